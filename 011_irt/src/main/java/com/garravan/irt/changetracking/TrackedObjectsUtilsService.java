@@ -1,0 +1,300 @@
+package com.garravan.irt.changetracking;
+
+import com.fasterxml.jackson.core.type.TypeReference;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.garravan.commons.Utils;
+import com.garravan.integration.cpi.entity.runtime_artifacts.CpiExternalConfiguration;
+import com.garravan.irt.common.dto.criteria.TrackedObjectSearchCriteria;
+import com.garravan.irt.common.exception.ApplicationException;
+import com.garravan.irt.common.facade.TrackedObjectsUtilsServiceFacade;
+import com.garravan.irt.common.integration.RequestContextCreationService;
+import com.garravan.irt.common.model.BlobStoreEntry;
+import com.garravan.irt.common.model.CpiIntegrationObjectData;
+import com.garravan.irt.common.model.CpiObjectShortInfo;
+import com.garravan.irt.common.model.IntegrationObject;
+import com.garravan.irt.common.model.TrackedObject;
+import com.garravan.irt.common.model.TrackedObjectToTrackedObjectLink;
+import com.garravan.irt.common.model.ctt.CpiIFlowDistributionConfig;
+import com.garravan.irt.common.model.enumeration.BlobStoreEntryType;
+import com.garravan.irt.common.model.enumeration.TrackedObjectType;
+import com.garravan.irt.dao.daowrapper.AgentDao;
+import com.garravan.irt.dao.daowrapper.BlobStoreEntryDao;
+import com.garravan.irt.dao.daowrapper.TagDao;
+import com.garravan.irt.dao.daowrapper.TicketDao;
+import com.garravan.irt.dao.daowrapper.TrackedObjectDao;
+import com.garravan.irt.devops.landscape.LandscapeSearchService;
+import com.garravan.irt.devops.landscape.LandscapeService;
+import com.garravan.irt.service.LicenseService;
+import com.garravan.irt.service.UserService;
+
+import java.io.IOException;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.apache.commons.collections4.CollectionUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.stereotype.Service;
+
+/**
+ * Class that contains auxiliary methods for TrackedObjectService class
+ */
+@Service
+public class TrackedObjectsUtilsService extends TrackedObjectsService implements TrackedObjectsUtilsServiceFacade {
+
+    private static final Logger log = LoggerFactory.getLogger(TrackedObjectsUtilsService.class);
+
+    protected final TypeReference<List<CpiExternalConfiguration>> CPI_EXTERNAL_CONFIGURATION_LIST_TYPE_REFERENCE = new TypeReference<List<CpiExternalConfiguration>>() {};
+
+    /**
+     * The greedy group captures everything between the first "{{" and the last "}}" on the line,
+     * so "{{a}}/x/{{b}}" yields the key "a}}/x/{{b"; only a single macro per URL resolves as
+     * intended.
+     */
+    private static final String MACRO_REGEX = "\\{\\{(.+)}}";
+
+    private final ObjectMapper jsonMapper;
+
+    public TrackedObjectsUtilsService(TrackedObjectDao trackedObjectDao,
+                                      BlobStoreEntryDao blobStoreEntryDao,
+                                      TicketDao ticketDao,
+                                      AgentDao agentDao,
+                                      TagDao tagDao,
+                                      LicenseService licenseService,
+                                      TrackedObjectDeletionService trackedObjectDeletionService,
+                                      UserService userService,
+                                      LandscapeService landscapeService,
+                                      LandscapeSearchService landscapeSearchService,
+                                      RequestContextCreationService requestContextCreationService,
+                                      @Qualifier("jsonObjectMapper") ObjectMapper jsonMapper) {
+        super(
+            trackedObjectDao,
+            blobStoreEntryDao,
+            ticketDao,
+            agentDao,
+            tagDao,
+            licenseService,
+            trackedObjectDeletionService,
+            userService,
+            landscapeService,
+            landscapeSearchService,
+            requestContextCreationService
+        );
+        this.jsonMapper = jsonMapper;
+    }
+
+    /**
+     * Loads and parses the JSON payload of an iFlow configuration object into its external
+     * parameters; returns null for a null object.
+     */
+    @Override
+    public List<CpiExternalConfiguration> getCpiExternalConfigurationsByTrackedObject(TrackedObject iFlowConfigurationTrackedObject, boolean batchMode) {
+
+        if (iFlowConfigurationTrackedObject == null) {
+            return null;
+        }
+
+        try {
+
+            BlobStoreEntry blobStoreEntry = blobStoreEntryDao.getByIdAndOrganizationId(iFlowConfigurationTrackedObject.getPayloadId(), iFlowConfigurationTrackedObject.getOrganizationId(), batchMode);
+
+            // The payload is stored compressed, so it must be decompressed before JSON parsing.
+            blobStoreEntry.decompress();
+
+            List<CpiExternalConfiguration> cpiExternalConfigurations = jsonMapper.readValue(blobStoreEntry.getPayload(), CPI_EXTERNAL_CONFIGURATION_LIST_TYPE_REFERENCE);
+
+            return cpiExternalConfigurations;
+
+        } catch (Exception ex) {
+
+            throw new ApplicationException(String.format("Cannot parse payload for trackedObject %s", iFlowConfigurationTrackedObject.getId()));
+
+        }
+    }
+
+    /**
+     * Builds, but does not persist, a compressed JSON blob entry for a distribution config; the
+     * caller is expected to save it.
+     */
+    @Override
+    public BlobStoreEntry createBlobStoreEntryForCpiIFlowDistributionConfig(CpiIFlowDistributionConfig cpiIFlowDistributionConfigModel, TrackedObject cpiIFlowDistributionConfig, String organizationId) throws IOException {
+        byte[] payload = CpiIFlowDistributionConfig.getPayloadFromCpiIFlowDistributionConfig(cpiIFlowDistributionConfigModel);
+        BlobStoreEntry payloadEntry = new BlobStoreEntry();
+        payloadEntry.setOrganizationId(organizationId);
+        payloadEntry.setEntryType(BlobStoreEntryType.TRACKED_OBJECT_PAYLOAD);
+        payloadEntry.setPayload(payload);
+        // Compression happens before the additional data is set, so only the payload bytes are
+        // compressed.
+        payloadEntry.compress();
+        payloadEntry.setCreationDate(new Date());
+        payloadEntry.getDeserializedAdditionalData().setName(cpiIFlowDistributionConfig.getName());
+        payloadEntry.getDeserializedAdditionalData().setExtension("json");
+        // The name and extension are written to the deserialized view and only reach the stored
+        // form through this call.
+        payloadEntry.serializeAdditionalData();
+
+        return payloadEntry;
+    }
+
+    @Override
+    public void addLinkBetweenParentObjectAndChildObject(String parentId, String childId, boolean batchMode) {
+        TrackedObjectToTrackedObjectLink trackedObjectToTrackedObjectLink = new TrackedObjectToTrackedObjectLink();
+        trackedObjectToTrackedObjectLink.setParentId(parentId);
+        trackedObjectToTrackedObjectLink.setChildId(childId);
+        trackedObjectToTrackedObjectLink.setCreationDate(new Date());
+
+        // The existence check keeps a parent/child pair from being linked twice; the check and the
+        // insert are separate calls, so they are not atomic.
+        if (!trackedObjectDao.isLinkToTrackedObjectExists(trackedObjectToTrackedObjectLink, batchMode)) {
+            trackedObjectDao.addLinkToTrackedObject(trackedObjectToTrackedObjectLink, batchMode);
+        }
+
+    }
+
+    /**
+     * Resolves a URL that may contain a "{{property}}" macro by looking up the iFlow configuration
+     * object built from the technical name; a URL without a macro is returned unchanged and
+     * triggers no lookup.
+     */
+    @Override
+    public String resolveIFlowUrl(String iFlowTechnicalName, String url, String agentId, String organizationId, boolean batchMode) {
+
+        log.debug("#resolveSenderMetadataUrl(String iFlowTechnicalName, String url, String agentId, String organizationId, boolean batchMode): {}, {}, {}, {}, {}", iFlowTechnicalName, url, agentId, organizationId, batchMode);
+
+        // The pattern is compiled on every call; find() only needs one macro occurrence to switch
+        // from returning the URL as is to resolving it.
+        Pattern pattern = Pattern.compile(MACRO_REGEX);
+        Matcher matcher = pattern.matcher(url);
+
+        if (!matcher.find()) {
+            //then it is just a url and it should be returned
+            return url;
+        }
+
+        String urlProperty = matcher.group(1);
+        String iFlowConfigurationName = TrackedObject.buildNameForIFlowConfiguration(iFlowTechnicalName);
+
+        TrackedObjectSearchCriteria trackedObjectSearchCriteria = new TrackedObjectSearchCriteria(organizationId);
+        trackedObjectSearchCriteria.setAgentId(agentId);
+        trackedObjectSearchCriteria.setObjectNames(Collections.singletonList(iFlowConfigurationName));
+        trackedObjectSearchCriteria.setObjectTypes(Collections.singletonList(TrackedObjectType.CPI_IFLOW_CONFIGURATION));
+        trackedObjectSearchCriteria.setIsLastObjects(true);
+        trackedObjectSearchCriteria.setIsDeleted(false);
+        // Search is limited to the latest, non-deleted iFlow configuration object for this agent;
+        // if several are returned, only the first is used.
+        List<TrackedObject> foundTrackedObjects = trackedObjectDao.searchByCriteria(trackedObjectSearchCriteria, batchMode);
+
+        if (CollectionUtils.isEmpty(foundTrackedObjects)) {
+            throw new ApplicationException(String.format("IFlow Configuration is not found by name %s", iFlowTechnicalName));
+        }
+
+        TrackedObject iFlowConfigurationTrackedObject = foundTrackedObjects.get(0);
+        List<CpiExternalConfiguration> cpiExternalConfigurations = getCpiExternalConfigurationsByTrackedObject(iFlowConfigurationTrackedObject, batchMode);
+
+        return resolveIFlowUrl(url, urlProperty, cpiExternalConfigurations);
+    }
+
+    /**
+     * Variant for callers that already hold the configuration object; a null object leaves the URL
+     * untouched instead of failing.
+     */
+    @Override
+    public String resolveIFlowUrl(TrackedObject iFlowConfigurationTrackedObject, String url, boolean batchMode) {
+
+        log.debug("#resolveIFlowUrl(TrackedObject iFlowConfigurationTrackedObject, String url, boolean batchMode): {}, {}, {}", iFlowConfigurationTrackedObject, url, batchMode);
+
+        if (iFlowConfigurationTrackedObject == null) {
+            return url;
+        }
+
+        Pattern pattern = Pattern.compile(MACRO_REGEX);
+        Matcher matcher = pattern.matcher(url);
+
+        if (!matcher.find()) {
+            //then it is just a url and it should be returned
+            return url;
+        }
+
+        String urlProperty = matcher.group(1);
+
+        BlobStoreEntry payloadEntry = blobStoreEntryDao.getById(iFlowConfigurationTrackedObject.getPayloadId(), batchMode);
+        List<CpiExternalConfiguration> cpiExternalConfigurations;
+
+        try {
+            // Unlike the lookup in getCpiExternalConfigurationsByTrackedObject, this reads the
+            // entry by id alone, without checking the organization.
+            cpiExternalConfigurations = jsonMapper.readValue(payloadEntry.getDecompressedPayload(), CPI_EXTERNAL_CONFIGURATION_LIST_TYPE_REFERENCE);
+        } catch (IOException e) {
+            throw new ApplicationException("Can't parse IFlow configuration: ", e);
+        }
+
+        return resolveIFlowUrl(url, urlProperty, cpiExternalConfigurations);
+    }
+
+    /**
+     * Maps object name to the latest tracked object for the main iFlow and every subsequent iFlow
+     * it lists.
+     */
+    @Override
+    public Map<String, TrackedObject> getIflowTrackedObjectMapForCurrentIFlowAndItsSubsequentIFlows(IntegrationObject integrationObject, boolean batchMode) {
+        CpiIntegrationObjectData cpiIntegrationObjectData = integrationObject.getCpiIntegrationObjectData();
+
+        Map<String, TrackedObject> trackedObjectsMap = new HashMap<>();
+
+        TrackedObject mainTrackedObject = trackedObjectDao.getByIdAndOrganizationId(cpiIntegrationObjectData.getDeserializedAdditionalData().getTrackedObjectId(), integrationObject.getOrganizationId(), batchMode);
+        // The main object is put first, so a subsequent iFlow with the same name overwrites it in
+        // the map.
+        trackedObjectsMap.put(mainTrackedObject.getName(), mainTrackedObject);
+        // Skips the search when no subsequent iFlows exist; a subsequent iFlow that is not found
+        // is silently absent from the result.
+        if (!cpiIntegrationObjectData.getDeserializedAdditionalData().getSubsequentIflows().isEmpty()) {
+            TrackedObjectSearchCriteria trackedObjectSearchCriteria = new TrackedObjectSearchCriteria(integrationObject.getOrganizationId());
+            trackedObjectSearchCriteria.setAgentId(integrationObject.getAgentId());
+            trackedObjectSearchCriteria.setObjectTypes(Collections.singletonList(TrackedObjectType.CPI_IFLOW));
+            trackedObjectSearchCriteria.setObjectNames(Utils.getValuesList(cpiIntegrationObjectData.getDeserializedAdditionalData().getSubsequentIflows(), CpiObjectShortInfo::getTechnicalName));
+            trackedObjectSearchCriteria.setIsLastObjects(true);
+            trackedObjectSearchCriteria.setIsDeleted(false);
+
+            List<TrackedObject> trackedObjects = trackedObjectDao.searchByCriteria(trackedObjectSearchCriteria, batchMode);
+            for (TrackedObject trackedObject : trackedObjects) {
+                trackedObjectsMap.put(trackedObject.getName(), trackedObject);
+            }
+        }
+        return trackedObjectsMap;
+    }
+
+
+    /**
+     * Replaces the "{{urlProperty}}" macro in the URL with the value of the matching parameter key
+     * from the iFlow configuration list, e.g. "{{host}}/api" with host=example.org gives
+     * "example.org/api".
+     */
+    private String resolveIFlowUrl(String url, String urlProperty, List<CpiExternalConfiguration> cpiExternalConfigurations) {
+        // If several configurations share a parameter key, which value wins depends on
+        // Utils.buildMapFromList.
+        Map<String, String> parameterNameToValueMap = Utils.buildMapFromList(cpiExternalConfigurations, CpiExternalConfiguration::getParameterKey, CpiExternalConfiguration::getParameterValue);
+
+        // A parameter whose value is null is treated the same as a missing key and ends in the
+        // exception below.
+        String urlOrPartOfUrl = parameterNameToValueMap.get(urlProperty);
+        if (urlOrPartOfUrl == null) {
+            throw new ApplicationException(String.format("IFlow Configuration doesn't have %s property. So it's impossible to resolve url", urlProperty));
+        }
+
+        // The property name is quoted so that regex metacharacters in a parameter key are matched
+        // literally; every occurrence of the macro is replaced, not just the first.
+        Pattern pattern = Pattern.compile(String.format("\\{\\{%s}}", Pattern.quote(urlProperty)));
+        Matcher matcher = pattern.matcher(url);
+        // Matcher#replaceAll treats $ in the replacement as a group reference (e.g. $1 - first group) and \ as an escape.
+        // Matcher#quoteReplacement escapes these characters so the value is inserted literally.
+        String safeReplacement = Matcher.quoteReplacement(urlOrPartOfUrl);
+        return matcher.replaceAll(safeReplacement);
+    }
+
+}

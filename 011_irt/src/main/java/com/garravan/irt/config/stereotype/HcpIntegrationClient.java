@@ -1,0 +1,16 @@
+package com.garravan.irt.config.stereotype;
+
+import org.springframework.core.annotation.AliasFor;
+import org.springframework.stereotype.Service;
+
+/**
+ * Marks a class as a Spring service bean. It is the HCP counterpart of ProIntegrationClient.
+ */
+@Service
+public @interface HcpIntegrationClient {
+    @AliasFor(
+        annotation = Service.class,
+        attribute = "value"
+    )
+    String value() default "";
+}

@@ -1,0 +1,13 @@
+package com.garravan.irt.exceptions;
+
+import org.springframework.security.access.AccessDeniedException;
+
+/**
+ * Extends AccessDeniedException, so Spring Security treats it as an access denial.
+ */
+public class AttemptUpdateOtherUserByNonAdminException extends AccessDeniedException {
+
+    public AttemptUpdateOtherUserByNonAdminException(String msg) {
+        super(msg);
+    }
+}

@@ -1,0 +1,8 @@
+package com.garravan.irt.common.dto.synchronization;
+
+/**
+ * Marker type with no members.
+ */
+public interface SynchronizationResult {
+
+}

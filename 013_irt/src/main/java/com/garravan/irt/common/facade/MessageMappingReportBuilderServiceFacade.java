@@ -1,0 +1,31 @@
+package com.garravan.irt.common.facade;
+
+import com.garravan.irt.common.facade.dto.BuildComparisonReportOfOldAndNewMessageMappingsRequest;
+
+import java.io.ByteArrayOutputStream;
+
+import org.apache.commons.lang3.tuple.MutablePair;
+
+/**
+ * Builds a report as a name/stream pair. The pair is mutable.
+ */
+public interface MessageMappingReportBuilderServiceFacade {
+
+    MutablePair<String, ByteArrayOutputStream> buildMessageMappingsReportForCpiMessageMappings(
+        BuildComparisonReportOfOldAndNewMessageMappingsRequest buildComparisonReportOfOldAndNewMessageMappingsRequest,
+        String senderIdentifier
+    );
+
+    /**
+     * A null request returns null without calling the builder. Callers must handle a null result.
+     */
+    default MutablePair<String, ByteArrayOutputStream> buildMessageMappingsReportForCpiObject(
+        BuildComparisonReportOfOldAndNewMessageMappingsRequest buildComparisonReportOfOldAndNewMessageMappingsRequest,
+        String senderIdentifier
+    ) {
+        if (buildComparisonReportOfOldAndNewMessageMappingsRequest == null) {
+            return null;
+        }
+        return buildMessageMappingsReportForCpiMessageMappings(buildComparisonReportOfOldAndNewMessageMappingsRequest, senderIdentifier);
+    }
+}

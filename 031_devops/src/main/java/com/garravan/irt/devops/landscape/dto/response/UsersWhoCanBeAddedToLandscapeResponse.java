@@ -1,0 +1,20 @@
+package com.garravan.irt.devops.landscape.dto.response;
+
+import com.garravan.irt.common.model.AuthorizedUser;
+import lombok.AllArgsConstructor;
+import lombok.Getter;
+
+import java.util.List;
+
+/**
+ * Has getters only and no setters, so fields are fixed once it is constructed.
+ */
+@Getter
+@AllArgsConstructor
+public class UsersWhoCanBeAddedToLandscapeResponse {
+
+    private List<AuthorizedUser> transportReviewers;
+
+    private List<AuthorizedUser> landscapeDevelopers;
+
+}

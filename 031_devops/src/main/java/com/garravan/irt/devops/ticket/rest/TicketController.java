@@ -1,0 +1,649 @@
+package com.garravan.irt.devops.ticket.rest;
+
+import com.garravan.irt.common.dto.filter.TicketFilter;
+import com.garravan.irt.common.dto.request.AttachAlertsToTicketRequest;
+import com.garravan.irt.common.dto.request.AttachDependentObjectsRequest;
+import com.garravan.irt.common.dto.request.AttachTrackedObjectsToTicketRequest;
+import com.garravan.irt.common.dto.request.CreateTicketRequest;
+import com.garravan.irt.common.dto.request.LinkTicketWithTestCasesRequest;
+import com.garravan.irt.common.dto.request.UpdateTicketRequest;
+import com.garravan.irt.common.dto.response.GetTicketsByFilterResponse;
+import com.garravan.irt.common.exception.ApplicationException;
+import com.garravan.irt.common.exception.LicenseException;
+import com.garravan.irt.common.facade.RuntimeStatisticsServiceFacade;
+import com.garravan.irt.common.facade.UserServiceFacade;
+import com.garravan.irt.common.jobs.Constants.CoreRoutes;
+import com.garravan.irt.common.model.AuthorizedUser;
+import com.garravan.irt.common.model.BlobStoreEntry;
+import com.garravan.irt.common.model.Ticket;
+import com.garravan.irt.common.model.TicketShortInfo;
+import com.garravan.irt.common.model.TrackedObject;
+import com.garravan.irt.common.model.User;
+import com.garravan.irt.common.model.stats.TestRunStatistics;
+import com.garravan.irt.dao.BlobStoreEntryMapper;
+import com.garravan.irt.devops.landscape.LandscapeAccessValidator;
+import com.garravan.irt.devops.ticket.TicketAlertsLinkingService;
+import com.garravan.irt.devops.ticket.TicketBatchStatusTransitionService;
+import com.garravan.irt.devops.ticket.TicketCreationService;
+import com.garravan.irt.devops.ticket.TicketDeletionService;
+import com.garravan.irt.devops.ticket.TicketReportService;
+import com.garravan.irt.devops.ticket.TicketSearchService;
+import com.garravan.irt.devops.ticket.TicketStatusTransitionService;
+import com.garravan.irt.devops.ticket.TicketTestCasesLinkingService;
+import com.garravan.irt.devops.ticket.TicketTestCasesSearchService;
+import com.garravan.irt.devops.ticket.TicketTestSuiteRunningService;
+import com.garravan.irt.devops.ticket.TicketTrackedObjectsLinkingService;
+import com.garravan.irt.devops.ticket.TicketUpdateService;
+import com.garravan.irt.devops.ticket.dto.TicketTransition;
+import com.garravan.irt.devops.ticket.dto.request.AttachTrackedObjectsRequest;
+import com.garravan.irt.devops.ticket.dto.request.CreateDevelopmentTicketsRequest;
+import com.garravan.irt.devops.ticket.dto.request.ResolveTicketInBatchModeRequest;
+import com.garravan.irt.devops.ticket.dto.request.ResolveTicketInBatchModeRequest.Item;
+import com.garravan.irt.devops.ticket.dto.response.AttachTrackedObjectsResult;
+import com.garravan.irt.devops.ticket.dto.response.GetTicketsForBatchResolutionResponse;
+import com.garravan.irt.devops.ticket.dto.response.LookupTestCasesForTicketResponse;
+import com.garravan.irt.devops.ticket.dto.response.TicketDtoForBatchResolution;
+import com.garravan.irt.devops.ticket.dto.response.TicketRunningResult;
+import com.garravan.irt.devops.ticket.rest.publicapi.v1.dto.RunTicketOnTestSystemsRequestV1;
+import com.garravan.irt.devops.ticket.rest.publicapi.v1.dto.TicketsSearchRequestV1;
+import com.garravan.irt.devops.ticket.rest.request.TicketFilterRequest;
+import com.garravan.irt.devops.transport.creationprocess.api.CreateTransportsProcessApi;
+import com.garravan.irt.devops.transport.creationprocess.api.dto.CreateTransportRequest;
+import com.garravan.irt.devops.transport.creationprocess.dto.StartTransportsResult;
+import com.garravan.irt.devops.transport.dto.request.MigrateTransportConfigurationsRequest;
+import com.garravan.irt.devops.transport.dto.request.StartTransportsForTicketsRequest;
+import com.garravan.irt.devops.transport.transportconfiguration.TransportConfigurationMigrationService;
+import com.garravan.irt.devops.transport.transportprocess.domain.validation.operation.DenyingRulesValidator;
+import com.garravan.irt.devops.transportsoverview.service.TransportHistoryEdgeService;
+import com.garravan.irt.rest.dto.ResponseDto;
+import com.garravan.irt.service.LicenseService;
+import com.hazelcast.core.HazelcastInstance;
+import com.hazelcast.map.IMap;
+
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.servlet.http.HttpServletResponse;
+
+import lombok.RequiredArgsConstructor;
+import lombok.extern.slf4j.Slf4j;
+import org.apache.camel.ProducerTemplate;
+import org.apache.commons.collections4.CollectionUtils;
+import org.apache.commons.lang3.StringUtils;
+import org.springframework.http.HttpStatus;
+import org.springframework.http.MediaType;
+import org.springframework.security.access.annotation.Secured;
+import org.springframework.web.bind.annotation.DeleteMapping;
+import org.springframework.web.bind.annotation.GetMapping;
+import org.springframework.web.bind.annotation.PathVariable;
+import org.springframework.web.bind.annotation.PostMapping;
+import org.springframework.web.bind.annotation.PutMapping;
+import org.springframework.web.bind.annotation.RequestBody;
+import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.RequestParam;
+import org.springframework.web.bind.annotation.ResponseStatus;
+import org.springframework.web.bind.annotation.RestController;
+
+import static com.garravan.commons.Utils.getValuesList;
+import static com.garravan.irt.framework.util.AuthorizationUtils.isAuthorityGranted;
+import static com.garravan.irt.rest.dto.ResponseDto.create;
+import static org.springframework.http.HttpStatus.OK;
+import static org.springframework.http.MediaType.APPLICATION_JSON_VALUE;
+
+@Slf4j
+@RestController
+@RequiredArgsConstructor
+@RequestMapping("/api/ticket")
+public class TicketController {
+
+    private final TicketSearchService ticketSearchService;
+
+    private final TicketCreationService ticketCreationService;
+
+    private final TicketUpdateService ticketUpdateService;
+
+    private final TicketStatusTransitionService ticketStatusTransitionService;
+
+    private final TicketTrackedObjectsLinkingService ticketTrackedObjectsLinkingService;
+
+    private final TicketTestCasesSearchService ticketTestCasesSearchService;
+
+    private final TicketTestCasesLinkingService ticketTestCasesLinkingService;
+
+    private final TicketTestSuiteRunningService ticketTestSuiteRunningService;
+
+    private final TicketAlertsLinkingService ticketAlertsLinkingService;
+
+    private final CreateTransportsProcessApi createTransportsProcessApi;
+
+    private final TransportConfigurationMigrationService transportConfigurationMigrationService;
+
+    private final UserServiceFacade userServiceFacade;
+
+    private final TicketReportService ticketReportService;
+
+    private final TicketBatchStatusTransitionService ticketBatchStatusTransitionService;
+
+    private final TicketDeletionService ticketDeletionService;
+
+    private final LicenseService licenseService;
+
+    private final LandscapeAccessValidator landscapeAccessValidator;
+
+    private final DenyingRulesValidator denyingRulesValidator;
+
+    private final ProducerTemplate producerTemplate;
+
+    private final HazelcastInstance hazelcastInstance;
+
+    private final BlobStoreEntryMapper blobStoreEntryMapper;
+
+    private final RuntimeStatisticsServiceFacade runtimeStatisticsServiceFacade;
+
+    private final TransportHistoryEdgeService transportHistoryEdgeService;
+
+    @PostMapping(path = "/search", produces = APPLICATION_JSON_VALUE, consumes = APPLICATION_JSON_VALUE)
+    @ResponseStatus(HttpStatus.OK)
+    public ResponseDto searchTickets(@RequestBody TicketsSearchRequestV1 ticketsSearchRequestV1) {
+        log.info("GET /api/ticket");
+        List<Ticket> tickets = ticketSearchService.searchByCriteria(ticketsSearchRequestV1.toTicketSearchCriteria(userServiceFacade.retrieveOrganizationId()),
+                false);
+        log.debug("GET /api/ticket successfully finished");
+        return create().data(tickets)
+                .editable(isAuthorityGranted("ROLE_IRTAdmin")
+                        || isAuthorityGranted("ROLE_IRTDevOpsOperator")
+                        || isAuthorityGranted("ROLE_IRTDevOpsManager"));
+    }
+
+    @PostMapping(value = "/filter", produces = APPLICATION_JSON_VALUE, consumes = APPLICATION_JSON_VALUE)
+    @ResponseStatus(HttpStatus.OK)
+    public ResponseDto searchTicketsByFilter(@RequestBody TicketFilterRequest ticketFilterRequest) {
+        TicketFilter ticketFilter = ticketFilterRequest.toTicketFilter(userServiceFacade.retrieveOrganizationId());
+        GetTicketsByFilterResponse responseData = ticketSearchService.getTicketsByFilter(ticketFilter);
+
+        boolean isAuthorityGranted = isAuthorityGranted("ROLE_IRTAdmin") || isAuthorityGranted("ROLE_IRTDevOpsOperator")
+                || isAuthorityGranted("ROLE_IRTDevOpsManager");
+        return create().data(responseData).editable(isAuthorityGranted);
+    }
+
+    @GetMapping(path = "/tracked-object-id/{trackedObjectId}", produces = APPLICATION_JSON_VALUE, consumes = APPLICATION_JSON_VALUE)
+    @ResponseStatus(HttpStatus.OK)
+    public ResponseDto selectTicketsByTrackedObjectId(@PathVariable("trackedObjectId") String trackedObjectId) {
+        log.info("GET /api/ticket/tracked-object-id/{}", trackedObjectId);
+        List<Ticket> tickets = ticketSearchService.getTicketsByTrackedObjectId(trackedObjectId, userServiceFacade.retrieveOrganizationId());
+        log.debug("GET /api/ticket/tracked-object-id/{} successfully finished: {}", trackedObjectId, tickets);
+        return create().data(tickets)
+                .editable(isAuthorityGranted("ROLE_IRTAdmin")
+                        || isAuthorityGranted("ROLE_IRTDevOpsOperator")
+                        || isAuthorityGranted("ROLE_IRTDevOpsManager"));
+    }
+
+    @PostMapping(produces = APPLICATION_JSON_VALUE, consumes = APPLICATION_JSON_VALUE)
+    @Secured({"ROLE_IRTAdmin", "ROLE_IRTDevOpsOperator", "ROLE_IRTDevOpsManager"})
+    public ResponseDto createTicket(@RequestBody CreateTicketRequest createTicketRequest) throws LicenseException {
+        log.info("POST /api/ticket: {}", createTicketRequest);
+        landscapeAccessValidator.validateByLandscapeId(createTicketRequest.getMainLandscapeId());
+        Ticket createdTicket = ticketCreationService.createTicket(createTicketRequest,
+                userServiceFacade.retrieveCurrentUserEmail(),
+                userServiceFacade.retrieveOrganizationId());
+        log.debug("POST /api/ticket: {} successfully finished", createTicketRequest);
+        return create().data(createdTicket)
+                .message("Ticket was successfully created");
+    }
+
+    @PostMapping(path = "/attach-alerts", produces = APPLICATION_JSON_VALUE, consumes = APPLICATION_JSON_VALUE)
+    @Secured({"ROLE_IRTAdmin", "ROLE_IRTDevOpsOperator", "ROLE_IRTDevOpsManager"})
+    @ResponseStatus(HttpStatus.OK)
+    public ResponseDto attachAlerts(@RequestBody AttachAlertsToTicketRequest attachAlertsToTicketRequest) throws LicenseException {
+        log.info("POST /api/ticket/attach-alerts: {}", attachAlertsToTicketRequest);
+        landscapeAccessValidator.validateByTicketId(attachAlertsToTicketRequest.getTicketId());
+        ticketAlertsLinkingService.attachAlerts(attachAlertsToTicketRequest, userServiceFacade.retrieveOrganizationId());
+        log.debug("POST /api/ticket/attach-alerts: {}", attachAlertsToTicketRequest);
+        return create().message("Alert(s) was/were successfully attached to the Ticket");
+    }
+
+    @PutMapping(produces = APPLICATION_JSON_VALUE, consumes = APPLICATION_JSON_VALUE)
+    @Secured({"ROLE_IRTAdmin", "ROLE_IRTDevOpsOperator", "ROLE_IRTDevOpsManager"})
+    @ResponseStatus(HttpStatus.OK)
+    public ResponseDto updateTicket(@RequestBody UpdateTicketRequest updateTicketRequest) {
+        log.info("PUT /api/ticket: {}", updateTicketRequest);
+        landscapeAccessValidator.validateByTicketId(updateTicketRequest.getTicket().getId());
+        ticketUpdateService.updateTicket(updateTicketRequest, userServiceFacade.retrieveOrganizationId());
+        log.debug("PUT /api/ticket {} successfully finished", updateTicketRequest);
+        return create().message("Ticket was successfully updated");
+    }
+
+    @PostMapping(value = "/{ticketIdOrTechnicalTicketId}/run", produces = APPLICATION_JSON_VALUE, consumes = APPLICATION_JSON_VALUE)
+    @ResponseStatus(HttpStatus.OK)
+    public ResponseDto runTicket(
+            @PathVariable(value = "ticketIdOrTechnicalTicketId") String ticketIdOrTechnicalTicketId,
+            @RequestParam(value = "disableAutomaticPolling", defaultValue = "false") String disableAutomaticPolling,
+            @RequestBody RunTicketOnTestSystemsRequestV1 runTicketRequest
+    ) {
+        log.info("POST /api/ticket/{}/run?disableAutomaticPolling={}. Request body: {}", ticketIdOrTechnicalTicketId, disableAutomaticPolling, runTicketRequest);
+        runTicketRequest.convertTestSystemIdsToRunOnCriteriaList();
+        TicketRunningResult ticketRunningResult = ticketTestSuiteRunningService.runTicket(
+                ticketIdOrTechnicalTicketId,
+                runTicketRequest.getRunOnCriteriaList(),
+                userServiceFacade.retrieveOrganizationId(),
+                Boolean.parseBoolean(disableAutomaticPolling)
+        );
+        log.debug("POST /api/ticket/{}/run successfully finished", ticketIdOrTechnicalTicketId);
+        String message;
+        if (CollectionUtils.isNotEmpty(ticketRunningResult.getTestCasePreparationWarnings())) {
+            message = String.format("Ticket's test cases were successfully started with warnings: \n %s",
+                    StringUtils.join(ticketRunningResult.getTestCasePreparationWarnings(), "\n")
+            );
+        } else {
+            message = "Ticket's test cases were successfully started";
+        }
+        return create().message(message)
+                .customProperty("testingTemplateRunId", ticketRunningResult.getTestingTemplateRunId());
+    }
+
+    @PostMapping(value = "/{id}/move-to-prev-stage", produces = APPLICATION_JSON_VALUE, consumes = APPLICATION_JSON_VALUE)
+    @Secured({"ROLE_IRTAdmin", "ROLE_IRTDevOpsOperator", "ROLE_IRTDevOpsManager"})
+    @ResponseStatus(HttpStatus.OK)
+    public ResponseDto moveTicketToPrevStage(@PathVariable(value = "id") String ticketId) {
+        log.info("POST /api/ticket/{}/move-to-prev-stage", ticketId);
+        landscapeAccessValidator.validateByTicketId(ticketId);
+        String organizationId = userServiceFacade.retrieveOrganizationId();
+        List<TicketDtoForBatchResolution> ticketDtoForBatchResolutionList = ticketBatchStatusTransitionService.getTicketsForBatchResolution(
+                ticketId, organizationId, TicketTransition.TO_DEVELOPMENT
+        );
+        if (ticketDtoForBatchResolutionList.size() > 1) {
+            log.debug("{} tickets should be resolved in the same batch operation", ticketDtoForBatchResolutionList.size());
+            return create().data(new GetTicketsForBatchResolutionResponse(ticketDtoForBatchResolutionList));
+        }
+        ticketStatusTransitionService.moveTicketToPrevStage(ticketId, organizationId, userServiceFacade.retrieveCurrentUserName(), userServiceFacade.retrieveCurrentUserEmail());
+        log.debug("POST /api/ticket/{}/move-to-prev-stage successfully finished", ticketId);
+        return create().message("Ticket has been moved to prev stage");
+    }
+
+    @PostMapping(value = "/{id}/move-to-next-stage", produces = APPLICATION_JSON_VALUE, consumes = APPLICATION_JSON_VALUE)
+    @Secured({"ROLE_IRTAdmin", "ROLE_IRTDevOpsOperator", "ROLE_IRTDevOpsManager"})
+    @ResponseStatus(HttpStatus.OK)
+    public ResponseDto moveTicketToNextStage(@PathVariable(value = "id") String ticketId) {
+        log.info("POST /api/ticket/{}/move-to-next-stage", ticketId);
+        landscapeAccessValidator.validateByTicketId(ticketId);
+        String organizationId = userServiceFacade.retrieveOrganizationId();
+        List<TicketDtoForBatchResolution> ticketDtoForBatchResolutionList = ticketBatchStatusTransitionService.getTicketsForBatchResolution(
+                ticketId, organizationId, TicketTransition.RESOLVE
+        );
+        if (ticketDtoForBatchResolutionList.size() > 1) {
+            log.debug("{} tickets should be resolved in the same batch operation", ticketDtoForBatchResolutionList.size());
+            return create().data(new GetTicketsForBatchResolutionResponse(ticketDtoForBatchResolutionList));
+        }
+        ticketStatusTransitionService.moveTicketToNextStage(ticketId, organizationId, userServiceFacade.retrieveCurrentUserName());
+        log.debug("POST /api/ticket/{}/move-to-next-stage successfully finished", ticketId);
+        return create().message("Ticket has been moved to next stage");
+    }
+
+    @PostMapping(value = "/{id}/cancel", produces = APPLICATION_JSON_VALUE, consumes = APPLICATION_JSON_VALUE)
+    @Secured({"ROLE_IRTAdmin", "ROLE_IRTDevOpsOperator", "ROLE_IRTDevOpsManager"})
+    @ResponseStatus(HttpStatus.OK)
+    public ResponseDto cancelTicket(@PathVariable(value = "id") String ticketId) {
+        log.info("POST /api/ticket/{}/cancel", ticketId);
+        landscapeAccessValidator.validateByTicketId(ticketId);
+        String organizationId = userServiceFacade.retrieveOrganizationId();
+        List<TicketDtoForBatchResolution> ticketDtoForBatchResolutionList = ticketBatchStatusTransitionService.getTicketsForBatchResolution(
+                ticketId, organizationId, TicketTransition.CANCEL
+        );
+        if (ticketDtoForBatchResolutionList.size() > 1) {
+            log.debug("{} tickets should be resolved in the same batch operation", ticketDtoForBatchResolutionList.size());
+            return create().data(new GetTicketsForBatchResolutionResponse(ticketDtoForBatchResolutionList));
+        }
+        ticketStatusTransitionService.cancelTicket(ticketId, organizationId, userServiceFacade.retrieveCurrentUserName(), userServiceFacade.retrieveCurrentUserEmail());
+        log.debug("POST /api/ticket/{}/cancel successfully finished", ticketId);
+        return create().message("Ticket was successfully canceled");
+    }
+
+    @PostMapping(value = "/resolve-in-batch-mode", produces = APPLICATION_JSON_VALUE, consumes = APPLICATION_JSON_VALUE)
+    @Secured({"ROLE_IRTAdmin", "ROLE_IRTDevOpsOperator", "ROLE_IRTDevOpsManager"})
+    @ResponseStatus(HttpStatus.OK)
+    public ResponseDto resolveTicketsInBatchMode(@RequestBody ResolveTicketInBatchModeRequest resolveTicketInBatchModeRequest) {
+        log.info("POST /api/ticket/resolve-in-batch-mode. Body: {}", resolveTicketInBatchModeRequest);
+        landscapeAccessValidator.validateByTicketIds(getValuesList(resolveTicketInBatchModeRequest.getItems(), Item::getTicketId));
+        ticketBatchStatusTransitionService.resolveTicketsInTheSameBatch(resolveTicketInBatchModeRequest, userServiceFacade.retrieveOrganizationId(),
+                userServiceFacade.retrieveCurrentUserName(), userServiceFacade.retrieveCurrentUserEmail());
+
+        return create().message("Tickets were successfully resolved");
+    }
+
+    @DeleteMapping(produces = APPLICATION_JSON_VALUE, consumes = APPLICATION_JSON_VALUE)
+    @Secured({"ROLE_IRTAdmin", "ROLE_IRTDevOpsManager"})
+    @ResponseStatus(HttpStatus.OK)
+    public ResponseDto deleteTickets(@RequestBody List<String> ticketIds) {
+        log.info("DELETE /api/ticket: {}", ticketIds);
+        landscapeAccessValidator.validateByTicketIds(ticketIds);
+        int deletedTicketsNumber = ticketDeletionService.deleteTickets(ticketIds, userServiceFacade.retrieveOrganizationId());
+        log.debug("DELETE /api/ticket successfully finished: {} tickets were deleted", deletedTicketsNumber);
+        return create().data(ticketIds)
+                .message(String.format("%d ticket(s) was/were successfully deleted", deletedTicketsNumber));
+    }
+
+    @GetMapping(path = "/{id}", produces = APPLICATION_JSON_VALUE, consumes = APPLICATION_JSON_VALUE)
+    @ResponseStatus(HttpStatus.OK)
+    public ResponseDto getTicketById(@PathVariable("id") String id) {
+        log.info("GET /api/ticket/{}", id);
+        String organizationId = userServiceFacade.retrieveOrganizationId();
+
+        boolean exportToPitIsAvailable = true;
+        try {
+            licenseService.validateTestingLicenseEndDate(organizationId, false);
+        } catch (LicenseException ex) {
+            exportToPitIsAvailable = false;
+        }
+
+        final Ticket ticket = ticketSearchService.getFullyInitializedTicketById(id, organizationId, true, false);
+        substituteChangeByValue(ticket.getCttProObjects(), organizationId);
+
+        for (TrackedObject trackedObject : ticket.getCttProObjects()) {
+            if (CollectionUtils.isEmpty(trackedObject.getChildObjects())) {
+                continue;
+            }
+            substituteChangeByValue(trackedObject.getChildObjects(), organizationId);
+        }
+
+        if (ticket.getLastTestingTemplateRun() != null && CollectionUtils.isNotEmpty(ticket.getLastTestingTemplateRun().getTestRuns())) {
+            Map<String, TestRunStatistics> testRunStatistics = runtimeStatisticsServiceFacade.getTestRunStatistics(organizationId);
+            TestRunStatistics.enrichTestRunsWithStatistics(ticket.getLastTestingTemplateRun().getTestRuns(), testRunStatistics);
+        }
+
+        User user = userServiceFacade.getUserWithRolesByEmail(ticket.getCreatedBy());
+        if (user != null) {
+            ticket.setCreatedByDisplayedName(user.getName());
+        }
+
+        List<TicketShortInfo> ticketsRelatedToTheSameBatch = ticketBatchStatusTransitionService.getTicketsRelatedToTheSameBatch(ticket, organizationId);
+        ticket.setTicketsRelatedToTheSameBatch(ticketsRelatedToTheSameBatch);
+
+        boolean userCanManageTicket = landscapeAccessValidator.checkIfUserCanWorkWithLandscape(ticket.getMainLandscapeId())
+                && (isAuthorityGranted("ROLE_IRTAdmin")
+                || isAuthorityGranted("ROLE_IRTDevOpsOperator")
+                || isAuthorityGranted("ROLE_IRTDevOpsManager"));
+
+        log.debug("GET /api/ticket/{} successfully finished: {}", id, ticket);
+        return create().data(ticket)
+                .editable(userCanManageTicket).customProperty("exportToPitIsAvailable", Boolean.toString(exportToPitIsAvailable));
+    }
+
+    @PostMapping(path = "/{id}/change-links", produces = APPLICATION_JSON_VALUE, consumes = APPLICATION_JSON_VALUE)
+    @Secured({"ROLE_IRTAdmin", "ROLE_IRTDevOpsOperator", "ROLE_IRTDevOpsManager"})
+    public ResponseDto changeLinksForTicket(
+            @PathVariable("id") String id,
+            @RequestBody LinkTicketWithTestCasesRequest linkTicketWithTestCasesRequest
+    ) {
+        log.info("POST /api/ticket/{}/change-links: {}", id, linkTicketWithTestCasesRequest);
+        landscapeAccessValidator.validateByTicketId(id);
+        ticketTestCasesLinkingService.linkTicketWithTestCases(id, linkTicketWithTestCasesRequest, userServiceFacade.retrieveOrganizationId());
+        log.debug("POST /api/ticket/{}/change-links successfully finished {}", id, linkTicketWithTestCasesRequest);
+        return create().message("Links were successfully changed");
+    }
+
+    @PostMapping(path = "/attach-tracked-objects", produces = APPLICATION_JSON_VALUE, consumes = APPLICATION_JSON_VALUE)
+    @Secured({"ROLE_IRTAdmin", "ROLE_IRTDevOpsOperator", "ROLE_IRTDevOpsManager"})
+    @ResponseStatus(HttpStatus.OK)
+    public ResponseDto attachTrackedObjects(@RequestBody AttachTrackedObjectsToTicketRequest attachTrackedObjectsToTicketRequest) {
+        log.info("POST /api/ticket/attach-tracked-objects. Request body: {}", attachTrackedObjectsToTicketRequest);
+        landscapeAccessValidator.validateByTicketId(attachTrackedObjectsToTicketRequest.getTicketId());
+        AttachTrackedObjectsResult attachTrackedObjectsResult = ticketTrackedObjectsLinkingService.attachTrackedObjects(
+                attachTrackedObjectsToTicketRequest.getTicketId(),
+                attachTrackedObjectsToTicketRequest.getTrackedObjectIds(),
+                attachTrackedObjectsToTicketRequest.getPreviousTicketId(),
+                true,
+                true,
+                userServiceFacade.retrieveOrganizationId(),
+                true
+        );
+        log.debug("POST /api/ticket/attach-tracked-objects successfully finished");
+        return create().data(attachTrackedObjectsResult);
+    }
+
+    @PostMapping(path = "/reuse-existing-ticket-as-next-ticket-for-transport", produces = APPLICATION_JSON_VALUE, consumes = APPLICATION_JSON_VALUE)
+    @Secured({"ROLE_IRTAdmin", "ROLE_IRTDevOpsOperator", "ROLE_IRTDevOpsManager"})
+    @ResponseStatus(HttpStatus.OK)
+    public ResponseDto reuseExistingTicketAsNextTicketForTransport(@RequestBody AttachTrackedObjectsToTicketRequest attachTrackedObjectsToTicketRequest) {
+        log.info("POST /api/ticket/reuse-existing-ticket-as-next-ticket-for-transport. Request body: {}", attachTrackedObjectsToTicketRequest);
+        AttachTrackedObjectsResult attachTrackedObjectsResult = ticketUpdateService.reuseExistingTicketAsNextTicketForTransport(
+                attachTrackedObjectsToTicketRequest.getTicketId(),
+                attachTrackedObjectsToTicketRequest.getTrackedObjectIds(),
+                attachTrackedObjectsToTicketRequest.getPreviousTicketId(),
+                attachTrackedObjectsToTicketRequest.getTransportId(),
+                attachTrackedObjectsToTicketRequest.getTargetLandscapeId(),
+                true,
+                true,
+                userServiceFacade.retrieveOrganizationId(),
+                true
+        );
+        log.debug("POST /api/ticket/reuse-existing-ticket-as-next-ticket-for-transport");
+        return create().data(attachTrackedObjectsResult);
+    }
+
+    @PostMapping(path = "/{id}/attach-last-versions", produces = APPLICATION_JSON_VALUE, consumes = APPLICATION_JSON_VALUE)
+    @Secured({"ROLE_IRTAdmin", "ROLE_IRTDevOpsOperator", "ROLE_IRTDevOpsManager"})
+    @ResponseStatus(HttpStatus.OK)
+    public ResponseDto attachLastVersionsOfTrackedObjects(@PathVariable("id") String id, @RequestBody List<String> trackedObjectIds) {
+        log.info("POST /api/ticket/{}/attach-last-versions: {}", id, trackedObjectIds);
+        landscapeAccessValidator.validateByTicketId(id);
+        AttachTrackedObjectsResult attachTrackedObjectsResult = ticketTrackedObjectsLinkingService.attachLastVersionsOfTrackedObjects(
+                AttachTrackedObjectsRequest.builder()
+                        .organizationId(userServiceFacade.retrieveOrganizationId())
+                        .ticketId(id)
+                        .trackedObjectIds(trackedObjectIds)
+                        .validateTicketStatus(true)
+                        .validateObjectLicense(true)
+                        .useLatestVersions(true)
+                        .build(),
+                true);
+        log.debug("POST /api/ticket/{}/attach-last-versions successfully finished: {}", id, trackedObjectIds);
+        return create().data(attachTrackedObjectsResult);
+    }
+
+    @PostMapping(path = "/{id}/attach-depended-objects", produces = APPLICATION_JSON_VALUE, consumes = APPLICATION_JSON_VALUE)
+    @Secured({"ROLE_IRTAdmin", "ROLE_IRTDevOpsOperator", "ROLE_IRTDevOpsManager"})
+    @ResponseStatus(HttpStatus.OK)
+    public ResponseDto attachAllDependentObjects(@PathVariable("id") String id, @RequestBody AttachDependentObjectsRequest attachDependentObjectsRequest) {
+        log.info("POST /api/ticket/{}/attach-depended-objects. Request body: {}", id, attachDependentObjectsRequest);
+        landscapeAccessValidator.validateByTicketId(id);
+        AttachTrackedObjectsResult attachTrackedObjectsResult = ticketTrackedObjectsLinkingService.attachAllRelatedTrackedObjectsForSelectedTrackedObjects(
+                id,
+                attachDependentObjectsRequest.getTrackedObjectIds(),
+                attachDependentObjectsRequest.isResolveOnlyDirectlyLinkedObjectsForConfigurationScenario(),
+                userServiceFacade.retrieveOrganizationId(),
+                true
+        );
+        log.debug("POST /api/ticket/{}/attach-depended-objects successfully finished: {}", id, attachDependentObjectsRequest.getTrackedObjectIds());
+        return create().data(attachTrackedObjectsResult);
+    }
+
+    @GetMapping(path = "/{id}/lookup-test-cases", produces = APPLICATION_JSON_VALUE, consumes = APPLICATION_JSON_VALUE)
+    @Secured({"ROLE_IRTAdmin", "ROLE_IRTDevOpsOperator", "ROLE_IRTDevOpsManager"})
+    public ResponseDto lookupTestCases(@PathVariable("id") String id) {
+        log.info("POST /api/ticket/{}/lookup-test-cases", id);
+        landscapeAccessValidator.validateByTicketId(id);
+        LookupTestCasesForTicketResponse lookupTestCasesForTicketResponse = ticketTestCasesSearchService.lookupTestCases(id, userServiceFacade.retrieveOrganizationId());
+        log.debug("POST /api/ticket/{}/lookup-test-cases successfully finished", id);
+        return create().data(lookupTestCasesForTicketResponse);
+    }
+
+    @DeleteMapping(path = "/{id}/detach-tracked-objects", produces = APPLICATION_JSON_VALUE, consumes = APPLICATION_JSON_VALUE)
+    @Secured({"ROLE_IRTAdmin", "ROLE_IRTDevOpsOperator", "ROLE_IRTDevOpsManager"})
+    @ResponseStatus(HttpStatus.OK)
+    public ResponseDto detachTrackedObjects(@PathVariable("id") String id, @RequestBody List<String> trackedObjectIds) {
+        log.info("DELETE /api/ticket/{}/detach-tracked-objects/: {}", id, trackedObjectIds);
+        landscapeAccessValidator.validateByTicketId(id);
+        ticketTrackedObjectsLinkingService.detachTrackedObjects(id, trackedObjectIds, userServiceFacade.retrieveOrganizationId(), false);
+        return create().message("Tracked Object(s) was/were successfully detached from the Ticket");
+    }
+
+    @DeleteMapping(path = "/{id}/delete-links-on-tracked-objects", produces = APPLICATION_JSON_VALUE, consumes = APPLICATION_JSON_VALUE)
+    @Secured({"ROLE_IRTAdmin", "ROLE_IRTDevOpsOperator", "ROLE_IRTDevOpsManager"})
+    @ResponseStatus(HttpStatus.OK)
+    public ResponseDto deleteLinksOnTrackedObjects(@PathVariable("id") String id, @RequestBody List<String> trackedObjectIds) {
+        log.info("DELETE /api/ticket/{}/delete-links-on-tracked-objects/: {}", id, trackedObjectIds);
+        landscapeAccessValidator.validateByTicketId(id);
+        ticketTrackedObjectsLinkingService.deleteLinksToTrackedObjects(id, trackedObjectIds, userServiceFacade.retrieveOrganizationId(), false);
+        return create().message("Tracked Object(s) links was/were deleted from the Ticket");
+    }
+
+    @GetMapping(value = "/{ticketId}/reports", produces = APPLICATION_JSON_VALUE, consumes = APPLICATION_JSON_VALUE)
+    @ResponseStatus(OK)
+    public ResponseDto getTicketReports(@PathVariable(value = "ticketId") String ticketId) {
+        log.debug("GET /api/ticket/{}/reports", ticketId);
+
+        String organizationId = userServiceFacade.retrieveOrganizationId();
+        return create().data(ticketReportService.getTicketReports(organizationId, ticketId));
+    }
+
+    @GetMapping(value = "/landscapes/{landscapeId}/tickets/{currentTicketId}/transports/{currentTransportId}/available-next-tickets-for-reuse", produces = APPLICATION_JSON_VALUE, consumes = APPLICATION_JSON_VALUE)
+    @ResponseStatus(OK)
+    public ResponseDto getAvailableTicketsForReuse(@PathVariable(value = "landscapeId") String landscapeId,
+                                                   @PathVariable(value = "currentTicketId") String currentTicketId,
+                                                   @PathVariable(value = "currentTransportId") String currentTransportId) {
+        log.debug("GET /api/ticket/landscapes/{landscapeId}/available-next-tickets-for-reuse {}", landscapeId);
+        boolean batchMode = false;
+        return create().data(transportHistoryEdgeService.getAvailableTicketsForNextTicketReuse(landscapeId, currentTicketId, currentTransportId, batchMode));
+    }
+
+    @PostMapping(value = "/{ticketId}/build-report", produces = APPLICATION_JSON_VALUE)
+    @Secured({"ROLE_IRTAdmin", "ROLE_IRTDevOpsOperator", "ROLE_IRTDevOpsManager"})
+    @ResponseStatus(OK)
+    public ResponseDto buildTicketReport(@PathVariable(value = "ticketId") String ticketId) {
+        log.debug("POST /api/ticket/{}/build-report", ticketId);
+        landscapeAccessValidator.validateByTicketId(ticketId);
+        HashMap<String, Object> headers = new HashMap<>();
+        headers.put("organizationId", userServiceFacade.retrieveOrganizationId());
+        headers.put("ticketId", ticketId);
+        producerTemplate.sendBodyAndHeaders(CoreRoutes.TICKET_REPORT_PREPARING_ROUTE.sourceChannel, null, headers);
+
+        return create().message("Ticket report building was successfully started");
+    }
+
+    @GetMapping(value = "/report/{reportId}", produces = MediaType.APPLICATION_OCTET_STREAM_VALUE)
+    @ResponseStatus(OK)
+    public byte[] getTicketReport(@PathVariable(value = "reportId") String reportId, HttpServletResponse httpServletResponse) throws Exception {
+        BlobStoreEntry report = blobStoreEntryMapper.getByIdAndOrganizationId(reportId, userServiceFacade.retrieveOrganizationId());
+
+        if (report == null) {
+            throw new ApplicationException(String.format("Cannot find ticket report id %s", reportId));
+        }
+
+        report.decompress();
+
+        String headerKey = "Content-Disposition";
+        String headerValue = String.format("attachment; filename=\"%s.xlsx\"", report.getDeserializedAdditionalData().getName());
+        httpServletResponse.setHeader(headerKey, headerValue);
+
+        return report.getPayload();
+    }
+
+    @DeleteMapping(value = "/report/{reportId}/delete", produces = APPLICATION_JSON_VALUE, consumes = APPLICATION_JSON_VALUE)
+    @Secured({"ROLE_IRTAdmin", "ROLE_IRTDevOpsManager"})
+    @ResponseStatus(HttpStatus.OK)
+    public ResponseDto deleteTicketReport(@PathVariable(value = "reportId") String reportId) {
+        log.debug("DELETE api/ticket/report/{}/delete", reportId);
+        BlobStoreEntry ticketReport = ticketReportService.getTicketReportById(reportId, userServiceFacade.retrieveOrganizationId());
+        landscapeAccessValidator.validateByTicketId(ticketReport.getDeserializedAdditionalData().getTicketId());
+        ticketReportService.deleteTicketReport(reportId);
+
+        return create().message("Ticket report was successfully deleted!");
+    }
+
+    @PostMapping(path = "/move-to-development", consumes = APPLICATION_JSON_VALUE, produces = APPLICATION_JSON_VALUE)
+    @Secured({"ROLE_IRTAdmin", "ROLE_IRTDevOpsOperator", "ROLE_IRTDevOpsManager"})
+    public ResponseDto moveTicketsToDevelopment(@RequestBody List<String> ticketIds) {
+        log.debug("POST /api/ticket/move-to-development. Request body: {}", ticketIds);
+        landscapeAccessValidator.validateByTicketIds(ticketIds);
+        ticketStatusTransitionService.moveTicketsToDevelopment(ticketIds, userServiceFacade.retrieveOrganizationId(), userServiceFacade.retrieveCurrentUserName());
+        return create().message("Chosen tickets were moved to development stage");
+    }
+
+    @PostMapping(path = "/start-transports-for-tickets", consumes = APPLICATION_JSON_VALUE, produces = APPLICATION_JSON_VALUE)
+    @Secured({"ROLE_IRTAdmin", "ROLE_IRTDevOpsOperator", "ROLE_IRTDevOpsManager"})
+    public ResponseDto startTransportsForTickets(@RequestBody StartTransportsForTicketsRequest startTransportsForTicketsRequest) {
+        log.debug("POST /api/ticket/start-transports-for-tickets. Request body: {}", startTransportsForTicketsRequest);
+
+        landscapeAccessValidator.validateByTicketIds(startTransportsForTicketsRequest.getTicketIds());
+
+        AuthorizedUser currentUser = userServiceFacade.retrieveCurrentUser();
+        String organizationId = currentUser.getOrganizationId();
+        String currentUserName = currentUser.getName();
+        String currentUserEmail = currentUser.getTechnicalId();
+
+        denyingRulesValidator.requireThatTicketsDontHaveObjectsWhoseTransportIsDenied(startTransportsForTicketsRequest.getTicketIds(), organizationId);
+        List<CreateTransportRequest> createTransportRequests = ticketStatusTransitionService.setStatusInTransportAndPrepareRequestsForTransportStarting(
+                startTransportsForTicketsRequest, organizationId, currentUserName, false
+        );
+
+        String startTransportsRequestId = createTransportsProcessApi.createTransports(createTransportRequests, organizationId, currentUserName, currentUserEmail);
+
+        return create()
+                .message("Chosen tickets were started")
+                .data(startTransportsRequestId);
+    }
+
+    @GetMapping(path = "/start-transport-for-tickets/result/{requestId}", produces = APPLICATION_JSON_VALUE)
+    public ResponseDto getStartTransportsResult(@PathVariable("requestId") String requestId) {
+        log.debug("GET /api/transport/start-transport-for-tickets/result/{}", requestId);
+
+        IMap<String, StartTransportsResult> startTransportsResultMap = hazelcastInstance.getMap("startTransportsResultMap");
+        StartTransportsResult startTransportsResult = startTransportsResultMap.get(requestId);
+
+        if (startTransportsResult == null || !userServiceFacade.retrieveOrganizationId().equals(startTransportsResult.getOrganizationId())) {
+            throw new ApplicationException(String.format("Cannot find StartTransportsResult with requestId = %s", requestId));
+        }
+
+        startTransportsResult.setTimePassed((new Date()).getTime() - startTransportsResult.getStartTime().getTime());
+        return create().data(startTransportsResult);
+    }
+
+    @PostMapping(path = "/finish-transports-for-tickets", consumes = APPLICATION_JSON_VALUE, produces = APPLICATION_JSON_VALUE)
+    @Secured({"ROLE_IRTAdmin", "ROLE_IRTDevOpsOperator", "ROLE_IRTDevOpsManager"})
+    public ResponseDto finishTransportsForTickets(@RequestBody List<String> ticketIds) {
+        log.debug("POST /api/ticket/finish-transports-for-tickets. Request body: {}", ticketIds);
+        landscapeAccessValidator.validateByTicketIds(ticketIds);
+        ticketStatusTransitionService.finishTransportsForTickets(ticketIds, userServiceFacade.retrieveOrganizationId(), userServiceFacade.retrieveCurrentUserName());
+        return create().message("Chosen tickets were finished");
+    }
+
+    @PostMapping(path = "/create-development-tickets", consumes = APPLICATION_JSON_VALUE, produces = APPLICATION_JSON_VALUE)
+    @Secured({"ROLE_IRTAdmin", "ROLE_IRTDevOpsOperator", "ROLE_IRTDevOpsManager"})
+    public ResponseDto createDevelopmentTickets(@RequestBody CreateDevelopmentTicketsRequest createDevelopmentTicketsRequest) throws LicenseException {
+        log.debug("POST /api/ticket/create-development-tickets. Request body: {}", createDevelopmentTicketsRequest);
+        AuthorizedUser currentUser = userServiceFacade.retrieveCurrentUser();
+        ticketCreationService.createDevelopmentTickets(
+                createDevelopmentTicketsRequest,
+                currentUser.getOrganizationId(),
+                currentUser.getTechnicalId()
+        );
+        return create().message("Development tickets were successfully created");
+    }
+
+    @PostMapping(path = "/migrate-transport-configurations", consumes = APPLICATION_JSON_VALUE, produces = APPLICATION_JSON_VALUE)
+    @Secured({"ROLE_IRTAdmin", "ROLE_IRTDevOpsOperator", "ROLE_IRTDevOpsManager", "ROLE_IRTDevOpsConfigurator"})
+    public ResponseDto migrateTransportConfigurations(@RequestBody MigrateTransportConfigurationsRequest migrateTransportConfigurationsRequest) {
+        log.debug("POST /api/ticket/migrate-transport-configurations. Request body: {}", migrateTransportConfigurationsRequest);
+        landscapeAccessValidator.validateByTicketIds(migrateTransportConfigurationsRequest.getMigrationTicketIds());
+
+        int numberOfMigratedTransportConfigurations = transportConfigurationMigrationService.migrateTransportConfigurations(
+                migrateTransportConfigurationsRequest,
+                userServiceFacade.retrieveOrganizationId(),
+                userServiceFacade.retrieveCurrentUserName()
+        );
+
+        return create().message(String.format("%d Transport Configurations were migrated", numberOfMigratedTransportConfigurations));
+    }
+
+    private void substituteChangeByValue(List<TrackedObject> trackedObjects, String organizationId) {
+        Map<String, String> sapUserNameToIrtUserName = userServiceFacade.getSapUserNameToIrtUserName(organizationId, false);
+        for (TrackedObject trackedObject : trackedObjects) {
+            String sapUserName = sapUserNameToIrtUserName.get(trackedObject.getChangeBy());
+            if (sapUserName != null) {
+                trackedObject.setChangeBy(sapUserName);
+            }
+        }
+    }
+}

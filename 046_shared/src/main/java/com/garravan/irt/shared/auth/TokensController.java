@@ -1,0 +1,30 @@
+package com.garravan.irt.shared.auth;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.MediaType;
+import org.springframework.web.bind.annotation.DeleteMapping;
+import org.springframework.web.bind.annotation.RestController;
+
+@RestController
+public class TokensController {
+
+    private final AccessTokensService tokensService;
+
+    public TokensController(AccessTokensService accessTokensService) {
+        this.tokensService = accessTokensService;
+    }
+
+    @DeleteMapping(value = "/tokens/revoke", produces = MediaType.APPLICATION_JSON_VALUE)
+    public LogoutResponseDto revokeToken(HttpServletRequest request) {
+        String authorization = request.getHeader(HttpHeaders.AUTHORIZATION);
+        // A missing header fails here, but an empty or shorter header makes substring throw
+        // instead.
+        if (authorization == null) {
+            throw new IllegalArgumentException("Please provide a token that should be invalidated");
+        }
+        String authToken = authorization.substring("Bearer ".length());
+        return tokensService.revokeToken(authToken);
+    }
+}

@@ -1,0 +1,7 @@
+package com.hazelcast.internal.util.collection.generated;
+
+/**
+ * Adds no members of its own; every field it has comes from its superclass chain.
+ */
+public class OAHashSetBenchmark_JavaHashSetContext_jmhType extends OAHashSetBenchmark_JavaHashSetContext_jmhType_B3 {
+}
