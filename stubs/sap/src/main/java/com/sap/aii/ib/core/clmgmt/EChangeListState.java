@@ -1,0 +1,8 @@
+// Stand-in for a class of SAP's PI/PO client jars (com.sap.aii.*), which can't be had here:
+// only the members that the irt code calls, written from those calls. No SAP system is reached.
+package com.sap.aii.ib.core.clmgmt;
+
+/** State of a change list. */
+public enum EChangeListState {
+    OPEN
+}

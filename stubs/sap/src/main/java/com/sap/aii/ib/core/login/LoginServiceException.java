@@ -1,0 +1,13 @@
+// Stand-in for a class of SAP's PI/PO client jars (com.sap.aii.*), which can't be had here:
+// only the members that the irt code calls, written from those calls. No SAP system is reached.
+package com.sap.aii.ib.core.login;
+
+import com.sap.aii.utilxi.misc.api.BaseException;
+
+/** Logging in to a PI/PO bean session failed. */
+public class LoginServiceException extends BaseException {
+
+    public LoginServiceException(String message) {
+        super(message);
+    }
+}

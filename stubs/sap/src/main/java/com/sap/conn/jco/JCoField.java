@@ -1,0 +1,12 @@
+// Stand-in for SAP's Java Connector (com.sap.conn.jco), which can't be had here: only the
+// members that the irt code calls, written from those calls. No SAP system can be reached, so
+// every call that would go to one throws JCoException.
+package com.sap.conn.jco;
+
+/** One field of a parameter list. Only a SAP system's function metadata provides fields. */
+public interface JCoField {
+
+    void setValue(int value);
+
+    byte[] getByteArray();
+}

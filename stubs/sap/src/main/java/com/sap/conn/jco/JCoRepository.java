@@ -1,0 +1,10 @@
+// Stand-in for SAP's Java Connector (com.sap.conn.jco), which can't be had here: only the
+// members that the irt code calls, written from those calls. No SAP system can be reached, so
+// every call that would go to one throws JCoException.
+package com.sap.conn.jco;
+
+/** Function metadata of a SAP system. Only a SAP system provides it. */
+public interface JCoRepository {
+
+    JCoFunction getFunction(String name) throws JCoException;
+}

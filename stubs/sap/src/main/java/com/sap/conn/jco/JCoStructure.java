@@ -1,0 +1,14 @@
+// Stand-in for SAP's Java Connector (com.sap.conn.jco), which can't be had here: only the
+// members that the irt code calls, written from those calls. No SAP system can be reached, so
+// every call that would go to one throws JCoException.
+package com.sap.conn.jco;
+
+/** A structure parameter. Only a SAP system's function metadata provides structures. */
+public interface JCoStructure {
+
+    void setValue(String name, String value);
+
+    void setValue(String name, JCoTable value);
+
+    JCoTable getTable(String name);
+}
