@@ -1,5 +1,8 @@
 package com.garravan.commons.fileevaluator;
 
+import com.garravan.irt.changetracking.taggingrule.taggingprocess.domain.AbstractEvaluator;
+import com.garravan.irt.changetracking.taggingrule.taggingprocess.domain.Evaluator;
+
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -20,6 +20,7 @@ import com.garravan.irt.common.model.IntegrationObject;
 import com.garravan.irt.common.model.Landscape;
 import com.garravan.irt.common.model.TestCase;
 import com.garravan.irt.common.model.TrackedObject;
+import com.garravan.irt.common.model.enumeration.DeploymentType;
 import com.garravan.irt.common.model.enumeration.IntegrationObjectType;
 import com.garravan.irt.common.model.enumeration.LicenseValidationType;
 import com.garravan.irt.common.model.enumeration.Platform;
@@ -31,7 +32,6 @@ import com.garravan.irt.dao.daowrapper.AgentDao;
 import com.garravan.irt.dao.daowrapper.ConsumerDao;
 import com.garravan.irt.dao.daowrapper.TrackedObjectDao;
 import com.garravan.irt.devops.landscape.LandscapeSearchService;
-import com.garravan.irt.license.DeploymentType;
 import com.garravan.irt.license.ObjectLicense;
 import com.garravan.irt.license.ProductLicense;
 
@@ -126,10 +126,11 @@ public abstract class AbstractLicenseService implements LicenseService {
         this.trackedObjectsHierarchyService = trackedObjectsHierarchyService;
         this.integrationObjectService = integrationObjectService;
         this.landscapeSearchService = landscapeSearchService;
-        // The subclass supplies a Base64 X.509 RSA public key; a malformed key makes construction
-        // fail with an exception, so the service cannot start without it.
+        // The subclass supplies a Base64 X.509 RSA public key or none (null), in which case every
+        // license key check fails; a malformed key makes construction fail with an exception.
         KeyFactory kf = KeyFactory.getInstance("RSA");
-        this.publicKey = kf.generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(getPublicKey())));
+        String encodedPublicKey = getPublicKey();
+        this.publicKey = encodedPublicKey == null ? null : kf.generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(encodedPublicKey)));
     }
     
     @Override

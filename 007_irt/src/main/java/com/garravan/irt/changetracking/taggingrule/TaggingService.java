@@ -1,7 +1,7 @@
 package com.garravan.irt.changetracking.taggingrule;
 
-import com.garravan.commons.fileevaluator.Evaluator;
-import com.garravan.commons.fileevaluator.EvaluatorFactory;
+import com.garravan.irt.changetracking.taggingrule.taggingprocess.domain.Evaluator;
+import com.garravan.irt.changetracking.taggingrule.taggingprocess.domain.EvaluatorFactory;
 import com.garravan.commons.fileevaluator.enumeration.EvaluatorType;
 import com.garravan.irt.changetracking.taggingrule.domain.ConditionEvaluationRequest;
 import com.garravan.irt.changetracking.taggingrule.domain.ConditionRequestPreparer;

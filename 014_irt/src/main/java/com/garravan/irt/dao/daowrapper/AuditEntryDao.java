@@ -32,6 +32,10 @@ public class AuditEntryDao extends AbstractDao<AuditEntryMapper> {
         return getMapperWithCurrentContext(batchMode).searchByCriterias(criterias);
     }
 
+    public int insert(AuditEntry auditEntry) {
+        return getMapperWithCurrentContext().insert(auditEntry);
+    }
+
     public int insert(AuditEntry auditEntry, boolean batchMode) {
         return getMapperWithCurrentContext(batchMode).insert(auditEntry);
     }

@@ -15,6 +15,11 @@ public class TechnicalUser implements AuthorizedUser {
      * Always false, so a technical user passes no role check.
      */
     @Override
+    public boolean isTechnical() {
+        return true;
+    }
+
+    @Override
     public boolean hasUserRole(String role) {
         return false;
     }

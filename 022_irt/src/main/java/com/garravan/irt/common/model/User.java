@@ -98,6 +98,11 @@ public class User extends AbstractEntity implements AuthorizedUser {
     }
 
     @Override
+    public boolean isTechnical() {
+        return false;
+    }
+
+    @Override
     public boolean hasUserRole(String userRole) {
         // Throws NullPointerException if userRoles was never set.
         return userRoles.contains(userRole);

@@ -18,7 +18,8 @@ public enum IntegrationObjectType {
     SENDER_AGREEMENT("SA"),
     RECEIVER_AGREEMENT("RA"),
     IFLOW("IFLOW"),
-    RECEIVER_DETERMINATION("RD");
+    RECEIVER_DETERMINATION("RD"),
+    CHAIN("CHAIN");
 
     private String shortTitle;
 

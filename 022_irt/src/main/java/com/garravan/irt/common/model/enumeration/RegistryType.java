@@ -24,7 +24,9 @@ public enum RegistryType {
     CLOUD_TPM("cloud-tpm"),
     API_MANAGEMENT("api-management"),
     API_HUB("api-hub"),
-    IRT_REGISTRY("irt-registry");
+    IRT_REGISTRY("irt-registry"),
+    PARTNER_DIRECTORY("partner-directory"),
+    SECURITY_CONTENT("security-content");
 
     private String title;
 

@@ -36,7 +36,8 @@ public enum TicketStatus {
     IN_TRANSPORT("In transport"),
     MIGRATED("Migrated"),
     IN_PRODUCTION("In production"),
-    CANCELED("Canceled");
+    CANCELED("Canceled"),
+    COMPLETED("Completed");
 
     private String name;
 
@@ -85,7 +86,7 @@ public enum TicketStatus {
      * IN_TRANSPORT belongs to both the development and the migration workflows.
      */
     public static TicketStatus[] developmentWorkflowStatuses() {
-        return new TicketStatus[]{IN_DEVELOPMENT, IN_TRANSPORT, IN_PRODUCTION};
+        return new TicketStatus[]{IN_DEVELOPMENT, IN_TRANSPORT, IN_PRODUCTION, COMPLETED};
     }
 
     public static TicketStatus[] migrationWorkflowStatuses() {
@@ -120,6 +121,7 @@ public enum TicketStatus {
             case MIGRATED:
                 return new TicketType[]{TicketType.MIGRATION};
             case IN_PRODUCTION:
+            case COMPLETED:
                 return new TicketType[]{TicketType.DEVELOPMENT};
         }
         // Reached only if a constant added later has no case above.

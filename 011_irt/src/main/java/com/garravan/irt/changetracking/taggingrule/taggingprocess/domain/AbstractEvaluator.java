@@ -3,14 +3,14 @@ package com.garravan.irt.changetracking.taggingrule.taggingprocess.domain;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-abstract class AbstractEvaluator {
+public abstract class AbstractEvaluator {
 
     private static final Logger log = LoggerFactory.getLogger(AbstractEvaluator.class);
 
     /**
      * Logs at debug level only, so results are visible only when debug logging is on.
      */
-    void logResult(boolean matches, String expression) {
+    protected void logResult(boolean matches, String expression) {
         if (matches) {
             log.debug("Match found: " + expression + " in payload.");
         } else {

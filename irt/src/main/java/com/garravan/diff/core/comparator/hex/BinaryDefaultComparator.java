@@ -1,0 +1,34 @@
+package com.garravan.diff.core.comparator.hex;
+
+import com.garravan.diff.core.comparator.ComparisonContext;
+import com.garravan.diff.core.comparator.text.TextDefaultComparator;
+import com.garravan.diff.core.comparator.text.TextSegment;
+
+import java.util.List;
+
+import org.apache.commons.codec.binary.Hex;
+
+/**
+ * Compares two binary payloads as their hexadecimal dumps, two characters a byte: lines of
+ * bytes are matched first (16 bytes a line, or the largest count given), then the bytes of the
+ * lines that differ.
+ */
+public class BinaryDefaultComparator extends TextDefaultComparator {
+
+    private static final int DEFAULT_BYTES_IN_LINE = 16;
+
+    public List<TextSegment> compare(byte[] oldPayload, byte[] newPayload, int[] countsBytesInComparingBlock, ComparisonContext context) {
+        int bytesInLine = 0;
+        if (countsBytesInComparingBlock != null) {
+            for (int count : countsBytesInComparingBlock) {
+                bytesInLine = Math.max(bytesInLine, count);
+            }
+        }
+        if (bytesInLine <= 0) {
+            bytesInLine = DEFAULT_BYTES_IN_LINE;
+        }
+        String oldHex = Hex.encodeHexString(oldPayload, false);
+        String newHex = Hex.encodeHexString(newPayload, false);
+        return compareUnits(cut(oldHex, false, bytesInLine * 2), cut(newHex, false, bytesInLine * 2), 2, context);
+    }
+}

@@ -1,0 +1,54 @@
+package com.garravan.irt.cpimessagestatistics.dao.daowrapper;
+
+import com.garravan.irt.common.model.cpimessagestatistics.MplStatisticsConfig;
+import com.garravan.irt.cpimessagestatistics.dao.MplStatisticsConfigMapper;
+import com.garravan.irt.dao.config.DaoComponent;
+import com.garravan.irt.dao.daowrapper.AbstractDao;
+
+import java.time.LocalDateTime;
+import java.util.List;
+
+import org.apache.ibatis.session.SqlSessionFactory;
+import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.stereotype.Component;
+
+@Component
+@DaoComponent
+public class MplStatisticsConfigDao extends AbstractDao<MplStatisticsConfigMapper> {
+
+    public MplStatisticsConfigDao(
+        MplStatisticsConfigMapper mapper,
+        @Qualifier("batchMplStatisticsConfigMapper") MplStatisticsConfigMapper batchMapper,
+        SqlSessionFactory sqlSessionFactory
+    ) {
+        super(mapper, batchMapper, sqlSessionFactory);
+    }
+
+    public MplStatisticsConfig retrieveMplStatsConfigByAgentId(String agentId, boolean batchMode) {
+        return getMapperWithCurrentContext(batchMode).retrieveMplStatsConfigByAgentId(agentId);
+    }
+
+    public List<MplStatisticsConfig> retrieveMplStatsForAllAgentsAndOrganizations(boolean batchMode) {
+        return getMapperWithCurrentContext(batchMode).retrieveMplStatsForAllAgentsAndOrganizations();
+    }
+
+    public int insert(MplStatisticsConfig mplStatisticsConfig, boolean batchMode) {
+        return getMapperWithCurrentContext(batchMode).insert(mplStatisticsConfig);
+    }
+
+    public int updateEnabledByAgentId(boolean enabled, String agentId, boolean batchMode) {
+        return getMapperWithCurrentContext(batchMode).updateEnabledByAgentId(enabled, agentId);
+    }
+
+    public int updateLastProcessingDateByAgentId(LocalDateTime lastProcessingDate, String agentId, boolean batchMode) {
+        return getMapperWithCurrentContext(batchMode).updateLastProcessingDateByAgentId(lastProcessingDate, agentId);
+    }
+
+    /**
+     * True when the agent's config was updated, false when the agent has no config.
+     */
+    public boolean updateLock(boolean locked, String agentId, boolean batchMode) {
+        return getMapperWithCurrentContext(batchMode).updateLock(locked, agentId) > 0;
+    }
+
+}

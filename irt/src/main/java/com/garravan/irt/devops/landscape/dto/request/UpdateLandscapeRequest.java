@@ -1,0 +1,90 @@
+package com.garravan.irt.devops.landscape.dto.request;
+
+import com.garravan.irt.common.model.devops.EmailNotificationConfig;
+import com.garravan.irt.common.model.devops.TransportDenyingRules;
+import com.garravan.irt.common.model.devops.parametermappingrules.ParameterMappingRules;
+import com.garravan.irt.common.model.enumeration.WebhookEventType;
+
+import java.util.List;
+import java.util.Map;
+
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+import lombok.ToString;
+
+/**
+ * New transport settings of a landscape and of its systems.
+ */
+@Getter
+@Setter
+@ToString
+@NoArgsConstructor
+public class UpdateLandscapeRequest {
+
+    private String landscapeId;
+
+    private List<UpdateLandscapeItemRequest> landscapeItems;
+
+    private boolean lookupTransportsAutomatically;
+
+    private boolean onlyReviewersCanImportObjects;
+
+    private boolean requireTransportApproval;
+
+    private List<String> transportReviewerEmails;
+
+    private boolean restrictExecution;
+
+    private List<String> transportExecutorEmails;
+
+    private boolean restrictAccess;
+
+    private List<String> landscapeDevelopers;
+
+    private boolean saveTransportConfigurationBeforeApproval;
+
+    private boolean allowTransportOfOlderVersions;
+
+    private boolean enableNamingValidation;
+
+    private boolean enableReplication;
+
+    /**
+     * Time of day at which scheduled transports of the landscape run, such as "02:00".
+     */
+    private String scheduledTransportsExecutionTime;
+
+    private TransportDenyingRules transportDenyingRules;
+
+    private ParameterMappingRules parameterMappingRules;
+
+    private Map<WebhookEventType, List<String>> webhookIntegrations;
+
+    /**
+     * Ids of the tags an object must have to be transported.
+     */
+    private List<String> transportValidationTags;
+
+    private EmailNotificationConfig emailNotificationConfig;
+
+    private List<Map<String, String>> replacementStrategyParameters;
+
+    /**
+     * New settings of one existing system of the landscape, found by its id.
+     */
+    @Getter
+    @Setter
+    @ToString
+    @NoArgsConstructor
+    public static class UpdateLandscapeItemRequest {
+
+        private String id;
+
+        private boolean requireApproval;
+
+        private List<String> reviewerEmails;
+
+        private boolean deployAfterTransport;
+    }
+}

@@ -1,0 +1,36 @@
+package com.garravan.irt.pro.integration.tpm.dto;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * One property of an agreement template: a key and its value.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "TPMTemplateProperty", propOrder = {"key", "value"})
+public class TPMTemplateProperty {
+
+    @XmlElement(name = "Key")
+    protected String key;
+
+    @XmlElement(name = "Value")
+    protected String value;
+
+    public String getKey() {
+        return key;
+    }
+
+    public void setKey(String value) {
+        this.key = value;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
+    }
+}

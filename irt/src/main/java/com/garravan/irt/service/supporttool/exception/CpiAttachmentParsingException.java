@@ -1,0 +1,15 @@
+package com.garravan.irt.service.supporttool.exception;
+
+/**
+ * Thrown when an attachment of a CPI message processing log can't be parsed.
+ */
+public class CpiAttachmentParsingException extends Exception {
+
+    public CpiAttachmentParsingException(String message) {
+        super(message);
+    }
+
+    public CpiAttachmentParsingException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}
