@@ -37,7 +37,6 @@ public class CircuitCsvParser extends CommonCsvParser<CircuitDto> {
     private static final String CALCULATED_FLAG  = "Calculated";
     private static final String READ_FROM_NONE_FLAG = "Disabled";
 
-    @Override
     public String convertToCsv(List<CircuitDto> circuitDtoList) throws IOException {
 
         List<String[]> csvRows = new ArrayList<>();
@@ -55,7 +54,6 @@ public class CircuitCsvParser extends CommonCsvParser<CircuitDto> {
         return toCsv(csvRows);
     }
 
-    @Override
     public CsvParseResult<CircuitDto> parseCsv(String csv) throws IOException {
         CsvParseResult<CircuitDto> parseResult = new CsvParseResult<>();
         List<String[]> csvRows = fromCsv(csv);

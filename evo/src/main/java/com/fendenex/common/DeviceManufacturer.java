@@ -1,0 +1,6 @@
+package com.fendenex.common;
+
+/** Manufacturers offered for devices. */
+public enum DeviceManufacturer {
+    GENERIC, OTHER
+}

@@ -1,0 +1,5 @@
+package com.fendenex.common;
+
+public enum DeviceType {
+    RACK;
+}

@@ -1,0 +1,7 @@
+package com.fendenex.common;
+
+public enum NetworkProtocol {
+    BACNET,
+    MODBUS,
+    SNMP;
+}

@@ -1,0 +1,6 @@
+package com.fendenex.environet.evo.analytics.svc;
+
+public enum ReportletSortMethod {
+    ASCENDING,
+    DESCENDING;
+}

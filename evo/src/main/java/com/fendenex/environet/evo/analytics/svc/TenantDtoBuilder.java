@@ -1,0 +1,96 @@
+package com.fendenex.environet.evo.analytics.svc;
+
+import com.fendenex.environet.evo.analytics.jaxrs.dto.DataSetDto;
+import com.fendenex.environet.evo.facilities.jaxrs.dto.PointDto;
+import com.fendenex.environet.evo.facilities.jaxrs.dto.TenantDto;
+import com.fendenex.environet.evo.facilities.svc.TenantService;
+import com.fendenex.environet.evo.locale.svc.LocaleService;
+import com.fendenex.environet.evo.query.DataSetQuery;
+import com.fendenex.environet.evo.query.Query;
+import com.fendenex.environet.evo.query.QueryResult;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.springframework.context.annotation.Lazy;
+import org.springframework.stereotype.Service;
+
+/**
+ * Data sets of the tenant category: one per tenant, with its name, status and path, and the live
+ * values of its points selected by point name.
+ */
+@Service
+public class TenantDtoBuilder extends DtoBuilder<TenantDto> {
+
+    static final String NAME = "NAME";
+    static final String STATUS = "STATUS";
+    static final String PATH = "PATH";
+
+    private final TenantService tenantService;
+
+    public TenantDtoBuilder(@Lazy TenantService tenantService) {
+        this.tenantService = tenantService;
+    }
+
+    @Override
+    protected DataSetDto createDataSet(TenantDto instance) {
+        DataSetDto dataSet = new DataSetDto();
+        dataSet.setPath(instance.getPath());
+        dataSet.setStatus(instance.getStatus());
+        return dataSet;
+    }
+
+    @Override
+    protected DataSetQuery.Category getCategory() {
+        return DataSetQuery.Category.TENANT;
+    }
+
+    @Override
+    public String getCategoryId(TenantDto instance) {
+        return instance.getId();
+    }
+
+    @Override
+    public String getDisplayName(TenantDto instance) {
+        return instance.getName();
+    }
+
+    @Override
+    public List<TenantDto> getAllInstances(Query query) {
+        QueryResult<TenantDto> results = tenantService.getTenants((Query) null);
+        return results != null ? results.getResults() : new ArrayList<>();
+    }
+
+    @Override
+    protected void buildEntry(DataSetDto.Entry entry, TenantDto instance, DataSetQuery.EntrySelector entrySelector) {
+        String entryName = entrySelector.getEntryName();
+        if (NAME.equalsIgnoreCase(entryName)) {
+            entry.setValues(createSingleValueList(instance.getName()));
+        } else if (STATUS.equalsIgnoreCase(entryName)) {
+            entry.setValues(createSingleValueList(instance.getStatus() != null
+                    ? LocaleService.formatEnum(instance.getStatus().getOverall()) : ""));
+        } else if (PATH.equalsIgnoreCase(entryName)) {
+            entry.setValues(createSingleValueList(instance.getPath()));
+        } else if (isValidPointEntry(entrySelector)) {
+            for (PointDto point : getPoints(instance)) {
+                if (point != null && entryName.equalsIgnoreCase(point.getName())) {
+                    buildLiveValueEntryFromPointDto(entry, point, entrySelector);
+                    break;
+                }
+            }
+        }
+    }
+
+    /** The points whose values the data sets can show. */
+    List<PointDto> getPoints(TenantDto instance) {
+        List<PointDto> points = new ArrayList<>();
+        points.add(instance.getKpi1());
+        points.add(instance.getKpi2());
+        points.add(instance.getKpi3());
+        points.add(instance.getKwSum());
+        points.add(instance.getKvaSum());
+        points.add(instance.getAmpsSum());
+        points.add(instance.getKwhSum());
+        return points;
+    }
+}

@@ -1,0 +1,6 @@
+package com.fendenex.environet.evo.dashboards.svc;
+
+/** Kinds of item on a dashboard. */
+public enum DashboardItemType {
+    REPORTLET, VIEW
+}

@@ -1,0 +1,32 @@
+package com.fendenex.environet.evo.facilities.svc;
+
+import com.fendenex.environet.evo.data.NiagaraClient;
+import com.fendenex.environet.evo.facilities.jaxrs.dto.AlarmSummaryDto;
+import com.fendenex.environet.evo.jaxrs.NiagaraRequestBuilder;
+import com.fendenex.environet.evo.query.Query;
+import com.fendenex.environet.evo.query.QueryResult;
+
+import org.springframework.stereotype.Service;
+
+/**
+ * Alarm summaries by category, as the Niagara server keeps them.
+ */
+@Service
+public class AlarmSummaryService {
+
+    private final NiagaraClient niagaraClient;
+
+    public AlarmSummaryService(NiagaraClient niagaraClient) {
+        this.niagaraClient = niagaraClient;
+    }
+
+    public QueryResult<AlarmSummaryDto> getAlarmSummaries(Query query) {
+        return niagaraClient.sendRequest(NiagaraRequestBuilder.get("/alarm-summaries").withQuery(query).build(),
+                QueryResult.class, AlarmSummaryDto.class);
+    }
+
+    /** The summary of the category, or null when the server has none. */
+    public AlarmSummaryDto getAlarmSummary(String categoryId) {
+        return niagaraClient.sendRequest(NiagaraRequestBuilder.get("/alarm-summaries/" + categoryId).build(), AlarmSummaryDto.class);
+    }
+}

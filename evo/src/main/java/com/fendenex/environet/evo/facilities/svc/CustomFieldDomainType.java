@@ -1,0 +1,7 @@
+package com.fendenex.environet.evo.facilities.svc;
+
+public enum CustomFieldDomainType {
+    ASSET,
+    RACK,
+    TENANT;
+}

@@ -1,0 +1,8 @@
+package com.fendenex.environet.evo.facilities.svc;
+
+public enum PointStatusBooleanState {
+    ALERT,
+    NORMAL,
+    OFF,
+    ON;
+}

@@ -1,0 +1,5 @@
+package com.fendenex.environet.evo.facilities.svc;
+
+public enum ValueConversion {
+    LINEAR;
+}

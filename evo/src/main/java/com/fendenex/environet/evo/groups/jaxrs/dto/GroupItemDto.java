@@ -1,0 +1,35 @@
+package com.fendenex.environet.evo.groups.jaxrs.dto;
+
+import com.fendenex.environet.evo.facilities.jaxrs.dto.PointDto;
+import com.fendenex.environet.evo.jaxrs.dto.LinkDto;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.bind.annotation.XmlRootElement;
+
+import lombok.Data;
+import lombok.EqualsAndHashCode;
+
+/**
+ * An item of a group (device, rack, tenant or child group) with its key performance points and
+ * the links to its resource.
+ */
+@Data
+@EqualsAndHashCode(callSuper = true)
+@XmlRootElement
+public class GroupItemDto extends GroupableItemDto {
+
+    private Boolean isGroup;
+    private PointDto kpi1;
+    private PointDto kpi2;
+    private PointDto kpi3;
+    private List<LinkDto> links;
+
+    public void addLink(LinkDto link) {
+        if (links == null) {
+            links = new ArrayList<>();
+        }
+        links.add(link);
+    }
+}

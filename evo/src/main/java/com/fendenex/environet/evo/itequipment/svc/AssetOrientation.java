@@ -1,0 +1,6 @@
+package com.fendenex.environet.evo.itequipment.svc;
+
+public enum AssetOrientation {
+    FRONT,
+    REAR;
+}

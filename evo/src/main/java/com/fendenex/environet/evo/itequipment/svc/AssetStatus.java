@@ -1,0 +1,6 @@
+package com.fendenex.environet.evo.itequipment.svc;
+
+/** Lifecycle status of an asset. */
+public enum AssetStatus {
+    ACTIVE, INACTIVE, PLANNED, RETIRED
+}

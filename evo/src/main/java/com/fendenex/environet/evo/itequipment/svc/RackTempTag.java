@@ -1,0 +1,9 @@
+package com.fendenex.environet.evo.itequipment.svc;
+
+public enum RackTempTag {
+    AVG,
+    BOTTOM,
+    MAX,
+    MIDDLE,
+    TOP;
+}

@@ -1,0 +1,6 @@
+package com.fendenex.environet.evo.jobbatch.svc;
+
+/** States of a job batch. */
+public enum JobBatchStatus {
+    PENDING, IN_PROGRESS, COMPLETED, FAILED, CANCELLED
+}

@@ -1,0 +1,7 @@
+package com.fendenex.environet.evo.scheduling.svc;
+
+public enum ScheduleType {
+    DAILY,
+    MONTHLY,
+    WEEKLY;
+}
