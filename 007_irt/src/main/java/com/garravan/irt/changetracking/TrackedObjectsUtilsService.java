@@ -1,9 +1,11 @@
 package com.garravan.irt.changetracking;
 
+import com.garravan.commons.Utils;
 import com.garravan.irt.common.dto.criteria.TrackedObjectSearchCriteria;
 import com.garravan.irt.common.integration.RequestContextCreationService;
 import com.garravan.irt.common.model.BlobStoreEntry;
 import com.garravan.irt.common.model.CpiIntegrationObjectData;
+import com.garravan.irt.common.model.CpiObjectShortInfo;
 import com.garravan.irt.common.model.IntegrationObject;
 import com.garravan.irt.common.model.TrackedObject;
 import com.garravan.irt.common.model.TrackedObjectToTrackedObjectLink;
@@ -151,6 +153,37 @@ public class TrackedObjectsUtilsService extends TrackedObjectsService {
                 iflowTrackedObject.getName(),
                 iflowTrackedObject
             );
+        }
+        return trackedObjectsMap;
+    }
+
+    /**
+     * Maps object name to the latest tracked object for the main iFlow and every subsequent iFlow
+     * it lists.
+     */
+    public Map<String, TrackedObject> getIflowTrackedObjectMapForCurrentIFlowAndItsSubsequentIFlows(IntegrationObject integrationObject, boolean batchMode) {
+        CpiIntegrationObjectData cpiIntegrationObjectData = integrationObject.getCpiIntegrationObjectData();
+
+        Map<String, TrackedObject> trackedObjectsMap = new HashMap<>();
+
+        TrackedObject mainTrackedObject = trackedObjectDao.getByIdAndOrganizationId(cpiIntegrationObjectData.getDeserializedAdditionalData().getTrackedObjectId(), integrationObject.getOrganizationId(), batchMode);
+        // The main object is put first, so a subsequent iFlow with the same name overwrites it in
+        // the map.
+        trackedObjectsMap.put(mainTrackedObject.getName(), mainTrackedObject);
+        // Skips the search when no subsequent iFlows exist; a subsequent iFlow that is not found
+        // is silently absent from the result.
+        if (!cpiIntegrationObjectData.getDeserializedAdditionalData().getSubsequentIflows().isEmpty()) {
+            TrackedObjectSearchCriteria trackedObjectSearchCriteria = new TrackedObjectSearchCriteria(integrationObject.getOrganizationId());
+            trackedObjectSearchCriteria.setAgentId(integrationObject.getAgentId());
+            trackedObjectSearchCriteria.setObjectTypes(Collections.singletonList(TrackedObjectType.CPI_IFLOW));
+            trackedObjectSearchCriteria.setObjectNames(Utils.getValuesList(cpiIntegrationObjectData.getDeserializedAdditionalData().getSubsequentIflows(), CpiObjectShortInfo::getTechnicalName));
+            trackedObjectSearchCriteria.setIsLastObjects(true);
+            trackedObjectSearchCriteria.setIsDeleted(false);
+
+            List<TrackedObject> trackedObjects = trackedObjectDao.searchByCriteria(trackedObjectSearchCriteria, batchMode);
+            for (TrackedObject trackedObject : trackedObjects) {
+                trackedObjectsMap.put(trackedObject.getName(), trackedObject);
+            }
         }
         return trackedObjectsMap;
     }

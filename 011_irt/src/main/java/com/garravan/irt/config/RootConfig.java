@@ -43,7 +43,7 @@ public class RootConfig {
     @Bean
     public MultipartFilter multipartFilter() {
         MultipartFilter multipartFilter = new MultipartFilter();
-        multipartFilter.setMultipartResolverBeanName("multipartReso\u200c\u200blver");
+        multipartFilter.setMultipartResolverBeanName("multipartResolver");
         return multipartFilter;
     }
 

@@ -2,7 +2,7 @@ package com.garravan.irt.changetracking.taggingrule;
 
 import com.garravan.irt.changetracking.taggingrule.taggingprocess.domain.Evaluator;
 import com.garravan.irt.changetracking.taggingrule.taggingprocess.domain.EvaluatorFactory;
-import com.garravan.commons.fileevaluator.enumeration.EvaluatorType;
+import com.garravan.irt.common.model.ctt.taggingrule.enumeration.ConditionType;
 import com.garravan.irt.changetracking.taggingrule.domain.ConditionEvaluationRequest;
 import com.garravan.irt.changetracking.taggingrule.domain.ConditionRequestPreparer;
 import com.garravan.irt.changetracking.taggingrule.domain.TaggingRuleFilter;
@@ -238,7 +238,7 @@ public class TaggingService {
 
                 List<TrackedObject> filteredTrackedObjects = TaggingRuleFilter.filterTrackedObjectsByCriteria(
                     trackedObjects, taggingRule.getDeserializedAdditionalData().getObjectScopeCriteria(),
-                    taggingRule.getObjectType(), taggingRule.getEvaluatorType()
+                    taggingRule.getObjectType(), taggingRule.getConditionType()
                 );
 
                 // Filtered counts are only recorded and reported when the rule's object scope
@@ -324,7 +324,7 @@ public class TaggingService {
             for (TaggingRule taggingRule : filteredTaggingRules) {
                 List<TrackedObject> trackedObjects = TaggingRuleFilter.filterTrackedObjectsByCriteria(
                     Collections.singletonList(trackedObject), taggingRule.getDeserializedAdditionalData().getObjectScopeCriteria(),
-                    taggingRule.getObjectType(), taggingRule.getEvaluatorType()
+                    taggingRule.getObjectType(), taggingRule.getConditionType()
                 );
 
                 ConditionRequestPreparer.prepareConditionEvaluationRequests(
@@ -480,7 +480,7 @@ public class TaggingService {
                             updateLogForMatchingObjectsCount(
                                 conditionEvaluationRequest,
                                 taggingRule.getCondition(),
-                                taggingRule.getEvaluatorType(),
+                                taggingRule.getConditionType(),
                                 requestId
                             );
                         }
@@ -588,7 +588,7 @@ public class TaggingService {
 
         // The evaluator is chosen by the rule's evaluator type and receives the condition together
         // with the payload bytes.
-        Evaluator evaluator = EvaluatorFactory.createEvaluatorFactoryAccordingToConditionType(taggingRule.getEvaluatorType());
+        Evaluator evaluator = EvaluatorFactory.createEvaluatorFactoryAccordingToConditionType(taggingRule.getConditionType());
         return evaluator.eval(taggingRule.getCondition(), payloadToMatch);
     }
 
@@ -724,7 +724,7 @@ public class TaggingService {
     private void updateLogForMatchingObjectsCount(
         ConditionEvaluationRequest conditionEvaluationRequest,
         String condition,
-        EvaluatorType evaluatorType,
+        ConditionType evaluatorType,
         String requestId
     ) {
         Consumer<TaggingProcess> taggingProcessInfoSetter = taggingProcess -> {

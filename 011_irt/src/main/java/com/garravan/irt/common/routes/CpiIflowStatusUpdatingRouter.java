@@ -20,7 +20,7 @@ public class CpiIflowStatusUpdatingRouter extends RouteBuilder {
 
     @Override
     public void configure() throws Exception {
-        HazelcastIdempotentRepository idempotentRepository = new HazelcastIdempotentRepository(hazelcastInstance, "\u0441piIflowStatusUpdatingIdempotentRepository");
+        HazelcastIdempotentRepository idempotentRepository = new HazelcastIdempotentRepository(hazelcastInstance, "cpiIflowStatusUpdatingIdempotentRepository");
         // Minute-precision run key, so repeated firings of the same minute map to one jobRunId per
         // organization.
         FastDateFormat dateFormat = FastDateFormat.getInstance("yyyyMMddHHmm");

@@ -10,6 +10,7 @@ import com.garravan.diff.core.enumeration.FileType;
 import com.garravan.integration.directory.dto.CommunicationComponentID;
 import com.garravan.integration.directory.dto.DesignObjectID;
 import com.garravan.irt.common.model.enumeration.Direction;
+import com.garravan.irt.common.model.enumeration.FileExtension;
 import com.garravan.irt.common.model.enumeration.IntegrationObjectType;
 import com.garravan.irt.common.model.enumeration.MessageProcessingStage;
 import com.garravan.irt.common.model.enumeration.Platform;
@@ -300,6 +301,11 @@ public class Message extends AbstractEntity {
     // getDeserializedAdditionalData() and before persisting.
     public void serializeAdditionalData() {
         this.additionalData = serializeAdditionalData(getDeserializedAdditionalData());
+    }
+
+    @JsonIgnore
+    public FileExtension getFileExtension() {
+        return FileExtension.fromFileType(messageType);
     }
 
     // This getter never returns null. An empty list means either not parsed yet or no properties,

@@ -8,6 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
 import org.apache.http.HttpHeaders;
+import org.apache.http.HttpRequestInterceptor;
 import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.springframework.oxm.jaxb.Jaxb2Marshaller;
@@ -64,7 +65,7 @@ public class BasicAuthWebServiceTemplateFactory implements WebServiceTemplateFac
             .setSSLSocketFactory(sslSocketFactory)
             // The sender sets Content-Length itself; the client must not have it already.
             .addInterceptorFirst(new HttpComponentsMessageSender.RemoveSoapHeadersInterceptor())
-            .addInterceptorLast((org.apache.http.HttpRequestInterceptor) (request, context) -> {
+            .addInterceptorLast((HttpRequestInterceptor) (request, context) -> {
                 request.setHeader(HttpHeaders.AUTHORIZATION, authorization);
                 if (removeSoapActionHeader) {
                     request.removeHeaders(SOAP_ACTION_HEADER);

@@ -94,7 +94,7 @@ public final class GarravanCipher {
         } catch (IllegalArgumentException ex) {
             throw new IllegalArgumentException("Cannot decrypt value: it is not an encrypted value", ex);
         }
-        if (data.length <= IV_LENGTH) {
+        if (data.length < IV_LENGTH + TAG_LENGTH_BITS / 8) {
             throw new IllegalArgumentException("Cannot decrypt value: it is not an encrypted value");
         }
         try {

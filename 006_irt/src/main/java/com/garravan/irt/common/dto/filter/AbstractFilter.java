@@ -95,6 +95,14 @@ public abstract class AbstractFilter extends AbstractEntitySearchCriteria {
         return wrapParamIfNeeds(paramValue);
     }
 
+    protected String wrapParamForLikeStatementWithIgnoringNull(String paramValue) {
+        return wrapParamForLikeStatementIfNeedsWithIgnoringNull(paramValue);
+    }
+
+    protected String wrapParamForLikeStatementWithIgnoringNullAndEmptyString(String paramValue) {
+        return wrapParamForLikeStatementIfNeedsWithIgnoringNullAndEmptyString(paramValue);
+    }
+
     /**
      * Null, empty and whitespace-only values come back unchanged, so blank filters are not turned
      * into "%%" and match nothing extra.

@@ -92,11 +92,13 @@ public enum TrackedObjectType {
     SHARED_SCRIPT("Shared Script", RegistryType.CLOUD_INTEGRATION),
     SHARED_ARCHIVE("Shared Archive", RegistryType.CLOUD_INTEGRATION),
     SHARED_SCHEMA("Shared Schema", RegistryType.CLOUD_INTEGRATION),
-    STRING_PARAMETER("Partner Directory String Parameter", RegistryType.CLOUD_INTEGRATION),
-    BINARY_PARAMETER("Partner Directory Binary Parameter", RegistryType.CLOUD_INTEGRATION),
-    USER_CREDENTIALS("User Credentials", RegistryType.CLOUD_INTEGRATION),
-    SECURE_PARAMETER("Secure Parameter", RegistryType.CLOUD_INTEGRATION),
-    OAUTH2_CLIENT_CREDENTIALS("OAuth2 Client Credentials", RegistryType.CLOUD_INTEGRATION),
+
+    // Partner directory and security content of Cloud Integration
+    STRING_PARAMETER("Partner Directory String Parameter", RegistryType.PARTNER_DIRECTORY),
+    BINARY_PARAMETER("Partner Directory Binary Parameter", RegistryType.PARTNER_DIRECTORY),
+    USER_CREDENTIALS("User Credentials", RegistryType.SECURITY_CONTENT),
+    SECURE_PARAMETER("Secure Parameter", RegistryType.SECURITY_CONTENT),
+    OAUTH2_CLIENT_CREDENTIALS("OAuth2 Client Credentials", RegistryType.SECURITY_CONTENT),
 
     // Trading Partner Management (Integration Suite)
     CLOUD_MIG("Message Implementation Guideline", RegistryType.CLOUD_TPM),

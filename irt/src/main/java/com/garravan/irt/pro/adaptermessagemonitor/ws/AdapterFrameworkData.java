@@ -4,6 +4,9 @@ import com.garravan.irt.pro.adaptermessagemonitor.ws.data.BooleanAttribute;
 import com.garravan.irt.pro.adaptermessagemonitor.ws.data.MessageInterface;
 import com.garravan.irt.pro.adaptermessagemonitor.ws.data.MessageParty;
 
+import java.io.ByteArrayOutputStream;
+import java.util.Date;
+
 import javax.xml.bind.JAXBElement;
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
@@ -11,17 +14,26 @@ import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlElementRef;
 import javax.xml.bind.annotation.XmlType;
 import javax.xml.datatype.XMLGregorianCalendar;
+import javax.xml.namespace.QName;
+import javax.xml.transform.stream.StreamResult;
+
+import org.springframework.oxm.jaxb.Jaxb2Marshaller;
 
 /**
  * One message entry of the adapter framework as the monitoring service returns it; optional elements
  * are JAXB elements, absent when the service leaves them out.
  */
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "AdapterFrameworkData", propOrder = {"cancelable", "direction", "endTime", "_interface", "messageID", "messageKey", "parentID", "qualityOfService", "receiverInterface", "receiverName", "receiverParty", "referenceID", "restartable", "scenarioIdentifier", "senderInterface", "senderName", "senderParty", "startTime", "status", "timesFailed"})
+@XmlType(name = "AdapterFrameworkData", propOrder = {"cancelable", "connectionName", "direction", "endTime", "_interface", "messageID", "messageKey", "parentID", "protocol", "qualityOfService", "receiverInterface", "receiverName", "receiverParty", "referenceID", "restartable", "scenarioIdentifier", "senderInterface", "senderName", "senderParty", "startTime", "status", "timesFailed"})
 public class AdapterFrameworkData {
+
+    private static final String NAMESPACE = "urn:com.sap.aii.mdt.server.adapterframework.ws";
 
     @XmlElementRef(name = "cancelable", namespace = "urn:com.sap.aii.mdt.server.adapterframework.ws", type = JAXBElement.class, required = false)
     protected JAXBElement<BooleanAttribute> cancelable;
+
+    @XmlElementRef(name = "connectionName", namespace = "urn:com.sap.aii.mdt.server.adapterframework.ws", type = JAXBElement.class, required = false)
+    protected JAXBElement<String> connectionName;
 
     @XmlElementRef(name = "direction", namespace = "urn:com.sap.aii.mdt.server.adapterframework.ws", type = JAXBElement.class, required = false)
     protected JAXBElement<String> direction;
@@ -40,6 +52,9 @@ public class AdapterFrameworkData {
 
     @XmlElementRef(name = "parentID", namespace = "urn:com.sap.aii.mdt.server.adapterframework.ws", type = JAXBElement.class, required = false)
     protected JAXBElement<String> parentID;
+
+    @XmlElementRef(name = "protocol", namespace = "urn:com.sap.aii.mdt.server.adapterframework.ws", type = JAXBElement.class, required = false)
+    protected JAXBElement<String> protocol;
 
     @XmlElementRef(name = "qualityOfService", namespace = "urn:com.sap.aii.mdt.server.adapterframework.ws", type = JAXBElement.class, required = false)
     protected JAXBElement<String> qualityOfService;
@@ -91,6 +106,14 @@ public class AdapterFrameworkData {
         this.cancelable = value;
     }
 
+    public JAXBElement<String> getConnectionName() {
+        return connectionName;
+    }
+
+    public void setConnectionName(JAXBElement<String> value) {
+        this.connectionName = value;
+    }
+
     public JAXBElement<String> getDirection() {
         return direction;
     }
@@ -137,6 +160,14 @@ public class AdapterFrameworkData {
 
     public void setParentID(JAXBElement<String> value) {
         this.parentID = value;
+    }
+
+    public JAXBElement<String> getProtocol() {
+        return protocol;
+    }
+
+    public void setProtocol(JAXBElement<String> value) {
+        this.protocol = value;
     }
 
     public JAXBElement<String> getQualityOfService() {
@@ -244,5 +275,25 @@ public class AdapterFrameworkData {
 
     public void setTimesFailed(Long value) {
         this.timesFailed = value;
+    }
+
+    /**
+     * The start time as a date; null when the element or its value is absent.
+     */
+    public Date getStartTimeAsDate() {
+        return startTime != null && startTime.getValue() != null ? startTime.getValue().toGregorianCalendar().getTime() : null;
+    }
+
+    /**
+     * This entry as an AdapterFrameworkData XML document, marshalled with the given marshaller,
+     * which must know this package.
+     */
+    public byte[] serializeAdapterFrameworkData(Jaxb2Marshaller marshaller) {
+        ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+        marshaller.marshal(
+            new JAXBElement<>(new QName(NAMESPACE, "AdapterFrameworkData"), AdapterFrameworkData.class, this),
+            new StreamResult(outputStream)
+        );
+        return outputStream.toByteArray();
     }
 }

@@ -18,12 +18,14 @@ import javax.xml.namespace.QName;
 public class ObjectFactory {
 
     private static final QName _AdapterFrameworkDataCancelable_QNAME = new QName("urn:com.sap.aii.mdt.server.adapterframework.ws", "cancelable");
+    private static final QName _AdapterFrameworkDataConnectionName_QNAME = new QName("urn:com.sap.aii.mdt.server.adapterframework.ws", "connectionName");
     private static final QName _AdapterFrameworkDataDirection_QNAME = new QName("urn:com.sap.aii.mdt.server.adapterframework.ws", "direction");
     private static final QName _AdapterFrameworkDataEndTime_QNAME = new QName("urn:com.sap.aii.mdt.server.adapterframework.ws", "endTime");
     private static final QName _AdapterFrameworkDataInterface_QNAME = new QName("urn:com.sap.aii.mdt.server.adapterframework.ws", "interface");
     private static final QName _AdapterFrameworkDataMessageID_QNAME = new QName("urn:com.sap.aii.mdt.server.adapterframework.ws", "messageID");
     private static final QName _AdapterFrameworkDataMessageKey_QNAME = new QName("urn:com.sap.aii.mdt.server.adapterframework.ws", "messageKey");
     private static final QName _AdapterFrameworkDataParentID_QNAME = new QName("urn:com.sap.aii.mdt.server.adapterframework.ws", "parentID");
+    private static final QName _AdapterFrameworkDataProtocol_QNAME = new QName("urn:com.sap.aii.mdt.server.adapterframework.ws", "protocol");
     private static final QName _AdapterFrameworkDataQualityOfService_QNAME = new QName("urn:com.sap.aii.mdt.server.adapterframework.ws", "qualityOfService");
     private static final QName _AdapterFrameworkDataReceiverInterface_QNAME = new QName("urn:com.sap.aii.mdt.server.adapterframework.ws", "receiverInterface");
     private static final QName _AdapterFrameworkDataReceiverName_QNAME = new QName("urn:com.sap.aii.mdt.server.adapterframework.ws", "receiverName");
@@ -79,6 +81,11 @@ public class ObjectFactory {
         return new JAXBElement<>(_AdapterFrameworkDataCancelable_QNAME, BooleanAttribute.class, AdapterFrameworkData.class, value);
     }
 
+    @XmlElementDecl(namespace = "urn:com.sap.aii.mdt.server.adapterframework.ws", name = "connectionName", scope = AdapterFrameworkData.class)
+    public JAXBElement<String> createAdapterFrameworkDataConnectionName(String value) {
+        return new JAXBElement<>(_AdapterFrameworkDataConnectionName_QNAME, String.class, AdapterFrameworkData.class, value);
+    }
+
     @XmlElementDecl(namespace = "urn:com.sap.aii.mdt.server.adapterframework.ws", name = "direction", scope = AdapterFrameworkData.class)
     public JAXBElement<String> createAdapterFrameworkDataDirection(String value) {
         return new JAXBElement<>(_AdapterFrameworkDataDirection_QNAME, String.class, AdapterFrameworkData.class, value);
@@ -107,6 +114,11 @@ public class ObjectFactory {
     @XmlElementDecl(namespace = "urn:com.sap.aii.mdt.server.adapterframework.ws", name = "parentID", scope = AdapterFrameworkData.class)
     public JAXBElement<String> createAdapterFrameworkDataParentID(String value) {
         return new JAXBElement<>(_AdapterFrameworkDataParentID_QNAME, String.class, AdapterFrameworkData.class, value);
+    }
+
+    @XmlElementDecl(namespace = "urn:com.sap.aii.mdt.server.adapterframework.ws", name = "protocol", scope = AdapterFrameworkData.class)
+    public JAXBElement<String> createAdapterFrameworkDataProtocol(String value) {
+        return new JAXBElement<>(_AdapterFrameworkDataProtocol_QNAME, String.class, AdapterFrameworkData.class, value);
     }
 
     @XmlElementDecl(namespace = "urn:com.sap.aii.mdt.server.adapterframework.ws", name = "qualityOfService", scope = AdapterFrameworkData.class)

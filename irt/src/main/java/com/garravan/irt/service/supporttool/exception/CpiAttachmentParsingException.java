@@ -8,8 +8,4 @@ public class CpiAttachmentParsingException extends Exception {
     public CpiAttachmentParsingException(String message) {
         super(message);
     }
-
-    public CpiAttachmentParsingException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

@@ -11,11 +11,14 @@ import javax.xml.datatype.XMLGregorianCalendar;
  * One audit log entry of a message.
  */
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "AuditLogEntryData", propOrder = {"localizedText", "timeStamp"})
+@XmlType(name = "AuditLogEntryData", propOrder = {"localizedText", "status", "timeStamp"})
 public class AuditLogEntryData {
 
     @XmlElementRef(name = "localizedText", namespace = "urn:com.sap.aii.mdt.api.data", type = JAXBElement.class, required = false)
     protected JAXBElement<String> localizedText;
+
+    @XmlElementRef(name = "status", namespace = "urn:com.sap.aii.mdt.api.data", type = JAXBElement.class, required = false)
+    protected JAXBElement<String> status;
 
     @XmlElementRef(name = "timeStamp", namespace = "urn:com.sap.aii.mdt.api.data", type = JAXBElement.class, required = false)
     protected JAXBElement<XMLGregorianCalendar> timeStamp;
@@ -26,6 +29,14 @@ public class AuditLogEntryData {
 
     public void setLocalizedText(JAXBElement<String> value) {
         this.localizedText = value;
+    }
+
+    public JAXBElement<String> getStatus() {
+        return status;
+    }
+
+    public void setStatus(JAXBElement<String> value) {
+        this.status = value;
     }
 
     public JAXBElement<XMLGregorianCalendar> getTimeStamp() {

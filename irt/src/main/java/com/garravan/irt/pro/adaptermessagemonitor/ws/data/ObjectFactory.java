@@ -17,6 +17,7 @@ public class ObjectFactory {
     private static final QName _MessageInterfaceNamespace_QNAME = new QName("urn:com.sap.aii.mdt.api.data", "namespace");
     private static final QName _BooleanAttributeValue_QNAME = new QName("urn:com.sap.aii.mdt.api.data", "value");
     private static final QName _AuditLogEntryDataLocalizedText_QNAME = new QName("urn:com.sap.aii.mdt.api.data", "localizedText");
+    private static final QName _AuditLogEntryDataStatus_QNAME = new QName("urn:com.sap.aii.mdt.api.data", "status");
     private static final QName _AuditLogEntryDataTimeStamp_QNAME = new QName("urn:com.sap.aii.mdt.api.data", "timeStamp");
 
     public MessageParty createMessageParty() {
@@ -62,6 +63,11 @@ public class ObjectFactory {
     @XmlElementDecl(namespace = "urn:com.sap.aii.mdt.api.data", name = "localizedText", scope = AuditLogEntryData.class)
     public JAXBElement<String> createAuditLogEntryDataLocalizedText(String value) {
         return new JAXBElement<>(_AuditLogEntryDataLocalizedText_QNAME, String.class, AuditLogEntryData.class, value);
+    }
+
+    @XmlElementDecl(namespace = "urn:com.sap.aii.mdt.api.data", name = "status", scope = AuditLogEntryData.class)
+    public JAXBElement<String> createAuditLogEntryDataStatus(String value) {
+        return new JAXBElement<>(_AuditLogEntryDataStatus_QNAME, String.class, AuditLogEntryData.class, value);
     }
 
     @XmlElementDecl(namespace = "urn:com.sap.aii.mdt.api.data", name = "timeStamp", scope = AuditLogEntryData.class)
