@@ -3,7 +3,7 @@ package com.garravan.irt.devops.pitocpimigration;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.garravan.irt.common.model.TrackedObject;
 import com.garravan.irt.devops.pitocpimigration.conversion.ConversionInputData;
-import com.garravan.irt.devops.pitocpimigration.dto.request.MigrationCheckRequest;
+import com.garravan.irt.devops.pitocpimigration.migrationprocess.api.MigrationCheckRequest;
 import com.garravan.irt.devops.pitocpimigration.model.datapreparation.ConversionArchiveData;
 import com.garravan.irt.devops.pitocpimigration.model.datapreparation.ResourceConversionInputData;
 import com.garravan.irt.devops.pitocpimigration.model.operation.OperationMappingEntity;

@@ -100,6 +100,17 @@ public class ConversionProcessor {
         return new ConversionProcessor(conversionHandlerChain);
     }
 
+    /**
+     * Routing handlers are skipped, so sender communication leads straight to receiver
+     * communication.
+     */
+    public static ConversionProcessor buildForPipelineInboundProfile() {
+        ConversionHandler conversionHandlerChain = new SenderCommunicationHandler(new FileContentConverterGenerator());
+        conversionHandlerChain.withNext(new ReceiverCommunicationHandler());
+
+        return new ConversionProcessor(conversionHandlerChain);
+    }
+
     private static ConditionExtractor createConditionExtractor() {
         return new ConditionExtractor(new RoutingRuleToStringConverter());
     }

@@ -8,7 +8,9 @@ public enum ProfileType {
     LOCAL_PROCESSES,
     B2B_SCENARIO,
     PIPELINE_INBOUND,
-    PIPELINE_OUTBOUND;
+    PIPELINE_OUTBOUND,
+    PIPELINE_INBOUND_CONVERSION,
+    PIPELINE_ALL;
 
     /**
      * A null profile type gives false rather than an exception, because equals is called on the

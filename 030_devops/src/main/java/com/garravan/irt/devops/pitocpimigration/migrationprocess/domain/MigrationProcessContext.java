@@ -34,6 +34,11 @@ public class MigrationProcessContext extends MigrationProcessAbstractContext {
     private List<CpiResource> cpiResources;
     @JsonIgnore
     private List<MigrationResult.IFlowMigrationResult> iflowMigrationResults;
+    /**
+     * Map from a PI receiver key to the id of the iFlow element built for it.
+     */
+    @JsonIgnore
+    private Map<String, String> piReceiverInfoToIFlowElementId;
     @JsonIgnore
     private Date migratedAt;
     @JsonIgnore

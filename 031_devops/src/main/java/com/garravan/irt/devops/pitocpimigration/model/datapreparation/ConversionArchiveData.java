@@ -3,7 +3,7 @@ package com.garravan.irt.devops.pitocpimigration.model.datapreparation;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.garravan.irt.common.exception.ApplicationException;
 import com.garravan.irt.devops.pitocpimigration.conversion.ConversionInputData;
-import com.garravan.irt.devops.pitocpimigration.dto.request.MigrationCheckRequest;
+import com.garravan.irt.devops.pitocpimigration.migrationprocess.api.MigrationCheckRequest;
 import com.garravan.irt.devops.pitocpimigration.model.mapping.ArchiveProgramEntity;
 import com.garravan.irt.devops.pitocpimigration.model.mapping.CpiFunctionLibraryEntity;
 import com.garravan.irt.devops.pitocpimigration.model.mapping.ESRObject;

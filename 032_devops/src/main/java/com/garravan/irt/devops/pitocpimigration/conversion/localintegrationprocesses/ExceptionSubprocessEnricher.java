@@ -14,6 +14,32 @@ import com.garravan.irt.devops.pitocpimigration.model.edge.SequenceFlowEdge;
  */
 class ExceptionSubprocessEnricher {
 
+    void addExceptionSubprocess(
+        final LocalProcessConversionResult localProcessConversionResult,
+        final IFlowComponentsCounter iFlowComponentsCounter
+    ) {
+        ExceptionSubprocessConversionResult exceptionConversionResult = new ExceptionSubprocessConversionResult();
+        localProcessConversionResult.setExceptionSubprocessConversionResult(exceptionConversionResult);
+
+        CPIFlowComponent errorStartEvent = new CPIFlowComponent(CPIComponentType.ERROR_START_EVENT, "Error Start Event");
+        exceptionConversionResult.addVertex(errorStartEvent);
+
+        // This process id must match the id given to the handler process in
+        // ExceptionHandlerProcessCreator.
+        CPIFlowComponent errorProcessCall = CPIFlowComponentUtils.createProcessCallElement(
+            "Process_ExceptionHandler",
+            "Exception handler",
+            iFlowComponentsCounter.incAndGetProcessCallCounter()
+        );
+
+        exceptionConversionResult.addVertex(errorProcessCall);
+        exceptionConversionResult.addEdge(errorStartEvent, errorProcessCall, new SequenceFlowEdge());
+
+        CPIFlowComponent endEvent = new CPIFlowComponent(CPIComponentType.END_MESSAGE_EVENT, "Error End Event");
+        exceptionConversionResult.addVertex(endEvent);
+        exceptionConversionResult.addEdge(errorProcessCall, endEvent, new SequenceFlowEdge());
+    }
+
     /**
      * Replaces any exception subprocess already set on the given local process. The process-call
      * counter is incremented once per call, so each subprocess gets a distinct process-call
