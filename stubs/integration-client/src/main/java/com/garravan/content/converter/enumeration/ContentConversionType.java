@@ -1,0 +1,7 @@
+// Stand-in for the maker's client library, written from its callers in the irt code.
+package com.garravan.content.converter.enumeration;
+
+public enum ContentConversionType {
+    FLAT_TO_XML,
+    XML_TO_FLAT
+}

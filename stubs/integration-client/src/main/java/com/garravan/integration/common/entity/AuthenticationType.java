@@ -1,0 +1,7 @@
+// Stand-in for the maker's client library, written from its callers in the irt code.
+package com.garravan.integration.common.entity;
+
+public enum AuthenticationType {
+    BASIC,
+    OAUTH
+}

@@ -1,0 +1,78 @@
+// Stand-in for the maker's client library, written from its callers in the irt code.
+package com.garravan.integration.cpi.client;
+
+import com.garravan.integration.common.entity.RequestContext;
+import com.garravan.integration.common.factory.HttpClientsFactory;
+import com.garravan.integration.cpi.entity.designtime_artifacts.*;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+
+/**
+ * CPI Integration design-time artifacts: /api/v1/IntegrationDesigntimeArtifacts and the workspace API.
+ */
+public class CpiRuntimeArtifactClient extends DesigntimeArtifactClientSupport {
+
+    public CpiRuntimeArtifactClient(HttpClientsFactory httpClientsFactory) {
+        super(httpClientsFactory);
+    }
+
+    @Override
+    protected String entitySet() {
+        return "IntegrationDesigntimeArtifacts";
+    }
+
+    @Override
+    protected String deployFunction() {
+        return "DeployIntegrationDesigntimeArtifact";
+    }
+
+    @Override
+    protected String workspaceType() {
+        return "Any";
+    }
+
+    /** All design-time artifacts of a package, whatever their type. */
+    @Override
+    protected List<CpiArtifact> listByPackage(RequestContext requestContext, String packageTechnicalName,
+                                              String packageDisplayedName, String packageExternalId) {
+        return super.listByPackage(requestContext, packageTechnicalName, packageDisplayedName, packageExternalId);
+    }
+
+    public List<CpiArtifact> getArtifactsByPackage(RequestContext requestContext, String packageTechnicalName,
+                                                   String packageDisplayedName, String packageExternalId) {
+        List<CpiArtifact> all = new ArrayList<>();
+        JsonNode answer = getJson(requestContext, WORKSPACE + "/" + encode(packageExternalId) + "/artifacts");
+        for (JsonNode node : answer.isArray() ? answer : odataResults(answer)) {
+            CpiArtifact artifact = new CpiArtifact();
+            artifact.setExternalId(text(node, "reg_id"));
+            artifact.setTechnicalName(text(node, "tooltip") != null ? text(node, "tooltip") : text(node, "name"));
+            artifact.setDisplayedName(text(node, "displayName") != null ? text(node, "displayName") : text(node, "name"));
+            artifact.setDescription(text(node, "description"));
+            artifact.setVersion(text(node, "semanticVersion"));
+            artifact.setModifiedBy(text(node, "modifiedBy"));
+            artifact.setCreatedBy(text(node, "createdBy"));
+            artifact.setTrackedObjectType(text(node, "type"));
+            artifact.setPackageExternalId(packageExternalId);
+            artifact.setPackageTechnicalName(packageTechnicalName);
+            artifact.setPackageName(packageDisplayedName);
+            all.add(artifact);
+        }
+        return all;
+    }
+
+    public byte[] downloadArtifact(RequestContext requestContext, String packageExternalId, String artifactExternalId) {
+        return downloadByExternalIds(requestContext, packageExternalId, artifactExternalId);
+    }
+
+    public void updateArtifact(RequestContext requestContext, UpdateFunctionLibrariesRequest request) {
+        update(requestContext, request.getId(), request.getName(), request.getBundledModel());
+    }
+
+    public void deleteArtifact(String packageExternalId, String artifactExternalId, String technicalName, RequestContext requestContext) {
+        deleteChecked(requestContext, WORKSPACE + "/" + encode(packageExternalId) + "/artifacts/" + encode(artifactExternalId), artifactExternalId, false);
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in for the maker's client library, written from its callers in the irt code.
+package com.garravan.integration.cpi.client;
+
+import com.garravan.integration.common.factory.HttpClientsFactory;
+
+/**
+ * Sends test messages to integration flows with a Soap sender adapter.
+ */
+public class SoapComponentMessageSender extends ComponentMessageSender {
+
+    public SoapComponentMessageSender(HttpClientsFactory httpClientsFactory) {
+        super(httpClientsFactory);
+    }
+
+    @Override
+    protected String defaultContentType() {
+        return "text/xml";
+    }
+}

@@ -1,0 +1,26 @@
+// Stand-in for the maker's client library, written from its callers in the irt code.
+package com.garravan.integration.cpi.entity.cpi_api_package.document;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@NoArgsConstructor
+@AllArgsConstructor
+@Builder(toBuilder = true)
+public class UrlUploadRequest {
+
+    private AdditionalAttributes additionalAttrs;
+
+    private String artifactExternalId;
+
+    private String description;
+
+    private String name;
+
+    private String type;
+
+    private String version;
+}

@@ -1,0 +1,12 @@
+// Stand-in for the maker's client library, written from its callers in the irt code.
+package com.garravan.integration.cpi.entity.monitoring;
+
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@NoArgsConstructor
+public class ParticipantListCommandResponse {
+
+    private String participantInformation;
+}

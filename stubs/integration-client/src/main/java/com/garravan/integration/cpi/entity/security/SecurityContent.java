@@ -1,0 +1,16 @@
+// Stand-in for the maker's client library, written from its callers in the irt code.
+package com.garravan.integration.cpi.entity.security;
+
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@NoArgsConstructor
+public class SecurityContent {
+
+    private String deployedBy;
+
+    private java.util.Date deployedOn;
+
+    private String name;
+}

@@ -1,0 +1,28 @@
+// Stand-in for the maker's client library, written from its callers in the irt code.
+package com.garravan.integration.directory.dto;
+
+import java.io.Serializable;
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@NoArgsConstructor
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "ChannelAdditionalIdentifier")
+public class ChannelAdditionalIdentifier implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    @XmlElement(name = "SchemeAgencyID")
+    private String schemeAgencyID;
+
+    @XmlElement(name = "SchemeID")
+    private String schemeID;
+
+    @XmlElement(name = "Value")
+    private String value;
+}

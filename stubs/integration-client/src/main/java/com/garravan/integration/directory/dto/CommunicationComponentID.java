@@ -1,0 +1,34 @@
+// Stand-in for the maker's client library, written from its callers in the irt code.
+package com.garravan.integration.directory.dto;
+
+import java.io.Serializable;
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@NoArgsConstructor
+@AllArgsConstructor
+@Builder(toBuilder = true)
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "CommunicationComponentID")
+public class CommunicationComponentID implements Serializable, IntegrationDirectoryObjectId {
+
+    private static final long serialVersionUID = 1L;
+
+    @XmlElement(name = "ComponentID")
+    private String componentID;
+
+    @XmlElement(name = "PartyID")
+    private String partyID;
+
+    @Override
+    public String asString() {
+        return String.join("|", partyID == null ? "" : partyID, componentID == null ? "" : componentID);
+    }
+}

@@ -1,0 +1,37 @@
+// Stand-in for the maker's client library, written from its callers in the irt code.
+package com.garravan.integration.directory.dto;
+
+import java.io.Serializable;
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@NoArgsConstructor
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "InboundProcessing")
+public class InboundProcessing implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    @XmlElement(name = "AdapterSpecificAttribute")
+    private java.util.List<GenericProperty> adapterSpecificAttribute;
+
+    @XmlElement(name = "AdapterSpecificTableAttribute")
+    private java.util.List<GenericPropertyTable> adapterSpecificTableAttribute;
+
+    @XmlElement(name = "AssignedUser")
+    private java.util.List<String> assignedUser;
+
+    @XmlElement(name = "CommunicationChannel")
+    private CommunicationChannelID communicationChannel;
+
+    @XmlElement(name = "SchemaValidationIndicator")
+    private boolean schemaValidationIndicator;
+
+    @XmlElement(name = "SenderInterfaceSoftwareComponentVersion")
+    private String senderInterfaceSoftwareComponentVersion;
+}

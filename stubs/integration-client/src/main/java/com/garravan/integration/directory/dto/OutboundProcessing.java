@@ -1,0 +1,37 @@
+// Stand-in for the maker's client library, written from its callers in the irt code.
+package com.garravan.integration.directory.dto;
+
+import java.io.Serializable;
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@NoArgsConstructor
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "OutboundProcessing")
+public class OutboundProcessing implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    @XmlElement(name = "AdapterSpecificAttribute")
+    private String adapterSpecificAttribute;
+
+    @XmlElement(name = "AdapterSpecificTableAttribute")
+    private String adapterSpecificTableAttribute;
+
+    @XmlElement(name = "CommunicationChannel")
+    private CommunicationChannelID communicationChannel;
+
+    @XmlElement(name = "HeaderMapping")
+    private HeaderMapping headerMapping;
+
+    @XmlElement(name = "Receiver")
+    private CommunicationComponentID receiver;
+
+    @XmlElement(name = "ReceiverInterface")
+    private DesignObjectID receiverInterface;
+}

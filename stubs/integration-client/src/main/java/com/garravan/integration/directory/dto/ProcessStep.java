@@ -1,0 +1,32 @@
+// Stand-in for the maker's client library, written from its callers in the irt code.
+package com.garravan.integration.directory.dto;
+
+import java.io.Serializable;
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@NoArgsConstructor
+@AllArgsConstructor
+@Builder(toBuilder = true)
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "ProcessStep")
+public class ProcessStep implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    @XmlElement(name = "ModuleName")
+    private String moduleName;
+
+    @XmlElement(name = "ModuleType")
+    private ModuleTypeCode moduleType;
+
+    @XmlElement(name = "ParameterGroupID")
+    private String parameterGroupID;
+}

@@ -1,0 +1,57 @@
+// Stand-in for the maker's client library, written from its callers in the irt code.
+package com.garravan.integration.directory.dto;
+
+import java.io.Serializable;
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@NoArgsConstructor
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "SenderAgreement")
+public class SenderAgreement implements Serializable, IntegrationDirectoryObject {
+
+    private static final long serialVersionUID = 1L;
+
+    @XmlElement(name = "AdapterSpecificAttribute")
+    private java.util.List<GenericProperty> adapterSpecificAttribute;
+
+    @XmlElement(name = "AdapterSpecificTableAttribute")
+    private java.util.List<GenericPropertyTable> adapterSpecificTableAttribute;
+
+    @XmlElement(name = "AdministrativeData")
+    private ObjectAdministrativeData administrativeData;
+
+    @XmlElement(name = "AssignedUser")
+    private String assignedUser;
+
+    @XmlElement(name = "CommunicationChannel")
+    private CommunicationChannelID communicationChannel;
+
+    @XmlElement(name = "Description")
+    private java.util.List<com.garravan.integration.directory.dto.global.LONGDescription> description;
+
+    @XmlElement(name = "ForIntegratedConfiguration")
+    private boolean forIntegratedConfiguration;
+
+    @XmlElement(name = "SchemaValidation")
+    private SchemaValidationCode schemaValidation;
+
+    @XmlElement(name = "SenderAgreementID")
+    private MessageHeaderID senderAgreementID;
+
+    @XmlElement(name = "SoftwareComponentVersion")
+    private String softwareComponentVersion;
+
+    @XmlElement(name = "VirusScan")
+    private VirusScanCode virusScan;
+
+    @Override
+    public IntegrationDirectoryObjectId getId() {
+        return senderAgreementID;
+    }
+}
