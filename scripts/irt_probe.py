@@ -7,6 +7,8 @@ with javac as Maven does, to see what does not compile yet.
                                --out FILE     where the full output goes
   python3 scripts/irt_probe.py --update-pom    drops failing files (and the files that use them) until the rest
                                                compiles, and writes that list into irt/pom.xml (not-built block)
+                 --update-pom --exact          the same, dropping only the files javac reports, pass after pass
+                                               (slower; leaves out fewer files)
 Run from the repository root."""
 import os, re, subprocess, sys, tempfile, collections
 
@@ -122,7 +124,7 @@ def main():
             text, errs = javac([f for f in files if f not in bad])
             if not errs:
                 break
-            new = users_closure(bad | set(errs), files)
+            new = bad | set(errs) if "--exact" in sys.argv else users_closure(bad | set(errs), files)
             print("failing %d, with their users %d" % (len(errs), len(new - bad)), flush=True)
             bad = new
         broken_own = sorted(f for f in bad if f.startswith("irt/"))

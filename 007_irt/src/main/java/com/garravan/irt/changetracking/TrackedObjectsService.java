@@ -13,6 +13,7 @@ import com.garravan.irt.common.dto.ctt.TrackedObjectInitializationParameters;
 import com.garravan.irt.common.dto.filter.TrackedObjectFilter;
 import com.garravan.irt.common.dto.request.CttObjectSearchRequest;
 import com.garravan.irt.common.dto.response.CttTrackedObjectsSearchResult;
+import com.garravan.irt.common.dto.synchronization.CttSynchronizationResult;
 import com.garravan.irt.common.exception.ApplicationException;
 import com.garravan.irt.common.exception.LicenseException;
 import com.garravan.irt.common.facade.TrackedObjectsServiceFacade;
@@ -35,6 +36,7 @@ import com.garravan.irt.dao.daowrapper.TrackedObjectDao;
 import com.garravan.irt.devops.landscape.LandscapeSearchService;
 import com.garravan.irt.devops.landscape.LandscapeService;
 import com.garravan.irt.license.ProductLicense;
+import com.garravan.irt.pro.simplequery.dto.ProObject;
 import com.garravan.irt.service.LicenseService;
 import com.garravan.irt.service.UserService;
 
@@ -46,6 +48,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -1065,6 +1068,19 @@ public class TrackedObjectsService implements TrackedObjectsServiceFacade {
             TrackedObject iflowConfiguration = iflowConfigurationsMap.get(iflowConfigurationExternalId);
             cpiIFlow.setIflowConfigurationTrackedObject(iflowConfiguration);
         }
+    }
+
+    // Only the PI registry (ProTrackedObjectsService) has additional object types and parent objects to synchronize.
+    public Set<TrackedObjectType> getAdditionalObjectTypes(boolean skipSynchronizationOfProTransports) {
+        return new HashSet<>();
+    }
+
+    public Map<String, ProObject> buildChildIdAndSwcIdToParentObject(Agent agent) {
+        return new HashMap<>();
+    }
+
+    public Set<ProObject> findSapObjectsForSynchronization(Map<String, ProObject> childIdAndSwcIdToParentObject, Map<String, LinkedHashSet<String>> swcIdsMapping, CttSynchronizationResult cttSynchronizationResult) {
+        return new HashSet<>();
     }
 
     public TrackedObjectsService(final TrackedObjectDao trackedObjectDao,

@@ -367,6 +367,11 @@ public class TrackedObjectsComparisonService implements TrackedObjectsComparison
     }
 
 
+    @Override
+    public FileType defineFileType(BlobStoreEntry blobStoreEntry, TrackedObjectType trackedObjectType, RegistryType trackedObjectRegistryType) {
+        return defineFileType(blobStoreEntry, trackedObjectType, trackedObjectRegistryType, null, null);
+    }
+
     /**
      * Maps a registry and object type to the diff file type. TEXT is the default when no case sets
      * anything. The switch on the registry type throws NullPointerException if it is null. Only

@@ -4,9 +4,11 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 import com.garravan.integration.common.entity.RequestContext;
 import com.garravan.integration.cpi.entity.security.SecurityContent;
 import com.garravan.integration.cpi.entity.security.request.SecurityContentRequest;
+import com.garravan.irt.common.dto.securitycontent.SecurityContentGarravanObject;
 import com.garravan.irt.common.model.enumeration.TrackedObjectType;
 
 import java.util.List;
+import java.util.Set;
 
 /**
  * Security content operations. The TrackedObjectType argument selects which kind of security
@@ -36,4 +38,8 @@ public interface SecurityContentObjectsServiceFacade {
      * Serializes the object to bytes and may throw JsonProcessingException.
      */
     byte[] getSecurityContentObjectPayload(SecurityContent securityContent) throws JsonProcessingException;
+
+    List<SecurityContentGarravanObject> getSecurityContentGarravanObjects(String agentId, String organizationId);
+
+    List<SecurityContent> getSecurityContentObjects(RequestContext requestContext, TrackedObjectType objectType, Set<String> objectNames);
 }

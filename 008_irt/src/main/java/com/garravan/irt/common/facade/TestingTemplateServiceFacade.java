@@ -1,7 +1,10 @@
 package com.garravan.irt.common.facade;
 
+import com.garravan.irt.common.dto.criteria.TestingTemplateSearchCriteria;
+import com.garravan.irt.common.dto.filter.TestSuiteFilter;
 import com.garravan.irt.common.dto.request.CreateOrUpdateTestingTemplateRequest;
 import com.garravan.irt.common.dto.request.RunTestingTemplatesRequest;
+import com.garravan.irt.common.dto.response.GetTestSuitesByFilterResponse;
 import com.garravan.irt.common.facade.dto.TemplateRunningResult;
 import com.garravan.irt.common.model.TestingTemplate;
 
@@ -34,4 +37,12 @@ public interface TestingTemplateServiceFacade {
             String templateName,
             String organizationId
     );
+
+    List<TestingTemplate> searchTestingTemplates(TestingTemplateSearchCriteria searchCriteria);
+
+    GetTestSuitesByFilterResponse getTestSuitesByFilter(TestSuiteFilter testSuiteFilter);
+
+    void runTestingTemplatesBySystemUser(String organizationId);
+
+    void updateTestingTemplate(CreateOrUpdateTestingTemplateRequest request, String organizationId);
 }

@@ -4,10 +4,15 @@ import com.garravan.irt.common.dto.criteria.TrackedObjectSearchCriteria;
 import com.garravan.irt.common.dto.ctt.TrackedObjectInitializationParameters;
 import com.garravan.irt.common.dto.request.CttObjectSearchRequest;
 import com.garravan.irt.common.dto.response.CttTrackedObjectsSearchResult;
+import com.garravan.irt.common.exception.LicenseException;
+import com.garravan.irt.common.model.Agent;
+import com.garravan.irt.common.model.BlobStoreEntry;
 import com.garravan.irt.common.model.TrackedObject;
 import com.garravan.irt.common.model.enumeration.RegistryType;
 import com.garravan.irt.common.model.enumeration.TrackedObjectType;
+import com.garravan.irt.license.ProductLicense;
 
+import java.io.IOException;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -118,4 +123,32 @@ public interface TrackedObjectsServiceFacade {
             boolean useCache,
             boolean isObjectDeleted
     );
+
+    List<TrackedObject> getTrackedObjectsByIds(String agentId, List<RegistryType> registryTypes, List<String> trackedObjectIds, String organizationId);
+
+    CttTrackedObjectsSearchResult searchObjects(String agentId, List<RegistryType> registryTypes, CttObjectSearchRequest searchRequest, String organizationId);
+
+    void createNewVersionAndUpdatePrevious(
+            TrackedObject lastRegisteredTrackedObjectVersion, TrackedObject trackedObject,
+            BlobStoreEntry payloadEntry, BlobStoreEntry internalPayloadEntry,
+            ProductLicense productLicense, boolean batchMode
+    ) throws IOException, LicenseException;
+
+    List<String> getSwcNames(String agentId, RegistryType registryType, String organizationId);
+
+    CttTrackedObjectsSearchResult getLastObjectsWithInformationForUI(String agentId, CttObjectSearchRequest cttObjectSearchRequest, String organizationId, boolean batchMode);
+
+    CttTrackedObjectsSearchResult getLastObjects(String agentId, CttObjectSearchRequest cttObjectSearchRequest, String organizationId, boolean batchMode);
+
+    CttTrackedObjectsSearchResult getLastObjectsWithInformationForUI(String agentId, List<RegistryType> registryTypes, CttObjectSearchRequest cttObjectSearchRequest, String organizationId);
+
+    CttTrackedObjectsSearchResult getLastObjects(String agentId, List<RegistryType> registryTypes, CttObjectSearchRequest cttObjectSearchRequest, String organizationId, boolean batchMode);
+
+    List<TrackedObject> getObjectsByGroupId(String groupId, String organizationId);
+
+    TrackedObject getLastVersionOfObjectByNameTypeAndAgentId(String objectName, TrackedObjectType objectType, String agentId, String organizationId);
+
+    List<TrackedObject> getCpiIFlowsWithConfiguration(Agent agent, List<String> trackedObjectIds, boolean batchMode);
+
+    void deleteOldVersionsIfNecessary(TrackedObject trackedObject, ProductLicense productLicense, boolean batchMode) throws LicenseException;
 }

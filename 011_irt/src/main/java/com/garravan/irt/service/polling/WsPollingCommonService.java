@@ -1,6 +1,7 @@
 package com.garravan.irt.service.polling;
 
 import com.garravan.commons.Utils;
+import com.garravan.irt.common.dto.wspolling.AbstractEntityPollingRequest;
 import com.garravan.irt.common.dto.wspolling.AbstractPollingRequest;
 import com.garravan.irt.common.dto.wspolling.AgentPollingRequest;
 import com.garravan.irt.common.dto.wspolling.GlobalPollingRequest;
@@ -72,6 +73,10 @@ public abstract class WsPollingCommonService {
         this.messageDao = messageDao;
         this.integrationObjectPollingCache = integrationObjectPollingCache;
         this.hazelcastInstance = hazelcastInstance;
+    }
+
+    public void setStatusToAbstractEntityPollingRequest(AbstractEntityPollingRequest abstractEntityPollingRequest, WsPollingStatus wsPollingStatus, IntegrationObjectPollingRequest integrationObjectPollingRequest) {
+        abstractEntityPollingRequest.setStatus(wsPollingStatus);
     }
 
     public void updateGlobalPollingRequestsMap(GlobalPollingRequest globalPollingRequest, IMap<String, GlobalPollingRequest> globalPollingRequestsMap) {

@@ -3,6 +3,7 @@ package com.garravan.irt.common.facade;
 import com.garravan.integration.cpi.entity.designtime_artifacts.IntegrationPackage;
 import com.garravan.irt.common.model.Agent;
 import com.garravan.irt.common.model.CpiIntegrationObjectData;
+import com.garravan.irt.common.model.TrackedObject;
 import com.garravan.irt.common.model.enumeration.TrackedObjectType;
 
 import java.util.List;
@@ -85,4 +86,10 @@ public interface CpiClientsDecoratorFacade {
         String organizationId,
         TrackedObjectType trackedObjectType
     );
+
+    void createOrUpdateIFlow(Agent agent, TrackedObject iflowTrackedObject, byte[] bundledModel);
+
+    void createOrUpdateIflow(Agent agent, String packageTechnicalName, String packageDisplayedName, String packageExternalId, String iflowTechnicalName, String iflowDisplayedName, String iflowDescription, byte[] bundledModel);
+
+    void createOrUpdateIflow(Agent agent, String packageTechnicalName, String packageDisplayedName, String packageExternalId, String iflowTechnicalName, String iflowDisplayedName, String iflowDescription, boolean uploadDraftVersion, byte[] bundledModel);
 }

@@ -1,8 +1,10 @@
 package com.garravan.irt.common.facade;
 
 import com.garravan.irt.common.facade.dto.BuildComparisonReportOfOldAndNewMessageMappingsRequest;
+import com.garravan.irt.common.model.enumeration.Platform;
 
 import java.io.ByteArrayOutputStream;
+import java.util.List;
 
 import org.apache.commons.lang3.tuple.MutablePair;
 
@@ -28,4 +30,10 @@ public interface MessageMappingReportBuilderServiceFacade {
         }
         return buildMessageMappingsReportForCpiMessageMappings(buildComparisonReportOfOldAndNewMessageMappingsRequest, senderIdentifier);
     }
+
+    MutablePair<String, ByteArrayOutputStream> buildMessageMappingsComparisonReport(List<String> messageMappingObjectIds, Platform platform, boolean keepOrderOfTrackedObjects, String organizationId);
+
+    MutablePair<String, ByteArrayOutputStream> buildMessageMappingReport(String messageMappingObjectId, Platform platform, String organizationId);
+
+    MutablePair<String, ByteArrayOutputStream> buildMessageMappingsReportForIFlows(String firstIFlowId, String secondIFlowId, boolean keepOrderOfTrackedObjects, String organizationId);
 }

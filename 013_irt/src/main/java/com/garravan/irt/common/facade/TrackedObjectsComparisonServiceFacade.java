@@ -10,6 +10,7 @@ import com.garravan.irt.common.model.TrackedObject;
 import com.garravan.irt.common.model.enumeration.RegistryType;
 import com.garravan.irt.common.model.enumeration.TrackedObjectType;
 
+import java.io.IOException;
 import java.util.List;
 import java.util.Set;
 
@@ -65,4 +66,14 @@ public interface TrackedObjectsComparisonServiceFacade {
      * Chooses the file type from the entry, the tracked object type and the registry type.
      */
     FileType defineFileType(BlobStoreEntry blobStoreEntry, TrackedObjectType trackedObjectType, RegistryType registryType);
+
+    DiffReport compareVersions(String firstObjectId, String secondObjectId, boolean compareInternalPayloads, boolean keepOrderOfTrackedObjects, String organizationId) throws IOException;
+
+    DiffReport compareSimplifiedIFlowPayloadVersions(String firstObjectId, String secondObjectId, boolean keepOrderOfTrackedObjects, String organizationId) throws IOException;
+
+    ComparisonResultIFlowsPartsResponse compareSimplifiedIFlowPartsPayloadVersions(String oldPayloadId, String newPayloadId, Set<String> elementNames, String organizationId) throws IOException;
+
+    String compareSwaggerSpecifications(String firstObjectId, String secondObjectId, String organizationId);
+
+    String compareUsingJavaDiffUtils(String firstObjectId, String secondObjectId, boolean keepOrderOfTrackedObjects, boolean compareInternalPayloads, String organizationId);
 }

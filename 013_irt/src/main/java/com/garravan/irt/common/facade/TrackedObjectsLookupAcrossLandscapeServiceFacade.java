@@ -3,6 +3,7 @@ package com.garravan.irt.common.facade;
 import com.garravan.irt.common.dto.request.LookupObjectNameMappingsAcrossCompositeLandscapeRequest;
 import com.garravan.irt.common.dto.request.LookupTrackedObjectsAcrossLandscapeRequest;
 import com.garravan.irt.common.dto.response.LookupObjectNameMappingsAcrossCompositeLandscapeResponse;
+import com.garravan.irt.common.model.Landscape;
 import com.garravan.irt.common.model.TrackedObject;
 
 import java.util.List;
@@ -27,4 +28,8 @@ public interface TrackedObjectsLookupAcrossLandscapeServiceFacade {
         boolean singleProcessMode,
         boolean copyOwnerUser
     );
+
+    List<TrackedObject> lookupTrackedObjectsAcrossLandscape(LookupTrackedObjectsAcrossLandscapeRequest lookupRequest, Landscape landscape, boolean onlySourceObjects, boolean batchMode);
+
+    List<TrackedObject> lookupDevelopmentTrackedObjectsAcrossLandscape(LookupTrackedObjectsAcrossLandscapeRequest lookupRequest, Landscape currentLandscape, boolean batchMode);
 }

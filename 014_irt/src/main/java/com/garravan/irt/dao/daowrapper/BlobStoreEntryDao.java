@@ -5,6 +5,8 @@ import com.garravan.irt.common.model.BlobStoreEntry;
 import com.garravan.irt.dao.BlobStoreEntryMapper;
 import com.garravan.irt.dao.config.DaoComponent;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Function;
@@ -36,6 +38,21 @@ public class BlobStoreEntryDao extends AbstractDao<BlobStoreEntryMapper> {
 
     public BlobStoreEntry getByIdAndOrganizationId(String id, String organizationId) {
         return getMapperWithCurrentContext().getByIdAndOrganizationId(id, organizationId);
+    }
+
+    /**
+     * The entry of the organization with its payload decompressed, or null when there is none.
+     */
+    public BlobStoreEntry getDecompressedEntry(String id, String organizationId) {
+        BlobStoreEntry blobStoreEntry = getByIdAndOrganizationId(id, organizationId);
+        if (blobStoreEntry != null) {
+            try {
+                blobStoreEntry.decompress();
+            } catch (IOException ex) {
+                throw new UncheckedIOException(ex);
+            }
+        }
+        return blobStoreEntry;
     }
 
     /**

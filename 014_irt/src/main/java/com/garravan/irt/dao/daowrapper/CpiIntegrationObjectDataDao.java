@@ -33,6 +33,10 @@ public class CpiIntegrationObjectDataDao extends AbstractDao<CpiIntegrationObjec
         return applyMethodWithStringCollectionArgumentAndThatReturnInt(ids, getMapperWithCurrentContext(batchMode)::deleteByIds);
     }
 
+    public int insert(CpiIntegrationObjectData cpiIntegrationObjectData, boolean batchMode) {
+        return getMapperWithCurrentContext(batchMode).insert(cpiIntegrationObjectData);
+    }
+
     public int update(CpiIntegrationObjectData cpiIntegrationObjectData, boolean batchMode) {
         return getMapperWithCurrentContext(batchMode).update(cpiIntegrationObjectData);
     }

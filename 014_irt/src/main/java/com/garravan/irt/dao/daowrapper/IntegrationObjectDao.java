@@ -216,6 +216,10 @@ public class IntegrationObjectDao extends AbstractDao<IntegrationObjectMapper> {
         );
     }
 
+    public int insert(IntegrationObject integrationObject, boolean batchMode) {
+        return getMapperWithCurrentContext(batchMode).insert(integrationObject);
+    }
+
     public int update(IntegrationObject integrationObject, boolean batchMode) {
         return getMapperWithCurrentContext(batchMode).update(integrationObject);
     }

@@ -211,6 +211,15 @@ public class TagDao extends AbstractDao<TagMapper> {
         }
     }
 
+    /**
+     * Deletes the one link of a tag to a tracked object group.
+     */
+    public void deleteByCompositeKey(String tagId,
+                                     String trackedObjectGroupId,
+                                     boolean batchMode) {
+        getMapperWithCurrentContext(batchMode).deleteTagToTrackedObjectGroupLinks(List.of(tagId), List.of(trackedObjectGroupId));
+    }
+
     public void deleteTagToTrackedObjectGroupLinksByGroupIds(List<String> trackedObjectGroupIds,
                                                              boolean batchMode) {
         applyMethodWithStringCollectionArgumentAndThatReturnVoid(

@@ -50,6 +50,13 @@ public class TaggingRuleDao extends AbstractDao<TaggingRuleMapper> {
         return taggingRule;
     }
 
+    /**
+     * Uses whether the current context is batch instead of taking an explicit flag.
+     */
+    public List<TaggingRule> searchByCriteria(TaggingRuleSearchCriteria taggingRuleSearchCriteria) {
+        return searchByCriteria(taggingRuleSearchCriteria, isBatchContext());
+    }
+
     public List<TaggingRule> searchByCriteria(TaggingRuleSearchCriteria taggingRuleSearchCriteria,
                                               boolean batchMode) {
         List<TaggingRule> taggingRules = getMapperWithCurrentContext(batchMode).searchByCriteria(taggingRuleSearchCriteria);

@@ -321,6 +321,29 @@ public class TrackedObjectDao extends AbstractDao<TrackedObjectsMapper> {
         return getMapperWithCurrentContext(batchMode).deleteTrackedObjectLink(parentId, childId);
     }
 
+    /**
+     * Deletes each link by its parent and child ids.
+     */
+    public int deleteTrackedObjectLinksUsingCompositeKey(Collection<TrackedObjectToTrackedObjectLink> links, boolean batchMode) {
+        int deletedLinks = 0;
+        for (TrackedObjectToTrackedObjectLink link : links) {
+            deletedLinks += deleteTrackedObjectLink(link.getParentId(), link.getChildId(), batchMode);
+        }
+        return deletedLinks;
+    }
+
+    /**
+     * The latest, not deleted iFlows of the agent.
+     */
+    public List<TrackedObject> getCpiIFlows(String agentId, String organizationId, boolean batchMode) {
+        TrackedObjectSearchCriteria trackedObjectSearchCriteria = new TrackedObjectSearchCriteria(organizationId);
+        trackedObjectSearchCriteria.setAgentId(agentId);
+        trackedObjectSearchCriteria.setObjectTypes(Collections.singletonList(TrackedObjectType.CPI_IFLOW));
+        trackedObjectSearchCriteria.setIsLastObjects(true);
+        trackedObjectSearchCriteria.setIsDeleted(false);
+        return searchByCriteria(trackedObjectSearchCriteria, batchMode);
+    }
+
     public List<TrackedObjectDuplicate> selectDuplicates(String organizationId, boolean batchMode) {
         return getMapperWithCurrentContext(batchMode).selectDuplicates(organizationId);
     }

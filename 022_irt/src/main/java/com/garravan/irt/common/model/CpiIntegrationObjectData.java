@@ -30,6 +30,7 @@ import lombok.NoArgsConstructor;
 import lombok.Setter;
 import lombok.ToString;
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.time.FastDateFormat;
 
 @Getter
 @Setter
@@ -37,6 +38,8 @@ import org.apache.commons.lang3.StringUtils;
 public class CpiIntegrationObjectData extends IntegrationObjectData {
 
   public static final String TYPE = "CpiIntegrationObjectData";
+
+  private static final FastDateFormat dateFormat = FastDateFormat.getInstance("yyyy-MM-dd HH:mm:ss.SSS");
 
   @ToString.Include
   private String externalId;
@@ -90,6 +93,21 @@ public class CpiIntegrationObjectData extends IntegrationObjectData {
       testRunningDataMap = new HashMap<>();
     }
     return testRunningDataMap;
+  }
+
+  /**
+   * Technical names of an iFlow chain: the sender iFlow first, then the chained iFlows.
+   */
+  @JsonIgnore
+  public List<String> getIflowChainTechnicalNames() {
+    List<String> technicalNames = new ArrayList<>();
+    if (getDeserializedAdditionalData().getSenderIFlow() != null) {
+      technicalNames.add(getDeserializedAdditionalData().getSenderIFlow().getTechnicalName());
+    }
+    for (CpiObjectShortInfo chainedIFlow : getDeserializedAdditionalData().getChainedIFlows()) {
+      technicalNames.add(chainedIFlow.getTechnicalName());
+    }
+    return technicalNames;
   }
 
   /**
@@ -279,6 +297,18 @@ public class CpiIntegrationObjectData extends IntegrationObjectData {
 
     private List<CpiObjectShortInfo> subsequentIflows;
 
+    private CpiObjectShortInfo senderIFlow;
+
+    private List<CpiObjectShortInfo> chainedIFlows;
+
+    private String migrationProfileType;
+
+    private String iflowTechnicalNamePrefix;
+
+    private String iflowDisplayedNamePrefix;
+
+    private Map<String, Map<String, String>> iflowTechnicalNameToPiReceiverInfoToMessageFlowId;
+
     public Map<String, List<SenderMetadata>> getIflowTechnicalNameToSenderMetadataList() {
       if (iflowTechnicalNameToSenderMetadataList == null) {
         iflowTechnicalNameToSenderMetadataList = new HashMap<>();
@@ -298,6 +328,13 @@ public class CpiIntegrationObjectData extends IntegrationObjectData {
         subsequentIflows = new ArrayList<>();
       }
       return subsequentIflows;
+    }
+
+    public List<CpiObjectShortInfo> getChainedIFlows() {
+      if (chainedIFlows == null) {
+        chainedIFlows = new ArrayList<>();
+      }
+      return chainedIFlows;
     }
   }
 

@@ -195,6 +195,16 @@ public class IntegrationObject extends AbstractEntity {
         return (CpiIntegrationObjectData) objectData;
     }
 
+    /**
+     * An iFlow chain is usable only with its sender iFlow and at least one chained iFlow.
+     */
+    public void throwExceptionIfSenderOrChainedIFlowsAreMissedInIFlowChain() {
+        CpiIntegrationObjectData.AdditionalData additionalData = getCpiIntegrationObjectData().getDeserializedAdditionalData();
+        if (additionalData.getSenderIFlow() == null || additionalData.getChainedIFlows().isEmpty()) {
+            throw new ApplicationModelException(String.format("IFlow Chain %s doesn't have mandatory Sender or Chained IFlows", title));
+        }
+    }
+
     public boolean checkIfProObjectIsPrimary() {
         return !checkIfProObjectIsSecondary();
     }

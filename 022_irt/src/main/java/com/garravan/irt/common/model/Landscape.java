@@ -2,6 +2,7 @@ package com.garravan.irt.common.model;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.core.JsonProcessingException;
+import com.garravan.irt.common.model.devops.EmailNotificationConfig;
 import com.garravan.irt.common.model.devops.TransportDenyingRules;
 import com.garravan.irt.common.model.devops.parametermappingrules.ParameterMappingRules;
 import com.garravan.irt.common.model.enumeration.Platform;
@@ -66,6 +67,10 @@ public class Landscape extends AbstractEntity {
     private boolean idempotent;
 
     private boolean enableNamingValidation;
+
+    private boolean enableReplication;
+
+    private String scheduledTransportsExecutionTime;
 
     private String additionalData;
 
@@ -430,6 +435,16 @@ public class Landscape extends AbstractEntity {
 
         private boolean restrictAccess;
 
+        private boolean restrictExecution;
+
+        private List<String> transportExecutorEmails;
+
+        private boolean allowTransportOfOlderVersions;
+
+        private List<String> transportValidationTags;
+
+        private EmailNotificationConfig emailNotificationConfig;
+
         private List<String> landscapeDevelopers;
 
         private List<Map<String, String>> replacementStrategyParameters = new ArrayList<>();
@@ -443,6 +458,13 @@ public class Landscape extends AbstractEntity {
                 transportReviewerEmails = new ArrayList<>();
             }
             return transportReviewerEmails;
+        }
+
+        public List<String> getTransportExecutorEmails() {
+            if (transportExecutorEmails == null) {
+                transportExecutorEmails = new ArrayList<>();
+            }
+            return transportExecutorEmails;
         }
 
         public List<String> getLandscapeDevelopers() {

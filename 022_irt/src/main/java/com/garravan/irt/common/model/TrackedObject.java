@@ -895,6 +895,8 @@ public class TrackedObject extends AbstractEntity {
 
         @ToString.Include
         private List<String> interfaceDeterminationUrls;
+        private String fingerprint;
+        private TrackedObjectType parentObjectType;
 
         @ToString.Include
         @Deprecated

@@ -112,6 +112,27 @@ public abstract class AbstractTransportService {
     }
 
     /**
+     * Like getPayloadOfObjectThatBeingRevertedIfItExists, for payloads that are stored without
+     * compression: the stored bytes are returned as they are.
+     */
+    protected byte[] getPayloadWithoutCompressionThatBeingRevertedIfItExists(
+        Function<TrackedObject, String> payloadIdFetcher,
+        TransportItem transportItem,
+        boolean batchMode
+    ) {
+        if (StringUtils.isBlank(transportItem.getDeserializedAdditionalData().getObjectIdOfStateBeforeImport())) {
+            return null;
+        }
+        TrackedObject trackedObjectForReverting = transportItem.getTrackedObjectForReverting();
+        String payloadId = payloadIdFetcher.apply(trackedObjectForReverting);
+        BlobStoreEntry blobStoreEntry = blobStoreEntryDao.getByIdAndOrganizationId(payloadId, trackedObjectForReverting.getOrganizationId(), batchMode);
+        if (blobStoreEntry == null) {
+            throw new ApplicationException(String.format("Cannot find payload by id %s", payloadId));
+        }
+        return blobStoreEntry.getPayload();
+    }
+
+    /**
      * Looks the blob up by id within the organization and returns it decompressed; a missing entry
      * throws rather than returning null.
      */

@@ -26,4 +26,12 @@ public abstract class AbstractEntity implements Serializable {
     protected static final transient ObjectMapper jsonMapper = new ObjectMapper();
 
     protected String id;
+
+    /**
+     * The name an entity is shown under in audit entries and short infos; entities without a title
+     * of their own show their id.
+     */
+    public String getEntityTitle() {
+        return id;
+    }
 }

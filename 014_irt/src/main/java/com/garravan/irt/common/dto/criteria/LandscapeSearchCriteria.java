@@ -35,6 +35,10 @@ public class LandscapeSearchCriteria extends AbstractEntitySearchCriteria {
 
     private boolean initAgentProperties;
 
+    private Boolean enableReplication;
+
+    private String sourceAgentId;
+
     public LandscapeSearchCriteria(String organizationId) {
         super(organizationId);
     }
@@ -49,7 +53,7 @@ public class LandscapeSearchCriteria extends AbstractEntitySearchCriteria {
             List<String> landscapeIds, List<String> compositeLandscapeIds,
             String name, String agentId, List<Platform> platforms, Boolean binaryLandscape,
             boolean excludeLandscapesWithIntegratedTransportManagement, boolean compositeLandscapeIdIsNotEmpty,
-            boolean initAgentProperties) {
+            boolean initAgentProperties, Boolean enableReplication, String sourceAgentId) {
         super(organizationId);
         this.landscapeIds = landscapeIds;
         this.compositeLandscapeIds = compositeLandscapeIds;
@@ -60,6 +64,8 @@ public class LandscapeSearchCriteria extends AbstractEntitySearchCriteria {
         this.excludeLandscapesWithIntegratedTransportManagement = excludeLandscapesWithIntegratedTransportManagement;
         this.compositeLandscapeIdIsNotEmpty = compositeLandscapeIdIsNotEmpty;
         this.initAgentProperties = initAgentProperties;
+        this.enableReplication = enableReplication;
+        this.sourceAgentId = sourceAgentId;
     }
 
     /**

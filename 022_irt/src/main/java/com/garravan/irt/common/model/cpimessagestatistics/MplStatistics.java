@@ -76,6 +76,11 @@ public class MplStatistics extends AbstractEntity {
     private int other;
 
     /**
+     * Number of retried messages
+     */
+    private int retry;
+
+    /**
      * Aggregated computation time
      */
     private int aggregatedComputationTime;

@@ -4,6 +4,7 @@ import com.garravan.commons.Assert;
 import com.garravan.irt.common.model.TrackedObject;
 import com.garravan.irt.common.model.exception.ApplicationModelException;
 import com.garravan.irt.common.util.Java8ManifestWriter;
+import com.garravan.irt.util.FingerprintUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -53,12 +54,41 @@ public abstract class CpiObjectModel {
 
     protected TrackedObject trackedObject;
 
+    protected String contentType;
+
     protected CpiObjectModel() {
+    }
+
+    /**
+     * Wraps a tracked object's decompressed payload in the model class of its type; the tracked
+     * object's name is the technical name.
+     */
+    public static CpiObjectModel create(TrackedObject trackedObject, byte[] payload) {
+        String name = trackedObject.getName();
+        CpiObjectModel cpiObjectModel = switch (trackedObject.getObjectType()) {
+            case CPI_IFLOW -> IFlowModel.create(name, payload);
+            case CPI_MESSAGE_MAPPING -> CpiMessageMappingModel.create(name, payload);
+            case VALUE_MAPPING -> ValueMappingModel.create(name, payload);
+            case SCRIPT_COLLECTION -> ScriptCollectionModel.create(name, payload);
+            case CPI_FUNCTION_LIBRARIES -> CpiFunctionLibrariesModel.create(name, payload);
+            case STRING_PARAMETER -> StringParameterModel.create(name, payload);
+            case BINARY_PARAMETER -> BinaryParameterModel.create(name, trackedObject.getDeserializedAdditionalData().getContentType(), payload);
+            default -> throw new ApplicationModelException(String.format("Object type %s has no CPI object model", trackedObject.getObjectType()));
+        };
+        cpiObjectModel.trackedObject = trackedObject;
+        return cpiObjectModel;
     }
 
     public abstract MutablePair<String, byte[]> getModelXml();
 
     public abstract String getPayloadExtension();
+
+    /**
+     * The bundled model is an archive for most artifacts; models holding plain bytes override this.
+     */
+    public String calculateFingerprint() {
+        return FingerprintUtils.calculateFingerprintForArchivedBundleModel(this);
+    }
 
     public static void replacePartsOfCpiObjectInManifest(
         Manifest manifest,
@@ -206,6 +236,10 @@ public abstract class CpiObjectModel {
 
     public byte[] getBundledModel() {
         return bundledModel;
+    }
+
+    public String getContentType() {
+        return contentType;
     }
 
     public TrackedObject getTrackedObject() {

@@ -4,6 +4,7 @@ import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.garravan.irt.common.model.AbstractEntity;
 import com.garravan.irt.common.model.Agent;
+import com.garravan.irt.common.model.enumeration.Platform;
 import com.garravan.irt.common.model.exception.DataDeserializationException;
 import com.garravan.irt.common.model.exception.DataSerializationException;
 import lombok.AllArgsConstructor;
@@ -109,6 +110,7 @@ public class Consumer extends AbstractEntity {
         private String condition;
         private List<ThresholdRule> thresholdRules;
         private Date lastRightBoundDate;
+        private Platform platform;
 
         /**
          * Metric consumers have no condition and get null; other types fall back to

@@ -72,7 +72,7 @@ public class MigrationUtils {
         return String.format("%s (OM: %s)", piReceiverInfo, operationMappingFullName);
     }
 
-    private static String buildPiReceiverInfo(String interfaceName,
+    public static String buildPiReceiverInfo(String interfaceName,
                                               String interfaceNamespace,
                                               String receiverPartyId,
                                               String receiverComponentId) {

@@ -6,6 +6,7 @@ import com.garravan.irt.devops.pitocpimigration.domain.MigrationTemplatesDirecto
 import com.garravan.irt.devops.pitocpimigration.dto.response.MigrationPreview;
 import com.garravan.irt.devops.pitocpimigration.dto.response.MigrationResponse;
 import com.garravan.irt.devops.pitocpimigration.logging.MigrationLogData;
+import com.garravan.irt.devops.pitocpimigration.migrationprocess.api.IFlowMigrationData;
 import lombok.AllArgsConstructor;
 import lombok.Getter;
 import lombok.Setter;
@@ -91,5 +92,18 @@ public class MigrationResult {
      */
     public MigrationResponse toMigrationResponse() {
         return new MigrationResponse(inputDataArchiveName);
+    }
+
+    /**
+     * The result for one iFlow of a migration: what it was built from and the map from PI receiver
+     * key to the id of the iFlow element built for it.
+     */
+    @Getter
+    @Setter
+    @ToString
+    public static class IFlowMigrationResult {
+
+        private IFlowMigrationData iflowMigrationData;
+        private Map<String, String> piReceiverInfoToIFlowElementId;
     }
 }

@@ -1,7 +1,9 @@
 package com.garravan.irt.devops.pitocpimigration.dto;
 
 import com.garravan.irt.common.model.transport.ReceiverProjectionConfig;
+import com.garravan.irt.devops.pitocpimigration.migrationprocess.api.IFlowMigrationData;
 import com.garravan.irt.devops.pitocpimigration.migrationprocess.api.MigrationCheckRequest;
+import com.garravan.irt.devops.pitocpimigration.migrationprocess.api.ReceiverSettings;
 
 import java.util.List;
 
@@ -19,6 +21,9 @@ public class MigrationSettings {
     private List<CpiResource> cpiResources;
 
     private MigrationOptions migrationOptions;
+
+    private List<ReceiverSettings> receiverSettingsList;
+    private List<IFlowMigrationData> inboundIflowMigrationDataList;
 
     /**
      * No-argument form leaves every field null, and each getter returns null until the matching
@@ -56,6 +61,14 @@ public class MigrationSettings {
         return migrationOptions;
     }
 
+    public List<ReceiverSettings> getReceiverSettingsList() {
+        return receiverSettingsList;
+    }
+
+    public List<IFlowMigrationData> getInboundIflowMigrationDataList() {
+        return inboundIflowMigrationDataList;
+    }
+
     public void setXsltKeyWithFilePaths(List<MigrationCheckRequest.XsltKeyWithFilePath> xsltKeyWithFilePaths) {
         this.xsltKeyWithFilePaths = xsltKeyWithFilePaths;
     }
@@ -72,6 +85,14 @@ public class MigrationSettings {
         this.migrationOptions = migrationOptions;
     }
 
+    public void setReceiverSettingsList(List<ReceiverSettings> receiverSettingsList) {
+        this.receiverSettingsList = receiverSettingsList;
+    }
+
+    public void setInboundIflowMigrationDataList(List<IFlowMigrationData> inboundIflowMigrationDataList) {
+        this.inboundIflowMigrationDataList = inboundIflowMigrationDataList;
+    }
+
     @Override
     public String toString() {
         return "MigrationSettings(" +
@@ -79,6 +100,8 @@ public class MigrationSettings {
                 ", receiverProjectionConfigs=" + getReceiverProjectionConfigs() +
                 ", cpiResources=" + getCpiResources() +
                 ", migrationOptions=" + getMigrationOptions() +
+                ", receiverSettingsList=" + getReceiverSettingsList() +
+                ", inboundIflowMigrationDataList=" + getInboundIflowMigrationDataList() +
                 ')';
     }
 }

@@ -51,7 +51,8 @@ public class ApiProxyObjectClient extends BaseRestClient {
     }
 
     /** Metadata of objects the proxy uses (policies, target endpoints ...), by name, for the given navigation types. */
-    public Map<String, ApiProxyMetaData> getApiObjectMetaDataForInnerObjects(RequestContext requestContext, String name, List<String> innerObjectTypes) {
+    public Map<String, ApiProxyMetaData> getApiObjectMetaDataForInnerObjects(RequestContext requestContext, String name,
+                                                                       java.util.Collection<String> innerObjectTypes) {
         Map<String, ApiProxyMetaData> result = new LinkedHashMap<>();
         for (String type : innerObjectTypes) {
             for (ApiProxyMetaData metaData : odataList(getJson(requestContext, MANAGEMENT + "/APIProxies(" + literal(name) + ")/" + type),
@@ -65,6 +66,11 @@ public class ApiProxyObjectClient extends BaseRestClient {
     /** The proxy as the transport export ZIP. */
     public byte[] downloadApiProxy(RequestContext requestContext, String name) {
         return getBytes(requestContext, "/apiportal/api/1.0/Transport.svc/APIProxies?name=" + encode(name));
+    }
+
+    /** Imports a proxy from its transport ZIP (creates or replaces it). */
+    public void uploadApiProxy(RequestContext requestContext, String name, byte[] zip) {
+        checked(post(requestContext, "/apiportal/api/1.0/Transport.svc/APIProxies?name=" + encode(name), zip, ContentType.APPLICATION_OCTET_STREAM));
     }
 
     public void deleteApiProxy(String name, RequestContext requestContext) {

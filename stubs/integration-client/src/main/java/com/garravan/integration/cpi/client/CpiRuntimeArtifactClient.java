@@ -35,13 +35,6 @@ public class CpiRuntimeArtifactClient extends DesigntimeArtifactClientSupport {
         return "Any";
     }
 
-    /** All design-time artifacts of a package, whatever their type. */
-    @Override
-    protected List<CpiArtifact> listByPackage(RequestContext requestContext, String packageTechnicalName,
-                                              String packageDisplayedName, String packageExternalId) {
-        return super.listByPackage(requestContext, packageTechnicalName, packageDisplayedName, packageExternalId);
-    }
-
     public List<CpiArtifact> getArtifactsByPackage(RequestContext requestContext, String packageTechnicalName,
                                                    String packageDisplayedName, String packageExternalId) {
         List<CpiArtifact> all = new ArrayList<>();
@@ -55,7 +48,7 @@ public class CpiRuntimeArtifactClient extends DesigntimeArtifactClientSupport {
             artifact.setVersion(text(node, "semanticVersion"));
             artifact.setModifiedBy(text(node, "modifiedBy"));
             artifact.setCreatedBy(text(node, "createdBy"));
-            artifact.setTrackedObjectType(text(node, "type"));
+            artifact.setTrackedObjectType(trackedObjectType(text(node, "type")));
             artifact.setPackageExternalId(packageExternalId);
             artifact.setPackageTechnicalName(packageTechnicalName);
             artifact.setPackageName(packageDisplayedName);
@@ -64,12 +57,26 @@ public class CpiRuntimeArtifactClient extends DesigntimeArtifactClientSupport {
         return all;
     }
 
+    /** The artifacts of one type in a package. */
+    public List<CpiArtifact> getArtifactsByPackage(RequestContext requestContext, String packageTechnicalName, String packageDisplayedName,
+                                                   String packageExternalId, CpiArtifactType artifactType) {
+        List<CpiArtifact> artifacts = getArtifactsByPackage(requestContext, packageTechnicalName, packageDisplayedName, packageExternalId);
+        artifacts.removeIf(artifact -> !artifactType.getTrackedObjectType().equals(artifact.getTrackedObjectType()));
+        return artifacts;
+    }
+
     public byte[] downloadArtifact(RequestContext requestContext, String packageExternalId, String artifactExternalId) {
         return downloadByExternalIds(requestContext, packageExternalId, artifactExternalId);
     }
 
+    /** Replaces the content of a function library. */
     public void updateArtifact(RequestContext requestContext, UpdateFunctionLibrariesRequest request) {
-        update(requestContext, request.getId(), request.getName(), request.getBundledModel());
+        ObjectNode body = JSON_MAPPER.createObjectNode();
+        body.put("Name", request.getName() != null ? request.getName() : request.getId());
+        if (request.getBundledModel() != null) {
+            body.put("ArtifactContent", Base64.getEncoder().encodeToString(request.getBundledModel()));
+        }
+        putJson(requestContext, API + "/FunctionLibrariesDesigntimeArtifacts" + artifactKey(request.getId(), "active"), body, request.getId(), false);
     }
 
     public void deleteArtifact(String packageExternalId, String artifactExternalId, String technicalName, RequestContext requestContext) {

@@ -54,10 +54,16 @@ public abstract class DesigntimeArtifactClientSupport extends CpiBaseClient {
             artifact.setPackageExternalId(packageExternalId);
             artifact.setPackageTechnicalName(packageTechnicalName);
             artifact.setPackageName(packageDisplayedName);
-            artifact.setTrackedObjectType(type);
+            artifact.setTrackedObjectType(trackedObjectType(type));
             artifacts.add(artifact);
         }
         return artifacts;
+    }
+
+    /** The irt tracked object type name for a workspace artifact type (the type itself when unknown). */
+    protected static String trackedObjectType(String workspaceType) {
+        CpiArtifactType type = CpiArtifactType.fromWorkspaceType(workspaceType);
+        return type == null ? workspaceType : type.getTrackedObjectType();
     }
 
     protected byte[] downloadByExternalIds(RequestContext requestContext, String packageExternalId, String artifactExternalId) {

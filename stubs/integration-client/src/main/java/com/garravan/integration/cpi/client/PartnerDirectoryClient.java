@@ -106,4 +106,8 @@ public class PartnerDirectoryClient extends CpiBaseClient {
     public void deleteStringParameter(String id, String pid, RequestContext requestContext) {
         deleteChecked(requestContext, API + "/StringParameters" + key(id, pid), id, false);
     }
+
+    public void deleteBinaryParameter(String id, String pid, RequestContext requestContext) {
+        deleteChecked(requestContext, API + "/BinaryParameters" + key(id, pid), id, false);
+    }
 }

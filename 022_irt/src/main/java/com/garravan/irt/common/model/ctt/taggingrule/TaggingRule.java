@@ -44,6 +44,7 @@ public class TaggingRule extends AbstractEntity {
     private Date lastCriteriaChangeDate;
     private List<Agent> agents;
     private boolean applyConditionToInternalPayload;
+    private boolean applyOnSynchronization;
     private String additionalData;
 
     /**

@@ -2,9 +2,12 @@ package com.garravan.irt.devops.pitocpimigration.conversion.localintegrationproc
 
 import com.garravan.irt.devops.pitocpimigration.conversion.ConversionException;
 import com.garravan.irt.devops.pitocpimigration.conversion.ConversionResult;
+import com.garravan.irt.devops.pitocpimigration.conversion.LocalProcessConversionResult;
+import com.garravan.irt.devops.pitocpimigration.conversion.MainProcessConversionResult;
 import com.garravan.irt.devops.pitocpimigration.model.component.CPIFlowComponent;
 import com.garravan.irt.devops.pitocpimigration.model.edge.CPIIFlowEdge;
 
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -15,6 +18,8 @@ public abstract class AbstractConversionResultSplitterForPipelineProfile extends
     public AbstractConversionResultSplitterForPipelineProfile(IFlowComponentsCounter iflowComponentsCounter) {
         super(iflowComponentsCounter);
     }
+
+    public abstract List<LocalProcessConversionResult> split(MainProcessConversionResult mainProcessConversionResult);
 
     /**
      * Returns the source of the first incoming edge only; throws ConversionException when the

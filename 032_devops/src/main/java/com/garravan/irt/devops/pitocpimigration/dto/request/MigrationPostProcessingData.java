@@ -1,6 +1,8 @@
 package com.garravan.irt.devops.pitocpimigration.dto.request;
 
 import com.garravan.irt.devops.pitocpimigration.dto.CpiResource;
+import com.garravan.irt.devops.pitocpimigration.dto.MigrationOptions;
+import com.garravan.irt.devops.pitocpimigration.dto.ProfileType;
 
 import java.io.Serializable;
 import java.util.Date;
@@ -31,6 +33,10 @@ public class MigrationPostProcessingData implements Serializable {
      * changes this object.
      */
     private Date migratedAt;
+    private List<IFlowData> iflowDataList;
+    private String iflowTechnicalNamePrefix;
+    private String iflowDisplayedNamePrefix;
+    private MigrationOptions migrationOptions;
 
     /**
      * Needed alongside the full constructor so that the object can be built empty and filled
@@ -53,6 +59,28 @@ public class MigrationPostProcessingData implements Serializable {
         this.iflowTechnicalName = iflowTechnicalName;
         this.piReceiverInfoToIFlowElementId = piReceiverInfoToIFlowElementId;
         this.cpiResources = cpiResources;
+        this.migratedBy = migratedBy;
+        this.migratedAt = migratedAt;
+    }
+
+    public MigrationPostProcessingData(String processId,
+                                       String piIntegrationObjectId,
+                                       String cpiAgentId,
+                                       List<IFlowData> iflowDataList,
+                                       List<CpiResource> cpiResources,
+                                       String iflowTechnicalNamePrefix,
+                                       String iflowDisplayedNamePrefix,
+                                       MigrationOptions migrationOptions,
+                                       String migratedBy,
+                                       Date migratedAt) {
+        this.processId = processId;
+        this.piIntegrationObjectId = piIntegrationObjectId;
+        this.cpiAgentId = cpiAgentId;
+        this.iflowDataList = iflowDataList;
+        this.cpiResources = cpiResources;
+        this.iflowTechnicalNamePrefix = iflowTechnicalNamePrefix;
+        this.iflowDisplayedNamePrefix = iflowDisplayedNamePrefix;
+        this.migrationOptions = migrationOptions;
         this.migratedBy = migratedBy;
         this.migratedAt = migratedAt;
     }
@@ -87,6 +115,22 @@ public class MigrationPostProcessingData implements Serializable {
 
     public Date getMigratedAt() {
         return migratedAt;
+    }
+
+    public List<IFlowData> getIflowDataList() {
+        return iflowDataList;
+    }
+
+    public String getIflowTechnicalNamePrefix() {
+        return iflowTechnicalNamePrefix;
+    }
+
+    public String getIflowDisplayedNamePrefix() {
+        return iflowDisplayedNamePrefix;
+    }
+
+    public MigrationOptions getMigrationOptions() {
+        return migrationOptions;
     }
 
     public void setProcessId(String processId) {
@@ -132,6 +176,48 @@ public class MigrationPostProcessingData implements Serializable {
                 ", cpiResources=" + getCpiResources() +
                 ", migratedBy=" + getMigratedBy() +
                 ", migratedAt=" + getMigratedAt() +
+                ", iflowDataList=" + getIflowDataList() +
+                ", iflowTechnicalNamePrefix=" + getIflowTechnicalNamePrefix() +
+                ", iflowDisplayedNamePrefix=" + getIflowDisplayedNamePrefix() +
+                ", migrationOptions=" + getMigrationOptions() +
                 ')';
+    }
+
+    /**
+     * One migrated iFlow: its technical name, the profile it was built with and the map from PI
+     * receiver key to the id of the iFlow element built for it.
+     */
+    public static class IFlowData implements Serializable {
+
+        private final String iflowTechnicalName;
+        private final ProfileType profileType;
+        private final Map<String, String> piReceiverInfoToIFlowElementId;
+
+        public IFlowData(String iflowTechnicalName, ProfileType profileType, Map<String, String> piReceiverInfoToIFlowElementId) {
+            this.iflowTechnicalName = iflowTechnicalName;
+            this.profileType = profileType;
+            this.piReceiverInfoToIFlowElementId = piReceiverInfoToIFlowElementId;
+        }
+
+        public String getIflowTechnicalName() {
+            return iflowTechnicalName;
+        }
+
+        public ProfileType getProfileType() {
+            return profileType;
+        }
+
+        public Map<String, String> getPiReceiverInfoToIFlowElementId() {
+            return piReceiverInfoToIFlowElementId;
+        }
+
+        @Override
+        public String toString() {
+            return "MigrationPostProcessingData.IFlowData(" +
+                    "iflowTechnicalName=" + getIflowTechnicalName() +
+                    ", profileType=" + getProfileType() +
+                    ", piReceiverInfoToIFlowElementId=" + getPiReceiverInfoToIFlowElementId() +
+                    ')';
+        }
     }
 }

@@ -1,5 +1,6 @@
 package com.garravan.irt.devops.pitocpimigration.migrationprocess.api;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.garravan.irt.common.model.transport.ReceiverProjectionConfig;
 import com.garravan.irt.common.progress.AbstractProcessRequest;
 import com.garravan.irt.common.util.Validator;
@@ -8,6 +9,8 @@ import com.garravan.irt.devops.pitocpimigration.dto.CpiResource;
 import com.garravan.irt.devops.pitocpimigration.dto.MigrationOptions;
 
 import java.util.List;
+
+import org.apache.commons.collections4.CollectionUtils;
 
 public class MigrationCheckRequest extends AbstractProcessRequest {
 
@@ -20,11 +23,15 @@ public class MigrationCheckRequest extends AbstractProcessRequest {
     private String iflowTechnicalName;
     private String iflowDisplayedName;
     private String packageName;
+    private String iflowTechnicalNamePrefix;
+    private String iflowDisplayedNamePrefix;
 
     private List<XsltKeyWithFilePath> xsltKeysWithFilePath;
     private List<ReceiverProjectionConfig> receiverProjectionConfigs;
     private List<CpiResource> cpiResources;
     private MigrationOptions migrationOptions;
+    private List<ReceiverSettings> receiverSettingsList;
+    private List<IFlowMigrationData> inboundIflowMigrationDataList;
 
     /**
      * Fills in default migration options only when none were supplied, so options set by the
@@ -79,6 +86,14 @@ public class MigrationCheckRequest extends AbstractProcessRequest {
         return packageName;
     }
 
+    public String getIflowTechnicalNamePrefix() {
+        return iflowTechnicalNamePrefix;
+    }
+
+    public String getIflowDisplayedNamePrefix() {
+        return iflowDisplayedNamePrefix;
+    }
+
     public List<XsltKeyWithFilePath> getXsltKeysWithFilePath() {
         return xsltKeysWithFilePath;
     }
@@ -93,6 +108,22 @@ public class MigrationCheckRequest extends AbstractProcessRequest {
 
     public MigrationOptions getMigrationOptions() {
         return migrationOptions;
+    }
+
+    public List<ReceiverSettings> getReceiverSettingsList() {
+        return receiverSettingsList;
+    }
+
+    public List<IFlowMigrationData> getInboundIflowMigrationDataList() {
+        return inboundIflowMigrationDataList;
+    }
+
+    /**
+     * The first inbound iFlow, or null when there is none.
+     */
+    @JsonIgnore
+    public IFlowMigrationData getFirstIflowMigrationData() {
+        return CollectionUtils.isEmpty(inboundIflowMigrationDataList) ? null : inboundIflowMigrationDataList.get(0);
     }
 
     public void setPiIntegrationObjectId(String piIntegrationObjectId) {
@@ -119,6 +150,14 @@ public class MigrationCheckRequest extends AbstractProcessRequest {
         this.packageName = packageName;
     }
 
+    public void setIflowTechnicalNamePrefix(String iflowTechnicalNamePrefix) {
+        this.iflowTechnicalNamePrefix = iflowTechnicalNamePrefix;
+    }
+
+    public void setIflowDisplayedNamePrefix(String iflowDisplayedNamePrefix) {
+        this.iflowDisplayedNamePrefix = iflowDisplayedNamePrefix;
+    }
+
     public void setXsltKeysWithFilePath(List<XsltKeyWithFilePath> xsltKeysWithFilePath) {
         this.xsltKeysWithFilePath = xsltKeysWithFilePath;
     }
@@ -135,6 +174,14 @@ public class MigrationCheckRequest extends AbstractProcessRequest {
         this.migrationOptions = migrationOptions;
     }
 
+    public void setReceiverSettingsList(List<ReceiverSettings> receiverSettingsList) {
+        this.receiverSettingsList = receiverSettingsList;
+    }
+
+    public void setInboundIflowMigrationDataList(List<IFlowMigrationData> inboundIflowMigrationDataList) {
+        this.inboundIflowMigrationDataList = inboundIflowMigrationDataList;
+    }
+
     @Override
     public String toString() {
         return "MigrationCheckRequest(" +
@@ -144,10 +191,14 @@ public class MigrationCheckRequest extends AbstractProcessRequest {
                 ", iflowTechnicalName=" + getIflowTechnicalName() +
                 ", iflowDisplayedName=" + getIflowDisplayedName() +
                 ", packageName=" + getPackageName() +
+                ", iflowTechnicalNamePrefix=" + getIflowTechnicalNamePrefix() +
+                ", iflowDisplayedNamePrefix=" + getIflowDisplayedNamePrefix() +
                 ", xsltKeysWithFilePath=" + getXsltKeysWithFilePath() +
                 ", receiverProjectionConfigs=" + getReceiverProjectionConfigs() +
                 ", cpiResources=" + getCpiResources() +
                 ", migrationOptions=" + getMigrationOptions() +
+                ", receiverSettingsList=" + getReceiverSettingsList() +
+                ", inboundIflowMigrationDataList=" + getInboundIflowMigrationDataList() +
                 ')';
     }
 

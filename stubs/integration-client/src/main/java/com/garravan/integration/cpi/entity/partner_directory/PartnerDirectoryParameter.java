@@ -17,4 +17,6 @@ public class PartnerDirectoryParameter {
     private String pid;
 
     private String value;
+
+    private String contentType;
 }

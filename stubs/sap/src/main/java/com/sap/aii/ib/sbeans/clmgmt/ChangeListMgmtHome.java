@@ -3,10 +3,13 @@
 package com.sap.aii.ib.sbeans.clmgmt;
 
 import java.rmi.Remote;
+import java.rmi.RemoteException;
 
 /**
- * Home of PI/PO's change list management bean. The irt code names it only to test that the PI/PO
- * client classes are present; only a PI/PO server provides the bean.
+ * Home of PI/PO's change list management bean, looked up in the server's JNDI. The irt code also
+ * names it to test that the PI/PO client classes are present; only a PI/PO server provides the bean.
  */
 public interface ChangeListMgmtHome extends Remote {
+
+    ChangeListMgmtRemote create() throws RemoteException;
 }

@@ -22,4 +22,9 @@ public class TransportedCpiObject extends TransportedObject {
         this.packageTechnicalName = packageTechnicalName;
         this.objectType = objectType;
     }
+
+    /** An object that no package contains, such as a partner directory parameter or security content. */
+    public TransportedCpiObject(String technicalName, TrackedObjectType objectType) {
+        this(technicalName, null, objectType);
+    }
 }

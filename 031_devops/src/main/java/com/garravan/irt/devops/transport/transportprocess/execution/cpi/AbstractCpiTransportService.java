@@ -29,6 +29,7 @@ import com.garravan.integration.cpi.entity.tags.CustomTagsConfiguration;
 import com.garravan.irt.common.dto.criteria.TrackedObjectSearchCriteria;
 import com.garravan.irt.common.exception.ApplicationException;
 import com.garravan.irt.common.facade.CpiClientsDecoratorFacade;
+import com.garravan.irt.common.facade.SecurityContentObjectsServiceFacade;
 import com.garravan.irt.common.facade.TrackedObjectsComparisonServiceFacade;
 import com.garravan.irt.common.facade.TrackedObjectsServiceFacade;
 import com.garravan.irt.common.integration.RequestContextCreationService;
@@ -48,13 +49,17 @@ import com.garravan.irt.dao.TransportConfigurationMapper;
 import com.garravan.irt.dao.TransportMapper;
 import com.garravan.irt.dao.daowrapper.AgentDao;
 import com.garravan.irt.dao.daowrapper.BlobStoreEntryDao;
+import com.garravan.irt.dao.daowrapper.SecurityContentCredentialDao;
 import com.garravan.irt.dao.daowrapper.TicketDao;
 import com.garravan.irt.dao.daowrapper.TrackedObjectDao;
 import com.garravan.irt.dao.daowrapper.TransportDao;
 import com.garravan.irt.devops.landscape.LandscapeService;
 import com.garravan.irt.devops.transport.AbstractTransportService;
 import com.garravan.irt.devops.transport.transportconfiguration.TransportConfigurationSimpleService;
+import com.garravan.irt.devops.transport.transportprocess.domain.ObjectTransportContext;
 import com.garravan.irt.devops.transport.transportprocess.domain.TransportProcess;
+import com.garravan.irt.devops.transport.transportprocess.domain.TransportProcessStatus;
+import com.garravan.irt.devops.transport.transportprocess.domain.cpi.TransportedCpiObject;
 import com.garravan.irt.devops.transport.transportprocess.execution.TargetTransportItemHandler;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
@@ -78,6 +83,7 @@ public abstract class AbstractCpiTransportService extends AbstractTransportServi
 
     private static final Logger log = LoggerFactory.getLogger(AbstractCpiTransportService.class);
 
+    protected final SecurityContentCredentialDao securityContentCredentialDao;
     protected final IntegrationContentClient integrationContentClient;
     protected final CpiIntegrationFlowClient cpiIntegrationFlowClient;
     protected final CpiValueMappingClient cpiValueMappingClient;
@@ -92,6 +98,7 @@ public abstract class AbstractCpiTransportService extends AbstractTransportServi
     protected final IntegrationPackageCustomTagsClient integrationPackageCustomTagsClient;
     protected final RequestContextCreationService requestContextCreationService;
     protected final TrackedObjectsComparisonServiceFacade trackedObjectsComparisonServiceFacade;
+    protected final SecurityContentObjectsServiceFacade securityContentObjectsServiceFacade;
 
     private static final String URL = "Url";
     private static final String FILE = "File";
@@ -118,6 +125,7 @@ public abstract class AbstractCpiTransportService extends AbstractTransportServi
         BlobStoreEntryDao blobStoreEntryDao,
         AgentDao agentDao,
         LandscapeService landscapeService,
+        SecurityContentCredentialDao securityContentCredentialDao,
         IntegrationContentClient integrationContentClient,
         ObjectMapper jsonObjectMapper,
         CpiIntegrationFlowClient cpiIntegrationFlowClient,
@@ -134,7 +142,8 @@ public abstract class AbstractCpiTransportService extends AbstractTransportServi
         IntegrationPackageCustomTagsClient integrationPackageCustomTagsClient,
         CustomTagsConfigurationClient customTagsConfigurationClient,
         RequestContextCreationService requestContextCreationService,
-        TrackedObjectsComparisonServiceFacade trackedObjectsComparisonServiceFacade
+        TrackedObjectsComparisonServiceFacade trackedObjectsComparisonServiceFacade,
+        SecurityContentObjectsServiceFacade securityContentObjectsServiceFacade
     ) {
         super(
             ticketMapper,
@@ -154,6 +163,7 @@ public abstract class AbstractCpiTransportService extends AbstractTransportServi
             trackedObjectsServiceFacade,
             agentDao
         );
+        this.securityContentCredentialDao = securityContentCredentialDao;
         this.integrationContentClient = integrationContentClient;
         this.cpiIntegrationFlowClient = cpiIntegrationFlowClient;
         this.cpiClientsDecoratorFacade = cpiClientsDecoratorFacade;
@@ -168,6 +178,7 @@ public abstract class AbstractCpiTransportService extends AbstractTransportServi
         this.customTagsConfigurationClient = customTagsConfigurationClient;
         this.requestContextCreationService = requestContextCreationService;
         this.trackedObjectsComparisonServiceFacade = trackedObjectsComparisonServiceFacade;
+        this.securityContentObjectsServiceFacade = securityContentObjectsServiceFacade;
     }
 
     /**
@@ -492,6 +503,31 @@ public abstract class AbstractCpiTransportService extends AbstractTransportServi
                     customTag.getValue()
             );
         });
+    }
+
+    /**
+     * Records the missing credential on both the persisted transport item and the context. The
+     * object is then marked SKIPPED rather than failed, so the transport can go on with other
+     * objects.
+     */
+    protected void handleSecurityContentCredentialAbsence(
+        TransportItem targetTransportItem,
+        ObjectTransportContext objectTransportContext,
+        TrackedObjectType objectType,
+        String name
+    ) {
+        String errorMessage = String.format(
+            "%s doesn't have credential value stored in the Contoso tool",
+            name
+        );
+        targetTransportItem.setErrorMessage(errorMessage);
+        // The item is saved before its id is copied into the context, so the context refers to the
+        // stored item.
+        transportDao.updateTransportItem(targetTransportItem);
+        objectTransportContext.setTransportItemId(targetTransportItem.getId());
+        objectTransportContext.setTransportedObject(new TransportedCpiObject(name, objectType));
+        objectTransportContext.setErrorMessage(errorMessage);
+        objectTransportContext.setStatus(TransportProcessStatus.SKIPPED);
     }
 
     private void uploadDocuments(IntegrationPackage targetIntegrationPackage,
