@@ -60,7 +60,7 @@ def javac(files):
     with tempfile.TemporaryDirectory() as out:
         args = os.path.join(out, "args")
         open(args, "w").write("\n".join(files))
-        r = subprocess.run(["javac", "-J-Xmx6g", "-d", out, "-cp", classpath(), "--release", "17",
+        r = subprocess.run(["javac", "-J-Xmx6g", "-d", out, "-cp", classpath(), "--release", "17", "-parameters",
                             "-encoding", "UTF-8", "-nowarn", "-implicit:none", "-Xmaxerrs", "1000000",
                             "-XDshould-stop.ifError=FLOW", "@" + args], capture_output=True, text=True, cwd=ROOT)
     text = r.stdout + r.stderr
