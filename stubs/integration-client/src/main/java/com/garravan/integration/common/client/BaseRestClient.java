@@ -117,10 +117,23 @@ public abstract class BaseRestClient {
             ConnectionProperties properties = requestContext.getConnectionProperties();
             key = properties.getUsername() + "@" + properties.getURL();
         }
-        return getClass().getName() + "|" + key;
+        return key;
     }
 
+    /**
+     * Whether this client's sessions are kept with the "with interceptors" wrappers (the ones of
+     * the test message senders) rather than with the plain ones.
+     */
+    protected boolean sessionWithInterceptors() {
+        return false;
+    }
+
+    /** The session cached under the context's key; deleting the key in the holder drops it. */
     protected Session session(RequestContext requestContext) {
+        if (sessionWithInterceptors()) {
+            return RestTemplateWrapperHolder.getRestTemplateWrapperSingletonWithInterceptors(sessionKey(requestContext),
+                key -> new Session(httpClientsFactory.createHttpClient()));
+        }
         return RestTemplateWrapperHolder.getRestTemplateWrapper(sessionKey(requestContext),
             key -> new Session(httpClientsFactory.createHttpClient()));
     }

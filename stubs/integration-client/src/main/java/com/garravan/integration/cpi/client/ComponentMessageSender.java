@@ -69,6 +69,11 @@ public abstract class ComponentMessageSender extends CpiBaseClient {
     }
 
     @Override
+    protected boolean sessionWithInterceptors() {
+        return true;
+    }
+
+    @Override
     protected String csrfTokenPath() {
         return "/";
     }

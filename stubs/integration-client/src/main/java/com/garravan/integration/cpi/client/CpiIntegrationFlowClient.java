@@ -54,9 +54,9 @@ public class CpiIntegrationFlowClient extends DesigntimeArtifactClientSupport {
 
     /** Deploys through the workspace API; returns the deployment task id. */
     public String deployIFlow(RequestContext requestContext, String packageExternalId, String artifactExternalId, String technicalName) {
-        Response response = checkedWrite(post(requestContext, WORKSPACE + "/" + encode(packageExternalId) + "/artifacts/"
+        Response response = checkedWrite(put(requestContext, WORKSPACE + "/" + encode(packageExternalId) + "/artifacts/"
             + encode(artifactExternalId) + "/entities/" + encode(artifactExternalId) + "/iflows/" + encode(technicalName)
-            + "?deploy", null, null), artifactExternalId, false);
+            + "?webdav=DEPLOY", null, null), artifactExternalId, false);
         JsonNode answer = readTree(response);
         String taskId = text(answer, "taskId");
         return taskId != null ? taskId : response.bodyAsString();
@@ -75,12 +75,15 @@ public class CpiIntegrationFlowClient extends DesigntimeArtifactClientSupport {
         return status != null ? status : response.bodyAsString();
     }
 
+    /** Sets the message processing log level of the deployed flows to TRACE (operations command). */
     public void setTraceLogLevelForIFlows(RequestContext requestContext, java.util.Collection<String> technicalNames) {
         for (String technicalName : technicalNames) {
             ObjectNode body = JSON_MAPPER.createObjectNode();
-            body.put("ArtifactSymbolicName", technicalName);
-            body.put("LogLevel", "TRACE");
-            postJson(requestContext, API + "/IntegrationRuntimeArtifacts(" + literal(technicalName) + ")/$links/LogLevel", body, technicalName, false);
+            body.put("artifactSymbolicName", technicalName);
+            body.put("mplLogLevel", "TRACE");
+            body.put("nodeType", "IFLMAP");
+            postJson(requestContext, "/Operations/com.sap.it.op.tmn.commands.dashboard.webui.IntegrationComponentSetMplLogLevelCommand",
+                body, technicalName, false);
         }
     }
 

@@ -19,7 +19,8 @@ import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.stereotype.Component;
 
 /**
- * Runs the design guidelines of an integration flow and reads their results
+ * Runs the design guidelines of an integration flow and reads their results. The irt code injects
+ * it without a bean method, so it is a component
  * (/api/v1/ExecuteIntegrationDesigntimeArtifactsGuidelines, .../DesignGuidelineExecutionResults).
  */
 @Component

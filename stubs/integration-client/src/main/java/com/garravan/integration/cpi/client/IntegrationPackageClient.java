@@ -40,6 +40,7 @@ public class IntegrationPackageClient extends CpiBaseClient {
             IntegrationPackage integrationPackage = convert(node, IntegrationPackage.class);
             integrationPackage.setTechnicalName(text(node, "Id"));
             integrationPackage.setDisplayedName(text(node, "Name"));
+            integrationPackage.setShortDescription(text(node, "ShortText"));
             if (text(node, "ExternalId") == null) {
                 integrationPackage.setExternalId(text(node, "Id"));
             }

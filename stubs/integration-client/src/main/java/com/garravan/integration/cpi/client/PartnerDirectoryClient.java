@@ -13,15 +13,19 @@ import java.util.List;
 import java.util.Optional;
 
 import org.apache.http.entity.ContentType;
+import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.stereotype.Component;
 
 import com.garravan.integration.cpi.entity.partner_directory.*;
 
 /**
- * CPI Partner Directory: /api/v1/StringParameters and /api/v1/BinaryParameters.
+ * CPI Partner Directory: /api/v1/StringParameters and /api/v1/BinaryParameters. The irt code
+ * injects it without a bean method, so it is a component.
  */
+@Component
 public class PartnerDirectoryClient extends CpiBaseClient {
 
-    public PartnerDirectoryClient(HttpClientsFactory httpClientsFactory) {
+    public PartnerDirectoryClient(@Qualifier("httpClientsFactoryForCloudIntegration") HttpClientsFactory httpClientsFactory) {
         super(httpClientsFactory);
     }
 

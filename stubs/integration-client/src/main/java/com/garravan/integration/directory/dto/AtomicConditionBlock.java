@@ -18,5 +18,5 @@ public class AtomicConditionBlock implements Serializable {
     private static final long serialVersionUID = 1L;
 
     @XmlElement(name = "AtomicCondition")
-    private java.util.List<AtomicCondition> atomicCondition;
+    private java.util.List<AtomicCondition> atomicCondition = new java.util.ArrayList<>();
 }

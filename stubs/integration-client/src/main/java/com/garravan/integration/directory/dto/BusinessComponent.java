@@ -18,22 +18,22 @@ public class BusinessComponent implements Serializable, IntegrationDirectoryObje
     private static final long serialVersionUID = 1L;
 
     @XmlElement(name = "AdditionalIdentifier")
-    private String additionalIdentifier;
+    private java.util.List<CommunicationComponentAdditionalIdentifier> additionalIdentifier = new java.util.ArrayList<>();
 
     @XmlElement(name = "AdministrativeData")
     private ObjectAdministrativeData administrativeData;
 
     @XmlElement(name = "AssignedUser")
-    private String assignedUser;
+    private java.util.List<String> assignedUser = new java.util.ArrayList<>();
 
     @XmlElement(name = "BusinessComponentID")
     private CommunicationComponentID businessComponentID;
 
     @XmlElement(name = "Description")
-    private java.util.List<com.garravan.integration.directory.dto.global.LONGDescription> description;
+    private java.util.List<com.garravan.integration.directory.dto.global.LONGDescription> description = new java.util.ArrayList<>();
 
     @XmlElement(name = "InboundInterface")
-    private String inboundInterface;
+    private java.util.List<DesignObjectID> inboundInterface = new java.util.ArrayList<>();
 
     @XmlElement(name = "IsBusinessProcess")
     @lombok.Getter(lombok.AccessLevel.NONE)
@@ -62,9 +62,10 @@ public class BusinessComponent implements Serializable, IntegrationDirectoryObje
     }
 
     @XmlElement(name = "OutboundInterface")
-    private String outboundInterface;
+    private java.util.List<DesignObjectID> outboundInterface = new java.util.ArrayList<>();
 
     @Override
+    @com.fasterxml.jackson.annotation.JsonIgnore
     public IntegrationDirectoryObjectId getId() {
         return businessComponentID;
     }

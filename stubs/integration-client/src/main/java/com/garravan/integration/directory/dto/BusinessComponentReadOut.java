@@ -18,5 +18,5 @@ public class BusinessComponentReadOut implements Serializable {
     private static final long serialVersionUID = 1L;
 
     @XmlElement(name = "BusinessComponent")
-    private java.util.List<BusinessComponent> businessComponent;
+    private java.util.List<BusinessComponent> businessComponent = new java.util.ArrayList<>();
 }

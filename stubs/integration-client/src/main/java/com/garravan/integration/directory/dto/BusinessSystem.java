@@ -18,13 +18,13 @@ public class BusinessSystem implements Serializable, IntegrationDirectoryObject 
     private static final long serialVersionUID = 1L;
 
     @XmlElement(name = "AdditionalIdentifier")
-    private String additionalIdentifier;
+    private java.util.List<CommunicationComponentAdditionalIdentifier> additionalIdentifier = new java.util.ArrayList<>();
 
     @XmlElement(name = "AdministrativeData")
     private ObjectAdministrativeData administrativeData;
 
     @XmlElement(name = "AssignedUser")
-    private String assignedUser;
+    private java.util.List<String> assignedUser = new java.util.ArrayList<>();
 
     @XmlElement(name = "BusinessSystemID")
     private CommunicationComponentID businessSystemID;
@@ -33,10 +33,10 @@ public class BusinessSystem implements Serializable, IntegrationDirectoryObject 
     private CacheNotification cacheNotification;
 
     @XmlElement(name = "Description")
-    private java.util.List<com.garravan.integration.directory.dto.global.LONGDescription> description;
+    private java.util.List<com.garravan.integration.directory.dto.global.LONGDescription> description = new java.util.ArrayList<>();
 
     @XmlElement(name = "InboundInterface")
-    private String inboundInterface;
+    private java.util.List<DesignObjectID> inboundInterface = new java.util.ArrayList<>();
 
     @XmlElement(name = "IsThirdParty")
     @lombok.Getter(lombok.AccessLevel.NONE)
@@ -52,9 +52,10 @@ public class BusinessSystem implements Serializable, IntegrationDirectoryObject 
     }
 
     @XmlElement(name = "OutboundInterface")
-    private String outboundInterface;
+    private java.util.List<DesignObjectID> outboundInterface = new java.util.ArrayList<>();
 
     @Override
+    @com.fasterxml.jackson.annotation.JsonIgnore
     public IntegrationDirectoryObjectId getId() {
         return businessSystemID;
     }

@@ -18,29 +18,29 @@ public class ChangeListGetObjectIdentifiersOut implements Serializable {
     private static final long serialVersionUID = 1L;
 
     @XmlElement(name = "BusinessComponentID")
-    private java.util.List<CommunicationComponentID> businessComponentID;
+    private java.util.List<CommunicationComponentID> businessComponentID = new java.util.ArrayList<>();
 
     @XmlElement(name = "BusinessSystemID")
-    private java.util.List<CommunicationComponentID> businessSystemID;
+    private java.util.List<CommunicationComponentID> businessSystemID = new java.util.ArrayList<>();
 
     @XmlElement(name = "CommunicationChannelID")
-    private java.util.List<CommunicationChannelID> communicationChannelID;
+    private java.util.List<CommunicationChannelID> communicationChannelID = new java.util.ArrayList<>();
 
     @XmlElement(name = "ConfigurationScenarioID")
-    private java.util.List<String> configurationScenarioID;
+    private java.util.List<String> configurationScenarioID = new java.util.ArrayList<>();
 
     @XmlElement(name = "IntegratedConfigurationID")
-    private java.util.List<MessageHeaderID> integratedConfigurationID;
+    private java.util.List<MessageHeaderID> integratedConfigurationID = new java.util.ArrayList<>();
 
     @XmlElement(name = "PartyID")
-    private java.util.List<String> partyID;
+    private java.util.List<String> partyID = new java.util.ArrayList<>();
 
     @XmlElement(name = "ReceiverAgreementID")
-    private java.util.List<MessageHeaderID> receiverAgreementID;
+    private java.util.List<MessageHeaderID> receiverAgreementID = new java.util.ArrayList<>();
 
     @XmlElement(name = "ReceiverDeterminationID")
-    private java.util.List<MessageHeaderID> receiverDeterminationID;
+    private java.util.List<MessageHeaderID> receiverDeterminationID = new java.util.ArrayList<>();
 
     @XmlElement(name = "SenderAgreementID")
-    private java.util.List<MessageHeaderID> senderAgreementID;
+    private java.util.List<MessageHeaderID> senderAgreementID = new java.util.ArrayList<>();
 }

@@ -24,10 +24,10 @@ public class CommunicationChannel implements Serializable, IntegrationDirectoryO
     private DesignObjectID adapterMetadata;
 
     @XmlElement(name = "AdapterSpecificAttribute")
-    private java.util.List<GenericProperty> adapterSpecificAttribute;
+    private java.util.List<GenericProperty> adapterSpecificAttribute = new java.util.ArrayList<>();
 
     @XmlElement(name = "AdapterSpecificTableAttribute")
-    private java.util.List<GenericPropertyTable> adapterSpecificTableAttribute;
+    private java.util.List<GenericPropertyTable> adapterSpecificTableAttribute = new java.util.ArrayList<>();
 
     @XmlElement(name = "AdministrativeData")
     private ObjectAdministrativeData administrativeData;
@@ -36,7 +36,7 @@ public class CommunicationChannel implements Serializable, IntegrationDirectoryO
     private CommunicationChannelID communicationChannelID;
 
     @XmlElement(name = "Description")
-    private java.util.List<com.garravan.integration.directory.dto.global.LONGDescription> description;
+    private java.util.List<com.garravan.integration.directory.dto.global.LONGDescription> description = new java.util.ArrayList<>();
 
     @XmlElement(name = "Direction")
     private CommunicationChannelDirection direction;
@@ -89,6 +89,7 @@ public class CommunicationChannel implements Serializable, IntegrationDirectoryO
     }
 
     @Override
+    @com.fasterxml.jackson.annotation.JsonIgnore
     public IntegrationDirectoryObjectId getId() {
         return communicationChannelID;
     }

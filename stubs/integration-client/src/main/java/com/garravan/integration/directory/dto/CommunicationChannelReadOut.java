@@ -18,5 +18,5 @@ public class CommunicationChannelReadOut implements Serializable {
     private static final long serialVersionUID = 1L;
 
     @XmlElement(name = "CommunicationChannel")
-    private java.util.List<CommunicationChannel> communicationChannel;
+    private java.util.List<CommunicationChannel> communicationChannel = new java.util.ArrayList<>();
 }

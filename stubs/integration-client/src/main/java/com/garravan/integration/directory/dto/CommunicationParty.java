@@ -18,18 +18,19 @@ public class CommunicationParty implements Serializable, IntegrationDirectoryObj
     private static final long serialVersionUID = 1L;
 
     @XmlElement(name = "AdditionalIdentifier")
-    private String additionalIdentifier;
+    private java.util.List<CommunicationPartyAdditionalIdentifier> additionalIdentifier = new java.util.ArrayList<>();
 
     @XmlElement(name = "AdministrativeData")
     private ObjectAdministrativeData administrativeData;
 
     @XmlElement(name = "Description")
-    private java.util.List<com.garravan.integration.directory.dto.global.LONGDescription> description;
+    private java.util.List<com.garravan.integration.directory.dto.global.LONGDescription> description = new java.util.ArrayList<>();
 
     @XmlElement(name = "PartyID")
     private String partyID;
 
     @Override
+    @com.fasterxml.jackson.annotation.JsonIgnore
     public IntegrationDirectoryObjectId getId() {
         return partyID == null ? null : new SimpleObjectId(partyID);
     }

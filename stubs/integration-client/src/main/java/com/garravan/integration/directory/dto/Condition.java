@@ -18,5 +18,5 @@ public class Condition implements Serializable {
     private static final long serialVersionUID = 1L;
 
     @XmlElement(name = "AtomicConditionBlock")
-    private java.util.List<AtomicConditionBlock> atomicConditionBlock;
+    private java.util.List<AtomicConditionBlock> atomicConditionBlock = new java.util.ArrayList<>();
 }

@@ -50,6 +50,7 @@ public class GenericProperty implements Serializable {
     private GenericPropertyValue value;
 
     /** The value (the same as {@link #getValue()}). */
+    @com.fasterxml.jackson.annotation.JsonIgnore
     public GenericPropertyValue getPropertyValue() {
         return value;
     }

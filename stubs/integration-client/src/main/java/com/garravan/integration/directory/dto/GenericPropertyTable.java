@@ -24,5 +24,5 @@ public class GenericPropertyTable implements Serializable {
     private String namespace;
 
     @XmlElement(name = "ValueTableRow")
-    private String valueTableRow;
+    private java.util.List<GenericTableRow> valueTableRow = new java.util.ArrayList<>();
 }

@@ -18,5 +18,5 @@ public class GenericTableRow implements Serializable {
     private static final long serialVersionUID = 1L;
 
     @XmlElement(name = "ValueTableCell")
-    private String valueTableCell;
+    private java.util.List<GenericTableRowTableCell> valueTableCell = new java.util.ArrayList<>();
 }

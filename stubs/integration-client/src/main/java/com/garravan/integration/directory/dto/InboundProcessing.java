@@ -18,13 +18,13 @@ public class InboundProcessing implements Serializable {
     private static final long serialVersionUID = 1L;
 
     @XmlElement(name = "AdapterSpecificAttribute")
-    private java.util.List<GenericProperty> adapterSpecificAttribute;
+    private java.util.List<GenericProperty> adapterSpecificAttribute = new java.util.ArrayList<>();
 
     @XmlElement(name = "AdapterSpecificTableAttribute")
-    private java.util.List<GenericPropertyTable> adapterSpecificTableAttribute;
+    private java.util.List<GenericPropertyTable> adapterSpecificTableAttribute = new java.util.ArrayList<>();
 
     @XmlElement(name = "AssignedUser")
-    private java.util.List<String> assignedUser;
+    private java.util.List<String> assignedUser = new java.util.ArrayList<>();
 
     @XmlElement(name = "CommunicationChannel")
     private CommunicationChannelID communicationChannel;

@@ -21,7 +21,7 @@ public class IntegratedConfiguration implements Serializable, IntegrationDirecto
     private ObjectAdministrativeData administrativeData;
 
     @XmlElement(name = "Description")
-    private java.util.List<com.garravan.integration.directory.dto.global.LONGDescription> description;
+    private java.util.List<com.garravan.integration.directory.dto.global.LONGDescription> description = new java.util.ArrayList<>();
 
     @XmlElement(name = "InboundProcessing")
     private InboundProcessing inboundProcessing;
@@ -33,18 +33,19 @@ public class IntegratedConfiguration implements Serializable, IntegrationDirecto
     private String masterLanguage;
 
     @XmlElement(name = "OutboundProcessing")
-    private java.util.List<OutboundProcessing> outboundProcessing;
+    private java.util.List<OutboundProcessing> outboundProcessing = new java.util.ArrayList<>();
 
     @XmlElement(name = "PrefixNamespaceMapping")
-    private java.util.List<PrefixNamespaceMapping> prefixNamespaceMapping;
+    private java.util.List<PrefixNamespaceMapping> prefixNamespaceMapping = new java.util.ArrayList<>();
 
     @XmlElement(name = "ReceiverInterfaces")
-    private java.util.List<ReceiverInterfaces> receiverInterfaces;
+    private java.util.List<ReceiverInterfaces> receiverInterfaces = new java.util.ArrayList<>();
 
     @XmlElement(name = "Receivers")
     private Receivers receivers;
 
     @Override
+    @com.fasterxml.jackson.annotation.JsonIgnore
     public IntegrationDirectoryObjectId getId() {
         return integratedConfigurationID;
     }

@@ -21,7 +21,7 @@ public class IntegratedConfiguration750 implements Serializable, IntegrationDire
     private ObjectAdministrativeData administrativeData;
 
     @XmlElement(name = "Description")
-    private java.util.List<com.garravan.integration.directory.dto.global.LONGDescription> description;
+    private java.util.List<com.garravan.integration.directory.dto.global.LONGDescription> description = new java.util.ArrayList<>();
 
     @XmlElement(name = "InboundProcessing")
     private InboundProcessing inboundProcessing;
@@ -36,13 +36,13 @@ public class IntegratedConfiguration750 implements Serializable, IntegrationDire
     private String masterLanguage;
 
     @XmlElement(name = "OutboundProcessing")
-    private java.util.List<OutboundProcessing> outboundProcessing;
+    private java.util.List<OutboundProcessing> outboundProcessing = new java.util.ArrayList<>();
 
     @XmlElement(name = "PrefixNamespaceMapping")
-    private java.util.List<PrefixNamespaceMapping> prefixNamespaceMapping;
+    private java.util.List<PrefixNamespaceMapping> prefixNamespaceMapping = new java.util.ArrayList<>();
 
     @XmlElement(name = "ReceiverInterfaces")
-    private java.util.List<ReceiverInterfaces> receiverInterfaces;
+    private java.util.List<ReceiverInterfaces> receiverInterfaces = new java.util.ArrayList<>();
 
     @XmlElement(name = "Receivers")
     private Receivers750 receivers;
@@ -51,6 +51,7 @@ public class IntegratedConfiguration750 implements Serializable, IntegrationDire
     private AdvancedSettings staging;
 
     @Override
+    @com.fasterxml.jackson.annotation.JsonIgnore
     public IntegrationDirectoryObjectId getId() {
         return integratedConfigurationID;
     }

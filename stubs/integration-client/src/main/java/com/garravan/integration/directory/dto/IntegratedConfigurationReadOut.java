@@ -18,5 +18,5 @@ public class IntegratedConfigurationReadOut implements Serializable {
     private static final long serialVersionUID = 1L;
 
     @XmlElement(name = "IntegratedConfiguration")
-    private java.util.List<IntegratedConfiguration> integratedConfiguration;
+    private java.util.List<IntegratedConfiguration> integratedConfiguration = new java.util.ArrayList<>();
 }

@@ -24,5 +24,5 @@ public class IntegratedConfigurationReceiverRule implements Serializable {
     private String operation;
 
     @XmlElement(name = "Receiver")
-    private java.util.List<CommunicationComponentID> receiver;
+    private java.util.List<CommunicationComponentID> receiver = new java.util.ArrayList<>();
 }

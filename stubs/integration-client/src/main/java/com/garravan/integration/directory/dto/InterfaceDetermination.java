@@ -21,5 +21,5 @@ public class InterfaceDetermination implements Serializable {
     private MessageHeaderID interfaceDeterminationID;
 
     @XmlElement(name = "Rule")
-    private java.util.List<InterfaceDeterminationRule> rule;
+    private java.util.List<InterfaceDeterminationRule> rule = new java.util.ArrayList<>();
 }

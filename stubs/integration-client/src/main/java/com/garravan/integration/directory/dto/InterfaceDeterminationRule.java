@@ -23,7 +23,7 @@ public class InterfaceDeterminationRule implements Serializable {
     @XmlElement(name = "Interface")
     @lombok.Getter(lombok.AccessLevel.NONE)
     @lombok.Setter(lombok.AccessLevel.NONE)
-    private java.util.List<DesignObjectID> interface_;
+    private java.util.List<DesignObjectID> interface_ = new java.util.ArrayList<>();
 
     public java.util.List<DesignObjectID> getInterface() {
         return interface_;

@@ -18,5 +18,5 @@ public class LogMessageItem implements Serializable {
     private static final long serialVersionUID = 1L;
 
     @XmlElement(name = "Message")
-    private String message;
+    private com.garravan.integration.directory.dto.global.LONGDescription message;
 }

@@ -18,11 +18,11 @@ public class MappingParameters implements Serializable {
     private static final long serialVersionUID = 1L;
 
     @XmlElement(name = "Channel")
-    private String channel;
+    private java.util.List<ChannelProperty> channel = new java.util.ArrayList<>();
 
     @XmlElement(name = "Integer")
-    private String integer;
+    private java.util.List<IntegerProperty> integer = new java.util.ArrayList<>();
 
     @XmlElement(name = "String")
-    private String string;
+    private java.util.List<RestrictedGenericProperty> string = new java.util.ArrayList<>();
 }

@@ -18,10 +18,10 @@ public class ModuleProcess implements Serializable {
     private static final long serialVersionUID = 1L;
 
     @XmlElement(name = "ParameterGroup")
-    private java.util.List<ParameterGroup> parameterGroup;
+    private java.util.List<ParameterGroup> parameterGroup = new java.util.ArrayList<>();
 
     @XmlElement(name = "ProcessStep")
-    private java.util.List<ProcessStep> processStep;
+    private java.util.List<ProcessStep> processStep = new java.util.ArrayList<>();
 
     public void removeProcessStepByCriteria(java.util.function.Predicate<ProcessStep> criteria) {
         if (processStep != null) {

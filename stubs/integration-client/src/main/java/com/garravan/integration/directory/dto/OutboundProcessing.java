@@ -18,10 +18,10 @@ public class OutboundProcessing implements Serializable {
     private static final long serialVersionUID = 1L;
 
     @XmlElement(name = "AdapterSpecificAttribute")
-    private String adapterSpecificAttribute;
+    private java.util.List<GenericProperty> adapterSpecificAttribute = new java.util.ArrayList<>();
 
     @XmlElement(name = "AdapterSpecificTableAttribute")
-    private String adapterSpecificTableAttribute;
+    private java.util.List<GenericPropertyTable> adapterSpecificTableAttribute = new java.util.ArrayList<>();
 
     @XmlElement(name = "CommunicationChannel")
     private CommunicationChannelID communicationChannel;

@@ -22,7 +22,8 @@ public class ParameterGroup implements Serializable {
     private static final long serialVersionUID = 1L;
 
     @XmlElement(name = "Parameter")
-    private java.util.List<RestrictedGenericProperty> parameter;
+    @Builder.Default
+    private java.util.List<RestrictedGenericProperty> parameter = new java.util.ArrayList<>();
 
     @XmlElement(name = "ParameterGroupID")
     private String parameterGroupID;

@@ -18,10 +18,10 @@ public class ReceiverAgreement implements Serializable, IntegrationDirectoryObje
     private static final long serialVersionUID = 1L;
 
     @XmlElement(name = "AdapterSpecificAttribute")
-    private java.util.List<GenericProperty> adapterSpecificAttribute;
+    private java.util.List<GenericProperty> adapterSpecificAttribute = new java.util.ArrayList<>();
 
     @XmlElement(name = "AdapterSpecificTableAttribute")
-    private java.util.List<GenericPropertyTable> adapterSpecificTableAttribute;
+    private java.util.List<GenericPropertyTable> adapterSpecificTableAttribute = new java.util.ArrayList<>();
 
     @XmlElement(name = "AdministrativeData")
     private ObjectAdministrativeData administrativeData;
@@ -30,13 +30,13 @@ public class ReceiverAgreement implements Serializable, IntegrationDirectoryObje
     private CommunicationChannelID communicationChannel;
 
     @XmlElement(name = "Description")
-    private java.util.List<com.garravan.integration.directory.dto.global.LONGDescription> description;
+    private java.util.List<com.garravan.integration.directory.dto.global.LONGDescription> description = new java.util.ArrayList<>();
 
     @XmlElement(name = "HeaderMapping")
     private HeaderMapping headerMapping;
 
     @XmlElement(name = "PrefixNamespaceMapping")
-    private java.util.List<PrefixNamespaceMapping> prefixNamespaceMapping;
+    private java.util.List<PrefixNamespaceMapping> prefixNamespaceMapping = new java.util.ArrayList<>();
 
     @XmlElement(name = "ReceiverAgreementID")
     private MessageHeaderID receiverAgreementID;
@@ -51,6 +51,7 @@ public class ReceiverAgreement implements Serializable, IntegrationDirectoryObje
     private VirusScanCode virusScan;
 
     @Override
+    @com.fasterxml.jackson.annotation.JsonIgnore
     public IntegrationDirectoryObjectId getId() {
         return receiverAgreementID;
     }

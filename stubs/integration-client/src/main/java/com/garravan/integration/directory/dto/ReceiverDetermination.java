@@ -18,5 +18,5 @@ public class ReceiverDetermination implements Serializable {
     private static final long serialVersionUID = 1L;
 
     @XmlElement(name = "Rule")
-    private java.util.List<ReceiverDeterminationRule> rule;
+    private java.util.List<ReceiverDeterminationRule> rule = new java.util.ArrayList<>();
 }

@@ -24,5 +24,5 @@ public class ReceiverDeterminationRule implements Serializable {
     private String operation;
 
     @XmlElement(name = "Receiver")
-    private java.util.List<CommunicationPartnerExtractor> receiver;
+    private java.util.List<CommunicationPartnerExtractor> receiver = new java.util.ArrayList<>();
 }

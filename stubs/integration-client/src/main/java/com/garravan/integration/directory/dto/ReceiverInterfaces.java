@@ -21,5 +21,5 @@ public class ReceiverInterfaces implements Serializable {
     private CommunicationComponentID receiver;
 
     @XmlElement(name = "ReceiverInterfaceRule")
-    private java.util.List<IntegratedConfigurationReceiverInterfaceRule> receiverInterfaceRule;
+    private java.util.List<IntegratedConfigurationReceiverInterfaceRule> receiverInterfaceRule = new java.util.ArrayList<>();
 }

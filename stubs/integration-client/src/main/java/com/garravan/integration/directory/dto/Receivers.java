@@ -21,5 +21,5 @@ public class Receivers implements Serializable {
     private CommunicationComponentID noReceiverReceiver;
 
     @XmlElement(name = "ReceiverRule")
-    private java.util.List<IntegratedConfigurationReceiverRule> receiverRule;
+    private java.util.List<IntegratedConfigurationReceiverRule> receiverRule = new java.util.ArrayList<>();
 }

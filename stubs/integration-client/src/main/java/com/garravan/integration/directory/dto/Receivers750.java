@@ -18,16 +18,16 @@ public class Receivers750 implements Serializable {
     private static final long serialVersionUID = 1L;
 
     @XmlElement(name = "DynamicReceiverRule")
-    private java.util.List<ReceiverDeterminationMapping> dynamicReceiverRule;
+    private java.util.List<ReceiverDeterminationMapping> dynamicReceiverRule = new java.util.ArrayList<>();
 
     @XmlElement(name = "ExternalReceiverRule")
-    private String externalReceiverRule;
+    private java.util.List<ReceiverDeterminationMapping> externalReceiverRule = new java.util.ArrayList<>();
 
     @XmlElement(name = "NoReceiverReceiver")
     private CommunicationPartnerExtractor noReceiverReceiver;
 
     @XmlElement(name = "ReceiverRule")
-    private java.util.List<ReceiverDeterminationRule> receiverRule;
+    private java.util.List<ReceiverDeterminationRule> receiverRule = new java.util.ArrayList<>();
 
     @XmlElement(name = "ReceiverWildcardIndicator")
     private boolean receiverWildcardIndicator;

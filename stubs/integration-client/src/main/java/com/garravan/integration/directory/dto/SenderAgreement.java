@@ -18,22 +18,22 @@ public class SenderAgreement implements Serializable, IntegrationDirectoryObject
     private static final long serialVersionUID = 1L;
 
     @XmlElement(name = "AdapterSpecificAttribute")
-    private java.util.List<GenericProperty> adapterSpecificAttribute;
+    private java.util.List<GenericProperty> adapterSpecificAttribute = new java.util.ArrayList<>();
 
     @XmlElement(name = "AdapterSpecificTableAttribute")
-    private java.util.List<GenericPropertyTable> adapterSpecificTableAttribute;
+    private java.util.List<GenericPropertyTable> adapterSpecificTableAttribute = new java.util.ArrayList<>();
 
     @XmlElement(name = "AdministrativeData")
     private ObjectAdministrativeData administrativeData;
 
     @XmlElement(name = "AssignedUser")
-    private String assignedUser;
+    private java.util.List<String> assignedUser = new java.util.ArrayList<>();
 
     @XmlElement(name = "CommunicationChannel")
     private CommunicationChannelID communicationChannel;
 
     @XmlElement(name = "Description")
-    private java.util.List<com.garravan.integration.directory.dto.global.LONGDescription> description;
+    private java.util.List<com.garravan.integration.directory.dto.global.LONGDescription> description = new java.util.ArrayList<>();
 
     @XmlElement(name = "ForIntegratedConfiguration")
     private boolean forIntegratedConfiguration;
@@ -51,6 +51,7 @@ public class SenderAgreement implements Serializable, IntegrationDirectoryObject
     private VirusScanCode virusScan;
 
     @Override
+    @com.fasterxml.jackson.annotation.JsonIgnore
     public IntegrationDirectoryObjectId getId() {
         return senderAgreementID;
     }

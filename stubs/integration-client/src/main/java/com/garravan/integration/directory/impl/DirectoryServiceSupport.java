@@ -83,7 +83,7 @@ public class DirectoryServiceSupport {
         List<String> messages = new ArrayList<>();
         log.getLogMessageIntegratedConfiguration().forEach(entry -> {
             if (entry.getLogMessageItem() != null && entry.getLogMessageItem().getMessage() != null) {
-                messages.add(entry.getLogMessageItem().getMessage());
+                messages.add(entry.getLogMessageItem().getMessage().getValue());
             }
         });
         if (!messages.isEmpty()) {

@@ -63,12 +63,21 @@ public abstract class TpmBaseClient extends BaseRestClient {
         metadata.getAdministrativeData().setCreatedAt(date(administrative.path("createdAt")));
         metadata.getAdministrativeData().setModifiedAt(date(administrative.path("modifiedAt")));
         for (JsonNode reference : node.path("references")) {
-            String type = text(reference, "type");
             metadata.getTpmObjectReferences().add(new TpmObjectReference(
-                type == null ? null : TpmObjectType.valueOf(type), text(reference, "id"), text(reference, "versionId")));
+                objectType(text(reference, "type")), text(reference, "id"), text(reference, "versionId")));
         }
         metadata.setJsonPayload(node.toString());
         return metadata;
+    }
+
+    /** The tracked TPM type of the given name, or null for other types. */
+    private static TpmObjectType objectType(String name) {
+        for (TpmObjectType type : TpmObjectType.values()) {
+            if (type.name().equals(name)) {
+                return type;
+            }
+        }
+        return null;
     }
 
     private static String first(JsonNode node, String... names) {

@@ -8,5 +8,13 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 public class NodeProcessStatisticCommandResponse {
 
-    private String info;
+    private Info info;
+
+    /** Load of the node: CPU and memory usage. */
+    @Data
+    @NoArgsConstructor
+    public static class Info {
+        private Double cpu;
+        private Double memory;
+    }
 }

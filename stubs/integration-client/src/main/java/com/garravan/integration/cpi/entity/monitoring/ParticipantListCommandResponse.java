@@ -8,5 +8,11 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 public class ParticipantListCommandResponse {
 
-    private String participantInformation;
+    private ParticipantInformation participantInformation;
+
+    @Data
+    @NoArgsConstructor
+    public static class ParticipantInformation {
+        private java.util.List<ParticipantListCommandNodes> nodes = new java.util.ArrayList<>();
+    }
 }

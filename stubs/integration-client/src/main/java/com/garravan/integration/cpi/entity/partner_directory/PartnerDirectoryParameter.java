@@ -8,6 +8,8 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 public class PartnerDirectoryParameter {
 
+    private String contentType;
+
     private java.util.Date createdTime;
 
     private String id;
@@ -17,6 +19,4 @@ public class PartnerDirectoryParameter {
     private String pid;
 
     private String value;
-
-    private String contentType;
 }

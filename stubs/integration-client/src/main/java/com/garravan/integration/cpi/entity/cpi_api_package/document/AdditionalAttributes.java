@@ -12,5 +12,6 @@ import lombok.NoArgsConstructor;
 @Builder(toBuilder = true)
 public class AdditionalAttributes {
 
-    private java.util.List<String> url;
+    @Builder.Default
+    private java.util.List<String> url = new java.util.ArrayList<>();
 }
