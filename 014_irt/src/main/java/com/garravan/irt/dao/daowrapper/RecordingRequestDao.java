@@ -26,6 +26,10 @@ public class RecordingRequestDao extends AbstractDao<RecordingRequestMapper> {
     }
 
 
+    public RecordingRequest getById(String id, boolean batchMode) {
+        return getMapperWithCurrentContext(batchMode).getById(id);
+    }
+
     public RecordingRequest getByIdAndOrganizationId(String id, String organizationId, boolean batchMode) {
         return getMapperWithCurrentContext(batchMode).getByIdAndOrganizationId(id, organizationId);
     }

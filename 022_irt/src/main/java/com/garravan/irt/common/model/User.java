@@ -114,6 +114,13 @@ public class User extends AbstractEntity implements AuthorizedUser {
             hasUserRole(UserRole.IRT_DEV_OPS_MANAGER.getName());
     }
 
+    /**
+     * Transport executors need the same roles as transport reviewers.
+     */
+    public boolean canBeTransportReviewerOrExecutor() {
+        return canBeTransportReviewer();
+    }
+
     public boolean canBeLandscapeDeveloper() {
         return canBeTransportReviewer() ||
             hasUserRole(UserRole.IRT_DEV_OPS_CONFIGURATOR.getName());

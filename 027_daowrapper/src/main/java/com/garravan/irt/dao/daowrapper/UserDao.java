@@ -24,6 +24,13 @@ public class UserDao extends AbstractDao<UserMapper> {
     }
 
     /**
+     * Uses whether the current context is batch instead of taking an explicit flag.
+     */
+    public User getByEmail(String email) {
+        return getMapperWithCurrentContext().getByEmail(email);
+    }
+
+    /**
      * batchMode chooses which mapper getMapperWithCurrentContext returns for this call.
      */
     public List<User> getByOrganizationId(String organizationId, boolean batchMode) {

@@ -24,7 +24,7 @@ public class ResetMessageInterfacesForReinitializationDuringFirstRunRequest impl
      * carrying every registered error.
      */
     public void validate() {
-        Validator<IllegalArgumentException> validator = new Validator(IllegalArgumentException::new, true, "Request is not valid: ");
+        Validator<IllegalArgumentException> validator = new Validator<>(IllegalArgumentException::new, true, "Request is not valid: ");
         validator.requireCollectionIsNotEmpty(testSuiteIds, "Test suite ids must be defined");
         validator.throwIfAtLeastOneErrorRegistered();
     }

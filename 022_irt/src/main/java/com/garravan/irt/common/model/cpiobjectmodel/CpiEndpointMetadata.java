@@ -8,6 +8,8 @@ public abstract class CpiEndpointMetadata {
 
     public abstract String getUrl();
 
+    public abstract String getCredentialName();
+
     /**
      * Pairs this endpoint's component type with its URL, in that order, as the endpoint's type and
      * value.

@@ -18,4 +18,6 @@ public class ReceiverMetadata extends CpiEndpointMetadata implements Serializabl
 
     private String url;
 
+    private String credentialName;
+
 }

@@ -21,6 +21,7 @@ public class SenderMetadata extends CpiEndpointMetadata implements Serializable 
     private String componentType;
     private String name;
     private String url;
+    private String credentialName;
     private String system;
     private String startEventId;
     private String senderAuthType;

@@ -112,6 +112,17 @@ public class Alert extends AbstractEntity {
         return "ALERT";
     }
 
+    /**
+     * This alert as JSON, for logs; when it can't be serialized, the reason instead.
+     */
+    public String toJsonWithSupressingSerializationErrors() {
+        try {
+            return jsonMapper.writerWithDefaultPrettyPrinter().writeValueAsString(this);
+        } catch (Exception ex) {
+            return String.format("%s couldn't be serialized to JSON: %s", getClass().getSimpleName(), ex.getMessage());
+        }
+    }
+
     public String getRuleSubject() {
         if (rule != null) {
             return rule.getSubject();

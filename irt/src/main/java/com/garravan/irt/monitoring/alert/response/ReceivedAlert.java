@@ -1,6 +1,5 @@
 package com.garravan.irt.monitoring.alert.response;
 
-import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.garravan.commons.HashBuilder;
 import com.garravan.irt.common.model.supporttool.Alert;
@@ -11,7 +10,7 @@ import java.util.TimeZone;
 import java.util.regex.Pattern;
 
 import lombok.Getter;
-import org.apache.commons.lang3.StringUtils;
+import lombok.Setter;
 import org.apache.commons.lang3.time.FastDateFormat;
 
 /**
@@ -42,6 +41,7 @@ public abstract class ReceivedAlert implements Serializable {
      */
     protected int dayOfWeek;
 
+    @Setter
     protected String errorHash;
 
     public abstract String getId();
@@ -91,17 +91,6 @@ public abstract class ReceivedAlert implements Serializable {
         return HashBuilder.init()
             .append(sourceString.toString())
             .build();
-    }
-
-    /**
-     * The text of the named field of a parsed JSON payload; null when the field is missing or null.
-     */
-    protected static String getNodeTextValue(JsonNode parsedPayload, String fieldName) {
-        JsonNode node = parsedPayload != null ? parsedPayload.get(fieldName) : null;
-        if (node == null || node.isNull()) {
-            return null;
-        }
-        return StringUtils.defaultString(node.asText(), null);
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.garravan.irt.devops.landscape.dto.response;
 
-import com.garravan.irt.common.model.AuthorizedUser;
+import com.garravan.irt.common.model.UserShortInfo;
 import lombok.AllArgsConstructor;
 import lombok.Getter;
 
@@ -13,8 +13,12 @@ import java.util.List;
 @AllArgsConstructor
 public class UsersWhoCanBeAddedToLandscapeResponse {
 
-    private List<AuthorizedUser> transportReviewers;
+    private List<UserShortInfo> transportReviewers;
 
-    private List<AuthorizedUser> landscapeDevelopers;
+    private List<UserShortInfo> transportExecutors;
+
+    private List<UserShortInfo> landscapeDevelopers;
+
+    private List<UserShortInfo> usersForEmailNotification;
 
 }
