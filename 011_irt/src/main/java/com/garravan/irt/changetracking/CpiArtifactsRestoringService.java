@@ -335,7 +335,7 @@ public class CpiArtifactsRestoringService extends TrackedObjectsService {
 
         IMap<String, RestoreArtifactsResult> restoreArtifactsResultMap = hazelcastInstance.getMap("restoreArtifactsResultMap");
 
-        String requestId = synchronizationFinishedEvent.getEventHeaders().get(SynchronizationFinishedEvent.EventHeader.RESTORE_CPI_ARTIFACTS.name());
+        String requestId = (String) synchronizationFinishedEvent.getEventHeaders().get(SynchronizationFinishedEvent.EventHeader.RESTORE_CPI_ARTIFACTS.name());
         // The synchronization-finished events for one request can arrive concurrently, so
         // appending to the result is done under the key lock, waiting at most 5 minutes.
         HazelcastUtils.processSynchronizedCallbackWithHazelcastMap(

@@ -21,7 +21,7 @@ public class CpiTracePayloadsDownloadRouter extends RouteBuilder {
         // Each split element is downloaded in parallel on the named thread pool bean.
         from(CPI_TRACE_PAYLOADS_DOWNLOADING_ROUTER_SOURCE_CHANNEL)
                 .split(body())
-                .executorServiceRef("cpiTracePayloadsDownloadingPool")
+                .executorService("cpiTracePayloadsDownloadingPool")
                 .bean("cpiWsPollingService", "downloadTracePayloads")
         .end();
     }

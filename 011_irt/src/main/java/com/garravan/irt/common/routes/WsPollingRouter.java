@@ -75,7 +75,7 @@ public class WsPollingRouter extends RouteBuilder {
             .split(simple("${body.agentPollingRequests}"))
             .log(LoggingLevel.INFO, log, "Starting polling request for agent ${body}")
             .split(simple("${body.getIntegrationObjectPollingRequestIds}"))
-            .executorServiceRef("pollingRequestsPool")
+            .executorService("pollingRequestsPool")
             .log(LoggingLevel.INFO, log, "Starting polling request for integration object ${body}")
             .bean("wsPollingService", "pollingForIntegrationObjects")
             .end()

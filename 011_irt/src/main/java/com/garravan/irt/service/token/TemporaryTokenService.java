@@ -22,7 +22,8 @@ public class TemporaryTokenService {
 
     private final HazelcastInstance hazelcastInstance;
 
-    public TemporaryToken getAndValidateTemporaryToken(String tokenId, TemporaryTokenType tokenType) {
+    @SuppressWarnings("unchecked")
+    public <T extends TemporaryToken> T getAndValidateTemporaryToken(String tokenId, TemporaryTokenType tokenType) {
         log.debug("#getAndValidateTemporaryToken(String tokenId, TemporaryTokenType tokenType): {}, {}", tokenId, tokenType);
 
         Assert.notNull(tokenId, "Token id should not be null");
@@ -40,7 +41,7 @@ public class TemporaryTokenService {
         checkType(temporaryToken, tokenType);
         temporaryToken.validate();
 
-        return temporaryToken;
+        return (T) temporaryToken;
     }
 
     public String saveTemporaryToken(TemporaryToken temporaryToken) {

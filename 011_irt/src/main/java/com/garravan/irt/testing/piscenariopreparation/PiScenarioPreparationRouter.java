@@ -80,7 +80,7 @@ public class PiScenarioPreparationRouter extends RouteBuilder {
                 .bean("piScenarioPreparationService", "initSourceIntegrationObjectModel")
                 .bean("piScenarioPreparationService", "enrichRequestsWithIntegrationObjectModel")
                 .bean("piScenarioPreparationService", "setScenarioUpdateStageAndReturnResultEntry")
-                .split(simple("${body.resultItems}")).executorServiceRef("piScenarioPreparationPool")
+                .split(simple("${body.resultItems}")).executorService("piScenarioPreparationPool")
                     .doTry()
                         .log(LoggingLevel.DEBUG, log, "Processing ScenarioUpdateResultItem: ${body}")
                         .choice()

@@ -9,6 +9,7 @@ import com.garravan.integration.directory.IntegratedConfigurationClient;
 import com.garravan.integration.directory.ReceiverAgreementClient;
 import com.garravan.integration.directory.SenderAgreementClient;
 import com.garravan.integration.directory.dto.ChangeListGetObjectIdentifiersOut;
+import com.garravan.integration.directory.dto.CommunicationChannel;
 import com.garravan.integration.directory.dto.CommunicationChannelID;
 import com.garravan.integration.directory.exception.DirectoryOperationException;
 import com.garravan.irt.common.dto.criteria.IntegrationObjectSearchCriteria;
@@ -17,6 +18,7 @@ import com.garravan.irt.common.dto.synchronization.SynchronizationFinishedEvent;
 import com.garravan.irt.common.exception.ApplicationException;
 import com.garravan.irt.common.exception.ModuleWithPwdChangeException;
 import com.garravan.irt.common.model.Agent;
+import com.garravan.irt.common.model.ChannelInfo;
 import com.garravan.irt.common.model.IntegrationObject;
 import com.garravan.irt.common.model.ProIntegrationObjectData;
 import com.garravan.irt.common.model.enumeration.ChannelDirection;
@@ -42,6 +44,7 @@ import com.garravan.irt.util.ProMessagesRetrievingWayResolver;
 import com.hazelcast.core.HazelcastInstance;
 import com.hazelcast.map.IMap;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -751,7 +754,7 @@ public class PiScenarioPreparationService extends ProService {
     public ScenarioPreparationResult processSynchronizationResult(@Body SynchronizationFinishedEvent synchronizationFinishedEvent) {
         IMap<String, ScenarioPreparationResult> scenarioPreparationResultMap = hazelcastInstance.getMap("scenarioPreparationResultMap");
 
-        String requestId = synchronizationFinishedEvent.getEventHeaders().get(SynchronizationFinishedEvent.EventHeader.SCENARIO_PREPARATION_REQUEST_ID.name());
+        String requestId = (String) synchronizationFinishedEvent.getEventHeaders().get(SynchronizationFinishedEvent.EventHeader.SCENARIO_PREPARATION_REQUEST_ID.name());
         HazelcastUtils.processSynchronizedCallbackWithHazelcastMap(
             scenarioPreparationResultMap,
             requestId,
@@ -1029,6 +1032,20 @@ public class PiScenarioPreparationService extends ProService {
             log.error(errorMsg, ex);
             throw new ApplicationException(errorMsg, ex);
         }
+    }
+
+    /**
+     * Hooks of the module add and remove requests, implemented by PiModuleManagementService; this
+     * service's own stages handle no module request.
+     */
+    protected CommunicationChannel fetchCommunicationChannelModel(AddOrRemoveProModuleRequest request,
+                                                                  ChannelInfo channelInfo,
+                                                                  boolean batchMode) throws IOException {
+        throw new UnsupportedOperationException("Channel models are fetched by the module management services");
+    }
+
+    protected void removeModuleFromTheChain(CommunicationChannel communicationChannel) {
+        throw new UnsupportedOperationException("Modules are removed by the module management services");
     }
 
     /**

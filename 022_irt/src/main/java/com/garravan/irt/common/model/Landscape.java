@@ -87,6 +87,10 @@ public class Landscape extends AbstractEntity {
 
     private List<UserInfo> reviewers;
 
+    private List<UserInfo> executors;
+
+    private List<UserInfo> developers;
+
     /**
      * Excluded from toString because successors and predecessors refer back to each other and
      * would recurse without end.
@@ -143,6 +147,27 @@ public class Landscape extends AbstractEntity {
         if (predecessors != null) {
             this.predecessors = new ArrayList<>(predecessors);
         }
+    }
+
+    public List<UserInfo> getReviewers() {
+        if (reviewers == null) {
+            reviewers = new ArrayList<>();
+        }
+        return reviewers;
+    }
+
+    public List<UserInfo> getExecutors() {
+        if (executors == null) {
+            executors = new ArrayList<>();
+        }
+        return executors;
+    }
+
+    public List<UserInfo> getDevelopers() {
+        if (developers == null) {
+            developers = new ArrayList<>();
+        }
+        return developers;
     }
 
     public List<LandscapeItem> getLandscapeItems() {

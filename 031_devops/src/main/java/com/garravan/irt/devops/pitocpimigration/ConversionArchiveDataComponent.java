@@ -4,6 +4,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.garravan.irt.common.model.TrackedObject;
 import com.garravan.irt.devops.pitocpimigration.conversion.ConversionInputData;
 import com.garravan.irt.devops.pitocpimigration.migrationprocess.api.MigrationCheckRequest;
+import com.garravan.irt.devops.pitocpimigration.migrationprocess.api.OperationMappingMigrationCheckRequest;
 import com.garravan.irt.devops.pitocpimigration.model.datapreparation.ConversionArchiveData;
 import com.garravan.irt.devops.pitocpimigration.model.datapreparation.ResourceConversionInputData;
 import com.garravan.irt.devops.pitocpimigration.model.operation.OperationMappingEntity;
@@ -59,13 +60,13 @@ public class ConversionArchiveDataComponent {
     }
 
     public String buildArchiveForOperationMapping(
-            MigrationCheckRequest migrationCheckRequest,
+            OperationMappingMigrationCheckRequest operationMappingMigrationCheckRequest,
             List<ResourceConversionInputData> resourceConversionInputDataList,
             TrackedObject operationMappingTrackedObject,
             OperationMappingEntity operationMappingEntity
     ) throws IOException {
         ConversionArchiveData conversionArchiveData = new ConversionArchiveData(
-                migrationCheckRequest,
+                operationMappingMigrationCheckRequest,
                 resourceConversionInputDataList,
                 operationMappingEntity,
                 StringUtils.split(operationMappingTrackedObject.getName(), "|")[0],

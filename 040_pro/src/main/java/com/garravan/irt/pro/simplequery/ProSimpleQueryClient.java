@@ -934,7 +934,7 @@ public class ProSimpleQueryClient {
                         elementValues[i] = null;
                     } else {
                         // A simple element without children fails here on get(0).
-                        elementValues[i] = simpleElement.elements().get(0).getStringValue();
+                        elementValues[i] = ((Element) simpleElement.elements().get(0)).getStringValue();
                     }
                 }
             }

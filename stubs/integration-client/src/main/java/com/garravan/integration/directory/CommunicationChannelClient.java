@@ -22,7 +22,7 @@ public interface CommunicationChannelClient {
 
     String readByHmi(ConnectionProperties properties, CommunicationChannelID id);
 
-    byte[] readByHmi(ConnectionProperties properties, CommunicationChannelID id, String version) throws DirectoryOperationException;
+    String readByHmi(ConnectionProperties properties, CommunicationChannelID id, String version) throws DirectoryOperationException;
 
     void updateChannelsModuleChainThroughHmi(ConnectionProperties properties, List<CommunicationChannel> channels) throws DirectoryOperationException;
 }

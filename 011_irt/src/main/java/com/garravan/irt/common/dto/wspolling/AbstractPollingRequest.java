@@ -22,6 +22,18 @@ public class AbstractPollingRequest implements Serializable {
     protected String errorMessage;
 
     /**
+     * Type and id of the polled entity, overridden by the agent, integration object and entity
+     * levels (the entity level types it as EntityType); the global request has none.
+     */
+    public Object getEntityType() {
+        return null;
+    }
+
+    public String getEntityId() {
+        return null;
+    }
+
+    /**
      * Carries cancellation from the stored request to the incoming one so an update cannot undo
      * it: CANCELED always wins, and NEED_TO_CANCEL is kept unless the incoming one is already
      * CANCELED.

@@ -15,5 +15,12 @@ public enum TransportItemStatus {
     SKIPPED_BECAUSE_ALREADY_EXIST,
     HANDLED_BY_ANOTHER_TRANSPORT,
     REVERTED,
-    REVERT_FAILED
+    REVERT_FAILED;
+
+    /**
+     * True for the statuses that count as a finished import of the item.
+     */
+    public boolean isImportedOrSkipped() {
+        return this == IMPORTED_SUCCESSFULLY || this == SKIPPED || this == SKIPPED_BECAUSE_ALREADY_EXIST || this == HANDLED_BY_ANOTHER_TRANSPORT;
+    }
 }

@@ -44,6 +44,10 @@ public enum TransportType {
         return this == CTS_CHILD;
     }
 
+    public boolean isCtsOrFileTransport() {
+        return isCtsTransport() || isFileTransport();
+    }
+
     /**
      * Case-insensitive match on the constant name, not the title, so "cts" finds both CTS types
      * while "web service" finds nothing.

@@ -59,7 +59,7 @@ public class ReceiverAgreementComparator extends PiObjectComparator {
             logChangesOfOptionalObject(changeLog, "Virus scan", oldReceiverAgreement.getVirusScan(), newReceiverAgreement.getVirusScan(), VirusScanCode::value);
             // Attributes are matched by key, and both value type and value are compared, so a
             // type-only change is still logged.
-            logChangesOfCollections(changeLog, "Adapter specific attribute", oldReceiverAgreement.getAdapterSpecificAttribute(), newReceiverAgreement.getAdapterSpecificAttribute(), this::getGenericPropertyKey, Arrays.asList(new Function[]{this::getGenericPropertyValueType, this::getGenericPropertyValue}));
+            logChangesOfCollections(changeLog, "Adapter specific attribute", oldReceiverAgreement.getAdapterSpecificAttribute(), newReceiverAgreement.getAdapterSpecificAttribute(), this::getGenericPropertyKey, Arrays.asList(this::getGenericPropertyValueType, this::getGenericPropertyValue));
             logChangesOfCollections(changeLog, "Adapter specific table attribute", oldReceiverAgreement.getAdapterSpecificTableAttribute(), newReceiverAgreement.getAdapterSpecificTableAttribute(), this::getGenericPropertyTableKey, this::getGenericPropertyTableValue);
             // Sender and receiver of the header mapping are logged as separate entries, each
             // reduced to a component name before comparing.

@@ -55,7 +55,7 @@ public class SenderAgreementComparator extends PiObjectComparator {
             logChangesOfOptionalObject(changeLog, "Schema validation", oldSenderAgreement.getSchemaValidation(), newSenderAgreement.getSchemaValidation(), SchemaValidationCode::value);
             logChangesOfOptionalObject(changeLog, "Virus scan", oldSenderAgreement.getVirusScan(), newSenderAgreement.getVirusScan(), VirusScanCode::value);
             // Attributes are matched by key, and both value type and value are compared.
-            logChangesOfCollections(changeLog, "Adapter specific attribute", oldSenderAgreement.getAdapterSpecificAttribute(), newSenderAgreement.getAdapterSpecificAttribute(), this::getGenericPropertyKey, Arrays.asList(new Function[]{this::getGenericPropertyValueType, this::getGenericPropertyValue}));
+            logChangesOfCollections(changeLog, "Adapter specific attribute", oldSenderAgreement.getAdapterSpecificAttribute(), newSenderAgreement.getAdapterSpecificAttribute(), this::getGenericPropertyKey, Arrays.asList(this::getGenericPropertyValueType, this::getGenericPropertyValue));
             logChangesOfCollections(changeLog, "Adapter specific table attribute", oldSenderAgreement.getAdapterSpecificTableAttribute(), newSenderAgreement.getAdapterSpecificTableAttribute(), this::getGenericPropertyTableKey, this::getGenericPropertyTableValue);
             // Assigned users are compared as a collection of object links.
             logChangesOfObjectLinkCollections(changeLog, "Assigned user", oldSenderAgreement.getAssignedUser(), newSenderAgreement.getAssignedUser());

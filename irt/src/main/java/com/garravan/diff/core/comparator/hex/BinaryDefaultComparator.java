@@ -13,9 +13,11 @@ import org.apache.commons.codec.binary.Hex;
  * bytes are matched first (16 bytes a line, or the largest count given), then the bytes of the
  * lines that differ.
  */
-public class BinaryDefaultComparator extends TextDefaultComparator {
+public class BinaryDefaultComparator {
 
     private static final int DEFAULT_BYTES_IN_LINE = 16;
+
+    private final HexDumpComparator hexDumpComparator = new HexDumpComparator();
 
     public List<TextSegment> compare(byte[] oldPayload, byte[] newPayload, int[] countsBytesInComparingBlock, ComparisonContext context) {
         int bytesInLine = 0;
@@ -29,6 +31,13 @@ public class BinaryDefaultComparator extends TextDefaultComparator {
         }
         String oldHex = Hex.encodeHexString(oldPayload, false);
         String newHex = Hex.encodeHexString(newPayload, false);
-        return compareUnits(cut(oldHex, false, bytesInLine * 2), cut(newHex, false, bytesInLine * 2), 2, context);
+        return hexDumpComparator.compareDumps(oldHex, newHex, bytesInLine * 2, context);
+    }
+
+    /** Matches the dumps as texts cut into lines of the given length, two characters a unit. */
+    private static class HexDumpComparator extends TextDefaultComparator {
+        List<TextSegment> compareDumps(String oldHex, String newHex, int charsInLine, ComparisonContext context) {
+            return compareUnits(cut(oldHex, false, charsInLine), cut(newHex, false, charsInLine), 2, context);
+        }
     }
 }

@@ -140,13 +140,17 @@ public class TransportConfigurationServiceLocator {
         return getService(transportConfigurationDataType).getObjectWhichContainsParameters(trackedObject, batchMode);
     }
 
-    public Object getObjectWhichContainsParametersFromAgentSystem(
+    /**
+     * The object comes back as the type the caller expects (the model of the data's object type).
+     */
+    @SuppressWarnings("unchecked")
+    public <T> T getObjectWhichContainsParametersFromAgentSystem(
         TransportConfigurationDataType transportConfigurationDataType,
         String objectName,
         Agent agent,
         boolean batchMode
     ) {
-        return getService(transportConfigurationDataType).getObjectWhichContainsParametersFromAgentSystem(objectName, agent, batchMode);
+        return (T) getService(transportConfigurationDataType).getObjectWhichContainsParametersFromAgentSystem(objectName, agent, batchMode);
     }
 
     public List<TransportConfigurationParameterMetadataAndValue> fetchActualTransportConfigurationParameters(

@@ -49,8 +49,11 @@ public class IntegrationPackageClient extends CpiBaseClient {
         return packages;
     }
 
-    public void createIntegrationPackage(RequestContext requestContext, CreateOrUpdatePackageRequest request) {
-        postJson(requestContext, API + "/IntegrationPackages", toBody(request), request.getTechnicalName(), true);
+    /** Creates the package; returns its external id as getIntegrationPackages gives it (ExternalId, else Id). */
+    public String createIntegrationPackage(RequestContext requestContext, CreateOrUpdatePackageRequest request) {
+        JsonNode created = odataEntity(readTree(postJson(requestContext, API + "/IntegrationPackages", toBody(request), request.getTechnicalName(), true)));
+        String externalId = text(created, "ExternalId");
+        return externalId != null ? externalId : Optional.ofNullable(text(created, "Id")).orElse(request.getTechnicalName());
     }
 
     public void updateIntegrationPackage(RequestContext requestContext, String technicalName, CreateOrUpdatePackageRequest request) {

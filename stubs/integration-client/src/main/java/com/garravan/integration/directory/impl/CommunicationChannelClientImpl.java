@@ -84,7 +84,7 @@ public class CommunicationChannelClientImpl implements CommunicationChannelClien
     @Override
     public String readByHmi(ConnectionProperties properties, CommunicationChannelID id) {
         try {
-            return new String(readByHmi(properties, id, null), java.nio.charset.StandardCharsets.UTF_8);
+            return readByHmi(properties, id, null);
         } catch (DirectoryOperationException ex) {
             throw new IllegalStateException(ex.getMessage(), ex);
         }
@@ -92,10 +92,10 @@ public class CommunicationChannelClientImpl implements CommunicationChannelClien
 
     /** The channel as the directory's HMI service (/rep/hmi/...) serialises it. */
     @Override
-    public byte[] readByHmi(ConnectionProperties properties, CommunicationChannelID id, String version) throws DirectoryOperationException {
+    public String readByHmi(ConnectionProperties properties, CommunicationChannelID id, String version) throws DirectoryOperationException {
         String url = properties.getURL() + "/dir/hmi/channel?party=" + enc(id.getPartyID()) + "&component=" + enc(id.getComponentID())
             + "&channel=" + enc(id.getChannelID()) + (version == null ? "" : "&version=" + enc(version));
-        return hmi(properties, new org.apache.http.client.methods.HttpGet(url));
+        return new String(hmi(properties, new org.apache.http.client.methods.HttpGet(url)), java.nio.charset.StandardCharsets.UTF_8);
     }
 
     @Override

@@ -120,7 +120,7 @@ class PiMessagesPollingPipeline extends RouteBuilder implements PiMessagesPollin
                 .routeId("piTestMessagesPollingRoute")
 
                 .split(body())
-                .executorServiceRef("piMessagesPollingPool")
+                .executorService("piMessagesPollingPool")
                 .aggregationStrategy(this.piTestMessagesPollingAggregationStrategy)
 
                 .doTry()
@@ -141,7 +141,7 @@ class PiMessagesPollingPipeline extends RouteBuilder implements PiMessagesPollin
                 .routeId("pollPiMessagesForRecordingRequestsRoute")
 
                 .split(body())
-                .executorServiceRef("piMessagesPollingPool")
+                .executorService("piMessagesPollingPool")
                 .aggregationStrategy(this.piPollingForRecordingRequestsAggregationStrategy)
 
                 .doTry()

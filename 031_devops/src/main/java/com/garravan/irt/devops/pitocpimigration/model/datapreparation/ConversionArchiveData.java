@@ -4,6 +4,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.garravan.irt.common.exception.ApplicationException;
 import com.garravan.irt.devops.pitocpimigration.conversion.ConversionInputData;
 import com.garravan.irt.devops.pitocpimigration.migrationprocess.api.MigrationCheckRequest;
+import com.garravan.irt.devops.pitocpimigration.migrationprocess.api.OperationMappingMigrationCheckRequest;
 import com.garravan.irt.devops.pitocpimigration.model.mapping.ArchiveProgramEntity;
 import com.garravan.irt.devops.pitocpimigration.model.mapping.CpiFunctionLibraryEntity;
 import com.garravan.irt.devops.pitocpimigration.model.mapping.ESRObject;
@@ -61,6 +62,7 @@ public class ConversionArchiveData {
     private static final String WSDL_PAYLOAD_XML = "wsdl-payload.xml";
     private static final String CONVERSION_INPUT_METADATA_JSON = "conversion-input-metadata.json";
     private static final String OPERATION_MAPPING_ENTITY_JSON = "operation-mapping-entity.json";
+    private static final String OPERATION_MAPPING_MIGRATION_CHECK_REQUEST_JSON = "operation-mapping-migration-check-request.json";
     private static final String CPI_FUNC_LIB_PAYLOAD_JAVA = "CpiFuncLib.java";
     private static final String CPI_FUNC_LIB_METADATA = "cpi-func-lib-metadata.json";
     private static final String MIGRATION_CHECK_REQUEST_JSON = "migration-check-request.json";
@@ -68,6 +70,8 @@ public class ConversionArchiveData {
     private String objectName;
 
     private MigrationCheckRequest migrationCheckRequest;
+
+    private OperationMappingMigrationCheckRequest operationMappingMigrationCheckRequest;
 
     private List<ResourceConversionInputData> resourceConversionInputDataList;
 
@@ -94,13 +98,13 @@ public class ConversionArchiveData {
     }
 
     public ConversionArchiveData(
-        MigrationCheckRequest migrationCheckRequest,
+        OperationMappingMigrationCheckRequest operationMappingMigrationCheckRequest,
         List<ResourceConversionInputData> resourceConversionInputDataList,
         OperationMappingEntity operationMappingEntity,
         String objectName,
         ObjectMapper objectMapper,
         String basePath) {
-        this.migrationCheckRequest = migrationCheckRequest;
+        this.operationMappingMigrationCheckRequest = operationMappingMigrationCheckRequest;
         this.resourceConversionInputDataList = resourceConversionInputDataList;
         this.operationMappingEntity = operationMappingEntity;
         this.objectName = objectName;
@@ -173,6 +177,7 @@ public class ConversionArchiveData {
         // Order matters: conversionInputData and operationMappingEntity must be set before
         // buildArchiveProgramInputDataList, which reads them to resolve archive program names.
         this.operationMappingEntity = buildOperationMappingEntity(Paths.get(unzippedFolderPath, "operation-mapping"));
+        this.operationMappingMigrationCheckRequest = buildOperationMappingMigrationCheckRequest(Paths.get(unzippedFolderPath, "operation-mapping"));
 
         // The list concatenates message mappings, then archive programs, then imported archives; a
         // missing subfolder contributes nothing.
@@ -310,6 +315,7 @@ public class ConversionArchiveData {
             return;
         }
         addEntryToArchive(zout, String.format("operation-mapping/%s", OPERATION_MAPPING_ENTITY_JSON), objectMapper.writeValueAsBytes(operationMappingEntity));
+        addEntryToArchive(zout, String.format("operation-mapping/%s", OPERATION_MAPPING_MIGRATION_CHECK_REQUEST_JSON), objectMapper.writeValueAsBytes(operationMappingMigrationCheckRequest));
     }
 
     private MigrationCheckRequest readMigrationCheckRequest(Path folderPath) throws IOException {
@@ -531,6 +537,19 @@ public class ConversionArchiveData {
     }
 
     /**
+     * The request of an operation mapping check is stored beside its entity; null when the archive
+     * was built from conversion data.
+     */
+    private OperationMappingMigrationCheckRequest buildOperationMappingMigrationCheckRequest(Path folderPath) throws IOException {
+        if (!Files.exists(folderPath)) {
+            return null;
+        }
+        return objectMapper.readValue(
+            readFileToByteArray(folderPath.toString(), OPERATION_MAPPING_MIGRATION_CHECK_REQUEST_JSON), OperationMappingMigrationCheckRequest.class
+        );
+    }
+
+    /**
      * Every entry must be closed before the next is opened; duplicate names make putNextEntry
      * throw a ZipException.
      */
@@ -559,6 +578,10 @@ public class ConversionArchiveData {
 
     public MigrationCheckRequest getMigrationCheckRequest() {
         return migrationCheckRequest;
+    }
+
+    public OperationMappingMigrationCheckRequest getOperationMappingMigrationCheckRequest() {
+        return operationMappingMigrationCheckRequest;
     }
 
     public List<ResourceConversionInputData> getResourceConversionInputDataList() {

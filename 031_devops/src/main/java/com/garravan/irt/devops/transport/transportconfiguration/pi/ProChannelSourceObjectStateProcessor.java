@@ -154,7 +154,7 @@ public class ProChannelSourceObjectStateProcessor extends SourceObjectStateProce
             oldObjectToCompare = IntegrationDirectoryUtils.deserializeCommunicationChannel(sourceObjectPayload);
         }
 
-        ObjectComparator<CommunicationChannel> modelComparator = CommunicationChannelComparator.builder()
+        ObjectComparator modelComparator = CommunicationChannelComparator.builder()
             .changeScope(changeScope)
             .oldCommunicationChannel(oldObjectToCompare)
             .newCommunicationChannel(preparedObject)

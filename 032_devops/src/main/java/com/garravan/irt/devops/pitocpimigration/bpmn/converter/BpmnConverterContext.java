@@ -263,9 +263,11 @@ public class BpmnConverterContext {
 
     /**
      * Linear scan that matches on name, type, properties, receiver info and element index. It
-     * returns the first match in HashMap iteration order, or null when nothing matches.
+     * returns the first match in HashMap iteration order, or null when nothing matches, as the
+     * element type the caller expects.
      */
-    public ModelElementInstance getBpmnElementByCPIFlowComponentParameters(CPIFlowComponent cpiFlowComponent) {
+    @SuppressWarnings("unchecked")
+    public <T extends ModelElementInstance> T getBpmnElementByCPIFlowComponentParameters(CPIFlowComponent cpiFlowComponent) {
         for (Map.Entry<CPIFlowComponent, ModelElementInstance> entry : getGraphToBpmn().entrySet()) {
             CPIFlowComponent key = entry.getKey();
             if (Objects.equals(cpiFlowComponent.getName(), key.getName()) &&
@@ -273,7 +275,7 @@ public class BpmnConverterContext {
                 Objects.equals(cpiFlowComponent.getProperties(), key.getProperties()) &&
                 Objects.equals(cpiFlowComponent.getReceiverInfo(), key.getReceiverInfo()) &&
                 Objects.equals(cpiFlowComponent.getElementIndex(), key.getElementIndex())) {
-                return entry.getValue();
+                return (T) entry.getValue();
             }
         }
         return null;
