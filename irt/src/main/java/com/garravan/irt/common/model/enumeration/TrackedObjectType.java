@@ -194,12 +194,12 @@ public enum TrackedObjectType {
     }
 
     /**
-     * Matches against name(), case-insensitively. Blank input returns null; no match gives an
-     * empty list.
+     * Matches against name(), case-insensitively. Blank input or no match gives an empty list
+     * (as RegistryType; TrackedObjectFilter.wrapParams reads it unchecked).
      */
     public static List<TrackedObjectType> convertFromPartOfName(String partOfName) {
         if (StringUtils.isBlank(partOfName)) {
-            return null;
+            return new ArrayList<>();
         }
         List<TrackedObjectType> enumElements = new ArrayList<>();
         for (TrackedObjectType trackedObjectType : values()) {
