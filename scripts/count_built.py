@@ -41,9 +41,12 @@ def main():
         if pats is None:
             print("%-15s no module yet: %d files not built" % (module, len(mine)))
             continue
-        out = [f for f in mine if left_out(f, pats)]
-        total_built += len(mine) - len(out)
-        print("%-15s %5d first-commit files compiled, %4d left out (of %d)" % (module, len(mine) - len(out), len(out), len(mine)))
+        merged = [f for f in mine if not os.path.exists(f)]  # pieces A.N.java, now inside A.java
+        out = [f for f in mine if f not in merged and left_out(f, pats)]
+        built = len(mine) - len(out) - len(merged)
+        total_built += built
+        print("%-15s %5d first-commit files compiled, %4d left out, %3d merged into another (of %d)"
+              % (module, built, len(out), len(merged), len(mine)))
     rest = [f for f in files if f[:3].isdigit() and not any(int(f[:3]) in p for p in MODULES.values())]
     print("%-15s %5d first-commit files compiled, %4d left out (part 047, see README)" % ("(no module)", 0, len(rest)))
     print("all            %5d of %d first-commit Java files compiled" % (total_built, len(files)))
