@@ -10,9 +10,10 @@ import org.springframework.stereotype.Service;
 
 /**
  * The license service of the on-premise edition. It holds no license server public key and no
- * salt, so no product or object license verifies and every license check refuses.
+ * salt, so no product or object license verifies and every license check refuses. Its bean is
+ * named licenseService, the name the Camel routes call it by.
  */
-@Service
+@Service("licenseService")
 public class OnPremiseLicenseService extends AbstractLicenseService {
 
     public OnPremiseLicenseService(
