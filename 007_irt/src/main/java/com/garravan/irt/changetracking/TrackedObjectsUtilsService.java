@@ -1,7 +1,12 @@
 package com.garravan.irt.changetracking;
 
+import com.fasterxml.jackson.core.type.TypeReference;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.garravan.commons.Utils;
+import com.garravan.integration.cpi.entity.runtime_artifacts.CpiExternalConfiguration;
 import com.garravan.irt.common.dto.criteria.TrackedObjectSearchCriteria;
+import com.garravan.irt.common.exception.ApplicationException;
+import com.garravan.irt.common.facade.TrackedObjectsUtilsServiceFacade;
 import com.garravan.irt.common.integration.RequestContextCreationService;
 import com.garravan.irt.common.model.BlobStoreEntry;
 import com.garravan.irt.common.model.CpiIntegrationObjectData;
@@ -29,9 +34,13 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import org.apache.commons.collections4.CollectionUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.stereotype.Service;
 
 /**
@@ -39,9 +48,20 @@ import org.springframework.stereotype.Service;
  * TrackedObjectsService.
  */
 @Service
-public class TrackedObjectsUtilsService extends TrackedObjectsService {
+public class TrackedObjectsUtilsService extends TrackedObjectsService implements TrackedObjectsUtilsServiceFacade {
 
     private static final Logger log = LoggerFactory.getLogger(TrackedObjectsUtilsService.class);
+
+    protected final TypeReference<List<CpiExternalConfiguration>> CPI_EXTERNAL_CONFIGURATION_LIST_TYPE_REFERENCE = new TypeReference<List<CpiExternalConfiguration>>() {};
+
+    /**
+     * The greedy group captures everything between the first "{{" and the last "}}" on the line,
+     * so "{{a}}/x/{{b}}" yields the key "a}}/x/{{b"; only a single macro per URL resolves as
+     * intended.
+     */
+    private static final String MACRO_REGEX = "\\{\\{(.+)}}";
+
+    private final ObjectMapper jsonMapper;
 
     public TrackedObjectsUtilsService(
         TrackedObjectDao trackedObjectDao,
@@ -54,7 +74,8 @@ public class TrackedObjectsUtilsService extends TrackedObjectsService {
         UserService userService,
         LandscapeService landscapeService,
         LandscapeSearchService landscapeSearchService,
-        RequestContextCreationService requestContextCreationService
+        RequestContextCreationService requestContextCreationService,
+        @Qualifier("jsonObjectMapper") ObjectMapper jsonMapper
     ) {
         super(
             trackedObjectDao,
@@ -69,6 +90,7 @@ public class TrackedObjectsUtilsService extends TrackedObjectsService {
             landscapeSearchService,
             requestContextCreationService
         );
+        this.jsonMapper = jsonMapper;
     }
 
     /**
@@ -186,5 +208,103 @@ public class TrackedObjectsUtilsService extends TrackedObjectsService {
             }
         }
         return trackedObjectsMap;
+    }
+    /**
+     * Loads and parses the JSON payload of an iFlow configuration object into its external
+     * parameters; returns null for a null object.
+     */
+    @Override
+    public List<CpiExternalConfiguration> getCpiExternalConfigurationsByTrackedObject(TrackedObject iFlowConfigurationTrackedObject, boolean batchMode) {
+
+        if (iFlowConfigurationTrackedObject == null) {
+            return null;
+        }
+
+        try {
+
+            BlobStoreEntry blobStoreEntry = blobStoreEntryDao.getByIdAndOrganizationId(iFlowConfigurationTrackedObject.getPayloadId(), iFlowConfigurationTrackedObject.getOrganizationId(), batchMode);
+
+            // The payload is stored compressed, so it must be decompressed before JSON parsing.
+            blobStoreEntry.decompress();
+
+            List<CpiExternalConfiguration> cpiExternalConfigurations = jsonMapper.readValue(blobStoreEntry.getPayload(), CPI_EXTERNAL_CONFIGURATION_LIST_TYPE_REFERENCE);
+
+            return cpiExternalConfigurations;
+
+        } catch (Exception ex) {
+
+            throw new ApplicationException(String.format("Cannot parse payload for trackedObject %s", iFlowConfigurationTrackedObject.getId()));
+
+        }
+    }
+
+    /**
+     * Resolves a URL that may contain a "{{property}}" macro by looking up the iFlow configuration
+     * object built from the technical name; a URL without a macro is returned unchanged and
+     * triggers no lookup.
+     */
+    @Override
+    public String resolveIFlowUrl(String iFlowTechnicalName, String url, String agentId, String organizationId, boolean batchMode) {
+
+        log.debug("#resolveSenderMetadataUrl(String iFlowTechnicalName, String url, String agentId, String organizationId, boolean batchMode): {}, {}, {}, {}, {}", iFlowTechnicalName, url, agentId, organizationId, batchMode);
+
+        // The pattern is compiled on every call; find() only needs one macro occurrence to switch
+        // from returning the URL as is to resolving it.
+        Pattern pattern = Pattern.compile(MACRO_REGEX);
+        Matcher matcher = pattern.matcher(url);
+
+        if (!matcher.find()) {
+            //then it is just a url and it should be returned
+            return url;
+        }
+
+        String urlProperty = matcher.group(1);
+        String iFlowConfigurationName = TrackedObject.buildNameForIFlowConfiguration(iFlowTechnicalName);
+
+        TrackedObjectSearchCriteria trackedObjectSearchCriteria = new TrackedObjectSearchCriteria(organizationId);
+        trackedObjectSearchCriteria.setAgentId(agentId);
+        trackedObjectSearchCriteria.setObjectNames(Collections.singletonList(iFlowConfigurationName));
+        trackedObjectSearchCriteria.setObjectTypes(Collections.singletonList(TrackedObjectType.CPI_IFLOW_CONFIGURATION));
+        trackedObjectSearchCriteria.setIsLastObjects(true);
+        trackedObjectSearchCriteria.setIsDeleted(false);
+        // Search is limited to the latest, non-deleted iFlow configuration object for this agent;
+        // if several are returned, only the first is used.
+        List<TrackedObject> foundTrackedObjects = trackedObjectDao.searchByCriteria(trackedObjectSearchCriteria, batchMode);
+
+        if (CollectionUtils.isEmpty(foundTrackedObjects)) {
+            throw new ApplicationException(String.format("IFlow Configuration is not found by name %s", iFlowTechnicalName));
+        }
+
+        TrackedObject iFlowConfigurationTrackedObject = foundTrackedObjects.get(0);
+        List<CpiExternalConfiguration> cpiExternalConfigurations = getCpiExternalConfigurationsByTrackedObject(iFlowConfigurationTrackedObject, batchMode);
+
+        return resolveIFlowUrl(url, urlProperty, cpiExternalConfigurations);
+    }
+
+    /**
+     * Replaces the "{{urlProperty}}" macro in the URL with the value of the matching parameter key
+     * from the iFlow configuration list, e.g. "{{host}}/api" with host=example.org gives
+     * "example.org/api".
+     */
+    private String resolveIFlowUrl(String url, String urlProperty, List<CpiExternalConfiguration> cpiExternalConfigurations) {
+        // If several configurations share a parameter key, which value wins depends on
+        // Utils.buildMapFromList.
+        Map<String, String> parameterNameToValueMap = Utils.buildMapFromList(cpiExternalConfigurations, CpiExternalConfiguration::getParameterKey, CpiExternalConfiguration::getParameterValue);
+
+        // A parameter whose value is null is treated the same as a missing key and ends in the
+        // exception below.
+        String urlOrPartOfUrl = parameterNameToValueMap.get(urlProperty);
+        if (urlOrPartOfUrl == null) {
+            throw new ApplicationException(String.format("IFlow Configuration doesn't have %s property. So it's impossible to resolve url", urlProperty));
+        }
+
+        // The property name is quoted so that regex metacharacters in a parameter key are matched
+        // literally; every occurrence of the macro is replaced, not just the first.
+        Pattern pattern = Pattern.compile(String.format("\\{\\{%s}}", Pattern.quote(urlProperty)));
+        Matcher matcher = pattern.matcher(url);
+        // Matcher#replaceAll treats $ in the replacement as a group reference (e.g. $1 - first group) and \ as an escape.
+        // Matcher#quoteReplacement escapes these characters so the value is inserted literally.
+        String safeReplacement = Matcher.quoteReplacement(urlOrPartOfUrl);
+        return matcher.replaceAll(safeReplacement);
     }
 }
