@@ -1,10 +1,9 @@
 package com.fendenex.environet.evo.analytics.svc;
 
-import com.fendenex.environet.evo.analytics.jaxrs.dto.DataSetDto;
+import com.fendenex.environet.evo.facilities.jaxrs.dto.ComponentStatusDto;
 import com.fendenex.environet.evo.facilities.jaxrs.dto.PointDto;
 import com.fendenex.environet.evo.facilities.jaxrs.dto.DeviceDto;
 import com.fendenex.environet.evo.facilities.svc.DeviceService;
-import com.fendenex.environet.evo.locale.svc.LocaleService;
 import com.fendenex.environet.evo.query.DataSetQuery;
 import com.fendenex.environet.evo.query.Query;
 import com.fendenex.environet.evo.query.QueryResult;
@@ -20,11 +19,7 @@ import org.springframework.stereotype.Service;
  * values of its points selected by point name.
  */
 @Service
-public class DeviceDtoBuilder extends DtoBuilder<DeviceDto> {
-
-    static final String NAME = "NAME";
-    static final String STATUS = "STATUS";
-    static final String PATH = "PATH";
+public class DeviceDtoBuilder extends ComponentDtoBuilder<DeviceDto> {
 
     private final DeviceService deviceService;
 
@@ -33,11 +28,13 @@ public class DeviceDtoBuilder extends DtoBuilder<DeviceDto> {
     }
 
     @Override
-    protected DataSetDto createDataSet(DeviceDto instance) {
-        DataSetDto dataSet = new DataSetDto();
-        dataSet.setPath(instance.getPath());
-        dataSet.setStatus(instance.getStatus());
-        return dataSet;
+    String getPath(DeviceDto instance) {
+        return instance.getPath();
+    }
+
+    @Override
+    ComponentStatusDto getStatus(DeviceDto instance) {
+        return instance.getStatus();
     }
 
     @Override
@@ -62,26 +59,6 @@ public class DeviceDtoBuilder extends DtoBuilder<DeviceDto> {
     }
 
     @Override
-    protected void buildEntry(DataSetDto.Entry entry, DeviceDto instance, DataSetQuery.EntrySelector entrySelector) {
-        String entryName = entrySelector.getEntryName();
-        if (NAME.equalsIgnoreCase(entryName)) {
-            entry.setValues(createSingleValueList(instance.getName()));
-        } else if (STATUS.equalsIgnoreCase(entryName)) {
-            entry.setValues(createSingleValueList(instance.getStatus() != null
-                    ? LocaleService.formatEnum(instance.getStatus().getOverall()) : ""));
-        } else if (PATH.equalsIgnoreCase(entryName)) {
-            entry.setValues(createSingleValueList(instance.getPath()));
-        } else if (isValidPointEntry(entrySelector)) {
-            for (PointDto point : getPoints(instance)) {
-                if (point != null && entryName.equalsIgnoreCase(point.getName())) {
-                    buildLiveValueEntryFromPointDto(entry, point, entrySelector);
-                    break;
-                }
-            }
-        }
-    }
-
-    /** The points whose values the data sets can show. */
     List<PointDto> getPoints(DeviceDto instance) {
         List<PointDto> points = new ArrayList<>();
         if (instance.getCollection() != null && instance.getCollection().getOutputPoints() != null) {

@@ -1,10 +1,9 @@
 package com.fendenex.environet.evo.analytics.svc;
 
-import com.fendenex.environet.evo.analytics.jaxrs.dto.DataSetDto;
+import com.fendenex.environet.evo.facilities.jaxrs.dto.ComponentStatusDto;
 import com.fendenex.environet.evo.facilities.jaxrs.dto.PointDto;
 import com.fendenex.environet.evo.groups.jaxrs.dto.GroupDto;
 import com.fendenex.environet.evo.groups.svc.GroupService;
-import com.fendenex.environet.evo.locale.svc.LocaleService;
 import com.fendenex.environet.evo.query.DataSetQuery;
 import com.fendenex.environet.evo.query.Query;
 import com.fendenex.environet.evo.query.QueryResult;
@@ -20,11 +19,7 @@ import org.springframework.stereotype.Service;
  * values of its points selected by point name.
  */
 @Service
-public class GroupDtoBuilder extends DtoBuilder<GroupDto> {
-
-    static final String NAME = "NAME";
-    static final String STATUS = "STATUS";
-    static final String PATH = "PATH";
+public class GroupDtoBuilder extends ComponentDtoBuilder<GroupDto> {
 
     private final GroupService groupService;
 
@@ -33,11 +28,13 @@ public class GroupDtoBuilder extends DtoBuilder<GroupDto> {
     }
 
     @Override
-    protected DataSetDto createDataSet(GroupDto instance) {
-        DataSetDto dataSet = new DataSetDto();
-        dataSet.setPath(instance.getPath());
-        dataSet.setStatus(instance.getStatus());
-        return dataSet;
+    String getPath(GroupDto instance) {
+        return instance.getPath();
+    }
+
+    @Override
+    ComponentStatusDto getStatus(GroupDto instance) {
+        return instance.getStatus();
     }
 
     @Override
@@ -62,26 +59,6 @@ public class GroupDtoBuilder extends DtoBuilder<GroupDto> {
     }
 
     @Override
-    protected void buildEntry(DataSetDto.Entry entry, GroupDto instance, DataSetQuery.EntrySelector entrySelector) {
-        String entryName = entrySelector.getEntryName();
-        if (NAME.equalsIgnoreCase(entryName)) {
-            entry.setValues(createSingleValueList(instance.getName()));
-        } else if (STATUS.equalsIgnoreCase(entryName)) {
-            entry.setValues(createSingleValueList(instance.getStatus() != null
-                    ? LocaleService.formatEnum(instance.getStatus().getOverall()) : ""));
-        } else if (PATH.equalsIgnoreCase(entryName)) {
-            entry.setValues(createSingleValueList(instance.getPath()));
-        } else if (isValidPointEntry(entrySelector)) {
-            for (PointDto point : getPoints(instance)) {
-                if (point != null && entryName.equalsIgnoreCase(point.getName())) {
-                    buildLiveValueEntryFromPointDto(entry, point, entrySelector);
-                    break;
-                }
-            }
-        }
-    }
-
-    /** The points whose values the data sets can show. */
     List<PointDto> getPoints(GroupDto instance) {
         List<PointDto> points = new ArrayList<>();
         points.add(instance.getKpi1());
