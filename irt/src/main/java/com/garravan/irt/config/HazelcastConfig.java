@@ -6,22 +6,24 @@ import com.hazelcast.config.NetworkConfig;
 import com.hazelcast.core.Hazelcast;
 import com.hazelcast.core.HazelcastInstance;
 
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 
 /**
  * The Hazelcast member that the service's maps, topics, idempotent repositories, Camel hazelcast
  * components and caches use: one embedded member on the loopback interface, found by TCP/IP only
- * (no multicast, no auto-detection).
+ * (no multicast, no auto-detection). Its cluster name is the setting irt.hazelcast.cluster-name
+ * (default irt).
  */
 @Configuration
 public class HazelcastConfig {
 
     @Bean(destroyMethod = "shutdown")
-    public HazelcastInstance hazelcastInstance() {
+    public HazelcastInstance hazelcastInstance(@Value("${irt.hazelcast.cluster-name:irt}") String clusterName) {
         Config config = new Config();
         config.setInstanceName("irt");
-        config.setClusterName("irt");
+        config.setClusterName(clusterName);
         config.setProperty("hazelcast.socket.bind.any", "false");
         config.setProperty("hazelcast.phone.home.enabled", "false");
         NetworkConfig network = config.getNetworkConfig();
