@@ -25,10 +25,11 @@ import org.springframework.transaction.annotation.Transactional;
 /**
  * The data layer alone: the code's mapper configuration (MybatisMappersConfig with the DAO wrappers
  * it scans) and AuditService on a fresh PostgreSQL database that Liquibase fills with the changelog
- * at start. Every test runs in a transaction that is rolled back.
+ * at start. Every test runs in a transaction that is rolled back. The database is the system
+ * property irt.dao.test.database (default irt_dao_test).
  */
 @SpringBootTest(classes = DaoTestBase.DataLayer.class, properties = {
-    "spring.datasource.url=jdbc:postgresql://127.0.0.1:5432/" + DaoTestBase.DATABASE,
+    "spring.datasource.url=jdbc:postgresql://127.0.0.1:5432/${irt.dao.test.database:irt_dao_test}",
     "spring.datasource.username=postgres",
     "spring.datasource.password="
 })
@@ -36,7 +37,7 @@ import org.springframework.transaction.annotation.Transactional;
 @Transactional
 abstract class DaoTestBase {
 
-    static final String DATABASE = "irt_dao_test";
+    static final String DATABASE = System.getProperty("irt.dao.test.database", "irt_dao_test");
     /** Seeded by the changelog. */
     static final String ORGANIZATION = "00000000-0000-0000-0000-000000000001";
     static final String OTHER_ORGANIZATION = "00000000-0000-0000-0000-000000000002";

@@ -309,7 +309,7 @@ public class LandscapeManager {
             landscapeItem.setAgentId(agent.getId());
             landscapeItem.setAgent(agent);
             landscapeItem.setAgentSystemId(agent.getSystemId());
-            // The landscape has not been saved yet, so this id may not be assigned at this point.
+            // The landscape has not been saved yet; it has its id from creation.
             landscapeItem.setLandscapeId(result.getId());
 
             // The whole description must match, so empty strings and strings with spaces, dashes
