@@ -46,9 +46,11 @@ class IrtServiceTest extends JobTestBase {
         assertThat(users).anySatisfy(user -> assertThat(user).containsEntry("email", email).containsEntry("userRoles", List.of("IRTUser")));
     }
 
+    /** J68: a property is added, and a change of the existing property stays. */
     @Test
     void propertiesAreUpdatedAndRead() {
         String token = signIn();
+        call(HttpMethod.POST, "/api/properties", token, Map.of("emailFrom", "first@example.com"));
         call(HttpMethod.POST, "/api/properties", token, Map.of("emailFrom", "irt@example.com"));
         Map<String, Object> property = (Map<String, Object>) call(HttpMethod.GET, "/api/properties/emailFrom", token, null).get("data");
         assertThat(property).containsEntry("value", "irt@example.com");
