@@ -25,14 +25,16 @@ class AgentDaoTest extends DaoTestBase {
         insert(OTHER_ORGANIZATION, "OTH", true, false, false);
     }
 
+    /**
+     * The DAO finds every agent the other filters match: AgentService leaves out decentral engines
+     * and unsecured systems itself, while the builder callers (landscapes, exports, tag import)
+     * look agents up by id or system id whatever their flags.
+     */
     @Test
-    void searchLeavesOutDecentralEnginesAndUnsecuredSystemsUnlessAsked() {
-        AgentSearchCriteria securedOnly = AgentSearchCriteria.builder(ORGANIZATION).build();
-        AgentSearchCriteria all = AgentSearchCriteria.builder(ORGANIZATION)
-            .includeDecentralAdapterEngines(true).includeNotSecuredAgents(true).build();
+    void searchLeavesTheDecentralAndSecuredFlagsToTheService() {
+        AgentSearchCriteria builderDefaults = AgentSearchCriteria.builder(ORGANIZATION).build();
 
-        assertThat(agentDao.searchByCriteria(securedOnly)).extracting(Agent::getSystemId).containsExactly("PRD", "VIR");
-        assertThat(agentDao.searchByCriteria(all)).extracting(Agent::getSystemId).containsExactly("DEC", "PRD", "UNS", "VIR");
+        assertThat(agentDao.searchByCriteria(builderDefaults)).extracting(Agent::getSystemId).containsExactly("DEC", "PRD", "UNS", "VIR");
     }
 
     @Test
