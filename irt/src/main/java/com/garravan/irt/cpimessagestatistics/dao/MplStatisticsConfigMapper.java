@@ -5,7 +5,9 @@ import com.garravan.irt.common.model.cpimessagestatistics.MplStatisticsConfig;
 import java.time.LocalDateTime;
 import java.util.List;
 
+import org.apache.ibatis.annotations.Flush;
 import org.apache.ibatis.annotations.Mapper;
+import org.apache.ibatis.executor.BatchResult;
 
 @Mapper
 public interface MplStatisticsConfigMapper {
@@ -30,4 +32,11 @@ public interface MplStatisticsConfigMapper {
      * Sets the lock flag of the agent's config; returns the number of updated rows.
      */
     int updateLock(boolean locked, String agentId);
+
+    /**
+     * Sends the queued batch statements; each BatchResult holds the update counts of one
+     * statement.
+     */
+    @Flush
+    List<BatchResult> flush();
 }

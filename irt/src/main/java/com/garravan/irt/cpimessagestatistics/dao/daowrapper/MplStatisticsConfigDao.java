@@ -7,6 +7,7 @@ import com.garravan.irt.dao.daowrapper.AbstractDao;
 
 import java.time.LocalDateTime;
 import java.util.List;
+import java.util.stream.IntStream;
 
 import org.apache.ibatis.session.SqlSessionFactory;
 import org.springframework.beans.factory.annotation.Qualifier;
@@ -45,10 +46,16 @@ public class MplStatisticsConfigDao extends AbstractDao<MplStatisticsConfigMappe
     }
 
     /**
-     * True when the agent's config was updated, false when the agent has no config.
+     * True when the agent's config was updated, false when the agent has no config. The batch
+     * mapper only queues the update, so its count is read from the flushed batch.
      */
     public boolean updateLock(boolean locked, String agentId, boolean batchMode) {
-        return getMapperWithCurrentContext(batchMode).updateLock(locked, agentId) > 0;
+        MplStatisticsConfigMapper mapper = getMapperWithCurrentContext(batchMode);
+        int updatedRows = mapper.updateLock(locked, agentId);
+        if (batchMode) {
+            updatedRows = mapper.flush().stream().flatMapToInt(result -> IntStream.of(result.getUpdateCounts())).sum();
+        }
+        return updatedRows > 0;
     }
 
 }
