@@ -44,7 +44,8 @@ public class CreateLandscapeRequest {
 
     private boolean defineVirtualLandscapeItemsManually;
 
-    private List<CreateLandscapeItemRequest> landscapeItems;
+    @Builder.Default
+    private List<CreateLandscapeItemRequest> landscapeItems = new ArrayList<>();
 
     private boolean requireTransportApproval;
 

@@ -1,0 +1,182 @@
+package com.garravan.irt;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import com.garravan.irt.common.model.Agent;
+import com.garravan.irt.common.model.CpiIntegrationObjectData;
+import com.garravan.irt.common.model.IntegrationObject;
+import com.garravan.irt.common.model.devops.parametermappingrules.ParameterMappingRules;
+import com.garravan.irt.common.model.enumeration.IntegrationObjectType;
+import com.garravan.irt.common.model.enumeration.Platform;
+import com.garravan.irt.common.model.enumeration.Protocol;
+import com.garravan.irt.common.model.cpimessagestatistics.MplStatisticsConfig;
+import com.garravan.irt.cpimessagestatistics.dao.daowrapper.MplStatisticsConfigDao;
+import com.garravan.irt.cpimessagestatistics.domain.concurrency.locks.MplLocker;
+import com.garravan.irt.dao.daowrapper.AgentDao;
+import com.garravan.irt.dao.daowrapper.CpiIntegrationObjectDataDao;
+import com.garravan.irt.dao.daowrapper.IntegrationObjectDao;
+import com.garravan.irt.util.IrtCipher;
+
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.HttpMethod;
+import org.springframework.http.HttpStatus;
+import org.springframework.http.ResponseEntity;
+
+/**
+ * Jobs that rest on the persistence rules (entity ids, JSON columns, agent search, result maps)
+ * through the whole service. Agents and integration objects are put in through the DAO wrappers,
+ * behind the licence check that agent creation and synchronisation pass through.
+ */
+class PersistenceJobsTest extends JobTestBase {
+
+    @Autowired
+    private AgentDao agentDao;
+    @Autowired
+    private IntegrationObjectDao integrationObjectDao;
+    @Autowired
+    private CpiIntegrationObjectDataDao cpiIntegrationObjectDataDao;
+    @Autowired
+    private MplStatisticsConfigDao mplStatisticsConfigDao;
+    @Autowired
+    private MplLocker mplLocker;
+
+    /** J52: a landscape created with two ordinary (not secured) systems reads back with both. */
+    @Test
+    void landscapeIsCreatedAndReadBackWithItsSystems() {
+        String token = signIn();
+        Agent dev = agent(Platform.PRO);
+        Agent prd = agent(Platform.PRO);
+        String id = (String) call(HttpMethod.POST, "/api/landscape", token, Map.of("name", "L" + dev.getSystemId(), "platform", "PRO",
+            "replacementStrategyParameters", List.of(),
+            "landscapeItems", List.of(item(dev, "DEV", 1), item(prd, "PRD", 2)))).get("data");
+
+        Map<String, Object> landscape = (Map<String, Object>) call(HttpMethod.GET, "/api/landscape/" + id, token, null).get("data");
+        assertThat((List<Map<String, Object>>) landscape.get("landscapeItems")).extracting(item -> item.get("agentId"))
+            .containsExactly(dev.getId(), prd.getId());
+    }
+
+    /** J53: a CPI composite landscape of two binary landscapes is previewed and created. */
+    @Test
+    void compositeLandscapeIsPreviewedAndCreated() {
+        String token = signIn();
+        Agent dev = agent(Platform.CPI);
+        Agent qa = agent(Platform.CPI);
+        Agent prd = agent(Platform.CPI);
+        List<Map<String, Object>> binaries = List.of(binary("DQ" + dev.getSystemId(), dev, "DEV", qa, "QA"),
+            binary("QP" + dev.getSystemId(), qa, "QA", prd, "PRD"));
+        Map<String, Object> preview = (Map<String, Object>) call(HttpMethod.POST, "/api/composite-landscape", token,
+            Map.of("platform", "CPI", "previewMode", true, "createBinaryLandscapeRequests", binaries)).get("data");
+        Map<String, Object> created = (Map<String, Object>) call(HttpMethod.POST, "/api/composite-landscape", token,
+            Map.of("platform", "CPI", "createBinaryLandscapeRequests", binaries)).get("data");
+
+        for (Map<String, Object> answer : List.of(preview, created)) {
+            assertThat((List<Map<String, Object>>) ((Map<String, Object>) answer.get("createdCompositeLandscape")).get("landscapes")).hasSize(2);
+        }
+        String compositeId = (String) ((Map<String, Object>) created.get("createdCompositeLandscape")).get("id");
+        assertThat(call(HttpMethod.GET, "/api/composite-landscape/" + compositeId, token, null).get("data")).isNotNull();
+    }
+
+    /** J15: a comparison configuration is listed, read by id and put in the report. */
+    @Test
+    void comparisonSettingsAreListedReadAndReported() {
+        String token = signIn();
+        String title = "Orders " + UUID.randomUUID();
+        call(HttpMethod.POST, "/api/comparison-settings", token, Map.of("platform", "PRO", "title", title, "comparisonStrategyType", "XML",
+            "messages", List.of("Order"), "partners", List.of("Shop"), "orderExpressions", "/Order/Id"));
+
+        List<Map<String, Object>> configurations = (List) call(HttpMethod.GET, "/api/comparison-settings", token, null).get("data");
+        Map<String, Object> listed = configurations.stream().filter(c -> title.equals(c.get("title"))).findFirst().orElseThrow();
+        assertThat(listed).containsEntry("messages", List.of("Order")).containsEntry("partners", List.of("Shop"));
+        Map<String, Object> read = (Map<String, Object>) call(HttpMethod.GET, "/api/comparison-settings/" + listed.get("id"), token, null).get("data");
+        assertThat(read).containsEntry("title", title);
+        ResponseEntity<byte[]> report = exchange(HttpMethod.POST, "/api/comparison-settings/report", token, null, byte[].class);
+        assertThat(report.getStatusCode()).isEqualTo(HttpStatus.OK);
+        assertThat(report.getBody()).isNotEmpty();
+    }
+
+    /** J16: the mapping configuration of an integration object names the object and its agent. */
+    @Test
+    void mappingConfigurationIsBuiltForIntegrationObject() {
+        String token = signIn();
+        Agent cpi = agent(Platform.CPI);
+        IntegrationObject iFlow = iFlow(cpi);
+
+        Map<String, Object> configuration = (Map<String, Object>) call(HttpMethod.POST,
+            "/api/mapping-configuration/build-for-integration-object/" + iFlow.getId(), token, null).get("data");
+        assertThat(configuration.toString()).contains(iFlow.getId());
+    }
+
+    /** J48: a monitor created for an integration object is listed under the object's agent. */
+    @Test
+    void monitorsAreListedByTheirAgent() {
+        String token = signIn();
+        Agent cpi = agent(Platform.CPI);
+        IntegrationObject iFlow = iFlow(cpi);
+        call(HttpMethod.POST, "/api/monitoring/integration-object-monitor", token, Map.of("integrationObjectId", iFlow.getId(),
+            "persistencePeriod", 7, "downloadMessageProcessingLogs", true));
+
+        List<Map<String, Object>> monitors = (List) call(HttpMethod.GET, "/api/monitoring/integration-object-monitor/" + cpi.getId(), token, null).get("data");
+        assertThat(monitors).singleElement().satisfies(monitor -> assertThat(monitor)
+            .containsEntry("integrationObjectId", iFlow.getId()).containsEntry("agentId", cpi.getId()));
+    }
+
+    /** J49 rests on it: the scheduled collection's lock (batch mode) is taken once, held, and released. */
+    @Test
+    void collectionLockIsTakenOnceUntilReleased() {
+        Agent cpi = agent(Platform.CPI);
+        mplStatisticsConfigDao.insert(new MplStatisticsConfig(cpi.getId(), null, false, true), false);
+
+        assertThat(mplLocker.tryAcquireLockIfEnabled(cpi, true)).isTrue();
+        assertThat(mplLocker.tryAcquireLockIfEnabled(cpi, true)).isFalse();
+        mplLocker.releaseLock(cpi, true);
+        assertThat(mplLocker.tryAcquireLockIfEnabled(cpi, true)).isTrue();
+    }
+
+    private Agent agent(Platform platform) {
+        Agent agent = new Agent();
+        agent.setOrganizationId(ORGANIZATION);
+        agent.setPlatform(platform);
+        agent.setSystemId("S" + UUID.randomUUID().toString().substring(0, 8).toUpperCase());
+        agent.setProtocol(Protocol.http);
+        agent.setHost("127.0.0.1");
+        agent.setPort(9);
+        agent.setUsername("user");
+        agent.setPassword(IrtCipher.encrypt("secret"));
+        agent.serializeAdditionalData();
+        agentDao.insert(agent, false);
+        return agent;
+    }
+
+    private IntegrationObject iFlow(Agent agent) {
+        CpiIntegrationObjectData data = new CpiIntegrationObjectData();
+        data.setTechnicalName("Flow_" + agent.getSystemId());
+        data.setDisplayedName("Flow " + agent.getSystemId());
+        data.setPackageName("Pkg");
+        data.setVersion("1.0.0");
+        cpiIntegrationObjectDataDao.insert(data, false);
+        IntegrationObject integrationObject = new IntegrationObject();
+        integrationObject.setOrganizationId(ORGANIZATION);
+        integrationObject.setAgentId(agent.getId());
+        integrationObject.setHcpObjectDataId(data.getId());
+        integrationObject.setObjectType(IntegrationObjectType.IFLOW);
+        integrationObject.setTitle(data.getTechnicalName());
+        integrationObject.setHash(data.getTechnicalName());
+        integrationObjectDao.insert(integrationObject, false);
+        return integrationObject;
+    }
+
+    private static Map<String, Object> item(Agent agent, String description, int orderNum) {
+        return Map.of("agentId", agent.getId(), "systemDescription", description, "orderNum", orderNum);
+    }
+
+    private static Map<String, Object> binary(String name, Agent source, String sourceDescription, Agent target, String targetDescription) {
+        return Map.of("name", name, "platform", "CPI", "sourceAgentId", source.getId(), "sourceItemDescription", sourceDescription,
+            "targetAgentId", target.getId(), "targetItemDescription", targetDescription, "replacementStrategyParameters", List.of(),
+            "parameterMappingRules", ParameterMappingRules.createDefaultParameterMappingRules(Platform.CPI, null, true));
+    }
+}
