@@ -1,0 +1,52 @@
+<?xml version="1.0" encoding="UTF-8"?>
+<!--
+  Sender channel of an HTTP(S) adapter (and of any sender without a template of its own) to an HTTPS sender of the iFlow, at /<iFlow technical name>.
+  Input: a communication channel of the PI/PO directory (CommunicationChannel: Direction,
+  AdapterMetadata/Name, AdapterSpecificAttribute Name/Value). Output, as the migration reads it
+  (XsltTransformer): Name, ExternalCallType (REQUEST_REPLY or SEND, receivers), ExtensionElements
+  (the ifl:property key/value pairs of the message flow in the iFlow), ExternalProperties
+  (name/value items of the iFlow's externalised parameters) and Notifications (elements named by the log type: Warning, Information, ...).
+-->
+<xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform"
+                xmlns:ifl="http:///com.sap.ifl.model/Ifl.xsd">
+
+    <xsl:output method="xml" indent="yes"/>
+
+    <xsl:param name="iflowTechnicalName"/>
+    <xsl:param name="iflowDisplayedName"/>
+    <xsl:param name="packageTechnicalName"/>
+    <xsl:param name="packageDisplayedName"/>
+    <xsl:param name="profileType"/>
+    <xsl:param name="senderParty"/>
+    <xsl:param name="senderComponent"/>
+    <xsl:param name="receiverInterfaceName"/>
+    <xsl:param name="receiverInterfaceNamespace"/>
+    <xsl:param name="scenarioProcessingType"/>
+
+    <xsl:template match="/">
+        <MessageFlow>
+            <Name>HTTPS</Name>
+            <ExtensionElements>
+                <ifl:property><key>ComponentType</key><value>HTTPS</value></ifl:property>
+                <ifl:property><key>Name</key><value>HTTPS</value></ifl:property>
+                <ifl:property><key>ComponentNS</key><value>sap</value></ifl:property>
+                <ifl:property><key>direction</key><value>Sender</value></ifl:property>
+                <ifl:property><key>TransportProtocol</key><value>HTTPS</value></ifl:property>
+                <ifl:property><key>MessageProtocol</key><value>None</value></ifl:property>
+                <ifl:property><key>ComponentSWCVName</key><value>external</value></ifl:property>
+                <ifl:property><key>ComponentSWCVId</key><value>1.3.0</value></ifl:property>
+                <ifl:property><key>TransportProtocolVersion</key><value>1.3.0</value></ifl:property>
+                <ifl:property><key>MessageProtocolVersion</key><value>1.3.0</value></ifl:property>
+                <ifl:property><key>cmdVariantUri</key><value>ctype::AdapterVariant/cname::sap:HTTPS/tp::HTTPS/mp::None/direction::Sender/version::1.3.0</value></ifl:property>
+                <ifl:property><key>urlPath</key><value>/<xsl:value-of select="$iflowTechnicalName"/></value></ifl:property>
+                <ifl:property><key>senderAuthType</key><value>RoleBased</value></ifl:property>
+                <ifl:property><key>userRole</key><value>ESBMessaging.send</value></ifl:property>
+                <ifl:property><key>xsrfProtection</key><value>0</value></ifl:property>
+                <ifl:property><key>maximumBodySize</key><value>40</value></ifl:property>
+            </ExtensionElements>
+            <ExternalProperties/>
+            <Notifications></Notifications>
+        </MessageFlow>
+    </xsl:template>
+
+</xsl:stylesheet>

@@ -1,0 +1,63 @@
+<?xml version="1.0" encoding="UTF-8"?>
+<!--
+  Receiver channel of a SOAP adapter to a SOAP 1.x receiver of the iFlow that calls the channel's target URL with the channel's user (as updated in 23.12).
+  Input: a communication channel of the PI/PO directory (CommunicationChannel: Direction,
+  AdapterMetadata/Name, AdapterSpecificAttribute Name/Value). Output, as the migration reads it
+  (XsltTransformer): Name, ExternalCallType (REQUEST_REPLY or SEND, receivers), ExtensionElements
+  (the ifl:property key/value pairs of the message flow in the iFlow), ExternalProperties
+  (name/value items of the iFlow's externalised parameters) and Notifications (elements named by the log type: Warning, Information, ...).
+-->
+<xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform"
+                xmlns:ifl="http:///com.sap.ifl.model/Ifl.xsd">
+
+    <xsl:output method="xml" indent="yes"/>
+
+    <xsl:param name="iflowTechnicalName"/>
+    <xsl:param name="iflowDisplayedName"/>
+    <xsl:param name="packageTechnicalName"/>
+    <xsl:param name="packageDisplayedName"/>
+    <xsl:param name="profileType"/>
+    <xsl:param name="senderParty"/>
+    <xsl:param name="senderComponent"/>
+    <xsl:param name="receiverInterfaceName"/>
+    <xsl:param name="receiverInterfaceNamespace"/>
+    <xsl:param name="scenarioProcessingType"/>
+
+    <!-- the value of an adapter attribute of the channel -->
+    <xsl:template name="attribute">
+        <xsl:param name="name"/>
+        <xsl:value-of select="//*[local-name() = 'AdapterSpecificAttribute'][*[local-name() = 'Name'] = $name]/*[local-name() = 'Value']"/>
+    </xsl:template>
+
+    <xsl:template match="/">
+        <MessageFlow>
+            <Name>SOAP</Name>
+            <ExternalCallType>
+                <xsl:choose>
+                    <xsl:when test="$scenarioProcessingType = 'BestEffort'">REQUEST_REPLY</xsl:when>
+                    <xsl:otherwise>SEND</xsl:otherwise>
+                </xsl:choose>
+            </ExternalCallType>
+            <ExtensionElements>
+                <ifl:property><key>ComponentType</key><value>SOAP</value></ifl:property>
+                <ifl:property><key>Name</key><value>SOAP</value></ifl:property>
+                <ifl:property><key>ComponentNS</key><value>sap</value></ifl:property>
+                <ifl:property><key>direction</key><value>Receiver</value></ifl:property>
+                <ifl:property><key>TransportProtocol</key><value>HTTP</value></ifl:property>
+                <ifl:property><key>MessageProtocol</key><value>SOAP 1.x</value></ifl:property>
+                <ifl:property><key>ComponentSWCVName</key><value>external</value></ifl:property>
+                <ifl:property><key>ComponentSWCVId</key><value>1.8.0</value></ifl:property>
+                <ifl:property><key>TransportProtocolVersion</key><value>1.8.0</value></ifl:property>
+                <ifl:property><key>MessageProtocolVersion</key><value>1.8.0</value></ifl:property>
+                <ifl:property><key>cmdVariantUri</key><value>ctype::AdapterVariant/cname::sap:SOAP/tp::HTTP/mp::SOAP 1.x/direction::Receiver/version::1.8.0</value></ifl:property>
+                <ifl:property><key>address</key><value><xsl:call-template name="attribute"><xsl:with-param name="name" select="'XMBWS.TargetURL'"/></xsl:call-template></value></ifl:property>
+                <ifl:property><key>authentication</key><value>Basic</value></ifl:property>
+                <ifl:property><key>credentialName</key><value><xsl:call-template name="attribute"><xsl:with-param name="name" select="'XMBWS.User'"/></xsl:call-template></value></ifl:property>
+                <ifl:property><key>requestTimeout</key><value>60000</value></ifl:property>
+            </ExtensionElements>
+            <ExternalProperties/>
+            <Notifications></Notifications>
+        </MessageFlow>
+    </xsl:template>
+
+</xsl:stylesheet>

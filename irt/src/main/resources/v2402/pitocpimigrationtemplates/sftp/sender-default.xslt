@@ -1,0 +1,59 @@
+<?xml version="1.0" encoding="UTF-8"?>
+<!--
+  Sender channel of an SFTP adapter to an SFTP sender of the iFlow that polls the channel's server and folder.
+  Input: a communication channel of the PI/PO directory (CommunicationChannel: Direction,
+  AdapterMetadata/Name, AdapterSpecificAttribute Name/Value). Output, as the migration reads it
+  (XsltTransformer): Name, ExternalCallType (REQUEST_REPLY or SEND, receivers), ExtensionElements
+  (the ifl:property key/value pairs of the message flow in the iFlow), ExternalProperties
+  (name/value items of the iFlow's externalised parameters) and Notifications (elements named by the log type: Warning, Information, ...).
+-->
+<xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform"
+                xmlns:ifl="http:///com.sap.ifl.model/Ifl.xsd">
+
+    <xsl:output method="xml" indent="yes"/>
+
+    <xsl:param name="iflowTechnicalName"/>
+    <xsl:param name="iflowDisplayedName"/>
+    <xsl:param name="packageTechnicalName"/>
+    <xsl:param name="packageDisplayedName"/>
+    <xsl:param name="profileType"/>
+    <xsl:param name="senderParty"/>
+    <xsl:param name="senderComponent"/>
+    <xsl:param name="receiverInterfaceName"/>
+    <xsl:param name="receiverInterfaceNamespace"/>
+    <xsl:param name="scenarioProcessingType"/>
+
+    <!-- the value of an adapter attribute of the channel -->
+    <xsl:template name="attribute">
+        <xsl:param name="name"/>
+        <xsl:value-of select="//*[local-name() = 'AdapterSpecificAttribute'][*[local-name() = 'Name'] = $name]/*[local-name() = 'Value']"/>
+    </xsl:template>
+
+    <xsl:template match="/">
+        <MessageFlow>
+            <Name>SFTP</Name>
+            <ExtensionElements>
+                <ifl:property><key>ComponentType</key><value>SFTP</value></ifl:property>
+                <ifl:property><key>Name</key><value>SFTP</value></ifl:property>
+                <ifl:property><key>ComponentNS</key><value>sap</value></ifl:property>
+                <ifl:property><key>direction</key><value>Sender</value></ifl:property>
+                <ifl:property><key>TransportProtocol</key><value>SFTP</value></ifl:property>
+                <ifl:property><key>MessageProtocol</key><value>File</value></ifl:property>
+                <ifl:property><key>ComponentSWCVName</key><value>external</value></ifl:property>
+                <ifl:property><key>ComponentSWCVId</key><value>1.11.0</value></ifl:property>
+                <ifl:property><key>TransportProtocolVersion</key><value>1.11.0</value></ifl:property>
+                <ifl:property><key>MessageProtocolVersion</key><value>1.11.0</value></ifl:property>
+                <ifl:property><key>cmdVariantUri</key><value>ctype::AdapterVariant/cname::sap:SFTP/tp::SFTP/mp::File/direction::Sender/version::1.11.0</value></ifl:property>
+                <ifl:property><key>host</key><value><xsl:call-template name="attribute"><xsl:with-param name="name" select="'serverHost'"/></xsl:call-template>:<xsl:call-template name="attribute"><xsl:with-param name="name" select="'serverPort'"/></xsl:call-template></value></ifl:property>
+                <ifl:property><key>path</key><value><xsl:call-template name="attribute"><xsl:with-param name="name" select="'filePath'"/></xsl:call-template></value></ifl:property>
+                <ifl:property><key>fileName</key><value><xsl:call-template name="attribute"><xsl:with-param name="name" select="'fileName'"/></xsl:call-template></value></ifl:property>
+                <ifl:property><key>authentication</key><value>public_key</value></ifl:property>
+                <ifl:property><key>username</key><value><xsl:call-template name="attribute"><xsl:with-param name="name" select="'userName'"/></xsl:call-template></value></ifl:property>
+                <ifl:property><key>scheduleKey</key><value>fireNow=true</value></ifl:property>
+            </ExtensionElements>
+            <ExternalProperties/>
+            <Notifications></Notifications>
+        </MessageFlow>
+    </xsl:template>
+
+</xsl:stylesheet>
