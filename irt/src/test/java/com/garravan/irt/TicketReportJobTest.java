@@ -3,11 +3,23 @@ package com.garravan.irt;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.garravan.irt.common.model.Landscape;
+import com.garravan.irt.common.model.TestRun;
+import com.garravan.irt.common.model.TestRunResult;
+import com.garravan.irt.common.model.TestingTemplate;
+import com.garravan.irt.common.model.TestingTemplateRun;
 import com.garravan.irt.common.model.Ticket;
 import com.garravan.irt.common.model.enumeration.Platform;
+import com.garravan.irt.common.model.enumeration.ResultStatus;
+import com.garravan.irt.common.model.enumeration.RunStatus;
+import com.garravan.irt.common.model.enumeration.TestCaseType;
+import com.garravan.irt.common.model.enumeration.TestingReportType;
 import com.garravan.irt.common.model.enumeration.TicketStatus;
 import com.garravan.irt.common.model.enumeration.TicketType;
+import com.garravan.irt.dao.TestRunMapper;
+import com.garravan.irt.dao.TestingTemplateRunMapper;
 import com.garravan.irt.dao.daowrapper.LandscapeDao;
+import com.garravan.irt.dao.daowrapper.TestRunResultDao;
+import com.garravan.irt.dao.daowrapper.TestingTemplateDao;
 import com.garravan.irt.dao.daowrapper.TicketDao;
 
 import java.io.ByteArrayInputStream;
@@ -21,7 +33,10 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpMethod;
 
-/** J54: the report of a ticket is built from TicketReportTemplate.xlsx and downloads as a workbook. */
+/**
+ * J54: the report of a ticket is built from TicketReportTemplate.xlsx and downloads as a workbook; its
+ * last test suite run (J14) is rendered from TestingTemplateRunReportTemplate.xlsx into the report.
+ */
 class TicketReportJobTest extends JobTestBase {
 
     @Autowired
@@ -29,6 +44,18 @@ class TicketReportJobTest extends JobTestBase {
 
     @Autowired
     private TicketDao ticketDao;
+
+    @Autowired
+    private TestingTemplateDao testingTemplateDao;
+
+    @Autowired
+    private TestingTemplateRunMapper testingTemplateRunMapper;
+
+    @Autowired
+    private TestRunMapper testRunMapper;
+
+    @Autowired
+    private TestRunResultDao testRunResultDao;
 
     @Test
     void j54TicketReportIsAWorkbookWithTheTicketsInformation() throws Exception {
@@ -49,6 +76,7 @@ class TicketReportJobTest extends JobTestBase {
         ticket.setCreationDate(new Date());
         ticket.setCreatedBy("superUser");
         ticket.setAdditionalData("{}");
+        ticket.setTestingTemplateId(testSuiteRunWithOneMissingMessage());
         ticketDao.insert(ticket, false);
 
         String token = signIn();
@@ -59,7 +87,58 @@ class TicketReportJobTest extends JobTestBase {
             assertThat(information.getRow(4).getCell(1).getStringCellValue()).isEqualTo("Order interface change");
             assertThat(information.getRow(6).getCell(1).getStringCellValue()).isEqualTo(TicketStatus.IN_PROGRESS.getName());
             assertThat(workbook.getNumberOfSheets()).isEqualTo(5);
+            XSSFSheet lastTestSuiteRun = workbook.getSheetAt(3);
+            assertThat(lastTestSuiteRun.getRow(3).getCell(1).getStringCellValue()).isEqualTo("Order suite");
+            assertThat(lastTestSuiteRun.getRow(15).getCell(0).getStringCellValue()).isEqualTo(RunStatus.NOT_RECEIVED.name());
+            assertThat(lastTestSuiteRun.getRow(15).getCell(1).getStringCellValue()).isEqualTo("PI1");
+            assertThat(lastTestSuiteRun.getRow(15).getCell(10).getStringCellValue()).isEqualTo("|BS_SENDER|SI_Order_Out|urn:orders||");
         }
+    }
+
+    /** A test suite whose last run (report kept as CSV bundle) has one test run that missed its message. */
+    private String testSuiteRunWithOneMissingMessage() {
+        TestingTemplate suite = new TestingTemplate();
+        suite.setOrganizationId(ORGANIZATION);
+        suite.setTitle("Order suite");
+        suite.setCreationDate(new Date());
+        suite.setCreatedBy("superUser");
+        testingTemplateDao.insert(suite, false);
+        TestingTemplateRun suiteRun = new TestingTemplateRun();
+        suiteRun.setOrganizationId(ORGANIZATION);
+        suiteRun.setTestingTemplateId(suite.getId());
+        suiteRun.setRunDate(new Date());
+        suiteRun.setRunBy("superUser");
+        suiteRun.setTestCaseCount(1);
+        suiteRun.setFailedCount(1);
+        suiteRun.setResultStatus(ResultStatus.ERROR);
+        suiteRun.setReportType(TestingReportType.BUNDLED_CSV_REPORT);
+        suiteRun.setExcelReportId("bundled-report");
+        suiteRun.setLastReportBuildDate(new Date());
+        testingTemplateRunMapper.insert(suiteRun);
+        TestRun run = new TestRun();
+        run.setOrganizationId(ORGANIZATION);
+        run.setTestingTemplateRunId(suiteRun.getId());
+        run.setTestCaseId("test-case-1");
+        run.setRunDate(new Date());
+        run.setRunBy("superUser");
+        run.setStatus(ResultStatus.ERROR);
+        run.setTestCaseType(TestCaseType.REGRESSION);
+        run.setAgentSystemId("PI1");
+        run.setTestSystemId("PI2");
+        run.setMessage("Order");
+        run.setPartner("ACME");
+        run.setExcelReportId("run-report");
+        run.setLastReportBuildDate(new Date());
+        testRunMapper.insert(run);
+        TestRunResult result = new TestRunResult();
+        result.setOrganizationId(ORGANIZATION);
+        result.setTestRunId(run.getId());
+        result.setExpectedMessageId("expected-1");
+        result.setRunStatus(RunStatus.NOT_RECEIVED);
+        result.setAdditionalData("{\"sourceSystemPlatform\":\"PRO\",\"from\":{\"componentID\":\"BS_SENDER\"},"
+            + "\"interfaceInfo\":{\"name\":\"SI_Order_Out\",\"namespace\":\"urn:orders\"}}");
+        testRunResultDao.insert(result, false);
+        return suite.getId();
     }
 
     /** The report is built by a seda route: waits until it is listed as finished, then downloads it. */
