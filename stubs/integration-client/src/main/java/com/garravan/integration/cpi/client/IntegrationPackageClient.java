@@ -29,11 +29,11 @@ public class IntegrationPackageClient extends CpiBaseClient {
         super(httpClientsFactory);
     }
 
-    /** All packages, or those whose technical name contains the given text. */
-    public List<IntegrationPackage> getIntegrationPackages(RequestContext requestContext, String technicalName) {
+    /** All packages, or those that the given OData filter (e.g. TechnicalName eq '..') selects. */
+    public List<IntegrationPackage> getIntegrationPackages(RequestContext requestContext, String filter) {
         String path = API + "/IntegrationPackages";
-        if (technicalName != null && !technicalName.isEmpty()) {
-            path += "?$filter=" + encode("substringof('" + technicalName.replace("'", "''") + "',Id)");
+        if (filter != null && !filter.isEmpty()) {
+            path += "?$filter=" + encode(filter);
         }
         List<IntegrationPackage> packages = new ArrayList<>();
         for (JsonNode node : odataResults(getJson(requestContext, path))) {
