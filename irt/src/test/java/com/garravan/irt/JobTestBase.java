@@ -10,6 +10,7 @@ import java.util.Map;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.util.TestPropertyValues;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.context.ApplicationContextInitializer;
 import org.springframework.context.ConfigurableApplicationContext;
@@ -87,6 +88,8 @@ public abstract class JobTestBase {
             } catch (SQLException e) {
                 throw new IllegalStateException("Cannot create the database " + database, e);
             }
+            // the bot (J72) talks to the chat-completions endpoint of the cloud stand-in
+            TestPropertyValues.of("irt.garravan-bot.chat-completions-url=" + CloudStandInSupport.url() + "/v1/chat/completions").applyTo(context);
         }
     }
 }

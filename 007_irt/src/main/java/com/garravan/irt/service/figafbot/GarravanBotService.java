@@ -16,6 +16,7 @@ import org.apache.commons.collections4.CollectionUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
@@ -40,12 +41,16 @@ public class GarravanBotService {
 
     private final HttpClientsFactory httpClientsFactory;
 
+    private final String chatCompletionsUrl;
+
     public GarravanBotService(
             PropertyDao propertyDao,
-            @Qualifier("httpClientsFactoryForCloudIntegration") HttpClientsFactory httpClientsFactory
+            @Qualifier("httpClientsFactoryForCloudIntegration") HttpClientsFactory httpClientsFactory,
+            @Value("${irt.garravan-bot.chat-completions-url:https://api.openai.com/v1/chat/completions}") String chatCompletionsUrl
     ) {
         this.propertyDao = propertyDao;
         this.httpClientsFactory = httpClientsFactory;
+        this.chatCompletionsUrl = chatCompletionsUrl;
     }
 
     public OpenAiMessage sendRequestToOpenAi(GarravanBotChatRequest garravanBotChatRequest, String organizationId) {
@@ -75,7 +80,7 @@ public class GarravanBotService {
         HttpEntity<OpenAiRequest> httpEntity = new HttpEntity<>(openAiRequest, httpHeaders);
         // Errors from the HTTP call propagate from RestTemplate to the caller and are not caught
         // here.
-        ResponseEntity<OpenAiResponse> responseEntity = restTemplate.exchange("https://api.openai.com/v1/chat/completions", HttpMethod.POST, httpEntity, OpenAiResponse.class);
+        ResponseEntity<OpenAiResponse> responseEntity = restTemplate.exchange(chatCompletionsUrl, HttpMethod.POST, httpEntity, OpenAiResponse.class);
 
         OpenAiResponse openAiResponse = responseEntity.getBody();
         if (openAiResponse == null) {

@@ -1,0 +1,39 @@
+package com.garravan.irt;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import com.garravan.irt.common.model.Agent;
+import com.garravan.irt.dao.daowrapper.AgentDao;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.HttpMethod;
+
+/** J45: the CPI message monitor lists the message processing logs of messages sent through the cloud stand-in. */
+class CloudMessageMonitorJobTest extends JobTestBase {
+
+    @Autowired
+    private AgentDao agentDao;
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void j45ListsTheLogsOfSentMessages() {
+        Agent agent = CloudStandInSupport.insertCpiAgent(agentDao, ORGANIZATION, "J45");
+        CloudStandInSupport.deployIFlow("J45Package", "J45_Orders", "/j45/orders");
+        String guid = CloudStandInSupport.send("/j45/orders", "<order/>", Map.of("OrderNumber", "4711"))
+            .headers().firstValue("SAP_MessageProcessingLogID").orElseThrow();
+        String token = signIn();
+
+        call(HttpMethod.POST, "/api/message-monitor", token, Map.of("agentId", agent.getId(), "name", "J45 orders", "period", "PAST_HOUR",
+            "strategy", "SELECTED_ARTIFACTS", "statuses", List.of("COMPLETED"), "artifacts", List.of(Map.of("name", "J45_Orders"))));
+        Map<String, Object> filter = ((List<Map<String, Object>>) call(HttpMethod.GET, "/api/message-monitor?agentId=" + agent.getId(), token, null)
+            .get("data")).get(0);
+        Map<String, Object> page = (Map<String, Object>) call(HttpMethod.POST, "/api/message-monitor/message-processing-logs", token,
+            Map.of("messageMonitorFilterId", filter.get("id"), "customHeaderName", "Ordernumber", "customHeaderValue", "4711")).get("data");
+
+        assertThat(page.toString()).contains(guid, "J45_Orders");
+    }
+}
