@@ -28,7 +28,7 @@ final class Apim {
             if (request.method.equals("POST")) {
                 Cpi.unzip(request.body);
                 ObjectNode proxy = OData.JSON.createObjectNode().put("name", name).put("title", name)
-                    .put("modifiedBy", request.user).put("modifiedAt", System.currentTimeMillis());
+                    .put("version", "1").put("modifiedBy", request.user).put("modificationDate", System.currentTimeMillis());
                 proxy.put("_content", Base64.getEncoder().encodeToString(request.body));
                 store.put("APIProxies", proxy);
                 return Response.json(201, Map.of("name", name));
@@ -49,6 +49,7 @@ final class Apim {
                     store.put("KeyMapEntryValues", ((ObjectNode) value.deepCopy()).put("map_name", entity.path("name").asText()));
                 }
                 entity.remove("keyMapEntryValues");
+                entity.put("modifiedBy", request.user).put("modificationDate", System.currentTimeMillis());
                 store.put(set, entity);
                 return Response.json(201, Map.of("d", store.served(set, entity, null)));
             }
@@ -62,7 +63,10 @@ final class Apim {
         }
         if (request.method.equals("DELETE")) {
             store.remove(set, key);
-            store.navigate(set, key, entity, "keyMapEntryValues").forEach(v -> store.remove("KeyMapEntryValues", OData.keyOf("KeyMapEntryValues", v)));
+            List<ObjectNode> values = store.navigate(set, key, entity, "keyMapEntryValues");
+            if (values != null) {
+                values.forEach(v -> store.remove("KeyMapEntryValues", OData.keyOf("KeyMapEntryValues", v)));
+            }
             return new Response(204, "text/plain", new byte[0]);
         }
         if (parts.length == 1) {

@@ -78,6 +78,10 @@ final class Cpi {
             ObjectNode artifact = store.get(set, request.query.getOrDefault("Id", "").replaceAll("^'|'$", ""));
             return artifact == null ? Response.notFound("artifact") : Response.text(202, deploy(set, artifact));
         }
+        if (first[0].equals("ExecuteIntegrationDesigntimeArtifactsGuidelines") && request.method.equals("POST")) {
+            ObjectNode artifact = store.get("IntegrationDesigntimeArtifacts", request.query.getOrDefault("Id", "").replaceAll("^'|'$", ""));
+            return artifact == null ? Response.notFound("artifact") : Response.json(201, store.single("DesignGuidelineExecutionResults", designGuidelines(artifact), null));
+        }
         String set = first[0];
         if (first[1] == null) {
             if (segments.size() > 1 && segments.get(1).equals("$count")) {
@@ -90,7 +94,7 @@ final class Cpi {
         for (int i = 1; i < segments.size() && entity != null; i++) {
             String segment = segments.get(i);
             if (segment.equals("$value")) {
-                return new Response(200, "application/octet-stream", OData.value(entity));
+                return new Response(200, "application/octet-stream", set.equals("IntegrationPackages") ? packageArchive(entity) : OData.value(entity));
             }
             if (segment.equals("$links")) {
                 continue;
@@ -189,9 +193,45 @@ final class Cpi {
             "LastErrorModelStepId", entity.path("_errorStep").asText())));
     }
 
+    /**
+     * Runs the design guidelines on an artifact's bundle: an integration flow model is present, and
+     * no script or mapping resource is empty. The results are kept as an execution of the artifact.
+     */
+    private ObjectNode designGuidelines(ObjectNode artifact) throws IOException {
+        Map<String, byte[]> files = unzip(OData.value(artifact));
+        boolean model = files.keySet().stream().anyMatch(name -> name.endsWith(".iflw"));
+        boolean filled = store.navigate("IntegrationDesigntimeArtifacts", artifact.path("Id").asText(), artifact, "Resources").stream()
+            .allMatch(resource -> OData.value(resource).length > 0);
+        ArrayNode rules = OData.JSON.createArrayNode();
+        rules.add(OData.JSON.createObjectNode().put("RuleId", "IntegrationFlowModel").put("RuleName", "The bundle holds an integration flow model")
+            .put("Status", model ? "PASS" : "FAIL"));
+        rules.add(OData.JSON.createObjectNode().put("RuleId", "NoEmptyResources").put("RuleName", "No script or mapping resource is empty")
+            .put("Status", filled ? "PASS" : "FAIL"));
+        ObjectNode execution = OData.JSON.createObjectNode().put("ExecutionId", UUID.randomUUID().toString()).put("_parent", artifact.path("Id").asText())
+            .put("ExecutionStatus", "COMPLETED");
+        execution.set("DesignGuidelines", OData.JSON.createObjectNode().set("results", rules));
+        return store.put("DesignGuidelineExecutionResults", execution);
+    }
+
+    /** A package's export: the package's properties and the bundle of each of its artifacts. */
+    private byte[] packageArchive(ObjectNode integrationPackage) throws IOException {
+        Map<String, byte[]> files = new java.util.LinkedHashMap<>();
+        files.put(integrationPackage.path("Id").asText() + ".json", store.served("IntegrationPackages", integrationPackage, null).toString().getBytes(StandardCharsets.UTF_8));
+        for (String set : KINDS.keySet()) {
+            for (ObjectNode artifact : store.all(set)) {
+                if (integrationPackage.path("Id").asText().equals(artifact.path("PackageId").asText())) {
+                    files.put(artifact.path("Id").asText() + ".zip", OData.value(artifact));
+                }
+            }
+        }
+        return zip(files);
+    }
+
     /** What a created entity gets from the tenant: packages and artifacts their dates, ids and resources. */
     private void created(String set, ObjectNode entity, String user) throws IOException {
-        if (set.equals("IntegrationPackages")) {
+        if (set.equals("CustomTagConfigurations")) {
+            entity.put("_content", Base64.getEncoder().encodeToString(entity.toString().getBytes(StandardCharsets.UTF_8))).put("Id", "CustomTags");
+        } else if (set.equals("IntegrationPackages")) {
             entity.put("TechnicalName", entity.path("Id").asText());
             entity.put("CreatedBy", user).put("CreationDate", OData.date(now()));
             entity.put("ModifiedBy", user).put("ModificationDate", OData.date(now()));
@@ -314,8 +354,11 @@ final class Cpi {
         String packageId = parts.get(0);
         if (parts.size() > 1 && parts.get(1).equals("documents")) {
             if (request.method.equals("POST")) {
-                ObjectNode document = OData.storeContent((ObjectNode) request.json());
-                document.put("Id", document.path("Id").asText(UUID.randomUUID().toString())).put("_package", packageId);
+                ObjectNode document = document(request);
+                document.put("reg_id", UUID.randomUUID().toString().replace("-", "")).put("_package", packageId)
+                    .put("modifiedBy", request.user).put("modificationDate", now());
+                document.put("Id", document.get("reg_id").asText()).put("technicalName", document.path("name").asText())
+                    .put("displayedName", document.path("name").asText());
                 store.put("Documents", document);
                 return Response.json(201, store.served("Documents", document, null));
             }
@@ -333,7 +376,8 @@ final class Cpi {
                             .put("name", artifact.path("Id").asText()).put("tooltip", artifact.path("Id").asText())
                             .put("displayName", artifact.path("Name").asText()).put("description", artifact.path("Description").asText(null))
                             .put("semanticVersion", artifact.path("Version").asText()).put("type", KINDS.get(set)[0])
-                            .put("createdBy", artifact.path("CreatedBy").asText()).put("modifiedBy", artifact.path("ModifiedBy").asText()));
+                            .put("createdBy", artifact.path("CreatedBy").asText()).put("modifiedBy", artifact.path("ModifiedBy").asText())
+                            .put("modifiedAt", Long.parseLong(artifact.path("ModifiedAt").asText().replaceAll("\\D", ""))));
                     }
                 }
             }
@@ -362,6 +406,31 @@ final class Cpi {
             return Response.json(200, Map.of("taskId", deploy(set, artifact)));
         }
         return Response.notFound(request.path);
+    }
+
+    /** A posted document: a URL document as JSON, or a file document as multipart metadata + file. */
+    private static ObjectNode document(Request request) throws IOException {
+        String contentType = String.valueOf(request.header("Content-Type"));
+        if (!contentType.startsWith("multipart/")) {
+            return ((ObjectNode) request.json()).put("type", "Url").put("url", request.json().path("additionalAttrs").path("url").path(0).asText(null));
+        }
+        String boundary = "--" + contentType.substring(contentType.indexOf("boundary=") + 9).replace("\"", "");
+        String body = new String(request.body, StandardCharsets.ISO_8859_1);
+        ObjectNode document = OData.JSON.createObjectNode();
+        for (String part : body.split(Pattern.quote(boundary))) {
+            int split = part.indexOf("\r\n\r\n");
+            if (split < 0) {
+                continue;
+            }
+            String headers = part.substring(0, split);
+            byte[] content = part.substring(split + 4, part.length() - 2).getBytes(StandardCharsets.ISO_8859_1);
+            if (headers.contains("name=\"metadata\"")) {
+                document.setAll((ObjectNode) OData.JSON.readTree(content));
+            } else if (headers.contains("name=\"file\"")) {
+                document.put("_content", Base64.getEncoder().encodeToString(content)).put("contentType", "application/octet-stream");
+            }
+        }
+        return document.put("type", "File");
     }
 
     // ---- runtime: messages to deployed iFlows --------------------------------------------------

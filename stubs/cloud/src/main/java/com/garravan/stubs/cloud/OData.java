@@ -43,6 +43,7 @@ final class OData {
         Map.entry("Resources", List.of("_parent", "Name", "ResourceType")),
         Map.entry("Configurations", List.of("_parent", "ParameterKey")),
         Map.entry("CustomTags", List.of("_parent", "Name")),
+        Map.entry("DesignGuidelineExecutionResults", List.of("_parent", "ExecutionId")),
         Map.entry("KeyMapEntryValues", List.of("map_name", "name")),
         Map.entry("KeyMapEntries", List.of("name")),
         Map.entry("APIProxies", List.of("name")));

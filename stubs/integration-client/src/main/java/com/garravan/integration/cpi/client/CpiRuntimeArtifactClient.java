@@ -48,6 +48,7 @@ public class CpiRuntimeArtifactClient extends DesigntimeArtifactClientSupport {
             artifact.setVersion(text(node, "semanticVersion"));
             artifact.setModifiedBy(text(node, "modifiedBy"));
             artifact.setCreatedBy(text(node, "createdBy"));
+            artifact.setModificationDate(node.hasNonNull("modifiedAt") ? new java.util.Date(node.get("modifiedAt").asLong()) : null);
             artifact.setTrackedObjectType(trackedObjectType(text(node, "type")));
             artifact.setPackageExternalId(packageExternalId);
             artifact.setPackageTechnicalName(packageTechnicalName);

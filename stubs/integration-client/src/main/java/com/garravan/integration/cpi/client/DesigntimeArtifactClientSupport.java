@@ -52,6 +52,7 @@ public abstract class DesigntimeArtifactClientSupport extends CpiBaseClient {
             artifact.setCreatedBy(text(node, "createdBy"));
             artifact.setModifiedBy(text(node, "modifiedBy"));
             artifact.setPackageExternalId(packageExternalId);
+            artifact.setModificationDate(node.hasNonNull("modifiedAt") ? new java.util.Date(node.get("modifiedAt").asLong()) : null);
             artifact.setPackageTechnicalName(packageTechnicalName);
             artifact.setPackageName(packageDisplayedName);
             artifact.setTrackedObjectType(trackedObjectType(type));
