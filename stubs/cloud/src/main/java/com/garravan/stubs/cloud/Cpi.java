@@ -43,8 +43,7 @@ final class Cpi {
         "ScriptCollectionDesigntimeArtifacts", new String[] {"ScriptCollection", "SCRIPT_COLLECTION"},
         "MessageMappingDesigntimeArtifacts", new String[] {"MessageMapping", "MESSAGE_MAPPING"},
         "FunctionLibrariesDesigntimeArtifacts", new String[] {"FunctionLibraries", "FUNCTION_LIBRARIES"},
-        "RestAPIDesigntimeArtifacts", new String[] {"RestAPIProvider", "REST_API"},
-        "SOAPAPIDesigntimeArtifacts", new String[] {"SOAPAPIProvider", "SOAP_API"});
+        "RestApiDesigntimeArtifacts", new String[] {"RestAPIProvider", "REST_API"});
     private static final Pattern URL_PATH = Pattern.compile("<key>urlPath</key>\\s*<value>([^<]+)</value>");
     /** Request headers that are transport, not message, headers (the rest become custom header properties). */
     private static final Set<String> TRANSPORT_HEADERS = Set.of("host", "connection", "content-length", "content-type", "accept",
@@ -162,6 +161,11 @@ final class Cpi {
             case "PATCH":
             case "MERGE":
                 entity.setAll(OData.storeContent((ObjectNode) request.json()));
+                for (String changed : List.of("DeployedOn", "ModificationDate")) {
+                    if (entity.has(changed)) {
+                        entity.put(changed, OData.date(now()));
+                    }
+                }
                 if (KINDS.containsKey(set)) {
                     entity.put("ModifiedBy", request.user).put("ModifiedAt", OData.date(now()));
                     resources(entity);
@@ -229,7 +233,11 @@ final class Cpi {
 
     /** What a created entity gets from the tenant: packages and artifacts their dates, ids and resources. */
     private void created(String set, ObjectNode entity, String user) throws IOException {
-        if (set.equals("CustomTagConfigurations")) {
+        if (Set.of("UserCredentials", "OAuth2ClientCredentials", "SecureParameters").contains(set)) {
+            entity.put("DeployedBy", user).put("DeployedOn", OData.date(now()));
+        } else if (Set.of("StringParameters", "BinaryParameters").contains(set)) {
+            entity.put("CreatedTime", OData.date(now())).put("ModificationDate", OData.date(now()));
+        } else if (set.equals("CustomTagConfigurations")) {
             entity.put("_content", Base64.getEncoder().encodeToString(entity.toString().getBytes(StandardCharsets.UTF_8))).put("Id", "CustomTags");
         } else if (set.equals("IntegrationPackages")) {
             entity.put("TechnicalName", entity.path("Id").asText());

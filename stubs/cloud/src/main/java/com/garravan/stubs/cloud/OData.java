@@ -63,6 +63,9 @@ final class OData {
     private static final Map<String, String[]> REFERENCES = Map.of(
         "MessageProcessingLogCustomHeaderProperties/Log", new String[] {"MessageProcessingLogs", "_log"});
 
+    /** Secrets of the security material: written, never read back. */
+    private static final List<String> SECRETS = List.of("Password", "ClientSecret", "SecureParam");
+
     private final Map<String, Map<String, ObjectNode>> sets = new LinkedHashMap<>();
 
     synchronized Map<String, ObjectNode> set(String name) {
@@ -197,7 +200,7 @@ final class OData {
     synchronized ObjectNode served(String set, ObjectNode entity, String expand) {
         ObjectNode copy = entity.deepCopy();
         entity.fieldNames().forEachRemaining(name -> {
-            if (name.startsWith("_")) {
+            if (name.startsWith("_") || SECRETS.contains(name)) {
                 copy.remove(name);
             }
         });
