@@ -146,7 +146,7 @@ public final class CloudStandIn {
             } else if ("Fetch".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("X-CSRF-Token"))) {
                 response = Response.json(200, OData.JSON.createObjectNode());
                 response.headers.put("X-CSRF-Token", csrfToken);
-            } else if (!exchange.getRequestMethod().equals("GET") && !path.startsWith("/http/")
+            } else if (!exchange.getRequestMethod().equals("GET") && !path.startsWith("/http/") && !path.startsWith("/cxf/")
                 && !csrfToken.equals(exchange.getRequestHeaders().getFirst("X-CSRF-Token"))) {
                 response = Response.text(403, "CSRF token validation failed");
                 response.headers.put("X-CSRF-Token", "Required");
@@ -179,8 +179,8 @@ public final class CloudStandIn {
         if (path.equals("/api/1.0/configurations")) {
             return cpi.configurations();
         }
-        if (path.startsWith("/http/")) {
-            return cpi.message(request, path.substring("/http".length()));
+        if (path.startsWith("/http/") || path.startsWith("/cxf/")) {
+            return cpi.message(request, path);
         }
         if (path.startsWith("/apiportal/api/1.0/")) {
             return apim.handle(request, path.substring("/apiportal/api/1.0/".length()));

@@ -44,7 +44,8 @@ final class Cpi {
         "MessageMappingDesigntimeArtifacts", new String[] {"MessageMapping", "MESSAGE_MAPPING"},
         "FunctionLibrariesDesigntimeArtifacts", new String[] {"FunctionLibraries", "FUNCTION_LIBRARIES"},
         "RestApiDesigntimeArtifacts", new String[] {"RestAPIProvider", "REST_API"});
-    private static final Pattern URL_PATH = Pattern.compile("<key>urlPath</key>\\s*<value>([^<]+)</value>");
+    /** The address of an iFlow's HTTPS sender (urlPath, served under /http) or SOAP/IDoc sender (address, under /cxf). */
+    private static final Pattern ADDRESS = Pattern.compile("<key>(urlPath|address)</key>\\s*<value>([^<]+)</value>");
     /** Request headers that are transport, not message, headers (the rest become custom header properties). */
     private static final Set<String> TRANSPORT_HEADERS = Set.of("host", "connection", "content-length", "content-type", "accept",
         "accept-encoding", "authorization", "user-agent", "cookie", "x-csrf-token", "expect", "transfer-encoding",
@@ -317,12 +318,12 @@ final class Cpi {
         ObjectNode runtime = OData.JSON.createObjectNode();
         runtime.put("Id", id).put("Name", artifact.path("Name").asText(id)).put("Version", artifact.path("Version").asText())
             .put("Type", KINDS.get(set)[1]).put("DeployedBy", artifact.path("ModifiedBy").asText()).put("DeployedOn", OData.date(now()));
-        String address = "/" + id;
+        String address = "/http/" + id;
         try {
             for (Map.Entry<String, byte[]> file : unzip(OData.value(artifact)).entrySet()) {
-                Matcher urlPath = URL_PATH.matcher(new String(file.getValue(), StandardCharsets.UTF_8));
-                if (file.getKey().endsWith(".iflw") && urlPath.find()) {
-                    address = urlPath.group(1).startsWith("/") ? urlPath.group(1) : "/" + urlPath.group(1);
+                Matcher sender = ADDRESS.matcher(new String(file.getValue(), StandardCharsets.UTF_8));
+                if (file.getKey().endsWith(".iflw") && sender.find()) {
+                    address = (sender.group(1).equals("urlPath") ? "/http" : "/cxf") + (sender.group(2).startsWith("/") ? "" : "/") + sender.group(2);
                 }
             }
             runtime.put("Status", "STARTED");
@@ -336,7 +337,7 @@ final class Cpi {
         ObjectNode endpoint = OData.JSON.createObjectNode().put("Id", id).put("Name", runtime.get("Name").asText()).put("Version", runtime.get("Version").asText());
         store.put("ServiceEndpoints", endpoint);
         ObjectNode entryPoint = OData.JSON.createObjectNode().put("_parent", id).put("Id", id).put("Name", id).put("Type", "PROD")
-            .put("Url", server.url() + "/http" + address);
+            .put("Url", server.url() + address);
         store.put("EntryPoints", entryPoint);
         String taskId = UUID.randomUUID().toString();
         store.put("BuildAndDeployStatus", OData.JSON.createObjectNode().put("TaskId", taskId).put("Status", "SUCCESS"));
@@ -443,12 +444,12 @@ final class Cpi {
 
     // ---- runtime: messages to deployed iFlows --------------------------------------------------
 
-    /** A message to the HTTP address of a deployed iFlow: processed, answered, and logged as a message processing log. */
+    /** A message to the address (/http/.. or /cxf/..) of a deployed iFlow: processed, answered, and logged as a message processing log. */
     Response message(Request request, String address) throws IOException {
         ObjectNode iFlow = store.all("IntegrationRuntimeArtifacts").stream()
             .filter(a -> address.equals(a.path("_address").asText()) && "STARTED".equals(a.path("Status").asText())).findFirst().orElse(null);
         if (iFlow == null) {
-            return Response.notFound("no deployed integration flow listens on /http" + address);
+            return Response.notFound("no deployed integration flow listens on " + address);
         }
         String id = iFlow.get("Id").asText();
         long start = now();
