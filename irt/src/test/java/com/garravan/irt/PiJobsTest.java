@@ -1,0 +1,236 @@
+package com.garravan.irt;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import com.garravan.integration.directory.IntegratedConfigurationClient;
+import com.garravan.integration.directory.dto.CommunicationChannelID;
+import com.garravan.integration.directory.dto.CommunicationComponentID;
+import com.garravan.integration.directory.dto.DesignObjectID;
+import com.garravan.integration.directory.dto.IntegratedConfiguration;
+import com.garravan.integration.directory.dto.IntegratedConfigurationReceiverInterfaceRule;
+import com.garravan.integration.directory.dto.IntegratedConfigurationReceiverRule;
+import com.garravan.integration.directory.dto.MessageHeaderID;
+import com.garravan.integration.directory.dto.ReceiverInterfaces;
+import com.garravan.integration.directory.dto.Receivers;
+import com.garravan.irt.common.model.Agent;
+import com.garravan.irt.common.model.IntegrationObject;
+import com.garravan.irt.common.model.ProIntegrationObjectData;
+import com.garravan.irt.common.model.enumeration.IntegrationObjectType;
+import com.garravan.irt.common.model.enumeration.ProcessingType;
+import com.garravan.irt.common.model.supporttool.Alert;
+import com.garravan.irt.common.model.supporttool.AlertType;
+import com.garravan.irt.common.model.supporttool.ProAlertMetadata;
+import com.garravan.irt.dao.AlertMapper;
+import com.garravan.irt.dao.ProAlertMetadataMapper;
+import com.garravan.irt.dao.ProIntegrationObjectDataMapper;
+import com.garravan.irt.dao.daowrapper.AgentDao;
+import com.garravan.irt.dao.daowrapper.IntegrationObjectDao;
+import com.garravan.irt.service.messagesender.ProMessageSender;
+import com.garravan.irt.service.messagesender.dto.SendMessageResult;
+import com.garravan.irt.util.ConnectionPropertiesUtils;
+
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpMethod;
+import org.springframework.http.MediaType;
+
+/** The PI/PO jobs against the PI/PO stand-in (PiStandIn), with PI agents put in through the DAO. */
+class PiJobsTest extends JobTestBase {
+
+    @Autowired
+    private AgentDao agentDao;
+    @Autowired
+    private IntegrationObjectDao integrationObjectDao;
+    @Autowired
+    private ProIntegrationObjectDataMapper proIntegrationObjectDataMapper;
+    @Autowired
+    private IntegratedConfigurationClient integratedConfigurationClient;
+    @Autowired
+    private ProMessageSender proMessageSender;
+    @Autowired
+    private AlertMapper alertMapper;
+    @Autowired
+    private ProAlertMetadataMapper proAlertMetadataMapper;
+
+    /** J01: the agent test reaches the simple query, the directory and the message monitoring of PI. */
+    @Test
+    void agentTestSucceedsForTheWebServiceChecks() {
+        Agent agent = PiStandIn.agent(agentDao, "PIT" + suffix());
+        Map<String, Object> data = (Map<String, Object>) call(HttpMethod.POST, "/api/agent/test", signIn(), List.of(agent.getId())).get("data");
+        List<Map<String, Object>> tests = (List) ((List<Map<String, Object>>) data.get("entries")).get(0).get("tests");
+        Map<String, Object> statuses = new java.util.HashMap<>();
+        tests.forEach(test -> statuses.put((String) test.get("title"), test.get("status")));
+        assertThat(statuses).containsEntry("Simple Query API connection", "SUCCESS")
+            .containsEntry("Integration Directory Access", "SUCCESS")
+            .containsEntry("Polling WS for non invasive integration", "SUCCESS");
+    }
+
+    /** J05: the receivers of an ICO are read from the directory. */
+    @Test
+    void receiversOfAnIcoAreListed() throws Exception {
+        Agent agent = PiStandIn.agent(agentDao, "PIR" + suffix());
+        MessageHeaderID header = header("SI_Order_Out");
+        createIco(agent, header, "BS_RECV", "SI_Order_In");
+        IntegrationObject integrationObject = integrationObject(agent, header);
+
+        List<Map<String, Object>> receivers = (List) call(HttpMethod.GET, "/api/integration-object/" + integrationObject.getId() + "/receivers",
+            signIn(), null).get("data");
+        assertThat(receivers).singleElement().satisfies(receiver -> {
+            assertThat((Map<String, Object>) receiver.get("communicationComponentID")).containsEntry("componentID", "BS_RECV");
+            assertThat((Map<String, Object>) receiver.get("designObjectID")).containsEntry("name", "SI_Order_In");
+        });
+    }
+
+    /** J20: the message sender checks sent messages in PI's message monitoring (client token, send-messages). */
+    @Test
+    void sentMessagesAreChecked() throws Exception {
+        Agent agent = PiStandIn.agent(agentDao, "PIS" + suffix());
+        MessageHeaderID header = header("SI_Check_Out");
+        createIco(agent, header, "BS_RECV", "SI_Check_In");
+        SendMessageResult sent = send(agent, header, ProcessingType.EXACTLY_ONCE);
+
+        Map<String, Object> client = (Map<String, Object>) call(HttpMethod.POST, "/api/irt-oauth-client", signIn(),
+            Map.of("clientName", "sender" + suffix(), "scopes", List.of("send-messages"))).get("data");
+        HttpHeaders headers = new HttpHeaders();
+        headers.setBasicAuth((String) client.get("clientId"), (String) client.get("clientSecret"));
+        headers.setContentType(MediaType.APPLICATION_FORM_URLENCODED);
+        Map<String, Object> token = http.postForObject("/oauth/token", new HttpEntity<>("grant_type=client_credentials", headers), Map.class);
+        String csv = "sep=;\nIntegration Object;System Id;Message Id;Time Sent;Status Code\n"
+            + String.join(";", "SI_Check_Out", agent.getSystemId(), sent.getMessageId(), sent.getTimeSent(), "200") + "\n";
+        HttpHeaders check = new HttpHeaders();
+        check.setBearerAuth((String) token.get("access_token"));
+        check.setContentType(MediaType.TEXT_PLAIN);
+        String report = http.postForObject("/api/v1/message-sender/check-messages-raw", new HttpEntity<>(csv, check), String.class);
+
+        assertThat(report).contains(sent.getMessageId() + ";" + sent.getTimeSent() + ";200;success;")
+            .contains(";BS_SENDER;SI_Check_Out;urn:orders;;BS_RECV");
+    }
+
+    /** J46: message groups of an ICO are looked up; a message without a route is resent and cancelled from its alert. */
+    @Test
+    void messagesAreLookedUpResentAndCancelled() throws Exception {
+        Agent agent = PiStandIn.agent(agentDao, "PIM" + suffix());
+        String token = signIn();
+        MessageHeaderID routed = header("SI_Group_Out");
+        createIco(agent, routed, "BS_RECV", "SI_Group_In");
+        SendMessageResult delivered = send(agent, routed, ProcessingType.EXACTLY_ONCE);
+        Map<String, Object> lookup = (Map<String, Object>) call(HttpMethod.POST, "/api/pi-message-group/lookup", token, Map.of(
+            "integrationObjectId", integrationObject(agent, routed).getId(), "dateFrom", System.currentTimeMillis() - 3_600_000,
+            "maxRootMessagesToFetch", 10)).get("data");
+        assertThat((List<Map<String, Object>>) lookup.get("messageGroupLookupResults"))
+            .anySatisfy(group -> assertThat((Map<String, Object>) group.get("rootAfd")).containsEntry("messageId", delivered.getMessageId()));
+
+        SendMessageResult failed = send(agent, header("SI_Unrouted_Out"), ProcessingType.EXACTLY_ONCE);
+        String alertId = alert(agent, failed.getMessageId() + "\\OUTBOUND\\0\\EO\\0\\", "EO");
+        Map<String, Object> operation = Map.of("alertId", alertId, "agentId", agent.getId());
+        call(HttpMethod.POST, "/api/pi-message/resend", token, operation);
+        assertThat(monitoringLogs(agent, failed.getMessageId(), token)).contains("Message restarted by the administrator");
+        call(HttpMethod.POST, "/api/pi-message/cancel", token, operation);
+        assertThat(monitoringLogs(agent, failed.getMessageId(), token)).contains("Message cancelled by the administrator");
+    }
+
+    /** J47: the adapter-framework data of a message and its log entries are read from PI. */
+    @Test
+    void adapterFrameworkDataAndLogEntriesAreRead() throws Exception {
+        Agent agent = PiStandIn.agent(agentDao, "PIA" + suffix());
+        SendMessageResult sent = send(agent, header("SI_Afd_Out"), ProcessingType.EXACTLY_ONCE);
+        List<Map<String, Object>> afd = (List) call(HttpMethod.POST, "/api/adapter-framework-data", signIn(),
+            Map.of("agentId", agent.getId(), "afdId", sent.getMessageId())).get("data");
+        assertThat(afd).singleElement().satisfies(data -> assertThat(data).containsEntry("status", "systemError")
+            .containsEntry("interfaceName", "SI_Afd_Out"));
+        assertThat(monitoringLogs(agent, sent.getMessageId(), signIn())).contains("No receiver could be determined");
+    }
+
+    private String monitoringLogs(Agent agent, String messageId, String token) {
+        return call(HttpMethod.POST, "/api/adapter-framework-data/message-monitoring-logs", token,
+            Map.of("agentId", agent.getId(), "messageKey", messageId + "\\OUTBOUND\\0\\EO\\0\\")).get("data").toString();
+    }
+
+    /** A message sent to PI's XI sender servlet the way irt sends test messages. */
+    private SendMessageResult send(Agent agent, MessageHeaderID header, ProcessingType processingType) throws Exception {
+        CommunicationChannelID channel = new CommunicationChannelID();
+        channel.setPartyID("");
+        channel.setComponentID("BS_SENDER");
+        channel.setChannelID("XI_SENDER");
+        SendMessageResult result = proMessageSender.sendMessage(agent, channel, header, processingType, "<Order><Id>1</Id></Order>".getBytes());
+        assertThat(result.getStatusCode()).isEqualTo(200);
+        return result;
+    }
+
+    /** A PRO message alert of the agent carrying the message's key, as alert handling stores it. */
+    private String alert(Agent agent, String messageKey, String qualityOfService) {
+        Alert alert = new Alert();
+        alert.setOrganizationId(ORGANIZATION);
+        alert.setAlertType(AlertType.PRO_MESSAGE_ALERT);
+        alert.setAlertTime(new java.util.Date());
+        alert.setCreationDate(new java.util.Date());
+        alert.getDeserializedAdditionalData().setAgentId(agent.getId());
+        alert.getDeserializedAdditionalData().setSystemId(agent.getSystemId());
+        alert.serializeAdditionalData();
+        alertMapper.insert(alert);
+        ProAlertMetadata metadata = new ProAlertMetadata();
+        metadata.setOrganizationId(ORGANIZATION);
+        metadata.setAlertId(alert.getId());
+        metadata.setAlertType(AlertType.PRO_MESSAGE_ALERT);
+        ProAlertMetadata.MessageMetadata messageMetadata = new ProAlertMetadata.MessageMetadata();
+        messageMetadata.setMessageKey(messageKey);
+        messageMetadata.setQualityOfService(qualityOfService);
+        metadata.setMessageMetadata(messageMetadata);
+        proAlertMetadataMapper.insert(metadata);
+        return alert.getId();
+    }
+
+    private static String suffix() {
+        return UUID.randomUUID().toString().substring(0, 6).toUpperCase();
+    }
+
+    private static MessageHeaderID header(String interfaceName) {
+        return MessageHeaderID.builder().senderPartyID("").senderComponentID("BS_SENDER").interfaceName(interfaceName)
+            .interfaceNamespace("urn:orders").receiverPartyID("").receiverComponentID("").build();
+    }
+
+    /** An ICO made on the stand-in through the directory's create operation. */
+    private void createIco(Agent agent, MessageHeaderID header, String receiverComponent, String receiverInterface) throws Exception {
+        CommunicationComponentID receiver = CommunicationComponentID.builder().partyID("").componentID(receiverComponent).build();
+        IntegratedConfiguration ico = new IntegratedConfiguration();
+        ico.setIntegratedConfigurationID(header);
+        Receivers receivers = new Receivers();
+        IntegratedConfigurationReceiverRule rule = new IntegratedConfigurationReceiverRule();
+        rule.getReceiver().add(receiver);
+        receivers.getReceiverRule().add(rule);
+        ico.setReceivers(receivers);
+        ReceiverInterfaces receiverInterfaces = new ReceiverInterfaces();
+        receiverInterfaces.setReceiver(receiver);
+        IntegratedConfigurationReceiverInterfaceRule interfaceRule = new IntegratedConfigurationReceiverInterfaceRule();
+        interfaceRule.getInterface().add(DesignObjectID.builder().name(receiverInterface).namespace("urn:orders").build());
+        receiverInterfaces.getReceiverInterfaceRule().add(interfaceRule);
+        ico.getReceiverInterfaces().add(receiverInterfaces);
+        integratedConfigurationClient.saveOrUpdate(ConnectionPropertiesUtils.extractConnectionPropertiesFromAgent(agent), List.of(ico), null, true);
+    }
+
+    /** The integration object of an ICO as synchronisation stores it (exactly once). */
+    private IntegrationObject integrationObject(Agent agent, MessageHeaderID header) {
+        ProIntegrationObjectData objectData = new ProIntegrationObjectData();
+        objectData.setHeader(header);
+        objectData.setProcessingTypeShortName(ProcessingType.EXACTLY_ONCE.getShortName());
+        ProIntegrationObjectData.AdditionalData additionalData = new ProIntegrationObjectData.AdditionalData();
+        additionalData.setScenarioProcessingType(ProcessingType.EXACTLY_ONCE);
+        objectData.setAdditionalData(ProIntegrationObjectData.serializeAdditionalData(additionalData));
+        proIntegrationObjectDataMapper.insert(objectData);
+        IntegrationObject integrationObject = new IntegrationObject();
+        integrationObject.setOrganizationId(ORGANIZATION);
+        integrationObject.setAgentId(agent.getId());
+        integrationObject.setProObjectDataId(objectData.getId());
+        integrationObject.setObjectType(IntegrationObjectType.ICO);
+        integrationObject.setTitle(ProIntegrationObjectData.getStringifiedHeader(header));
+        integrationObject.setHash(ProIntegrationObjectData.buildHash(header));
+        integrationObjectDao.insert(integrationObject, false);
+        return integrationObject;
+    }
+}
