@@ -58,6 +58,17 @@ final class Directory {
         Map.entry("TOPARTY", "ReceiverPartyID"), Map.entry("TOSRVC", "ReceiverComponentID"),
         Map.entry("DIRVIEW", "ConfigurationScenarioID"), Map.entry("DIR_VIEW_NAME", "ConfigurationScenarioID"));
 
+    private static final List<String> HEADER_KEY = List.of("SenderPartyID", "SenderComponentID", "InterfaceName", "InterfaceNamespace",
+        "ReceiverPartyID", "ReceiverComponentID");
+
+    /** The fields of each object type's key, in the order of the key's elems in a simple-query reference. */
+    private static final Map<String, List<String>> KEY_ORDER = Map.of(
+        "CommunicationParty", List.of("PartyID"),
+        "BusinessComponent", List.of("PartyID", "ComponentID"),
+        "BusinessSystem", List.of("PartyID", "ComponentID"),
+        "CommunicationChannel", List.of("PartyID", "ComponentID", "ChannelID"),
+        "ConfigurationScenario", List.of("ConfigurationScenarioID"));
+
     private static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS");
 
     /** One directory object: its current XML (no namespace, element named by its type) and bookkeeping. */
@@ -411,7 +422,8 @@ final class Directory {
             if (column.equals("RA_XILINK")) {
                 row.append("<c><qref><ref><vc vcType=\"D\" caption=\"\"/><key typeID=\"").append(typeId).append("\" oid=\"").append(entry.oid)
                     .append("\">");
-                entry.keyFields.values().forEach(value -> row.append("<elem>").append(Xml.escape(value)).append("</elem>"));
+                KEY_ORDER.getOrDefault(entry.kind, HEADER_KEY).forEach(field -> row.append("<elem>")
+                    .append(Xml.escape(entry.keyFields.getOrDefault(field, ""))).append("</elem>"));
                 row.append("</key></ref></qref></c>");
             } else if (column.equals("RA_LINK_LIST")) {
                 row.append("<c><array/></c>");

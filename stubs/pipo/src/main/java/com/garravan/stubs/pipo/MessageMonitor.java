@@ -361,7 +361,7 @@ final class MessageMonitor {
             }
             out.append("<Result><Code>OK</Code><Details/><Text/></Result><Data><ColumnNames>");
             OVERVIEW_COLUMNS.forEach(column -> out.append("<Column>").append(column).append("</Column>"));
-            out.append("</ColumnNames><DataRows>");
+            out.append("</ColumnNames>").append(counts.isEmpty() ? "" : "<DataRows>");
             counts.forEach((row, statusCounts) -> {
                 out.append("<Row>");
                 row.forEach(value -> out.append("<Entry>").append(Xml.escape(value)).append("</Entry>"));
@@ -370,7 +370,7 @@ final class MessageMonitor {
                 }
                 out.append("</Row>");
             });
-            out.append("</DataRows></Data>");
+            out.append(counts.isEmpty() ? "" : "</DataRows>").append("</Data>");
         }
         return Reply.xml(200, out.append("</MessageStatistics>").toString());
     }
