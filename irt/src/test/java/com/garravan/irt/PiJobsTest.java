@@ -147,6 +147,15 @@ class PiJobsTest extends JobTestBase {
         assertThat(monitoringLogs(agent, sent.getMessageId(), signIn())).contains("No receiver could be determined");
     }
 
+    /** J22: the old installation's test cases and testing templates are listed through its transfer service. */
+    @Test
+    void oldInstallationIsListed() {
+        Agent agent = PiStandIn.agent(agentDao, "PIO" + suffix());
+        String token = signIn();
+        assertThat((List<?>) call(HttpMethod.GET, "/api/transfer-data/" + agent.getSystemId() + "/testcases", token, null).get("data")).isEmpty();
+        assertThat((List<?>) call(HttpMethod.GET, "/api/transfer-data/" + agent.getSystemId() + "/testing-templates", token, null).get("data")).isEmpty();
+    }
+
     private String monitoringLogs(Agent agent, String messageId, String token) {
         return call(HttpMethod.POST, "/api/adapter-framework-data/message-monitoring-logs", token,
             Map.of("agentId", agent.getId(), "messageKey", messageId + "\\OUTBOUND\\0\\EO\\0\\")).get("data").toString();
