@@ -40,8 +40,8 @@ abstract class EvoTestBase {
 
     static final ObjectMapper JSON = new ObjectMapper();
     private static final HttpClient HTTP = HttpClient.newHttpClient();
-    private static final String DB = "jdbc:mariadb://127.0.0.1:3306/";
-    private static final String DATABASE = System.getProperty("evo.test.database", "evo_test");
+    static final String DB = "jdbc:mariadb://127.0.0.1:3306/";
+    static final String DATABASE = System.getProperty("evo.test.database", "evo_test");
     static String api;
 
     @BeforeAll
@@ -105,6 +105,18 @@ abstract class EvoTestBase {
             request.header("Content-Type", "application/json");
         }
         return HTTP.send(request.build(), HttpResponse.BodyHandlers.ofByteArray());
+    }
+
+    /** A CSV upload as admin:admin, answered with a JSON batch result. */
+    static JsonNode csv(String method, String path, String csv) throws Exception {
+        HttpResponse<String> response = HTTP.send(HttpRequest.newBuilder(URI.create(api + path))
+                .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8)))
+                .header("Accept", "application/json").header("Content-Type", "text/csv")
+                .method(method, HttpRequest.BodyPublishers.ofString(csv)).build(), HttpResponse.BodyHandlers.ofString());
+        if (response.statusCode() != 200) {
+            throw new AssertionError(method + " " + path + ": " + response.statusCode() + " " + response.body());
+        }
+        return JSON.readTree(response.body());
     }
 
     /** A JSON call as the stand-in's default user admin:admin, answered with the expected status. */
