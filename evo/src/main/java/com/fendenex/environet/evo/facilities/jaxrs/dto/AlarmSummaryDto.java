@@ -10,12 +10,15 @@ import javax.xml.bind.annotation.XmlRootElement;
 import lombok.Data;
 
 /**
- * The alarms of one alarm category, summarised by the Niagara server.
+ * The alarms of one alarm category, summarised by the Niagara server: how many there are and how
+ * many of them are not acknowledged.
  */
 @Data
 @XmlRootElement
 public class AlarmSummaryDto {
     private String categoryId;
+    private Integer alarmCount;
+    private Integer unacknowledgedCount;
     private List<LinkDto> links;
 
     public void addLink(LinkDto link) {
