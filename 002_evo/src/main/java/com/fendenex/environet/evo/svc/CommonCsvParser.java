@@ -128,8 +128,8 @@ public abstract class CommonCsvParser<T extends BaseDto>
     protected List<String[]> fromCsv (String csv) throws IOException {
         List<String[]> csvRows;
         // Empty lines and quoting follow opencsv rules, and parse errors are rethrown as
-        // IOException.
-        try (CSVReader csvReader = new CSVReader(new StringReader(csv))) {
+        // IOException. The byte order mark that toCsv writes is not part of the first header.
+        try (CSVReader csvReader = new CSVReader(new StringReader(csv.startsWith("\uFEFF") ? csv.substring(1) : csv))) {
             csvRows = csvReader.readAll();
         } catch (CsvException e) {
             throw new IOException(e.getMessage(), e);

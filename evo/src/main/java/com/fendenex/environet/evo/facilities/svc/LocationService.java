@@ -51,9 +51,9 @@ public class LocationService {
         });
     }
 
-    /** Sets the id of a location given by name; an unknown name is refused. */
+    /** Sets the id of a location given by name; an unknown name is refused, an empty one (no site) left. */
     public void setLocationIdFromNameLookup(LocationDto locationDto, CaseInsensitiveMap<String, String> locationNameToIdMap) {
-        if (locationDto == null || locationDto.getId() != null || locationDto.getName() == null) {
+        if (locationDto == null || locationDto.getId() != null || locationDto.getName() == null || locationDto.getName().isBlank()) {
             return;
         }
         String id = locationNameToIdMap.get(locationDto.getName());
