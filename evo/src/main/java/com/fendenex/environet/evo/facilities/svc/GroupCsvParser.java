@@ -25,8 +25,9 @@ public class GroupCsvParser extends CommonCsvParser<GroupDto> {
     static final String CONTACT = "Contact";
     private static final String[] HEADERS = {PATH, NAME, DESCRIPTION, SITE, CONTACT};
 
+    /** Each group's path is its own full path ("Board/Room"): the parent path, then the name. */
     public CsvParseResult<GroupDto> parseCsv(String csv) throws IOException {
-        return parseCsv(GroupDto.class, csv, new String[]{NAME}, (group, fieldName, fieldValue) -> {
+        CsvParseResult<GroupDto> result = parseCsv(GroupDto.class, csv, new String[]{NAME}, (group, fieldName, fieldValue) -> {
             String value = fieldValue == null || fieldValue.trim().isEmpty() ? null : fieldValue.trim();
             if (PATH.equalsIgnoreCase(fieldName)) {
                 group.setPath(value);
@@ -44,6 +45,13 @@ public class GroupCsvParser extends CommonCsvParser<GroupDto> {
                 group.setContact(contact);
             }
         });
+        for (CsvParseResult.Row<GroupDto> row : result.getRows()) {
+            GroupDto group = row.getDto();
+            if (group != null && group.getName() != null) {
+                group.setPath(group.getPath() == null ? group.getName() : group.getPath() + "/" + group.getName());
+            }
+        }
+        return result;
     }
 
     public String convertToCsv(List<GroupDto> groups) throws IOException {
@@ -52,7 +60,7 @@ public class GroupCsvParser extends CommonCsvParser<GroupDto> {
         if (groups != null) {
             for (GroupDto group : groups) {
                 rows.add(new String[]{
-                        group.getParentGroup() != null ? getCsvValue(group.getParentGroup().getPath()) : "",
+                        getCsvValue(getParentPath(group.getPath())),
                         getCsvValue(group.getName()),
                         getCsvValue(group.getDescription()),
                         group.getLocation() != null ? getCsvValue(group.getLocation().getName()) : "",
@@ -60,5 +68,10 @@ public class GroupCsvParser extends CommonCsvParser<GroupDto> {
             }
         }
         return toCsv(rows);
+    }
+
+    /** "Board/Room" gives "Board"; a root group's path gives "". */
+    private static String getParentPath(String path) {
+        return path == null || path.lastIndexOf('/') < 0 ? "" : path.substring(0, path.lastIndexOf('/'));
     }
 }

@@ -1,10 +1,6 @@
 package com.fendenex.environet.evo.groups.jaxrs.dto;
 
 import com.fendenex.environet.evo.facilities.jaxrs.dto.PointDto;
-import com.fendenex.environet.evo.jaxrs.dto.LinkDto;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import javax.xml.bind.annotation.XmlRootElement;
 
@@ -13,7 +9,7 @@ import lombok.EqualsAndHashCode;
 
 /**
  * An item of a group (device, rack, tenant or child group) with its key performance points and
- * the links to its resource.
+ * the links to its resource (BaseDto's).
  */
 @Data
 @EqualsAndHashCode(callSuper = true)
@@ -24,12 +20,4 @@ public class GroupItemDto extends GroupableItemDto {
     private PointDto kpi1;
     private PointDto kpi2;
     private PointDto kpi3;
-    private List<LinkDto> links;
-
-    public void addLink(LinkDto link) {
-        if (links == null) {
-            links = new ArrayList<>();
-        }
-        links.add(link);
-    }
 }

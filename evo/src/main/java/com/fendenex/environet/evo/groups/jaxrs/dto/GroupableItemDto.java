@@ -1,17 +1,23 @@
 package com.fendenex.environet.evo.groups.jaxrs.dto;
 
+import com.fendenex.environet.evo.jaxrs.dto.BaseDto;
+
 import lombok.Data;
+import lombok.EqualsAndHashCode;
 
+/**
+ * A device, rack or tenant as an item of a group; its id, audit fields and links are those of
+ * BaseDto, by which the group service collects the ids of the items.
+ */
 @Data
+@EqualsAndHashCode(callSuper = true)
 @javax.xml.bind.annotation.XmlRootElement
-public class GroupableItemDto {
+public class GroupableItemDto extends BaseDto {
 
-    private java.util.Date createdDateTime;
     private java.util.Date dateOfInstallation;
     private java.util.Date dateOfManufacture;
     private java.lang.String description;
     private com.fendenex.common.DeviceType deviceType;
-    private java.lang.String id;
     private String ipAddress;
     private java.lang.String modelNumber;
     private java.lang.String serialNumber;
