@@ -43,6 +43,7 @@ abstract class EvoTestBase {
     static final String DB = "jdbc:mariadb://127.0.0.1:3306/";
     static final String DATABASE = System.getProperty("evo.test.database", "evo_test");
     static String api;
+    static WebAppContext app;
 
     @BeforeAll
     static synchronized void startEvo() throws Exception {
@@ -75,7 +76,7 @@ abstract class EvoTestBase {
         System.setProperty("java.security.auth.login.config", Path.of("src/main/jetty/login.conf").toAbsolutePath().toString());
 
         Server jetty = new Server(new InetSocketAddress("127.0.0.1", 0));
-        WebAppContext app = new WebAppContext("src/main/webapp", "/evo");
+        app = new WebAppContext("src/main/webapp", "/evo");
         app.setParentLoaderPriority(true);
         app.setThrowUnavailableOnStartupException(true);
         JAASLoginService realm = new JAASLoginService("Evo");
