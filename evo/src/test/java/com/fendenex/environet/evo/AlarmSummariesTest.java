@@ -34,6 +34,7 @@ class AlarmSummariesTest extends EvoTestBase {
         JsonNode water = json("GET", "/alarm-summaries/Water", null, 200);
         assertEquals(1, water.get("alarmCount").asInt());
         assertEquals(1, water.get("links").size());
+        assertEquals(404, call("admin", "admin", "GET", "/alarm-summaries/Smoke", "application/json", null).statusCode());
     }
 
     private void postToStation(String path, String body) throws Exception {

@@ -192,6 +192,10 @@ public class NiagaraClient {
         }
         try {
             HttpResponse<String> response = httpClient.send(builder.build(), HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
+            if (response.statusCode() == 404 && "GET".equals(requestDto.getMethod())) {
+                // What was asked for does not exist: the callers take a null answer for that.
+                return null;
+            }
             if (response.statusCode() / 100 != 2) {
                 EvoLogger.warning("Niagara " + requestDto.getMethod() + " " + requestDto.getPath() + " answered " + response.statusCode());
                 throw new DataSourceException("Niagara server answered " + response.statusCode() + " to "
