@@ -30,7 +30,7 @@ public class GroupCsvParser extends CommonCsvParser<GroupDto> {
         CsvParseResult<GroupDto> result = parseCsv(GroupDto.class, csv, new String[]{NAME}, (group, fieldName, fieldValue) -> {
             String value = fieldValue == null || fieldValue.trim().isEmpty() ? null : fieldValue.trim();
             if (PATH.equalsIgnoreCase(fieldName)) {
-                group.setPath(value);
+                group.setPath(value); // the parent path, to which the name is added below
             } else if (NAME.equalsIgnoreCase(fieldName)) {
                 group.setName(value);
             } else if (DESCRIPTION.equalsIgnoreCase(fieldName)) {
