@@ -32,15 +32,18 @@ import org.junit.jupiter.api.BeforeAll;
 
 /**
  * Starts evo once for all tests as the README does: the Hazelcast member, the Niagara stand-in, the
- * Flyway schema (in the database evo_test, made anew) and the web application (web.xml) in Jetty 9.4
- * with the JAAS realm "Evo" of src/main/jetty/login.conf. Ports are free ones on loopback.
+ * Flyway schema (in the database -Devo.test.database, default evo_test, made anew) and the web
+ * application (web.xml) in Jetty 9.4 with the JAAS realm "Evo" of src/main/jetty/login.conf. Ports
+ * are free ones on loopback.
  */
 abstract class EvoTestBase {
 
     static final ObjectMapper JSON = new ObjectMapper();
     private static final HttpClient HTTP = HttpClient.newHttpClient();
-    private static final String DB = "jdbc:mariadb://127.0.0.1:3306/";
+    static final String DB = "jdbc:mariadb://127.0.0.1:3306/";
+    static final String DATABASE = System.getProperty("evo.test.database", "evo_test");
     static String api;
+    static WebAppContext app;
 
     @BeforeAll
     static synchronized void startEvo() throws Exception {
@@ -48,10 +51,10 @@ abstract class EvoTestBase {
             return;
         }
         try (Connection c = DriverManager.getConnection(DB, "root", ""); Statement s = c.createStatement()) {
-            s.execute("drop database if exists evo_test");
-            s.execute("create database evo_test");
+            s.execute("drop database if exists " + DATABASE);
+            s.execute("create database " + DATABASE);
         }
-        Flyway.configure().dataSource(DB + "evo_test", "root", "").locations("classpath:db/migration").load().migrate();
+        Flyway.configure().dataSource(DB + DATABASE, "root", "").locations("classpath:db/migration").load().migrate();
 
         int imdgPort = freePort();
         Config imdg = new FileSystemXmlConfig("src/main/jetty/imdg-member.xml");
@@ -65,7 +68,7 @@ abstract class EvoTestBase {
         NiagaraStandIn.main(new String[0]);
 
         System.setProperty("imdg.server.port", String.valueOf(imdgPort));
-        System.setProperty("evo.jdbcUrl", DB + "evo_test");
+        System.setProperty("evo.jdbcUrl", DB + DATABASE);
         System.setProperty("evo.niagaraServerUrl", "http://127.0.0.1:" + niagaraPort + "/evo/api");
         System.setProperty("evo.fileStoreLocation", target.resolve("evo-files").toString());
         System.setProperty("evo.backupsLocation", target.resolve("evo-backups").toString());
@@ -73,7 +76,7 @@ abstract class EvoTestBase {
         System.setProperty("java.security.auth.login.config", Path.of("src/main/jetty/login.conf").toAbsolutePath().toString());
 
         Server jetty = new Server(new InetSocketAddress("127.0.0.1", 0));
-        WebAppContext app = new WebAppContext("src/main/webapp", "/evo");
+        app = new WebAppContext("src/main/webapp", "/evo");
         app.setParentLoaderPriority(true);
         app.setThrowUnavailableOnStartupException(true);
         JAASLoginService realm = new JAASLoginService("Evo");
@@ -103,6 +106,18 @@ abstract class EvoTestBase {
             request.header("Content-Type", "application/json");
         }
         return HTTP.send(request.build(), HttpResponse.BodyHandlers.ofByteArray());
+    }
+
+    /** A CSV upload as admin:admin, answered with a JSON batch result. */
+    static JsonNode csv(String method, String path, String csv) throws Exception {
+        HttpResponse<String> response = HTTP.send(HttpRequest.newBuilder(URI.create(api + path))
+                .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8)))
+                .header("Accept", "application/json").header("Content-Type", "text/csv")
+                .method(method, HttpRequest.BodyPublishers.ofString(csv)).build(), HttpResponse.BodyHandlers.ofString());
+        if (response.statusCode() != 200) {
+            throw new AssertionError(method + " " + path + ": " + response.statusCode() + " " + response.body());
+        }
+        return JSON.readTree(response.body());
     }
 
     /** A JSON call as the stand-in's default user admin:admin, answered with the expected status. */
