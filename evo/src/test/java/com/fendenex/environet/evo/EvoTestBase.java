@@ -32,7 +32,8 @@ import org.junit.jupiter.api.BeforeAll;
 
 /**
  * Starts evo once for all tests as the README does: the Hazelcast member, the Niagara stand-in, the
- * Flyway schema (in the database evo_test, made anew) and the web application (web.xml) in Jetty 9.4
+ * Flyway schema (in the database evo_test, or the one the system property evo.test.database names,
+ * made anew) and the web application (web.xml) in Jetty 9.4
  * with the JAAS realm "Evo" of src/main/jetty/login.conf. Ports are free ones on loopback.
  */
 abstract class EvoTestBase {
@@ -40,6 +41,7 @@ abstract class EvoTestBase {
     static final ObjectMapper JSON = new ObjectMapper();
     private static final HttpClient HTTP = HttpClient.newHttpClient();
     private static final String DB = "jdbc:mariadb://127.0.0.1:3306/";
+    private static final String DATABASE = System.getProperty("evo.test.database", "evo_test");
     static String api;
 
     @BeforeAll
@@ -48,10 +50,10 @@ abstract class EvoTestBase {
             return;
         }
         try (Connection c = DriverManager.getConnection(DB, "root", ""); Statement s = c.createStatement()) {
-            s.execute("drop database if exists evo_test");
-            s.execute("create database evo_test");
+            s.execute("drop database if exists " + DATABASE);
+            s.execute("create database " + DATABASE);
         }
-        Flyway.configure().dataSource(DB + "evo_test", "root", "").locations("classpath:db/migration").load().migrate();
+        Flyway.configure().dataSource(DB + DATABASE, "root", "").locations("classpath:db/migration").load().migrate();
 
         int imdgPort = freePort();
         Config imdg = new FileSystemXmlConfig("src/main/jetty/imdg-member.xml");
@@ -65,7 +67,7 @@ abstract class EvoTestBase {
         NiagaraStandIn.main(new String[0]);
 
         System.setProperty("imdg.server.port", String.valueOf(imdgPort));
-        System.setProperty("evo.jdbcUrl", DB + "evo_test");
+        System.setProperty("evo.jdbcUrl", DB + DATABASE);
         System.setProperty("evo.niagaraServerUrl", "http://127.0.0.1:" + niagaraPort + "/evo/api");
         System.setProperty("evo.fileStoreLocation", target.resolve("evo-files").toString());
         System.setProperty("evo.backupsLocation", target.resolve("evo-backups").toString());
