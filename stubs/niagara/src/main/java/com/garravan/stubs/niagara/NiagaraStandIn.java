@@ -2,7 +2,9 @@
 // NiagaraClient calls (ping, login/logout with a session cookie, components, points, alarms,
 // alarm classes, alarm summaries, maintenance events, users, station and admin settings), served on
 // loopback with the JDK's HTTP server. All state is kept in memory and starts empty but for the
-// users named by -Dniagara.users.
+// users named by -Dniagara.users and the station's two built-in alarm classes. A user whose
+// permissions lack "w" may only read ("a" lets him acknowledge alarms). The station's folder
+// <niagara.home>/<stationName> holds its shared folder; mails sent go to its mail folder.
 package com.garravan.stubs.niagara;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -65,7 +67,7 @@ public final class NiagaraStandIn {
     private final Map<String, ObjectNode> settings = new HashMap<>();
     private final Map<String, String> passwords = new HashMap<>();
     private final Map<String, Session> sessions = new LinkedHashMap<>();
-    private final List<ObjectNode> outbox = new ArrayList<>();
+    private int mailsSent;
     private long lastRestart;
     private long lastSave;
 
@@ -88,6 +90,10 @@ public final class NiagaraStandIn {
         settings.put("trap-sender", JSON.createObjectNode().put("enabled", false));
         settings.put("bacnet", JSON.createObjectNode().put("bacnetEnabled", false));
         settings.put("station", JSON.createObjectNode().put("stationName", System.getProperty("niagara.stationName", "evo")));
+        for (String builtIn : new String[] {"defaultAlarmClass:Default Alarm Class", "Info Alarm Class:Info Alarm Class"}) {
+            String[] f = builtIn.split(":");
+            collection("alarm-classes").put(f[0], JSON.createObjectNode().put("id", f[0]).put("name", f[1]));
+        }
     }
 
     public static void main(String[] args) throws IOException {
@@ -96,6 +102,7 @@ public final class NiagaraStandIn {
         Path home = Paths.get(System.getProperty("niagara.home", System.getProperty("java.io.tmpdir") + "/niagara-stand-in"));
         Files.createDirectories(home);
         NiagaraStandIn standIn = new NiagaraStandIn(port, base, home, System.getProperty("niagara.users", "admin:admin"));
+        Files.createDirectories(standIn.stationDir().resolve("shared"));
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext(base, standIn::handle);
         server.setExecutor(Executors.newFixedThreadPool(4));
@@ -154,6 +161,10 @@ public final class NiagaraStandIn {
         String sessionId = sessionId(exchange);
         if (sessionId == null || !sessions.containsKey(sessionId)) {
             throw new HttpError(401, "No valid session");
+        }
+        String permissions = collection("users").get(sessions.get(sessionId).username()).path("permissions").asText("");
+        if (!method.equals("GET") && !permissions.contains("w") && !(s[0].equals("alarms") && permissions.contains("a"))) {
+            throw new HttpError(403, "The user may not change /" + s[0]);
         }
         String[] rest = tail(s, 1);
         switch (s[0]) {
@@ -587,8 +598,13 @@ public final class NiagaraStandIn {
             case "email": {
                 require(method, "POST");
                 ObjectNode mail = object(body).deepCopy().put("sentTime", System.currentTimeMillis());
-                outbox.add(mail);
-                System.out.println("Mail kept in the outbox (" + outbox.size() + "): " + mail);
+                try {
+                    Path file = Files.createDirectories(stationDir().resolve("mail")).resolve("mail-" + (++mailsSent) + ".json");
+                    JSON.writeValue(file.toFile(), mail);
+                    System.out.println("Mail to " + mail.path("toAddresses").asText() + " put in " + file);
+                } catch (IOException e) {
+                    throw new HttpError(500, "Cannot keep the mail: " + e.getMessage());
+                }
                 return Reply.ok(null);
             }
             case "alarm-classes":
@@ -596,6 +612,10 @@ public final class NiagaraStandIn {
             default:
                 throw new HttpError(404, "No such station resource: " + rest[0]);
         }
+    }
+
+    private Path stationDir() {
+        return stationHome.resolve(settings.get("station").path("stationName").asText());
     }
 
     /** The station's state: what this process and its platform report, then the stored properties. */
