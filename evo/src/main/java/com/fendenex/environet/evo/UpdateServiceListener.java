@@ -1,5 +1,8 @@
 package com.fendenex.environet.evo;
 
+import com.fendenex.environet.evo.admin.jaxrs.dto.ConfigurationDto;
+import com.fendenex.environet.evo.admin.svc.ConfigurationService;
+import com.fendenex.environet.evo.svc.JndiService;
 import com.fendenex.environet.evo.svc.UpdateService;
 
 import javax.servlet.ServletContextEvent;
@@ -24,9 +27,24 @@ public class UpdateServiceListener implements ServletContextListener {
             return;
         }
         try {
+            setNiagaraAdmin(context.getBean(ConfigurationService.class));
             context.getBean(UpdateService.class).performUpdates(CURRENT_VERSION);
         } catch (Exception e) {
             EvoLogger.severe("Update service failed: " + e.getMessage(), e);
+        }
+    }
+
+    /**
+     * The update scripts and the scheduled reports log in to Niagara as the admin of the
+     * configuration row; the settings niagaraAdminUserName and niagaraAdminPassword, when given, set it.
+     */
+    private static void setNiagaraAdmin(ConfigurationService configurationService) {
+        String userName = JndiService.lookup("evo/niagaraAdminUserName", "evo.niagaraAdminUserName");
+        ConfigurationDto configuration = configurationService.getConfiguration();
+        if (userName != null && configuration != null) {
+            configuration.setNiagaraAdminUserName(userName);
+            configuration.setNiagaraAdminPassword(JndiService.lookup("evo/niagaraAdminPassword", "evo.niagaraAdminPassword"));
+            configurationService.updateConfiguration(configuration);
         }
     }
 

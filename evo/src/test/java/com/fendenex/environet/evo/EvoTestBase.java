@@ -40,9 +40,12 @@ abstract class EvoTestBase {
 
     static final ObjectMapper JSON = new ObjectMapper();
     private static final HttpClient HTTP = HttpClient.newHttpClient();
-    private static final String DB = "jdbc:mariadb://127.0.0.1:3306/";
-    private static final String DATABASE = System.getProperty("evo.test.database", "evo_test");
+    static final String DB = "jdbc:mariadb://127.0.0.1:3306/";
+    static final String DATABASE = System.getProperty("evo.test.database", "evo_test");
+    /** The module's folder (the tests run in target/jetty/base, see the pom). */
+    static final Path BASE = Path.of(System.getProperty("basedir", ".")).toAbsolutePath();
     static String api;
+    static WebAppContext app;
 
     @BeforeAll
     static synchronized void startEvo() throws Exception {
@@ -56,14 +59,15 @@ abstract class EvoTestBase {
         Flyway.configure().dataSource(DB + DATABASE, "root", "").locations("classpath:db/migration").load().migrate();
 
         int imdgPort = freePort();
-        Config imdg = new FileSystemXmlConfig("src/main/jetty/imdg-member.xml");
+        Config imdg = new FileSystemXmlConfig(BASE.resolve("src/main/jetty/imdg-member.xml").toString());
         imdg.getNetworkConfig().setPort(imdgPort).getJoin().getTcpIpConfig().setMembers(List.of("127.0.0.1:" + imdgPort));
         Hazelcast.newHazelcastInstance(imdg);
 
         int niagaraPort = freePort();
-        Path target = Path.of("target").toAbsolutePath();
+        Path target = BASE.resolve("target");
         System.setProperty("niagara.port", String.valueOf(niagaraPort));
-        System.setProperty("niagara.home", Files.createDirectories(target.resolve("niagara-home")).toString());
+        System.setProperty("niagara.users", "admin:admin,viewer:viewer:r");
+        System.setProperty("niagara.home", Files.createDirectories(target.resolve("niagara/daemonhome/stations")).toString());
         NiagaraStandIn.main(new String[0]);
 
         System.setProperty("imdg.server.port", String.valueOf(imdgPort));
@@ -71,11 +75,13 @@ abstract class EvoTestBase {
         System.setProperty("evo.niagaraServerUrl", "http://127.0.0.1:" + niagaraPort + "/evo/api");
         System.setProperty("evo.fileStoreLocation", target.resolve("evo-files").toString());
         System.setProperty("evo.backupsLocation", target.resolve("evo-backups").toString());
-        System.setProperty("environet.locale.dir", Path.of("src/main/resources/locale").toAbsolutePath().toString());
-        System.setProperty("java.security.auth.login.config", Path.of("src/main/jetty/login.conf").toAbsolutePath().toString());
+        System.setProperty("evo.niagaraAdminUserName", "admin");
+        System.setProperty("evo.niagaraAdminPassword", "admin");
+        System.setProperty("environet.locale.dir", BASE.resolve("src/main/resources/locale").toString());
+        System.setProperty("java.security.auth.login.config", BASE.resolve("src/main/jetty/login.conf").toString());
 
         Server jetty = new Server(new InetSocketAddress("127.0.0.1", 0));
-        WebAppContext app = new WebAppContext("src/main/webapp", "/evo");
+        app = new WebAppContext(BASE.resolve("src/main/webapp").toString(), "/evo");
         app.setParentLoaderPriority(true);
         app.setThrowUnavailableOnStartupException(true);
         JAASLoginService realm = new JAASLoginService("Evo");

@@ -28,6 +28,7 @@ import java.util.Map;
 import java.util.Optional;
 
 import javax.security.auth.login.LoginException;
+import javax.ws.rs.ForbiddenException;
 
 import org.springframework.stereotype.Service;
 
@@ -194,6 +195,10 @@ public class NiagaraClient {
             HttpResponse<String> response = httpClient.send(builder.build(), HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
             if (response.statusCode() / 100 != 2) {
                 EvoLogger.warning("Niagara " + requestDto.getMethod() + " " + requestDto.getPath() + " answered " + response.statusCode());
+                if (response.statusCode() == 403) {
+                    // The user's Niagara permissions refuse the request: so does evo.
+                    throw new ForbiddenException(response.body());
+                }
                 throw new DataSourceException("Niagara server answered " + response.statusCode() + " to "
                         + requestDto.getMethod() + " " + requestDto.getPath() + ": " + response.body());
             }

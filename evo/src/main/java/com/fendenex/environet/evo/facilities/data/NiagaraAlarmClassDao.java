@@ -7,6 +7,9 @@ import com.fendenex.environet.evo.jaxrs.NiagaraRequestBuilder;
 import com.fendenex.environet.evo.query.Query;
 import com.fendenex.environet.evo.query.QueryResult;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
 import javax.xml.bind.JAXBException;
 
 import org.springframework.stereotype.Repository;
@@ -29,7 +32,7 @@ public class NiagaraAlarmClassDao {
     }
 
     public AlarmClassDto getAlarmClass(String alarmClassId) {
-        return niagaraClient.sendRequest(NiagaraRequestBuilder.get("/alarm-classes/" + alarmClassId).build(), AlarmClassDto.class);
+        return niagaraClient.sendRequest(NiagaraRequestBuilder.get(path(alarmClassId)).build(), AlarmClassDto.class);
     }
 
     public AlarmClassDto createAlarmClass(AlarmClassDto alarmClassDto) {
@@ -42,7 +45,7 @@ public class NiagaraAlarmClassDao {
 
     public AlarmClassDto updateAlarmClass(AlarmClassDto alarmClassDto, String alarmClassId) {
         try {
-            return niagaraClient.sendRequest(NiagaraRequestBuilder.put("/alarm-classes/" + alarmClassId).entity(alarmClassDto).build(),
+            return niagaraClient.sendRequest(NiagaraRequestBuilder.put(path(alarmClassId)).entity(alarmClassDto).build(),
                     AlarmClassDto.class);
         } catch (JAXBException e) {
             throw new DataSourceException("Error marshaling alarm class", e);
@@ -50,6 +53,11 @@ public class NiagaraAlarmClassDao {
     }
 
     public void deleteAlarmClass(String alarmClassId) {
-        niagaraClient.sendRequest(NiagaraRequestBuilder.delete("/alarm-classes/" + alarmClassId).build(), null);
+        niagaraClient.sendRequest(NiagaraRequestBuilder.delete(path(alarmClassId)).build(), null);
+    }
+
+    /** The path of the alarm class; ids may hold spaces, as "Info Alarm Class" does. */
+    private static String path(String alarmClassId) {
+        return "/alarm-classes/" + URLEncoder.encode(alarmClassId, StandardCharsets.UTF_8).replace("+", "%20");
     }
 }
