@@ -599,7 +599,7 @@ public final class NiagaraStandIn {
                 require(method, "POST");
                 ObjectNode mail = object(body).deepCopy().put("sentTime", System.currentTimeMillis());
                 try {
-                    Path file = Files.createDirectories(stationDir().resolve("mail")).resolve("mail-" + (++mailsSent) + ".json");
+                    Path file = Files.createDirectories(stationDir().resolve("mail")).resolve("mail-" + mail.path("sentTime").asLong() + "-" + (++mailsSent) + ".json");
                     JSON.writeValue(file.toFile(), mail);
                     System.out.println("Mail to " + mail.path("toAddresses").asText() + " put in " + file);
                 } catch (IOException e) {
