@@ -16,7 +16,7 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.junit.jupiter.api.Test;
 
 /**
- * E9: a report scheduled for the next minute runs as the configured Niagara admin, and its PDF is
+ * E9: a report scheduled a minute ahead runs as the configured Niagara admin, and its PDF is
  * mailed through the station's /station/email (the attachment passes the station's shared folder).
  */
 class ScheduledReportTest extends EvoTestBase {
@@ -24,7 +24,7 @@ class ScheduledReportTest extends EvoTestBase {
     @Test
     void scheduledReportIsMailedThroughTheStation() throws Exception {
         String title = "Energy " + UUID.randomUUID();
-        LocalTime at = LocalTime.now().plusMinutes(1);
+        LocalTime at = LocalTime.now().plusSeconds(70); // its minute starts 10 to 70 seconds from now
         json("POST", "/reports", "{\"title\":\"" + title + "\",\"reportletContainers\":[{\"pageNumber\":1,\"xLocation\":40,"
                 + "\"yLocation\":60,\"width\":300,\"height\":40,\"reportlet\":{\"chartType\":\"QUICK_LABEL\",\"userData\":\"Daily\"}}],"
                 + "\"sched\":[{\"scheduleType\":\"DAILY\",\"time\":\"" + at.getHour() + ":" + at.getMinute()
