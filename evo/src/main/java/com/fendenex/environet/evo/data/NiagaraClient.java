@@ -28,6 +28,7 @@ import java.util.Map;
 import java.util.Optional;
 
 import javax.security.auth.login.LoginException;
+import javax.ws.rs.ForbiddenException;
 
 import org.springframework.stereotype.Service;
 
@@ -198,6 +199,10 @@ public class NiagaraClient {
             }
             if (response.statusCode() / 100 != 2) {
                 EvoLogger.warning("Niagara " + requestDto.getMethod() + " " + requestDto.getPath() + " answered " + response.statusCode());
+                if (response.statusCode() == 403) {
+                    // The user's Niagara permissions refuse the request: so does evo.
+                    throw new ForbiddenException(response.body());
+                }
                 throw new DataSourceException("Niagara server answered " + response.statusCode() + " to "
                         + requestDto.getMethod() + " " + requestDto.getPath() + ": " + response.body());
             }
