@@ -95,6 +95,8 @@ import org.springframework.web.bind.annotation.ResponseStatus;
 import org.springframework.web.bind.annotation.RestController;
 import org.springframework.web.multipart.MultipartFile;
 
+import static com.garravan.irt.devops.landscape.LandscapeAccessValidator.Operation.*;
+
 @RestController
 @RequestMapping("/api/transport")
 public class TransportController {
@@ -300,7 +302,7 @@ public class TransportController {
                                              @RequestBody UpdateTransportStatusRequest updateTransportStatusRequest) {
         log.debug("PUT /api/transport/{}/update-status. Body: {}", id, updateTransportStatusRequest);
 
-        landscapeAccessValidator.validateByTransportId(id);
+        landscapeAccessValidator.validateByTransportId(UPDATE_TRANSPORT_STATUS, id);
 
         boolean updatedSuccessfully = transportStatusTransitionService.updateTransportStatus(id,
             updateTransportStatusRequest,
@@ -325,7 +327,7 @@ public class TransportController {
     public ResponseDto migratePasswordsIfPossible(@PathVariable(value = "id") String id) {
         log.debug("POST /api/transport/{}/migrate-passwords-if-possible", id);
 
-        landscapeAccessValidator.validateByTransportId(id);
+        landscapeAccessValidator.validateByTransportId(MIGRATE_PASSWORDS, id);
 
         transportService.migratePasswordsIfPossible(id,
             userServiceFacade.retrieveOrganizationId(),
@@ -342,7 +344,7 @@ public class TransportController {
     public ResponseDto syncCtsTransportEntries(@PathVariable(value = "id") String transportId) {
         log.debug("POST /api/transport/{}/sync-cts-entries", transportId);
 
-        landscapeAccessValidator.validateByTransportId(transportId);
+        landscapeAccessValidator.validateByTransportId(SYNC_CTS_TRANSPORT_ENTRIES, transportId);
 
         AuthorizedUser currentUser = userServiceFacade.retrieveCurrentUser();
         String requestId = UUID.randomUUID().toString();
@@ -371,7 +373,7 @@ public class TransportController {
     ) {
         log.debug("POST /api/transport/create-with-latest-versions. Request body: {}", createTransportWithLatestVersionsRequest);
 
-        landscapeAccessValidator.validateByTransportId(createTransportWithLatestVersionsRequest.getTransportId());
+        landscapeAccessValidator.validateByTransportId(CREATE_TRANSPORT_WITH_LATEST_VERSIONS, createTransportWithLatestVersionsRequest.getTransportId());
 
         AuthorizedUser currentUser = userServiceFacade.retrieveCurrentUser();
 
@@ -425,7 +427,8 @@ public class TransportController {
         UserPermissions userPermissions = UserPermissions.initForTransport(
             adminOrDevopsOperatorOrDevopsManager,
             adminOrDevopsConfigurator,
-            userCanWorkWithTransport
+            userCanWorkWithTransport,
+            transport.getLandscape().isEnableReplication()
         );
         return ResponseDto.create()
             .data(transport)
@@ -439,7 +442,7 @@ public class TransportController {
     public ResponseDto validateTransport(@PathVariable(value = "id") String id) {
         log.debug("POST /api/transport/{}/validate-transport", id);
 
-        landscapeAccessValidator.validateByTransportId(id);
+        landscapeAccessValidator.validateByTransportId(VALIDATE_TRANSPORT, id);
 
         transportValidationService.validateTransport(id, userServiceFacade.retrieveOrganizationId(), false);
         return ResponseDto.create().message("Transport was validated");
@@ -458,7 +461,7 @@ public class TransportController {
         @RequestParam(required = false) boolean doNotActivateChangelist
     ) {
         log.debug("POST /api/transport/{}/import?doNotActivateChangelists={}", transportId, doNotActivateChangelist);
-        landscapeAccessValidator.validateByTransportId(transportId);
+        landscapeAccessValidator.validateByTransportId(IMPORT_TRANSPORT, transportId);
 
         AuthorizedUser currentUser = userServiceFacade.retrieveCurrentUser();
         StartSingleTransportProcessResult startImportResult = startTransportProcessApi.importTransport(
@@ -483,7 +486,7 @@ public class TransportController {
     @ResponseStatus(value = HttpStatus.OK)
     public ResponseDto rollbackTransport(@PathVariable String transportId) {
         log.debug("POST /api/transport/{}/rollback", transportId);
-        landscapeAccessValidator.validateByTransportId(transportId);
+        landscapeAccessValidator.validateByTransportId(ROLLBACK_TRANSPORT, transportId);
 
         AuthorizedUser currentUser = userServiceFacade.retrieveCurrentUser();
         StartSingleTransportProcessResult startRollbackResult = startTransportProcessApi.rollbackTransport(RollbackRequest.create(
@@ -506,7 +509,7 @@ public class TransportController {
     @ResponseStatus(value = HttpStatus.OK)
     public ResponseDto completeTransport(@PathVariable String transportId) {
         log.debug("POST /api/transport/{}/complete", transportId);
-        landscapeAccessValidator.validateByTransportId(transportId);
+        landscapeAccessValidator.validateByTransportId(COMPLETE_TRANSPORT, transportId);
 
         AuthorizedUser currentUser = userServiceFacade.retrieveCurrentUser();
 
@@ -536,7 +539,7 @@ public class TransportController {
     @ResponseStatus(value = HttpStatus.OK)
     public ResponseDto completeBatchImport(@RequestParam String batchId) {
         log.debug("POST /api/transport/complete-transports-in-batch?batchId={}", batchId);
-        landscapeAccessValidator.validateByTransportBatchId(batchId);
+        landscapeAccessValidator.validateByTransportBatchId(COMPLETE_BATCH_IMPORT, batchId);
 
         AuthorizedUser currentUser = userServiceFacade.retrieveCurrentUser();
 
@@ -565,7 +568,7 @@ public class TransportController {
         log.debug("POST /api/transport/start-transports-in-batch?doNotActivateChangelists={}. Body: {}", doNotActivateChangelist, transportIds);
         // All ids are checked before any import starts, so one inaccessible transport rejects the
         // whole batch.
-        landscapeAccessValidator.validateByTransportIds(transportIds);
+        landscapeAccessValidator.validateByTransportIds(IMPORT_TRANSPORTS_IN_BATCH, transportIds);
 
         AuthorizedUser currentUser = userServiceFacade.retrieveCurrentUser();
         StartMultipleTransportProcessesResult startBatchImportResult = startTransportProcessApi.importTransportsInBatch(BatchImportRequest.create(
@@ -585,7 +588,7 @@ public class TransportController {
     @ResponseStatus(value = HttpStatus.OK)
     public ResponseDto rollbackTransportsInBatch(@RequestParam String batchId) {
         log.debug("POST /api/transport/rollback-transports-in-batch?batchId={}", batchId);
-        landscapeAccessValidator.validateByTransportBatchId(batchId);
+        landscapeAccessValidator.validateByTransportBatchId(ROLLBACK_TRANSPORTS_IN_BATCH, batchId);
 
         AuthorizedUser currentUser = userServiceFacade.retrieveCurrentUser();
         StartMultipleTransportProcessesResult startBatchRollbackResult = startTransportProcessApi.rollbackTransportsInBatch(BatchRollbackRequest.create(
@@ -605,7 +608,7 @@ public class TransportController {
     public ResponseDto skipImport(@RequestBody SkipImportRequest skipImportRequest) {
         log.debug("POST /api/transport/skip-import. Body: {}", skipImportRequest);
 
-        landscapeAccessValidator.validateByTransportId(skipImportRequest.getTransportId());
+        landscapeAccessValidator.validateByTransportId(SKIP_IMPORT, skipImportRequest.getTransportId());
 
         transportService.skipImport(skipImportRequest,
             userServiceFacade.retrieveOrganizationId(),
@@ -792,7 +795,7 @@ public class TransportController {
             landscapeId, trackedObjectId, saveTransportConfigurationRequest
         );
 
-        landscapeAccessValidator.validateByLandscapeId(landscapeId);
+        landscapeAccessValidator.validateByLandscapeId(SAVE_TRANSPORT_CONFIGURATION, landscapeId);
 
         String organizationId = userServiceFacade.retrieveOrganizationId();
         String currentUserName = userServiceFacade.retrieveCurrentUserName();
@@ -839,7 +842,7 @@ public class TransportController {
 
         // The access check runs before the file is read. previewMode is required and goes through
         // to the service unchanged.
-        landscapeAccessValidator.validateByLandscapeId(landscapeId);
+        landscapeAccessValidator.validateByLandscapeId(BATCH_UPDATE_TRANSPORT_CONFIGURATIONS, landscapeId);
 
         AuthorizedUser currentUser = userServiceFacade.retrieveCurrentUser();
         BatchTransportConfigurationUpdateResult batchTransportConfigurationUpdateResult =
@@ -862,7 +865,7 @@ public class TransportController {
     public ResponseDto deleteTransports(@RequestBody List<String> transportIds) {
         log.debug("DELETE /api/transport. Request body: {}", transportIds);
 
-        landscapeAccessValidator.validateByTransportIds(transportIds);
+        landscapeAccessValidator.validateByTransportIds(DELETE_TRANSPORT, transportIds);
 
         transportDeletionService.deleteTransports(transportIds, userServiceFacade.retrieveOrganizationId());
 
@@ -874,7 +877,7 @@ public class TransportController {
     public ResponseDto checkSecurityContent(@PathVariable("transportItemId") String transportItemId) {
         log.debug("PUT /api/transport/transport-item/{}/check-security-content", transportItemId);
 
-        landscapeAccessValidator.validateByTransportItemId(transportItemId);
+        landscapeAccessValidator.validateByTransportItemId(CHECK_SECURITY_CONTENT, transportItemId);
 
         transportService.checkSecurityContent(transportItemId, userServiceFacade.retrieveOrganizationId());
         return ResponseDto.create().message("Security content validation is processed");
