@@ -15,6 +15,8 @@ import com.garravan.irt.common.model.User;
 import com.garravan.irt.common.model.UserRole;
 import com.garravan.irt.common.model.auth.UserFromOrganization;
 import com.garravan.irt.common.model.enumeration.AccountType;
+import com.garravan.irt.common.model.event.UserDeletedEvent;
+import com.garravan.irt.common.model.event.UserUpdatedEvent;
 import com.garravan.irt.dao.UserMapper;
 import com.garravan.irt.dao.UserRoleMapper;
 import com.garravan.irt.dao.daowrapper.IrtOauthClientDao;
@@ -23,6 +25,7 @@ import com.garravan.irt.framework.util.AuthorizationUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -326,6 +329,9 @@ public class UserService implements UserServiceFacade {
                 new AccountDeactivationEvent(this, currentUserName, existedUser.getOrganizationId()).withTargetUserAccount(user.getEmail())
             );
         }
+        eventPublisher.publishEvent(
+            new UserUpdatedEvent(currentUserName, new Date(), false, existedUser, user, existedUser.getOrganizationId())
+        );
 
         UpdateUserResponse updateUserResponse = new UpdateUserResponse();
         updateUserResponse.setUpdateOwnEmail(
@@ -344,6 +350,9 @@ public class UserService implements UserServiceFacade {
             new AccountDeletionEvent(this, retrieveCurrentUserName(), user.getOrganizationId())
                 .withAccountType(AccountType.IRT_USER)
                 .withTargetUserAccount(user.getEmail())
+        );
+        eventPublisher.publishEvent(
+            new UserDeletedEvent(retrieveCurrentUserName(), new Date(), false, user.getTechnicalId(), user.getOrganizationId())
         );
         log.info("User {} was deleted", user.getEmail());
     }
