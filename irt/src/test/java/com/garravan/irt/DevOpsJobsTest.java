@@ -67,6 +67,27 @@ class DevOpsJobsTest extends JobTestBase {
         assertThat(ticketStatus(token, "/api/ticket/" + ticket.getId())).isEqualTo("IN_DEVELOPMENT");
     }
 
+    /** J55: a release with an unfinished ticket is not released; once its tickets are completed it is. */
+    @Test
+    void j55ReleaseIsCreatedAndReleasedOnlyWithFinishedTickets() {
+        String token = signIn();
+        String landscapeId = landscape(Platform.PRO, false, null);
+        Map<String, Object> release = data(call(HttpMethod.POST, "/api/release", token, Map.of("release",
+            Map.of("title", "Release " + UUID.randomUUID(), "version", "1.0", "defaultTicketType", "DEVELOPMENT", "defaultTargetLandscapeId", landscapeId))));
+        String path = "/api/release/" + release.get("id");
+        Ticket unfinished = ticket(landscapeId, TicketStatus.IN_DEVELOPMENT);
+        call(HttpMethod.POST, path + "/attach-tickets", token, List.of(ticket(landscapeId, TicketStatus.COMPLETED).getId(), unfinished.getId()));
+
+        assertThat(exchange(HttpMethod.POST, "/api/release/release", token, List.of(release.get("id")), String.class).getBody())
+            .contains("has unfinished Tickets: " + unfinished.getTechnicalTicketId());
+        call(HttpMethod.POST, "/api/ticket/" + unfinished.getId() + "/cancel", token, null);
+        call(HttpMethod.POST, "/api/release/release", token, List.of(release.get("id")));
+
+        Map<String, Object> released = data(call(HttpMethod.GET, path, token, null));
+        assertThat(((Map<String, Object>) released.get("status")).get("id")).isEqualTo("RELEASED");
+        assertThat(released).containsEntry("releasedBy", "superUser");
+    }
+
     @Test
     void j56TransportsOfATicketAreListedAndShown() {
         String token = signIn();
