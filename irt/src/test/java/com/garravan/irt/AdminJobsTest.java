@@ -2,7 +2,12 @@ package com.garravan.irt;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import ch.qos.logback.classic.Logger;
+import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.core.read.ListAppender;
+import com.garravan.irt.common.jobs.TestingResultsCleanerJob;
 import com.garravan.irt.common.model.Agent;
+import com.garravan.irt.common.routes.MemoryStatisticsLogger;
 import com.garravan.irt.dao.daowrapper.AgentDao;
 
 import java.io.ByteArrayInputStream;
@@ -18,7 +23,13 @@ import javax.xml.crypto.dsig.XMLSignatureFactory;
 import javax.xml.crypto.dsig.dom.DOMValidateContext;
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.apache.camel.CamelContext;
+import org.apache.camel.component.quartz.QuartzComponent;
+import org.apache.camel.component.quartz.QuartzEndpoint;
 import org.junit.jupiter.api.Test;
+import org.quartz.JobKey;
+import org.quartz.TriggerKey;
+import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
@@ -30,13 +41,15 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 /**
- * Administration jobs (J67, J69, J70) through the running service. The licence server setting
+ * Administration jobs (J67, J69, J70, J73) through the running service. The licence server setting
  * points at this machine, where nothing grants a licence.
  */
 class AdminJobsTest extends JobTestBase {
 
     @Autowired
     private AgentDao agentDao;
+    @Autowired
+    private CamelContext camelContext;
 
     /** J67: without a licence, the licence view, its sync and object licence requests all refuse. */
     @Test
@@ -95,6 +108,45 @@ class AdminJobsTest extends JobTestBase {
         assertion.setIdAttribute("ID", true);
         DOMValidateContext validation = new DOMValidateContext(certificate.getPublicKey(), element(response, "Signature"));
         assertThat(XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(validation).validate(validation)).isTrue();
+    }
+
+    /** J73: the hourly memory statistics route logs the heap, and the testing-results cleaner an organisation enables refuses at its licence check. */
+    @Test
+    void j73MemoryStatisticsAreLoggedAndTheCleanerRefusesAtTheLicence() throws Exception {
+        ListAppender<ILoggingEvent> memoryLog = logOf(MemoryStatisticsLogger.class);
+        ListAppender<ILoggingEvent> cleanerLog = logOf(TestingResultsCleanerJob.class);
+        fire("memoryStatisticsLoggingRoute");
+        call(HttpMethod.POST, "/api/properties", signIn(), Map.of("enableCleanerTask", "true", "testRunCleaningCron", "0 0 0 1 1 ? 2099"));
+        String cleanerRoute = "testingResultsCleanerSchedulerRoute-" + ORGANIZATION;
+        for (int i = 0; i < 100 && camelContext.getRoute(cleanerRoute) == null; i++) {
+            Thread.sleep(100);
+        }
+        fire(cleanerRoute);
+
+        assertThat(logged(memoryLog, "Memory: used")).isTrue();
+        assertThat(logged(cleanerLog, "Cannot find License")).isTrue();
+    }
+
+    private void fire(String routeId) throws Exception {
+        TriggerKey trigger = ((QuartzEndpoint) camelContext.getRoute(routeId).getEndpoint()).getTriggerKey();
+        camelContext.getComponent("quartz", QuartzComponent.class).getScheduler().triggerJob(JobKey.jobKey(trigger.getName(), trigger.getGroup()));
+    }
+
+    private static ListAppender<ILoggingEvent> logOf(Class<?> type) {
+        ListAppender<ILoggingEvent> appender = new ListAppender<>();
+        appender.start();
+        ((Logger) LoggerFactory.getLogger(type)).addAppender(appender);
+        return appender;
+    }
+
+    private static boolean logged(ListAppender<ILoggingEvent> appender, String text) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            if (List.copyOf(appender.list).stream().anyMatch(event -> event.getFormattedMessage().contains(text))) {
+                return true;
+            }
+            Thread.sleep(100);
+        }
+        return false;
     }
 
     private Map<String, Object> clientCredentials(String token, String clientName, String scope) {
