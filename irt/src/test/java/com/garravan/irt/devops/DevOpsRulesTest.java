@@ -1,0 +1,84 @@
+package com.garravan.irt.devops;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import com.garravan.irt.common.model.Tag;
+import com.garravan.irt.common.model.TrackedObject;
+import com.garravan.irt.common.model.devops.TransportDenyingRules;
+import com.garravan.irt.common.model.devops.TransportDenyingRules.CheckResult;
+import com.garravan.irt.common.model.devops.TransportDenyingRules.Criteria;
+import com.garravan.irt.common.model.devops.parametermappingrules.ParameterMappingRule;
+import com.garravan.irt.common.model.devops.parametermappingrules.ParameterType;
+import com.garravan.irt.common.model.devops.parametermappingrules.RuleType;
+import com.garravan.irt.common.model.enumeration.TrackedObjectType;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+/** The rules transports and landscapes rest on: transport denying rules (J56, J64) and object name mappings (J52, J64). */
+class DevOpsRulesTest {
+
+    @Test
+    void commonCriteriaChecksObjectTypesBeforeNamesAndTags() {
+        TransportDenyingRules rules = TransportDenyingRules.builder()
+            .commonCriteria(Criteria.builder().objectTypes(List.of(TrackedObjectType.VALUE_MAPPING)).objectNamePatterns(List.of("Order.*")).build())
+            .build();
+
+        assertThat(rules.checkIfObjectMatches(object("OrderSync", TrackedObjectType.CPI_IFLOW)).isMatches()).isFalse();
+        assertThat(rules.checkIfObjectMatches(object("Mapping", TrackedObjectType.VALUE_MAPPING)).getMatchedRule()).isEqualTo("ObjectType:VALUE_MAPPING");
+    }
+
+    @Test
+    void allowIfMatchesCriteriaDecidesWheneverItIsConfigured() {
+        TransportDenyingRules rules = TransportDenyingRules.builder()
+            .allowIfMatchesCriteria(Criteria.builder().objectNamePatterns(List.of("Order.*")).build())
+            .denyIfObjectExistsCriteria(Criteria.builder().objectTypes(List.of(TrackedObjectType.CPI_IFLOW)).build())
+            .build();
+
+        CheckResult other = rules.checkIfObjectMatches(object("Invoice", TrackedObjectType.CPI_IFLOW));
+        assertThat(other.isMatches()).isFalse();
+        assertThat(other.getMatchedRule()).isEqualTo("[Allow If Matches Criteria] Object matches none of the criteria.");
+        assertThat(rules.checkIfObjectMatches(object("OrderSync", TrackedObjectType.CPI_IFLOW)).isMatches()).isTrue();
+    }
+
+    @Test
+    void denyIfObjectExistsCriteriaMatchesByTagWhenNothingElseApplies() {
+        TransportDenyingRules rules = TransportDenyingRules.builder()
+            .denyIfObjectExistsCriteria(Criteria.builder().objectTags(List.of("legacy", "frozen")).build())
+            .build();
+        TrackedObject tagged = object("Invoice", TrackedObjectType.CPI_IFLOW);
+        tagged.setTags(List.of(Tag.builder().name("frozen").build()));
+
+        assertThat(rules.checkIfObjectMatches(tagged).getMatchedRule()).isEqualTo("[Not Exists Criteria] ObjectTags:[legacy, frozen]");
+        assertThat(rules.checkIfObjectMatches(object("Invoice", TrackedObjectType.CPI_IFLOW)).isMatches()).isFalse();
+    }
+
+    @Test
+    void nameMappingRulesGiveTheTargetName() {
+        ParameterMappingRule regex = ParameterMappingRule.builder().objectType(TrackedObjectType.CPI_IFLOW).parameterType(ParameterType.TECHNICAL_NAME)
+            .ruleType(RuleType.REPLACE_BY_REGEX).sourceValueRegex("(.*)_DEV").targetValueTemplate("$1_QA").customMappings(Map.of("Special_DEV", "Special")).build();
+        ParameterMappingRule removePrefix = ParameterMappingRule.createRemovePrefixRule(TrackedObjectType.CPI_IFLOW, ParameterType.TECHNICAL_NAME, "Dev_");
+
+        assertThat(regex.getTargetName("Order_DEV")).isEqualTo("Order_QA");
+        assertThat(regex.getTargetName("Order")).isEqualTo("Order");
+        assertThat(regex.getTargetName("Special_DEV")).isEqualTo("Special");
+        assertThat(removePrefix.getTargetName("Dev_Order")).isEqualTo("Order");
+        assertThat(removePrefix.getTargetName("Order_Dev_")).isEqualTo("Order_Dev_");
+    }
+
+    @Test
+    void nameMappingRuleRefusesCharactersTheObjectNameCannotHold() {
+        assertThat(ParameterMappingRule.createAddPrefixRule(TrackedObjectType.PACKAGE, ParameterType.TECHNICAL_NAME, "bad name!").validate())
+            .contains("'bad name!' contains not available characters");
+        assertThat(ParameterMappingRule.createAddPrefixRule(TrackedObjectType.PACKAGE, ParameterType.TECHNICAL_NAME, "Z.").validate()).isEmpty();
+    }
+
+    private static TrackedObject object(String name, TrackedObjectType type) {
+        TrackedObject trackedObject = new TrackedObject();
+        trackedObject.setName(name);
+        trackedObject.setObjectType(type);
+        return trackedObject;
+    }
+}
