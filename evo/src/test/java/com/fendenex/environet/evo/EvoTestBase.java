@@ -32,15 +32,20 @@ import org.junit.jupiter.api.BeforeAll;
 
 /**
  * Starts evo once for all tests as the README does: the Hazelcast member, the Niagara stand-in, the
- * Flyway schema (in the database evo_test, made anew) and the web application (web.xml) in Jetty 9.4
- * with the JAAS realm "Evo" of src/main/jetty/login.conf. Ports are free ones on loopback.
+ * Flyway schema (in the database -Devo.test.database, default evo_test, made anew) and the web
+ * application (web.xml) in Jetty 9.4 with the JAAS realm "Evo" of src/main/jetty/login.conf. Ports
+ * are free ones on loopback.
  */
 abstract class EvoTestBase {
 
     static final ObjectMapper JSON = new ObjectMapper();
     private static final HttpClient HTTP = HttpClient.newHttpClient();
-    private static final String DB = "jdbc:mariadb://127.0.0.1:3306/";
+    static final String DB = "jdbc:mariadb://127.0.0.1:3306/";
+    static final String DATABASE = System.getProperty("evo.test.database", "evo_test");
+    /** The module's folder (the tests run in target/jetty/base, see the pom). */
+    static final Path BASE = Path.of(System.getProperty("basedir", ".")).toAbsolutePath();
     static String api;
+    static WebAppContext app;
 
     @BeforeAll
     static synchronized void startEvo() throws Exception {
@@ -48,32 +53,35 @@ abstract class EvoTestBase {
             return;
         }
         try (Connection c = DriverManager.getConnection(DB, "root", ""); Statement s = c.createStatement()) {
-            s.execute("drop database if exists evo_test");
-            s.execute("create database evo_test");
+            s.execute("drop database if exists " + DATABASE);
+            s.execute("create database " + DATABASE);
         }
-        Flyway.configure().dataSource(DB + "evo_test", "root", "").locations("classpath:db/migration").load().migrate();
+        Flyway.configure().dataSource(DB + DATABASE, "root", "").locations("classpath:db/migration").load().migrate();
 
         int imdgPort = freePort();
-        Config imdg = new FileSystemXmlConfig("src/main/jetty/imdg-member.xml");
+        Config imdg = new FileSystemXmlConfig(BASE.resolve("src/main/jetty/imdg-member.xml").toString());
         imdg.getNetworkConfig().setPort(imdgPort).getJoin().getTcpIpConfig().setMembers(List.of("127.0.0.1:" + imdgPort));
         Hazelcast.newHazelcastInstance(imdg);
 
         int niagaraPort = freePort();
-        Path target = Path.of("target").toAbsolutePath();
+        Path target = BASE.resolve("target");
         System.setProperty("niagara.port", String.valueOf(niagaraPort));
-        System.setProperty("niagara.home", Files.createDirectories(target.resolve("niagara-home")).toString());
+        System.setProperty("niagara.users", "admin:admin,viewer:viewer:r");
+        System.setProperty("niagara.home", Files.createDirectories(target.resolve("niagara/daemonhome/stations")).toString());
         NiagaraStandIn.main(new String[0]);
 
         System.setProperty("imdg.server.port", String.valueOf(imdgPort));
-        System.setProperty("evo.jdbcUrl", DB + "evo_test");
+        System.setProperty("evo.jdbcUrl", DB + DATABASE);
         System.setProperty("evo.niagaraServerUrl", "http://127.0.0.1:" + niagaraPort + "/evo/api");
         System.setProperty("evo.fileStoreLocation", target.resolve("evo-files").toString());
         System.setProperty("evo.backupsLocation", target.resolve("evo-backups").toString());
-        System.setProperty("environet.locale.dir", Path.of("src/main/resources/locale").toAbsolutePath().toString());
-        System.setProperty("java.security.auth.login.config", Path.of("src/main/jetty/login.conf").toAbsolutePath().toString());
+        System.setProperty("evo.niagaraAdminUserName", "admin");
+        System.setProperty("evo.niagaraAdminPassword", "admin");
+        System.setProperty("environet.locale.dir", BASE.resolve("src/main/resources/locale").toString());
+        System.setProperty("java.security.auth.login.config", BASE.resolve("src/main/jetty/login.conf").toString());
 
         Server jetty = new Server(new InetSocketAddress("127.0.0.1", 0));
-        WebAppContext app = new WebAppContext("src/main/webapp", "/evo");
+        app = new WebAppContext(BASE.resolve("src/main/webapp").toString(), "/evo");
         app.setParentLoaderPriority(true);
         app.setThrowUnavailableOnStartupException(true);
         JAASLoginService realm = new JAASLoginService("Evo");
@@ -103,6 +111,18 @@ abstract class EvoTestBase {
             request.header("Content-Type", "application/json");
         }
         return HTTP.send(request.build(), HttpResponse.BodyHandlers.ofByteArray());
+    }
+
+    /** A CSV upload as admin:admin, answered with a JSON batch result. */
+    static JsonNode csv(String method, String path, String csv) throws Exception {
+        HttpResponse<String> response = HTTP.send(HttpRequest.newBuilder(URI.create(api + path))
+                .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8)))
+                .header("Accept", "application/json").header("Content-Type", "text/csv")
+                .method(method, HttpRequest.BodyPublishers.ofString(csv)).build(), HttpResponse.BodyHandlers.ofString());
+        if (response.statusCode() != 200) {
+            throw new AssertionError(method + " " + path + ": " + response.statusCode() + " " + response.body());
+        }
+        return JSON.readTree(response.body());
     }
 
     /** A JSON call as the stand-in's default user admin:admin, answered with the expected status. */
