@@ -9,9 +9,7 @@ import com.garravan.irt.common.model.devops.parametermappingrules.ParameterMappi
 import com.garravan.irt.common.model.enumeration.IntegrationObjectType;
 import com.garravan.irt.common.model.enumeration.Platform;
 import com.garravan.irt.common.model.enumeration.Protocol;
-import com.garravan.irt.common.model.cpimessagestatistics.MplStatisticsConfig;
-import com.garravan.irt.cpimessagestatistics.dao.daowrapper.MplStatisticsConfigDao;
-import com.garravan.irt.cpimessagestatistics.domain.concurrency.locks.MplLocker;
+import com.garravan.irt.cpimessagestatistics.service.MplStatisticsService;
 import com.garravan.irt.dao.daowrapper.AgentDao;
 import com.garravan.irt.dao.daowrapper.CpiIntegrationObjectDataDao;
 import com.garravan.irt.dao.daowrapper.IntegrationObjectDao;
@@ -41,9 +39,7 @@ class PersistenceJobsTest extends JobTestBase {
     @Autowired
     private CpiIntegrationObjectDataDao cpiIntegrationObjectDataDao;
     @Autowired
-    private MplStatisticsConfigDao mplStatisticsConfigDao;
-    @Autowired
-    private MplLocker mplLocker;
+    private MplStatisticsService mplStatisticsService;
 
     /** J52: a landscape created with two ordinary (not secured) systems reads back with both. */
     @Test
@@ -104,37 +100,58 @@ class PersistenceJobsTest extends JobTestBase {
     void mappingConfigurationIsBuiltForIntegrationObject() {
         String token = signIn();
         Agent cpi = agent(Platform.CPI);
-        IntegrationObject iFlow = iFlow(cpi);
+        IntegrationObject iFlow = iFlow(cpi, "Flow_" + cpi.getSystemId());
 
         Map<String, Object> configuration = (Map<String, Object>) call(HttpMethod.POST,
             "/api/mapping-configuration/build-for-integration-object/" + iFlow.getId(), token, null).get("data");
         assertThat(configuration.toString()).contains(iFlow.getId());
     }
 
-    /** J48: a monitor created for an integration object is listed under the object's agent. */
+    /**
+     * J48: a monitor created for an iFlow is listed under the iFlow's agent, and a poll stores the
+     * message sent through the cloud stand-in, found by the monitored-message filter.
+     */
     @Test
-    void monitorsAreListedByTheirAgent() {
+    void monitorsAreListedByTheirAgentAndPolled() throws InterruptedException {
         String token = signIn();
-        Agent cpi = agent(Platform.CPI);
-        IntegrationObject iFlow = iFlow(cpi);
+        Agent cpi = CloudStandInSupport.insertCpiAgent(agentDao, ORGANIZATION, "J48");
+        CloudStandInSupport.deployIFlow("J48Package", "J48_Orders", "/j48/orders");
+        String guid = CloudStandInSupport.send("/j48/orders", "<order/>", Map.of()).headers().firstValue("SAP_MessageProcessingLogID").orElseThrow();
+        IntegrationObject iFlow = iFlow(cpi, "J48_Orders");
         call(HttpMethod.POST, "/api/monitoring/integration-object-monitor", token, Map.of("integrationObjectId", iFlow.getId(),
             "persistencePeriod", 7, "downloadMessageProcessingLogs", true));
 
         List<Map<String, Object>> monitors = (List) call(HttpMethod.GET, "/api/monitoring/integration-object-monitor/" + cpi.getId(), token, null).get("data");
         assertThat(monitors).singleElement().satisfies(monitor -> assertThat(monitor)
             .containsEntry("integrationObjectId", iFlow.getId()).containsEntry("agentId", cpi.getId()));
+        call(HttpMethod.POST, "/api/monitoring/monitored-message/poll-messages", token, List.of(monitors.get(0).get("id")));
+        String found = "";
+        for (int attempt = 0; attempt < 40 && !found.contains(guid); attempt++) {
+            Thread.sleep(500);
+            found = call(HttpMethod.POST, "/api/monitoring/monitored-message/filter", token, Map.of("agentId", cpi.getId(), "countOfObjectsOnPage", 10))
+                .get("data").toString();
+        }
+        assertThat(found).contains(guid);
     }
 
-    /** J49 rests on it: the scheduled collection's lock (batch mode) is taken once, held, and released. */
+    /** J49: a collection run of the CPI message statistics stores the statistics of the sent message and releases its lock. */
     @Test
-    void collectionLockIsTakenOnceUntilReleased() {
-        Agent cpi = agent(Platform.CPI);
-        mplStatisticsConfigDao.insert(new MplStatisticsConfig(cpi.getId(), null, false, true), false);
+    void messageStatisticsAreCollectedAndTheLockReleased() {
+        String token = signIn();
+        Agent cpi = CloudStandInSupport.insertCpiAgent(agentDao, ORGANIZATION, "J49");
+        CloudStandInSupport.deployIFlow("J49Package", "J49_Orders", "/j49/orders");
+        CloudStandInSupport.send("/j49/orders", "<order/>", Map.of());
+        call(HttpMethod.POST, "/api/cpi-message-statistics/mpl-stats-config/" + cpi.getId(), token, null);
 
-        assertThat(mplLocker.tryAcquireLockIfEnabled(cpi, true)).isTrue();
-        assertThat(mplLocker.tryAcquireLockIfEnabled(cpi, true)).isFalse();
-        mplLocker.releaseLock(cpi, true);
-        assertThat(mplLocker.tryAcquireLockIfEnabled(cpi, true)).isTrue();
+        mplStatisticsService.collectMplStatisticsForAllOrganizations();
+
+        Map<String, Object> config = (Map<String, Object>) call(HttpMethod.GET, "/api/cpi-message-statistics/mpl-stats-config/" + cpi.getId(), token, null).get("data");
+        assertThat(config).containsEntry("locked", false);
+        long now = System.currentTimeMillis();
+        Map<String, Object> overview = (Map<String, Object>) call(HttpMethod.POST, "/api/cpi-message-statistics", token, Map.of("agentId", cpi.getId(),
+            "dateFrom", now - 86_400_000L, "dateTo", now + 86_400_000L, "timeUnit", "HOURLY")).get("data");
+        assertThat((List<Map<String, Object>>) overview.get("mplStatisticsDtos"))
+            .anySatisfy(statistics -> assertThat(statistics).containsEntry("iflowName", "J49_Orders").containsEntry("success", 1));
     }
 
     private Agent agent(Platform platform) {
@@ -152,10 +169,10 @@ class PersistenceJobsTest extends JobTestBase {
         return agent;
     }
 
-    private IntegrationObject iFlow(Agent agent) {
+    private IntegrationObject iFlow(Agent agent, String technicalName) {
         CpiIntegrationObjectData data = new CpiIntegrationObjectData();
-        data.setTechnicalName("Flow_" + agent.getSystemId());
-        data.setDisplayedName("Flow " + agent.getSystemId());
+        data.setTechnicalName(technicalName);
+        data.setDisplayedName(technicalName);
         data.setPackageName("Pkg");
         data.setVersion("1.0.0");
         cpiIntegrationObjectDataDao.insert(data, false);
