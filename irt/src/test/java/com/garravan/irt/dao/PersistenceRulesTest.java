@@ -2,14 +2,17 @@ package com.garravan.irt.dao;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import com.garravan.integration.directory.dto.CommunicationChannelDirection;
 import com.garravan.irt.common.model.Agent;
 import com.garravan.irt.common.model.IntegrationObject;
 import com.garravan.irt.common.model.Message;
+import com.garravan.irt.common.model.MigrationTemplate;
 import com.garravan.irt.common.model.TestCase;
 import com.garravan.irt.common.model.enumeration.Platform;
 import com.garravan.irt.dao.daowrapper.AgentDao;
 import com.garravan.irt.dao.daowrapper.IntegrationObjectDao;
 import com.garravan.irt.dao.daowrapper.MessageDao;
+import com.garravan.irt.dao.daowrapper.MigrationTemplateDao;
 import com.garravan.irt.dao.daowrapper.TestCaseDao;
 
 import org.junit.jupiter.api.Test;
@@ -29,6 +32,8 @@ class PersistenceRulesTest extends DaoTestBase {
     private IntegrationObjectDao integrationObjectDao;
     @Autowired
     private TestCaseDao testCaseDao;
+    @Autowired
+    private MigrationTemplateDao migrationTemplateDao;
 
     @Test
     void entityKeepsTheIdItWasCreatedWithAndItsComputedJsonPropertyReadsBack() {
@@ -45,9 +50,19 @@ class PersistenceRulesTest extends DaoTestBase {
         assertThat(stored.getDeserializedAdditionalData().isInterfaceShouldBeMappedManually()).isTrue();
     }
 
-    /** The test case reports and exports show the system of the test case's integration object. */
+    /**
+     * The test case reports and exports show the system of the test case's integration object; the
+     * migration picks a default channel template by its direction.
+     */
     @Test
-    void testCaseIsReadWithTheSystemIdOfItsObjectsAgent() {
+    void readsFillWhatTheirCallersRead() {
+        MigrationTemplate template = new MigrationTemplate();
+        template.setOrganizationId(ORGANIZATION);
+        template.setDirection(CommunicationChannelDirection.RECEIVER);
+        migrationTemplateDao.insert(template);
+        assertThat(migrationTemplateDao.selectByIdAndOrganizationId(template.getId(), ORGANIZATION).getDirection())
+            .isEqualTo(CommunicationChannelDirection.RECEIVER);
+
         Agent agent = new Agent();
         agent.setOrganizationId(ORGANIZATION);
         agent.setSystemId("PI1");
