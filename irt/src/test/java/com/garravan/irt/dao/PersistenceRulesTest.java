@@ -8,11 +8,13 @@ import com.garravan.irt.common.model.IntegrationObject;
 import com.garravan.irt.common.model.Message;
 import com.garravan.irt.common.model.MigrationTemplate;
 import com.garravan.irt.common.model.TestCase;
+import com.garravan.irt.common.model.ctt.taggingrule.TaggingRule;
 import com.garravan.irt.common.model.enumeration.Platform;
 import com.garravan.irt.dao.daowrapper.AgentDao;
 import com.garravan.irt.dao.daowrapper.IntegrationObjectDao;
 import com.garravan.irt.dao.daowrapper.MessageDao;
 import com.garravan.irt.dao.daowrapper.MigrationTemplateDao;
+import com.garravan.irt.dao.daowrapper.TaggingRuleDao;
 import com.garravan.irt.dao.daowrapper.TestCaseDao;
 
 import org.junit.jupiter.api.Test;
@@ -34,6 +36,8 @@ class PersistenceRulesTest extends DaoTestBase {
     private TestCaseDao testCaseDao;
     @Autowired
     private MigrationTemplateDao migrationTemplateDao;
+    @Autowired
+    private TaggingRuleDao taggingRuleDao;
 
     @Test
     void entityKeepsTheIdItWasCreatedWithAndItsComputedJsonPropertyReadsBack() {
@@ -52,7 +56,8 @@ class PersistenceRulesTest extends DaoTestBase {
 
     /**
      * The test case reports and exports show the system of the test case's integration object; the
-     * migration picks a default channel template by its direction.
+     * migration picks a default channel template by its direction; the synchronisation applies the
+     * tagging rules marked for it.
      */
     @Test
     void readsFillWhatTheirCallersRead() {
@@ -62,6 +67,11 @@ class PersistenceRulesTest extends DaoTestBase {
         migrationTemplateDao.insert(template);
         assertThat(migrationTemplateDao.selectByIdAndOrganizationId(template.getId(), ORGANIZATION).getDirection())
             .isEqualTo(CommunicationChannelDirection.RECEIVER);
+        TaggingRule taggingRule = new TaggingRule();
+        taggingRule.setOrganizationId(ORGANIZATION);
+        taggingRule.setApplyOnSynchronization(true);
+        taggingRuleDao.insert(taggingRule, false);
+        assertThat(taggingRuleDao.selectTaggingRuleById(taggingRule.getId(), false, ORGANIZATION, false).isApplyOnSynchronization()).isTrue();
 
         Agent agent = new Agent();
         agent.setOrganizationId(ORGANIZATION);
