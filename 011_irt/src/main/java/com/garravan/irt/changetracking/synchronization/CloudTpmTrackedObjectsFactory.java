@@ -115,8 +115,8 @@ public class CloudTpmTrackedObjectsFactory extends TrackedObjectsFactory {
         TrackedObject.AdditionalData.LinkToTrackedObjectByName linkToTrackedObjectByName = new TrackedObject.AdditionalData.LinkToTrackedObjectByName();
         linkToTrackedObjectByName.setName(tpmObjectReference.getObjectId());
         linkToTrackedObjectByName.setVersionId(tpmObjectReference.getObjectVersionId());
-        // The owner id is read from a tracked object that has not been saved yet, so it may still
-        // be null here.
+        // The owner id is read from a tracked object that has not been saved yet; it has its id
+        // from creation.
         linkToTrackedObjectByName.setOwnerTrackedObjectId(trackedObject.getId());
         linkToTrackedObjectByName.setObjectType(trackedObjectType);
         trackedObject.getDeserializedAdditionalData().getLinkedTrackedObjectNames().add(linkToTrackedObjectByName);

@@ -65,7 +65,7 @@ public class MessageRun extends AbstractEntity {
 
     @Override
     public String getEntityTitle() {
-        // The entity id serves as the title, so the title is null until an id is assigned.
+        // The entity id serves as the title.
         return id;
     }
 
