@@ -11,6 +11,8 @@ import com.ghgande.j2mod.modbus.slave.ModbusSlaveFactory;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.NavigableMap;
 import java.util.TreeMap;
@@ -71,6 +73,13 @@ class HardwareScanTest extends EvoTestBase {
         } finally {
             ModbusSlaveFactory.close(slave);
         }
+    }
+
+    @Test
+    void anUnknownBatchIsNotFound() throws Exception {
+        HttpResponse<byte[]> response = call("admin", "admin", "GET", "/immediate-job-batches/nothing", "application/json", null);
+        assertEquals(404, response.statusCode());
+        assertEquals("Job batch immediate not found.", new String(response.body(), StandardCharsets.UTF_8));
     }
 
     /** Starts the scan, then polls its batch until every job has ended; returns the jobs. */

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalTime;
@@ -44,6 +46,21 @@ class ScheduledReportTest extends EvoTestBase {
             Thread.sleep(1000);
         }
         throw new AssertionError("No mail of the scheduled report reached the station");
+    }
+
+    @Test
+    void scheduleValuesTheCodeRefuses() throws Exception {
+        assertEquals("Schedule: invalid day of month: 32.", refusal("{\"scheduleType\":\"MONTHLY\",\"dayOfMonth\":32,\"time\":\"1:00\"}"));
+        assertEquals("Schedule: invalid time format: noon.", refusal("{\"scheduleType\":\"DAILY\",\"time\":\"noon\"}"));
+        assertEquals("File location does not exist.", refusal("{\"scheduleType\":\"DAILY\",\"time\":\"1:00\",\"saveLoc\":\"/no/such/folder\"}"));
+    }
+
+    /** The 400 answer's message to a report with the schedule. */
+    private static String refusal(String schedule) throws Exception {
+        HttpResponse<byte[]> response = call("admin", "admin", "POST", "/reports", "application/json",
+                "{\"title\":\"Refused\",\"reportletContainers\":[],\"sched\":[" + schedule + "]}");
+        assertEquals(400, response.statusCode());
+        return new String(response.body(), StandardCharsets.UTF_8);
     }
 
     private static List<JsonNode> mails(Path folder) throws Exception {
