@@ -41,11 +41,12 @@ class AlertEmailJobTest extends JobTestBase {
         GreenMail smtp = new GreenMail(new ServerSetup(port, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
         smtp.setUser("irt@example.org", "irt", "secret");
         smtp.start();
+        String token = signIn();
+        Map<String, String> mailSettings = Map.of(
+            "smtpHost", "127.0.0.1", "smtpPort", String.valueOf(port), "smtpUsername", "irt",
+            "pwdSmtpPassword", "secret", "mailProtocol", "smtp", "emailFrom", "irt@example.org");
         try {
-            String token = signIn();
-            call(HttpMethod.POST, "/api/properties", token, Map.of(
-                "smtpHost", "127.0.0.1", "smtpPort", String.valueOf(port), "smtpUsername", "irt",
-                "pwdSmtpPassword", "secret", "mailProtocol", "smtp", "emailFrom", "irt@example.org"));
+            call(HttpMethod.POST, "/api/properties", token, mailSettings);
 
             // consumer creation is licence-checked: agent and consumer go in behind the check
             Agent agent = new Agent();
@@ -81,6 +82,7 @@ class AlertEmailJobTest extends JobTestBase {
             assertThat(mail.getHeader("X-Priority")).containsExactly("1");
             assertThat(GreenMailUtil.getWholeMessage(mail)).contains("Something failed", "alert-metadata.xml");
         } finally {
+            call(HttpMethod.DELETE, "/api/properties", token, List.copyOf(mailSettings.keySet()));
             smtp.stop();
         }
     }
