@@ -2,7 +2,14 @@ package com.garravan.irt;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import com.garravan.integration.common.entity.ConnectionProperties;
+import com.garravan.integration.directory.CommunicationChannelClient;
 import com.garravan.integration.directory.IntegratedConfigurationClient;
+import com.garravan.integration.directory.dto.CommunicationChannel;
+import com.garravan.integration.directory.dto.CommunicationChannelDirection;
+import com.garravan.integration.directory.dto.ModuleProcess;
+import com.garravan.integration.directory.dto.ModuleTypeCode;
+import com.garravan.integration.directory.dto.ProcessStep;
 import com.garravan.integration.directory.dto.CommunicationChannelID;
 import com.garravan.integration.directory.dto.CommunicationComponentID;
 import com.garravan.integration.directory.dto.DesignObjectID;
@@ -13,6 +20,11 @@ import com.garravan.integration.directory.dto.MessageHeaderID;
 import com.garravan.integration.directory.dto.ReceiverInterfaces;
 import com.garravan.integration.directory.dto.Receivers;
 import com.garravan.irt.common.model.Agent;
+import com.garravan.irt.common.model.BlobStoreEntry;
+import com.garravan.irt.common.model.ChannelInfo;
+import com.garravan.irt.common.model.TrackedObject;
+import com.garravan.irt.common.model.enumeration.RegistryType;
+import com.garravan.irt.common.model.enumeration.TrackedObjectType;
 import com.garravan.irt.common.model.IntegrationObject;
 import com.garravan.irt.common.model.ProIntegrationObjectData;
 import com.garravan.irt.common.model.enumeration.IntegrationObjectType;
@@ -24,8 +36,16 @@ import com.garravan.irt.dao.AlertMapper;
 import com.garravan.irt.dao.ProAlertMetadataMapper;
 import com.garravan.irt.dao.ProIntegrationObjectDataMapper;
 import com.garravan.irt.dao.daowrapper.AgentDao;
+import com.garravan.irt.dao.daowrapper.BlobStoreEntryDao;
+import com.garravan.irt.dao.daowrapper.TrackedObjectDao;
+import com.garravan.irt.pro.dto.prodcomponent.AddProModuleRequest;
+import com.garravan.irt.pro.dto.prodcomponent.ScenarioPreparationRequest;
+import com.garravan.irt.pro.integration.util.ChannelInfoUtils;
+import com.garravan.irt.pro.integration.util.IntegrationConstants;
+import com.garravan.irt.pro.integration.util.IntegrationDirectoryUtils;
 import com.garravan.irt.dao.daowrapper.IntegrationObjectDao;
 import com.garravan.irt.service.messagesender.ProMessageSender;
+import com.garravan.irt.testing.piscenariopreparation.PiScenarioPreparationService;
 import com.garravan.irt.service.messagesender.dto.SendMessageResult;
 import com.garravan.irt.util.ConnectionPropertiesUtils;
 
@@ -33,12 +53,15 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import org.apache.camel.ProducerTemplate;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
+import org.springframework.oxm.jaxb.Jaxb2Marshaller;
 
 /** The PI/PO jobs against the PI/PO stand-in (PiStandIn), with PI agents put in through the DAO. */
 class PiJobsTest extends JobTestBase {
@@ -53,6 +76,19 @@ class PiJobsTest extends JobTestBase {
     private IntegratedConfigurationClient integratedConfigurationClient;
     @Autowired
     private ProMessageSender proMessageSender;
+    @Autowired
+    private CommunicationChannelClient communicationChannelClient;
+    @Autowired
+    @Qualifier("IntegrationDirectoryMarshaller")
+    private Jaxb2Marshaller integrationDirectoryMarshaller;
+    @Autowired
+    private BlobStoreEntryDao blobStoreEntryDao;
+    @Autowired
+    private TrackedObjectDao trackedObjectDao;
+    @Autowired
+    private PiScenarioPreparationService piScenarioPreparationService;
+    @Autowired
+    private ProducerTemplate producerTemplate;
     @Autowired
     private AlertMapper alertMapper;
     @Autowired
@@ -85,6 +121,58 @@ class PiJobsTest extends JobTestBase {
             assertThat((Map<String, Object>) receiver.get("communicationComponentID")).containsEntry("componentID", "BS_RECV");
             assertThat((Map<String, Object>) receiver.get("designObjectID")).containsEntry("name", "SI_Order_In");
         });
+    }
+
+    /**
+     * J06: the update step of PI scenario preparation (behind the licence check of the
+     * synchronisation that starts it) adds the SAP log module to the sender channel of an ICO on PI,
+     * in a change list that it activates.
+     */
+    @Test
+    void logModuleIsAddedToTheSenderChannelOfAnIco() throws Exception {
+        Agent agent = PiStandIn.agent(agentDao, "PIC" + suffix());
+        ConnectionProperties properties = ConnectionPropertiesUtils.extractConnectionPropertiesFromAgent(agent);
+        CommunicationChannelID channelId = CommunicationChannelID.builder().partyID("").componentID("BS_SENDER").channelID("SOAP_SENDER").build();
+        CommunicationChannel channel = new CommunicationChannel();
+        channel.setCommunicationChannelID(channelId);
+        channel.setAdapterMetadata(DesignObjectID.builder().name("SOAP").namespace("http://sap.com/xi/XI/System").build());
+        channel.setDirection(CommunicationChannelDirection.SENDER);
+        channel.setModuleProcess(new ModuleProcess());
+        channel.getModuleProcess().getProcessStep().add(ProcessStep.builder().moduleName("sap.com/com.sap.aii.af.soapadapter/XISOAPAdapterBean")
+            .moduleType(ModuleTypeCode.LOCAL_ENTERPRISE_BEAN).parameterGroupID("soap").build());
+        communicationChannelClient.saveOrUpdate(properties, List.of(channel), null, true);
+
+        CommunicationChannel stored = communicationChannelClient.read(properties, List.of(channelId)).get(0);
+        BlobStoreEntry payload = new BlobStoreEntry();
+        payload.setOrganizationId(ORGANIZATION);
+        payload.setPayload(IntegrationDirectoryUtils.serializeDirectoryObject(stored, integrationDirectoryMarshaller));
+        blobStoreEntryDao.insert(payload);
+        TrackedObject trackedChannel = new TrackedObject();
+        trackedChannel.setOrganizationId(ORGANIZATION);
+        trackedChannel.setAgentId(agent.getId());
+        trackedChannel.setRegistryType(RegistryType.INTEGRATION_DIRECTORY);
+        trackedChannel.setObjectType(TrackedObjectType.CHANNEL);
+        trackedChannel.setName("|BS_SENDER|SOAP_SENDER");
+        trackedChannel.setPayloadId(payload.getId());
+        trackedObjectDao.insert(trackedChannel);
+        ChannelInfo senderChannel = ChannelInfoUtils.buildChannelInfoFromCommunicationChannel(stored);
+        senderChannel.setTrackedObjectId(trackedChannel.getId());
+        IntegrationObject ico = integrationObject(agent, header("SI_Module_Out"), senderChannel);
+
+        AddProModuleRequest request = new AddProModuleRequest();
+        request.setAgentId(agent.getId());
+        request.setIntegrationObjectId(ico.getId());
+        request.setModuleType(IntegrationConstants.ModuleType.SAP_LOG_MODULE);
+        ScenarioPreparationRequest preparation = new ScenarioPreparationRequest();
+        preparation.getRequests().add(request);
+        String requestId = UUID.randomUUID().toString();
+        piScenarioPreparationService.createScenarioPreparationResultEntry(requestId, ORGANIZATION, "superUser", true, preparation);
+        piScenarioPreparationService.initializeAgentModel(requestId, ORGANIZATION, false);
+        producerTemplate.sendBodyAndHeaders("direct:piScenarioUpdateRoute", null,
+            Map.of("requestId", requestId, "organizationId", ORGANIZATION, "batchMode", false));
+
+        assertThat(communicationChannelClient.read(properties, List.of(channelId)).get(0).getModuleProcess().getProcessStep())
+            .extracting(ProcessStep::getModuleName).contains(IntegrationConstants.ModuleType.SAP_LOG_MODULE.getTitle());
     }
 
     /** J20: the message sender checks sent messages in PI's message monitoring (client token, send-messages). */
@@ -225,11 +313,18 @@ class PiJobsTest extends JobTestBase {
 
     /** The integration object of an ICO as synchronisation stores it (exactly once). */
     private IntegrationObject integrationObject(Agent agent, MessageHeaderID header) {
+        return integrationObject(agent, header, null);
+    }
+
+    private IntegrationObject integrationObject(Agent agent, MessageHeaderID header, ChannelInfo senderChannel) {
         ProIntegrationObjectData objectData = new ProIntegrationObjectData();
         objectData.setHeader(header);
         objectData.setProcessingTypeShortName(ProcessingType.EXACTLY_ONCE.getShortName());
         ProIntegrationObjectData.AdditionalData additionalData = new ProIntegrationObjectData.AdditionalData();
         additionalData.setScenarioProcessingType(ProcessingType.EXACTLY_ONCE);
+        additionalData.setWildcard(false);
+        additionalData.setSenderChannel(senderChannel);
+        additionalData.setReceiverChannels(new java.util.HashSet<>());
         objectData.setAdditionalData(ProIntegrationObjectData.serializeAdditionalData(additionalData));
         proIntegrationObjectDataMapper.insert(objectData);
         IntegrationObject integrationObject = new IntegrationObject();
