@@ -1,25 +1,41 @@
 package com.garravan.irt;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.tuple;
 
+import com.garravan.irt.common.dto.criteria.TrackedObjectNameMappingSearchCriteria;
 import com.garravan.irt.common.model.Agent;
+import com.garravan.irt.common.model.BlobStoreEntry;
 import com.garravan.irt.common.model.Landscape;
 import com.garravan.irt.common.model.LandscapeItem;
 import com.garravan.irt.common.model.Ticket;
+import com.garravan.irt.common.model.TrackedObject;
+import com.garravan.irt.common.model.TrackedObjectToTrackedObjectLink;
+import com.garravan.irt.common.model.devops.TrackedObjectNameMapping;
+import com.garravan.irt.common.model.devops.TransportDenyingRules;
+import com.garravan.irt.common.model.enumeration.BlobStoreEntryType;
 import com.garravan.irt.common.model.enumeration.Platform;
 import com.garravan.irt.common.model.enumeration.TicketStatus;
 import com.garravan.irt.common.model.enumeration.TicketType;
+import com.garravan.irt.common.model.enumeration.TrackedObjectType;
 import com.garravan.irt.common.model.enumeration.TransportStatus;
+import com.garravan.irt.common.model.event.TrackedObjectCreatedEvent;
 import com.garravan.irt.common.model.transport.Transport;
 import com.garravan.irt.dao.TicketMapper;
 import com.garravan.irt.dao.TransportMapper;
 import com.garravan.irt.dao.daowrapper.AgentDao;
+import com.garravan.irt.dao.daowrapper.BlobStoreEntryDao;
 import com.garravan.irt.dao.daowrapper.LandscapeDao;
+import com.garravan.irt.dao.daowrapper.TrackedObjectDao;
+import com.garravan.irt.dao.daowrapper.TrackedObjectNameMappingDao;
+import com.garravan.irt.devops.transportsoverview.service.TransportHistoryEdgeService;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -29,18 +45,31 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.ApplicationEventPublisher;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.ResponseEntity;
 
 /**
- * DevOps jobs (J54-J58, J63) through the running service. Tickets and transports stand behind the
+ * DevOps jobs (J54-J58, J63, J64) and J65 through the running service. Tickets and transports stand behind the
  * licence check (ticket creation refuses without a licence), so they are put in through the
  * mappers, and the test goes on from just behind the check.
  */
 class DevOpsJobsTest extends JobTestBase {
 
+    private final Map<String, List<Agent>> agents = new HashMap<>();
+
     @Autowired
     private LandscapeDao landscapeDao;
+    @Autowired
+    private TrackedObjectNameMappingDao nameMappingDao;
+    @Autowired
+    private TrackedObjectDao trackedObjectDao;
+    @Autowired
+    private BlobStoreEntryDao blobStoreEntryDao;
+    @Autowired
+    private ApplicationEventPublisher events;
+    @Autowired
+    private TransportHistoryEdgeService transportHistoryEdgeService;
     @Autowired
     private AgentDao agentDao;
     @Autowired
@@ -86,6 +115,36 @@ class DevOpsJobsTest extends JobTestBase {
         Map<String, Object> released = data(call(HttpMethod.GET, path, token, null));
         assertThat(((Map<String, Object>) released.get("status")).get("id")).isEqualTo("RELEASED");
         assertThat(released).containsEntry("releasedBy", "superUser");
+    }
+
+    /** J57: an iFlow's transport configuration comes from its stored configuration, and a target value set for the landscape is kept. */
+    @Test
+    void j57TransportConfigurationOfAnIflowIsReadAndSaved() throws Exception {
+        String token = signIn();
+        String landscapeId = landscape(Platform.CPI, true, null);
+        Agent source = agents.get(landscapeId).get(0);
+        TrackedObject iflow = trackedObject("Order_Flow", source);
+        iflow.setObjectType(TrackedObjectType.CPI_IFLOW);
+        iflow.setPayloadId(payload("<bpmn2:definitions xmlns:bpmn2=\"http://www.omg.org/spec/BPMN/20100524/MODEL\" id=\"Definitions_1\">"
+            + "<bpmn2:collaboration id=\"Collaboration_1\"/></bpmn2:definitions>"));
+        trackedObjectDao.insert(iflow);
+        TrackedObject configuration = trackedObject("Order_Flow", source);
+        configuration.setObjectType(TrackedObjectType.CPI_IFLOW_CONFIGURATION);
+        configuration.setPayloadId(payload("[{\"parameterKey\":\"Address\",\"parameterValue\":\"https://dev.example.org\",\"dataType\":\"xsd:string\"}]"));
+        trackedObjectDao.insert(configuration);
+        trackedObjectDao.addLinkToTrackedObject(new TrackedObjectToTrackedObjectLink(iflow.getId(), configuration.getId()), false);
+
+        String path = "/api/transport/transport-configuration/" + landscapeId + "/" + iflow.getId();
+        Map<String, Object> configurationData = (Map<String, Object>) data(call(HttpMethod.GET, path + "/CPI_IFLOW", token, null)).get("transportConfigurationData");
+        Map<String, Object> parameter = ((List<Map<String, Object>>) configurationData.get("externalConfigurationParameters")).get(0);
+        String targetItemId = targetItemId(landscapeId);
+        assertThat((Map<String, Object>) parameter.get("landscapeItemIdToValue")).containsEntry(targetItemId, "https://dev.example.org");
+
+        ((Map<String, Object>) parameter.get("transportConfigurationParameterMetadata")).put("inheritFromSource", false);
+        ((Map<String, Object>) parameter.get("landscapeItemIdToValue")).put(targetItemId, "https://prd.example.org");
+        call(HttpMethod.PUT, path, token, Map.of("transportConfigurationData", configurationData, "landscapeItemIdsToUpdate", List.of(targetItemId)));
+
+        assertThat(data(call(HttpMethod.GET, path + "/CPI_IFLOW", token, null)).toString()).contains(targetItemId + "=https://prd.example.org");
     }
 
     @Test
@@ -167,6 +226,47 @@ class DevOpsJobsTest extends JobTestBase {
         assertThat(ticketStatus(token, inTransport)).isEqualTo("IN_DEVELOPMENT");
     }
 
+    private TransportDenyingRules denyingRules(String landscapeId) {
+        return landscapeDao.getByIdAndOrganizationId(landscapeId, ORGANIZATION, false).getDeserializedAdditionalData().getTransportDenyingRules().orElseThrow();
+    }
+
+    private String user(String token) {
+        String email = "devops-" + UUID.randomUUID() + "@example.com";
+        call(HttpMethod.POST, "/api/user", token, Map.of("email", email, "name", "DevOps user", "password", "Secret-123", "active", true,
+            "userRoles", List.of("IRTDevOpsOperator")));
+        return email;
+    }
+
+    private Map<String, Object> listedUser(String token, String email) {
+        List<Map<String, Object>> users = (List) data(call(HttpMethod.GET, "/api/user", token, null)).get("users");
+        return users.stream().filter(user -> email.equals(user.get("email"))).findFirst().orElseThrow();
+    }
+
+    private String targetItemId(String landscapeId) {
+        return landscapeDao.getByIdAndOrganizationId(landscapeId, ORGANIZATION, false).getLandscapeItems().stream()
+            .filter(item -> item.getOrderNum() == 1).findFirst().orElseThrow().getId();
+    }
+
+    private String payload(String content) throws Exception {
+        BlobStoreEntry payload = new BlobStoreEntry();
+        payload.setOrganizationId(ORGANIZATION);
+        payload.setEntryType(BlobStoreEntryType.TRACKED_OBJECT_PAYLOAD);
+        payload.setPayload(content.getBytes(StandardCharsets.UTF_8));
+        payload.compress();
+        blobStoreEntryDao.insert(payload, false);
+        return payload.getId();
+    }
+
+    private TrackedObject trackedObject(String name, Agent agent) {
+        TrackedObject trackedObject = new TrackedObject();
+        trackedObject.setOrganizationId(ORGANIZATION);
+        trackedObject.setAgentId(agent.getId());
+        trackedObject.setGroupId(UUID.randomUUID().toString());
+        trackedObject.setName(name);
+        trackedObject.setObjectType(TrackedObjectType.PARTY);
+        return trackedObject;
+    }
+
     private Object ticketStatus(String token, String path) {
         return ((Map<String, Object>) data(call(HttpMethod.GET, path, token, null)).get("status")).get("id");
     }
@@ -177,12 +277,13 @@ class DevOpsJobsTest extends JobTestBase {
 
     private String landscape(Platform platform, boolean binary, String additionalData) {
         Landscape landscape = new Landscape();
+        landscape.setId(UUID.randomUUID().toString());
         landscape.setName("landscape-" + UUID.randomUUID());
         landscape.setOrganizationId(ORGANIZATION);
         landscape.setPlatform(platform);
         landscape.setBinary(binary);
         landscape.setAdditionalData(additionalData);
-        landscapeDao.insert(landscape, false);
+        landscape.setLandscapeItems(new ArrayList<>());
         for (int orderNum = 0; orderNum < 2; orderNum++) {
             Agent agent = new Agent();
             agent.setOrganizationId(ORGANIZATION);
@@ -191,13 +292,16 @@ class DevOpsJobsTest extends JobTestBase {
             agent.setSecuredTestSystem(true);
             agent.serializeAdditionalData();
             agentDao.insert(agent, false);
+            agents.computeIfAbsent(landscape.getId(), id -> new ArrayList<>()).add(agent);
             LandscapeItem item = new LandscapeItem();
             item.setAgentId(agent.getId());
             item.setLandscapeId(landscape.getId());
             item.setOrderNum(orderNum);
             item.setSystemDescription(orderNum == 0 ? "DEV" : "PRD");
-            landscapeDao.addLandscapeItem(item, false);
+            landscape.getLandscapeItems().add(item);
         }
+        landscapeDao.insert(landscape, false);
+        landscape.getLandscapeItems().forEach(item -> landscapeDao.addLandscapeItem(item, false));
         return landscape.getId();
     }
 
