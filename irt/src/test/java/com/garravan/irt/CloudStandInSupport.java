@@ -72,7 +72,11 @@ public final class CloudStandInSupport {
      * sender on urlPath, and deploys it: through the stand-in's own API, as a tenant's user would.
      */
     public static void deployIFlow(String packageId, String iFlowId, String urlPath) {
-        String iflw = "<bpmn2:definitions><ifl:property><key>urlPath</key><value>" + urlPath + "</value></ifl:property></bpmn2:definitions>";
+        String iflw = "<bpmn2:definitions xmlns:bpmn2='http://www.omg.org/spec/BPMN/20100524/MODEL' xmlns:ifl='http:///com.sap.ifl.model/Ifl.xsd'>"
+            + "<bpmn2:collaboration><bpmn2:messageFlow sourceRef='Sender' targetRef='StartEvent_1'><bpmn2:extensionElements><ifl:property>"
+            + "<key>urlPath</key><value>" + urlPath + "</value></ifl:property></bpmn2:extensionElements></bpmn2:messageFlow></bpmn2:collaboration>"
+            + "<bpmn2:process id='Process_1'><bpmn2:startEvent id='StartEvent_1'/><bpmn2:endEvent id='EndEvent_1'/>"
+            + "<bpmn2:sequenceFlow id='SequenceFlow_1' sourceRef='StartEvent_1' targetRef='EndEvent_1'/></bpmn2:process></bpmn2:definitions>";
         ByteArrayOutputStream bundle = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bundle)) {
             zip.putNextEntry(new ZipEntry("src/main/resources/scenarioflows/integrationflow/" + iFlowId + ".iflw"));

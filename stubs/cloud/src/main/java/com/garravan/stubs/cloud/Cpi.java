@@ -7,6 +7,7 @@ import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.garravan.stubs.cloud.CloudStandIn.Request;
 import com.garravan.stubs.cloud.CloudStandIn.Response;
+import com.sap.gateway.ip.core.customdev.util.Message;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -265,10 +266,11 @@ final class Cpi {
                 continue;
             }
             String fileName = name.substring(name.lastIndexOf('/') + 1);
+            String extension = fileName.substring(fileName.lastIndexOf('.') + 1);
             ObjectNode resource = OData.JSON.createObjectNode();
             resource.put("_parent", key);
-            resource.put("Name", fileName.substring(0, fileName.lastIndexOf('.')));
-            resource.put("ResourceType", fileName.substring(fileName.lastIndexOf('.') + 1));
+            resource.put("Name", fileName);
+            resource.put("ResourceType", extension.equals("xsl") ? "xslt" : extension);
             resource.put("ReferencedResourceType", name.split("/")[3]);
             resource.put("_content", Base64.getEncoder().encodeToString(file.getValue()));
             store.put("Resources", resource);
@@ -281,10 +283,13 @@ final class Cpi {
             return;
         }
         String type = resource.path("ResourceType").asText();
-        String folder = Set.of("xsl", "xslt", "mmap").contains(type) ? "mapping" : type.equals("jar") ? "lib"
+        String folder = Set.of("xslt", "mmap").contains(type) ? "mapping" : type.equals("jar") ? "lib"
             : Set.of("xsd", "wsdl", "json", "edmx").contains(type) ? type : "script";
+        String name = resource.get("Name").asText();
         Map<String, byte[]> files = artifact.hasNonNull("_content") ? unzip(OData.value(artifact)) : new java.util.LinkedHashMap<>();
-        files.put("src/main/resources/" + folder + "/" + resource.get("Name").asText() + "." + type, OData.value(resource));
+        String path = files.keySet().stream().filter(file -> file.startsWith("src/main/resources/") && file.endsWith("/" + name)).findFirst()
+            .orElse("src/main/resources/" + folder + "/" + (name.contains(".") ? name : name + "." + type));
+        files.put(path, OData.value(resource));
         artifact.put("_content", Base64.getEncoder().encodeToString(zip(files)));
     }
 
@@ -320,6 +325,7 @@ final class Cpi {
             .put("Type", KINDS.get(set)[1]).put("DeployedBy", artifact.path("ModifiedBy").asText()).put("DeployedOn", OData.date(now()));
         String address = "/http/" + id;
         try {
+            IFlowRuntime.steps(unzip(OData.value(artifact)));
             for (Map.Entry<String, byte[]> file : unzip(OData.value(artifact)).entrySet()) {
                 Matcher sender = ADDRESS.matcher(new String(file.getValue(), StandardCharsets.UTF_8));
                 if (file.getKey().endsWith(".iflw") && sender.find()) {
@@ -327,12 +333,12 @@ final class Cpi {
                 }
             }
             runtime.put("Status", "STARTED");
-        } catch (IOException ex) {
+        } catch (Exception ex) {
             runtime.put("Status", "ERROR");
             runtime.put("_error", OData.JSON.writeValueAsString(Map.of("message", Map.of("subsystemName", "deployment",
                 "messageId", "BundleNotReadable"), "parameter", List.of(String.valueOf(ex.getMessage())))));
         }
-        runtime.put("_address", address).put("_package", artifact.path("PackageId").asText());
+        runtime.put("_address", address).put("_package", artifact.path("PackageId").asText()).put("_content", artifact.path("_content").asText(""));
         store.put("IntegrationRuntimeArtifacts", runtime);
         ObjectNode endpoint = OData.JSON.createObjectNode().put("Id", id).put("Name", runtime.get("Name").asText()).put("Version", runtime.get("Version").asText());
         store.put("ServiceEndpoints", endpoint);
@@ -406,8 +412,8 @@ final class Cpi {
         if (parts.size() == 7 && parts.get(6).equals("resources")) {
             ArrayNode resources = OData.JSON.createArrayNode();
             store.navigate(set, artifact.path("Id").asText(), artifact, "Resources").forEach(r -> resources.add(OData.JSON.createObjectNode()
-                .put("resourceName", r.path("Name").asText() + "." + r.path("ResourceType").asText())
-                .put("resourceType", r.path("ResourceType").asText()).put("resourceExtension", r.path("ResourceType").asText())
+                .put("resourceName", r.path("Name").asText()).put("resourceType", r.path("ResourceType").asText())
+                .put("resourceExtension", r.path("Name").asText().replaceAll(".*\\.", ""))
                 .put("resourceCategory", r.path("ReferencedResourceType").asText()).put("resourceLocation", "Local")));
             return Response.json(200, OData.JSON.createObjectNode().<ObjectNode>set("resources", resources).set("references", OData.JSON.createArrayNode()));
         }
@@ -444,26 +450,42 @@ final class Cpi {
 
     // ---- runtime: messages to deployed iFlows --------------------------------------------------
 
-    /** A message to the address (/http/.. or /cxf/..) of a deployed iFlow: processed, answered, and logged as a message processing log. */
+    /**
+     * A message to the address (/http/.. or /cxf/..) of a deployed iFlow: run through the steps of
+     * the deployed bundle, answered with the body they leave, and logged as a message processing log.
+     */
     Response message(Request request, String address) throws IOException {
         ObjectNode iFlow = store.all("IntegrationRuntimeArtifacts").stream()
             .filter(a -> address.equals(a.path("_address").asText()) && "STARTED".equals(a.path("Status").asText())).findFirst().orElse(null);
         if (iFlow == null) {
             return Response.notFound("no deployed integration flow listens on " + address);
         }
-        String id = iFlow.get("Id").asText();
         long start = now();
-        byte[] output;
+        Map<String, Object> headers = new java.util.LinkedHashMap<>();
+        request.exchange.getRequestHeaders().forEach((name, values) -> {
+            if (!TRANSPORT_HEADERS.contains(name.toLowerCase())) {
+                headers.put(name, values.get(0));
+            }
+        });
+        Message message = new Message(new String(request.body, StandardCharsets.UTF_8), headers, Map.of());
+        List<IFlowRuntime.StepRun> runs = new ArrayList<>();
         String error = null;
+        String errorStep = null;
         try {
-            output = id.equals("ScriptExecutor") ? Runners.groovy(request.json())
-                : id.equals("XSLT_Executor") ? Runners.xslt(request.json()) : request.body;
-        } catch (Exception | LinkageError ex) {
-            output = String.valueOf(ex.getMessage() != null ? ex.getMessage() : ex.toString()).getBytes(StandardCharsets.UTF_8);
-            error = new String(output, StandardCharsets.UTF_8);
+            runs = IFlowRuntime.run(unzip(OData.value(iFlow)), message);
+        } catch (IFlowRuntime.StepFailure ex) {
+            error = ex.getMessage();
+            errorStep = ex.modelStepId;
+        } catch (Exception ex) {
+            error = ex.toString();
+            errorStep = "StartEvent_1";
         }
-        String guid = log(request, iFlow, start, output, error);
-        Response response = new Response(error == null ? 200 : 500, error == null ? contentType(request) : "text/plain", output);
+        String body = error != null ? error : message.getBody(String.class);
+        byte[] output = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
+        Object contentType = message.getHeaders().get("Content-Type");
+        String guid = log(request, iFlow, start, runs, output, error, errorStep);
+        Response response = new Response(error == null ? 200 : 500, error != null ? "text/plain"
+            : contentType != null ? contentType.toString() : contentType(request), output);
         response.headers.put("SAP_MessageProcessingLogID", guid);
         return response;
     }
@@ -473,7 +495,8 @@ final class Cpi {
         return type == null ? "application/octet-stream" : type;
     }
 
-    private String log(Request request, ObjectNode iFlow, long start, byte[] output, String error) throws IOException {
+    private String log(Request request, ObjectNode iFlow, long start, List<IFlowRuntime.StepRun> runs, byte[] output,
+                       String error, String errorStep) throws IOException {
         String id = iFlow.get("Id").asText();
         String guid = "A" + UUID.randomUUID().toString().replace("-", "").substring(0, 27).toUpperCase();
         String level = logLevels.getOrDefault(id, "INFO");
@@ -490,7 +513,7 @@ final class Cpi {
             .set("IntegrationArtifact", OData.JSON.createObjectNode().put("Id", id).put("Name", iFlow.path("Name").asText())
                 .put("Type", iFlow.path("Type").asText()).put("PackageId", iFlow.path("_package").asText()));
         if (error != null) {
-            mpl.put("_error", error).put("_errorStep", "EndEvent_2");
+            mpl.put("_error", error).put("_errorStep", errorStep);
         }
         store.put("MessageProcessingLogs", mpl);
         request.exchange.getRequestHeaders().forEach((name, values) -> {
@@ -502,10 +525,18 @@ final class Cpi {
         String runId = guid + "-run";
         store.put("MessageProcessingLogRuns", OData.JSON.createObjectNode().put("Id", runId).put("MessageProcessingLogId", guid)
             .put("OverallState", status).put("ProcessId", id).put("LogLevel", level).put("RunStart", OData.date(start)).put("RunStop", OData.date(end)));
-        step(runId, guid, 1, "StartEvent_2", "StartEvent", "COMPLETED", null, start, request.body, level, request);
-        step(runId, guid, 2, "EndEvent_2", "EndEvent", status, error, end, output, level, request);
+        int child = 1;
+        step(runId, guid, child++, "StartEvent_1", "StartEvent", "COMPLETED", null, start, request.body, level, request);
+        for (IFlowRuntime.StepRun run : runs) {
+            byte[] payload = run.body == null ? new byte[0] : run.body.getBytes(StandardCharsets.UTF_8);
+            step(runId, guid, child++, run.modelStepId, run.activity, "COMPLETED", null, end, payload, level, request);
+        }
+        if (error != null) {
+            step(runId, guid, child++, errorStep, "Error", "FAILED", error, end, new byte[0], level, request);
+        }
+        step(runId, guid, child, "EndEvent_1", "EndEvent", status, error, end, output, level, request);
         store.put("MessageProcessingLogAttachments", OData.JSON.createObjectNode().put("Id", guid + "-payload").put("MessageGuid", guid)
-            .put("MessageId", guid).put("Name", "payload").put("ContentType", contentType(request)).put("ModelStepId", "StartEvent_2")
+            .put("MessageId", guid).put("Name", "payload").put("ContentType", contentType(request)).put("ModelStepId", "StartEvent_1")
             .put("Date", OData.date(start)).put("PayloadSize", request.body.length)
             .put("_content", Base64.getEncoder().encodeToString(request.body)));
         return guid;

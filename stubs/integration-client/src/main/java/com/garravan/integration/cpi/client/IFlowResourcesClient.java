@@ -30,9 +30,14 @@ public class IFlowResourcesClient extends CpiBaseClient {
         return "(Name=" + literal(name) + ",ResourceType=" + literal(resourceType) + ")";
     }
 
-    /** Content of a resource as text. */
+    /** Content of a resource as text; a resource (or flow) that is not there is answered with HttpClientErrorException. */
     public String getIFlowResourceContent(RequestContext requestContext, String iFlowName, String resourceName, String resourceType) {
-        return checked(get(requestContext, resources(iFlowName) + resourceKey(resourceName, resourceType) + "/$value", "*/*")).bodyAsString();
+        Response response = get(requestContext, resources(iFlowName) + resourceKey(resourceName, resourceType) + "/$value", "*/*");
+        if (response.status >= 400 && response.status < 500) {
+            throw org.springframework.web.client.HttpClientErrorException.create(org.springframework.http.HttpStatus.valueOf(response.status),
+                response.bodyAsString(), new org.springframework.http.HttpHeaders(), response.body, java.nio.charset.StandardCharsets.UTF_8);
+        }
+        return checked(response).bodyAsString();
     }
 
     /** Adds a resource; the content is given base64-encoded. */
