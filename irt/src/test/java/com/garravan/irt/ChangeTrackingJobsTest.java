@@ -1,0 +1,162 @@
+package com.garravan.irt;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import com.garravan.irt.common.model.Agent;
+import com.garravan.irt.common.model.BlobStoreEntry;
+import com.garravan.irt.common.model.Tag;
+import com.garravan.irt.common.model.TrackedObject;
+import com.garravan.irt.common.model.enumeration.BlobStoreEntryType;
+import com.garravan.irt.common.model.enumeration.RegistryType;
+import com.garravan.irt.common.model.enumeration.TrackedObjectType;
+import com.garravan.irt.dao.daowrapper.AgentDao;
+import com.garravan.irt.dao.daowrapper.BlobStoreEntryDao;
+import com.garravan.irt.dao.daowrapper.TagDao;
+import com.garravan.irt.dao.daowrapper.TrackedObjectDao;
+
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.function.Supplier;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.core.io.ByteArrayResource;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpMethod;
+import org.springframework.http.MediaType;
+import org.springframework.util.LinkedMultiValueMap;
+import org.springframework.util.MultiValueMap;
+
+/**
+ * Change-tracking jobs (J29-J41) through the service. Tracked objects, which a licensed
+ * synchronisation would bring, are put in through the DAO wrappers, behind the licence check.
+ */
+@SuppressWarnings("unchecked")
+class ChangeTrackingJobsTest extends JobTestBase {
+
+    private static final String BPMN = "<bpmn2:definitions xmlns:bpmn2=\"http://www.omg.org/spec/BPMN/20100524/MODEL\"><bpmn2:process id=\"Process_1\">"
+        + "<bpmn2:startEvent id=\"StartEvent_1\" name=\"Start\"/>%s<bpmn2:endEvent id=\"EndEvent_1\" name=\"%s\"/></bpmn2:process></bpmn2:definitions>";
+
+    @Autowired
+    private AgentDao agentDao;
+    @Autowired
+    private TrackedObjectDao trackedObjectDao;
+    @Autowired
+    private BlobStoreEntryDao blobStoreEntryDao;
+    @Autowired
+    private TagDao tagDao;
+
+    @Test
+    void j30ComparesTwoVersionsOfAnIFlow() {
+        String group = UUID.randomUUID().toString();
+        TrackedObject first = iFlow("a-j30", group, "Flow_A", 1, String.format(BPMN, "", "End"));
+        TrackedObject second = iFlow("a-j30", group, "Flow_A", 2, String.format(BPMN, "", "Stop"));
+
+        Map<String, Object> comparison = data(call(HttpMethod.POST, "/api/tracked-object/compare", signIn(),
+            Map.of("firstObjectId", second.getId(), "secondObjectId", first.getId())));
+
+        assertThat(comparison.toString()).contains("endEvent").contains("CHANGED");
+    }
+
+    @Test
+    void j38TagsAreAttachedToGroupsAndImportedFromCsv() {
+        Agent agent = CloudStandInSupport.insertCpiAgent(agentDao, ORGANIZATION, "J38");
+        TrackedObject flowA = iFlow(agent.getId(), UUID.randomUUID().toString(), "J38_A", 1, String.format(BPMN, "", "End"));
+        TrackedObject flowB = iFlow(agent.getId(), UUID.randomUUID().toString(), "J38_B", 1, String.format(BPMN, "", "End"));
+        String token = signIn();
+
+        call(HttpMethod.POST, "/api/tag", token, Map.of("name", "J38Finance", "description", "finance"));
+        Tag finance = tagDao.selectByNamesAndOrganizationId(java.util.Set.of("J38Finance"), ORGANIZATION, false).get(0);
+        call(HttpMethod.POST, "/api/tag/attach", token, Map.of("tagIds", List.of(finance.getId()), "trackedObjectGroupIds", List.of(flowA.getGroupId())));
+        assertThat(tagNames(flowA)).containsExactly("J38Finance");
+
+        MultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
+        form.add("csvPayload", new ByteArrayResource("Tag;IFlow\nJ38Payments;J38_A\nJ38Payments;J38_B\nJ38Payments;NoSuchFlow\n".getBytes(StandardCharsets.UTF_8)) {
+            @Override
+            public String getFilename() {
+                return "tags.csv";
+            }
+        });
+        HttpHeaders headers = new HttpHeaders();
+        headers.set(HttpHeaders.AUTHORIZATION, token);
+        headers.setContentType(MediaType.MULTIPART_FORM_DATA);
+        Map<String, Object> imported = http.exchange("/api/tag/import?previewMode=false&hasHeader=true&overwriteLinks=false&agentPlatform=CPI"
+            + "&agentSystemId=J38&tagNameColumnNamesOrIndexes=Tag&integrationObjectNameColumnNamesOrIndexes=IFlow",
+            HttpMethod.POST, new HttpEntity<>(form, headers), Map.class).getBody();
+
+        assertThat(data(imported)).containsEntry("importedSuccessfully", true).containsEntry("notFoundObjects", List.of("NoSuchFlow"));
+        assertThat(tagNames(flowA)).containsExactlyInAnyOrder("J38Finance", "J38Payments");
+        assertThat(tagNames(flowB)).containsExactly("J38Payments");
+    }
+
+    @Test
+    void j39TaggingRulesTagTheIFlowsWhosePayloadMatches() {
+        Agent agent = CloudStandInSupport.insertCpiAgent(agentDao, ORGANIZATION, "J39");
+        TrackedObject withTask = iFlow(agent.getId(), UUID.randomUUID().toString(), "J39_A", 1, String.format(BPMN, "<bpmn2:serviceTask id=\"T\"/>", "Stop"));
+        TrackedObject endsWithEnd = iFlow(agent.getId(), UUID.randomUUID().toString(), "J39_B", 1, String.format(BPMN, "", "End"));
+        String token = signIn();
+
+        rule(token, agent, "J39HasServiceTask", "REGEX", "serviceTask");
+        rule(token, agent, "J39EndsWithEnd", "XPATH", "//*[local-name()='endEvent'][@name='End']");
+        List<String> ruleIds = ((List<Map<String, Object>>) call(HttpMethod.GET, "/api/tagging-rule", token, null).get("data")).stream()
+            .filter(rule -> rule.toString().contains("J39")).map(rule -> (String) rule.get("id")).toList();
+        String processId = (String) call(HttpMethod.POST, "/api/tagging-rule/process-tagging", token,
+            Map.of("taggingRuleIds", ruleIds, "skipInitialSynchronization", true)).get("data");
+
+        await(() -> tagNames(withTask).size() + tagNames(endsWithEnd).size() == 2);
+        assertThat(tagNames(withTask)).containsExactly("J39HasServiceTask");
+        assertThat(tagNames(endsWithEnd)).containsExactly("J39EndsWithEnd");
+        assertThat(call(HttpMethod.GET, "/api/tagging-rule/process-tagging/result/" + processId, token, null).toString()).contains("J39_A");
+    }
+
+    private void rule(String token, Agent agent, String tagName, String conditionType, String condition) {
+        call(HttpMethod.POST, "/api/tagging-rule", token, Map.of("tagName", tagName, "displayedName", tagName, "agentIds", List.of(agent.getId()),
+            "platform", "CPI", "conditionType", conditionType, "condition", condition, "objectType", "CPI_IFLOW",
+            "objectScopeCriteria", Map.of("type", "null-filter")));
+    }
+
+    private List<String> tagNames(TrackedObject trackedObject) {
+        return tagDao.selectTagsByTrackedObjectGroupIdAndOrganizationId(trackedObject.getGroupId(), ORGANIZATION, false).stream().map(Tag::getName).toList();
+    }
+
+    private TrackedObject iFlow(String agentId, String group, String name, int revision, String payload) {
+        BlobStoreEntry blobStoreEntry = new BlobStoreEntry();
+        blobStoreEntry.setOrganizationId(ORGANIZATION);
+        blobStoreEntry.setEntryType(BlobStoreEntryType.TRACKED_OBJECT_PAYLOAD);
+        blobStoreEntry.setPayload(payload.getBytes(StandardCharsets.UTF_8));
+        blobStoreEntryDao.insert(blobStoreEntry);
+        TrackedObject trackedObject = new TrackedObject();
+        trackedObject.setOrganizationId(ORGANIZATION);
+        trackedObject.setAgentId(agentId);
+        trackedObject.setGroupId(group);
+        trackedObject.setRegistryType(RegistryType.CLOUD_INTEGRATION);
+        trackedObject.setObjectType(TrackedObjectType.CPI_IFLOW);
+        trackedObject.setName(name);
+        trackedObject.setSwcName("PkgA");
+        trackedObject.setVersion("1.0." + revision);
+        trackedObject.setRevision(revision);
+        trackedObject.setPayloadId(blobStoreEntry.getId());
+        trackedObjectDao.insert(trackedObject);
+        return trackedObject;
+    }
+
+    private static void await(Supplier<Boolean> condition) {
+        long end = System.nanoTime() + Duration.ofSeconds(20).toNanos();
+        while (!condition.get() && System.nanoTime() < end) {
+            try {
+                Thread.sleep(200);
+            } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+    }
+
+    private static Map<String, Object> data(Map<String, Object> response) {
+        return (Map<String, Object>) response.get("data");
+    }
+}
