@@ -72,7 +72,11 @@ public final class CloudStandInSupport {
      * sender on urlPath, and deploys it: through the stand-in's own API, as a tenant's user would.
      */
     public static void deployIFlow(String packageId, String iFlowId, String urlPath) {
-        String iflw = "<bpmn2:definitions><ifl:property><key>urlPath</key><value>" + urlPath + "</value></ifl:property></bpmn2:definitions>";
+        String iflw = "<bpmn2:definitions xmlns:bpmn2=\"http://www.omg.org/spec/BPMN/20100524/MODEL\" xmlns:ifl=\"http:///com.sap.ifl.model/Ifl.xsd\" id=\"D\">"
+            + "<bpmn2:collaboration id=\"C\"><bpmn2:extensionElements><ifl:property><key>namespaceMapping</key><value/></ifl:property></bpmn2:extensionElements><bpmn2:participant id=\"P\" ifl:type=\"EndpointSender\" name=\"Sender\"/>"
+            + "<bpmn2:messageFlow id=\"M\" name=\"HTTPS\" sourceRef=\"P\" targetRef=\"S\"><bpmn2:extensionElements><ifl:property><key>urlPath</key><value>"
+            + urlPath + "</value></ifl:property></bpmn2:extensionElements></bpmn2:messageFlow></bpmn2:collaboration>"
+            + "<bpmn2:process id=\"Process_1\"><bpmn2:extensionElements><ifl:property><key>transactionTimeout</key><value>30</value></ifl:property></bpmn2:extensionElements><bpmn2:startEvent id=\"S\"/></bpmn2:process></bpmn2:definitions>";
         ByteArrayOutputStream bundle = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bundle)) {
             zip.putNextEntry(new ZipEntry("src/main/resources/scenarioflows/integrationflow/" + iFlowId + ".iflw"));
