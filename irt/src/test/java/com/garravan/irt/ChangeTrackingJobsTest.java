@@ -2,14 +2,23 @@ package com.garravan.irt;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import com.garravan.irt.common.jobs.Constants;
 import com.garravan.irt.common.model.Agent;
+import com.garravan.irt.common.model.CpiIntegrationObjectData;
+import com.garravan.irt.common.model.IntegrationObject;
+import com.garravan.irt.common.model.RecordingRequest;
 import com.garravan.irt.common.model.BlobStoreEntry;
 import com.garravan.irt.common.model.Tag;
 import com.garravan.irt.common.model.TrackedObject;
 import com.garravan.irt.common.model.enumeration.BlobStoreEntryType;
+import com.garravan.irt.common.model.enumeration.IntegrationObjectType;
+import com.garravan.irt.common.model.enumeration.RecordingStatus;
 import com.garravan.irt.common.model.enumeration.RegistryType;
 import com.garravan.irt.common.model.enumeration.TrackedObjectType;
+import com.garravan.irt.dao.CpiIntegrationObjectDataMapper;
 import com.garravan.irt.dao.daowrapper.AgentDao;
+import com.garravan.irt.dao.daowrapper.IntegrationObjectDao;
+import com.garravan.irt.dao.daowrapper.RecordingRequestDao;
 import com.garravan.irt.dao.daowrapper.BlobStoreEntryDao;
 import com.garravan.irt.dao.daowrapper.TagDao;
 import com.garravan.irt.dao.daowrapper.TrackedObjectDao;
@@ -21,6 +30,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.function.Supplier;
 
+import org.apache.camel.CamelContext;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.core.io.ByteArrayResource;
@@ -32,7 +42,7 @@ import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 
 /**
- * Change-tracking jobs (J29-J41) through the service. Tracked objects, which a licensed
+ * Change-tracking jobs (J30, J38, J39, J41) through the service. Tracked objects, which a licensed
  * synchronisation would bring, are put in through the DAO wrappers, behind the licence check.
  */
 @SuppressWarnings("unchecked")
@@ -49,6 +59,14 @@ class ChangeTrackingJobsTest extends JobTestBase {
     private BlobStoreEntryDao blobStoreEntryDao;
     @Autowired
     private TagDao tagDao;
+    @Autowired
+    private CpiIntegrationObjectDataMapper cpiIntegrationObjectDataMapper;
+    @Autowired
+    private IntegrationObjectDao integrationObjectDao;
+    @Autowired
+    private RecordingRequestDao recordingRequestDao;
+    @Autowired
+    private CamelContext camelContext;
 
     @Test
     void j30ComparesTwoVersionsOfAnIFlow() {
@@ -111,6 +129,53 @@ class ChangeTrackingJobsTest extends JobTestBase {
         assertThat(tagNames(withTask)).containsExactly("J39HasServiceTask");
         assertThat(tagNames(endsWithEnd)).containsExactly("J39EndsWithEnd");
         assertThat(call(HttpMethod.GET, "/api/tagging-rule/process-tagging/result/" + processId, token, null).toString()).contains("J39_A");
+    }
+
+    @Test
+    void j41IFlowsOfUnfinishedRecordingsAreSetToTrace() {
+        Agent agent = CloudStandInSupport.insertCpiAgent(agentDao, ORGANIZATION, "J41");
+        agent.getDeserializedAdditionalData().setKeepIflowInTraceModeForActiveRecordingAndTesting(true);
+        agent.getDeserializedAdditionalData().setKeepIflowInTraceModeTimeout(2);
+        agent.serializeAdditionalData();
+        agentDao.update(agent, false);
+        CloudStandInSupport.deployIFlow("J41Package", "J41_Recorded", "/j41/recorded");
+        CloudStandInSupport.deployIFlow("J41Package", "J41_Complete", "/j41/complete");
+        recording(agent, "J41_Recorded", 2);
+        recording(agent, "J41_Complete", 0);
+
+        camelContext.createProducerTemplate().requestBodyAndHeader(Constants.CoreRoutes.CPI_IFLOW_STATUS_UPDATING_ROUTE.sourceChannel, null, "organizationId", ORGANIZATION);
+
+        assertThat(logLevelOfAMessageTo("/j41/recorded")).isEqualTo("TRACE");
+        assertThat(logLevelOfAMessageTo("/j41/complete")).isEqualTo("INFO");
+    }
+
+    private void recording(Agent agent, String iFlow, int messageCount) {
+        CpiIntegrationObjectData objectData = new CpiIntegrationObjectData();
+        objectData.setTechnicalName(iFlow);
+        objectData.setPackageName("J41Package");
+        cpiIntegrationObjectDataMapper.insert(objectData);
+        IntegrationObject integrationObject = new IntegrationObject();
+        integrationObject.setOrganizationId(ORGANIZATION);
+        integrationObject.setAgentId(agent.getId());
+        integrationObject.setHcpObjectDataId(objectData.getId());
+        integrationObject.setObjectType(IntegrationObjectType.IFLOW);
+        integrationObject.setTitle(iFlow);
+        integrationObjectDao.insert(integrationObject, false);
+        RecordingRequest recording = new RecordingRequest();
+        recording.setOrganizationId(ORGANIZATION);
+        recording.setAgentObjectId(integrationObject.getId());
+        recording.setCreationDate(new java.util.Date());
+        recording.setMessageCount(messageCount);
+        recording.setState(RecordingStatus.STARTED);
+        recording.getDeserializedAdditionalData().setAgentId(agent.getId());
+        recording.serializeAdditionalData();
+        recordingRequestDao.insert(recording, false);
+    }
+
+    private static String logLevelOfAMessageTo(String urlPath) {
+        String guid = CloudStandInSupport.send(urlPath, "<order/>", Map.of()).headers().firstValue("SAP_MessageProcessingLogID").orElseThrow();
+        String log = CloudStandInSupport.call("GET", "/api/v1/MessageProcessingLogs('" + guid + "')", "").body();
+        return log.replaceAll("(?s).*\"LogLevel\"\\s*:\\s*\"(\\w+)\".*", "$1");
     }
 
     private void rule(String token, Agent agent, String tagName, String conditionType, String condition) {
