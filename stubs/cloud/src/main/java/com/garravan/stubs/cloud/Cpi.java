@@ -467,7 +467,9 @@ final class Cpi {
                 headers.put(name, values.get(0));
             }
         });
-        Message message = new Message(new String(request.body, StandardCharsets.UTF_8), headers, Map.of());
+        Message message = new Message();
+        message.setBody(new String(request.body, StandardCharsets.UTF_8));
+        message.setHeaders(headers);
         List<IFlowRuntime.StepRun> runs = new ArrayList<>();
         String error = null;
         String errorStep = null;
