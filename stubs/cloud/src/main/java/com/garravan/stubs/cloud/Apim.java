@@ -15,8 +15,8 @@ import java.util.stream.Collectors;
 
 /**
  * API proxies are imported as transport ZIPs (POST Transport.svc/APIProxies?name=..) and exported
- * as they were imported; their inner objects (APIProxies('x')/{folder}) are the files of the ZIP's
- * folders. Key value maps are created with their values, read, expanded and deleted.
+ * as they were imported; their inner objects (APIProxies('x')/policies, /targetEndPoints ...) are the
+ * files of the ZIP's folders (Policy, APITargetEndPoint ...). Key value maps are created with their values, read, expanded and deleted.
  */
 final class Apim {
 
@@ -79,8 +79,13 @@ final class Apim {
         return Response.json(200, store.collection(parts[1], values, request.query, null));
     }
 
-    /** The files of a folder of the proxy's ZIP, as objects named by the file. */
-    private static List<ObjectNode> innerObjects(ObjectNode proxy, String folder) throws Exception {
+    /** The folder of the transport ZIP that holds the objects of each navigation of a proxy. */
+    private static final Map<String, String> FOLDERS = Map.of("proxyEndPoints", "APIProxyEndPoint", "resources", "APIResource",
+        "targetEndPoints", "APITargetEndPoint", "policies", "Policy", "fileResources", "FileResource");
+
+    /** The files of the navigation's folder of the proxy's ZIP, as objects named by the file. */
+    private static List<ObjectNode> innerObjects(ObjectNode proxy, String navigation) throws Exception {
+        String folder = FOLDERS.getOrDefault(navigation, navigation);
         return Cpi.unzip(OData.value(proxy)).keySet().stream().filter(name -> name.contains("/" + folder + "/") && !name.endsWith("/"))
             .map(name -> OData.JSON.createObjectNode().put("name", name.substring(name.lastIndexOf('/') + 1).replaceAll("\\.[^.]*$", ""))
                 .put("fileName", name))
