@@ -91,8 +91,8 @@ public enum RegistryType {
                 );
             case CPI:
                 return agent.isIntegrationSuite() ?
-                        Arrays.asList(CLOUD_INTEGRATION, CLOUD_TPM) :
-                        Collections.singletonList(CLOUD_INTEGRATION);
+                        Arrays.asList(CLOUD_INTEGRATION, CLOUD_TPM, PARTNER_DIRECTORY, SECURITY_CONTENT) :
+                        Arrays.asList(CLOUD_INTEGRATION, PARTNER_DIRECTORY, SECURITY_CONTENT);
             case API_MANAGEMENT:
                 return Collections.singletonList(API_MANAGEMENT);
             case API_HUB:

@@ -1,0 +1,126 @@
+package com.garravan.irt;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.garravan.irt.changetracking.securitycontentmanagementprocess.api.dto.SecurityContentManagementProcessRequest;
+import com.garravan.irt.changetracking.securitycontentmanagementprocess.api.dto.SecurityContentSubmissionRequestDto;
+import com.garravan.irt.changetracking.securitycontentmanagementprocess.process.SecurityContentManagementManager;
+import com.garravan.irt.changetracking.synchronization.TrackedObjectsSynchronizationService;
+import com.garravan.irt.common.dto.criteria.TrackedObjectSearchCriteria;
+import com.garravan.irt.common.dto.restoring.RestoreArtifactsRequest;
+import com.garravan.irt.common.dto.restoring.RestoreArtifactsResult;
+import com.garravan.irt.common.dto.synchronization.CpiTrackedObjectsSynchronizationFilter;
+import com.garravan.irt.common.dto.synchronization.CttSynchronizationRequest;
+import com.garravan.irt.common.model.Agent;
+import com.garravan.irt.common.model.TrackedObject;
+import com.garravan.irt.common.model.enumeration.TrackedObjectType;
+import com.garravan.irt.dao.daowrapper.AgentDao;
+import com.garravan.irt.dao.daowrapper.TrackedObjectDao;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.function.Supplier;
+
+import org.apache.camel.CamelContext;
+import org.apache.camel.Exchange;
+import org.apache.camel.ProducerTemplate;
+import org.apache.camel.support.DefaultExchange;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+
+/**
+ * Change-tracking processes that synchronise around their work (J31-J37, J40), each started from
+ * just behind its licence check: the process is registered and handed on as the starter does, the
+ * work runs through its Camel pipeline against the stand-ins.
+ */
+class CttProcessesJobTest extends JobTestBase {
+
+    @Autowired
+    private AgentDao agentDao;
+    @Autowired
+    private ObjectMapper objectMapper;
+    @Autowired
+    private ProducerTemplate producerTemplate;
+    @Autowired
+    private SecurityContentManagementManager securityContentManagementManager;
+    @Autowired
+    private TrackedObjectsSynchronizationService synchronizationService;
+    @Autowired
+    private TrackedObjectDao trackedObjectDao;
+    @Autowired
+    private CamelContext camelContext;
+
+    @Test
+    void j36UserCredentialsAreDeployedOnTheTenant() throws Exception {
+        Agent agent = CloudStandInSupport.insertCpiAgent(agentDao, ORGANIZATION, "J36");
+        var dto = objectMapper.readValue(objectMapper.writeValueAsString(Map.of("agentId", agent.getId(), "operation", "CREATE", "name", "J36Backend",
+                "kind", "DEFAULT", "user", "backend", "password", "secret", "description", "backend user")),
+            SecurityContentSubmissionRequestDto.class);
+        var request = new SecurityContentManagementProcessRequest(
+            "superUser", "superUser", ORGANIZATION, false, dto);
+        request.validate();
+        dto.encryptCredentials();
+
+        var process = securityContentManagementManager.registerNewProcess(request);
+        producerTemplate.sendBodyAndHeaders("seda:securityContentManagement?purgeWhenStopping=true", process,
+            Map.of("requestId", process.getRequestId(), "organizationId", ORGANIZATION));
+
+        await(() -> CloudStandInSupport.call("GET", "/api/v1/UserCredentials('J36Backend')", "").statusCode() == 200);
+        assertThat(CloudStandInSupport.call("GET", "/api/v1/UserCredentials('J36Backend')", "").body())
+            .contains("\"User\":\"backend\"").doesNotContain("secret");
+    }
+
+    @Test
+    void j32ADeletedIFlowIsRestoredOnTheTenant() {
+        Agent agent = CloudStandInSupport.insertCpiAgent(agentDao, ORGANIZATION, "J32");
+        CloudStandInSupport.deployIFlow("J32Package", "J32_Flow", "/j32/flow");
+        CttSynchronizationSupport.synchronize(synchronizationService, camelContext, agent, iFlowSynchronization("J32Package", "J32_Flow"));
+        CloudStandInSupport.call("DELETE", "/api/v1/IntegrationDesigntimeArtifacts(Id='J32_Flow',Version='active')", "");
+        CttSynchronizationSupport.synchronize(synchronizationService, camelContext, agent, iFlowSynchronization("J32Package", "J32_Flow"));
+        TrackedObject deleted = trackedObjectDao.searchByCriteria(TrackedObjectSearchCriteria.builder(ORGANIZATION).agentId(agent.getId())
+            .objectTypes(List.of(TrackedObjectType.CPI_IFLOW)).objectNames(List.of("J32_Flow")).isLastObjects(true).build(), false).get(0);
+        assertThat(deleted.isDeleted()).isTrue();
+
+        RestoreArtifactsRequest restore = new RestoreArtifactsRequest();
+        restore.setArtifactIds(List.of(deleted.getId()));
+        Exchange exchange = new DefaultExchange(camelContext);
+        exchange.getIn().setHeaders(new HashMap<>(Map.of("agentId", agent.getId(), "organizationId", ORGANIZATION, "requestId", UUID.randomUUID().toString(),
+            "destinationRoute", "direct:restoreArtifacts", "restoreArtifactsResultStage", RestoreArtifactsResult.Stage.INITIAL_SYNCHRONIZATION)));
+        exchange.getIn().setBody(restore);
+        for (String step : List.of("registerCpiRestoreArtifactsProcess", "checkObjectsBeforeArtifactsRestore", "createSynchronizationRequestForArtifactsRestoreProcess")) {
+            producerTemplate.send("bean:cpiArtifactsRestoringService?method=" + step, exchange);
+            assertThat(exchange.getException()).as(step).isNull();
+        }
+        CttSynchronizationSupport.synchronize(synchronizationService, camelContext, agent, exchange.getIn().getBody(CttSynchronizationRequest.class));
+
+        assertThat(CloudStandInSupport.call("GET", "/api/v1/IntegrationDesigntimeArtifacts(Id='J32_Flow',Version='active')", "").statusCode()).isEqualTo(200);
+    }
+
+    private static CttSynchronizationRequest iFlowSynchronization(String packageName, String iFlow) {
+        CttSynchronizationRequest request = new CttSynchronizationRequest();
+        request.setSynchronizationId(UUID.randomUUID().toString());
+        request.setTrackedObjectTypes(List.of(TrackedObjectType.PACKAGE, TrackedObjectType.CPI_IFLOW));
+        CpiTrackedObjectsSynchronizationFilter filter = new CpiTrackedObjectsSynchronizationFilter();
+        filter.setTrackedObjectNames(Set.of(packageName), TrackedObjectType.PACKAGE);
+        filter.setTrackedObjectNames(Set.of(iFlow), TrackedObjectType.CPI_IFLOW);
+        request.setTrackedObjectsSynchronizationFilter(filter);
+        return request;
+    }
+
+    static void await(Supplier<Boolean> condition) {
+        long end = System.nanoTime() + Duration.ofSeconds(20).toNanos();
+        while (!condition.get() && System.nanoTime() < end) {
+            try {
+                Thread.sleep(200);
+            } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+    }
+}
