@@ -6,9 +6,13 @@ import com.garravan.irt.common.model.Agent;
 import com.garravan.irt.common.model.CpiIntegrationObjectData;
 import com.garravan.irt.common.model.IntegrationObject;
 import com.garravan.irt.common.model.RecordingRequest;
+import com.garravan.irt.common.model.TrackedObject;
 import com.garravan.irt.common.model.enumeration.IntegrationObjectType;
+import com.garravan.irt.common.model.enumeration.RegistryType;
+import com.garravan.irt.common.model.enumeration.TrackedObjectType;
 import com.garravan.irt.dao.CpiIntegrationObjectDataMapper;
 import com.garravan.irt.dao.daowrapper.AgentDao;
+import com.garravan.irt.dao.daowrapper.TrackedObjectDao;
 import com.garravan.irt.dao.daowrapper.IntegrationObjectDao;
 import com.garravan.irt.dao.daowrapper.RecordingRequestDao;
 import com.garravan.irt.pro.dto.recording.StartRecordingRequestEntry;
@@ -21,12 +25,14 @@ import java.util.Map;
 import org.apache.camel.ProducerTemplate;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.HttpMethod;
 
 /**
  * The recording and testing jobs of a CPI iFlow against the cloud stand-in. Recording requests
  * are licence-gated: they are put in through the DAO and started where RecordingRequestService
  * hands them on after its check (direct:startRecordingRequests).
  */
+@SuppressWarnings("unchecked")
 class CloudRecordingJobsTest extends JobTestBase {
 
     @Autowired
@@ -39,6 +45,8 @@ class CloudRecordingJobsTest extends JobTestBase {
     private RecordingRequestDao recordingRequestDao;
     @Autowired
     private ProducerTemplate producerTemplate;
+    @Autowired
+    private TrackedObjectDao trackedObjectDao;
 
     /** J07: starting a recording request sets the iFlow's log level to trace, so its next message is traced. */
     @Test
@@ -50,10 +58,44 @@ class CloudRecordingJobsTest extends JobTestBase {
         assertThat(CloudStandInSupport.call("GET", "/api/v1/MessageProcessingLogs('" + guid + "')", "").body()).contains("\"LogLevel\":\"TRACE\"");
     }
 
+    /**
+     * J08: polling a recording request finds the traced message of the iFlow; storing it needs the
+     * web application id of the product licence, so the message stops there (no licence is made).
+     */
+    @Test
+    void j08PollingFindsTheTracedMessage() throws Exception {
+        Agent agent = CloudStandInSupport.insertCpiAgent(agentDao, ORGANIZATION, "J08");
+        RecordingRequest recordingRequest = record(agent, "J08_Orders", "/j08/orders");
+        String guid = CloudStandInSupport.send("/j08/orders", "<order>J08</order>", Map.of("Content-Type", "application/xml"))
+            .headers().firstValue("SAP_MessageProcessingLogID").orElseThrow();
+        String token = signIn();
+        Map<String, Object> polling = (Map<String, Object>) call(HttpMethod.POST, "/api/polling/poll-messages", token,
+            Map.of("recordingRequestIds", List.of(recordingRequest.getId()))).get("data");
+        for (int i = 0; i < 60 && !Boolean.TRUE.equals(polling.get("finished")); i++) {
+            Thread.sleep(500);
+            polling = (Map<String, Object>) call(HttpMethod.GET, "/api/polling/result/" + polling.get("pollingRequestId"), token, null).get("data");
+        }
+        Map<String, Object> objectPolling = (Map<String, Object>) ((List<Map<String, Object>>) ((List<Map<String, Object>>) polling
+            .get("agentPollingRequests")).get(0).get("integrationObjectPollingRequests")).get(0);
+        assertThat((List<Map<String, Object>>) objectPolling.get("skippedMessageEntryPollingRequests")).singleElement().satisfies(entry -> {
+            assertThat(entry).containsEntry("messageEntryId", guid).containsEntry("ownerEntityId", recordingRequest.getId());
+            assertThat((String) entry.get("additionalMessage")).contains("LicenseException");
+        });
+    }
+
     /** An iFlow deployed on the stand-in, its integration object, and a started recording request of it. */
     private RecordingRequest record(Agent agent, String iFlow, String urlPath) {
         CloudStandInSupport.deployIFlow(iFlow + "Package", iFlow, urlPath);
+        TrackedObject trackedObject = new TrackedObject();
+        trackedObject.setOrganizationId(ORGANIZATION);
+        trackedObject.setAgentId(agent.getId());
+        trackedObject.setGroupId(agent.getId() + iFlow);
+        trackedObject.setRegistryType(RegistryType.CLOUD_INTEGRATION);
+        trackedObject.setObjectType(TrackedObjectType.CPI_IFLOW);
+        trackedObject.setName(iFlow);
+        trackedObjectDao.insert(trackedObject);
         CpiIntegrationObjectData objectData = new CpiIntegrationObjectData();
+        objectData.getDeserializedAdditionalData().setTrackedObjectId(trackedObject.getId());
         objectData.setExternalId(iFlow);
         objectData.setTechnicalName(iFlow);
         objectData.setDisplayedName(iFlow);
@@ -64,6 +106,7 @@ class CloudRecordingJobsTest extends JobTestBase {
         IntegrationObject integrationObject = new IntegrationObject();
         integrationObject.setOrganizationId(ORGANIZATION);
         integrationObject.setAgentId(agent.getId());
+        integrationObject.setTrackedObjectGroupId(trackedObject.getGroupId());
         integrationObject.setHash(objectData.getHash());
         integrationObject.setTitle(objectData.getTitle());
         integrationObject.setHcpObjectDataId(objectData.getId());
