@@ -6,7 +6,7 @@ import lombok.NoArgsConstructor;
 
 @Data
 @NoArgsConstructor
-public class CustomHeaderProperty {
+public class CustomHeaderProperty implements java.io.Serializable {
 
     private String name;
 

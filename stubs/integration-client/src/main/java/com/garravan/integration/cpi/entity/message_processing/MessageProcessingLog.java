@@ -6,7 +6,7 @@ import lombok.NoArgsConstructor;
 
 @Data
 @NoArgsConstructor
-public class MessageProcessingLog {
+public class MessageProcessingLog implements java.io.Serializable {
 
     private String alternateWebLink;
 

@@ -6,7 +6,7 @@ import lombok.NoArgsConstructor;
 
 @Data
 @NoArgsConstructor
-public class MessageProcessingLogErrorInformation {
+public class MessageProcessingLogErrorInformation implements java.io.Serializable {
 
     private String errorMessage;
 

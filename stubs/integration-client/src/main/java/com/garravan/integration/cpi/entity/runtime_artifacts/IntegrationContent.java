@@ -6,7 +6,7 @@ import lombok.NoArgsConstructor;
 
 @Data
 @NoArgsConstructor
-public class IntegrationContent {
+public class IntegrationContent implements java.io.Serializable {
 
     private String deployedBy;
 

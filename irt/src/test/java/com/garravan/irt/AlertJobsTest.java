@@ -1,0 +1,146 @@
+package com.garravan.irt;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
+
+import com.garravan.irt.common.exception.LicenseException;
+import com.garravan.irt.common.model.Agent;
+import com.garravan.irt.common.model.supporttool.Consumer;
+import com.garravan.irt.common.model.supporttool.ConsumerType;
+import com.garravan.irt.dao.ConsumerMapper;
+import com.garravan.irt.dao.daowrapper.AgentDao;
+import com.garravan.irt.monitoring.alert.request.PollAlertsByConsumerRequest;
+import com.garravan.irt.service.LicenseService;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.apache.camel.ProducerTemplate;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.HttpMethod;
+
+/** J42 consumers and rules, J43 alerts, J44 external integrations: alerts of failed cloud messages sent to a webhook on this machine. */
+@SuppressWarnings("unchecked")
+class AlertJobsTest extends JobTestBase {
+
+    @Autowired
+    private AgentDao agentDao;
+
+    @Autowired
+    private ConsumerMapper consumerMapper;
+
+    @Autowired
+    private ProducerTemplate producerTemplate;
+
+    @Autowired
+    private LicenseService licenseService;
+
+    /** Bodies posted to the webhook. */
+    private final List<String> hooked = new CopyOnWriteArrayList<>();
+
+    private HttpServer webhook;
+
+    @BeforeEach
+    void startWebhook() throws IOException {
+        webhook = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        webhook.createContext("/hook", exchange -> {
+            hooked.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        webhook.start();
+    }
+
+    @AfterEach
+    void stopWebhook() {
+        webhook.stop(0);
+    }
+
+    private String webhookUrl() {
+        return "http://127.0.0.1:" + webhook.getAddress().getPort() + "/hook";
+    }
+
+    /** Consumer creation is licence-checked: the consumer goes in through the mapper. */
+    private Consumer insertConsumer(Agent agent, String name, String condition) {
+        Consumer consumer = new Consumer();
+        consumer.setOrganizationId(ORGANIZATION);
+        consumer.setName(name);
+        consumer.setAgentId(agent.getId());
+        consumer.setConsumerType(ConsumerType.POLLING_CONSUMER);
+        consumer.setCreationDate(new Date());
+        consumer.setCreatedBy("superUser");
+        consumer.getDeserializedAdditionalData().setCondition(condition);
+        consumer.serializeAdditionalData();
+        consumerMapper.insert(consumer);
+        return consumer;
+    }
+
+    private String createWebhookIntegration(String token, String name) {
+        call(HttpMethod.POST, "/api/external-integration", token, Map.of("name", name, "integrationType", "HTTP",
+            "additionalData", "{\"url\":\"" + webhookUrl() + "\",\"basicAuth\":true,\"username\":\"hook\",\"password\":\"hookpw\"}"));
+        return ((List<Map<String, Object>>) call(HttpMethod.GET, "/api/external-integration/http", token, null).get("data")).stream()
+            .filter(integration -> name.equals(integration.get("name"))).findFirst().orElseThrow().get("id").toString();
+    }
+
+    @Test
+    void j44ExternalIntegrationsKeepTheirPasswordsSecured() {
+        String token = signIn();
+        String id = createWebhookIntegration(token, "J44 hook");
+        call(HttpMethod.PUT, "/api/external-integration/" + id, token, Map.of("name", "J44 hook 2", "integrationType", "HTTP",
+            "additionalData", "{\"url\":\"" + webhookUrl() + "2\",\"basicAuth\":true,\"username\":\"hook\",\"password\":\"SECURED\"}"));
+
+        Map<String, Object> stored = ((List<Map<String, Object>>) call(HttpMethod.GET, "/api/external-integration", token, null).get("data"))
+            .stream().filter(integration -> id.equals(integration.get("id"))).findFirst().orElseThrow();
+        assertThat(stored).containsEntry("name", "J44 hook 2");
+        assertThat(stored.get("additionalData").toString()).contains(webhookUrl() + "2", "SECURED").doesNotContain("hookpw");
+
+        call(HttpMethod.DELETE, "/api/external-integration/" + id, token, null);
+        assertThat(call(HttpMethod.GET, "/api/external-integration", token, null).get("data").toString()).doesNotContain(id);
+    }
+
+    @Test
+    void j43AlertsOfFailedMessagesAreStoredSearchedAndNotified() throws Exception {
+        Agent agent = CloudStandInSupport.insertCpiAgent(agentDao, ORGANIZATION, "J43");
+        CloudStandInSupport.deployIFlow("J43Package", "XSLT_Executor", "/j43/xslt");
+        // not a JSON request: the iFlow fails and logs a FAILED message processing log
+        assertThat(CloudStandInSupport.send("/j43/xslt", "<broken/>", Map.of()).statusCode()).isEqualTo(500);
+        Consumer consumer = insertConsumer(agent, "J43 consumer", "Status eq 'FAILED' and IntegrationFlowName eq 'XSLT_Executor'");
+        String token = signIn();
+        String hook = createWebhookIntegration(token, "J43 hook");
+        call(HttpMethod.POST, "/api/rule", token, Map.of("consumerId", consumer.getId(), "xpath", "/*", "criticality", 2,
+            "subject", "J43 failed", "message", "Failed message", "externalIntegrationIds", List.of(hook),
+            "additionalData", "{\"webHookAttachmentType\":\"BASE64_STRING\"}"));
+
+        // the scheduled handling refuses at its licence check; behind it, it queues a poll request per consumer
+        assertThatThrownBy(() -> licenseService.validateNumberOfSystemsForMonitoring(ORGANIZATION, false)).isInstanceOf(LicenseException.class);
+        producerTemplate.sendBody("hazelcast-seda:monitoring/alert/lookupAndProcessAlertsForConsumer?transferExchange=true",
+            new PollAlertsByConsumerRequest(agent, consumer));
+
+        Map<String, Object> search = Map.of("consumerId", consumer.getId(), "alertFilterRequest", Map.of("countOfObjectsOnPage", 10));
+        Map<String, Object> found = Map.of();
+        for (int i = 0; i < 100 && (!Integer.valueOf(1).equals(found.get("totalCountOfObjects")) || hooked.isEmpty()); i++) {
+            Thread.sleep(200);
+            found = (Map<String, Object>) call(HttpMethod.POST, "/api/alert/search", token, search).get("data");
+        }
+        assertThat(found).containsEntry("totalCountOfObjects", 1);
+        assertThat(hooked).singleElement().asString().contains("J43 failed");
+        String alertId = ((List<Map<String, Object>>) found.get("alerts")).get(0).get("id").toString();
+
+        call(HttpMethod.PUT, "/api/alert/status", token, Map.of("alertIds", List.of(alertId), "alertStatus", "DONE"));
+        Map<String, Object> alert = (Map<String, Object>) call(HttpMethod.GET, "/api/alert/" + alertId, token, null).get("data");
+        assertThat(alert).containsEntry("status", "DONE");
+        assertThat(alert.get("alertMetadataInXmlFormat").toString()).contains("XSLT_Executor");
+
+        call(HttpMethod.POST, "/api/alert/send-notifications-manually", token, List.of(alertId));
+        assertThat(hooked).hasSize(2);
+    }
+}
