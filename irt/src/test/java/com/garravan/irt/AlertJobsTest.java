@@ -13,13 +13,17 @@ import com.garravan.irt.monitoring.alert.request.PollAlertsByConsumerRequest;
 import com.garravan.irt.service.LicenseService;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.apache.camel.ProducerTemplate;
 import org.junit.jupiter.api.AfterEach;
@@ -91,6 +95,27 @@ class AlertJobsTest extends JobTestBase {
             .filter(integration -> name.equals(integration.get("name"))).findFirst().orElseThrow().get("id").toString();
     }
 
+    /** An iFlow whose one step, a script, throws: every message to it fails. */
+    private static void deployFailingIFlow(String iFlowId, String urlPath) throws IOException {
+        String iflw = "<bpmn2:definitions xmlns:bpmn2=\"http://www.omg.org/spec/BPMN/20100524/MODEL\" xmlns:ifl=\"http:///com.sap.ifl.model/Ifl.xsd\">"
+            + "<bpmn2:collaboration><bpmn2:messageFlow><ifl:property><key>urlPath</key><value>" + urlPath + "</value></ifl:property></bpmn2:messageFlow>"
+            + "</bpmn2:collaboration><bpmn2:process><bpmn2:startEvent id=\"S\"/><bpmn2:callActivity id=\"Fail\"><ifl:property><key>activityType</key>"
+            + "<value>Script</value></ifl:property><ifl:property><key>script</key><value>fail.groovy</value></ifl:property></bpmn2:callActivity>"
+            + "<bpmn2:endEvent id=\"E\"/><bpmn2:sequenceFlow sourceRef=\"S\" targetRef=\"Fail\"/><bpmn2:sequenceFlow sourceRef=\"Fail\" targetRef=\"E\"/>"
+            + "</bpmn2:process></bpmn2:definitions>";
+        ByteArrayOutputStream bundle = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bundle)) {
+            zip.putNextEntry(new ZipEntry("src/main/resources/scenarioflows/integrationflow/" + iFlowId + ".iflw"));
+            zip.write(iflw.getBytes(StandardCharsets.UTF_8));
+            zip.putNextEntry(new ZipEntry("src/main/resources/script/fail.groovy"));
+            zip.write("def processData(message) { throw new IllegalStateException('Order rejected') }".getBytes(StandardCharsets.UTF_8));
+        }
+        CloudStandInSupport.call("POST", "/api/v1/IntegrationPackages", "{\"Id\":\"J43Package\",\"Name\":\"J43Package\"}");
+        CloudStandInSupport.call("POST", "/api/v1/IntegrationDesigntimeArtifacts", "{\"Id\":\"" + iFlowId + "\",\"Name\":\"" + iFlowId
+            + "\",\"PackageId\":\"J43Package\",\"ArtifactContent\":\"" + Base64.getEncoder().encodeToString(bundle.toByteArray()) + "\"}");
+        CloudStandInSupport.call("POST", "/api/v1/DeployIntegrationDesigntimeArtifact?Id='" + iFlowId + "'&Version='active'", "");
+    }
+
     @Test
     void j44ExternalIntegrationsKeepTheirPasswordsSecured() {
         String token = signIn();
@@ -110,10 +135,9 @@ class AlertJobsTest extends JobTestBase {
     @Test
     void j43AlertsOfFailedMessagesAreStoredSearchedAndNotified() throws Exception {
         Agent agent = CloudStandInSupport.insertCpiAgent(agentDao, ORGANIZATION, "J43");
-        CloudStandInSupport.deployIFlow("J43Package", "XSLT_Executor", "/j43/xslt");
-        // not a JSON request: the iFlow fails and logs a FAILED message processing log
-        assertThat(CloudStandInSupport.send("/j43/xslt", "<broken/>", Map.of()).statusCode()).isEqualTo(500);
-        Consumer consumer = insertConsumer(agent, "J43 consumer", "Status eq 'FAILED' and IntegrationFlowName eq 'XSLT_Executor'");
+        deployFailingIFlow("J43_Broken", "/j43/broken");
+        assertThat(CloudStandInSupport.send("/j43/broken", "<order/>", Map.of()).statusCode()).isEqualTo(500);
+        Consumer consumer = insertConsumer(agent, "J43 consumer", "Status eq 'FAILED' and IntegrationFlowName eq 'J43_Broken'");
         String token = signIn();
         String hook = createWebhookIntegration(token, "J43 hook");
         call(HttpMethod.POST, "/api/rule", token, Map.of("consumerId", consumer.getId(), "xpath", "/*", "criticality", 2,
@@ -132,13 +156,13 @@ class AlertJobsTest extends JobTestBase {
             found = (Map<String, Object>) call(HttpMethod.POST, "/api/alert/search", token, search).get("data");
         }
         assertThat(found).containsEntry("totalCountOfObjects", 1);
-        assertThat(hooked).singleElement().asString().contains("J43 failed");
+        assertThat(hooked).singleElement().asString().contains("J43 failed", "Order rejected");
         String alertId = ((List<Map<String, Object>>) found.get("alerts")).get(0).get("id").toString();
 
         call(HttpMethod.PUT, "/api/alert/status", token, Map.of("alertIds", List.of(alertId), "alertStatus", "DONE"));
         Map<String, Object> alert = (Map<String, Object>) call(HttpMethod.GET, "/api/alert/" + alertId, token, null).get("data");
         assertThat(alert).containsEntry("status", "DONE");
-        assertThat(alert.get("alertMetadataInXmlFormat").toString()).contains("XSLT_Executor");
+        assertThat(alert.get("alertMetadataInXmlFormat").toString()).contains("J43_Broken");
 
         call(HttpMethod.POST, "/api/alert/send-notifications-manually", token, List.of(alertId));
         assertThat(hooked).hasSize(2);
