@@ -1,0 +1,191 @@
+package com.garravan.irt.devops;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import com.garravan.integration.common.entity.ConnectionProperties;
+import com.garravan.integration.directory.CommunicationChannelClient;
+import com.garravan.integration.directory.IntegratedConfigurationClient;
+import com.garravan.integration.directory.dto.CommunicationChannel;
+import com.garravan.integration.directory.dto.CommunicationChannelDirection;
+import com.garravan.integration.directory.dto.CommunicationChannelID;
+import com.garravan.integration.directory.dto.CommunicationComponentID;
+import com.garravan.integration.directory.dto.DesignObjectID;
+import com.garravan.integration.directory.dto.IntegratedConfiguration;
+import com.garravan.integration.directory.dto.IntegratedConfigurationReceiverInterfaceRule;
+import com.garravan.integration.directory.dto.IntegratedConfigurationReceiverRule;
+import com.garravan.integration.directory.dto.MessageHeaderID;
+import com.garravan.integration.directory.dto.ModuleProcess;
+import com.garravan.integration.directory.dto.ReceiverInterfaces;
+import com.garravan.integration.directory.dto.Receivers;
+import com.garravan.irt.CloudStandInSupport;
+import com.garravan.irt.JobTestBase;
+import com.garravan.irt.PiStandIn;
+import com.garravan.irt.common.model.Agent;
+import com.garravan.irt.common.model.BlobStoreEntry;
+import com.garravan.irt.common.model.ChannelInfo;
+import com.garravan.irt.common.model.IntegrationObject;
+import com.garravan.irt.common.model.ProIntegrationObjectData;
+import com.garravan.irt.common.model.TrackedObject;
+import com.garravan.irt.common.model.enumeration.IntegrationObjectType;
+import com.garravan.irt.common.model.enumeration.ProcessingType;
+import com.garravan.irt.common.model.enumeration.RegistryType;
+import com.garravan.irt.common.model.enumeration.TrackedObjectType;
+import com.garravan.irt.dao.ProIntegrationObjectDataMapper;
+import com.garravan.irt.dao.daowrapper.AgentDao;
+import com.garravan.irt.dao.daowrapper.BlobStoreEntryDao;
+import com.garravan.irt.dao.daowrapper.IntegrationObjectDao;
+import com.garravan.irt.dao.daowrapper.TrackedObjectDao;
+import com.garravan.irt.pro.integration.util.ChannelInfoUtils;
+import com.garravan.irt.pro.integration.util.CommonIntegratedConfiguration;
+import com.garravan.irt.pro.integration.util.IntegrationDirectoryUtils;
+import com.garravan.irt.util.ConnectionPropertiesUtils;
+
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.http.HttpMethod;
+import org.springframework.oxm.jaxb.Jaxb2Marshaller;
+
+/**
+ * J60: an ICO of the PI/PO stand-in (its objects read from PI and stored as a synchronisation
+ * stores them) is checked for migration into an iFlow of a package on the cloud stand-in; its migration
+ * stops at the licence check.
+ */
+class PiToCpiMigrationJobTest extends JobTestBase {
+
+    @Autowired
+    private AgentDao agentDao;
+    @Autowired
+    private IntegrationObjectDao integrationObjectDao;
+    @Autowired
+    private ProIntegrationObjectDataMapper proIntegrationObjectDataMapper;
+    @Autowired
+    private IntegratedConfigurationClient integratedConfigurationClient;
+    @Autowired
+    private CommunicationChannelClient communicationChannelClient;
+    @Autowired
+    @Qualifier("IntegrationDirectoryMarshaller")
+    private Jaxb2Marshaller marshaller;
+    @Autowired
+    private BlobStoreEntryDao blobStoreEntryDao;
+    @Autowired
+    private TrackedObjectDao trackedObjectDao;
+
+    @Test
+    void j60IcoIsCheckedForMigrationIntoAnIFlow() throws Exception {
+        String suffix = UUID.randomUUID().toString().substring(0, 6).toUpperCase();
+        Agent pi = PiStandIn.agent(agentDao, "PIM" + suffix);
+        Agent cpi = CloudStandInSupport.insertCpiAgent(agentDao, ORGANIZATION, "CPM" + suffix);
+        CloudStandInSupport.call("POST", "/api/v1/IntegrationPackages", "{\"Id\":\"Mig" + suffix + "\",\"Name\":\"Mig" + suffix + "\"}");
+        ConnectionProperties properties = ConnectionPropertiesUtils.extractConnectionPropertiesFromAgent(pi);
+        ChannelInfo sender = channel(pi, properties, "BS_SENDER", "SOAP_SENDER", CommunicationChannelDirection.SENDER);
+        ChannelInfo receiver = channel(pi, properties, "BS_RECV", "SOAP_RECEIVER", CommunicationChannelDirection.RECEIVER);
+        MessageHeaderID header = MessageHeaderID.builder().senderPartyID("").senderComponentID("BS_SENDER").interfaceName("SI_Mig_Out")
+            .interfaceNamespace("urn:orders").receiverPartyID("").receiverComponentID("").build();
+        IntegrationObject ico = ico(pi, properties, header, sender, receiver);
+        String token = signIn();
+
+        Object processId = call(HttpMethod.POST, "/api/migration/check", token, Map.of("piIntegrationObjectId", ico.getId(),
+            "cpiAgentId", cpi.getId(), "iflowTechnicalName", "Orders_" + suffix, "iflowDisplayedName", "Orders " + suffix,
+            "packageName", "Mig" + suffix, "initialCheck", true)).get("data");
+        Map<String, Object> preview = (Map<String, Object>) finished(token, processId).get("migrationPreview");
+        assertThat((String) preview.get("bpmnXml")).contains("name=\"BS_RECV||SI_Mig_In\"", "componentID=BS_SENDER", "componentID=BS_RECV");
+
+        // the migration of the checked archive stops at its licence check, before anything reaches the cloud
+        Map<String, Object> migration = finished(token, call(HttpMethod.POST, "/api/migration", token, Map.of("cpiAgentId", cpi.getId(),
+            "packageName", "Mig" + suffix, "iflowTechnicalName", "Orders_" + suffix, "iflowDisplayedName", "Orders " + suffix,
+            "archiveName", preview.get("inputDataArchiveName"), "calculatedXml", preview.get("bpmnXml"))).get("data"));
+        assertThat((String) migration.get("errorMessage")).contains("Cannot find License");
+    }
+
+    private Map<String, Object> finished(String token, Object processId) throws InterruptedException {
+        Map<String, Object> result = null;
+        for (int i = 0; i < 60 && (result == null || !Boolean.TRUE.equals(result.get("finished"))); i++) {
+            Thread.sleep(500);
+            result = (Map<String, Object>) call(HttpMethod.GET, "/api/migration/result/" + processId, token, null).get("data");
+        }
+        return result;
+    }
+
+    private ChannelInfo channel(Agent pi, ConnectionProperties properties, String component, String name,
+                                CommunicationChannelDirection direction) throws Exception {
+        CommunicationChannelID id = CommunicationChannelID.builder().partyID("").componentID(component).channelID(name).build();
+        CommunicationChannel channel = new CommunicationChannel();
+        channel.setCommunicationChannelID(id);
+        channel.setAdapterMetadata(DesignObjectID.builder().name("SOAP").namespace("http://sap.com/xi/XI/System").build());
+        channel.setDirection(direction);
+        channel.setModuleProcess(new ModuleProcess());
+        communicationChannelClient.saveOrUpdate(properties, List.of(channel), null, true);
+        CommunicationChannel stored = communicationChannelClient.read(properties, List.of(id)).get(0);
+        ChannelInfo info = ChannelInfoUtils.buildChannelInfoFromCommunicationChannel(stored);
+        info.setTrackedObjectId(trackedObject(pi, TrackedObjectType.CHANNEL, "|" + component + "|" + name,
+            IntegrationDirectoryUtils.serializeDirectoryObject(stored, marshaller)).getId());
+        return info;
+    }
+
+    private IntegrationObject ico(Agent pi, ConnectionProperties properties, MessageHeaderID header, ChannelInfo sender,
+                                  ChannelInfo receiver) throws Exception {
+        CommunicationComponentID receiverComponent = CommunicationComponentID.builder().partyID("").componentID("BS_RECV").build();
+        IntegratedConfiguration configuration = new IntegratedConfiguration();
+        configuration.setIntegratedConfigurationID(header);
+        Receivers receivers = new Receivers();
+        IntegratedConfigurationReceiverRule rule = new IntegratedConfigurationReceiverRule();
+        rule.getReceiver().add(receiverComponent);
+        receivers.getReceiverRule().add(rule);
+        configuration.setReceivers(receivers);
+        ReceiverInterfaces receiverInterfaces = new ReceiverInterfaces();
+        receiverInterfaces.setReceiver(receiverComponent);
+        IntegratedConfigurationReceiverInterfaceRule interfaceRule = new IntegratedConfigurationReceiverInterfaceRule();
+        interfaceRule.getInterface().add(DesignObjectID.builder().name("SI_Mig_In").namespace("urn:orders").build());
+        receiverInterfaces.getReceiverInterfaceRule().add(interfaceRule);
+        configuration.getReceiverInterfaces().add(receiverInterfaces);
+        integratedConfigurationClient.saveOrUpdate(properties, List.of(configuration), null, true);
+        IntegratedConfiguration stored = integratedConfigurationClient.read(properties, List.of(header)).get(0);
+        TrackedObject trackedIco = trackedObject(pi, TrackedObjectType.ICO, ProIntegrationObjectData.getStringifiedHeader(header),
+            IntegrationDirectoryUtils.serializeDirectoryObject(new CommonIntegratedConfiguration(stored), marshaller));
+
+        ProIntegrationObjectData objectData = new ProIntegrationObjectData();
+        objectData.setHeader(header);
+        objectData.setProcessingTypeShortName(ProcessingType.EXACTLY_ONCE.getShortName());
+        ProIntegrationObjectData.AdditionalData additionalData = new ProIntegrationObjectData.AdditionalData();
+        additionalData.setScenarioProcessingType(ProcessingType.EXACTLY_ONCE);
+        additionalData.setTrackedObjectId(trackedIco.getId());
+        additionalData.setWildcard(false);
+        additionalData.setSenderChannel(sender);
+        additionalData.setReceiverChannels(new HashSet<>(Set.of(receiver)));
+        objectData.setAdditionalData(ProIntegrationObjectData.serializeAdditionalData(additionalData));
+        proIntegrationObjectDataMapper.insert(objectData);
+        IntegrationObject integrationObject = new IntegrationObject();
+        integrationObject.setOrganizationId(ORGANIZATION);
+        integrationObject.setAgentId(pi.getId());
+        integrationObject.setProObjectDataId(objectData.getId());
+        integrationObject.setObjectType(IntegrationObjectType.ICO);
+        integrationObject.setTitle(ProIntegrationObjectData.getStringifiedHeader(header));
+        integrationObject.setHash(ProIntegrationObjectData.buildHash(header));
+        integrationObjectDao.insert(integrationObject, false);
+        return integrationObject;
+    }
+
+    private TrackedObject trackedObject(Agent pi, TrackedObjectType type, String name, byte[] payload) {
+        BlobStoreEntry entry = new BlobStoreEntry();
+        entry.setOrganizationId(ORGANIZATION);
+        entry.setPayload(payload);
+        blobStoreEntryDao.insert(entry);
+        TrackedObject trackedObject = new TrackedObject();
+        trackedObject.setOrganizationId(ORGANIZATION);
+        trackedObject.setAgentId(pi.getId());
+        trackedObject.setGroupId(UUID.randomUUID().toString());
+        trackedObject.setRegistryType(RegistryType.INTEGRATION_DIRECTORY);
+        trackedObject.setObjectType(type);
+        trackedObject.setName(name);
+        trackedObject.setPayloadId(entry.getId());
+        trackedObjectDao.insert(trackedObject);
+        return trackedObject;
+    }
+}
