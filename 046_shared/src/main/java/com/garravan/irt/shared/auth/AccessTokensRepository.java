@@ -119,17 +119,17 @@ public class AccessTokensRepository {
     }
 
     /**
-     * The digest is computed from one currentDate() value and the column gets a second call; both
-     * are truncated to seconds, and a tick between them would leave a digest that fails the next
-     * read.
+     * The digest and the column get the same currentDate() value (truncated to seconds), so the
+     * next read computes the digest that is stored.
      */
     private void updateLastAccessedTime(final String sessionIdDigest, IrtAccessToken sessionData) {
-        sessionData.setLastAccessedAt(currentDate());
+        Date lastAccessedAt = currentDate();
+        sessionData.setLastAccessedAt(lastAccessedAt);
         String updatedDigest = checksumVerifier.createDigest(sessionData);
         jdbcTemplate.update(
                 UPDATE_ACCESS_TIME_STATEMENT,
                 new Object[]{
-                        currentDate(),
+                        lastAccessedAt,
                         updatedDigest,
                         sessionIdDigest
                 },
