@@ -4,14 +4,21 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import com.garravan.irt.common.model.Agent;
 import com.garravan.irt.common.model.CpiIntegrationObjectData;
+import com.garravan.irt.common.model.BlobStoreEntry;
 import com.garravan.irt.common.model.IntegrationObject;
+import com.garravan.irt.common.model.Message;
 import com.garravan.irt.common.model.RecordingRequest;
 import com.garravan.irt.common.model.TrackedObject;
+import com.garravan.irt.common.model.enumeration.BlobStoreEntryType;
+import com.garravan.irt.common.model.enumeration.Direction;
+import com.garravan.diff.core.enumeration.FileType;
 import com.garravan.irt.common.model.enumeration.IntegrationObjectType;
 import com.garravan.irt.common.model.enumeration.RegistryType;
 import com.garravan.irt.common.model.enumeration.TrackedObjectType;
 import com.garravan.irt.dao.CpiIntegrationObjectDataMapper;
 import com.garravan.irt.dao.daowrapper.AgentDao;
+import com.garravan.irt.dao.daowrapper.BlobStoreEntryDao;
+import com.garravan.irt.dao.daowrapper.MessageDao;
 import com.garravan.irt.dao.daowrapper.TrackedObjectDao;
 import com.garravan.irt.dao.daowrapper.IntegrationObjectDao;
 import com.garravan.irt.dao.daowrapper.RecordingRequestDao;
@@ -47,6 +54,10 @@ class CloudRecordingJobsTest extends JobTestBase {
     private ProducerTemplate producerTemplate;
     @Autowired
     private TrackedObjectDao trackedObjectDao;
+    @Autowired
+    private MessageDao messageDao;
+    @Autowired
+    private BlobStoreEntryDao blobStoreEntryDao;
 
     /** J07: starting a recording request sets the iFlow's log level to trace, so its next message is traced. */
     @Test
@@ -81,6 +92,38 @@ class CloudRecordingJobsTest extends JobTestBase {
             assertThat(entry).containsEntry("messageEntryId", guid).containsEntry("ownerEntityId", recordingRequest.getId());
             assertThat((String) entry.get("additionalMessage")).contains("LicenseException");
         });
+    }
+
+    /** J09: a recorded message (stored as polling stores it, behind the licence) is shown with its payload. */
+    @Test
+    void j09RecordedMessageIsShownWithItsPayload() {
+        Agent agent = CloudStandInSupport.insertCpiAgent(agentDao, ORGANIZATION, "J09");
+        RecordingRequest recordingRequest = record(agent, "J09_Orders", "/j09/orders");
+        BlobStoreEntry payload = new BlobStoreEntry();
+        payload.setOrganizationId(ORGANIZATION);
+        payload.setEntryType(BlobStoreEntryType.MESSAGE_PAYLOAD);
+        payload.setPayload("<order>J09</order>".getBytes());
+        payload.setPayloadSize(payload.getPayload().length);
+        payload.setCreationDate(new Date());
+        blobStoreEntryDao.insert(payload);
+        Message message = new Message();
+        message.setOrganizationId(ORGANIZATION);
+        message.setRecordingRequestId(recordingRequest.getId());
+        message.setGroupId("J09");
+        message.setOrderNumber("1");
+        message.setObjectType(IntegrationObjectType.IFLOW);
+        message.setDirection(Direction.INBOUND);
+        message.setMessageType(FileType.XML);
+        message.setCreationDate(new Date());
+        message.setPayloadId(payload.getId());
+        message.getDeserializedAdditionalData().setMessage("Orders");
+        message.serializeAdditionalData();
+        messageDao.insert(message);
+
+        Map<String, Object> shown = (Map<String, Object>) call(HttpMethod.GET, "/api/message/" + message.getId() + "?returnEncodedPayload=false",
+            signIn(), null).get("data");
+        assertThat((Map<String, Object>) shown.get("payloadEntry")).containsEntry("stringifiedPayload", "<order>J09</order>");
+        assertThat(shown).containsEntry("recordingRequestId", recordingRequest.getId());
     }
 
     /** An iFlow deployed on the stand-in, its integration object, and a started recording request of it. */
