@@ -1,7 +1,9 @@
 package com.garravan.irt;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.tuple;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.garravan.diff.core.enumeration.FileType;
 import com.garravan.irt.common.dto.wspolling.IntegrationObjectPollingRequest;
 import com.garravan.irt.common.dto.wspolling.TestRunPollingRequest;
@@ -36,7 +38,10 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 
-/** The testing tools of the service: J19 encoding rules, J21 runtime statistics, J22 import, J23 job info, J24 downloads. */
+/**
+ * The testing tools of the service: J19 encoding rules, J21 runtime statistics, J22 import, J23 job
+ * info, J24 downloads, J26 script test cases and script parsing.
+ */
 class TestingToolsJobTest extends JobTestBase {
 
     @Autowired
@@ -147,6 +152,34 @@ class TestingToolsJobTest extends JobTestBase {
         Map<String, Object> clientToken = http.postForObject("/oauth/token", new HttpEntity<>("grant_type=client_credentials", basic), Map.class);
         String masked = exchange(HttpMethod.GET, "/api/v1/download/" + secret.getId(), "Bearer " + clientToken.get("access_token"), null, String.class).getBody();
         assertThat(masked).contains("customer").doesNotContain("Jane Doe");
+    }
+
+    /** J26: a saved script test case keeps the values of its function's arguments. */
+    @Test
+    void j26ScriptTestCaseKeepsItsArgumentValues() throws Exception {
+        String group = UUID.randomUUID().toString();
+        call(HttpMethod.POST, "/api/groovy-ide/script-test-case/save", signIn(), Map.of("name", "upper twice", "trackedObjectGroupId", group,
+            "functionHash", "h1", "arguments", List.of(Map.of("type", "String", "name", "s", "category", "VALUE", "value", "abc")),
+            "expectedResult", Map.of("body", "ABCABC")));
+
+        List<Map<String, Object>> saved = (List) call(HttpMethod.GET, "/api/groovy-ide/script-test-case/" + group, signIn(), null).get("data");
+        Map<String, Object> additionalData = new ObjectMapper().readValue((String) saved.get(0).get("additionalData"), Map.class);
+        assertThat((List<Map<String, Object>>) additionalData.get("arguments")).singleElement()
+            .satisfies(argument -> assertThat(argument).containsEntry("name", "s").containsEntry("value", "abc"));
+    }
+
+    /** J26 rule: each def function of a script is listed, a one-Message function as a script step, others as mapping functions. */
+    @Test
+    void j26ParsedScriptListsEachDefFunctionWithItsKind() {
+        String script = "def Message processData(Message message) {\n  return message\n}\n"
+            + "def String upper(String s, int n) {\n  return s.toUpperCase() * n\n}\n";
+        HttpHeaders headers = new HttpHeaders();
+        headers.set(HttpHeaders.AUTHORIZATION, signIn());
+        headers.setContentType(MediaType.TEXT_PLAIN);
+        List<Map<String, Object>> functions = (List) http.exchange("/api/groovy-ide/parse", HttpMethod.POST, new HttpEntity<>(script, headers), Map.class)
+            .getBody().get("data");
+        assertThat(functions).extracting(f -> f.get("functionName"), f -> f.get("functionType"), f -> ((List<?>) f.get("arguments")).size())
+            .containsExactly(tuple("processData", "GROOVY_SCRIPT_STEP", 1), tuple("upper", "USE_IN_MESSAGE_MAPPING", 2));
     }
 
     private BlobStoreEntry payload(String name, String text, boolean confidential) throws Exception {

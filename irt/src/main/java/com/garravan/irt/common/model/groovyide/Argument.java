@@ -6,7 +6,8 @@ import lombok.Data;
 import lombok.NoArgsConstructor;
 
 /**
- * An argument of a Groovy function: its declared type, its name and the category of the type.
+ * An argument of a Groovy function: its declared type, its name, the category of the type and the
+ * value a script test case or a run gives it.
  */
 @Data
 @NoArgsConstructor
@@ -17,6 +18,8 @@ public class Argument implements Serializable {
     private String name;
 
     private ArgumentCategory category;
+
+    private Object value;
 
     /**
      * What an argument is to a script or a mapping function: the message of a script step, an
