@@ -117,6 +117,42 @@ class AlertJobsTest extends JobTestBase {
     }
 
     @Test
+    void j42ConsumersAndRulesAreKeptAndTestedAgainstTheCloudSystemAndTheWebhook() {
+        Agent agent = CloudStandInSupport.insertCpiAgent(agentDao, ORGANIZATION, "J42");
+        Consumer consumer = insertConsumer(agent, "J42 consumer", null);
+        String token = signIn();
+
+        call(HttpMethod.PUT, "/api/consumer", token, Map.of("id", consumer.getId(), "consumerName", "J42 failures", "condition", "Status eq 'FAILED'"));
+        assertThat((Map<String, Object>) call(HttpMethod.GET, "/api/consumer/" + consumer.getId(), token, null).get("data"))
+            .containsEntry("name", "J42 failures").extractingByKey("additionalData").asString().contains("Status eq 'FAILED'");
+        call(HttpMethod.POST, "/api/consumer/test-condition", token, Map.of("agentId", agent.getId(), "condition", "Status eq 'FAILED'"));
+        assertThat(exchange(HttpMethod.POST, "/api/consumer/test-condition", token,
+            Map.of("agentId", agent.getId(), "condition", "Status eq"), Map.class).getStatusCode().is2xxSuccessful()).isFalse();
+
+        Map<String, Object> examples = (Map<String, Object>) call(HttpMethod.GET, "/api/rule/test-xml-examples/CPI", token, null).get("data");
+        Map<String, Object> tried = (Map<String, Object>) call(HttpMethod.POST, "/api/rule/test-rule-message", token, Map.of("consumerId", consumer.getId(),
+            "xpath", "/*", "subject", "Alert ${/alert/agentSystemId}", "message", "m", "testXml", examples.get("CPI_MESSAGE_ALERT"))).get("data");
+        assertThat(tried).containsEntry("status", true).extractingByKey("subject").asString().startsWith("Alert ").isNotEqualTo("Alert ");
+
+        String hook = createWebhookIntegration(token, "J42 hook");
+        Map<String, Object> rule = (Map<String, Object>) call(HttpMethod.POST, "/api/rule", token, Map.of("consumerId", consumer.getId(), "xpath", "/*",
+            "subject", "J42 rule", "message", "m", "externalIntegrationIds", List.of(hook),
+            "additionalData", "{\"webHookAttachmentType\":\"BASE64_STRING\"}", "testXml", examples.get("CPI_MESSAGE_ALERT"))).get("data");
+        assertThat((List<Map<String, Object>>) call(HttpMethod.GET, "/api/rule/consumer-id/" + consumer.getId(), token, null).get("data"))
+            .singleElement().satisfies(stored -> assertThat(stored).containsEntry("subject", "J42 rule"));
+        List<Map<String, Object>> results = (List<Map<String, Object>>) call(HttpMethod.POST, "/api/rule/test-https-integration", token,
+            Map.of("id", rule.get("id"), "consumerId", consumer.getId(), "xpath", "/*", "subject", "J42 rule", "message", "Look at ${/alert/agentSystemId}",
+                "externalIntegrationIds", List.of(hook), "additionalData", "{\"webHookAttachmentType\":\"BASE64_STRING\"}",
+                "testXml", examples.get("CPI_MESSAGE_ALERT"))).get("data");
+        assertThat(results).singleElement().satisfies(result -> assertThat(result).containsEntry("status", "SUCCESS"));
+        assertThat(hooked).singleElement().asString().contains("\"notificationMessage\" : \"Look at SYS\"");
+
+        call(HttpMethod.DELETE, "/api/rule/" + rule.get("id"), token, null);
+        call(HttpMethod.DELETE, "/api/consumer/" + consumer.getId(), token, null);
+        assertThat(exchange(HttpMethod.GET, "/api/consumer/" + consumer.getId(), token, null, Map.class).getBody().get("data")).isNull();
+    }
+
+    @Test
     void j44ExternalIntegrationsKeepTheirPasswordsSecured() {
         String token = signIn();
         String id = createWebhookIntegration(token, "J44 hook");
