@@ -25,7 +25,6 @@ import lombok.extern.slf4j.Slf4j;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.tuple.ImmutablePair;
 import org.apache.commons.lang3.tuple.Pair;
-import org.modelmapper.ModelMapper;
 
 /**
  * Tags tracked objects by naming convention rules in several parallel tasks,
@@ -147,7 +146,7 @@ public class NamingConventionRulesTaggingProcessor {
             // map must hold an entry for every type present in the input list.
             Map<String, List<NamingConventionRuleCsvRow>> tagIdToNamingConventionRulesCsvRows = namingConventionRulesCsvRowsReducerPerObjectType.get(trackedObject.getObjectType()).getTagIdToCsvRows();
             Map<String, String> tagIdToTagName = namingConventionRulesCsvRowsReducerPerObjectType.get(trackedObject.getObjectType()).getTagIdToTagName();
-            TrackedObjectShortInfo trackedObjectShortInfo = new ModelMapper().map(trackedObject, TrackedObjectShortInfo.class);
+            TrackedObjectShortInfo trackedObjectShortInfo = trackedObject.toTrackedObjectShortInfo();
 
             tagIdToNamingConventionRulesCsvRows.forEach((tagId, namingConventionRulesCsvRows) -> {
                 boolean objectMatchesCurrentRule = ObjectNamingConventionRulesValidator.validateTrackedObjectName(namingConventionRulesCsvRows, trackedObject.getName());
