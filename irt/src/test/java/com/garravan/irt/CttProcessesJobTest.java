@@ -3,6 +3,7 @@ package com.garravan.irt;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.garravan.irt.changetracking.OperationMappingUsageService;
 import com.garravan.irt.changetracking.securitycontentmanagementprocess.api.dto.SecurityContentManagementProcessRequest;
 import com.garravan.irt.changetracking.securitycontentmanagementprocess.api.dto.SecurityContentSubmissionRequestDto;
 import com.garravan.irt.changetracking.securitycontentmanagementprocess.process.SecurityContentManagementManager;
@@ -13,11 +14,15 @@ import com.garravan.irt.common.dto.restoring.RestoreArtifactsResult;
 import com.garravan.irt.common.dto.synchronization.CpiTrackedObjectsSynchronizationFilter;
 import com.garravan.irt.common.dto.synchronization.CttSynchronizationRequest;
 import com.garravan.irt.common.model.Agent;
+import com.garravan.irt.common.model.BlobStoreEntry;
 import com.garravan.irt.common.model.TrackedObject;
 import com.garravan.irt.common.model.enumeration.TrackedObjectType;
+import com.garravan.irt.dao.BlobStoreEntryMapper;
 import com.garravan.irt.dao.daowrapper.AgentDao;
 import com.garravan.irt.dao.daowrapper.TrackedObjectDao;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
@@ -30,8 +35,18 @@ import org.apache.camel.CamelContext;
 import org.apache.camel.Exchange;
 import org.apache.camel.ProducerTemplate;
 import org.apache.camel.support.DefaultExchange;
+import org.apache.poi.xssf.usermodel.XSSFRow;
+import org.apache.poi.xssf.usermodel.XSSFSheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.core.io.ByteArrayResource;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpMethod;
+import org.springframework.http.MediaType;
+import org.springframework.util.LinkedMultiValueMap;
+import org.springframework.util.MultiValueMap;
 
 /**
  * Change-tracking processes that synchronise around their work (J31-J37, J40), each started from
@@ -54,6 +69,10 @@ class CttProcessesJobTest extends JobTestBase {
     private TrackedObjectDao trackedObjectDao;
     @Autowired
     private CamelContext camelContext;
+    @Autowired
+    private OperationMappingUsageService operationMappingUsageService;
+    @Autowired
+    private BlobStoreEntryMapper blobStoreEntryMapper;
 
     @Test
     void j36UserCredentialsAreDeployedOnTheTenant() throws Exception {
@@ -99,6 +118,44 @@ class CttProcessesJobTest extends JobTestBase {
         CttSynchronizationSupport.synchronize(synchronizationService, camelContext, agent, exchange.getIn().getBody(CttSynchronizationRequest.class));
 
         assertThat(CloudStandInSupport.call("GET", "/api/v1/IntegrationDesigntimeArtifacts(Id='J32_Flow',Version='active')", "").statusCode()).isEqualTo(200);
+    }
+
+    @Test
+    void j40TheUsageReportListsTheScenariosOfAnUploadedStatistic() throws Exception {
+        Agent agent = PiStandIn.agent(agentDao, "J40");
+        ByteArrayOutputStream statistic = new ByteArrayOutputStream();
+        try (XSSFWorkbook workbook = new XSSFWorkbook()) {
+            XSSFSheet sheet = workbook.createSheet();
+            List<List<String>> rows = List.of(List.of("Error", "Scheduled", "Successful", "Terminated", "SenderParty", "SenderComponent", "ReceiverParty",
+                "ReceiverComponent", "Interface", "Namespace", "ScenarioId"), List.of("1", "0", "7", "0", "", "BS_J40", "", "BS_TARGET", "SI_Orders", "urn:j40", "|BS_J40|SI_Orders||BS_TARGET"));
+            for (int row = 0; row < rows.size(); row++) {
+                XSSFRow created = sheet.createRow(row);
+                for (int cell = 0; cell < rows.get(row).size(); cell++) {
+                    created.createCell(cell).setCellValue(rows.get(row).get(cell));
+                }
+            }
+            workbook.write(statistic);
+        }
+        MultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
+        form.add("payload", new ByteArrayResource(statistic.toByteArray()) {
+            @Override
+            public String getFilename() {
+                return "statistic.xlsx";
+            }
+        });
+        HttpHeaders headers = new HttpHeaders();
+        headers.set(HttpHeaders.AUTHORIZATION, signIn());
+        headers.setContentType(MediaType.MULTIPART_FORM_DATA);
+        http.exchange("/api/ctt/agent/" + agent.getId() + "/operation-mapping-usage/build-report", HttpMethod.POST, new HttpEntity<>(form, headers), Map.class);
+
+        Supplier<List<BlobStoreEntry>> reports = () -> operationMappingUsageService.getOperationMappingUsageReports(ORGANIZATION, agent.getId());
+        await(() -> reports.get().stream().anyMatch(report -> report.getDeserializedAdditionalData().isFinished()));
+        BlobStoreEntry report = blobStoreEntryMapper.getById(reports.get().get(0).getId());
+        try (XSSFWorkbook workbook = new XSSFWorkbook(new ByteArrayInputStream(report.getDecompressedPayload()))) {
+            XSSFRow scenario = workbook.getSheetAt(1).getRow(2);
+            assertThat(scenario.getCell(0).getStringCellValue()).isEqualTo("|BS_J40|SI_Orders||BS_TARGET");
+            assertThat(scenario.getCell(9).getNumericCellValue()).isEqualTo(7);
+        }
     }
 
     private static CttSynchronizationRequest iFlowSynchronization(String packageName, String iFlow) {
