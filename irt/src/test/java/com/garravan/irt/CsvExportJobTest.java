@@ -29,11 +29,13 @@ class CsvExportJobTest extends JobTestBase {
 
     @Test
     @SuppressWarnings("unchecked")
-    void j51ExportsLogsAndTrackedObjectsAsCsv() {
+    void j51ExportsLogsAndTrackedObjectsAsCsv() throws InterruptedException {
         Agent agent = CloudStandInSupport.insertCpiAgent(agentDao, ORGANIZATION, "J51");
         CloudStandInSupport.deployIFlow("J51Package", "J51_Invoices", "/j51/invoices");
         String guid = CloudStandInSupport.send("/j51/invoices", "<invoice/>", Map.of())
             .headers().firstValue("SAP_MessageProcessingLogID").orElseThrow();
+        // the search's upper bound is written to the second (LogStart le datetime'...'): a log is found once its second has passed
+        Thread.sleep(1100);
         String token = signIn();
         call(HttpMethod.POST, "/api/message-monitor", token, Map.of("agentId", agent.getId(), "name", "J51 invoices", "period", "PAST_HOUR",
             "strategy", "SELECTED_ARTIFACTS", "statuses", List.of("COMPLETED"), "artifacts", List.of(Map.of("name", "J51_Invoices"))));

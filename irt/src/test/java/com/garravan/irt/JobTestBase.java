@@ -33,7 +33,8 @@ import org.springframework.util.MultiValueMap;
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = {
     "spring.datasource.url=jdbc:postgresql://127.0.0.1:5432/${irt.test.database:irt_test}",
-    "irt.hazelcast.cluster-name=irt-test-${random.uuid}"
+    "irt.hazelcast.cluster-name=irt-test-${random.uuid}",
+    "irt.config.pi-to-cpi-archives=target/pi-to-cpi-archives"
 })
 @ContextConfiguration(initializers = JobTestBase.FreshDatabase.class)
 public abstract class JobTestBase {
