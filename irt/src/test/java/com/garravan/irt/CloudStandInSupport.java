@@ -72,6 +72,11 @@ public final class CloudStandInSupport {
      * sender on urlPath, and deploys it: through the stand-in's own API, as a tenant's user would.
      */
     public static void deployIFlow(String packageId, String iFlowId, String urlPath) {
+        deployIFlow(packageId, iFlowId, urlPath, Map.of());
+    }
+
+    /** The same, with further files (path in the bundle to content) in the bundle. */
+    public static void deployIFlow(String packageId, String iFlowId, String urlPath, Map<String, String> files) {
         String iflw = "<bpmn2:definitions xmlns:bpmn2=\"http://www.omg.org/spec/BPMN/20100524/MODEL\" xmlns:ifl=\"http:///com.sap.ifl.model/Ifl.xsd\" id=\"D\">"
             + "<bpmn2:collaboration id=\"C\"><bpmn2:extensionElements><ifl:property><key>namespaceMapping</key><value/></ifl:property></bpmn2:extensionElements><bpmn2:participant id=\"P\" ifl:type=\"EndpointSender\" name=\"Sender\"/>"
             + "<bpmn2:messageFlow id=\"M\" name=\"HTTPS\" sourceRef=\"P\" targetRef=\"S\"><bpmn2:extensionElements><ifl:property><key>urlPath</key><value>"
@@ -83,6 +88,11 @@ public final class CloudStandInSupport {
             zip.putNextEntry(new ZipEntry("src/main/resources/scenarioflows/integrationflow/" + iFlowId + ".iflw"));
             zip.write(iflw.getBytes(StandardCharsets.UTF_8));
             zip.closeEntry();
+            for (Map.Entry<String, String> file : files.entrySet()) {
+                zip.putNextEntry(new ZipEntry(file.getKey()));
+                zip.write(file.getValue().getBytes(StandardCharsets.UTF_8));
+                zip.closeEntry();
+            }
         } catch (IOException ex) {
             throw new UncheckedIOException(ex);
         }

@@ -5,9 +5,12 @@ import static org.assertj.core.api.Assertions.assertThat;
 import com.garravan.irt.changetracking.synchronization.TrackedObjectsSynchronizationService;
 import com.garravan.irt.common.dto.synchronization.CpiTrackedObjectsSynchronizationFilter;
 import com.garravan.irt.common.dto.synchronization.CttSynchronizationRequest;
+import com.garravan.irt.common.dto.criteria.TrackedObjectSearchCriteria;
 import com.garravan.irt.common.model.Agent;
+import com.garravan.irt.common.model.TrackedObject;
 import com.garravan.irt.common.model.enumeration.TrackedObjectType;
 import com.garravan.irt.dao.daowrapper.AgentDao;
+import com.garravan.irt.dao.daowrapper.TrackedObjectDao;
 
 import java.util.List;
 import java.util.Map;
@@ -28,6 +31,8 @@ class CttSynchronizationJobTest extends JobTestBase {
     @Autowired
     private AgentDao agentDao;
     @Autowired
+    private TrackedObjectDao trackedObjectDao;
+    @Autowired
     private TrackedObjectsSynchronizationService synchronizationService;
     @Autowired
     private CamelContext camelContext;
@@ -35,7 +40,7 @@ class CttSynchronizationJobTest extends JobTestBase {
     @Test
     void j29SynchronizesPackagesAndIFlowsThenSearchesAndClears() {
         Agent agent = CloudStandInSupport.insertCpiAgent(agentDao, ORGANIZATION, "J29");
-        CloudStandInSupport.deployIFlow("J29Package", "J29_Orders", "/j29/orders");
+        CloudStandInSupport.deployIFlow("J29Package", "J29_Orders", "/j29/orders", Map.of("src/main/resources/script/orders.groovy", "def run() { 1 }"));
         CloudStandInSupport.deployIFlow("J29Package", "J29_Invoices", "/j29/invoices");
         CttSynchronizationRequest request = new CttSynchronizationRequest();
         request.setSynchronizationId(java.util.UUID.randomUUID().toString());
@@ -53,6 +58,9 @@ class CttSynchronizationJobTest extends JobTestBase {
         String search = call(HttpMethod.POST, "/api/ctt/agent/" + agent.getId() + "/search", token,
             Map.of("trackedObjectsRequest", Map.of("countOfObjectsOnPage", 50))).toString();
         assertThat(search).contains("name=J29Package").contains("name=J29_Orders").contains("name=J29_Invoices");
+        assertThat(trackedObjectDao.searchByCriteria(TrackedObjectSearchCriteria.builder(ORGANIZATION).agentId(agent.getId())
+            .objectTypes(List.of(TrackedObjectType.SCRIPT)).isLastObjects(true).build(), false)).extracting(TrackedObject::getName)
+            .containsExactly("J29_Orders|script/orders.groovy");
 
         call(HttpMethod.DELETE, "/api/ctt/agent/" + agent.getId() + "/clear", token, null);
         assertThat(call(HttpMethod.POST, "/api/ctt/agent/" + agent.getId() + "/search", token,

@@ -254,6 +254,16 @@ final class Cpi {
         }
     }
 
+    /** The category of a resource in the workspace by its folder: src/main/resources/{location}/{name}.{extension}. */
+    private static String category(String folder) {
+        return switch (folder) {
+            case "script" -> "SCRIPT";
+            case "mapping" -> "MAPPING";
+            case "lib" -> "ARCHIVE";
+            default -> "SCHEMA";
+        };
+    }
+
     /** The resources of an artifact, read from its bundle: files under src/main/resources/{folder}/. */
     private void resources(ObjectNode artifact) throws IOException {
         if (!artifact.hasNonNull("_content")) {
@@ -412,9 +422,9 @@ final class Cpi {
         if (parts.size() == 7 && parts.get(6).equals("resources")) {
             ArrayNode resources = OData.JSON.createArrayNode();
             store.navigate(set, artifact.path("Id").asText(), artifact, "Resources").forEach(r -> resources.add(OData.JSON.createObjectNode()
-                .put("resourceName", r.path("Name").asText()).put("resourceType", r.path("ResourceType").asText())
+                .put("resourceName", r.path("Name").asText().replaceAll("\\.[^.]*$", "")).put("resourceType", r.path("ResourceType").asText())
                 .put("resourceExtension", r.path("Name").asText().replaceAll(".*\\.", ""))
-                .put("resourceCategory", r.path("ReferencedResourceType").asText()).put("resourceLocation", "Local")));
+                .put("resourceCategory", category(r.path("ReferencedResourceType").asText())).put("resourceLocation", r.path("ReferencedResourceType").asText())));
             return Response.json(200, OData.JSON.createObjectNode().<ObjectNode>set("resources", resources).set("references", OData.JSON.createArrayNode()));
         }
         if (parts.size() == 7 && "DEPLOY".equals(request.query.get("webdav"))) {
