@@ -24,11 +24,9 @@ import com.garravan.irt.dao.daowrapper.TagDao;
 import com.garravan.irt.dao.daowrapper.TrackedObjectDao;
 
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.function.Supplier;
 
 import org.apache.camel.CamelContext;
 import org.junit.jupiter.api.Test;
@@ -125,7 +123,7 @@ class ChangeTrackingJobsTest extends JobTestBase {
         String processId = (String) call(HttpMethod.POST, "/api/tagging-rule/process-tagging", token,
             Map.of("taggingRuleIds", ruleIds, "skipInitialSynchronization", true)).get("data");
 
-        await(() -> tagNames(withTask).size() + tagNames(endsWithEnd).size() == 2);
+        CttProcessesJobTest.await(() -> tagNames(withTask).size() + tagNames(endsWithEnd).size() == 2);
         assertThat(tagNames(withTask)).containsExactly("J39HasServiceTask");
         assertThat(tagNames(endsWithEnd)).containsExactly("J39EndsWithEnd");
         assertThat(call(HttpMethod.GET, "/api/tagging-rule/process-tagging/result/" + processId, token, null).toString()).contains("J39_A");
@@ -207,18 +205,6 @@ class ChangeTrackingJobsTest extends JobTestBase {
         trackedObject.setPayloadId(blobStoreEntry.getId());
         trackedObjectDao.insert(trackedObject);
         return trackedObject;
-    }
-
-    private static void await(Supplier<Boolean> condition) {
-        long end = System.nanoTime() + Duration.ofSeconds(20).toNanos();
-        while (!condition.get() && System.nanoTime() < end) {
-            try {
-                Thread.sleep(200);
-            } catch (InterruptedException ex) {
-                Thread.currentThread().interrupt();
-                return;
-            }
-        }
     }
 
     private static Map<String, Object> data(Map<String, Object> response) {
