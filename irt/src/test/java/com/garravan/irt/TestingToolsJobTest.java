@@ -59,8 +59,8 @@ class TestingToolsJobTest extends JobTestBase {
     @Test
     void j19EncodingRulesAreStoredAndTheMostSpecificMatchingRuleDecides() {
         String token = signIn();
-        String rules = "[{\"fileType\":\"XML\",\"encoding\":\"ISO-8859-1\"},"
-            + "{\"partners\":[\"ACME\"],\"fileType\":\"XML\",\"payloadMatchingExpression\":\"<Order\",\"encoding\":\"windows-1252\"}]";
+        String rules = "[{\"partners\":[\"J19\"],\"fileType\":\"XML\",\"encoding\":\"ISO-8859-1\"},{\"partners\":[\"J19\"],"
+            + "\"messages\":[\"Orders\"],\"fileType\":\"XML\",\"payloadMatchingExpression\":\"<Order\",\"encoding\":\"windows-1252\"}]";
         MultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
         form.add("payload", new ByteArrayResource(rules.getBytes(StandardCharsets.UTF_8)) {
             @Override
@@ -75,10 +75,10 @@ class TestingToolsJobTest extends JobTestBase {
             .getStatusCode()).isEqualTo(HttpStatus.OK);
 
         assertThat(exchange(HttpMethod.GET, "/api/encoding-determination-rules/download", token, null, String.class).getBody()).isEqualTo(rules);
-        byte[] order = "<Order/>".getBytes(StandardCharsets.UTF_8);
-        assertThat(encodingDeterminationService.determineEncoding(FileType.XML, "ACME", "m", ORGANIZATION, order)).isEqualTo("windows-1252");
-        assertThat(encodingDeterminationService.determineEncoding(FileType.XML, "OTHER", "m", ORGANIZATION, order)).isEqualTo("ISO-8859-1");
-        assertThat(encodingDeterminationService.determineEncoding(FileType.JSON, "ACME", "m", ORGANIZATION, "{}".getBytes())).isEqualTo("UTF-8");
+        byte[] order = "<Order>Grüße aus Köln</Order>".getBytes(StandardCharsets.UTF_8);
+        assertThat(encodingDeterminationService.determineEncoding(FileType.XML, "J19", "Orders", ORGANIZATION, order)).isEqualTo("windows-1252");
+        assertThat(encodingDeterminationService.determineEncoding(FileType.XML, "J19", "Invoices", ORGANIZATION, order)).isEqualTo("ISO-8859-1");
+        assertThat(encodingDeterminationService.determineEncoding(FileType.XML, "OTHER", "Orders", ORGANIZATION, order)).isEqualTo("UTF-8");
     }
 
     /** J21: a test run that is being polled shows in the runtime statistics of its organisation. */
