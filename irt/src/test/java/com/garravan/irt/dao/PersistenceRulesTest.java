@@ -2,14 +2,19 @@ package com.garravan.irt.dao;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import com.garravan.integration.directory.dto.CommunicationChannelDirection;
 import com.garravan.irt.common.model.Agent;
 import com.garravan.irt.common.model.IntegrationObject;
 import com.garravan.irt.common.model.Message;
+import com.garravan.irt.common.model.MigrationTemplate;
 import com.garravan.irt.common.model.TestCase;
+import com.garravan.irt.common.model.ctt.taggingrule.TaggingRule;
 import com.garravan.irt.common.model.enumeration.Platform;
 import com.garravan.irt.dao.daowrapper.AgentDao;
 import com.garravan.irt.dao.daowrapper.IntegrationObjectDao;
 import com.garravan.irt.dao.daowrapper.MessageDao;
+import com.garravan.irt.dao.daowrapper.MigrationTemplateDao;
+import com.garravan.irt.dao.daowrapper.TaggingRuleDao;
 import com.garravan.irt.dao.daowrapper.TestCaseDao;
 
 import org.junit.jupiter.api.Test;
@@ -29,6 +34,10 @@ class PersistenceRulesTest extends DaoTestBase {
     private IntegrationObjectDao integrationObjectDao;
     @Autowired
     private TestCaseDao testCaseDao;
+    @Autowired
+    private MigrationTemplateDao migrationTemplateDao;
+    @Autowired
+    private TaggingRuleDao taggingRuleDao;
 
     @Test
     void entityKeepsTheIdItWasCreatedWithAndItsComputedJsonPropertyReadsBack() {
@@ -45,9 +54,25 @@ class PersistenceRulesTest extends DaoTestBase {
         assertThat(stored.getDeserializedAdditionalData().isInterfaceShouldBeMappedManually()).isTrue();
     }
 
-    /** The test case reports and exports show the system of the test case's integration object. */
+    /**
+     * The test case reports and exports show the system of the test case's integration object; the
+     * migration picks a default channel template by its direction; the synchronisation applies the
+     * tagging rules marked for it.
+     */
     @Test
-    void testCaseIsReadWithTheSystemIdOfItsObjectsAgent() {
+    void readsFillWhatTheirCallersRead() {
+        MigrationTemplate template = new MigrationTemplate();
+        template.setOrganizationId(ORGANIZATION);
+        template.setDirection(CommunicationChannelDirection.RECEIVER);
+        migrationTemplateDao.insert(template);
+        assertThat(migrationTemplateDao.selectByIdAndOrganizationId(template.getId(), ORGANIZATION).getDirection())
+            .isEqualTo(CommunicationChannelDirection.RECEIVER);
+        TaggingRule taggingRule = new TaggingRule();
+        taggingRule.setOrganizationId(ORGANIZATION);
+        taggingRule.setApplyOnSynchronization(true);
+        taggingRuleDao.insert(taggingRule, false);
+        assertThat(taggingRuleDao.selectTaggingRuleById(taggingRule.getId(), false, ORGANIZATION, false).isApplyOnSynchronization()).isTrue();
+
         Agent agent = new Agent();
         agent.setOrganizationId(ORGANIZATION);
         agent.setSystemId("PI1");
