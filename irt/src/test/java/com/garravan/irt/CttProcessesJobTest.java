@@ -53,7 +53,7 @@ import org.springframework.util.MultiValueMap;
  * just behind its licence check: the process is registered and handed on as the starter does, the
  * work runs through its Camel pipeline against the stand-ins.
  */
-class CttProcessesJobTest extends JobTestBase {
+public class CttProcessesJobTest extends JobTestBase {
 
     @Autowired
     private AgentDao agentDao;
@@ -169,7 +169,7 @@ class CttProcessesJobTest extends JobTestBase {
         return request;
     }
 
-    static void await(Supplier<Boolean> condition) {
+    public static void await(Supplier<Boolean> condition) {
         long end = System.nanoTime() + Duration.ofSeconds(20).toNanos();
         while (!condition.get() && System.nanoTime() < end) {
             try {

@@ -21,7 +21,7 @@ import org.apache.camel.ProducerTemplate;
 import org.apache.camel.support.DefaultExchange;
 
 /** A change-tracking synchronisation run from just behind the licence check of TrackedObjectSynchronizationRouter. */
-final class CttSynchronizationSupport {
+public final class CttSynchronizationSupport {
 
     private static final String SERVICE = "bean:trackedObjectsSynchronizationService?method=";
 
@@ -33,7 +33,7 @@ final class CttSynchronizationSupport {
      * do, then runs what CTT_SYNCHRONIZATION_ROUTE runs after the licence check (CPI agent without
      * Git); gives back the synchronisation id.
      */
-    static String synchronize(TrackedObjectsSynchronizationService synchronizationService, CamelContext camelContext, Agent agent,
+    public static String synchronize(TrackedObjectsSynchronizationService synchronizationService, CamelContext camelContext, Agent agent,
                               CttSynchronizationRequest request) {
         CttSynchronizationResult result = synchronizationService.joinSynchronizations(agent, synchronizationService.initCttSynchronizationResult(agent, request));
         assertThat(result.getStage().name()).isEqualTo("READY_TO_START");
@@ -43,7 +43,7 @@ final class CttSynchronizationSupport {
         headers.put("synchronizedRegistries", synchronizationService.setRegistryTypesHeader(request));
         headers.put("updatedAgentObjectTypeToLastChangeDateEntries", result.getUpdatedAgentObjectTypeToLastChangeDateEntries());
         headers.put("trackedObjectsSynchronizationFilter", result.getTrackedObjectsSynchronizationFilter());
-        headers.put("initialTrackedObjectSynchronizationFilter", result.getTrackedObjectsSynchronizationFilter().copy());
+        headers.put("initialTrackedObjectSynchronizationFilter", synchronizationService.getCopyOfFilterIfItsNeeded(result.getTrackedObjectsSynchronizationFilter()));
         headers.put("needToSynchronizePackages", synchronizationService.checkIfItNeedsToSynchronizePackages(result.getSynchronizedObjectTypes()));
         headers.put("forciblyProcessPayloadDependentInitializationsForNotUpdatedObjects", result.isForciblyProcessPayloadDependentInitializationsForNotUpdatedObjects());
         headers.put("forciblyProcessChildObjectsForNotUpdatedCompoundEsrObjects", result.isForciblyProcessChildObjectsForNotUpdatedCompoundEsrObjects());

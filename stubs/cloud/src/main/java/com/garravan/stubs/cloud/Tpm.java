@@ -17,7 +17,7 @@ import java.util.stream.Collectors;
 
 /**
  * Objects are created with POST /{type} (id, versionId and administrative data added when absent)
- * and read as a list or by id; MIG versions get drafts (POST /migs/{id}/versions/{versionId}/draft)
+ * and read as a list or by id or version id; MIG versions get drafts (POST /migs/{id}/versions/{versionId}/draft)
  * that are saved with PUT /migs/versions/{versionId}; ?latest=true lists the newest version of each MIG.
  */
 final class Tpm {
@@ -52,7 +52,7 @@ final class Tpm {
         }
         if (parts.length == 2 && request.method.equals("GET")) {
             String id = CloudStandIn.decode(parts[1]);
-            return type.values().stream().filter(o -> id.equals(o.path("id").asText())).reduce((a, b) -> b)
+            return type.values().stream().filter(o -> id.equals(o.path("id").asText()) || id.equals(o.path("versionId").asText())).reduce((a, b) -> b)
                 .map(o -> new Response(200, "application/json", o.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8)))
                 .orElse(Response.notFound(id));
         }
