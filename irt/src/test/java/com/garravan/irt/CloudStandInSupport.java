@@ -102,11 +102,16 @@ public final class CloudStandInSupport {
 
     /** A call of the stand-in's API with the user's basic authentication and a fetched CSRF token. */
     public static HttpResponse<String> call(String method, String path, String json) {
+        return call(method, path, json.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The same with a body of bytes (e.g. a transport ZIP). */
+    public static HttpResponse<String> call(String method, String path, byte[] body) {
         String token = exchange(HttpRequest.newBuilder(URI.create(url() + "/api/v1/")).header("Authorization", basic())
             .header("X-CSRF-Token", "Fetch").build()).headers().firstValue("X-CSRF-Token").orElse("");
         HttpResponse<String> response = exchange(HttpRequest.newBuilder(URI.create(url() + path)).header("Authorization", basic())
             .header("X-CSRF-Token", token).header("Content-Type", "application/json")
-            .method(method, HttpRequest.BodyPublishers.ofString(json)).build());
+            .method(method, HttpRequest.BodyPublishers.ofByteArray(body)).build());
         if (response.statusCode() >= 400 && response.statusCode() != 404) {
             throw new IllegalStateException(method + " " + path + ": " + response.statusCode() + " " + response.body());
         }

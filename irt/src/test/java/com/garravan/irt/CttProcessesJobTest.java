@@ -8,6 +8,7 @@ import com.garravan.irt.changetracking.securitycontentmanagementprocess.api.dto.
 import com.garravan.irt.changetracking.securitycontentmanagementprocess.api.dto.SecurityContentSubmissionRequestDto;
 import com.garravan.irt.changetracking.securitycontentmanagementprocess.process.SecurityContentManagementManager;
 import com.garravan.irt.changetracking.synchronization.TrackedObjectsSynchronizationService;
+import com.garravan.irt.common.dto.apiproxy.UpdateGarravanPoliciesRequest;
 import com.garravan.irt.common.dto.criteria.TrackedObjectSearchCriteria;
 import com.garravan.irt.common.dto.restoring.RestoreArtifactsRequest;
 import com.garravan.irt.common.dto.restoring.RestoreArtifactsResult;
@@ -16,6 +17,7 @@ import com.garravan.irt.common.dto.synchronization.CttSynchronizationRequest;
 import com.garravan.irt.common.model.Agent;
 import com.garravan.irt.common.model.BlobStoreEntry;
 import com.garravan.irt.common.model.TrackedObject;
+import com.garravan.irt.common.model.enumeration.Platform;
 import com.garravan.irt.common.model.enumeration.TrackedObjectType;
 import com.garravan.irt.dao.BlobStoreEntryMapper;
 import com.garravan.irt.dao.daowrapper.AgentDao;
@@ -23,6 +25,7 @@ import com.garravan.irt.dao.daowrapper.TrackedObjectDao;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
@@ -30,6 +33,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.function.Supplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.apache.camel.CamelContext;
 import org.apache.camel.Exchange;
@@ -156,6 +161,44 @@ public class CttProcessesJobTest extends JobTestBase {
             assertThat(scenario.getCell(0).getStringCellValue()).isEqualTo("|BS_J40|SI_Orders||BS_TARGET");
             assertThat(scenario.getCell(9).getNumericCellValue()).isEqualTo(7);
         }
+    }
+
+    @Test
+    void j35GarravanPoliciesAreAddedToAnApiProxy() throws Exception {
+        Agent agent = CloudStandInSupport.insertCpiAgent(agentDao, ORGANIZATION, "J35");
+        agent.setPlatform(Platform.API_MANAGEMENT);
+        agentDao.update(agent, false);
+        ByteArrayOutputStream bundle = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bundle)) {
+            for (Map.Entry<String, String> file : Map.of("APIProxy/J35Proxy.xml", "<APIProxy><name>J35Proxy</name><title>J35Proxy</title></APIProxy>",
+                "APIProxy/APIProxyEndPoint/default.xml", "<ProxyEndPoint><name>default</name></ProxyEndPoint>",
+                "APIProxy/APITargetEndPoint/default.xml", "<TargetEndPoint><name>default</name></TargetEndPoint>").entrySet()) {
+                zip.putNextEntry(new ZipEntry(file.getKey()));
+                zip.write(file.getValue().getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        CloudStandInSupport.call("POST", "/apiportal/api/1.0/Transport.svc/APIProxies?name=J35Proxy", bundle.toByteArray());
+        CttSynchronizationRequest synchronization = CttSynchronizationRequest.createRequestForGarravanPoliciesUpdate(Platform.API_MANAGEMENT);
+        synchronization.setAgentId(agent.getId());
+        CttSynchronizationSupport.synchronize(synchronizationService, camelContext, agent, synchronization);
+        TrackedObject proxy = trackedObjectDao.searchByCriteria(TrackedObjectSearchCriteria.builder(ORGANIZATION).agentId(agent.getId())
+            .objectTypes(List.of(TrackedObjectType.API_PROXY)).objectNames(List.of("J35Proxy")).isLastObjects(true).build(), false).get(0);
+
+        UpdateGarravanPoliciesRequest update = new UpdateGarravanPoliciesRequest();
+        update.setTrackedObjectId(proxy.getId());
+        update.setAction(UpdateGarravanPoliciesRequest.Action.ADD_OR_RESET);
+        Exchange exchange = new DefaultExchange(camelContext);
+        exchange.getIn().setHeaders(new HashMap<>(Map.of("requestId", UUID.randomUUID().toString(), "organizationId", ORGANIZATION)));
+        exchange.getIn().setBody(update);
+        for (String step : List.of("registerNewApiProxyPoliciesProcess", "createInitialSynchronizationRequests")) {
+            producerTemplate.send("bean:apiProxyGarravanPoliciesService?method=" + step, exchange);
+            assertThat(exchange.getException()).as(step).isNull();
+        }
+        CttSynchronizationSupport.synchronize(synchronizationService, camelContext, agent, (CttSynchronizationRequest) exchange.getIn().getBody(List.class).get(0));
+
+        Supplier<String> policies = () -> CloudStandInSupport.call("GET", "/apiportal/api/1.0/Management.svc/APIProxies('J35Proxy')/policies", "").body();
+        await(() -> policies.get().contains("GarravanErrorLog"));
+        assertThat(policies.get()).contains("GarravanErrorLog").contains("GarravanLogErrorKVM").contains("GarravanProxyErrorKVM");
     }
 
     private static CttSynchronizationRequest iFlowSynchronization(String packageName, String iFlow) {
