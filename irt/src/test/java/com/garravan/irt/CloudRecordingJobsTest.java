@@ -2,18 +2,21 @@ package com.garravan.irt;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import com.garravan.irt.common.dto.criteria.MessageSearchCriteria;
 import com.garravan.irt.common.model.Agent;
 import com.garravan.irt.common.model.CpiIntegrationObjectData;
 import com.garravan.irt.common.model.BlobStoreEntry;
 import com.garravan.irt.common.model.IntegrationObject;
 import com.garravan.irt.common.model.Message;
 import com.garravan.irt.common.model.RecordingRequest;
+import com.garravan.irt.common.model.TestCase;
 import com.garravan.irt.common.model.TrackedObject;
 import com.garravan.irt.common.model.enumeration.BlobStoreEntryType;
 import com.garravan.irt.common.model.enumeration.Direction;
 import com.garravan.diff.core.enumeration.FileType;
 import com.garravan.irt.common.model.enumeration.IntegrationObjectType;
 import com.garravan.irt.common.model.enumeration.RegistryType;
+import com.garravan.irt.common.model.enumeration.TestCaseType;
 import com.garravan.irt.common.model.enumeration.TrackedObjectType;
 import com.garravan.irt.dao.CpiIntegrationObjectDataMapper;
 import com.garravan.irt.dao.daowrapper.AgentDao;
@@ -24,15 +27,20 @@ import com.garravan.irt.dao.daowrapper.IntegrationObjectDao;
 import com.garravan.irt.dao.daowrapper.RecordingRequestDao;
 import com.garravan.irt.pro.dto.recording.StartRecordingRequestEntry;
 import com.garravan.irt.pro.dto.recording.StartRecordingRequestEntryItem;
+import com.garravan.irt.service.testcase.CommonTestCaseCreationService;
+import com.garravan.irt.service.testcase.entry.TestCaseCreationService;
+import com.garravan.irt.service.testcase.request.TestCaseCreationRequest;
 
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import org.apache.camel.ProducerTemplate;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpMethod;
+import org.springframework.http.ResponseEntity;
 
 /**
  * The recording and testing jobs of a CPI iFlow against the cloud stand-in. Recording requests
@@ -58,6 +66,8 @@ class CloudRecordingJobsTest extends JobTestBase {
     private MessageDao messageDao;
     @Autowired
     private BlobStoreEntryDao blobStoreEntryDao;
+    @Autowired
+    private CommonTestCaseCreationService commonTestCaseCreationService;
 
     /** J07: starting a recording request sets the iFlow's log level to trace, so its next message is traced. */
     @Test
@@ -99,17 +109,62 @@ class CloudRecordingJobsTest extends JobTestBase {
     void j09RecordedMessageIsShownWithItsPayload() {
         Agent agent = CloudStandInSupport.insertCpiAgent(agentDao, ORGANIZATION, "J09");
         RecordingRequest recordingRequest = record(agent, "J09_Orders", "/j09/orders");
+        Message message = recordedMessage(recordingRequest, "<order>J09</order>");
+
+        Map<String, Object> shown = (Map<String, Object>) call(HttpMethod.GET, "/api/message/" + message.getId() + "?returnEncodedPayload=false",
+            signIn(), null).get("data");
+        assertThat((Map<String, Object>) shown.get("payloadEntry")).containsEntry("stringifiedPayload", "<order>J09</order>");
+        assertThat(shown).containsEntry("recordingRequestId", recordingRequest.getId());
+    }
+
+    /**
+     * J10: a test case is created from a recorded message where TestCaseCreationService hands the
+     * grouped messages on after its licence check, and is listed with the message linked; creation
+     * through the endpoint stops at that check.
+     */
+    @Test
+    void j10TestCaseIsCreatedFromTheRecordedMessage() {
+        Agent agent = CloudStandInSupport.insertCpiAgent(agentDao, ORGANIZATION, "J10");
+        RecordingRequest recordingRequest = record(agent, "J10_Orders", "/j10/orders");
+        Message message = recordedMessage(recordingRequest, "<order>J10</order>");
+        String objectId = recordingRequest.getAgentObjectId();
+        String token = signIn();
+        ResponseEntity<String> refused = exchange(HttpMethod.POST, "/api/test-case/create-from-recordings", token, List.of(Map.of(
+            "recordingRequestId", recordingRequest.getId(), "testCaseType", "REGRESSION", "testObjectIds", List.of(objectId),
+            "countOfMessagesForTestCase", 1)), String.class);
+        assertThat(refused.getBody()).contains("Cannot find License");
+
+        MessageSearchCriteria criteria = new MessageSearchCriteria(ORGANIZATION);
+        criteria.setRecordingRequestIds(List.of(recordingRequest.getId()));
+        TestCase testCase = commonTestCaseCreationService.createTestCases(TestCaseCreationRequest.builder()
+            .filteredGroupedMessagesForTestcaseCreation(TestCaseCreationService.groupAndFilterMessages(
+                messageDao.searchByCriteria(criteria, false), 1, true, recordingRequest.getAgentObject()))
+            .agentObjectId(objectId).testObjectIds(List.of(objectId)).agent(agent).creatorUserName("superUser")
+            .testcaseTitle("default").testcaseType(TestCaseType.REGRESSION).groupId(UUID.randomUUID().toString())
+            .build()).values().iterator().next();
+
+        assertThat(messageDao.selectByIdAndOrganizationId(message.getId(), ORGANIZATION)).satisfies(linked -> {
+            assertThat(linked.getTestCaseId()).isEqualTo(testCase.getId());
+            assertThat(linked.getPayloadId()).isEqualTo(message.getPayloadId());
+        });
+        assertThat((List<Map<String, Object>>) call(HttpMethod.POST, "/api/test-case/search", token,
+            Map.of("testCaseIds", List.of(testCase.getId()))).get("data")).singleElement().satisfies(listed -> assertThat(listed)
+            .containsEntry("agentObjectId", objectId).containsEntry("message", "Orders").containsEntry("receivedInboundCount", 1));
+    }
+
+    /** A recorded inbound message of the request with its payload, stored as polling stores it. */
+    private Message recordedMessage(RecordingRequest recordingRequest, String payloadText) {
         BlobStoreEntry payload = new BlobStoreEntry();
         payload.setOrganizationId(ORGANIZATION);
         payload.setEntryType(BlobStoreEntryType.MESSAGE_PAYLOAD);
-        payload.setPayload("<order>J09</order>".getBytes());
+        payload.setPayload(payloadText.getBytes());
         payload.setPayloadSize(payload.getPayload().length);
         payload.setCreationDate(new Date());
         blobStoreEntryDao.insert(payload);
         Message message = new Message();
         message.setOrganizationId(ORGANIZATION);
         message.setRecordingRequestId(recordingRequest.getId());
-        message.setGroupId("J09");
+        message.setGroupId(recordingRequest.getId());
         message.setOrderNumber("1");
         message.setObjectType(IntegrationObjectType.IFLOW);
         message.setDirection(Direction.INBOUND);
@@ -119,11 +174,7 @@ class CloudRecordingJobsTest extends JobTestBase {
         message.getDeserializedAdditionalData().setMessage("Orders");
         message.serializeAdditionalData();
         messageDao.insert(message);
-
-        Map<String, Object> shown = (Map<String, Object>) call(HttpMethod.GET, "/api/message/" + message.getId() + "?returnEncodedPayload=false",
-            signIn(), null).get("data");
-        assertThat((Map<String, Object>) shown.get("payloadEntry")).containsEntry("stringifiedPayload", "<order>J09</order>");
-        assertThat(shown).containsEntry("recordingRequestId", recordingRequest.getId());
+        return message;
     }
 
     /** An iFlow deployed on the stand-in, its integration object, and a started recording request of it. */
