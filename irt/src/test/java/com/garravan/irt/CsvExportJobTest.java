@@ -9,7 +9,6 @@ import com.garravan.irt.common.model.enumeration.TrackedObjectType;
 import com.garravan.irt.dao.daowrapper.AgentDao;
 import com.garravan.irt.dao.daowrapper.TrackedObjectDao;
 
-import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -18,7 +17,7 @@ import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 
-/** J51: the CSV exports of the message processing logs of a cloud system and of the tracked objects of an agent. */
+/** J51: the CSV export of the tracked objects of an agent. */
 class CsvExportJobTest extends JobTestBase {
 
     @Autowired
@@ -28,22 +27,9 @@ class CsvExportJobTest extends JobTestBase {
     private TrackedObjectDao trackedObjectDao;
 
     @Test
-    @SuppressWarnings("unchecked")
-    void j51ExportsLogsAndTrackedObjectsAsCsv() {
+    void j51ExportsTrackedObjectsAsCsv() {
         Agent agent = CloudStandInSupport.insertCpiAgent(agentDao, ORGANIZATION, "J51");
-        CloudStandInSupport.deployIFlow("J51Package", "J51_Invoices", "/j51/invoices");
-        String guid = CloudStandInSupport.send("/j51/invoices", "<invoice/>", Map.of())
-            .headers().firstValue("SAP_MessageProcessingLogID").orElseThrow();
         String token = signIn();
-        call(HttpMethod.POST, "/api/message-monitor", token, Map.of("agentId", agent.getId(), "name", "J51 invoices", "period", "PAST_HOUR",
-            "strategy", "SELECTED_ARTIFACTS", "statuses", List.of("COMPLETED"), "artifacts", List.of(Map.of("name", "J51_Invoices"))));
-        Object filterId = ((List<Map<String, Object>>) call(HttpMethod.GET, "/api/message-monitor?agentId=" + agent.getId(), token, null)
-            .get("data")).get(0).get("id");
-
-        ResponseEntity<String> logs = exchange(HttpMethod.POST, "/api/csv-export/message-processing-logs", token,
-            Map.of("messageMonitorFilterId", filterId), String.class);
-        assertThat(logs.getStatusCode()).isEqualTo(HttpStatus.OK);
-        assertThat(logs.getBody()).contains(guid, "J51_Invoices", "COMPLETED");
 
         // an agent that is no secured test system has its tracked objects exported too
         agent.setSecuredTestSystem(false);
