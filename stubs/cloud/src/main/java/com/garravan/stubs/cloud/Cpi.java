@@ -92,6 +92,9 @@ final class Cpi {
         }
         String key = OData.key(set, first[1], null);
         ObjectNode entity = store.get(set, key);
+        if (entity == null && KINDS.containsKey(set) && (entity = artifactByRegId(key)) != null) {
+            key = entity.path("Id").asText(); // the client addresses an artifact by its registry id too
+        }
         for (int i = 1; i < segments.size() && entity != null; i++) {
             String segment = segments.get(i);
             if (segment.equals("$value")) {
@@ -270,6 +273,7 @@ final class Cpi {
             return;
         }
         String key = artifact.path("Id").asText();
+        store.all("Resources").stream().filter(r -> key.equals(r.path("_parent").asText())).forEach(r -> store.remove("Resources", OData.keyOf("Resources", r)));
         for (Map.Entry<String, byte[]> file : unzip(OData.value(artifact)).entrySet()) {
             String name = file.getKey();
             if (!name.startsWith("src/main/resources/") || name.endsWith("/") || name.split("/").length < 5 || name.contains("/scenarioflows/")) {
