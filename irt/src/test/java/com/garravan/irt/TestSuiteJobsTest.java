@@ -12,7 +12,6 @@ import com.garravan.irt.common.jobs.Constants;
 import com.garravan.irt.common.model.Agent;
 import com.garravan.irt.common.model.TestRun;
 import com.garravan.irt.common.model.TestRunResult;
-import com.garravan.irt.common.model.TestingTemplate;
 import com.garravan.irt.common.model.TestingTemplateRun;
 import com.garravan.irt.common.model.enumeration.ResultStatus;
 import com.garravan.irt.common.model.enumeration.RunStatus;
@@ -21,7 +20,6 @@ import com.garravan.irt.dao.TestRunMapper;
 import com.garravan.irt.dao.TestingTemplateRunMapper;
 import com.garravan.irt.dao.daowrapper.AgentDao;
 import com.garravan.irt.dao.daowrapper.TestRunResultDao;
-import com.garravan.irt.dao.daowrapper.TestingTemplateDao;
 
 import org.apache.camel.CamelContext;
 import org.apache.camel.Route;
@@ -42,8 +40,6 @@ class TestSuiteJobsTest extends JobTestBase {
     private CamelContext camelContext;
     @Autowired
     private ObjectMapper objectMapper;
-    @Autowired
-    private TestingTemplateDao testingTemplateDao;
     @Autowired
     private TestingTemplateRunMapper testingTemplateRunMapper;
     @Autowired
@@ -94,20 +90,16 @@ class TestSuiteJobsTest extends JobTestBase {
      */
     @Test
     void j14SuiteRunReportIsBuiltAndDownloadedAsWorkbook() throws Exception {
-        TestingTemplate suite = new TestingTemplate();
-        suite.setOrganizationId(ORGANIZATION);
-        suite.setTitle("J14 invoices");
-        suite.setCreationDate(new Date());
-        suite.setCreatedBy("superUser");
-        testingTemplateDao.insert(suite, false);
+        String token = signIn();
+        Map<String, Object> suite = (Map<String, Object>) call(HttpMethod.POST, "/api/testing-template", token, Map.of("title", "J14 invoices")).get("data");
         TestingTemplateRun suiteRun = new TestingTemplateRun();
-        suiteRun.setOrganizationId(ORGANIZATION);
-        suiteRun.setTestingTemplateId(suite.getId());
-        suiteRun.setRunDate(new Date());
-        suiteRun.setRunBy("superUser");
-        suiteRun.setTestCaseCount(2);
-        suiteRun.setResultStatus(ResultStatus.UNFINISHED);
         suiteRun.setReportType(TestingReportType.EXCEL_REPORT);
+        suiteRun.setResultStatus(ResultStatus.UNFINISHED);
+        suiteRun.setTestingTemplateId((String) suite.get("id"));
+        suiteRun.setOrganizationId(ORGANIZATION);
+        suiteRun.setRunBy("superUser");
+        suiteRun.setRunDate(new Date());
+        suiteRun.setTestCaseCount(2);
         testingTemplateRunMapper.insert(suiteRun);
         TestRun failed = testRun(suiteRun.getId(), ResultStatus.ERROR, "SI_Invoice_Out");
         testRun(suiteRun.getId(), ResultStatus.SUCCESS, "SI_Credit_Out");
@@ -121,7 +113,6 @@ class TestSuiteJobsTest extends JobTestBase {
             + "\"interfaceInfo\":{\"name\":\"SI_Invoice_Out\",\"namespace\":\"urn:invoices\"}}");
         testRunResultDao.insert(notReceived, false);
 
-        String token = signIn();
         Map<String, Object> run = null;
         for (int attempt = 0; attempt < 90 && (run == null || run.get("excelReportId") == null); attempt++) {
             Thread.sleep(500);
