@@ -6,6 +6,7 @@ import com.garravan.irt.common.model.devops.parametermappingrules.ParameterMappi
 import com.garravan.irt.common.model.enumeration.WebhookEventType;
 import com.garravan.irt.common.model.enumeration.Platform;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -79,5 +80,8 @@ public class CreateBinaryLandscapeRequest {
 
     private EmailNotificationConfig emailNotificationConfig;
 
-    private List<Map<String, String>> replacementStrategyParameters;
+    /**
+     * None unless given (the sample landscape of the agent smart configuration sets none).
+     */
+    private List<Map<String, String>> replacementStrategyParameters = new ArrayList<>();
 }
