@@ -18,9 +18,11 @@ import com.garravan.irt.common.model.enumeration.Platform;
 import com.garravan.irt.common.model.enumeration.TicketStatus;
 import com.garravan.irt.common.model.enumeration.TicketType;
 import com.garravan.irt.common.model.enumeration.TrackedObjectType;
+import com.garravan.irt.common.model.enumeration.TransportItemStatus;
 import com.garravan.irt.common.model.enumeration.TransportStatus;
 import com.garravan.irt.common.model.event.TrackedObjectCreatedEvent;
 import com.garravan.irt.common.model.transport.Transport;
+import com.garravan.irt.common.model.transport.TransportItem;
 import com.garravan.irt.dao.TicketMapper;
 import com.garravan.irt.dao.TransportMapper;
 import com.garravan.irt.dao.daowrapper.AgentDao;
@@ -158,6 +160,27 @@ class DevOpsJobsTest extends JobTestBase {
         assertThat(transports).anySatisfy(listed -> assertThat(listed).containsEntry("id", transport.getId()));
         assertThat(data(call(HttpMethod.GET, "/api/transport/" + transport.getId(), token, null)))
             .containsEntry("technicalTransportId", transport.getTechnicalTransportId()).containsEntry("status", "CREATED");
+    }
+
+    /** J56: the import of a ticket's transport passes the transport checks and stops at the licence check of its objects. */
+    @Test
+    void j56ImportOfATicketsTransportStopsAtTheLicenceCheck() {
+        String token = signIn();
+        String landscapeId = landscape(Platform.CPI, true, null);
+        Transport transport = transport(landscapeId, ticket(landscapeId, TicketStatus.IN_TRANSPORT), TransportStatus.IN_PROGRESS);
+        for (LandscapeItem item : landscapeDao.getByIdAndOrganizationId(landscapeId, ORGANIZATION, false).getLandscapeItems()) {
+            TransportItem transportItem = new TransportItem();
+            transportItem.setTransportId(transport.getId());
+            transportItem.setLandscapeItemId(item.getId());
+            transportItem.setObjectName("J56_Orders");
+            transportItem.setSourceTransportItem(item.getOrderNum() == 0);
+            transportItem.setStatus(item.getOrderNum() == 0 ? TransportItemStatus.SOURCE : TransportItemStatus.NOT_IMPORTED_YET);
+            transportMapper.addTransportItem(transportItem);
+        }
+
+        ResponseEntity<String> refused = exchange(HttpMethod.POST, "/api/transport/" + transport.getId() + "/import", token, Map.of(), String.class);
+        assertThat(refused.getStatusCode().is2xxSuccessful()).isFalse();
+        assertThat(refused.getBody()).contains("Cannot find License");
     }
 
     @Test
