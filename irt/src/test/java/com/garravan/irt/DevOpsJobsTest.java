@@ -117,6 +117,82 @@ class DevOpsJobsTest extends JobTestBase {
         assertThat(released).containsEntry("releasedBy", "superUser");
     }
 
+    /** J58: the overview of a ticket shows the transports its history links (as the transport start records them); a binary landscape's ticket has none. */
+    @Test
+    void j58TransportsOverviewOfATicket() {
+        String token = signIn();
+        String landscapeId = landscape(Platform.PRO, false, null);
+        Ticket ticket = ticket(landscapeId, TicketStatus.IN_TRANSPORT);
+        Transport first = transport(landscapeId, ticket, TransportStatus.IMPORTED);
+        Transport second = transport(landscapeId, ticket, TransportStatus.CREATED);
+        transportHistoryEdgeService.addEdgesToGraphBasedOnTriggeredTransport(first.getId(), ticket.getId(), ORGANIZATION, false);
+        transportHistoryEdgeService.addEdgesToGraphBasedOnTriggeredTransport(second.getId(), ticket.getId(), ORGANIZATION, false);
+
+        assertThat(exchange(HttpMethod.GET, "/api/transports-overview/tickets/" + ticket.getId(), token, null, String.class).getBody())
+            .contains(first.getTechnicalTransportId(), second.getTechnicalTransportId());
+        Ticket onBinary = ticket(landscape(Platform.PRO, true, null), TicketStatus.IN_TRANSPORT);
+        assertThat(call(HttpMethod.GET, "/api/transports-overview/tickets/" + onBinary.getId(), token, null))
+            .containsEntry("data", "Ticket " + onBinary.getTechnicalTicketId() + " is not available for transports overview");
+    }
+
+    /** J64: tag renames and deletions reach the landscapes' denying rules. */
+    @Test
+    void j64TagRenamesAndDeletionsReachTheDenyingRules() {
+        String token = signIn();
+        String tag = "tag-" + UUID.randomUUID();
+        call(HttpMethod.POST, "/api/tag", token, Map.of("name", tag));
+        List<Map<String, Object>> tags = (List) call(HttpMethod.GET, "/api/tag", token, null).get("data");
+        Object tagId = tags.stream().filter(t -> tag.equals(t.get("name"))).findFirst().orElseThrow().get("id");
+        String landscapeId = landscape(Platform.PRO, false, "{\"transportDenyingRules\":{\"commonCriteria\":{\"objectTags\":[\"" + tag
+            + "\"]},\"denyIfObjectExistsCriteria\":{\"objectTags\":[\"" + tag + "\",\"kept\"]}}}");
+
+        call(HttpMethod.PUT, "/api/tag", token, Map.of("id", tagId, "name", tag + "-renamed"));
+        TransportDenyingRules renamed = denyingRules(landscapeId);
+        assertThat(renamed.getCommonCriteria().getObjectTags()).containsExactly(tag + "-renamed");
+        assertThat(renamed.getDenyIfObjectExistsCriteria().getObjectTags()).containsExactly(tag + "-renamed", "kept");
+        call(HttpMethod.DELETE, "/api/tag", token, List.of(tagId));
+        assertThat(denyingRules(landscapeId).getDenyIfObjectExistsCriteria().getObjectTags()).containsExactly("kept");
+    }
+
+    /**
+     * J64: an object the synchronisation finds on a binary landscape's source system gets its name mapping to the
+     * target system, and the same object found later on the target system is linked to that mapping.
+     */
+    @Test
+    void j64NameMappingsFollowTrackedObjectsAcrossTheLandscape() {
+        String landscapeId = landscape(Platform.PRO, true, null);
+        String name = "Party" + UUID.randomUUID().toString().substring(0, 8);
+        TrackedObject source = trackedObject(name, agents.get(landscapeId).get(0));
+        TrackedObject target = trackedObject(name, agents.get(landscapeId).get(1));
+        TrackedObjectNameMappingSearchCriteria byName = TrackedObjectNameMappingSearchCriteria.builder(ORGANIZATION).objectNames(List.of(name)).build();
+
+        events.publishEvent(new TrackedObjectCreatedEvent("Synchronization", new Date(), source, agents.get(landscapeId).get(0), false));
+        assertThat(nameMappingDao.searchByCriteria(byName, false)).extracting(TrackedObjectNameMapping::isSource, TrackedObjectNameMapping::getTrackedObjectGroupId)
+            .containsExactlyInAnyOrder(tuple(true, source.getGroupId()), tuple(false, null));
+        events.publishEvent(new TrackedObjectCreatedEvent("Synchronization", new Date(), target, agents.get(landscapeId).get(1), false));
+        assertThat(nameMappingDao.searchByCriteria(byName, false)).extracting(TrackedObjectNameMapping::isSource, TrackedObjectNameMapping::getTrackedObjectGroupId)
+            .containsExactlyInAnyOrder(tuple(true, source.getGroupId()), tuple(false, target.getGroupId()));
+    }
+
+    /** J65: a user who loses the DevOps roles, or is deleted, leaves the landscapes' reviewer and developer lists. */
+    @Test
+    void j65UpdatedOrDeletedUsersLeaveTheLandscapes() {
+        String token = signIn();
+        String demoted = user(token);
+        String deleted = user(token);
+        String landscapeId = landscape(Platform.PRO, false, String.format(
+            "{\"transportReviewerEmails\":[\"%1$s\",\"%2$s\",\"keeper\"],\"landscapeDevelopers\":[\"%1$s\",\"%2$s\",\"keeper\"]}", demoted, deleted));
+
+        Map<String, Object> user = listedUser(token, demoted);
+        user.put("userRoles", List.of("IRTUser"));
+        call(HttpMethod.PUT, "/api/user", token, user);
+        call(HttpMethod.DELETE, "/api/user/" + listedUser(token, deleted).get("id"), token, null);
+
+        Landscape.AdditionalData data = landscapeDao.getByIdAndOrganizationId(landscapeId, ORGANIZATION, false).getDeserializedAdditionalData();
+        assertThat(data.getTransportReviewerEmails()).containsExactly("keeper");
+        assertThat(data.getLandscapeDevelopers()).containsExactly("keeper");
+    }
+
     /** J57: an iFlow's transport configuration comes from its stored configuration, and a target value set for the landscape is kept. */
     @Test
     void j57TransportConfigurationOfAnIflowIsReadAndSaved() throws Exception {
