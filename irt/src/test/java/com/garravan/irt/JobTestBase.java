@@ -2,11 +2,18 @@ package com.garravan.irt;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import com.garravan.irt.common.model.Agent;
+import com.garravan.irt.common.model.enumeration.Platform;
+import com.garravan.irt.common.model.enumeration.Protocol;
+import com.garravan.irt.dao.daowrapper.AgentDao;
+import com.garravan.irt.util.IrtCipher;
+
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Map;
+import java.util.UUID;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
@@ -75,6 +82,22 @@ public abstract class JobTestBase {
         headers.set(HttpHeaders.AUTHORIZATION, token);
         headers.setContentType(MediaType.APPLICATION_JSON);
         return http.exchange(path, method, new HttpEntity<>(body, headers), type);
+    }
+
+    /** An agent of the platform on a closed loopback port, put in through the DAO (agent creation is licence-checked). */
+    protected static Agent insertAgent(AgentDao agentDao, Platform platform) {
+        Agent agent = new Agent();
+        agent.setOrganizationId(ORGANIZATION);
+        agent.setPlatform(platform);
+        agent.setSystemId("S" + UUID.randomUUID().toString().substring(0, 8).toUpperCase());
+        agent.setProtocol(Protocol.http);
+        agent.setHost("127.0.0.1");
+        agent.setPort(9);
+        agent.setUsername("user");
+        agent.setPassword(IrtCipher.encrypt("secret"));
+        agent.serializeAdditionalData();
+        agentDao.insert(agent, false);
+        return agent;
     }
 
     /** Drops and creates the test database before the context (and Liquibase) starts. */

@@ -8,12 +8,10 @@ import com.garravan.irt.common.model.IntegrationObject;
 import com.garravan.irt.common.model.devops.parametermappingrules.ParameterMappingRules;
 import com.garravan.irt.common.model.enumeration.IntegrationObjectType;
 import com.garravan.irt.common.model.enumeration.Platform;
-import com.garravan.irt.common.model.enumeration.Protocol;
 import com.garravan.irt.cpimessagestatistics.service.MplStatisticsService;
 import com.garravan.irt.dao.daowrapper.AgentDao;
 import com.garravan.irt.dao.daowrapper.CpiIntegrationObjectDataDao;
 import com.garravan.irt.dao.daowrapper.IntegrationObjectDao;
-import com.garravan.irt.util.IrtCipher;
 
 import java.util.List;
 import java.util.Map;
@@ -45,8 +43,8 @@ class PersistenceJobsTest extends JobTestBase {
     @Test
     void landscapeIsCreatedAndReadBackWithItsSystems() {
         String token = signIn();
-        Agent dev = agent(Platform.PRO);
-        Agent prd = agent(Platform.PRO);
+        Agent dev = insertAgent(agentDao, Platform.PRO);
+        Agent prd = insertAgent(agentDao, Platform.PRO);
         String id = (String) call(HttpMethod.POST, "/api/landscape", token, Map.of("name", "L" + dev.getSystemId(), "platform", "PRO",
             "replacementStrategyParameters", List.of(),
             "landscapeItems", List.of(item(dev, "DEV", 1), item(prd, "PRD", 2)))).get("data");
@@ -60,9 +58,9 @@ class PersistenceJobsTest extends JobTestBase {
     @Test
     void compositeLandscapeIsPreviewedAndCreated() {
         String token = signIn();
-        Agent dev = agent(Platform.CPI);
-        Agent qa = agent(Platform.CPI);
-        Agent prd = agent(Platform.CPI);
+        Agent dev = insertAgent(agentDao, Platform.CPI);
+        Agent qa = insertAgent(agentDao, Platform.CPI);
+        Agent prd = insertAgent(agentDao, Platform.CPI);
         List<Map<String, Object>> binaries = List.of(binary("DQ" + dev.getSystemId(), dev, "DEV", qa, "QA"),
             binary("QP" + dev.getSystemId(), qa, "QA", prd, "PRD"));
         Map<String, Object> preview = (Map<String, Object>) call(HttpMethod.POST, "/api/composite-landscape", token,
@@ -99,7 +97,7 @@ class PersistenceJobsTest extends JobTestBase {
     @Test
     void mappingConfigurationIsBuiltForIntegrationObject() {
         String token = signIn();
-        Agent cpi = agent(Platform.CPI);
+        Agent cpi = insertAgent(agentDao, Platform.CPI);
         IntegrationObject iFlow = iFlow(cpi, "Flow_" + cpi.getSystemId());
 
         Map<String, Object> configuration = (Map<String, Object>) call(HttpMethod.POST,
@@ -152,21 +150,6 @@ class PersistenceJobsTest extends JobTestBase {
             "dateFrom", now - 86_400_000L, "dateTo", now + 86_400_000L, "timeUnit", "HOURLY")).get("data");
         assertThat((List<Map<String, Object>>) overview.get("mplStatisticsDtos"))
             .anySatisfy(statistics -> assertThat(statistics).containsEntry("iflowName", "J49_Orders").containsEntry("success", 1));
-    }
-
-    private Agent agent(Platform platform) {
-        Agent agent = new Agent();
-        agent.setOrganizationId(ORGANIZATION);
-        agent.setPlatform(platform);
-        agent.setSystemId("S" + UUID.randomUUID().toString().substring(0, 8).toUpperCase());
-        agent.setProtocol(Protocol.http);
-        agent.setHost("127.0.0.1");
-        agent.setPort(9);
-        agent.setUsername("user");
-        agent.setPassword(IrtCipher.encrypt("secret"));
-        agent.serializeAdditionalData();
-        agentDao.insert(agent, false);
-        return agent;
     }
 
     private IntegrationObject iFlow(Agent agent, String technicalName) {

@@ -26,8 +26,6 @@ import com.garravan.irt.common.model.TrackedObject;
 import com.garravan.irt.common.model.enumeration.RegistryType;
 import com.garravan.irt.common.model.enumeration.TrackedObjectType;
 import com.garravan.irt.common.model.IntegrationObject;
-import com.garravan.irt.common.model.ProIntegrationObjectData;
-import com.garravan.irt.common.model.enumeration.IntegrationObjectType;
 import com.garravan.irt.common.model.enumeration.ProcessingType;
 import com.garravan.irt.common.model.supporttool.Alert;
 import com.garravan.irt.common.model.supporttool.AlertType;
@@ -51,6 +49,7 @@ import com.garravan.irt.util.ConnectionPropertiesUtils;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import org.apache.camel.ProducerTemplate;
@@ -317,24 +316,6 @@ class PiJobsTest extends JobTestBase {
     }
 
     private IntegrationObject integrationObject(Agent agent, MessageHeaderID header, ChannelInfo senderChannel) {
-        ProIntegrationObjectData objectData = new ProIntegrationObjectData();
-        objectData.setHeader(header);
-        objectData.setProcessingTypeShortName(ProcessingType.EXACTLY_ONCE.getShortName());
-        ProIntegrationObjectData.AdditionalData additionalData = new ProIntegrationObjectData.AdditionalData();
-        additionalData.setScenarioProcessingType(ProcessingType.EXACTLY_ONCE);
-        additionalData.setWildcard(false);
-        additionalData.setSenderChannel(senderChannel);
-        additionalData.setReceiverChannels(new java.util.HashSet<>());
-        objectData.setAdditionalData(ProIntegrationObjectData.serializeAdditionalData(additionalData));
-        proIntegrationObjectDataMapper.insert(objectData);
-        IntegrationObject integrationObject = new IntegrationObject();
-        integrationObject.setOrganizationId(ORGANIZATION);
-        integrationObject.setAgentId(agent.getId());
-        integrationObject.setProObjectDataId(objectData.getId());
-        integrationObject.setObjectType(IntegrationObjectType.ICO);
-        integrationObject.setTitle(ProIntegrationObjectData.getStringifiedHeader(header));
-        integrationObject.setHash(ProIntegrationObjectData.buildHash(header));
-        integrationObjectDao.insert(integrationObject, false);
-        return integrationObject;
+        return PiStandIn.integrationObject(proIntegrationObjectDataMapper, integrationObjectDao, agent, header, null, senderChannel, Set.of());
     }
 }

@@ -7,16 +7,13 @@ import com.garravan.irt.common.model.Agent;
 import com.garravan.irt.common.model.TrackedObject;
 import com.garravan.irt.common.model.devops.parametermappingrules.ParameterMappingRules;
 import com.garravan.irt.common.model.enumeration.Platform;
-import com.garravan.irt.common.model.enumeration.Protocol;
 import com.garravan.irt.common.model.enumeration.RegistryType;
 import com.garravan.irt.common.model.enumeration.TrackedObjectType;
 import com.garravan.irt.dao.daowrapper.AgentDao;
 import com.garravan.irt.dao.daowrapper.TrackedObjectDao;
-import com.garravan.irt.util.IrtCipher;
 
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -37,9 +34,9 @@ class IntegrationSuiteMigrationJobTest extends JobTestBase {
     @SuppressWarnings("unchecked")
     void j61OverviewFollowsEachIFlowAcrossMigrationAndTargetLandscapes() {
         String token = signIn();
-        Agent dev = agent();
-        Agent migrated = agent();
-        Agent prd = agent();
+        Agent dev = insertAgent(agentDao, Platform.CPI);
+        Agent migrated = insertAgent(agentDao, Platform.CPI);
+        Agent prd = insertAgent(agentDao, Platform.CPI);
         iFlow(dev, "Orders");
         iFlow(dev, "Billing");
         iFlow(migrated, "Orders");
@@ -63,21 +60,6 @@ class IntegrationSuiteMigrationJobTest extends JobTestBase {
         Map<String, Object> created = (Map<String, Object>) call(HttpMethod.POST, "/api/composite-landscape", token,
             Map.of("platform", "CPI", "createBinaryLandscapeRequests", List.of(binary))).get("data");
         return (String) ((Map<String, Object>) created.get("createdCompositeLandscape")).get("id");
-    }
-
-    private Agent agent() {
-        Agent agent = new Agent();
-        agent.setOrganizationId(ORGANIZATION);
-        agent.setPlatform(Platform.CPI);
-        agent.setSystemId("S" + UUID.randomUUID().toString().substring(0, 8).toUpperCase());
-        agent.setProtocol(Protocol.http);
-        agent.setHost("127.0.0.1");
-        agent.setPort(9);
-        agent.setUsername("user");
-        agent.setPassword(IrtCipher.encrypt("secret"));
-        agent.serializeAdditionalData();
-        agentDao.insert(agent, false);
-        return agent;
     }
 
     private void iFlow(Agent agent, String name) {

@@ -26,8 +26,6 @@ import com.garravan.irt.common.model.ChannelInfo;
 import com.garravan.irt.common.model.IntegrationObject;
 import com.garravan.irt.common.model.ProIntegrationObjectData;
 import com.garravan.irt.common.model.TrackedObject;
-import com.garravan.irt.common.model.enumeration.IntegrationObjectType;
-import com.garravan.irt.common.model.enumeration.ProcessingType;
 import com.garravan.irt.common.model.enumeration.RegistryType;
 import com.garravan.irt.common.model.enumeration.TrackedObjectType;
 import com.garravan.irt.dao.ProIntegrationObjectDataMapper;
@@ -40,7 +38,6 @@ import com.garravan.irt.pro.integration.util.CommonIntegratedConfiguration;
 import com.garravan.irt.pro.integration.util.IntegrationDirectoryUtils;
 import com.garravan.irt.util.ConnectionPropertiesUtils;
 
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -150,26 +147,7 @@ class PiToCpiMigrationJobTest extends JobTestBase {
         TrackedObject trackedIco = trackedObject(pi, TrackedObjectType.ICO, ProIntegrationObjectData.getStringifiedHeader(header),
             IntegrationDirectoryUtils.serializeDirectoryObject(new CommonIntegratedConfiguration(stored), marshaller));
 
-        ProIntegrationObjectData objectData = new ProIntegrationObjectData();
-        objectData.setHeader(header);
-        objectData.setProcessingTypeShortName(ProcessingType.EXACTLY_ONCE.getShortName());
-        ProIntegrationObjectData.AdditionalData additionalData = new ProIntegrationObjectData.AdditionalData();
-        additionalData.setScenarioProcessingType(ProcessingType.EXACTLY_ONCE);
-        additionalData.setTrackedObjectId(trackedIco.getId());
-        additionalData.setWildcard(false);
-        additionalData.setSenderChannel(sender);
-        additionalData.setReceiverChannels(new HashSet<>(Set.of(receiver)));
-        objectData.setAdditionalData(ProIntegrationObjectData.serializeAdditionalData(additionalData));
-        proIntegrationObjectDataMapper.insert(objectData);
-        IntegrationObject integrationObject = new IntegrationObject();
-        integrationObject.setOrganizationId(ORGANIZATION);
-        integrationObject.setAgentId(pi.getId());
-        integrationObject.setProObjectDataId(objectData.getId());
-        integrationObject.setObjectType(IntegrationObjectType.ICO);
-        integrationObject.setTitle(ProIntegrationObjectData.getStringifiedHeader(header));
-        integrationObject.setHash(ProIntegrationObjectData.buildHash(header));
-        integrationObjectDao.insert(integrationObject, false);
-        return integrationObject;
+        return PiStandIn.integrationObject(proIntegrationObjectDataMapper, integrationObjectDao, pi, header, trackedIco.getId(), sender, Set.of(receiver));
     }
 
     private TrackedObject trackedObject(Agent pi, TrackedObjectType type, String name, byte[] payload) {
