@@ -346,13 +346,14 @@ public class UserService implements UserServiceFacade {
         userMapper.deleteLinksToUserRolesByUserId(user.getId());
         userMapper.deleteLinksToMessageMonitorFilterRolesByUserId(user.getId());
         userMapper.deleteById(user.getId());
+        String currentUserName = retrieveCurrentUserName();
         eventPublisher.publishEvent(
-            new AccountDeletionEvent(this, retrieveCurrentUserName(), user.getOrganizationId())
+            new AccountDeletionEvent(this, currentUserName, user.getOrganizationId())
                 .withAccountType(AccountType.IRT_USER)
                 .withTargetUserAccount(user.getEmail())
         );
         eventPublisher.publishEvent(
-            new UserDeletedEvent(retrieveCurrentUserName(), new Date(), false, user.getTechnicalId(), user.getOrganizationId())
+            new UserDeletedEvent(currentUserName, new Date(), false, user.getTechnicalId(), user.getOrganizationId())
         );
         log.info("User {} was deleted", user.getEmail());
     }
