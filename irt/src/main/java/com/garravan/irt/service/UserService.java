@@ -17,6 +17,7 @@ import com.garravan.irt.common.model.auth.UserFromOrganization;
 import com.garravan.irt.common.model.enumeration.AccountType;
 import com.garravan.irt.common.model.event.UserDeletedEvent;
 import com.garravan.irt.common.model.event.UserUpdatedEvent;
+import com.garravan.irt.common.util.CommonConstants;
 import com.garravan.irt.dao.UserMapper;
 import com.garravan.irt.dao.UserRoleMapper;
 import com.garravan.irt.dao.daowrapper.IrtOauthClientDao;
@@ -48,7 +49,10 @@ import org.springframework.transaction.annotation.Transactional;
 /**
  * Users of the organizations and the current principal. The principal is either a user, found by
  * its email (the principal name), or an OAuth client, found by its client id. The flags named
- * fromThreadPool or batchMode choose the batch mappers, as the DAO layer does.
+ * fromThreadPool or batchMode choose the batch mappers, as the DAO layer does. The overloads with
+ * the flag also serve route and pool threads, which carry no signed-in principal: there the name
+ * and technical id are those of the application itself (CommonConstants.SYSTEM_USER_ID and
+ * SYSTEM_USER_TECHNICAL_ID).
  */
 @Slf4j
 @Service
@@ -110,10 +114,11 @@ public class UserService implements UserServiceFacade {
     }
 
     /**
-     * The principal name does not need the database, so the flag makes no difference here.
+     * The principal name does not need the database; on a thread without a principal it is the
+     * application's own id.
      */
     public String retrieveCurrentUserName(boolean fromThreadPool) {
-        return retrieveCurrentUserName();
+        return hasAuthentication() ? retrieveCurrentUserName() : CommonConstants.SYSTEM_USER_ID;
     }
 
     @Override
@@ -153,7 +158,7 @@ public class UserService implements UserServiceFacade {
 
     @Override
     public String retrieveCurrentUserTechnicalId(boolean fromThreadPool) {
-        return retrieveCurrentUser(fromThreadPool).getTechnicalId();
+        return hasAuthentication() ? retrieveCurrentUser(fromThreadPool).getTechnicalId() : CommonConstants.SYSTEM_USER_TECHNICAL_ID;
     }
 
     @Override
@@ -388,6 +393,10 @@ public class UserService implements UserServiceFacade {
     }
 
     // ---------------------------------------------------------------- helpers
+
+    private boolean hasAuthentication() {
+        return SecurityContextHolder.getContext().getAuthentication() != null;
+    }
 
     private Authentication getAuthentication() {
         Authentication authentication = SecurityContextHolder.getContext().getAuthentication();
