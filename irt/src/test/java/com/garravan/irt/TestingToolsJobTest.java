@@ -168,11 +168,14 @@ class TestingToolsJobTest extends JobTestBase {
             .satisfies(argument -> assertThat(argument).containsEntry("name", "s").containsEntry("value", "abc"));
     }
 
-    /** J26 rule: each def function of a script is listed, a one-Message function as a script step, others as mapping functions. */
+    /**
+     * J26 rule: each function of a script is listed, declared with def or with its return type alone, a one-Message function
+     * as a script step, others as mapping functions.
+     */
     @Test
-    void j26ParsedScriptListsEachDefFunctionWithItsKind() {
+    void j26ParsedScriptListsEachFunctionWithItsKind() {
         String script = "def Message processData(Message message) {\n  return message\n}\n"
-            + "def String upper(String s, int n) {\n  return s.toUpperCase() * n\n}\n";
+            + "String upper(String s, int n) {\n  return s.toUpperCase() * n\n}\n";
         HttpHeaders headers = new HttpHeaders();
         headers.set(HttpHeaders.AUTHORIZATION, signIn());
         headers.setContentType(MediaType.TEXT_PLAIN);

@@ -14,6 +14,7 @@ import com.garravan.irt.common.model.groovyide.ScriptTestCase;
 import com.garravan.irt.common.model.groovyide.ScriptTestCaseRunResult;
 import com.garravan.irt.rest.dto.ResponseDto;
 import com.garravan.irt.service.UserService;
+import com.garravan.irt.service.ide.GroovyFunctionsParser;
 import com.garravan.irt.service.ide.GroovyIdeService;
 
 import java.util.List;
@@ -49,7 +50,7 @@ public class GroovyIdeController {
         consumes = MediaType.TEXT_PLAIN_VALUE)
     @ResponseStatus(HttpStatus.OK)
     public ResponseDto parseGroovyScript(@RequestBody String script) {
-        List<GroovyFunction> groovyFunctions = groovyIdeService.parseGroovyFunctions(script);
+        List<GroovyFunction> groovyFunctions = GroovyFunctionsParser.parseGroovyFunctions(script);
         return create()
                 .data(groovyFunctions);
     }
