@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
@@ -85,6 +86,12 @@ class ScenarioMappingRulesTest extends JobTestBase {
             Map.of("DEV", "B2B|ERP", "QAS", "B2B|ERX", "PRD", ""));
         assertThatThrownBy(() -> scenarioMappingService.mergeMappings(newPair, "DEV", "QAS", ORGANIZATION))
             .hasMessageContaining("Mapping B2B|ERP <-> B2B|ERX already exists");
+    }
+
+    /** The organisation's mapping is removed again (an empty upload deletes it), as the example download needs none stored. */
+    @AfterEach
+    void removeStoredMapping() {
+        scenarioMappingService.uploadMapping(ORGANIZATION, new byte[0]);
     }
 
     private ScenarioMappingTable stored() {
