@@ -48,10 +48,17 @@ public final class CloudStandInSupport {
 
     /** A CPI agent (Neo, basic authentication, its runtime on the same host) with the stand-in's user. */
     public static Agent insertCpiAgent(AgentDao agentDao, String organizationId, String systemId) {
-        URI url = URI.create(url());
         Agent agent = new Agent();
         agent.setOrganizationId(organizationId);
         agent.setSystemId(systemId);
+        pointAt(agent, url());
+        agentDao.insert(agent, false);
+        return agent;
+    }
+
+    /** Makes the agent a CPI agent of the stand-in at the url (e.g. a second stand-in as another tenant). */
+    public static void pointAt(Agent agent, String standInUrl) {
+        URI url = URI.create(standInUrl);
         agent.setPlatform(Platform.CPI);
         agent.setProtocol(Protocol.http);
         agent.setHost(url.getHost());
@@ -63,8 +70,6 @@ public final class CloudStandInSupport {
         agent.getDeserializedAdditionalData().setMonitoringEnabled(true);
         agent.getDeserializedAdditionalData().setTimezone("UTC");
         agent.serializeAdditionalData();
-        agentDao.insert(agent, false);
-        return agent;
     }
 
     /**
@@ -117,9 +122,14 @@ public final class CloudStandInSupport {
 
     /** The same with a body of bytes (e.g. a transport ZIP). */
     public static HttpResponse<String> call(String method, String path, byte[] body) {
-        String token = exchange(HttpRequest.newBuilder(URI.create(url() + "/api/v1/")).header("Authorization", basic())
+        return call(url(), method, path, body);
+    }
+
+    /** The same on the stand-in at standInUrl. */
+    public static HttpResponse<String> call(String standInUrl, String method, String path, byte[] body) {
+        String token = exchange(HttpRequest.newBuilder(URI.create(standInUrl + "/api/v1/")).header("Authorization", basic())
             .header("X-CSRF-Token", "Fetch").build()).headers().firstValue("X-CSRF-Token").orElse("");
-        HttpResponse<String> response = exchange(HttpRequest.newBuilder(URI.create(url() + path)).header("Authorization", basic())
+        HttpResponse<String> response = exchange(HttpRequest.newBuilder(URI.create(standInUrl + path)).header("Authorization", basic())
             .header("X-CSRF-Token", token).header("Content-Type", "application/json")
             .method(method, HttpRequest.BodyPublishers.ofByteArray(body)).build());
         if (response.statusCode() >= 400 && response.statusCode() != 404) {

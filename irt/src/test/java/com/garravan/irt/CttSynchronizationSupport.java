@@ -64,7 +64,7 @@ public final class CttSynchronizationSupport {
         exchange.getIn().setBody(synchronizationService.getObjectTypesForMainSynchronizationAlgorithm(result, agent));
         ProducerTemplate template = camelContext.createProducerTemplate();
         for (String step : List.of("direct:commonCttObjectsSynchronizationRoute", "direct:synchronizeAdditionalObjectsIfNeeded",
-            SERVICE + "checkNotSynchronizedSharedResources", SERVICE + "buildLinksBetweenTrackedObjects", SERVICE + "linksChildObjectsWithPayloads",
+            SERVICE + "checkNotSynchronizedSharedResources", SERVICE + "checkNotSynchronizedTransportItems", SERVICE + "buildLinksBetweenTrackedObjects", SERVICE + "linksChildObjectsWithPayloads",
             "bean:cpiEndpointSynchronizationService?method=synchronizeCpiEndpoints", SERVICE + "synchronizeIntegrationObjects",
             SERVICE + "checkAndUpdateDistributionConfigurations", SERVICE + "completeSynchronization")) {
             template.send(step, exchange);

@@ -3,7 +3,11 @@ package com.garravan.irt;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.tuple;
 
+import com.garravan.irt.changetracking.synchronization.TrackedObjectsSynchronizationService;
 import com.garravan.irt.common.dto.criteria.TrackedObjectNameMappingSearchCriteria;
+import com.garravan.irt.common.dto.criteria.TrackedObjectSearchCriteria;
+import com.garravan.irt.common.dto.synchronization.CpiTrackedObjectsSynchronizationFilter;
+import com.garravan.irt.common.dto.synchronization.CttSynchronizationRequest;
 import com.garravan.irt.common.model.Agent;
 import com.garravan.irt.common.model.BlobStoreEntry;
 import com.garravan.irt.common.model.Landscape;
@@ -30,10 +34,20 @@ import com.garravan.irt.dao.daowrapper.BlobStoreEntryDao;
 import com.garravan.irt.dao.daowrapper.LandscapeDao;
 import com.garravan.irt.dao.daowrapper.TrackedObjectDao;
 import com.garravan.irt.dao.daowrapper.TrackedObjectNameMappingDao;
+import com.garravan.irt.dao.daowrapper.TransportDao;
+import com.garravan.irt.devops.transport.transportprocess.api.dto.ImportRequest;
+import com.garravan.irt.devops.transport.transportprocess.domain.StartTransportProcessRequest;
+import com.garravan.irt.devops.transport.transportprocess.domain.StartTransportProcessRequestFactory;
+import com.garravan.irt.devops.transport.transportprocess.process.TransportProcessManager;
 import com.garravan.irt.devops.transportsoverview.service.TransportHistoryEdgeService;
+import com.garravan.stubs.cloud.CloudStandIn;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
 import com.sun.net.httpserver.HttpServer;
 
+import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
@@ -45,6 +59,12 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import javax.mail.internet.MimeMessage;
+
+import org.apache.camel.CamelContext;
+import org.apache.camel.Exchange;
+import org.apache.camel.ProducerTemplate;
+import org.apache.camel.support.DefaultExchange;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationEventPublisher;
@@ -78,6 +98,18 @@ class DevOpsJobsTest extends JobTestBase {
     private TicketMapper ticketMapper;
     @Autowired
     private TransportMapper transportMapper;
+    @Autowired
+    private TransportDao transportDao;
+    @Autowired
+    private StartTransportProcessRequestFactory startRequestFactory;
+    @Autowired
+    private TransportProcessManager transportProcessManager;
+    @Autowired
+    private TrackedObjectsSynchronizationService synchronizationService;
+    @Autowired
+    private CamelContext camelContext;
+    @Autowired
+    private ProducerTemplate producerTemplate;
 
     @Test
     void j54TicketCreationRefusesAtTheLicenceAndAStoredTicketIsUpdatedAndMovedOn() {
@@ -238,25 +270,83 @@ class DevOpsJobsTest extends JobTestBase {
             .containsEntry("technicalTransportId", transport.getTechnicalTransportId()).containsEntry("status", "CREATED");
     }
 
-    /** J56: the import of a ticket's transport passes the transport checks and stops at the licence check of its objects. */
+    /**
+     * J56: a ticket's transport of a DEV iFlow into PRD (a second cloud stand-in, its own tenant). The import refuses at the
+     * licence check; behind it the process is registered and executed, and its post-synchronisation of PRD is run from
+     * just behind that synchronisation's licence check, as the transport pipeline would hand it on.
+     */
     @Test
-    void j56ImportOfATicketsTransportStopsAtTheLicenceCheck() {
-        String token = signIn();
-        String landscapeId = landscape(Platform.CPI, true, null);
-        Transport transport = transport(landscapeId, ticket(landscapeId, TicketStatus.IN_TRANSPORT), TransportStatus.IN_PROGRESS);
-        for (LandscapeItem item : landscapeDao.getByIdAndOrganizationId(landscapeId, ORGANIZATION, false).getLandscapeItems()) {
-            TransportItem transportItem = new TransportItem();
-            transportItem.setTransportId(transport.getId());
-            transportItem.setLandscapeItemId(item.getId());
-            transportItem.setObjectName("J56_Orders");
-            transportItem.setSourceTransportItem(item.getOrderNum() == 0);
-            transportItem.setStatus(item.getOrderNum() == 0 ? TransportItemStatus.SOURCE : TransportItemStatus.NOT_IMPORTED_YET);
-            transportMapper.addTransportItem(transportItem);
+    void j56ImportOfATicketsTransportRunsIntoTheTargetTenantWithItsMail() throws Exception {
+        CloudStandIn prdTenant = CloudStandIn.start(0);
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
         }
+        GreenMail smtp = new GreenMail(new ServerSetup(port, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+        smtp.setUser("irt@example.org", "irt", "secret");
+        smtp.start();
+        String token = signIn();
+        Map<String, String> mailSettings = Map.of("smtpHost", "127.0.0.1", "smtpPort", String.valueOf(port), "smtpUsername", "irt",
+            "pwdSmtpPassword", "secret", "mailProtocol", "smtp", "emailFrom", "irt@example.org");
+        try {
+            call(HttpMethod.POST, "/api/properties", token, mailSettings);
+            String operator = user(token);
+            String suffix = UUID.randomUUID().toString().substring(0, 6);
+            String packageId = "J56Pkg" + suffix;
+            String iflowId = "J56_Orders_" + suffix;
+            CloudStandInSupport.deployIFlow(packageId, iflowId, "/j56/" + suffix);
+            CloudStandInSupport.call(prdTenant.url(), "POST", "/api/v1/IntegrationPackages",
+                ("{\"Id\":\"" + packageId + "\",\"Name\":\"" + packageId + "\"}").getBytes(StandardCharsets.UTF_8));
+            String landscapeId = landscape(Platform.CPI, true, "{\"emailNotificationConfig\":{\"enableForTransportProcessCompletion\":true}}");
+            Agent dev = agents.get(landscapeId).get(0);
+            Agent prd = agents.get(landscapeId).get(1);
+            CloudStandInSupport.pointAt(dev, CloudStandInSupport.url());
+            agentDao.update(dev, false);
+            CloudStandInSupport.pointAt(prd, prdTenant.url());
+            agentDao.update(prd, false);
+            CttSynchronizationSupport.synchronize(synchronizationService, camelContext, dev, cpiRequest(packageId, iflowId));
+            TrackedObject source = trackedObjectDao.searchByCriteria(TrackedObjectSearchCriteria.builder(ORGANIZATION).agentId(dev.getId())
+                .objectTypes(List.of(TrackedObjectType.CPI_IFLOW)).isLastObjects(true).build(), false).get(0);
 
-        ResponseEntity<String> refused = exchange(HttpMethod.POST, "/api/transport/" + transport.getId() + "/import", token, Map.of(), String.class);
-        assertThat(refused.getStatusCode().is2xxSuccessful()).isFalse();
-        assertThat(refused.getBody()).contains("Cannot find License");
+            Ticket ticket = ticket(landscapeId, TicketStatus.IN_TRANSPORT);
+            Transport transport = transport(landscapeId, ticket, TransportStatus.IN_PROGRESS);
+            TransportItem sourceItem = transportItem(transport, dev, source.getId(), TransportItemStatus.SOURCE, null, iflowId);
+            TransportItem targetItem = transportItem(transport, prd, null, TransportItemStatus.NOT_IMPORTED_YET, sourceItem.getId(), iflowId);
+            ResponseEntity<String> refused = exchange(HttpMethod.POST, "/api/transport/" + transport.getId() + "/import", token, Map.of(), String.class);
+            assertThat(refused.getBody()).contains("Cannot find License");
+
+            StartTransportProcessRequest start = startRequestFactory.create(ImportRequest.create(transport.getId(), false, "DevOps user", operator, ORGANIZATION, false));
+            start.getTransport().initImportProcessInfoOnImportOrRollbackStart(start.getRequestId(), false);
+            transportDao.update(start.getTransport(), false);
+            Method register = TransportProcessManager.class.getDeclaredMethod("registerNewTransportProcesses", List.class);
+            register.setAccessible(true);
+            Exchange execution = new DefaultExchange(camelContext);
+            execution.getIn().setBody(((List<?>) register.invoke(transportProcessManager, List.of(start))).get(0));
+            execution.getIn().setHeader("postSynchronizationRequests", new ArrayList<>());
+            execution.getIn().setHeader("processedObjectIdsPerTypeMap", new HashMap<>());
+            for (String step : List.of("bean:transportExecutionService?method=executeTransport",
+                "bean:transportProcessSynchronizationService?method=preparePostSynchronizationRequests")) {
+                producerTemplate.send(step, execution);
+                assertThat(execution.getException()).as(step).isNull();
+            }
+            CttSynchronizationSupport.synchronize(synchronizationService, camelContext, prd, (CttSynchronizationRequest) execution.getIn().getBody(List.class).get(0));
+
+            assertThat(smtp.waitForIncomingEmail(30000, 1)).isTrue();
+            MimeMessage mail = smtp.getReceivedMessages()[0];
+            assertThat(mail.getSubject()).isEqualTo("Import process of " + transport.getTechnicalTransportId() + " was completed");
+            assertThat(mail.getAllRecipients()[0].toString()).isEqualTo(operator);
+            TransportItem imported = transportMapper.getTransportItemsByIds(List.of(targetItem.getId())).get(0);
+            assertThat(imported.getStatus()).isEqualTo(TransportItemStatus.IMPORTED_SUCCESSFULLY);
+            TrackedObject target = trackedObjectDao.getByIdAndOrganizationIdWithPayload(imported.getTrackedObjectId(), ORGANIZATION, false);
+            assertThat(target.getAgentId()).isEqualTo(prd.getId());
+            assertThat(target.getPayloadEntry().getDecompressedPayload()).isEqualTo(
+                trackedObjectDao.getByIdAndOrganizationIdWithPayload(source.getId(), ORGANIZATION, false).getPayloadEntry().getDecompressedPayload());
+            assertThat(transportMapper.getByIdAndOrganizationId(transport.getId(), ORGANIZATION).getStatus()).isEqualTo(TransportStatus.IMPORTED);
+        } finally {
+            call(HttpMethod.DELETE, "/api/properties", token, List.copyOf(mailSettings.keySet()));
+            smtp.stop();
+            prdTenant.stop();
+        }
     }
 
     @Test
@@ -323,6 +413,30 @@ class DevOpsJobsTest extends JobTestBase {
         assertThat(ticketStatus(token, inTransport)).isEqualTo("COMPLETED");
         call(HttpMethod.POST, inTransport + "/move-to-prev-stage", token, null);
         assertThat(ticketStatus(token, inTransport)).isEqualTo("IN_DEVELOPMENT");
+    }
+
+    private static CttSynchronizationRequest cpiRequest(String packageId, String iflowId) {
+        CttSynchronizationRequest request = CttSynchronizationRequest.createRequestForCpiIflows();
+        CpiTrackedObjectsSynchronizationFilter filter = new CpiTrackedObjectsSynchronizationFilter();
+        filter.addTrackedObjectName(iflowId, TrackedObjectType.CPI_IFLOW);
+        filter.addTrackedObjectName(packageId, TrackedObjectType.PACKAGE);
+        request.setTrackedObjectsSynchronizationFilter(filter);
+        return request;
+    }
+
+    private TransportItem transportItem(Transport transport, Agent agent, String trackedObjectId, TransportItemStatus status, String sourceItemId, String name) {
+        TransportItem item = new TransportItem();
+        item.setTransportId(transport.getId());
+        item.setLandscapeItemId(landscapeDao.getByIdAndOrganizationId(transport.getLandscapeId(), ORGANIZATION, false).getLandscapeItems().stream()
+            .filter(landscapeItem -> agent.getId().equals(landscapeItem.getAgentId())).findFirst().orElseThrow().getId());
+        item.setTrackedObjectId(trackedObjectId);
+        item.setObjectName(name);
+        item.setSourceTransportItem(sourceItemId == null);
+        item.setSourceTransportItemId(sourceItemId);
+        item.setPrevTransportItemId(sourceItemId);
+        item.setStatus(status);
+        transportMapper.addTransportItem(item);
+        return item;
     }
 
     private TransportDenyingRules denyingRules(String landscapeId) {

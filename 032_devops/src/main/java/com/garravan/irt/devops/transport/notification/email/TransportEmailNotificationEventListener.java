@@ -1,7 +1,7 @@
 package com.garravan.irt.devops.transport.notification.email;
 
 import com.garravan.irt.devops.transport.event.ApprovalStartedOrCompleted;
-import com.garravan.irt.devops.transport.transportprocess.api.event.TransportProcessCompleted;
+import com.garravan.irt.devops.transport.transportprocess.api.event.TransportProcessCompletedEvent;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -39,7 +39,7 @@ public class TransportEmailNotificationEventListener {
      */
     @Async
     @TransactionalEventListener
-    public void handleTransportProcessCompletedEvent(TransportProcessCompleted event) {
+    public void handleTransportProcessCompletedEvent(TransportProcessCompletedEvent event) {
         transportExecutionEmailNotificationService.sendEmailNotificationIfNeeds(
                 event.getTransport(),
                 event.getTransportProcessType(),
