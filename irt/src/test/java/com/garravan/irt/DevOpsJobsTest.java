@@ -35,6 +35,7 @@ import com.garravan.irt.dao.daowrapper.LandscapeDao;
 import com.garravan.irt.dao.daowrapper.TrackedObjectDao;
 import com.garravan.irt.dao.daowrapper.TrackedObjectNameMappingDao;
 import com.garravan.irt.dao.daowrapper.TransportDao;
+import com.garravan.irt.devops.transport.TransportStatusTransitionService;
 import com.garravan.irt.devops.transport.transportprocess.api.dto.ImportRequest;
 import com.garravan.irt.devops.transport.transportprocess.domain.StartTransportProcessRequest;
 import com.garravan.irt.devops.transport.transportprocess.domain.StartTransportProcessRequestFactory;
@@ -110,6 +111,8 @@ class DevOpsJobsTest extends JobTestBase {
     private CamelContext camelContext;
     @Autowired
     private ProducerTemplate producerTemplate;
+    @Autowired
+    private TransportStatusTransitionService transportStatusTransitionService;
 
     @Test
     void j54TicketCreationRefusesAtTheLicenceAndAStoredTicketIsUpdatedAndMovedOn() {
@@ -395,6 +398,21 @@ class DevOpsJobsTest extends JobTestBase {
             .contains("only if it is in CREATED status");
         assertThat(exchange(HttpMethod.PUT, path, token, Map.of("transportStatus", "IN_PROGRESS"), String.class).getBody())
             .contains("User superUser cannot approve Transport");
+    }
+
+    /** Transport status after an import or rollback follows its target items: one still to import keeps it IN_PROGRESS, a reverted one makes it REVERTED. */
+    @Test
+    void transportStatusAfterImportOrRollbackFollowsItsTargetItems() {
+        String landscapeId = landscape(Platform.CPI, true, null);
+        Map.of(TransportItemStatus.NOT_IMPORTED_YET, TransportStatus.IN_PROGRESS, TransportItemStatus.REVERTED, TransportStatus.REVERTED)
+            .forEach((itemStatus, transportStatus) -> {
+                Transport transport = transport(landscapeId, ticket(landscapeId, TicketStatus.IN_TRANSPORT), TransportStatus.IN_PROGRESS);
+                TransportItem source = transportItem(transport, agents.get(landscapeId).get(0), null, TransportItemStatus.SOURCE, null, "Flow");
+                transportItem(transport, agents.get(landscapeId).get(1), null, itemStatus, source.getId(), "Flow");
+                transport.setLandscape(landscapeDao.getByIdAndOrganizationId(landscapeId, ORGANIZATION, false));
+                transportStatusTransitionService.moveTransportToImportedOrRevertedIfNecessary(transport, "superUser", "superUser");
+                assertThat(transportMapper.getByIdAndOrganizationId(transport.getId(), ORGANIZATION).getStatus()).as(itemStatus.name()).isEqualTo(transportStatus);
+            });
     }
 
     /** Ticket status rules: IN_DEVELOPMENT moves neither way by hand, IN_TRANSPORT completes and COMPLETED reopens. */
