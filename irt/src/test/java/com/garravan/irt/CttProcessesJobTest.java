@@ -3,6 +3,7 @@ package com.garravan.irt;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.garravan.irt.changetracking.CpiObjectService;
 import com.garravan.irt.changetracking.OperationMappingUsageService;
 import com.garravan.irt.changetracking.securitycontentmanagementprocess.api.dto.SecurityContentManagementProcessRequest;
 import com.garravan.irt.changetracking.securitycontentmanagementprocess.api.dto.SecurityContentSubmissionRequestDto;
@@ -12,11 +13,13 @@ import com.garravan.irt.common.dto.apiproxy.UpdateGarravanPoliciesRequest;
 import com.garravan.irt.common.dto.criteria.TrackedObjectSearchCriteria;
 import com.garravan.irt.common.dto.restoring.RestoreArtifactsRequest;
 import com.garravan.irt.common.dto.restoring.RestoreArtifactsResult;
+import com.garravan.irt.common.dto.sharedresource.CreateOrAddSharedResourceToIFlowRequest;
 import com.garravan.irt.common.dto.synchronization.CpiTrackedObjectsSynchronizationFilter;
 import com.garravan.irt.common.dto.synchronization.CttSynchronizationRequest;
 import com.garravan.irt.common.model.Agent;
 import com.garravan.irt.common.model.BlobStoreEntry;
 import com.garravan.irt.common.model.TrackedObject;
+import com.garravan.irt.common.model.TrackedObjectToTrackedObjectLink;
 import com.garravan.irt.common.model.enumeration.Platform;
 import com.garravan.irt.common.model.enumeration.TrackedObjectType;
 import com.garravan.irt.dao.BlobStoreEntryMapper;
@@ -32,6 +35,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.function.Function;
 import java.util.function.Supplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -78,6 +82,8 @@ public class CttProcessesJobTest extends JobTestBase {
     private OperationMappingUsageService operationMappingUsageService;
     @Autowired
     private BlobStoreEntryMapper blobStoreEntryMapper;
+    @Autowired
+    private CpiObjectService cpiObjectService;
 
     @Test
     void j36UserCredentialsAreDeployedOnTheTenant() throws Exception {
@@ -199,6 +205,56 @@ public class CttProcessesJobTest extends JobTestBase {
         Supplier<String> policies = () -> CloudStandInSupport.call("GET", "/apiportal/api/1.0/Management.svc/APIProxies('J35Proxy')/policies", "").body();
         await(() -> policies.get().contains("GarravanErrorLog"));
         assertThat(policies.get()).contains("GarravanErrorLog").contains("GarravanLogErrorKVM").contains("GarravanProxyErrorKVM");
+    }
+
+    /**
+     * J33: a script of an iFlow becomes a shared resource under a new name. The steps of
+     * CreateOrAddSharedResourceToIFlowRouter run in its order; the first synchronisation stands for
+     * the one before them, the one after them runs from just behind its licence check and hands its
+     * result to the router's linking route. The iFlow's new version holding the created script is
+     * made under the licence (version pruning reads it), so that script goes in through the DAO.
+     */
+    @Test
+    void j33AScriptOfAnIFlowBecomesASharedResource() {
+        Agent agent = CloudStandInSupport.insertCpiAgent(agentDao, ORGANIZATION, "J33");
+        CloudStandInSupport.deployIFlow("J33Package", "J33_Flow", "/j33/flow", Map.of("src/main/resources/script/j33.groovy", "def run() { 33 }"));
+        CttSynchronizationSupport.synchronize(synchronizationService, camelContext, agent, iFlowSynchronization("J33Package", "J33_Flow"));
+        Function<TrackedObjectType, TrackedObject> last = type -> trackedObjectDao.searchByCriteria(TrackedObjectSearchCriteria.builder(ORGANIZATION)
+            .agentId(agent.getId()).objectTypes(List.of(type)).isLastObjects(true).build(), false).get(0);
+        TrackedObject iFlow = last.apply(TrackedObjectType.CPI_IFLOW);
+        TrackedObject script = last.apply(TrackedObjectType.SCRIPT);
+
+        CreateOrAddSharedResourceToIFlowRequest request = new CreateOrAddSharedResourceToIFlowRequest();
+        request.setCreateNewResource(true);
+        request.setIntegrationFlowId(iFlow.getId());
+        request.setResourceId(script.getId());
+        request.setNewResourceName("J33Common");
+        String requestId = UUID.randomUUID().toString();
+        Exchange exchange = new DefaultExchange(camelContext);
+        exchange.getIn().setHeaders(new HashMap<>(Map.of("requestId", requestId, "organizationId", ORGANIZATION, "agentId", agent.getId(),
+            "destinationRoute", "direct:processSynchronizationResultAfterPostSynchronization", "createOrAddSharedResourceToIFlowResult", "POST_SYNCHRONIZATION")));
+        exchange.getIn().setBody(request);
+        for (String step : List.of("registerSharedResourceCreationOrAdditionProcess", "checkObjectsBeforeSharedResourceCreation", "createOrAddResource",
+            "createSynchronizationRequestForSharedResourceCreationOrAdditionProcess")) {
+            producerTemplate.send("bean:sharedResourceManagementService?method=" + step, exchange);
+            assertThat(exchange.getException()).as(step).isNull();
+        }
+        assertThat(CloudStandInSupport.call("GET", "/api/v1/IntegrationDesigntimeArtifacts(Id='J33_Flow',Version='active')/Resources", "").body())
+            .contains("shared_J33Common.groovy").contains("j33.groovy");
+        TrackedObject created = cpiObjectService.createSharedResourceTrackedObjectFromResource(script, TrackedObjectType.SCRIPT,
+            script.getName().replace("j33.groovy", "shared_J33Common.groovy"), "J33");
+        trackedObjectDao.insert(created, false);
+        trackedObjectDao.addLinkToTrackedObject(new TrackedObjectToTrackedObjectLink(iFlow.getId(), created.getId()), false);
+        CttSynchronizationSupport.synchronize(synchronizationService, camelContext, agent, exchange.getIn().getBody(CttSynchronizationRequest.class));
+
+        String token = signIn();
+        Supplier<Map<?, ?>> result = () -> (Map<?, ?>) call(HttpMethod.GET, "/api/ctt/agent/" + agent.getId() + "/create-or-add-shared-resource/result/" + requestId,
+            token, null).get("data");
+        await(() -> Boolean.TRUE.equals(result.get().get("finished")));
+        assertThat(result.get().get("stage")).as("%s", result.get().get("errorMessage")).isEqualTo("SHARED_RESOURCE_IS_CREATED_SUCCESSFULLY");
+        TrackedObject shared = last.apply(TrackedObjectType.SHARED_SCRIPT);
+        assertThat(shared.getName()).isEqualTo("shared_J33Common.groovy");
+        assertThat(trackedObjectDao.getAllChildLinksByObjectId(shared.getId())).containsExactly(created.getId());
     }
 
     private static CttSynchronizationRequest iFlowSynchronization(String packageName, String iFlow) {
