@@ -255,6 +255,47 @@ public class CttProcessesJobTest extends JobTestBase {
         TrackedObject shared = last.apply(TrackedObjectType.SHARED_SCRIPT);
         assertThat(shared.getName()).isEqualTo("shared_J33Common.groovy");
         assertThat(trackedObjectDao.getAllChildLinksByObjectId(shared.getId())).containsExactly(created.getId());
+
+        call(HttpMethod.DELETE, "/api/ctt/agent/" + agent.getId() + "/" + created.getId() + "/detach-shared-resource", token, null);
+        assertThat(trackedObjectDao.getAllChildLinksByObjectId(shared.getId())).isEmpty();
+    }
+
+    /**
+     * The checks before a shared resource is created (J33): the bare name's characters, a name
+     * another resource of the iFlow has (its own name only links), a resource already shared.
+     */
+    @Test
+    void sharedResourceNamesAreCheckedBeforeCreation() {
+        Agent agent = CloudStandInSupport.insertCpiAgent(agentDao, ORGANIZATION, "J33Rules");
+        CloudStandInSupport.deployIFlow("J33RulesPackage", "J33Rules_Flow", "/j33/rules", Map.of("src/main/resources/script/a.groovy", "def a() { 1 }",
+            "src/main/resources/script/b.groovy", "def b() { 2 }"));
+        CttSynchronizationSupport.synchronize(synchronizationService, camelContext, agent, iFlowSynchronization("J33RulesPackage", "J33Rules_Flow"));
+        List<TrackedObject> objects = trackedObjectDao.searchByCriteria(TrackedObjectSearchCriteria.builder(ORGANIZATION).agentId(agent.getId())
+            .objectTypes(List.of(TrackedObjectType.CPI_IFLOW, TrackedObjectType.SCRIPT)).isLastObjects(true).build(), false);
+        Function<String, TrackedObject> named = name -> objects.stream().filter(object -> object.getName().endsWith(name)).findFirst().orElseThrow();
+        Function<String, Exception> check = name -> {
+            CreateOrAddSharedResourceToIFlowRequest request = new CreateOrAddSharedResourceToIFlowRequest();
+            request.setCreateNewResource(true);
+            request.setIntegrationFlowId(named.apply("J33Rules_Flow").getId());
+            request.setResourceId(named.apply("a.groovy").getId());
+            request.setUseSharedPrefix(false);
+            request.setNewResourceName(name);
+            Exchange exchange = new DefaultExchange(camelContext);
+            exchange.getIn().setHeaders(new HashMap<>(Map.of("requestId", UUID.randomUUID().toString(), "organizationId", ORGANIZATION, "agentId", agent.getId())));
+            exchange.getIn().setBody(request);
+            for (String step : List.of("registerSharedResourceCreationOrAdditionProcess", "checkObjectsBeforeSharedResourceCreation")) {
+                producerTemplate.send("bean:sharedResourceManagementService?method=" + step, exchange);
+            }
+            return exchange.getException();
+        };
+
+        assertThat(check.apply("a.groovy")).hasMessageContaining("must contain only letters, digits");
+        assertThat(check.apply("b")).hasMessageContaining("Shared resource with name b.groovy already exist");
+        assertThat(check.apply("a")).isNull();
+        TrackedObject shared = cpiObjectService.createSharedResourceTrackedObjectFromResource(named.apply("a.groovy"), TrackedObjectType.SHARED_SCRIPT, "a.groovy", "J33");
+        trackedObjectDao.insert(shared, false);
+        trackedObjectDao.addLinkToTrackedObject(new TrackedObjectToTrackedObjectLink(shared.getId(), named.apply("a.groovy").getId()), false);
+        assertThat(check.apply("c")).hasMessageContaining("already linked with shared resource");
     }
 
     private static CttSynchronizationRequest iFlowSynchronization(String packageName, String iFlow) {
