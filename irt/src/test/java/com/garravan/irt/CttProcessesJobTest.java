@@ -245,9 +245,13 @@ public class CttProcessesJobTest extends JobTestBase {
             script.getName().replace("j33.groovy", "shared_J33Common.groovy"), "J33");
         trackedObjectDao.insert(created, false);
         trackedObjectDao.addLinkToTrackedObject(new TrackedObjectToTrackedObjectLink(iFlow.getId(), created.getId()), false);
-        CttSynchronizationSupport.synchronize(synchronizationService, camelContext, agent, exchange.getIn().getBody(CttSynchronizationRequest.class));
+        String postSynchronization = CttSynchronizationSupport.synchronize(synchronizationService, camelContext, agent,
+            exchange.getIn().getBody(CttSynchronizationRequest.class));
 
         String token = signIn();
+        // the shared resource, not linked yet, is not one to bring up to date
+        assertThat(call(HttpMethod.GET, "/api/ctt/agent/" + agent.getId() + "/sync/" + postSynchronization, token, null).get("data"))
+            .extracting("synchronizationWarnings").asList().isEmpty();
         Supplier<Map<?, ?>> result = () -> (Map<?, ?>) call(HttpMethod.GET, "/api/ctt/agent/" + agent.getId() + "/create-or-add-shared-resource/result/" + requestId,
             token, null).get("data");
         await(() -> Boolean.TRUE.equals(result.get().get("finished")));
