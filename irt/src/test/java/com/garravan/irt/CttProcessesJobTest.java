@@ -14,6 +14,7 @@ import com.garravan.irt.common.dto.criteria.TrackedObjectSearchCriteria;
 import com.garravan.irt.common.dto.restoring.RestoreArtifactsRequest;
 import com.garravan.irt.common.dto.restoring.RestoreArtifactsResult;
 import com.garravan.irt.common.dto.sharedresource.CreateOrAddSharedResourceToIFlowRequest;
+import com.garravan.irt.common.dto.sharedresource.UpdateSharedResourceRequest;
 import com.garravan.irt.common.dto.synchronization.CpiTrackedObjectsSynchronizationFilter;
 import com.garravan.irt.common.dto.synchronization.CttSynchronizationRequest;
 import com.garravan.irt.common.model.Agent;
@@ -30,6 +31,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -208,14 +210,15 @@ public class CttProcessesJobTest extends JobTestBase {
     }
 
     /**
-     * J33: a script of an iFlow becomes a shared resource under a new name. The steps of
-     * CreateOrAddSharedResourceToIFlowRouter run in its order; the first synchronisation stands for
-     * the one before them, the one after them runs from just behind its licence check and hands its
-     * result to the router's linking route. The iFlow's new version holding the created script is
-     * made under the licence (version pruning reads it), so that script goes in through the DAO.
+     * J33: a script of an iFlow becomes a shared resource under a new name, the script is set back to
+     * the shared content, then detached. The steps of CreateOrAddSharedResourceToIFlowRouter and
+     * UpdateSharedResourceRouter run in their order; the first synchronisation stands for the ones
+     * before them, the ones after them run from just behind their licence check and hand their
+     * result to the routers. The iFlow's new version holding the created script is made under the
+     * licence (version pruning reads it), so that script goes in through the DAO, as changed since.
      */
     @Test
-    void j33AScriptOfAnIFlowBecomesASharedResource() {
+    void j33AScriptOfAnIFlowBecomesASharedResource() throws Exception {
         Agent agent = CloudStandInSupport.insertCpiAgent(agentDao, ORGANIZATION, "J33");
         CloudStandInSupport.deployIFlow("J33Package", "J33_Flow", "/j33/flow", Map.of("src/main/resources/script/j33.groovy", "def run() { 33 }"));
         CttSynchronizationSupport.synchronize(synchronizationService, camelContext, agent, iFlowSynchronization("J33Package", "J33_Flow"));
@@ -229,38 +232,45 @@ public class CttProcessesJobTest extends JobTestBase {
         request.setIntegrationFlowId(iFlow.getId());
         request.setResourceId(script.getId());
         request.setNewResourceName("J33Common");
-        String requestId = UUID.randomUUID().toString();
-        Exchange exchange = new DefaultExchange(camelContext);
-        exchange.getIn().setHeaders(new HashMap<>(Map.of("requestId", requestId, "organizationId", ORGANIZATION, "agentId", agent.getId(),
-            "destinationRoute", "direct:processSynchronizationResultAfterPostSynchronization", "createOrAddSharedResourceToIFlowResult", "POST_SYNCHRONIZATION")));
-        exchange.getIn().setBody(request);
-        for (String step : List.of("registerSharedResourceCreationOrAdditionProcess", "checkObjectsBeforeSharedResourceCreation", "createOrAddResource",
-            "createSynchronizationRequestForSharedResourceCreationOrAdditionProcess")) {
-            producerTemplate.send("bean:sharedResourceManagementService?method=" + step, exchange);
-            assertThat(exchange.getException()).as(step).isNull();
-        }
-        assertThat(CloudStandInSupport.call("GET", "/api/v1/IntegrationDesigntimeArtifacts(Id='J33_Flow',Version='active')/Resources", "").body())
-            .contains("shared_J33Common.groovy").contains("j33.groovy");
+        Exchange creation = sharedResourceProcess(agent, request, "direct:processSynchronizationResultAfterPostSynchronization", "createOrAddSharedResourceToIFlowResult",
+            "registerSharedResourceCreationOrAdditionProcess", "checkObjectsBeforeSharedResourceCreation", "createOrAddResource",
+            "createSynchronizationRequestForSharedResourceCreationOrAdditionProcess");
+        String resource = "/api/v1/IntegrationDesigntimeArtifacts(Id='J33_Flow',Version='active')/Resources(Name='shared_J33Common.groovy',ResourceType='groovy')";
+        assertThat(CloudStandInSupport.call("GET", resource + "/$value", "").body()).isEqualTo("def run() { 33 }");
+        CloudStandInSupport.call("PUT", resource, "{\"ResourceContent\":\"" + Base64.getEncoder().encodeToString("def run() { 0 }".getBytes(StandardCharsets.UTF_8)) + "\"}");
+        BlobStoreEntry content = blobStoreEntryMapper.getById(script.getPayloadId());
+        content.decompress();
+        BlobStoreEntry changed = BlobStoreEntry.copyBlobStoreEntry(content);
+        changed.setPayload("def run() { 0 }".getBytes(StandardCharsets.UTF_8));
+        blobStoreEntryMapper.insert(changed);
         TrackedObject created = cpiObjectService.createSharedResourceTrackedObjectFromResource(script, TrackedObjectType.SCRIPT,
             script.getName().replace("j33.groovy", "shared_J33Common.groovy"), "J33");
+        created.setPayloadId(changed.getId());
         trackedObjectDao.insert(created, false);
         trackedObjectDao.addLinkToTrackedObject(new TrackedObjectToTrackedObjectLink(iFlow.getId(), created.getId()), false);
         String postSynchronization = CttSynchronizationSupport.synchronize(synchronizationService, camelContext, agent,
-            exchange.getIn().getBody(CttSynchronizationRequest.class));
+            creation.getIn().getBody(CttSynchronizationRequest.class));
 
         String token = signIn();
+        String path = "/api/ctt/agent/" + agent.getId();
         // the shared resource, not linked yet, is not one to bring up to date
-        assertThat(call(HttpMethod.GET, "/api/ctt/agent/" + agent.getId() + "/sync/" + postSynchronization, token, null).get("data"))
-            .extracting("synchronizationWarnings").asList().isEmpty();
-        Supplier<Map<?, ?>> result = () -> (Map<?, ?>) call(HttpMethod.GET, "/api/ctt/agent/" + agent.getId() + "/create-or-add-shared-resource/result/" + requestId,
-            token, null).get("data");
-        await(() -> Boolean.TRUE.equals(result.get().get("finished")));
-        assertThat(result.get().get("stage")).as("%s", result.get().get("errorMessage")).isEqualTo("SHARED_RESOURCE_IS_CREATED_SUCCESSFULLY");
+        assertThat(call(HttpMethod.GET, path + "/sync/" + postSynchronization, token, null).get("data")).extracting("synchronizationWarnings").asList().isEmpty();
+        Map<?, ?> result = finished(path + "/create-or-add-shared-resource/result/" + creation.getIn().getHeader("requestId"), token);
+        assertThat(result.get("stage")).as("%s", result.get("errorMessage")).isEqualTo("SHARED_RESOURCE_IS_CREATED_SUCCESSFULLY");
         TrackedObject shared = last.apply(TrackedObjectType.SHARED_SCRIPT);
         assertThat(shared.getName()).isEqualTo("shared_J33Common.groovy");
         assertThat(trackedObjectDao.getAllChildLinksByObjectId(shared.getId())).containsExactly(created.getId());
 
-        call(HttpMethod.DELETE, "/api/ctt/agent/" + agent.getId() + "/" + created.getId() + "/detach-shared-resource", token, null);
+        UpdateSharedResourceRequest update = new UpdateSharedResourceRequest();
+        update.setResourceId(created.getId());
+        Exchange updating = sharedResourceProcess(agent, update, "direct:finishUpdateSharedResourceProcess", "updateSharedResourceResultStage",
+            "registerUpdateSharedResourceProcess", "checkObjectsBeforeSharedResourceUpdate", "updateResource", "createSynchronizationRequestForSharedResourceUpdateProcess");
+        CttSynchronizationSupport.synchronize(synchronizationService, camelContext, agent, updating.getIn().getBody(CttSynchronizationRequest.class));
+        result = finished(path + "/update-shared-resource/result/" + updating.getIn().getHeader("requestId"), token);
+        assertThat(result.get("stage")).as("%s", result.get("errorMessage")).isEqualTo("RESOURCE_IS_UPDATED_SUCCESSFULLY");
+        assertThat(CloudStandInSupport.call("GET", resource + "/$value", "").body()).isEqualTo("def run() { 33 }");
+
+        call(HttpMethod.DELETE, path + "/" + created.getId() + "/detach-shared-resource", token, null);
         assertThat(trackedObjectDao.getAllChildLinksByObjectId(shared.getId())).isEmpty();
     }
 
@@ -300,6 +310,30 @@ public class CttProcessesJobTest extends JobTestBase {
         trackedObjectDao.insert(shared, false);
         trackedObjectDao.addLinkToTrackedObject(new TrackedObjectToTrackedObjectLink(shared.getId(), named.apply("a.groovy").getId()), false);
         assertThat(check.apply("c")).hasMessageContaining("already linked with shared resource");
+    }
+
+    /**
+     * A shared-resource process of the agent run through the given steps of its service as its
+     * router runs them, up to the synchronisation request after them (left as the body), whose
+     * result goes to the destination route.
+     */
+    private Exchange sharedResourceProcess(Agent agent, Object request, String destinationRoute, String stageHeader, String... steps) {
+        Exchange exchange = new DefaultExchange(camelContext);
+        exchange.getIn().setHeaders(new HashMap<>(Map.of("requestId", UUID.randomUUID().toString(), "organizationId", ORGANIZATION, "agentId", agent.getId(),
+            "destinationRoute", destinationRoute, stageHeader, "POST_SYNCHRONIZATION")));
+        exchange.getIn().setBody(request);
+        for (String step : steps) {
+            producerTemplate.send("bean:sharedResourceManagementService?method=" + step, exchange);
+            assertThat(exchange.getException()).as(step).isNull();
+        }
+        return exchange;
+    }
+
+    /** The data of a process result endpoint once the process has finished. */
+    private Map<?, ?> finished(String path, String token) {
+        Supplier<Map<?, ?>> result = () -> (Map<?, ?>) call(HttpMethod.GET, path, token, null).get("data");
+        await(() -> Boolean.TRUE.equals(result.get().get("finished")));
+        return result.get();
     }
 
     private static CttSynchronizationRequest iFlowSynchronization(String packageName, String iFlow) {
