@@ -3,6 +3,7 @@ package com.garravan.irt;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.garravan.irt.changetracking.CpiObjectService;
 import com.garravan.irt.changetracking.OperationMappingUsageService;
 import com.garravan.irt.changetracking.securitycontentmanagementprocess.api.dto.SecurityContentManagementProcessRequest;
 import com.garravan.irt.changetracking.securitycontentmanagementprocess.api.dto.SecurityContentSubmissionRequestDto;
@@ -12,11 +13,14 @@ import com.garravan.irt.common.dto.apiproxy.UpdateGarravanPoliciesRequest;
 import com.garravan.irt.common.dto.criteria.TrackedObjectSearchCriteria;
 import com.garravan.irt.common.dto.restoring.RestoreArtifactsRequest;
 import com.garravan.irt.common.dto.restoring.RestoreArtifactsResult;
+import com.garravan.irt.common.dto.sharedresource.CreateOrAddSharedResourceToIFlowRequest;
+import com.garravan.irt.common.dto.sharedresource.UpdateSharedResourceRequest;
 import com.garravan.irt.common.dto.synchronization.CpiTrackedObjectsSynchronizationFilter;
 import com.garravan.irt.common.dto.synchronization.CttSynchronizationRequest;
 import com.garravan.irt.common.model.Agent;
 import com.garravan.irt.common.model.BlobStoreEntry;
 import com.garravan.irt.common.model.TrackedObject;
+import com.garravan.irt.common.model.TrackedObjectToTrackedObjectLink;
 import com.garravan.irt.common.model.enumeration.Platform;
 import com.garravan.irt.common.model.enumeration.TrackedObjectType;
 import com.garravan.irt.dao.BlobStoreEntryMapper;
@@ -27,11 +31,13 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.function.Function;
 import java.util.function.Supplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -78,6 +84,8 @@ public class CttProcessesJobTest extends JobTestBase {
     private OperationMappingUsageService operationMappingUsageService;
     @Autowired
     private BlobStoreEntryMapper blobStoreEntryMapper;
+    @Autowired
+    private CpiObjectService cpiObjectService;
 
     @Test
     void j36UserCredentialsAreDeployedOnTheTenant() throws Exception {
@@ -199,6 +207,133 @@ public class CttProcessesJobTest extends JobTestBase {
         Supplier<String> policies = () -> CloudStandInSupport.call("GET", "/apiportal/api/1.0/Management.svc/APIProxies('J35Proxy')/policies", "").body();
         await(() -> policies.get().contains("GarravanErrorLog"));
         assertThat(policies.get()).contains("GarravanErrorLog").contains("GarravanLogErrorKVM").contains("GarravanProxyErrorKVM");
+    }
+
+    /**
+     * J33: a script of an iFlow becomes a shared resource under a new name, the script is set back to
+     * the shared content, then detached. The steps of CreateOrAddSharedResourceToIFlowRouter and
+     * UpdateSharedResourceRouter run in their order; the first synchronisation stands for the ones
+     * before them, the ones after them run from just behind their licence check and hand their
+     * result to the routers. The iFlow's new version holding the created script is made under the
+     * licence (version pruning reads it), so that script goes in through the DAO, as changed since.
+     */
+    @Test
+    void j33AScriptOfAnIFlowBecomesASharedResource() throws Exception {
+        Agent agent = CloudStandInSupport.insertCpiAgent(agentDao, ORGANIZATION, "J33");
+        CloudStandInSupport.deployIFlow("J33Package", "J33_Flow", "/j33/flow", Map.of("src/main/resources/script/j33.groovy", "def run() { 33 }"));
+        CttSynchronizationSupport.synchronize(synchronizationService, camelContext, agent, iFlowSynchronization("J33Package", "J33_Flow"));
+        Function<TrackedObjectType, TrackedObject> last = type -> trackedObjectDao.searchByCriteria(TrackedObjectSearchCriteria.builder(ORGANIZATION)
+            .agentId(agent.getId()).objectTypes(List.of(type)).isLastObjects(true).build(), false).get(0);
+        TrackedObject iFlow = last.apply(TrackedObjectType.CPI_IFLOW);
+        TrackedObject script = last.apply(TrackedObjectType.SCRIPT);
+
+        CreateOrAddSharedResourceToIFlowRequest request = new CreateOrAddSharedResourceToIFlowRequest();
+        request.setCreateNewResource(true);
+        request.setIntegrationFlowId(iFlow.getId());
+        request.setResourceId(script.getId());
+        request.setNewResourceName("J33Common");
+        Exchange creation = sharedResourceProcess(agent, request, "direct:processSynchronizationResultAfterPostSynchronization", "createOrAddSharedResourceToIFlowResult",
+            "registerSharedResourceCreationOrAdditionProcess", "checkObjectsBeforeSharedResourceCreation", "createOrAddResource",
+            "createSynchronizationRequestForSharedResourceCreationOrAdditionProcess");
+        String resource = "/api/v1/IntegrationDesigntimeArtifacts(Id='J33_Flow',Version='active')/Resources(Name='shared_J33Common.groovy',ResourceType='groovy')";
+        assertThat(CloudStandInSupport.call("GET", resource + "/$value", "").body()).isEqualTo("def run() { 33 }");
+        CloudStandInSupport.call("PUT", resource, "{\"ResourceContent\":\"" + Base64.getEncoder().encodeToString("def run() { 0 }".getBytes(StandardCharsets.UTF_8)) + "\"}");
+        BlobStoreEntry content = blobStoreEntryMapper.getById(script.getPayloadId());
+        content.decompress();
+        BlobStoreEntry changed = BlobStoreEntry.copyBlobStoreEntry(content);
+        changed.setPayload("def run() { 0 }".getBytes(StandardCharsets.UTF_8));
+        blobStoreEntryMapper.insert(changed);
+        TrackedObject created = cpiObjectService.createSharedResourceTrackedObjectFromResource(script, TrackedObjectType.SCRIPT,
+            script.getName().replace("j33.groovy", "shared_J33Common.groovy"), "J33");
+        created.setPayloadId(changed.getId());
+        trackedObjectDao.insert(created, false);
+        trackedObjectDao.addLinkToTrackedObject(new TrackedObjectToTrackedObjectLink(iFlow.getId(), created.getId()), false);
+        String postSynchronization = CttSynchronizationSupport.synchronize(synchronizationService, camelContext, agent,
+            creation.getIn().getBody(CttSynchronizationRequest.class));
+
+        String token = signIn();
+        String path = "/api/ctt/agent/" + agent.getId();
+        // the shared resource, not linked yet, is not one to bring up to date
+        assertThat(call(HttpMethod.GET, path + "/sync/" + postSynchronization, token, null).get("data")).extracting("synchronizationWarnings").asList().isEmpty();
+        Map<?, ?> result = finished(path + "/create-or-add-shared-resource/result/" + creation.getIn().getHeader("requestId"), token);
+        assertThat(result.get("stage")).as("%s", result.get("errorMessage")).isEqualTo("SHARED_RESOURCE_IS_CREATED_SUCCESSFULLY");
+        TrackedObject shared = last.apply(TrackedObjectType.SHARED_SCRIPT);
+        assertThat(shared.getName()).isEqualTo("shared_J33Common.groovy");
+        assertThat(trackedObjectDao.getAllChildLinksByObjectId(shared.getId())).containsExactly(created.getId());
+
+        UpdateSharedResourceRequest update = new UpdateSharedResourceRequest();
+        update.setResourceId(created.getId());
+        Exchange updating = sharedResourceProcess(agent, update, "direct:finishUpdateSharedResourceProcess", "updateSharedResourceResultStage",
+            "registerUpdateSharedResourceProcess", "checkObjectsBeforeSharedResourceUpdate", "updateResource", "createSynchronizationRequestForSharedResourceUpdateProcess");
+        CttSynchronizationSupport.synchronize(synchronizationService, camelContext, agent, updating.getIn().getBody(CttSynchronizationRequest.class));
+        result = finished(path + "/update-shared-resource/result/" + updating.getIn().getHeader("requestId"), token);
+        assertThat(result.get("stage")).as("%s", result.get("errorMessage")).isEqualTo("RESOURCE_IS_UPDATED_SUCCESSFULLY");
+        assertThat(CloudStandInSupport.call("GET", resource + "/$value", "").body()).isEqualTo("def run() { 33 }");
+
+        call(HttpMethod.DELETE, path + "/" + created.getId() + "/detach-shared-resource", token, null);
+        assertThat(trackedObjectDao.getAllChildLinksByObjectId(shared.getId())).isEmpty();
+    }
+
+    /**
+     * The checks before a shared resource is created (J33): the bare name's characters, a name
+     * another resource of the iFlow has (its own name only links), a resource already shared.
+     */
+    @Test
+    void sharedResourceNamesAreCheckedBeforeCreation() {
+        Agent agent = CloudStandInSupport.insertCpiAgent(agentDao, ORGANIZATION, "J33Rules");
+        CloudStandInSupport.deployIFlow("J33RulesPackage", "J33Rules_Flow", "/j33/rules", Map.of("src/main/resources/script/a.groovy", "def a() { 1 }",
+            "src/main/resources/script/b.groovy", "def b() { 2 }"));
+        CttSynchronizationSupport.synchronize(synchronizationService, camelContext, agent, iFlowSynchronization("J33RulesPackage", "J33Rules_Flow"));
+        List<TrackedObject> objects = trackedObjectDao.searchByCriteria(TrackedObjectSearchCriteria.builder(ORGANIZATION).agentId(agent.getId())
+            .objectTypes(List.of(TrackedObjectType.CPI_IFLOW, TrackedObjectType.SCRIPT)).isLastObjects(true).build(), false);
+        Function<String, TrackedObject> named = name -> objects.stream().filter(object -> object.getName().endsWith(name)).findFirst().orElseThrow();
+        Function<String, Exception> check = name -> {
+            CreateOrAddSharedResourceToIFlowRequest request = new CreateOrAddSharedResourceToIFlowRequest();
+            request.setCreateNewResource(true);
+            request.setIntegrationFlowId(named.apply("J33Rules_Flow").getId());
+            request.setResourceId(named.apply("a.groovy").getId());
+            request.setUseSharedPrefix(false);
+            request.setNewResourceName(name);
+            Exchange exchange = new DefaultExchange(camelContext);
+            exchange.getIn().setHeaders(new HashMap<>(Map.of("requestId", UUID.randomUUID().toString(), "organizationId", ORGANIZATION, "agentId", agent.getId())));
+            exchange.getIn().setBody(request);
+            for (String step : List.of("registerSharedResourceCreationOrAdditionProcess", "checkObjectsBeforeSharedResourceCreation")) {
+                producerTemplate.send("bean:sharedResourceManagementService?method=" + step, exchange);
+            }
+            return exchange.getException();
+        };
+
+        assertThat(check.apply("a.groovy")).hasMessageContaining("must contain only letters, digits");
+        assertThat(check.apply("b")).hasMessageContaining("Shared resource with name b.groovy already exist");
+        assertThat(check.apply("a")).isNull();
+        TrackedObject shared = cpiObjectService.createSharedResourceTrackedObjectFromResource(named.apply("a.groovy"), TrackedObjectType.SHARED_SCRIPT, "a.groovy", "J33");
+        trackedObjectDao.insert(shared, false);
+        trackedObjectDao.addLinkToTrackedObject(new TrackedObjectToTrackedObjectLink(shared.getId(), named.apply("a.groovy").getId()), false);
+        assertThat(check.apply("c")).hasMessageContaining("already linked with shared resource");
+    }
+
+    /**
+     * A shared-resource process of the agent run through the given steps of its service as its
+     * router runs them, up to the synchronisation request after them (left as the body), whose
+     * result goes to the destination route.
+     */
+    private Exchange sharedResourceProcess(Agent agent, Object request, String destinationRoute, String stageHeader, String... steps) {
+        Exchange exchange = new DefaultExchange(camelContext);
+        exchange.getIn().setHeaders(new HashMap<>(Map.of("requestId", UUID.randomUUID().toString(), "organizationId", ORGANIZATION, "agentId", agent.getId(),
+            "destinationRoute", destinationRoute, stageHeader, "POST_SYNCHRONIZATION")));
+        exchange.getIn().setBody(request);
+        for (String step : steps) {
+            producerTemplate.send("bean:sharedResourceManagementService?method=" + step, exchange);
+            assertThat(exchange.getException()).as(step).isNull();
+        }
+        return exchange;
+    }
+
+    /** The data of a process result endpoint once the process has finished. */
+    private Map<?, ?> finished(String path, String token) {
+        Supplier<Map<?, ?>> result = () -> (Map<?, ?>) call(HttpMethod.GET, path, token, null).get("data");
+        await(() -> Boolean.TRUE.equals(result.get().get("finished")));
+        return result.get();
     }
 
     private static CttSynchronizationRequest iFlowSynchronization(String packageName, String iFlow) {
