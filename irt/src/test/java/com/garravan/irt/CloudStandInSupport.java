@@ -16,6 +16,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -83,11 +84,15 @@ public final class CloudStandInSupport {
             + urlPath + "</value></ifl:property></bpmn2:extensionElements></bpmn2:messageFlow></bpmn2:collaboration>"
             + "<bpmn2:process id=\"Process_1\"><bpmn2:extensionElements><ifl:property><key>transactionTimeout</key><value>30</value></ifl:property></bpmn2:extensionElements><bpmn2:startEvent id=\"S\"/><bpmn2:endEvent id=\"E\"/>"
             + "<bpmn2:sequenceFlow id=\"F\" sourceRef=\"S\" targetRef=\"E\"/></bpmn2:process></bpmn2:definitions>";
+        Map<String, String> bundleFiles = new HashMap<>(files);
+        bundleFiles.put("src/main/resources/scenarioflows/integrationflow/" + iFlowId + ".iflw", iflw);
+        deploy(packageId, iFlowId, bundleFiles);
+    }
+
+    /** Creates a package (when new) and an iFlow in it whose bundle holds the given files (path to content), and deploys it. */
+    public static void deploy(String packageId, String iFlowId, Map<String, String> files) {
         ByteArrayOutputStream bundle = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bundle)) {
-            zip.putNextEntry(new ZipEntry("src/main/resources/scenarioflows/integrationflow/" + iFlowId + ".iflw"));
-            zip.write(iflw.getBytes(StandardCharsets.UTF_8));
-            zip.closeEntry();
             for (Map.Entry<String, String> file : files.entrySet()) {
                 zip.putNextEntry(new ZipEntry(file.getKey()));
                 zip.write(file.getValue().getBytes(StandardCharsets.UTF_8));

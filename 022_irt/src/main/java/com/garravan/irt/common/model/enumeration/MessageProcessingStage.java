@@ -1,10 +1,13 @@
 package com.garravan.irt.common.model.enumeration;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonFormat;
 import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.databind.JsonNode;
 
 /**
- * Serialized as an object carrying stageNumber; the title getters are ignored by JSON.
+ * Serialized as an object carrying stageNumber, and read back from it (or from the constant's
+ * name); the title getters are ignored by JSON.
  */
 @JsonFormat(shape = JsonFormat.Shape.OBJECT)
 public enum MessageProcessingStage {
@@ -37,6 +40,11 @@ public enum MessageProcessingStage {
         throw new IllegalArgumentException(
             String.format("Wrong input parameter '%s'. Stage with provided stage number doesn't exist.", stageNumber)
         );
+    }
+
+    @JsonCreator
+    public static MessageProcessingStage fromValue(final JsonNode jsonNode) {
+        return jsonNode.isObject() ? fromStageNumber(jsonNode.get("stageNumber").asText()) : valueOf(jsonNode.asText());
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.garravan.irt.common.model.util;
 
+import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.garravan.irt.common.model.exception.DataDeserializationException;
 import com.garravan.irt.common.model.exception.DataSerializationException;
@@ -7,11 +8,12 @@ import com.garravan.irt.common.model.exception.DataSerializationException;
 import java.io.IOException;
 
 /**
- * Stores objects as JSON bytes and reads them back.
+ * Stores objects as JSON bytes and reads them back, computed properties written without a setter
+ * (e.g. a report item's received flag) included.
  */
 public final class SerializationUtils {
 
-    private static final ObjectMapper JSON_MAPPER = new ObjectMapper();
+    private static final ObjectMapper JSON_MAPPER = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 
     private SerializationUtils() {
     }
