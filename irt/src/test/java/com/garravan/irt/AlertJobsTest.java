@@ -3,13 +3,20 @@ package com.garravan.irt;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
+import com.garravan.irt.changetracking.synchronization.TrackedObjectsSynchronizationService;
+import com.garravan.irt.common.dto.synchronization.CpiTrackedObjectsSynchronizationFilter;
+import com.garravan.irt.common.dto.synchronization.CttSynchronizationRequest;
 import com.garravan.irt.common.exception.LicenseException;
 import com.garravan.irt.common.model.Agent;
+import com.garravan.irt.common.model.enumeration.TrackedObjectType;
 import com.garravan.irt.common.model.supporttool.Consumer;
 import com.garravan.irt.common.model.supporttool.ConsumerType;
+import com.garravan.irt.common.model.supporttool.Reprocess;
 import com.garravan.irt.dao.ConsumerMapper;
+import com.garravan.irt.dao.ReprocessMapper;
 import com.garravan.irt.dao.daowrapper.AgentDao;
 import com.garravan.irt.monitoring.alert.request.PollAlertsByConsumerRequest;
+import com.garravan.irt.service.CpiSupportToolService;
 import com.garravan.irt.service.LicenseService;
 import com.sun.net.httpserver.HttpServer;
 
@@ -25,7 +32,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.apache.camel.CamelContext;
 import org.apache.camel.ProducerTemplate;
+import org.apache.commons.lang3.StringUtils;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -47,6 +56,18 @@ class AlertJobsTest extends JobTestBase {
 
     @Autowired
     private LicenseService licenseService;
+
+    @Autowired
+    private ReprocessMapper reprocessMapper;
+
+    @Autowired
+    private CpiSupportToolService cpiSupportToolService;
+
+    @Autowired
+    private TrackedObjectsSynchronizationService synchronizationService;
+
+    @Autowired
+    private CamelContext camelContext;
 
     /** Bodies posted to the webhook. */
     private final List<String> hooked = new CopyOnWriteArrayList<>();
@@ -95,25 +116,51 @@ class AlertJobsTest extends JobTestBase {
             .filter(integration -> name.equals(integration.get("name"))).findFirst().orElseThrow().get("id").toString();
     }
 
-    /** An iFlow whose one step, a script, throws: every message to it fails. */
+    /**
+     * An iFlow with an HTTPS sender whose one step, a script, saves the message (body and headers)
+     * as the log attachment IRTSAVE and throws: every message to it fails and can be sent again.
+     */
     private static void deployFailingIFlow(String iFlowId, String urlPath) throws IOException {
-        String iflw = "<bpmn2:definitions xmlns:bpmn2=\"http://www.omg.org/spec/BPMN/20100524/MODEL\" xmlns:ifl=\"http:///com.sap.ifl.model/Ifl.xsd\">"
-            + "<bpmn2:collaboration><bpmn2:messageFlow><ifl:property><key>urlPath</key><value>" + urlPath + "</value></ifl:property></bpmn2:messageFlow>"
-            + "</bpmn2:collaboration><bpmn2:process><bpmn2:startEvent id=\"S\"/><bpmn2:callActivity id=\"Fail\"><ifl:property><key>activityType</key>"
-            + "<value>Script</value></ifl:property><ifl:property><key>script</key><value>fail.groovy</value></ifl:property></bpmn2:callActivity>"
-            + "<bpmn2:endEvent id=\"E\"/><bpmn2:sequenceFlow sourceRef=\"S\" targetRef=\"Fail\"/><bpmn2:sequenceFlow sourceRef=\"Fail\" targetRef=\"E\"/>"
-            + "</bpmn2:process></bpmn2:definitions>";
+        String iflw = "<bpmn2:definitions xmlns:bpmn2=\"http://www.omg.org/spec/BPMN/20100524/MODEL\" xmlns:ifl=\"http:///com.sap.ifl.model/Ifl.xsd\" id=\"D\">"
+            + "<bpmn2:collaboration id=\"C\"><bpmn2:extensionElements><ifl:property><key>namespaceMapping</key><value/></ifl:property></bpmn2:extensionElements><bpmn2:participant id=\"P\" ifl:type=\"EndpointSender\" name=\"Sender\"/>"
+            + "<bpmn2:messageFlow id=\"M\" name=\"HTTPS\" sourceRef=\"P\" targetRef=\"S\"><bpmn2:extensionElements>"
+            + "<ifl:property><key>ComponentType</key><value>HTTPS</value></ifl:property><ifl:property><key>urlPath</key><value>" + urlPath
+            + "</value></ifl:property></bpmn2:extensionElements></bpmn2:messageFlow></bpmn2:collaboration><bpmn2:process id=\"Process_1\">"
+            + "<bpmn2:startEvent id=\"S\"><bpmn2:messageEventDefinition/></bpmn2:startEvent><bpmn2:callActivity id=\"Fail\"><bpmn2:extensionElements>"
+            + "<ifl:property><key>activityType</key><value>Script</value></ifl:property><ifl:property><key>script</key><value>fail.groovy</value></ifl:property>"
+            + "</bpmn2:extensionElements></bpmn2:callActivity><bpmn2:endEvent id=\"E\"/><bpmn2:sequenceFlow id=\"F1\" sourceRef=\"S\" targetRef=\"Fail\"/>"
+            + "<bpmn2:sequenceFlow id=\"F2\" sourceRef=\"Fail\" targetRef=\"E\"/></bpmn2:process></bpmn2:definitions>";
         ByteArrayOutputStream bundle = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bundle)) {
             zip.putNextEntry(new ZipEntry("src/main/resources/scenarioflows/integrationflow/" + iFlowId + ".iflw"));
             zip.write(iflw.getBytes(StandardCharsets.UTF_8));
             zip.putNextEntry(new ZipEntry("src/main/resources/script/fail.groovy"));
-            zip.write("def processData(message) { throw new IllegalStateException('Order rejected') }".getBytes(StandardCharsets.UTF_8));
+            zip.write(("def processData(message) { def saved = [body: message.getBody(String).bytes.encodeBase64().toString()]\n"
+                + "message.getHeaders().each { name, value -> saved[name] = String.valueOf(value) }\n"
+                + "messageLogFactory.getMessageLog(message).addAttachmentAsString('IRTSAVE', groovy.json.JsonOutput.toJson(saved), 'application/json')\n"
+                + "throw new IllegalStateException('Order rejected') }").getBytes(StandardCharsets.UTF_8));
         }
         CloudStandInSupport.call("POST", "/api/v1/IntegrationPackages", "{\"Id\":\"J43Package\",\"Name\":\"J43Package\"}");
         CloudStandInSupport.call("POST", "/api/v1/IntegrationDesigntimeArtifacts", "{\"Id\":\"" + iFlowId + "\",\"Name\":\"" + iFlowId
             + "\",\"PackageId\":\"J43Package\",\"ArtifactContent\":\"" + Base64.getEncoder().encodeToString(bundle.toByteArray()) + "\"}");
         CloudStandInSupport.call("POST", "/api/v1/DeployIntegrationDesigntimeArtifact?Id='" + iFlowId + "'&Version='active'", "");
+    }
+
+    /**
+     * What the scheduled alert handling queues after its licence checks: a poll of the consumer;
+     * waits until the consumer has that many alerts, all handled to the end (reprocessing state stored).
+     */
+    private List<Map<String, Object>> handleAlerts(Agent agent, Consumer consumer, String token, int count) throws InterruptedException {
+        producerTemplate.sendBody("hazelcast-seda:monitoring/alert/lookupAndProcessAlertsForConsumer?transferExchange=true",
+            new PollAlertsByConsumerRequest(agent, consumer));
+        Map<String, Object> search = Map.of("consumerId", consumer.getId(), "alertFilterRequest", Map.of("countOfObjectsOnPage", 10));
+        List<Map<String, Object>> alerts = List.of();
+        for (int i = 0; i < 100 && (alerts.size() != count || alerts.stream().anyMatch(alert -> alert.get("reprocessingState") == null)); i++) {
+            Thread.sleep(200);
+            alerts = (List<Map<String, Object>>) ((Map<String, Object>) call(HttpMethod.POST, "/api/alert/search", token, search).get("data")).get("alerts");
+        }
+        assertThat(alerts).hasSize(count);
+        return alerts;
     }
 
     @Test
@@ -182,18 +229,8 @@ class AlertJobsTest extends JobTestBase {
 
         // the scheduled handling refuses at its licence check; behind it, it queues a poll request per consumer
         assertThatThrownBy(() -> licenseService.validateNumberOfSystemsForMonitoring(ORGANIZATION, false)).isInstanceOf(LicenseException.class);
-        producerTemplate.sendBody("hazelcast-seda:monitoring/alert/lookupAndProcessAlertsForConsumer?transferExchange=true",
-            new PollAlertsByConsumerRequest(agent, consumer));
-
-        Map<String, Object> search = Map.of("consumerId", consumer.getId(), "alertFilterRequest", Map.of("countOfObjectsOnPage", 10));
-        Map<String, Object> found = Map.of();
-        for (int i = 0; i < 100 && (!Integer.valueOf(1).equals(found.get("totalCountOfObjects")) || hooked.isEmpty()); i++) {
-            Thread.sleep(200);
-            found = (Map<String, Object>) call(HttpMethod.POST, "/api/alert/search", token, search).get("data");
-        }
-        assertThat(found).containsEntry("totalCountOfObjects", 1);
+        String alertId = handleAlerts(agent, consumer, token, 1).get(0).get("id").toString();
         assertThat(hooked).singleElement().asString().contains("J43 failed", "Order rejected");
-        String alertId = ((List<Map<String, Object>>) found.get("alerts")).get(0).get("id").toString();
 
         call(HttpMethod.PUT, "/api/alert/status", token, Map.of("alertIds", List.of(alertId), "alertStatus", "DONE"));
         Map<String, Object> alert = (Map<String, Object>) call(HttpMethod.GET, "/api/alert/" + alertId, token, null).get("data");
@@ -202,5 +239,56 @@ class AlertJobsTest extends JobTestBase {
 
         call(HttpMethod.POST, "/api/alert/send-notifications-manually", token, List.of(alertId));
         assertThat(hooked).hasSize(2);
+    }
+
+    /**
+     * J43 support tool: a failed message whose log holds its saved copy (IRTSAVE) gets an alert that
+     * can be sent again; the scheduled reprocessing (from just behind its licence check) resends it
+     * to the iFlow's sender address, found in the iFlow's tracked object; the alert of the resent
+     * message, failing again, is resent by hand. The cloud stand-in logs each resent message under
+     * the first alert's correlation id.
+     */
+    @Test
+    void j43ReprocessingAndResendSendTheSavedMessageAgain() throws Exception {
+        Agent agent = CloudStandInSupport.insertCpiAgent(agentDao, ORGANIZATION, "J43R");
+        deployFailingIFlow("J43_Resend", "/j43/resend");
+        assertThat(CloudStandInSupport.send("/j43/resend", "<order>7</order>", Map.of("OrderNumber", "7")).statusCode()).isEqualTo(500);
+        CttSynchronizationRequest synchronization = CttSynchronizationRequest.createRequestForCpiIflows();
+        CpiTrackedObjectsSynchronizationFilter filter = new CpiTrackedObjectsSynchronizationFilter();
+        filter.addTrackedObjectName("J43_Resend", TrackedObjectType.CPI_IFLOW);
+        filter.addTrackedObjectName("J43Package", TrackedObjectType.PACKAGE);
+        synchronization.setTrackedObjectsSynchronizationFilter(filter);
+        CttSynchronizationSupport.synchronize(synchronizationService, camelContext, agent, synchronization);
+        Consumer consumer = insertConsumer(agent, "J43 resend consumer", "Status eq 'FAILED' and IntegrationFlowName eq 'J43_Resend'");
+        String token = signIn();
+        call(HttpMethod.POST, "/api/rule", token, Map.of("consumerId", consumer.getId(), "xpath", "/*", "subject", "J43 resend",
+            "message", "m", "action", "REPROCESS", "maxReprocessRetries", 2));
+
+        Map<String, Object> first = handleAlerts(agent, consumer, token, 1).get(0);
+        assertThat(first).containsEntry("reprocessingState", "CAN_BE_SENT_AGAIN");
+        // what the reprocessing job does behind its licence check: each reprocess entry of the agent
+        for (Reprocess reprocess : reprocessMapper.selectByOrganizationId(ORGANIZATION)) {
+            if (agent.getId().equals(reprocess.getDeserializedAdditionalData().getAgentId())) {
+                cpiSupportToolService.reprocessMessage(agent, reprocess);
+            }
+        }
+        assertThat(reprocessMapper.selectByOrganizationId(ORGANIZATION)).filteredOn(reprocess -> first.get("id").equals(reprocess.getCorrelationId()))
+            .singleElement().satisfies(reprocess -> assertThat(reprocess.getRetries()).isEqualTo(1));
+
+        List<Map<String, Object>> alerts = handleAlerts(agent, consumer, token, 2);
+        Map<String, Object> second = alerts.stream().filter(alert -> !first.get("id").equals(alert.get("id"))).findFirst().orElseThrow();
+        assertThat(second).containsEntry("correlationId", first.get("id")).containsEntry("reprocessingState", "CAN_BE_SENT_AGAIN");
+        Map<String, Object> resent = (Map<String, Object>) call(HttpMethod.POST, "/api/alert/" + second.get("id") + "/resend-cpi-message", token, null).get("data");
+        assertThat(resent).containsEntry("correlationId", first.get("id"));
+
+        String logs = CloudStandInSupport.call("GET", "/api/v1/MessageProcessingLogs?$format=json&$filter=CorrelationId%20eq%20'" + first.get("id") + "'", "").body();
+        assertThat(logs).contains(resent.get("messageProcessingLogId").toString(), "J43_Resend");
+        assertThat(StringUtils.countMatches(logs, "\"MessageGuid\"")).as("the reprocessed and the resent message").isEqualTo(2);
+        assertThat(CloudStandInSupport.call("GET", "/api/v1/MessageProcessingLogs('" + resent.get("messageProcessingLogId")
+            + "')/CustomHeaderProperties?$format=json", "").body()).contains("\"7\"");
+        for (Map<String, Object> alert : List.of(first, second)) {
+            assertThat((Map<String, Object>) call(HttpMethod.GET, "/api/alert/" + alert.get("id"), token, null).get("data"))
+                .containsEntry("reprocessingState", "WAS_SENT_AGAIN");
+        }
     }
 }

@@ -485,10 +485,11 @@ final class Cpi {
         message.setBody(new String(request.body, StandardCharsets.UTF_8));
         message.setHeaders(headers);
         List<IFlowRuntime.StepRun> runs = new ArrayList<>();
+        IFlowRuntime.MessageLog messageLog = new IFlowRuntime.MessageLog();
         String error = null;
         String errorStep = null;
         try {
-            runs = IFlowRuntime.run(unzip(OData.value(iFlow)), message);
+            runs = IFlowRuntime.run(unzip(OData.value(iFlow)), message, messageLog);
         } catch (IFlowRuntime.StepFailure ex) {
             error = ex.getMessage();
             errorStep = ex.modelStepId;
@@ -499,10 +500,11 @@ final class Cpi {
         String body = error != null ? error : message.getBody(String.class);
         byte[] output = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
         Object contentType = message.getHeaders().get("Content-Type");
-        String guid = log(request, iFlow, start, runs, output, error, errorStep);
+        String guid = log(request, iFlow, start, runs, messageLog, output, error, errorStep);
         Response response = new Response(error == null ? 200 : 500, error != null ? "text/plain"
             : contentType != null ? contentType.toString() : contentType(request), output);
         response.headers.put("SAP_MessageProcessingLogID", guid);
+        response.headers.put("SAP_MplCorrelationId", store.get("MessageProcessingLogs", guid).path("CorrelationId").asText());
         return response;
     }
 
@@ -511,7 +513,7 @@ final class Cpi {
         return type == null ? "application/octet-stream" : type;
     }
 
-    private String log(Request request, ObjectNode iFlow, long start, List<IFlowRuntime.StepRun> runs, byte[] output,
+    private String log(Request request, ObjectNode iFlow, long start, List<IFlowRuntime.StepRun> runs, IFlowRuntime.MessageLog messageLog, byte[] output,
                        String error, String errorStep) throws IOException {
         String id = iFlow.get("Id").asText();
         String guid = "A" + UUID.randomUUID().toString().replace("-", "").substring(0, 27).toUpperCase();
@@ -555,6 +557,12 @@ final class Cpi {
             .put("MessageId", guid).put("Name", "payload").put("ContentType", contentType(request)).put("ModelStepId", "StartEvent_1")
             .put("Date", OData.date(start)).put("PayloadSize", request.body.length)
             .put("_content", Base64.getEncoder().encodeToString(request.body)));
+        for (String[] attachment : messageLog.attachments) {
+            byte[] content = attachment[2].getBytes(StandardCharsets.UTF_8);
+            store.put("MessageProcessingLogAttachments", OData.JSON.createObjectNode().put("Id", guid + "-" + attachment[0]).put("MessageGuid", guid)
+                .put("MessageId", guid).put("Name", attachment[0]).put("ContentType", attachment[1]).put("Date", OData.date(end))
+                .put("PayloadSize", content.length).put("_content", Base64.getEncoder().encodeToString(content)));
+        }
         return guid;
     }
 

@@ -3,6 +3,7 @@
 package com.garravan.stubs.cloud;
 
 import com.sap.gateway.ip.core.customdev.util.Message;
+import groovy.lang.Binding;
 import groovy.lang.GroovyShell;
 import groovy.lang.Script;
 
@@ -55,11 +56,27 @@ final class IFlowRuntime {
         }
     }
 
+    /**
+     * A script's messageLogFactory and the log getMessageLog(message) gives it: attachments
+     * (name, media type, text) added to the message processing log of the run.
+     */
+    public static final class MessageLog {
+        final List<String[]> attachments = new ArrayList<>();
+
+        public MessageLog getMessageLog(Object message) {
+            return this;
+        }
+
+        public void addAttachmentAsString(String name, String text, String mediaType) {
+            attachments.add(new String[] {name, mediaType, text});
+        }
+    }
+
     private IFlowRuntime() {
     }
 
-    /** Runs the message through the steps of the bundle; gives back each step's run. */
-    static List<StepRun> run(Map<String, byte[]> bundle, Message message) throws Exception {
+    /** Runs the message through the steps of the bundle, scripts logging to messageLog; gives back each step's run. */
+    static List<StepRun> run(Map<String, byte[]> bundle, Message message, MessageLog messageLog) throws Exception {
         List<StepRun> runs = new ArrayList<>();
         for (Element step : steps(bundle)) {
             Map<String, String> properties = properties(step);
@@ -67,7 +84,9 @@ final class IFlowRuntime {
             String activity = properties.getOrDefault("activityType", "");
             try {
                 if (activity.equals("Script") && properties.containsKey("script")) {
-                    Script script = new GroovyShell(IFlowRuntime.class.getClassLoader())
+                    Binding binding = new Binding();
+                    binding.setVariable("messageLogFactory", messageLog);
+                    Script script = new GroovyShell(IFlowRuntime.class.getClassLoader(), binding)
                         .parse(new String(bundle.get("src/main/resources/script/" + properties.get("script")), StandardCharsets.UTF_8));
                     Object result = script.invokeMethod(properties.getOrDefault("scriptFunction", "processData"), new Object[] {message});
                     if (result instanceof Message && result != message) {
