@@ -36,4 +36,20 @@ class CloudMessageMonitorJobTest extends JobTestBase {
 
         assertThat(page.toString()).contains(guid, "J45_Orders");
     }
+
+    /** J46 (cloud side): the message group browser reads the runs of a logged message from the tenant. */
+    @Test
+    @SuppressWarnings("unchecked")
+    void j46ReadsTheRunsOfALoggedMessage() {
+        Agent agent = CloudStandInSupport.insertCpiAgent(agentDao, ORGANIZATION, "J46C");
+        CloudStandInSupport.deployIFlow("J46Package", "J46_Orders", "/j46/orders");
+        String guid = CloudStandInSupport.send("/j46/orders", "<order/>", Map.of())
+            .headers().firstValue("SAP_MessageProcessingLogID").orElseThrow();
+
+        List<Map<String, Object>> runs = (List<Map<String, Object>>) call(HttpMethod.GET,
+            "/api/cpi-message-group/J46C/" + guid + "/runs", signIn(), null).get("data");
+
+        assertThat(runs).singleElement().satisfies(run -> assertThat(run)
+            .containsEntry("messageProcessingLogId", guid).containsEntry("overallState", "COMPLETED").containsEntry("processId", "J46_Orders"));
+    }
 }
