@@ -9,15 +9,18 @@ import com.garravan.irt.common.dto.synchronization.CttSynchronizationRequest;
 import com.garravan.irt.common.exception.LicenseException;
 import com.garravan.irt.common.model.Agent;
 import com.garravan.irt.common.model.enumeration.TrackedObjectType;
+import com.garravan.irt.common.model.supporttool.Alert;
 import com.garravan.irt.common.model.supporttool.Consumer;
 import com.garravan.irt.common.model.supporttool.ConsumerType;
 import com.garravan.irt.common.model.supporttool.Reprocess;
+import com.garravan.irt.dao.AlertMapper;
 import com.garravan.irt.dao.ConsumerMapper;
 import com.garravan.irt.dao.ReprocessMapper;
 import com.garravan.irt.dao.daowrapper.AgentDao;
 import com.garravan.irt.monitoring.alert.request.PollAlertsByConsumerRequest;
 import com.garravan.irt.service.CpiSupportToolService;
 import com.garravan.irt.service.LicenseService;
+import com.garravan.irt.service.supporttool.AlertService;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -35,6 +38,7 @@ import java.util.zip.ZipOutputStream;
 import org.apache.camel.CamelContext;
 import org.apache.camel.ProducerTemplate;
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.time.DateUtils;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -59,6 +63,12 @@ class AlertJobsTest extends JobTestBase {
 
     @Autowired
     private ReprocessMapper reprocessMapper;
+
+    @Autowired
+    private AlertMapper alertMapper;
+
+    @Autowired
+    private AlertService alertService;
 
     @Autowired
     private CpiSupportToolService cpiSupportToolService;
@@ -216,7 +226,7 @@ class AlertJobsTest extends JobTestBase {
     }
 
     @Test
-    void j43AlertsOfFailedMessagesAreStoredSearchedAndNotified() throws Exception {
+    void j43AlertsOfFailedMessagesAreStoredSearchedNotifiedAndCleaned() throws Exception {
         Agent agent = CloudStandInSupport.insertCpiAgent(agentDao, ORGANIZATION, "J43");
         deployFailingIFlow("J43_Broken", "/j43/broken");
         assertThat(CloudStandInSupport.send("/j43/broken", "<order/>", Map.of()).statusCode()).isEqualTo(500);
@@ -239,6 +249,13 @@ class AlertJobsTest extends JobTestBase {
 
         call(HttpMethod.POST, "/api/alert/send-notifications-manually", token, List.of(alertId));
         assertThat(hooked).hasSize(2);
+
+        // the alerts cleaner, behind its licence check, removes the alerts older than their lifetime (90 days unless set)
+        Alert aged = alertMapper.getById(alertId);
+        aged.setAlertTime(DateUtils.addDays(new Date(), -91));
+        alertMapper.update(aged);
+        assertThat(alertService.removeAlertsOlderThan(DateUtils.addDays(new Date(), -90), ORGANIZATION)).isEqualTo(1);
+        assertThat(alertMapper.getById(alertId)).isNull();
     }
 
     /**
