@@ -158,14 +158,14 @@ class AlertJobsTest extends JobTestBase {
 
     /**
      * What the scheduled alert handling queues after its licence checks: a poll of the consumer;
-     * waits until the consumer has that many alerts, all handled to the end (reprocessing state stored).
+     * waits until the consumer has that many alerts, all handled to the end (notifications sent or not).
      */
     private List<Map<String, Object>> handleAlerts(Agent agent, Consumer consumer, String token, int count) throws InterruptedException {
         producerTemplate.sendBody("hazelcast-seda:monitoring/alert/lookupAndProcessAlertsForConsumer?transferExchange=true",
             new PollAlertsByConsumerRequest(agent, consumer));
         Map<String, Object> search = Map.of("consumerId", consumer.getId(), "alertFilterRequest", Map.of("countOfObjectsOnPage", 10));
         List<Map<String, Object>> alerts = List.of();
-        for (int i = 0; i < 100 && (alerts.size() != count || alerts.stream().anyMatch(alert -> alert.get("reprocessingState") == null)); i++) {
+        for (int i = 0; i < 100 && (alerts.size() != count || alerts.stream().anyMatch(alert -> "NOTIFICATIONS_WILL_BE_SENT".equals(alert.get("notificationsStatus")))); i++) {
             Thread.sleep(200);
             alerts = (List<Map<String, Object>>) ((Map<String, Object>) call(HttpMethod.POST, "/api/alert/search", token, search).get("data")).get("alerts");
         }
@@ -262,7 +262,7 @@ class AlertJobsTest extends JobTestBase {
      * J43 support tool: a failed message whose log holds its saved copy (IRTSAVE) gets an alert that
      * can be sent again; the scheduled reprocessing (from just behind its licence check) resends it
      * to the iFlow's sender address, found in the iFlow's tracked object; the alert of the resent
-     * message, failing again, is resent by hand. The cloud stand-in logs each resent message under
+     * message, failing again (its notification muted as similar), is resent by hand. The cloud stand-in logs each resent message under
      * the first alert's correlation id.
      */
     @Test
@@ -278,8 +278,10 @@ class AlertJobsTest extends JobTestBase {
         CttSynchronizationSupport.synchronize(synchronizationService, camelContext, agent, synchronization);
         Consumer consumer = insertConsumer(agent, "J43 resend consumer", "Status eq 'FAILED' and IntegrationFlowName eq 'J43_Resend'");
         String token = signIn();
+        // notifications of similar alerts muted for an hour: the alert of the resent message notifies no one but can be resent
         call(HttpMethod.POST, "/api/rule", token, Map.of("consumerId", consumer.getId(), "xpath", "/*", "subject", "J43 resend",
-            "message", "m", "action", "REPROCESS", "maxReprocessRetries", 2));
+            "message", "m", "action", "REPROCESS", "maxReprocessRetries", 2, "muteSimilarNotificationsPeriod", 60,
+            "externalIntegrationIds", List.of(createWebhookIntegration(token, "J43 resend hook")), "additionalData", "{\"webHookAttachmentType\":\"BASE64_STRING\"}"));
 
         Map<String, Object> first = handleAlerts(agent, consumer, token, 1).get(0);
         assertThat(first).containsEntry("reprocessingState", "CAN_BE_SENT_AGAIN");
@@ -294,7 +296,9 @@ class AlertJobsTest extends JobTestBase {
 
         List<Map<String, Object>> alerts = handleAlerts(agent, consumer, token, 2);
         Map<String, Object> second = alerts.stream().filter(alert -> !first.get("id").equals(alert.get("id"))).findFirst().orElseThrow();
-        assertThat(second).containsEntry("correlationId", first.get("id")).containsEntry("reprocessingState", "CAN_BE_SENT_AGAIN");
+        assertThat(second).containsEntry("correlationId", first.get("id")).containsEntry("reprocessingState", "CAN_BE_SENT_AGAIN")
+            .containsEntry("notificationsStatus", "NOTIFICATIONS_SHOULD_NOT_BE_SENT");
+        assertThat(hooked).hasSize(1);
         Map<String, Object> resent = (Map<String, Object>) call(HttpMethod.POST, "/api/alert/" + second.get("id") + "/resend-cpi-message", token, null).get("data");
         assertThat(resent).containsEntry("correlationId", first.get("id"));
 

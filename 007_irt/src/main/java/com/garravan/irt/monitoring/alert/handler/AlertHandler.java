@@ -234,8 +234,7 @@ public class AlertHandler {
                 Rule rule = newAlert.getRule();
                 if (cpiAlertMetadata.getMessageMetadata() != null && cpiAlertMetadata.getMessageMetadata().isRestartable()) {
                     // Only a restartable CPI message may be sent again. The state is set after the
-                    // alert row has been saved, so it lives only on the returned object unless
-                    // something persists it later.
+                    // alert row has been saved and is stored below.
                     newAlert.setReprocessingState(AlertReprocessingState.CAN_BE_SENT_AGAIN);
                     if (MessageAction.REPROCESS.equals(rule.getAction())) {
                         // A reprocess entry is created only when no alert exists under this
@@ -259,6 +258,7 @@ public class AlertHandler {
                 } else {
                     newAlert.setReprocessingState(AlertReprocessingState.CANNOT_BE_SENT_AGAIN);
                 }
+                alertMapper.update(newAlert);
             } else if (newAlert.getAlertType().isApiManagementAlert()) {
                 // API Management alerts remove the key map entry that raised them. A failure here
                 // rolls back the saved alert.
