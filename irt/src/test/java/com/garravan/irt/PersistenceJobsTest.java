@@ -107,7 +107,7 @@ class PersistenceJobsTest extends JobTestBase {
 
     /**
      * J48: a monitor created for an iFlow is listed under the iFlow's agent, and a poll stores the
-     * message sent through the cloud stand-in, found by the monitored-message filter.
+     * message sent through the cloud stand-in, found by the monitored-message filter and exported as CSV.
      */
     @Test
     void monitorsAreListedByTheirAgentAndPolled() throws InterruptedException {
@@ -130,6 +130,8 @@ class PersistenceJobsTest extends JobTestBase {
                 .get("data").toString();
         }
         assertThat(found).contains(guid);
+        assertThat(exchange(HttpMethod.POST, "/api/csv-export/monitored-messages", token, Map.of("agentId", cpi.getId()), String.class).getBody())
+            .contains(guid, "J48_Orders");
     }
 
     /** J49: a collection run of the CPI message statistics stores the statistics of the sent message and releases its lock. */
