@@ -262,8 +262,8 @@ class AlertJobsTest extends JobTestBase {
      * J43 support tool: a failed message whose log holds its saved copy (IRTSAVE) gets an alert that
      * can be sent again; the scheduled reprocessing (from just behind its licence check) resends it
      * to the iFlow's sender address, found in the iFlow's tracked object; the alert of the resent
-     * message, failing again (its notification muted as similar), is resent by hand. The cloud stand-in logs each resent message under
-     * the first alert's correlation id.
+     * message, failing again (its notification muted as similar), is resent by hand. The cloud
+     * stand-in logs each resent message under the first alert's correlation id.
      */
     @Test
     void j43ReprocessingAndResendSendTheSavedMessageAgain() throws Exception {
