@@ -15,6 +15,7 @@ import com.garravan.irt.common.dto.synchronization.CpiTrackedObjectsSynchronizat
 import com.garravan.irt.common.dto.synchronization.CttSynchronizationRequest;
 import com.garravan.irt.common.integration.RequestContextCreationService;
 import com.garravan.irt.common.integration.dto.ReceivedMessage;
+import com.garravan.irt.common.jobs.Constants;
 import com.garravan.irt.common.model.Agent;
 import com.garravan.irt.common.model.BlobStoreEntry;
 import com.garravan.irt.common.model.IntegrationObject;
@@ -33,6 +34,7 @@ import com.garravan.irt.common.model.enumeration.Platform;
 import com.garravan.irt.common.model.enumeration.ProcessingType;
 import com.garravan.irt.common.model.enumeration.TestCaseType;
 import com.garravan.irt.common.model.enumeration.TrackedObjectType;
+import com.garravan.irt.common.model.testcaserunning.TestMessageGroupData;
 import com.garravan.irt.common.model.testcaserunning.SourceOfDataForTestCaseRunning;
 import com.garravan.irt.common.routes.CpiTracePayloadsDownloadRouter;
 import com.garravan.irt.dao.MessageDataMapper;
@@ -50,6 +52,8 @@ import com.garravan.irt.service.TestCaseRunner;
 import com.garravan.irt.service.testcase.CommonTestCaseCreationService;
 import com.garravan.irt.service.testcase.entry.TestCaseCreationService;
 import com.garravan.irt.service.testcase.request.TestCaseCreationRequest;
+import com.hazelcast.core.HazelcastInstance;
+import com.hazelcast.map.IMap;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -58,6 +62,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
@@ -70,14 +75,16 @@ import java.util.zip.ZipOutputStream;
 
 import org.apache.camel.CamelContext;
 import org.apache.camel.ProducerTemplate;
+import org.apache.camel.component.quartz.QuartzEndpoint;
 import org.junit.jupiter.api.Test;
+import org.quartz.JobKey;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 import org.springframework.transaction.support.TransactionTemplate;
 
-/** The CPI testing jobs against the cloud stand-in: J11 test case runs, J25 mock data, J27 artifact transformation. */
+/** The CPI testing jobs against the cloud stand-in: J11 test case runs, J12 partial scheduled runs, J25 mock data, J27 artifact transformation. */
 @SuppressWarnings("unchecked")
 class CloudTestingJobsTest extends JobTestBase {
 
@@ -119,6 +126,8 @@ class CloudTestingJobsTest extends JobTestBase {
     private ProducerTemplate producerTemplate;
     @Autowired
     private TransactionTemplate transactionTemplate;
+    @Autowired
+    private HazelcastInstance hazelcastInstance;
 
     /**
      * J25: a CPI test run sends the recorded inbound message to the iFlow and registers its
@@ -208,56 +217,12 @@ class CloudTestingJobsTest extends JobTestBase {
     @Test
     void j11TestCaseRunsAreComparedWithTheRecordedOutput() throws Exception {
         Agent agent = CloudStandInSupport.insertCpiAgent(agentDao, ORGANIZATION, "J11");
-        CloudStandInSupport.deploy("J11Package", "J11_Orders", Map.of("src/main/resources/script/mark.groovy",
-            "def processData(message) { message.setBody(message.getBody(String).replace('<Order>', '<Order status=\"shipped\">')); message }",
-            "src/main/resources/scenarioflows/integrationflow/J11_Orders.iflw", "<bpmn2:definitions xmlns:bpmn2=\"http://www.omg.org/spec/BPMN/20100524/MODEL\" "
-            + "xmlns:ifl=\"http:///com.sap.ifl.model/Ifl.xsd\" id=\"D\"><bpmn2:collaboration id=\"C\"><bpmn2:extensionElements><ifl:property><key>namespaceMapping</key><value/>"
-            + "</ifl:property></bpmn2:extensionElements><bpmn2:participant id=\"P\" ifl:type=\"EndpointSender\" name=\"Sender\"/>"
-            + "<bpmn2:messageFlow id=\"M\" name=\"HTTPS\" sourceRef=\"P\" targetRef=\"StartEvent_1\"><bpmn2:extensionElements><ifl:property><key>ComponentType</key>"
-            + "<value>HTTPS</value></ifl:property><ifl:property><key>urlPath</key><value>/j11/orders</value></ifl:property></bpmn2:extensionElements></bpmn2:messageFlow>"
-            + "</bpmn2:collaboration><bpmn2:process id=\"Process_1\"><bpmn2:extensionElements><ifl:property><key>transactionTimeout</key>"
-            + "<value>30</value></ifl:property></bpmn2:extensionElements><bpmn2:startEvent id=\"StartEvent_1\"><bpmn2:messageEventDefinition id=\"MED\"/></bpmn2:startEvent>"
-            + "<bpmn2:callActivity id=\"CallActivity_1\" name=\"Mark\"><bpmn2:extensionElements><ifl:property><key>activityType</key><value>Script</value></ifl:property>"
-            + "<ifl:property><key>script</key><value>mark.groovy</value></ifl:property></bpmn2:extensionElements></bpmn2:callActivity><bpmn2:endEvent id=\"EndEvent_1\"/>"
-            + "<bpmn2:sequenceFlow id=\"F1\" sourceRef=\"StartEvent_1\" targetRef=\"CallActivity_1\"/><bpmn2:sequenceFlow id=\"F2\" sourceRef=\"CallActivity_1\" "
-            + "targetRef=\"EndEvent_1\"/></bpmn2:process></bpmn2:definitions>"));
-        CttSynchronizationRequest synchronization = new CttSynchronizationRequest();
-        synchronization.setSynchronizationId(UUID.randomUUID().toString());
-        synchronization.setTrackedObjectTypes(List.of(TrackedObjectType.PACKAGE, TrackedObjectType.CPI_IFLOW));
-        CpiTrackedObjectsSynchronizationFilter filter = new CpiTrackedObjectsSynchronizationFilter();
-        filter.setTrackedObjectNames(Set.of("J11Package"), TrackedObjectType.PACKAGE);
-        filter.setTrackedObjectNames(Set.of("J11_Orders"), TrackedObjectType.CPI_IFLOW);
-        synchronization.setTrackedObjectsSynchronizationFilter(filter);
-        CttSynchronizationSupport.synchronize(synchronizationService, camelContext, agent, synchronization);
-        IntegrationObjectSearchCriteria criteria = new IntegrationObjectSearchCriteria(ORGANIZATION);
-        criteria.setAgentId(agent.getId());
-        criteria.setInitObjectData(true);
-        criteria.setInitTestConfiguration(true);
-        IntegrationObject iFlow = integrationObjectService.searchByCriteria(criteria, false).get(0);
+        IntegrationObject iFlow = ordersIFlow(agent, "J11");
         Message same = testCase(agent, iFlow, "shipped");
         Message changed = testCase(agent, iFlow, "new");
-
-        // what TestCaseService prepares for a CPI test object after validateTestCaseRunning, then runs
-        iFlow.getCpiIntegrationObjectData().setIntegrationObject(iFlow);
-        cpiTestScenarioManagementService.checkAndUpdateIfNeedsTestIntegrationFlow(agent, iFlow.getCpiIntegrationObjectData(), SourceOfDataForTestCaseRunning.RUN_WITH_NORMAL_DATA);
-        cpiIntegrationFlowClient.setTraceLogLevelForIFlows(requestContextCreationService.createRequestContext(agent), List.of("J11_Orders"));
-        TestCaseRunningPreparationResult prepared = new TestCaseRunningPreparationResult();
-        prepared.setOrganizationId(ORGANIZATION);
-        prepared.getIdToAgentMap().put(agent.getId(), agent);
-        prepared.getIdToIntegrationObjectMap().put(iFlow.getId(), iFlow);
-        TestCaseSearchCriteria testCases = new TestCaseSearchCriteria(ORGANIZATION);
-        testCases.setTestCaseIds(List.of(same.getTestCaseId(), changed.getTestCaseId()));
-        testCaseDao.searchByCriteria(testCases, false).forEach(testCase -> {
-            prepared.getIdToTestCaseMap().put(testCase.getId(), testCase);
-            prepared.getTestCaseIdToTestIntegrationObjectIdsMap().put(testCase.getId(), List.of(iFlow.getId()));
-        });
-        prepared.setTestCaseIdsWhichShouldBeRun(List.of(same.getTestCaseId(), changed.getTestCaseId()));
-        List<String> testRunIds = transactionTemplate.execute(status -> testCaseRunner.runTestCases(prepared, "superUser",
-            scenarioMappingService.getScenarioMapping(ORGANIZATION, true)));
-        producerTemplate.sendBodyAndHeaders("direct:testing/sendRegressionTestMessageForTestRunsAndSubstituteBeReceiverChannelsIfNecessary", testRunIds,
-            Map.of("organizationId", ORGANIZATION, "batchMode", false, "disableAutomaticPolling", true));
-        receive(agent, testRunIds.get(0), same);
-        receive(agent, testRunIds.get(1), changed);
+        List<String> testRunIds = run(agent, iFlow, same, changed);
+        receive(agent, iFlow, testRunIds.get(0), same);
+        receive(agent, iFlow, testRunIds.get(1), changed);
 
         String token = signIn();
         assertThat(status(token, testRunIds.get(0))).isEqualTo("SUCCESS");
@@ -273,6 +238,93 @@ class CloudTestingJobsTest extends JobTestBase {
             assertThat(((List<Map<String, Object>>) differences.get("newVersion")).get(0)).containsEntry("diffType", "CHANGED")
                 .containsEntry("sourceLine", "<Order status=\"shipped\">");
         }
+    }
+
+    /**
+     * J12: a CPI agent runs test cases partially, one message an interval, on its own schedule (its settings put in through
+     * the DAO as the licence-checked agent update leaves them, then handed on as the update hands them on). Two test cases run
+     * as in J11: the run queues both messages and sends one; the agent's scheduled turn sends the other; both runs succeed.
+     */
+    @Test
+    void j12PartialRunSendsTheQueuedMessagesOneAScheduledTurn() throws Exception {
+        Agent agent = CloudStandInSupport.insertCpiAgent(agentDao, ORGANIZATION, "J12");
+        agent.getDeserializedAdditionalData().setPartialTestCaseRunningSettings(new Agent.PartialTestCaseRunningSettings(1, "0 0 3 * * ?"));
+        agent.serializeAdditionalData();
+        agentDao.update(agent, false);
+        producerTemplate.sendBody("direct:agentTestCaseRunningSchedulerUpdateNotifier", agent);
+        IntegrationObject iFlow = ordersIFlow(agent, "J12");
+        Message[] inbound = {testCase(agent, iFlow, "shipped"), testCase(agent, iFlow, "shipped")};
+        List<String> testRunIds = run(agent, iFlow, inbound);
+
+        IMap<String, List<TestMessageGroupData>> queue = hazelcastInstance.getMap("testMessageGroupDataQueue");
+        assertThat(queue.get(agent.getId())).hasSize(1);
+        int late = testRunIds.indexOf(queue.get(agent.getId()).get(0).getTestRunId());
+        receive(agent, iFlow, testRunIds.get(1 - late), inbound[1 - late]);
+        assertThat(messageRunDao.selectByTestRunIdAndInboundMessageId(testRunIds.get(late), inbound[late].getId(), false).getExternalMessageId()).isNull();
+
+        QuartzEndpoint schedule = (QuartzEndpoint) camelContext.getRoute(Constants.CoreRoutes.PARTIAL_TEST_CASE_RUNNING_SCHEDULER_ROUTE.routeId + "-" + agent.getId()).getEndpoint();
+        schedule.getComponent().getScheduler().triggerJob(JobKey.jobKey(schedule.getTriggerKey().getName(), schedule.getTriggerKey().getGroup()));
+        receive(agent, iFlow, testRunIds.get(late), inbound[late]);
+        assertThat(queue.get(agent.getId())).isEmpty();
+        String token = signIn();
+        assertThat(List.of(status(token, testRunIds.get(0)), status(token, testRunIds.get(1)))).containsOnly("SUCCESS");
+    }
+
+    /** The orders iFlow of the job (its Groovy step marks an order shipped) deployed on the stand-in and synchronised as the agent's integration object. */
+    private IntegrationObject ordersIFlow(Agent agent, String job) throws Exception {
+        CloudStandInSupport.deploy(job + "Package", job + "_Orders", Map.of("src/main/resources/script/mark.groovy",
+            "def processData(message) { message.setBody(message.getBody(String).replace('<Order>', '<Order status=\"shipped\">')); message }",
+            "src/main/resources/scenarioflows/integrationflow/" + job + "_Orders.iflw", "<bpmn2:definitions xmlns:bpmn2=\"http://www.omg.org/spec/BPMN/20100524/MODEL\" "
+            + "xmlns:ifl=\"http:///com.sap.ifl.model/Ifl.xsd\" id=\"D\"><bpmn2:collaboration id=\"C\"><bpmn2:extensionElements><ifl:property><key>namespaceMapping</key><value/>"
+            + "</ifl:property></bpmn2:extensionElements><bpmn2:participant id=\"P\" ifl:type=\"EndpointSender\" name=\"Sender\"/>"
+            + "<bpmn2:messageFlow id=\"M\" name=\"HTTPS\" sourceRef=\"P\" targetRef=\"StartEvent_1\"><bpmn2:extensionElements><ifl:property><key>ComponentType</key>"
+            + "<value>HTTPS</value></ifl:property><ifl:property><key>urlPath</key><value>/" + job + "/orders</value></ifl:property></bpmn2:extensionElements></bpmn2:messageFlow>"
+            + "</bpmn2:collaboration><bpmn2:process id=\"Process_1\"><bpmn2:extensionElements><ifl:property><key>transactionTimeout</key>"
+            + "<value>30</value></ifl:property></bpmn2:extensionElements><bpmn2:startEvent id=\"StartEvent_1\"><bpmn2:messageEventDefinition id=\"MED\"/></bpmn2:startEvent>"
+            + "<bpmn2:callActivity id=\"CallActivity_1\" name=\"Mark\"><bpmn2:extensionElements><ifl:property><key>activityType</key><value>Script</value></ifl:property>"
+            + "<ifl:property><key>script</key><value>mark.groovy</value></ifl:property></bpmn2:extensionElements></bpmn2:callActivity><bpmn2:endEvent id=\"EndEvent_1\"/>"
+            + "<bpmn2:sequenceFlow id=\"F1\" sourceRef=\"StartEvent_1\" targetRef=\"CallActivity_1\"/><bpmn2:sequenceFlow id=\"F2\" sourceRef=\"CallActivity_1\" "
+            + "targetRef=\"EndEvent_1\"/></bpmn2:process></bpmn2:definitions>"));
+        CttSynchronizationRequest synchronization = new CttSynchronizationRequest();
+        synchronization.setSynchronizationId(UUID.randomUUID().toString());
+        synchronization.setTrackedObjectTypes(List.of(TrackedObjectType.PACKAGE, TrackedObjectType.CPI_IFLOW));
+        CpiTrackedObjectsSynchronizationFilter filter = new CpiTrackedObjectsSynchronizationFilter();
+        filter.setTrackedObjectNames(Set.of(job + "Package"), TrackedObjectType.PACKAGE);
+        filter.setTrackedObjectNames(Set.of(job + "_Orders"), TrackedObjectType.CPI_IFLOW);
+        synchronization.setTrackedObjectsSynchronizationFilter(filter);
+        CttSynchronizationSupport.synchronize(synchronizationService, camelContext, agent, synchronization);
+        IntegrationObjectSearchCriteria criteria = new IntegrationObjectSearchCriteria(ORGANIZATION);
+        criteria.setAgentId(agent.getId());
+        criteria.setInitObjectData(true);
+        criteria.setInitTestConfiguration(true);
+        return integrationObjectService.searchByCriteria(criteria, false).get(0);
+    }
+
+    /**
+     * What TestCaseService.runTestCases does for the test cases of the inbound messages of a CPI test object after its licence
+     * checks (its CPI preparation, TestCaseRunner, the sending route); gives the test run ids.
+     */
+    private List<String> run(Agent agent, IntegrationObject iFlow, Message... inbound) throws Exception {
+        // what TestCaseService prepares for a CPI test object after validateTestCaseRunning, then runs
+        iFlow.getCpiIntegrationObjectData().setIntegrationObject(iFlow);
+        cpiTestScenarioManagementService.checkAndUpdateIfNeedsTestIntegrationFlow(agent, iFlow.getCpiIntegrationObjectData(), SourceOfDataForTestCaseRunning.RUN_WITH_NORMAL_DATA);
+        cpiIntegrationFlowClient.setTraceLogLevelForIFlows(requestContextCreationService.createRequestContext(agent), List.of(iFlow.getCpiIntegrationObjectData().getTechnicalName()));
+        TestCaseRunningPreparationResult prepared = new TestCaseRunningPreparationResult();
+        prepared.setOrganizationId(ORGANIZATION);
+        prepared.getIdToAgentMap().put(agent.getId(), agent);
+        prepared.getIdToIntegrationObjectMap().put(iFlow.getId(), iFlow);
+        TestCaseSearchCriteria testCases = new TestCaseSearchCriteria(ORGANIZATION);
+        testCases.setTestCaseIds(Arrays.stream(inbound).map(Message::getTestCaseId).collect(Collectors.toList()));
+        testCaseDao.searchByCriteria(testCases, false).forEach(testCase -> {
+            prepared.getIdToTestCaseMap().put(testCase.getId(), testCase);
+            prepared.getTestCaseIdToTestIntegrationObjectIdsMap().put(testCase.getId(), List.of(iFlow.getId()));
+        });
+        prepared.setTestCaseIdsWhichShouldBeRun(Arrays.stream(inbound).map(Message::getTestCaseId).collect(Collectors.toList()));
+        List<String> testRunIds = transactionTemplate.execute(status -> testCaseRunner.runTestCases(prepared, "superUser",
+            scenarioMappingService.getScenarioMapping(ORGANIZATION, true)));
+        producerTemplate.sendBodyAndHeaders("direct:testing/sendRegressionTestMessageForTestRunsAndSubstituteBeReceiverChannelsIfNecessary", testRunIds,
+            Map.of("organizationId", ORGANIZATION, "batchMode", false, "disableAutomaticPolling", true));
+        return testRunIds;
     }
 
     /**
@@ -296,7 +348,7 @@ class CloudTestingJobsTest extends JobTestBase {
      * What polling does with a sent test message after its licence check: each traced step of its
      * message processing log after the first goes to the payload download route and the handler.
      */
-    private void receive(Agent agent, String testRunId, Message inbound) throws InterruptedException {
+    private void receive(Agent agent, IntegrationObject iFlow, String testRunId, Message inbound) throws InterruptedException {
         MessageRun messageRun = messageRunDao.selectByTestRunIdAndInboundMessageId(testRunId, inbound.getId(), false);
         for (int i = 0; i < 60 && messageRun.getExternalMessageId() == null && messageRun.getErrorMessage() == null; i++) {
             Thread.sleep(500);
@@ -325,7 +377,7 @@ class CloudTestingJobsTest extends JobTestBase {
             received.setTestRunId(testRunId);
             received.setInboundMessageId(inbound.getId());
             received.setRecordedRunStep(step);
-            received.setIflowTechnicalName("J11_Orders");
+            received.setIflowTechnicalName(iFlow.getCpiIntegrationObjectData().getTechnicalName());
             producerTemplate.sendBodyAndHeader(CpiTracePayloadsDownloadRouter.CPI_TRACE_PAYLOADS_DOWNLOADING_ROUTER_SOURCE_CHANNEL, List.of(received), "agent", agent);
             assertThat(cpiMessageHandler.handleMessage(received, ORGANIZATION).getErrorMessage()).isNull();
         }

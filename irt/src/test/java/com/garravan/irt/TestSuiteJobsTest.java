@@ -7,9 +7,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
-import com.garravan.irt.common.jobs.Constants;
-import com.garravan.irt.common.model.Agent;
 import com.garravan.irt.common.model.TestRun;
 import com.garravan.irt.common.model.TestRunResult;
 import com.garravan.irt.common.model.TestingTemplateRun;
@@ -18,11 +15,8 @@ import com.garravan.irt.common.model.enumeration.RunStatus;
 import com.garravan.irt.common.model.enumeration.TestingReportType;
 import com.garravan.irt.dao.TestRunMapper;
 import com.garravan.irt.dao.TestingTemplateRunMapper;
-import com.garravan.irt.dao.daowrapper.AgentDao;
 import com.garravan.irt.dao.daowrapper.TestRunResultDao;
 
-import org.apache.camel.CamelContext;
-import org.apache.camel.Route;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
@@ -30,40 +24,16 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.ResponseEntity;
 
-/** The test suite and scheduling jobs that stand before the licence check of a run. */
+/** The test suite jobs that stand before the licence check of a run. */
 @SuppressWarnings("unchecked")
 class TestSuiteJobsTest extends JobTestBase {
 
-    @Autowired
-    private AgentDao agentDao;
-    @Autowired
-    private CamelContext camelContext;
-    @Autowired
-    private ObjectMapper objectMapper;
     @Autowired
     private TestingTemplateRunMapper testingTemplateRunMapper;
     @Autowired
     private TestRunMapper testRunMapper;
     @Autowired
     private TestRunResultDao testRunResultDao;
-
-    /** J12: turning on partial test-case running for a PI agent schedules its runs with the agent's cron. */
-    @Test
-    void j12PartialRunningIsScheduledPerAgent() throws Exception {
-        Agent agent = PiStandIn.agent(agentDao, "J12");
-        agent.setSecuredTestSystem(false);
-        agentDao.update(agent, false);
-        agent.getDeserializedAdditionalData().setPartialTestCaseRunningSettings(new Agent.PartialTestCaseRunningSettings(5, "0 0 3 * * ?"));
-        agent.getDeserializedAdditionalData().setJmsPort(50004);
-        agent.getDeserializedAdditionalData().setSearchGlobalStagingAndLoggingConfigurationAutomatically(false);
-        agent.serializeAdditionalData();
-        agent.setPassword(PiStandIn.PASSWORD);
-        call(HttpMethod.PUT, "/api/agent", signIn(), objectMapper.readValue(objectMapper.writeValueAsString(agent), Map.class));
-
-        Route route = camelContext.getRoute(Constants.CoreRoutes.PARTIAL_TEST_CASE_RUNNING_SCHEDULER_ROUTE.routeId + "-" + agent.getId());
-        assertThat(route).isNotNull();
-        assertThat(route.getEndpoint().getEndpointUri()).contains(agent.getId(), "0+0+3");
-    }
 
     /** J13: test suites are created, renamed and deleted; the search shows what is left. */
     @Test
