@@ -4,6 +4,10 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.garravan.irt.changetracking.OperationMappingUsageService;
+import com.garravan.irt.changetracking.distributionconfig.CpiIFlowDistributionConfigManagementService;
+import com.garravan.irt.changetracking.distributionconfig.dto.UpdateTargetIFlowsFromDistributionConfigurationRequestEntry;
+import com.garravan.irt.changetracking.distributionconfig.dto.UpdateTargetIFlowsFromDistributionConfigurationResult;
+import com.garravan.irt.changetracking.distributionconfig.dto.UpdateTargetIFlowsFromDistributionConfigurationsRequest;
 import com.garravan.irt.changetracking.securitycontentmanagementprocess.api.dto.SecurityContentManagementProcessRequest;
 import com.garravan.irt.changetracking.securitycontentmanagementprocess.api.dto.SecurityContentSubmissionRequestDto;
 import com.garravan.irt.changetracking.securitycontentmanagementprocess.process.SecurityContentManagementManager;
@@ -17,9 +21,12 @@ import com.garravan.irt.common.dto.synchronization.CttSynchronizationRequest;
 import com.garravan.irt.common.model.Agent;
 import com.garravan.irt.common.model.BlobStoreEntry;
 import com.garravan.irt.common.model.TrackedObject;
+import com.garravan.irt.common.model.ctt.CpiIFlowDistributionConfig;
+import com.garravan.irt.common.model.ctt.CpiIFlowMetaData;
 import com.garravan.irt.common.model.enumeration.Platform;
 import com.garravan.irt.common.model.enumeration.TrackedObjectType;
 import com.garravan.irt.dao.BlobStoreEntryMapper;
+import com.garravan.irt.dao.daowrapper.BlobStoreEntryDao;
 import com.garravan.irt.dao.daowrapper.AgentDao;
 import com.garravan.irt.dao.daowrapper.TrackedObjectDao;
 
@@ -58,6 +65,7 @@ import org.springframework.util.MultiValueMap;
  * just behind its licence check: the process is registered and handed on as the starter does, the
  * work runs through its Camel pipeline against the stand-ins.
  */
+@SuppressWarnings("unchecked")
 public class CttProcessesJobTest extends JobTestBase {
 
     @Autowired
@@ -78,6 +86,10 @@ public class CttProcessesJobTest extends JobTestBase {
     private OperationMappingUsageService operationMappingUsageService;
     @Autowired
     private BlobStoreEntryMapper blobStoreEntryMapper;
+    @Autowired
+    private BlobStoreEntryDao blobStoreEntryDao;
+    @Autowired
+    private CpiIFlowDistributionConfigManagementService distributionConfigService;
 
     @Test
     void j36UserCredentialsAreDeployedOnTheTenant() throws Exception {
@@ -199,6 +211,58 @@ public class CttProcessesJobTest extends JobTestBase {
         Supplier<String> policies = () -> CloudStandInSupport.call("GET", "/apiportal/api/1.0/Management.svc/APIProxies('J35Proxy')/policies", "").body();
         await(() -> policies.get().contains("GarravanErrorLog"));
         assertThat(policies.get()).contains("GarravanErrorLog").contains("GarravanLogErrorKVM").contains("GarravanProxyErrorKVM");
+    }
+
+    @Test
+    void j31ATargetIFlowIsCreatedFromTheDistributionConfigurationWithItsParameterValue() throws Exception {
+        Agent agent = CloudStandInSupport.insertCpiAgent(agentDao, ORGANIZATION, "J31");
+        CloudStandInSupport.deployIFlow("J31Package", "J31_Source", "/j31/source");
+        CloudStandInSupport.call("PUT", "/api/v1/IntegrationDesigntimeArtifacts(Id='J31_Source',Version='active')/$links/Configurations('ReceiverUrl')",
+            "{\"ParameterValue\":\"https://source.test\",\"DataType\":\"xsd:string\"}");
+        CttSynchronizationSupport.synchronize(synchronizationService, camelContext, agent, iFlowSynchronization("J31Package", "J31_Source"));
+        TrackedObject source = trackedObjectDao.searchByCriteria(TrackedObjectSearchCriteria.builder(ORGANIZATION).agentId(agent.getId())
+            .objectTypes(List.of(TrackedObjectType.CPI_IFLOW)).objectNames(List.of("J31_Source")).isLastObjects(true).build(), false).get(0);
+        String token = signIn();
+        String configurationId = (String) call(HttpMethod.POST, "/api/tracked-object/create-distribution-configuration", token,
+            Map.of("agentId", agent.getId(), "sourceObjectId", source.getId())).get("data");
+
+        // Adding a target makes a new configuration version, which reads the product licence (createNewVersionOfDistributionConfiguration):
+        // the planned target and its parameter value are put into the configuration's payload through the DAO wrapper instead.
+        BlobStoreEntry payload = blobStoreEntryDao.getByIdAndOrganizationId(trackedObjectDao.getByIdAndOrganizationId(configurationId, ORGANIZATION).getPayloadId(), ORGANIZATION, false);
+        CpiIFlowDistributionConfig model = CpiIFlowDistributionConfig.getCpiIFlowDistributionConfigFromPayload(payload.getDecompressedPayload());
+        assertThat(model.getDistributionConfigurationParameters().get(0).getCpiIFlowTechnicalNameToValue()).containsExactly(Map.entry("J31_Source", "https://source.test"));
+        model.getCpiIFlowMetaDataList().add(new CpiIFlowMetaData("J31_Source_DE", "J31_Source DE"));
+        model.getDistributionConfigurationParameters().get(0).getCpiIFlowTechnicalNameToValue().put("J31_Source_DE", "https://de.test");
+        payload.decompress();
+        payload.setPayload(CpiIFlowDistributionConfig.getPayloadFromCpiIFlowDistributionConfig(model));
+        payload.compress();
+        blobStoreEntryDao.update(payload, false);
+
+        // As createOrUpdateTargetIFlows asks for it; the route's steps are run around its synchronisations' licence check.
+        UpdateTargetIFlowsFromDistributionConfigurationRequestEntry entry = new UpdateTargetIFlowsFromDistributionConfigurationRequestEntry();
+        entry.setCpiIFlowDistributionConfigurationId(configurationId);
+        entry.setSourceIFlowName("J31_Source");
+        entry.setSourceIFlowPackageName("J31Package");
+        entry.setIFlowNameToPackageNameMap(new HashMap<>(Map.of("J31_Source_DE", "J31Package")));
+        UpdateTargetIFlowsFromDistributionConfigurationsRequest update = new UpdateTargetIFlowsFromDistributionConfigurationsRequest();
+        update.setUpdateTargetIFlowsFromDistributionConfigurationEntries(List.of(entry));
+        String requestId = UUID.randomUUID().toString();
+        distributionConfigService.registerUpdateTargetIFlowsFromDistributionConfigurationProcess(requestId, ORGANIZATION, update);
+        distributionConfigService.checkObjectsBeforeIFlowsUpdate(requestId, ORGANIZATION, agent.getId());
+        for (var prepared : distributionConfigService.prepareDistributionConfigurationsForUpdate(requestId, ORGANIZATION)) {
+            distributionConfigService.updateOrAddTargetIFlows(requestId, ORGANIZATION, agent, prepared);
+        }
+        CttSynchronizationSupport.synchronize(synchronizationService, camelContext, agent, distributionConfigService.createSynchronizationRequestForTargetIFlowsUpdateProcess(
+            requestId, "direct:finishUpdateTargetIFlowsProcess", UpdateTargetIFlowsFromDistributionConfigurationResult.Stage.POST_SYNCHRONIZATION));
+
+        Supplier<String> result = () -> call(HttpMethod.GET, "/api/tracked-object/distribution-configuration/" + configurationId + "/update-target-iflows/result/" + requestId, token, null).toString();
+        await(() -> result.get().contains("finished=true"));
+        assertThat(result.get()).contains("stage=TARGET_IFLOWS_IS_UPDATED_SUCCESSFULLY,");
+        assertThat(CloudStandInSupport.call("GET", "/api/v1/IntegrationDesigntimeArtifacts(Id='J31_Source_DE',Version='active')/Configurations", "").body())
+            .contains("https://de.test").doesNotContain("https://source.test");
+        Map<String, Object> configuration = (Map<String, Object>) call(HttpMethod.GET, "/api/tracked-object/distribution-configuration/" + configurationId, token, null).get("data");
+        assertThat((Map<String, Object>) configuration.get("technicalNameToActualObjectIdMap")).containsKeys("J31_Source", "J31_Source_DE");
+        assertThat((List<Object>) configuration.get("cpiIFlowMetaDataList")).isEmpty();
     }
 
     private static CttSynchronizationRequest iFlowSynchronization(String packageName, String iFlow) {
