@@ -2,6 +2,10 @@ package com.garravan.irt;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import com.garravan.irt.changetracking.synchronization.TrackedObjectsSynchronizationService;
+import com.garravan.irt.common.dto.criteria.TrackedObjectSearchCriteria;
+import com.garravan.irt.common.dto.synchronization.CpiTrackedObjectsSynchronizationFilter;
+import com.garravan.irt.common.dto.synchronization.CttSynchronizationRequest;
 import com.garravan.irt.common.jobs.Constants;
 import com.garravan.irt.common.model.Agent;
 import com.garravan.irt.common.model.CpiIntegrationObjectData;
@@ -23,12 +27,15 @@ import com.garravan.irt.dao.daowrapper.BlobStoreEntryDao;
 import com.garravan.irt.dao.daowrapper.TagDao;
 import com.garravan.irt.dao.daowrapper.TrackedObjectDao;
 
+import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
 import org.apache.camel.CamelContext;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.core.io.ByteArrayResource;
@@ -41,7 +48,8 @@ import org.springframework.util.MultiValueMap;
 
 /**
  * Change-tracking jobs (J30, J38, J39, J41) through the service. Tracked objects, which a licensed
- * synchronisation would bring, are put in through the DAO wrappers, behind the licence check.
+ * synchronisation would bring, are put in through the DAO wrappers, behind the licence check (the J30
+ * scenario documentation is of an iFlow synchronised from just behind that check).
  */
 @SuppressWarnings("unchecked")
 class ChangeTrackingJobsTest extends JobTestBase {
@@ -65,6 +73,8 @@ class ChangeTrackingJobsTest extends JobTestBase {
     private RecordingRequestDao recordingRequestDao;
     @Autowired
     private CamelContext camelContext;
+    @Autowired
+    private TrackedObjectsSynchronizationService synchronizationService;
 
     @Test
     void j30ComparesTwoVersionsOfAnIFlow() {
@@ -76,6 +86,37 @@ class ChangeTrackingJobsTest extends JobTestBase {
             Map.of("firstObjectId", second.getId(), "secondObjectId", first.getId())));
 
         assertThat(comparison.toString()).contains("endEvent").contains("CHANGED");
+    }
+
+    @Test
+    void j30ScenarioDocumentationDescribesASynchronisedIFlow() throws Exception {
+        Agent agent = CloudStandInSupport.insertCpiAgent(agentDao, ORGANIZATION, "J30Doc");
+        CloudStandInSupport.deployIFlow("J30Package", "J30_Orders", "/j30/orders", Map.of("src/main/resources/script/check.groovy", "def run() { 1 }"));
+        CttSynchronizationRequest synchronization = CttSynchronizationRequest.createRequestForCpiIflows();
+        CpiTrackedObjectsSynchronizationFilter filter = new CpiTrackedObjectsSynchronizationFilter();
+        filter.addTrackedObjectName("J30_Orders", TrackedObjectType.CPI_IFLOW);
+        filter.addTrackedObjectName("J30Package", TrackedObjectType.PACKAGE);
+        synchronization.setTrackedObjectsSynchronizationFilter(filter);
+        CttSynchronizationSupport.synchronize(synchronizationService, camelContext, agent, synchronization);
+        TrackedObject iFlow = trackedObjectDao.searchByCriteria(TrackedObjectSearchCriteria.builder(ORGANIZATION).agentId(agent.getId())
+            .objectTypes(List.of(TrackedObjectType.CPI_IFLOW)).isLastObjects(true).build(), false).get(0);
+
+        byte[] document = exchange(HttpMethod.POST, "/api/tracked-object/scenario-documentation", signIn(), Map.of("trackedObjectId", iFlow.getId()), byte[].class).getBody();
+
+        try (XSSFWorkbook workbook = new XSSFWorkbook(new ByteArrayInputStream(document))) {
+            assertThat(cells(workbook.getSheetAt(0).getRow(3))).contains("J30Package");
+            assertThat(cells(workbook.getSheetAt(0).getRow(4))).contains("J30_Orders");
+            assertThat(cells(workbook.getSheetAt(1).getRow(4))).startsWith("Sender", "Sender");
+            assertThat(cells(workbook.getSheetAt(3).getRow(4)).get(4)).isEqualTo("startEvent");
+            assertThat(cells(workbook.getSheetAt(3).getRow(5)).get(4)).isEqualTo("endEvent");
+            assertThat(cells(workbook.getSheetAt(5).getRow(4))).contains("check.groovy");
+        }
+    }
+
+    private static List<String> cells(Row row) {
+        List<String> cells = new java.util.ArrayList<>();
+        row.forEach(cell -> cells.add(cell.toString()));
+        return cells;
     }
 
     @Test
