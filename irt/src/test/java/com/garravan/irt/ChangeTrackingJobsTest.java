@@ -89,9 +89,11 @@ class ChangeTrackingJobsTest extends JobTestBase {
     }
 
     @Test
-    void j30ScenarioDocumentationDescribesASynchronisedIFlow() throws Exception {
+    void j30ScenarioDocumentationAndMappingReportDescribeASynchronisedIFlow() throws Exception {
         Agent agent = CloudStandInSupport.insertCpiAgent(agentDao, ORGANIZATION, "J30Doc");
-        CloudStandInSupport.deployIFlow("J30Package", "J30_Orders", "/j30/orders", Map.of("src/main/resources/script/check.groovy", "def run() { 1 }"));
+        CloudStandInSupport.deployIFlow("J30Package", "J30_Orders", "/j30/orders", Map.of("src/main/resources/script/check.groovy", "def run() { 1 }",
+            "src/main/resources/mapping/total.mmap", "<transformation><brick path=\"/ns0:Order/Total\"><arg><brick type=\"Func\" fname=\"concat\" fns=\"dflt\">"
+                + "<arg><brick type=\"Src\" path=\"/ns0:Order/Net\"/></arg><arg><brick type=\"Src\" path=\"/ns0:Order/Tax\"/></arg></brick></arg></brick></transformation>"));
         CttSynchronizationRequest synchronization = CttSynchronizationRequest.createRequestForCpiIflows();
         CpiTrackedObjectsSynchronizationFilter filter = new CpiTrackedObjectsSynchronizationFilter();
         filter.addTrackedObjectName("J30_Orders", TrackedObjectType.CPI_IFLOW);
@@ -101,7 +103,8 @@ class ChangeTrackingJobsTest extends JobTestBase {
         TrackedObject iFlow = trackedObjectDao.searchByCriteria(TrackedObjectSearchCriteria.builder(ORGANIZATION).agentId(agent.getId())
             .objectTypes(List.of(TrackedObjectType.CPI_IFLOW)).isLastObjects(true).build(), false).get(0);
 
-        byte[] document = exchange(HttpMethod.POST, "/api/tracked-object/scenario-documentation", signIn(), Map.of("trackedObjectId", iFlow.getId()), byte[].class).getBody();
+        String auth = signIn();
+        byte[] document = exchange(HttpMethod.POST, "/api/tracked-object/scenario-documentation", auth, Map.of("trackedObjectId", iFlow.getId()), byte[].class).getBody();
 
         try (XSSFWorkbook workbook = new XSSFWorkbook(new ByteArrayInputStream(document))) {
             assertThat(cells(workbook.getSheetAt(0).getRow(3))).contains("J30Package");
@@ -109,8 +112,22 @@ class ChangeTrackingJobsTest extends JobTestBase {
             assertThat(cells(workbook.getSheetAt(1).getRow(4))).startsWith("Sender", "Sender");
             assertThat(cells(workbook.getSheetAt(3).getRow(4)).get(4)).isEqualTo("startEvent");
             assertThat(cells(workbook.getSheetAt(3).getRow(5)).get(4)).isEqualTo("endEvent");
-            assertThat(cells(workbook.getSheetAt(5).getRow(4))).contains("check.groovy");
+            assertThat(text(workbook.getSheetAt(5))).contains("check.groovy").contains("total.mmap");
+            assertThat(text(workbook.getSheetAt(6))).contains("/ns0:Order/Total").contains("concat(").contains("/ns0:Order/Tax");
         }
+        TrackedObject mapping = trackedObjectDao.searchByCriteria(TrackedObjectSearchCriteria.builder(ORGANIZATION).agentId(agent.getId())
+            .objectTypes(List.of(TrackedObjectType.MAPPING)).isLastObjects(true).build(), false).get(0);
+        String token = (String) call(HttpMethod.GET, "/api/token/generate-token-by-organization-id-and-id/" + mapping.getId(), auth, null).get("data");
+        byte[] report = exchange(HttpMethod.GET, "/api/tracked-object/CPI/message-mapping-report/" + token, auth, null, byte[].class).getBody();
+        try (XSSFWorkbook workbook = new XSSFWorkbook(new ByteArrayInputStream(report))) {
+            assertThat(text(workbook.getSheetAt(0))).contains("/ns0:Order/Total").contains("concat(").contains("/ns0:Order/Net");
+        }
+    }
+
+    private static String text(org.apache.poi.ss.usermodel.Sheet sheet) {
+        StringBuilder text = new StringBuilder();
+        sheet.forEach(row -> text.append(cells(row)).append('\n'));
+        return text.toString();
     }
 
     private static List<String> cells(Row row) {
