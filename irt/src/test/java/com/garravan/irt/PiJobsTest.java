@@ -19,6 +19,9 @@ import com.garravan.integration.directory.dto.IntegratedConfigurationReceiverRul
 import com.garravan.integration.directory.dto.MessageHeaderID;
 import com.garravan.integration.directory.dto.ReceiverInterfaces;
 import com.garravan.integration.directory.dto.Receivers;
+import com.garravan.irt.changetracking.synchronization.TrackedObjectsSynchronizationService;
+import com.garravan.irt.common.dto.criteria.TrackedObjectSearchCriteria;
+import com.garravan.irt.common.dto.synchronization.CttSynchronizationRequest;
 import com.garravan.irt.common.model.Agent;
 import com.garravan.irt.common.model.BlobStoreEntry;
 import com.garravan.irt.common.model.ChannelInfo;
@@ -52,6 +55,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import org.apache.camel.CamelContext;
 import org.apache.camel.ProducerTemplate;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -85,6 +89,10 @@ class PiJobsTest extends JobTestBase {
     @Autowired
     private TrackedObjectDao trackedObjectDao;
     @Autowired
+    private TrackedObjectsSynchronizationService synchronizationService;
+    @Autowired
+    private CamelContext camelContext;
+    @Autowired
     private PiScenarioPreparationService piScenarioPreparationService;
     @Autowired
     private ProducerTemplate producerTemplate;
@@ -104,6 +112,19 @@ class PiJobsTest extends JobTestBase {
         assertThat(statuses).containsEntry("Simple Query API connection", "SUCCESS")
             .containsEntry("Integration Directory Access", "SUCCESS")
             .containsEntry("Polling WS for non invasive integration", "SUCCESS");
+    }
+
+    /** J29: the Integration Directory of a PI system is synchronised into tracked objects, from just behind the licence check (CttSynchronizationSupport). */
+    @Test
+    void j29IcosAreSynchronisedIntoTrackedObjects() throws Exception {
+        Agent agent = PiStandIn.agent(agentDao, "PIY" + suffix());
+        createIco(agent, header("SI_Sync_Out"), "BS_RECV", "SI_Sync_In");
+
+        CttSynchronizationSupport.synchronize(synchronizationService, camelContext, agent, CttSynchronizationRequest.createRequestForPiScenarioPreparation());
+
+        assertThat(trackedObjectDao.searchByCriteria(TrackedObjectSearchCriteria.builder(ORGANIZATION).agentId(agent.getId())
+            .objectTypes(List.of(TrackedObjectType.ICO)).isLastObjects(true).build(), false)).extracting(TrackedObject::getName)
+            .singleElement().asString().contains("SI_Sync_Out");
     }
 
     /** J05: the receivers of an ICO are read from the directory. */
