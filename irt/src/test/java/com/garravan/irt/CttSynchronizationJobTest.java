@@ -11,19 +11,27 @@ import com.garravan.irt.common.model.TrackedObject;
 import com.garravan.irt.common.model.enumeration.TrackedObjectType;
 import com.garravan.irt.dao.daowrapper.AgentDao;
 import com.garravan.irt.dao.daowrapper.TrackedObjectDao;
+import com.garravan.irt.util.IrtCipher;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Stream;
 
 import org.apache.camel.CamelContext;
+import org.eclipse.jgit.api.Git;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpMethod;
 
 /**
  * J29: synchronisation of CPI objects into tracked objects from just behind the licence check
- * (CttSynchronizationSupport), against the cloud stand-in; then search and clear.
+ * (CttSynchronizationSupport), against the cloud stand-in; then search and clear. With Git integration,
+ * the synchronised iFlow is pushed to the repository of the agent (a local bare one).
  */
 @SuppressWarnings("unchecked")
 class CttSynchronizationJobTest extends JobTestBase {
@@ -42,9 +50,11 @@ class CttSynchronizationJobTest extends JobTestBase {
         Agent agent = CloudStandInSupport.insertCpiAgent(agentDao, ORGANIZATION, "J29");
         CloudStandInSupport.deployIFlow("J29Package", "J29_Orders", "/j29/orders", Map.of("src/main/resources/script/orders.groovy", "def run() { 1 }"));
         CloudStandInSupport.deployIFlow("J29Package", "J29_Invoices", "/j29/invoices");
+        CloudStandInSupport.call("POST", "/itspaces/api/1.0/workspace/J29Package/documents", "{\"name\":\"J29_Guide\",\"additionalAttrs\":{\"url\":[\""
+            + CloudStandInSupport.url() + "/api/v1/\"]}}");
         CttSynchronizationRequest request = new CttSynchronizationRequest();
         request.setSynchronizationId(java.util.UUID.randomUUID().toString());
-        request.setTrackedObjectTypes(List.of(TrackedObjectType.PACKAGE, TrackedObjectType.CPI_IFLOW));
+        request.setTrackedObjectTypes(List.of(TrackedObjectType.PACKAGE, TrackedObjectType.CPI_IFLOW, TrackedObjectType.URL_DOCUMENT));
         CpiTrackedObjectsSynchronizationFilter filter = new CpiTrackedObjectsSynchronizationFilter();
         filter.setTrackedObjectNames(Set.of("J29Package"), TrackedObjectType.PACKAGE);
         filter.setTrackedObjectNames(Set.of("J29_Orders", "J29_Invoices"), TrackedObjectType.CPI_IFLOW);
@@ -57,7 +67,7 @@ class CttSynchronizationJobTest extends JobTestBase {
         assertThat(result).containsEntry("synchronizationFailed", false);
         String search = call(HttpMethod.POST, "/api/ctt/agent/" + agent.getId() + "/search", token,
             Map.of("trackedObjectsRequest", Map.of("countOfObjectsOnPage", 50))).toString();
-        assertThat(search).contains("name=J29Package").contains("name=J29_Orders").contains("name=J29_Invoices");
+        assertThat(search).contains("name=J29Package").contains("name=J29_Orders").contains("name=J29_Invoices").contains("name=J29_Guide");
         assertThat(trackedObjectDao.searchByCriteria(TrackedObjectSearchCriteria.builder(ORGANIZATION).agentId(agent.getId())
             .objectTypes(List.of(TrackedObjectType.SCRIPT)).isLastObjects(true).build(), false)).extracting(TrackedObject::getName)
             .containsExactly("J29_Orders|script/orders.groovy");
@@ -65,5 +75,41 @@ class CttSynchronizationJobTest extends JobTestBase {
         call(HttpMethod.DELETE, "/api/ctt/agent/" + agent.getId() + "/clear", token, null);
         assertThat(call(HttpMethod.POST, "/api/ctt/agent/" + agent.getId() + "/search", token,
             Map.of("trackedObjectsRequest", Map.of("countOfObjectsOnPage", 50))).toString()).doesNotContain("J29_Orders");
+    }
+
+    @Test
+    void j29WithGitIntegrationTheSynchronisedIFlowIsPushedToTheRepository(@TempDir Path directory) throws Exception {
+        Git.init().setBare(true).setDirectory(directory.resolve("remote.git").toFile()).call().close();
+        Agent agent = CloudStandInSupport.insertCpiAgent(agentDao, ORGANIZATION, "J29Git");
+        Agent.AdditionalData git = agent.getDeserializedAdditionalData();
+        git.setGitIntegrationEnabled(true);
+        git.setGitRemoteUrl(directory.resolve("remote.git").toUri().toString());
+        git.setLocalPathToRepo(directory.resolve("work").toString());
+        git.setBranchName("main");
+        git.setGitUsername("irt");
+        git.setGitPassword(IrtCipher.encrypt("irt"));
+        // As AgentService.addDefaultIgnoreFiles stores them, just behind the licence check of agents with Git integration.
+        git.setIgnoreFiles(new HashSet<>(Set.of("src/test", "build.gradle", "gradle.properties", "settings.gradle", "Documentation.xlsx", "pipeline-validation.txt")));
+        agent.serializeAdditionalData();
+        agentDao.update(agent, false);
+        CloudStandInSupport.deployIFlow("J29GitPackage", "J29Git_Flow", "/j29/git", Map.of("src/main/resources/script/git.groovy", "def run() { 1 }"));
+        CttSynchronizationRequest request = CttSynchronizationRequest.createRequestForCpiIflows();
+        CpiTrackedObjectsSynchronizationFilter filter = new CpiTrackedObjectsSynchronizationFilter();
+        filter.addTrackedObjectName("J29Git_Flow", TrackedObjectType.CPI_IFLOW);
+        filter.addTrackedObjectName("J29GitPackage", TrackedObjectType.PACKAGE);
+        request.setTrackedObjectsSynchronizationFilter(filter);
+        request.setInitializeGitRepository(true);
+
+        CttSynchronizationSupport.synchronize(synchronizationService, camelContext, agent, request);
+
+        Path check = directory.resolve("check");
+        try (Git pushed = Git.cloneRepository().setURI(git.getGitRemoteUrl()).setBranch("main").setDirectory(check.toFile()).call();
+             Stream<Path> files = Files.walk(check)) {
+            assertThat(files.map(file -> check.relativize(file).toString()).toList())
+                .anyMatch(file -> file.contains("J29Git_Flow") && file.endsWith("git.groovy"))
+                .anyMatch(file -> file.contains("J29Git_Flow") && file.endsWith(".iflw"))
+                .contains("settings-irt.gradle");
+            assertThat(Files.readString(check.resolve("settings-irt.gradle"))).contains("J29Git_Flow");
+        }
     }
 }

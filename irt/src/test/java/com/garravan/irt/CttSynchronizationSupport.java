@@ -30,8 +30,8 @@ public final class CttSynchronizationSupport {
 
     /**
      * Registers the request as CTT_SYNCHRONIZATION_FILTERING_ROUTE and CTT_JOIN_SYNCHRONIZATION_ROUTE
-     * do, then runs what CTT_SYNCHRONIZATION_ROUTE runs after the licence check (CPI agent without
-     * Git); gives back the synchronisation id.
+     * do, then runs what CTT_SYNCHRONIZATION_ROUTE runs after the licence check (CPI agent, with its
+     * Git repository when it has Git integration); gives back the synchronisation id.
      */
     public static String synchronize(TrackedObjectsSynchronizationService synchronizationService, CamelContext camelContext, Agent agent,
                               CttSynchronizationRequest request) {
@@ -58,12 +58,14 @@ public final class CttSynchronizationSupport {
         headers.put("objectTypeToAlreadySynchronizedObjectNames", alreadySynchronized);
         headers.put("linkedTransportTrackedObjectIds", new HashSet<>());
         headers.put("integrationRuntimeArtifacts", synchronizationService.loadIntegrationRuntimeArtifactsForCpiAgent(agent, synchronizationService.setRegistryTypesHeader(request)));
+        headers.put("git", synchronizationService.initializeGitRepositoryIfNecessary(result.getSynchronizationResultId(), agent));
 
         Exchange exchange = new DefaultExchange(camelContext);
         exchange.getIn().setHeaders(headers);
         exchange.getIn().setBody(synchronizationService.getObjectTypesForMainSynchronizationAlgorithm(result, agent));
         ProducerTemplate template = camelContext.createProducerTemplate();
         for (String step : List.of("direct:commonCttObjectsSynchronizationRoute", "direct:synchronizeAdditionalObjectsIfNeeded",
+            SERVICE + "updateSettingsIrtGradleFileInGitRepository", SERVICE + "pushChangesToGit",
             SERVICE + "checkNotSynchronizedSharedResources", SERVICE + "buildLinksBetweenTrackedObjects", SERVICE + "linksChildObjectsWithPayloads",
             "bean:cpiEndpointSynchronizationService?method=synchronizeCpiEndpoints", SERVICE + "synchronizeIntegrationObjects",
             SERVICE + "checkAndUpdateDistributionConfigurations", SERVICE + "completeSynchronization")) {

@@ -124,7 +124,7 @@ class PiJobsTest extends JobTestBase {
 
         assertThat(trackedObjectDao.searchByCriteria(TrackedObjectSearchCriteria.builder(ORGANIZATION).agentId(agent.getId())
             .objectTypes(List.of(TrackedObjectType.ICO)).isLastObjects(true).build(), false)).extracting(TrackedObject::getName)
-            .singleElement().asString().contains("SI_Sync_Out");
+            .contains("|BS_SENDER|SI_Sync_Out|urn:orders||");
     }
 
     /** J05: the receivers of an ICO are read from the directory. */
