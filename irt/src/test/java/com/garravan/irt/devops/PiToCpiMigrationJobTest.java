@@ -3,6 +3,9 @@ package com.garravan.irt.devops;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.garravan.integration.common.entity.ConnectionProperties;
+import com.garravan.integration.common.entity.RequestContext;
+import com.garravan.integration.cpi.client.CpiIntegrationFlowClient;
+import com.garravan.integration.cpi.entity.designtime_artifacts.CpiArtifact;
 import com.garravan.integration.directory.CommunicationChannelClient;
 import com.garravan.integration.directory.IntegratedConfigurationClient;
 import com.garravan.integration.directory.dto.CommunicationChannel;
@@ -20,6 +23,7 @@ import com.garravan.integration.directory.dto.Receivers;
 import com.garravan.irt.CloudStandInSupport;
 import com.garravan.irt.JobTestBase;
 import com.garravan.irt.PiStandIn;
+import com.garravan.irt.common.integration.RequestContextCreationService;
 import com.garravan.irt.common.model.Agent;
 import com.garravan.irt.common.model.BlobStoreEntry;
 import com.garravan.irt.common.model.ChannelInfo;
@@ -33,26 +37,48 @@ import com.garravan.irt.dao.daowrapper.AgentDao;
 import com.garravan.irt.dao.daowrapper.BlobStoreEntryDao;
 import com.garravan.irt.dao.daowrapper.IntegrationObjectDao;
 import com.garravan.irt.dao.daowrapper.TrackedObjectDao;
+import com.garravan.irt.devops.pitocpimigration.ConversionArchiveDataComponent;
+import com.garravan.irt.devops.pitocpimigration.dto.MigrationResult;
+import com.garravan.irt.devops.pitocpimigration.logging.MigrationLogData;
+import com.garravan.irt.devops.pitocpimigration.migrationprocess.api.MigrationCheckRequest;
+import com.garravan.irt.devops.pitocpimigration.migrationprocess.execution.MigrationService;
+import com.garravan.irt.devops.pitocpimigration.migrationprocess.execution.OperationMappingMigrationService;
+import com.garravan.irt.devops.pitocpimigration.migrationprocess.process.MigrationProcessManager;
+import com.garravan.irt.devops.pitocpimigration.model.datapreparation.ConversionArchiveData;
+import com.garravan.irt.devops.pitocpimigration.sharedartifacts.SharedArtifactRegistry;
+import com.garravan.irt.devops.pitocpimigration.sharedartifacts.SharedArtifactRegistryFactory;
 import com.garravan.irt.pro.integration.util.ChannelInfoUtils;
 import com.garravan.irt.pro.integration.util.CommonIntegratedConfiguration;
 import com.garravan.irt.pro.integration.util.IntegrationDirectoryUtils;
 import com.garravan.irt.util.ConnectionPropertiesUtils;
 
+import java.io.ByteArrayInputStream;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import net.lingala.zip4j.ZipFile;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.http.HttpMethod;
 import org.springframework.oxm.jaxb.Jaxb2Marshaller;
+import org.springframework.test.util.AopTestUtils;
 
 /**
  * J60: an ICO of the PI/PO stand-in (its objects read from PI and stored as a synchronisation
  * stores them) is checked for migration into an iFlow of a package on the cloud stand-in; its migration
- * stops at the licence check.
+ * stops at the licence check, and from just behind it the iFlow is built and uploaded to the stand-in.
  */
 class PiToCpiMigrationJobTest extends JobTestBase {
 
@@ -73,6 +99,20 @@ class PiToCpiMigrationJobTest extends JobTestBase {
     private BlobStoreEntryDao blobStoreEntryDao;
     @Autowired
     private TrackedObjectDao trackedObjectDao;
+    @Autowired
+    private ConversionArchiveDataComponent archives;
+    @Autowired
+    private SharedArtifactRegistryFactory sharedArtifactRegistryFactory;
+    @Autowired
+    private OperationMappingMigrationService operationMappingMigrationService;
+    @Autowired
+    private MigrationService migrationService;
+    @Autowired
+    private CpiIntegrationFlowClient cpiIntegrationFlowClient;
+    @Autowired
+    private RequestContextCreationService requestContextCreationService;
+    @Autowired
+    private MigrationProcessManager migrationProcessManager;
 
     @Test
     void j60IcoIsCheckedForMigrationIntoAnIFlow() throws Exception {
@@ -95,10 +135,41 @@ class PiToCpiMigrationJobTest extends JobTestBase {
         assertThat((String) preview.get("bpmnXml")).contains("name=\"BS_RECV||SI_Mig_In\"", "componentID=BS_SENDER", "componentID=BS_RECV");
 
         // the migration of the checked archive stops at its licence check, before anything reaches the cloud
-        Map<String, Object> migration = finished(token, call(HttpMethod.POST, "/api/migration", token, Map.of("cpiAgentId", cpi.getId(),
+        String migrationId = (String) call(HttpMethod.POST, "/api/migration", token, Map.of("cpiAgentId", cpi.getId(),
             "packageName", "Mig" + suffix, "iflowTechnicalName", "Orders_" + suffix, "iflowDisplayedName", "Orders " + suffix,
-            "archiveName", preview.get("inputDataArchiveName"), "calculatedXml", preview.get("bpmnXml"))).get("data"));
-        assertThat((String) migration.get("errorMessage")).contains("Cannot find License");
+            "archiveName", preview.get("inputDataArchiveName"), "calculatedXml", preview.get("bpmnXml"))).get("data");
+        assertThat((String) finished(token, migrationId).get("errorMessage")).contains("Cannot find License");
+
+        // from just behind that check in buildIFlow: the checked archive is converted (its private step) and the route's next step
+        // uploads the iFlow into the package on the cloud stand-in
+        Path folder = Files.createTempDirectory("j60");
+        new ZipFile(Paths.get(archives.getPiToCpiArchivesPath(), (String) preview.get("inputDataArchiveName")).toFile()).extractAll(folder.toString());
+        ConversionArchiveData archive = ConversionArchiveData.parseFolder(folder.toString(), archives.getObjectMapper());
+        MigrationCheckRequest checked = archive.getMigrationCheckRequest();
+        MigrationLogData log = new MigrationLogData();
+        SharedArtifactRegistry registry = sharedArtifactRegistryFactory.createSharedArtifactRegistry(checked.getCpiResources(), pi.getId(),
+            cpi.getId(), log, ORGANIZATION, false);
+        Method convert = Arrays.stream(MigrationService.class.getDeclaredMethods())
+            .filter(method -> method.getName().equals("convertAndGetMigrationResult")).findFirst().orElseThrow();
+        convert.setAccessible(true);
+        MigrationResult result = (MigrationResult) convert.invoke(AopTestUtils.getTargetObject(migrationService), archive.getConversionInputData(),
+            operationMappingMigrationService.convertResources(archive, registry, log), "Orders_" + suffix, "Orders " + suffix,
+            checked.getMigrationOptions(), log, preview.get("bpmnXml"), pi.getId(), cpi.getId(), registry, ORGANIZATION);
+        migrationService.uploadIFlow(result, migrationId);
+
+        RequestContext context = requestContextCreationService.createRequestContext(cpi);
+        String packageExternalId = migrationProcessManager.getMigrationProcessContext(migrationId).getIntegrationPackage().getExternalId();
+        CpiArtifact iflow = cpiIntegrationFlowClient.getIFlowsByPackage(context, "Mig" + suffix, "Mig" + suffix, packageExternalId).stream()
+            .filter(artifact -> artifact.getTechnicalName().equals("Orders_" + suffix)).findFirst().orElseThrow();
+        assertThat(iflow.getDisplayedName()).isEqualTo("Orders " + suffix);
+        String iflw = "";
+        try (ZipInputStream bundle = new ZipInputStream(new ByteArrayInputStream(cpiIntegrationFlowClient.downloadIFlow(context,
+            packageExternalId, iflow.getExternalId())))) {
+            for (ZipEntry entry = bundle.getNextEntry(); entry != null; entry = bundle.getNextEntry()) {
+                iflw = entry.getName().endsWith(".iflw") ? new String(bundle.readAllBytes(), StandardCharsets.UTF_8) : iflw;
+            }
+        }
+        assertThat(iflw).contains("name=\"BS_RECV||SI_Mig_In\"", "componentID=BS_SENDER", "componentID=BS_RECV", "SI_Mig_Out");
     }
 
     private Map<String, Object> finished(String token, Object processId) throws InterruptedException {
