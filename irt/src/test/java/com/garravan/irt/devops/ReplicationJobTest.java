@@ -8,21 +8,29 @@ import com.garravan.irt.JobTestBase;
 import com.garravan.irt.common.model.Agent;
 import com.garravan.irt.common.model.Landscape;
 import com.garravan.irt.common.model.LandscapeItem;
+import com.garravan.irt.common.model.Ticket;
 import com.garravan.irt.common.model.TrackedObject;
 import com.garravan.irt.common.model.enumeration.Platform;
 import com.garravan.irt.common.model.enumeration.RegistryType;
+import com.garravan.irt.common.model.enumeration.TicketStatus;
+import com.garravan.irt.common.model.enumeration.TicketType;
 import com.garravan.irt.common.model.enumeration.TrackedObjectType;
 import com.garravan.irt.dao.daowrapper.AgentDao;
 import com.garravan.irt.dao.daowrapper.LandscapeDao;
+import com.garravan.irt.dao.daowrapper.TicketDao;
 import com.garravan.irt.dao.daowrapper.TrackedObjectDao;
 import com.garravan.irt.devops.replication.ReplicationContext;
 import com.garravan.irt.devops.replication.ReplicationService;
 import com.garravan.irt.devops.replication.dto.ReplicationRequest;
+import com.garravan.irt.devops.ticket.TicketTrackedObjectsLinkingService;
+import com.garravan.irt.devops.transport.creationprocess.dto.StartTransportsResult;
+import com.hazelcast.core.HazelcastInstance;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -37,7 +45,9 @@ import org.springframework.test.util.AopTestUtils;
  * check passes and the replication stops at its licence check. The steps after that check are
  * private to the service and are run from just behind it: the landscape is found by its source
  * agent, draft versions are left out, and the replication of the landscape stops at the next
- * licence check, the one of the ticket it creates.
+ * licence check, the one of the ticket it creates. From just behind that check (the ticket put in
+ * as the ticket creation would, its objects attached without the licence validation as there), the
+ * transport of the ticket is prepared for the landscape and refused at the transports' licence check.
  */
 class ReplicationJobTest extends JobTestBase {
 
@@ -49,9 +59,15 @@ class ReplicationJobTest extends JobTestBase {
     private TrackedObjectDao trackedObjectDao;
     @Autowired
     private ReplicationService replicationService;
+    @Autowired
+    private TicketDao ticketDao;
+    @Autowired
+    private TicketTrackedObjectsLinkingService ticketTrackedObjectsLinkingService;
+    @Autowired
+    private HazelcastInstance hazelcastInstance;
 
     @Test
-    void j59ReplicationOfALandscapeRunsFromBehindItsLicenceCheckToTheTicketsLicenceCheck() throws Exception {
+    void j59ReplicationOfALandscapeRunsFromBehindItsLicenceCheckToTheTransportsLicenceCheck() throws Exception {
         String suffix = UUID.randomUUID().toString().substring(0, 6).toUpperCase();
         Agent dev = CloudStandInSupport.insertCpiAgent(agentDao, ORGANIZATION, "RDV" + suffix);
         Landscape landscape = new Landscape();
@@ -87,6 +103,33 @@ class ReplicationJobTest extends JobTestBase {
         assertThat(request.getTrackedObjectIds()).containsExactly(released.getId());
         assertThatThrownBy(() -> step("processReplicationForLandscape", new ReplicationContext(request, landscapes.get(0), false)))
             .hasMessageContaining("Couldn't create ticket").hasMessageContaining("Cannot find License");
+
+        Ticket ticket = new Ticket();
+        ticket.setOrganizationId(ORGANIZATION);
+        ticket.setName("Replication of changes in " + landscapes.get(0).getSourceAgentSystemId());
+        ticket.setTicketType(TicketType.DEVELOPMENT);
+        ticket.setStatus(TicketStatus.IN_DEVELOPMENT);
+        ticket.setTargetLandscapeId(landscape.getId());
+        ticket.setTechnicalTicketId("T-" + suffix);
+        ticket.setCreatedBy("SYSTEM");
+        ticket.setCreationDate(new Date());
+        ticket.serializeAdditionalData();
+        ticketDao.insert(ticket, false);
+        ticketTrackedObjectsLinkingService.attachTrackedObjects(ticket, request.getTrackedObjectIds(), false, ORGANIZATION, false);
+        ReplicationContext context = new ReplicationContext(request, landscapes.get(0), false);
+        context.setCreatedTicketId(ticket.getId());
+        step("prepareTransport", context);
+        StartTransportsResult start = hazelcastInstance.<String, StartTransportsResult>getMap("startTransportsResultMap").values().stream()
+            .filter(result -> context.getReplicationProcessId().equals(result.getReplicationProcessId())).findFirst().orElseThrow();
+        assertThat(start.getStage()).isEqualTo(StartTransportsResult.Stage.FAILED);
+        assertThat(start.getErrorMessage()).contains("Cannot find License");
+        assertThat(start.getInitialRequest().getCreateTransportRequests()).singleElement().satisfies(transport -> {
+            assertThat(transport.getLandscapeId()).isEqualTo(landscape.getId());
+            assertThat(transport.getTicketIds()).containsExactly(ticket.getId());
+            assertThat(transport.getTrackedObjectIds()).containsExactly(released.getId());
+        });
+        // the refusal rolls the ticket, moved to IN_TRANSPORT for the requests, back
+        assertThat(ticketDao.getByIdAndOrganizationId(ticket.getId(), ORGANIZATION, false).getStatus()).isEqualTo(TicketStatus.IN_DEVELOPMENT);
     }
 
     private TrackedObject iFlow(Agent agent, String version) {
@@ -97,6 +140,7 @@ class ReplicationJobTest extends JobTestBase {
         trackedObject.setRegistryType(RegistryType.CLOUD_INTEGRATION);
         trackedObject.setObjectType(TrackedObjectType.CPI_IFLOW);
         trackedObject.setName("Orders_" + version);
+        trackedObject.setSwcName("Replicated");
         trackedObject.setVersion(version);
         trackedObjectDao.insert(trackedObject);
         return trackedObject;
