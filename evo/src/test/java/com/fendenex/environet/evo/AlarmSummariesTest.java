@@ -23,7 +23,7 @@ class AlarmSummariesTest extends EvoTestBase {
         postToStation("/login", "{\"username\":\"admin\",\"password\":\"admin\"}");
         postToStation("/alarms", "{\"categoryId\":\"Fire\"}");
         postToStation("/alarms", "{\"categoryId\":\"Fire\",\"acknowledged\":true}");
-        postToStation("/alarms", "{\"categoryId\":\"Water\"}");
+        postToStation("/alarms", "{\"categoryId\":\"Info Alarm Class\"}");
 
         JsonNode summaries = json("GET", "/alarm-summaries?$orderby=categoryId", null, 200).get("results");
         assertEquals(2, summaries.size(), summaries.toString());
@@ -31,9 +31,10 @@ class AlarmSummariesTest extends EvoTestBase {
         assertEquals(2, summaries.get(0).get("alarmCount").asInt());
         assertEquals(1, summaries.get(0).get("unacknowledgedCount").asInt());
 
-        JsonNode water = json("GET", "/alarm-summaries/Water", null, 200);
-        assertEquals(1, water.get("alarmCount").asInt());
-        assertEquals(1, water.get("links").size());
+        // the built-in class: its id holds spaces
+        JsonNode info = json("GET", "/alarm-summaries/Info%20Alarm%20Class", null, 200);
+        assertEquals(1, info.get("alarmCount").asInt());
+        assertEquals(1, info.get("links").size());
         assertEquals(404, call("admin", "admin", "GET", "/alarm-summaries/Smoke", "application/json", null).statusCode());
     }
 

@@ -6,6 +6,9 @@ import com.fendenex.environet.evo.jaxrs.NiagaraRequestBuilder;
 import com.fendenex.environet.evo.query.Query;
 import com.fendenex.environet.evo.query.QueryResult;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
 import org.springframework.stereotype.Service;
 
 /**
@@ -25,8 +28,9 @@ public class AlarmSummaryService {
                 QueryResult.class, AlarmSummaryDto.class);
     }
 
-    /** The summary of the category, or null when the server has none. */
+    /** The summary of the category, or null when the server has none; ids may hold spaces, as "Info Alarm Class" does. */
     public AlarmSummaryDto getAlarmSummary(String categoryId) {
-        return niagaraClient.sendRequest(NiagaraRequestBuilder.get("/alarm-summaries/" + categoryId).build(), AlarmSummaryDto.class);
+        String path = "/alarm-summaries/" + URLEncoder.encode(categoryId, StandardCharsets.UTF_8).replace("+", "%20");
+        return niagaraClient.sendRequest(NiagaraRequestBuilder.get(path).build(), AlarmSummaryDto.class);
     }
 }
