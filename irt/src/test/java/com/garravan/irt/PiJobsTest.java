@@ -20,12 +20,17 @@ import com.garravan.integration.directory.dto.MessageHeaderID;
 import com.garravan.integration.directory.dto.ReceiverInterfaces;
 import com.garravan.integration.directory.dto.Receivers;
 import com.garravan.irt.changetracking.synchronization.TrackedObjectsSynchronizationService;
+import com.garravan.irt.common.dto.criteria.MessageSearchCriteria;
 import com.garravan.irt.common.dto.criteria.TrackedObjectSearchCriteria;
 import com.garravan.irt.common.dto.synchronization.CttSynchronizationRequest;
 import com.garravan.irt.common.model.Agent;
 import com.garravan.irt.common.model.BlobStoreEntry;
 import com.garravan.irt.common.model.ChannelInfo;
+import com.garravan.irt.common.model.Message;
+import com.garravan.irt.common.model.RecordingRequest;
 import com.garravan.irt.common.model.TrackedObject;
+import com.garravan.irt.common.model.enumeration.Direction;
+import com.garravan.irt.common.model.enumeration.IntegrationObjectType;
 import com.garravan.irt.common.model.enumeration.RegistryType;
 import com.garravan.irt.common.model.enumeration.TrackedObjectType;
 import com.garravan.irt.common.model.IntegrationObject;
@@ -38,18 +43,28 @@ import com.garravan.irt.dao.ProAlertMetadataMapper;
 import com.garravan.irt.dao.ProIntegrationObjectDataMapper;
 import com.garravan.irt.dao.daowrapper.AgentDao;
 import com.garravan.irt.dao.daowrapper.BlobStoreEntryDao;
+import com.garravan.irt.dao.daowrapper.MessageDao;
+import com.garravan.irt.dao.daowrapper.RecordingRequestDao;
 import com.garravan.irt.dao.daowrapper.TrackedObjectDao;
 import com.garravan.irt.pro.dto.prodcomponent.AddProModuleRequest;
 import com.garravan.irt.pro.dto.prodcomponent.ScenarioPreparationRequest;
+import com.garravan.irt.pro.integration.jms.ProReceivedMessage;
+import com.garravan.irt.pro.integration.recording.ProMessageHandler;
+import com.garravan.irt.pro.integration.recording.RecordingClient;
+import com.garravan.irt.pro.integration.recording.StoredMessageClient;
+import com.garravan.irt.pro.integration.recording.ws.StoredMessage;
 import com.garravan.irt.pro.integration.util.ChannelInfoUtils;
 import com.garravan.irt.pro.integration.util.IntegrationConstants;
 import com.garravan.irt.pro.integration.util.IntegrationDirectoryUtils;
 import com.garravan.irt.dao.daowrapper.IntegrationObjectDao;
+import com.garravan.irt.service.ProRecordingService;
 import com.garravan.irt.service.messagesender.ProMessageSender;
 import com.garravan.irt.testing.piscenariopreparation.PiScenarioPreparationService;
 import com.garravan.irt.service.messagesender.dto.SendMessageResult;
 import com.garravan.irt.util.ConnectionPropertiesUtils;
 
+import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -57,6 +72,7 @@ import java.util.UUID;
 
 import org.apache.camel.CamelContext;
 import org.apache.camel.ProducerTemplate;
+import org.apache.commons.lang3.tuple.Pair;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
@@ -100,6 +116,18 @@ class PiJobsTest extends JobTestBase {
     private AlertMapper alertMapper;
     @Autowired
     private ProAlertMetadataMapper proAlertMetadataMapper;
+    @Autowired
+    private RecordingRequestDao recordingRequestDao;
+    @Autowired
+    private RecordingClient recordingClient;
+    @Autowired
+    private StoredMessageClient storedMessageClient;
+    @Autowired
+    private ProMessageHandler proMessageHandler;
+    @Autowired
+    private ProRecordingService proRecordingService;
+    @Autowired
+    private MessageDao messageDao;
 
     /** J01: the agent test reaches the simple query, the directory and the message monitoring of PI. */
     @Test
@@ -253,6 +281,65 @@ class PiJobsTest extends JobTestBase {
         assertThat(afd).singleElement().satisfies(data -> assertThat(data).containsEntry("status", "systemError")
             .containsEntry("interfaceName", "SI_Afd_Out"));
         assertThat(monitoringLogs(agent, sent.getMessageId(), signIn())).contains("No receiver could be determined");
+    }
+
+    /**
+     * J07, J08 on PI/PO, from just behind the read of the web application id (it comes from the
+     * product licence; the test uses one of its own): the steps of ProRecordingService.startRecording
+     * and of ProWsPollingService's agent-component polling after that read activate the recording of
+     * an ICO on the stand-in, the two messages sent through it are fetched and stored as recorded
+     * messages, and stopRecording stops the recording.
+     */
+    @Test
+    void j07j08IcoMessagesAreRecordedAndPolled() throws Exception {
+        String webApplicationId = "webapp" + suffix();
+        Agent agent = PiStandIn.agent(agentDao, "PIP" + suffix());
+        ConnectionProperties properties = ConnectionPropertiesUtils.extractConnectionPropertiesFromAgent(agent);
+        MessageHeaderID header = header("SI_Record_Out");
+        createIco(agent, header, "BS_RECV", "SI_Record_In");
+        IntegrationObject ico = integrationObject(agent, header);
+        RecordingRequest recordingRequest = new RecordingRequest();
+        recordingRequest.setOrganizationId(ORGANIZATION);
+        recordingRequest.setAgentObjectId(ico.getId());
+        recordingRequest.setCreationDate(new Date());
+        recordingRequest.setCreatedBy("superUser");
+        recordingRequest.setMessageCount(5);
+        recordingRequest.getDeserializedAdditionalData().setAgentId(agent.getId());
+        recordingRequest.getDeserializedAdditionalData().setUsedRecordingConfiguration(new IntegrationObject.RecordingConfiguration());
+        recordingRequest.getDeserializedAdditionalData().setAgentObjectType(IntegrationObjectType.ICO);
+        recordingRequest.serializeAdditionalData();
+        recordingRequestDao.insert(recordingRequest, false);
+        com.garravan.irt.pro.integration.recording.ws.RecordingRequest entry = new com.garravan.irt.pro.integration.recording.ws.RecordingRequest();
+        entry.setHash(ico.getHash());
+        entry.setMessageCount(recordingRequest.getMessageCount());
+        entry.setRecordingRequestId(recordingRequest.getId());
+        assertThat(recordingClient.activateRecording(properties, List.of(entry), webApplicationId).getResponseCode()).isEqualTo("SUCCESS");
+        List<String> sent = List.of(send(agent, header, ProcessingType.EXACTLY_ONCE).getMessageId(),
+            send(agent, header, ProcessingType.EXACTLY_ONCE).getMessageId());
+
+        List<String> handled = new ArrayList<>();
+        for (StoredMessage listed : storedMessageClient.getStoredMessages(properties, webApplicationId, null, List.of(recordingRequest.getId()),
+            new ArrayList<>(), false, false, null, null).getStoredMessages()) {
+            StoredMessage stored = storedMessageClient.getStoredMessages(properties, webApplicationId, List.of(listed.getMessageId()), null, null,
+                true, true, null, null).getStoredMessages().get(0);
+            ProReceivedMessage received = proMessageHandler.transform(stored);
+            assertThat(proMessageHandler.handleMessage(received, ORGANIZATION).isSuccess()).isTrue();
+            handled.add(received.getExternalId());
+        }
+        storedMessageClient.deleteStoredMessages(properties, handled);
+        proRecordingService.stopRecording(Pair.of(agent, List.of(recordingRequest.getId())));
+        send(agent, header, ProcessingType.EXACTLY_ONCE);
+
+        MessageSearchCriteria criteria = new MessageSearchCriteria(ORGANIZATION);
+        criteria.setRecordingRequestIds(List.of(recordingRequest.getId()));
+        List<Message> messages = messageDao.searchByCriteria(criteria, false);
+        assertThat(messages).hasSize(4).extracting(Message::getDirection).containsOnly(Direction.INBOUND, Direction.OUTBOUND);
+        assertThat(messages).extracting(message -> message.getDeserializedAdditionalData().getExternalId()).containsAll(sent);
+        assertThat(messages).allSatisfy(message -> assertThat(new String(blobStoreEntryDao.getDecompressedEntry(message.getPayloadId(), ORGANIZATION)
+            .getPayload())).isEqualTo("<Order><Id>1</Id></Order>"));
+        assertThat(recordingClient.query(properties).getRecordingRequestIds()).doesNotContain(recordingRequest.getId());
+        assertThat(storedMessageClient.getStoredMessages(properties, webApplicationId, null, List.of(recordingRequest.getId()), null, false, false,
+            null, null).getStoredMessages()).isEmpty();
     }
 
     /** J22: the old installation's test cases and testing templates are listed through its transfer service. */

@@ -1,6 +1,7 @@
 // Stand-in for a SAP PI/PO system (not the real server): the adapter engine's message side - the XI
-// sender servlet that takes messages in, adapter message monitoring (/AdapterMessageMonitoring/basic)
-// and the message overview servlet (/mdt/messageoverviewqueryservlet) that report on them.
+// sender servlet that takes messages in (and hands delivered ones to the recordings), adapter message
+// monitoring (/AdapterMessageMonitoring/basic) and the message overview servlet
+// (/mdt/messageoverviewqueryservlet) that report on them.
 package com.garravan.stubs.pipo;
 
 import com.garravan.stubs.pipo.PiPoStandIn.Reply;
@@ -61,6 +62,7 @@ final class MessageMonitor {
         OffsetDateTime endTime;
         long timesFailed;
         byte[] loggedBytes;
+        byte[] payload;
         final List<String[]> log = new ArrayList<>();
 
         void log(String status, String text) {
@@ -69,10 +71,12 @@ final class MessageMonitor {
     }
 
     private final Directory directory;
+    private final AgentComponent agentComponent;
     private final List<Message> messages = new ArrayList<>();
 
-    MessageMonitor(Directory directory) {
+    MessageMonitor(Directory directory, AgentComponent agentComponent) {
         this.directory = directory;
+        this.agentComponent = agentComponent;
     }
 
     /** POST /XISOAPAdapter/MessageServlet?channel=party:component:channel with an XI 3.0 multipart message. */
@@ -107,6 +111,8 @@ final class MessageMonitor {
         message.startTime = OffsetDateTime.now();
         message.loggedBytes = ("content-type:multipart/related; boundary=" + boundary.group(1) + ";\r\n\r\n" + body)
             .getBytes(StandardCharsets.ISO_8859_1);
+        String payloadPart = parts[2];
+        message.payload = payloadPart.substring(payloadPart.indexOf("\r\n\r\n") + 4, payloadPart.length() - 2).getBytes(StandardCharsets.ISO_8859_1);
         message.log("success", "Message received by channel " + request.query().get("channel"));
         route(message);
         messages.add(message);
@@ -136,6 +142,7 @@ final class MessageMonitor {
         message.status = "success";
         message.endTime = OffsetDateTime.now();
         message.log("success", "Message delivered to " + message.receiverName);
+        agentComponent.capture(message, configuration);
     }
 
     private static String shortQualityOfService(String title) {

@@ -1,8 +1,9 @@
 // Stand-in for a SAP PI/PO system (not the real server): the HTTP interfaces that irt calls on a PI
 // agent's URL - the Integration Directory web services and their WSDLs, the directory's HMI channel
 // read, the simple query of directory and repository, adapter message monitoring, the message
-// overview servlet, the XI sender servlet and the old installation's transfer service - served
-// with the JDK's HTTP server. All state is kept in memory and starts empty.
+// overview servlet, the XI sender servlet, the old installation's transfer service and the recording
+// and stored-message services of irt's component - served with the JDK's HTTP server. All state is
+// kept in memory and starts empty.
 package com.garravan.stubs.pipo;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -49,7 +50,8 @@ public final class PiPoStandIn {
 
     private final HttpServer server;
     private final Directory directory = new Directory();
-    private final MessageMonitor monitor = new MessageMonitor(directory);
+    private final AgentComponent agentComponent = new AgentComponent();
+    private final MessageMonitor monitor = new MessageMonitor(directory, agentComponent);
     private final OldTransferService transfer = new OldTransferService();
 
     private PiPoStandIn(int port) throws IOException {
@@ -115,6 +117,9 @@ public final class PiPoStandIn {
         }
         if (post && path.equals("/IrtOldTransferringService/IrtOldTransferringServiceBean")) {
             return transfer.soap(request);
+        }
+        if (post && (path.equals("/IrtRecordingService/IrtRecordingServiceBean") || path.equals("/IrtStoredMessageService/IrtStoredMessageServiceBean"))) {
+            return agentComponent.soap(request, path.startsWith("/IrtStored"));
         }
         String[] segments = path.split("/");
         if (segments.length == 3 && segments[1].endsWith("InService") && segments[2].endsWith("InImplBean")
