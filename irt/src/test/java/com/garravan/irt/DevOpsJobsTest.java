@@ -17,6 +17,7 @@ import com.garravan.irt.common.model.TrackedObject;
 import com.garravan.irt.common.model.TrackedObjectToTrackedObjectLink;
 import com.garravan.irt.common.model.devops.TrackedObjectNameMapping;
 import com.garravan.irt.common.model.devops.TransportDenyingRules;
+import com.garravan.irt.common.model.devops.parametermappingrules.ParameterMappingRules;
 import com.garravan.irt.common.model.enumeration.BlobStoreEntryType;
 import com.garravan.irt.common.model.enumeration.Platform;
 import com.garravan.irt.common.model.enumeration.TicketStatus;
@@ -260,10 +261,22 @@ class DevOpsJobsTest extends JobTestBase {
         assertThat(data(call(HttpMethod.GET, path + "/CPI_IFLOW", token, null)).toString()).contains(targetItemId + "=https://prd.example.org");
     }
 
+    /**
+     * J56: a transport on a binary landscape of a CPI composite landscape (DEV -> QA -> PRD, made over HTTP as J53 does) is listed,
+     * shown and sent to approval; the binary landscape reads back with its successor and that successor's systems.
+     */
     @Test
     void j56TransportsOfATicketAreListedAndShown() {
         String token = signIn();
-        String landscapeId = landscape(Platform.PRO, false, null);
+        Agent dev = insertAgent(agentDao, Platform.CPI);
+        Agent qa = insertAgent(agentDao, Platform.CPI);
+        Agent prd = insertAgent(agentDao, Platform.CPI);
+        Map<String, Object> composite = (Map<String, Object>) data(call(HttpMethod.POST, "/api/composite-landscape", token, Map.of("platform", "CPI",
+            "createBinaryLandscapeRequests", List.of(binary(dev, "DEV", qa, "QA"), binary(qa, "QA", prd, "PRD"))))).get("createdCompositeLandscape");
+        String landscapeId = ((List<Map<String, Object>>) composite.get("landscapes")).stream()
+            .filter(landscape -> ("DQ" + dev.getSystemId()).equals(landscape.get("name"))).findFirst().orElseThrow().get("id").toString();
+        Map<String, Object> successor = ((List<Map<String, Object>>) data(call(HttpMethod.GET, "/api/landscape/" + landscapeId, token, null)).get("successors")).get(0);
+        assertThat((List<Map<String, Object>>) successor.get("landscapeItems")).extracting(item -> item.get("agentId")).containsExactly(qa.getId(), prd.getId());
         Ticket ticket = ticket(landscapeId, TicketStatus.IN_TRANSPORT);
         Transport transport = transport(landscapeId, ticket, TransportStatus.CREATED);
 
@@ -271,6 +284,8 @@ class DevOpsJobsTest extends JobTestBase {
         assertThat(transports).anySatisfy(listed -> assertThat(listed).containsEntry("id", transport.getId()));
         assertThat(data(call(HttpMethod.GET, "/api/transport/" + transport.getId(), token, null)))
             .containsEntry("technicalTransportId", transport.getTechnicalTransportId()).containsEntry("status", "CREATED");
+        call(HttpMethod.PUT, "/api/transport/" + transport.getId() + "/update-status", token, Map.of("transportStatus", "WAITING_FOR_APPROVAL"));
+        assertThat(transportMapper.getByIdAndOrganizationId(transport.getId(), ORGANIZATION).getStatus()).isEqualTo(TransportStatus.WAITING_FOR_APPROVAL);
     }
 
     /**
@@ -455,6 +470,13 @@ class DevOpsJobsTest extends JobTestBase {
         item.setStatus(status);
         transportMapper.addTransportItem(item);
         return item;
+    }
+
+    private static Map<String, Object> binary(Agent source, String sourceDescription, Agent target, String targetDescription) {
+        return Map.of("name", sourceDescription.charAt(0) + "" + targetDescription.charAt(0) + source.getSystemId(), "platform", "CPI",
+            "sourceAgentId", source.getId(), "sourceItemDescription", sourceDescription, "targetAgentId", target.getId(),
+            "targetItemDescription", targetDescription, "replacementStrategyParameters", List.of(),
+            "parameterMappingRules", ParameterMappingRules.createDefaultParameterMappingRules(Platform.CPI, null, true));
     }
 
     private TransportDenyingRules denyingRules(String landscapeId) {
