@@ -75,15 +75,20 @@ class PersistenceJobsTest extends JobTestBase {
         assertThat(call(HttpMethod.GET, "/api/composite-landscape/" + compositeId, token, null).get("data")).isNotNull();
     }
 
-    /** J15: a comparison configuration is listed, read by id and put in the report. */
+    /** J15: of two comparison configurations one is deleted; the other is still listed, read by id and put in the report. */
     @Test
     void comparisonSettingsAreListedReadAndReported() {
         String token = signIn();
         String title = "Orders " + UUID.randomUUID();
-        call(HttpMethod.POST, "/api/comparison-settings", token, Map.of("platform", "PRO", "title", title, "comparisonStrategyType", "XML",
-            "messages", List.of("Order"), "partners", List.of("Shop"), "orderExpressions", "/Order/Id"));
+        Map<String, String> titles = Map.of("Order", title, "Invoice", "Invoices of " + title);
+        titles.forEach((message, configurationTitle) -> call(HttpMethod.POST, "/api/comparison-settings", token, Map.of("platform", "PRO",
+            "title", configurationTitle, "comparisonStrategyType", "XML", "messages", List.of(message), "partners", List.of("Shop"), "orderExpressions", "/Order/Id")));
+        List<Map<String, Object>> created = (List) call(HttpMethod.GET, "/api/comparison-settings", token, null).get("data");
+        Object deleted = created.stream().filter(c -> titles.get("Invoice").equals(c.get("title"))).findFirst().orElseThrow().get("id");
+        call(HttpMethod.DELETE, "/api/comparison-settings", token, List.of(deleted));
 
         List<Map<String, Object>> configurations = (List) call(HttpMethod.GET, "/api/comparison-settings", token, null).get("data");
+        assertThat(configurations).noneMatch(c -> deleted.equals(c.get("id")));
         Map<String, Object> listed = configurations.stream().filter(c -> title.equals(c.get("title"))).findFirst().orElseThrow();
         assertThat(listed).containsEntry("messages", List.of("Order")).containsEntry("partners", List.of("Shop"));
         Map<String, Object> read = (Map<String, Object>) call(HttpMethod.GET, "/api/comparison-settings/" + listed.get("id"), token, null).get("data");
