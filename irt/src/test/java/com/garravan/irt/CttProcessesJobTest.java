@@ -129,6 +129,12 @@ public class CttProcessesJobTest extends JobTestBase {
         TrackedObject deleted = trackedObjectDao.searchByCriteria(TrackedObjectSearchCriteria.builder(ORGANIZATION).agentId(agent.getId())
             .objectTypes(List.of(TrackedObjectType.CPI_IFLOW)).objectNames(List.of("J32_Flow")).isLastObjects(true).build(), false).get(0);
         assertThat(deleted.isDeleted()).isTrue();
+        // over HTTP the restore stops at its refused synchronisation: the tenant stays without the iFlow
+        String token = signIn();
+        Map<?, ?> refused = finished("/api/tracked-object/upload-deleted-artifacts/result/" + call(HttpMethod.POST, "/api/tracked-object/upload-deleted-artifacts", token,
+            Map.of("agentId", agent.getId(), "artifactIds", List.of(deleted.getId()))).get("data"), token);
+        assertThat(refused.get("stage")).isEqualTo("ARTIFACTS_UPLOADING_FAILED");
+        assertThat(CloudStandInSupport.call("GET", "/api/v1/IntegrationDesigntimeArtifacts(Id='J32_Flow',Version='active')", "").statusCode()).isEqualTo(404);
 
         RestoreArtifactsRequest restore = new RestoreArtifactsRequest();
         restore.setArtifactIds(List.of(deleted.getId()));
@@ -238,6 +244,14 @@ public class CttProcessesJobTest extends JobTestBase {
             .agentId(agent.getId()).objectTypes(List.of(type)).isLastObjects(true).build(), false).get(0);
         TrackedObject iFlow = last.apply(TrackedObjectType.CPI_IFLOW);
         TrackedObject script = last.apply(TrackedObjectType.SCRIPT);
+        String token = signIn();
+        String path = "/api/ctt/agent/" + agent.getId();
+        String resource = "/api/v1/IntegrationDesigntimeArtifacts(Id='J33_Flow',Version='active')/Resources(Name='shared_J33Common.groovy',ResourceType='groovy')";
+        // over HTTP the creation stops at its refused synchronisation: the iFlow on the tenant gets no shared script
+        Map<?, ?> refused = finished(path + "/create-or-add-shared-resource/result/" + call(HttpMethod.POST, path + "/create-or-add-shared-resource", token,
+            Map.of("createNewResource", true, "integrationFlowId", iFlow.getId(), "resourceId", script.getId(), "newResourceName", "J33Common")).get("data"), token);
+        assertThat(refused.get("stage")).isEqualTo("CREATION_OF_SHARED_RESOURCE_FAILED");
+        assertThat(CloudStandInSupport.call("GET", resource + "/$value", "").statusCode()).isEqualTo(404);
 
         CreateOrAddSharedResourceToIFlowRequest request = new CreateOrAddSharedResourceToIFlowRequest();
         request.setCreateNewResource(true);
@@ -247,7 +261,6 @@ public class CttProcessesJobTest extends JobTestBase {
         Exchange creation = sharedResourceProcess(agent, request, "direct:processSynchronizationResultAfterPostSynchronization", "createOrAddSharedResourceToIFlowResult",
             "registerSharedResourceCreationOrAdditionProcess", "checkObjectsBeforeSharedResourceCreation", "createOrAddResource",
             "createSynchronizationRequestForSharedResourceCreationOrAdditionProcess");
-        String resource = "/api/v1/IntegrationDesigntimeArtifacts(Id='J33_Flow',Version='active')/Resources(Name='shared_J33Common.groovy',ResourceType='groovy')";
         assertThat(CloudStandInSupport.call("GET", resource + "/$value", "").body()).isEqualTo("def run() { 33 }");
         CloudStandInSupport.call("PUT", resource, "{\"ResourceContent\":\"" + Base64.getEncoder().encodeToString("def run() { 0 }".getBytes(StandardCharsets.UTF_8)) + "\"}");
         BlobStoreEntry content = blobStoreEntryMapper.getById(script.getPayloadId());
@@ -263,8 +276,6 @@ public class CttProcessesJobTest extends JobTestBase {
         String postSynchronization = CttSynchronizationSupport.synchronize(synchronizationService, camelContext, agent,
             creation.getIn().getBody(CttSynchronizationRequest.class));
 
-        String token = signIn();
-        String path = "/api/ctt/agent/" + agent.getId();
         // the shared resource, not linked yet, is not one to bring up to date
         assertThat(call(HttpMethod.GET, path + "/sync/" + postSynchronization, token, null).get("data")).extracting("synchronizationWarnings").asList().isEmpty();
         Map<?, ?> result = finished(path + "/create-or-add-shared-resource/result/" + creation.getIn().getHeader("requestId"), token);
@@ -272,6 +283,11 @@ public class CttProcessesJobTest extends JobTestBase {
         TrackedObject shared = last.apply(TrackedObjectType.SHARED_SCRIPT);
         assertThat(shared.getName()).isEqualTo("shared_J33Common.groovy");
         assertThat(trackedObjectDao.getAllChildLinksByObjectId(shared.getId())).containsExactly(created.getId());
+        // over HTTP the update stops at its refused synchronisation: the script on the tenant keeps its change
+        refused = finished(path + "/update-shared-resource/result/" + call(HttpMethod.POST, path + "/update-shared-resource", token,
+            Map.of("resourceId", created.getId())).get("data"), token);
+        assertThat(refused.get("stage")).isEqualTo("UPDATING_RESOURCE_FAILED");
+        assertThat(CloudStandInSupport.call("GET", resource + "/$value", "").body()).isEqualTo("def run() { 0 }");
 
         UpdateSharedResourceRequest update = new UpdateSharedResourceRequest();
         update.setResourceId(created.getId());
