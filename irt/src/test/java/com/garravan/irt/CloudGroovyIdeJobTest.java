@@ -4,6 +4,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import com.garravan.irt.common.model.Agent;
 import com.garravan.irt.dao.daowrapper.AgentDao;
+import com.garravan.stubs.cloud.CloudStandIn;
 
 import java.util.List;
 import java.util.Map;
@@ -12,7 +13,10 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpMethod;
 
-/** J26: the script executor iFlow is deployed to the tenant (the cloud stand-in) and a Groovy script runs on it. */
+/**
+ * J26: the script executor iFlow is deployed to the tenant (the cloud stand-in) and a Groovy script runs on it; a script
+ * that throws gets its error from the message log, and a tenant without the executor is told so.
+ */
 class CloudGroovyIdeJobTest extends JobTestBase {
 
     @Autowired
@@ -36,5 +40,27 @@ class CloudGroovyIdeJobTest extends JobTestBase {
 
         assertThat(result).containsEntry("body", "HELLO");
         assertThat((Map<String, Object>) result.get("properties")).containsEntry("length", "5");
+
+        Map<String, Object> failing = Map.of("agentId", agent.getId(), "scriptType", "GROOVY", "functionName", "processData", "body", "hello",
+            "script", "def processData(message) { throw new IllegalStateException('J26 script failed') }",
+            "arguments", List.of(Map.of("type", "Message", "name", "message", "category", "MESSAGE")));
+        assertThat(exchange(HttpMethod.POST, "/api/groovy-ide/run", token, failing, Map.class).getBody())
+            .containsEntry("errorType", "ApplicationException").containsEntry("message", "J26 script failed");
+    }
+
+    @Test
+    void j26TenantWithoutTheScriptExecutorIsReported() throws Exception {
+        CloudStandIn emptyTenant = CloudStandIn.start(0);
+        try {
+            Agent agent = CloudStandInSupport.insertCpiAgent(agentDao, ORGANIZATION, "J26E");
+            CloudStandInSupport.pointAt(agent, emptyTenant.url());
+            agentDao.update(agent, false);
+            Map<String, Object> run = Map.of("agentId", agent.getId(), "scriptType", "GROOVY", "functionName", "processData", "body", "",
+                "script", "def processData(message) { message }", "arguments", List.of(Map.of("type", "Message", "name", "message", "category", "MESSAGE")));
+            assertThat(exchange(HttpMethod.POST, "/api/groovy-ide/run", signIn(), run, Map.class).getBody())
+                .containsEntry("message", "ScriptExecutor IFlow is not found or not deployed");
+        } finally {
+            emptyTenant.stop();
+        }
     }
 }

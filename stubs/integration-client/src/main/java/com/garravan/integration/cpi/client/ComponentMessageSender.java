@@ -7,6 +7,7 @@ import com.garravan.integration.common.factory.HttpClientsFactory;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -25,10 +26,13 @@ import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
+import org.springframework.web.client.HttpClientErrorException;
+import org.springframework.web.client.HttpServerErrorException;
 
 /**
  * Sends a test message to an integration flow endpoint (URL on the runtime node) and hands back
- * the endpoint's answer; the connection's user (or OAuth client) authenticates.
+ * the endpoint's answer; the connection's user (or OAuth client) authenticates. A 4xx or 5xx
+ * answer is thrown as Spring's HttpClientErrorException or HttpServerErrorException.
  */
 public abstract class ComponentMessageSender extends CpiBaseClient {
 
@@ -65,7 +69,14 @@ public abstract class ComponentMessageSender extends CpiBaseClient {
         for (org.apache.http.Header header : response.headers) {
             headers.add(header.getName(), header.getValue());
         }
-        return new ResponseEntity<>(response.bodyAsString(), headers, HttpStatus.valueOf(response.status));
+        HttpStatus status = HttpStatus.valueOf(response.status);
+        if (status.is4xxClientError()) {
+            throw HttpClientErrorException.create(status, status.getReasonPhrase(), headers, response.body, StandardCharsets.UTF_8);
+        }
+        if (status.is5xxServerError()) {
+            throw HttpServerErrorException.create(status, status.getReasonPhrase(), headers, response.body, StandardCharsets.UTF_8);
+        }
+        return new ResponseEntity<>(response.bodyAsString(), headers, status);
     }
 
     @Override
