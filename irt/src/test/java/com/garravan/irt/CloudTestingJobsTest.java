@@ -393,31 +393,39 @@ class CloudTestingJobsTest extends JobTestBase {
         return (String) testRun.get("status");
     }
 
-    /** J27: a REST API of the tenant is listed, turned into an iFlow of the same name, and the API is removed. */
+    /** J27: a REST and a SOAP API of the tenant are listed, turned into iFlows of the same names, and the APIs are removed. */
     @Test
-    void j27RestApiIsTransformedIntoAnIFlow() throws Exception {
+    void j27RestAndSoapApisAreTransformedIntoIFlows() throws Exception {
         Agent agent = CloudStandInSupport.insertCpiAgent(agentDao, ORGANIZATION, "J27");
-        ByteArrayOutputStream bundle = new ByteArrayOutputStream();
-        try (ZipOutputStream zip = new ZipOutputStream(bundle)) {
-            zip.putNextEntry(new ZipEntry("META-INF/MANIFEST.MF"));
-            zip.write("Manifest-Version: 1.0\r\nSAP-BundleType: RestAPIProvider\r\nBundle-SymbolicName: RestJ27\r\n\r\n".getBytes(StandardCharsets.UTF_8));
-            zip.putNextEntry(new ZipEntry("src/main/resources/scenarioflows/integrationflow/RestJ27.iflw"));
-            zip.write("<bpmn2:definitions/>".getBytes(StandardCharsets.UTF_8));
-        }
         CloudStandInSupport.call("POST", "/api/v1/IntegrationPackages", "{\"Id\":\"PkgJ27\",\"Name\":\"PkgJ27\"}");
-        CloudStandInSupport.call("POST", "/api/v1/RestApiDesigntimeArtifacts", "{\"Id\":\"RestJ27\",\"Name\":\"REST J27\",\"PackageId\":\"PkgJ27\","
-            + "\"ArtifactContent\":\"" + Base64.getEncoder().encodeToString(bundle.toByteArray()) + "\"}");
+        Map<String, String> kinds = Map.of("RestJ27", "RestApi", "SoapJ27", "SoapApi");
+        for (Map.Entry<String, String> kind : kinds.entrySet()) {
+            ByteArrayOutputStream bundle = new ByteArrayOutputStream();
+            try (ZipOutputStream zip = new ZipOutputStream(bundle)) {
+                zip.putNextEntry(new ZipEntry("META-INF/MANIFEST.MF"));
+                zip.write(("Manifest-Version: 1.0\r\nSAP-BundleType: " + (kind.getValue().equals("RestApi") ? "RestAPIProvider" : "SOAPAPIProvider")
+                    + "\r\nBundle-SymbolicName: " + kind.getKey() + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+                zip.putNextEntry(new ZipEntry("src/main/resources/scenarioflows/integrationflow/" + kind.getKey() + ".iflw"));
+                zip.write("<bpmn2:definitions/>".getBytes(StandardCharsets.UTF_8));
+            }
+            CloudStandInSupport.call("POST", "/api/v1/" + kind.getValue() + "DesigntimeArtifacts", "{\"Id\":\"" + kind.getKey() + "\",\"Name\":\""
+                + kind.getKey() + "\",\"PackageId\":\"PkgJ27\",\"ArtifactContent\":\"" + Base64.getEncoder().encodeToString(bundle.toByteArray()) + "\"}");
+        }
         String token = signIn();
 
         List<Map<String, Object>> apis = (List) call(HttpMethod.GET, "/api/cpi-artifact-transformation/" + agent.getId(), token, null).get("data");
-        Map<String, Object> api = apis.stream().filter(a -> "RestJ27".equals(a.get("technicalName"))).findFirst().orElseThrow();
+        apis.removeIf(api -> !kinds.containsKey(api.get("technicalName")));
+        assertThat(apis).extracting(api -> api.get("trackedObjectType")).containsExactlyInAnyOrder("REST_API", "SOAP_API");
         call(HttpMethod.POST, "/api/cpi-artifact-transformation/" + agent.getId() + "/transform", token,
-            Map.of("cpiArtifacts", List.of(api), "deleteInitialArtifacts", true));
+            Map.of("cpiArtifacts", apis, "deleteInitialArtifacts", true));
 
-        try (JarInputStream jar = new JarInputStream(new ByteArrayInputStream(get("/api/v1/IntegrationDesigntimeArtifacts(Id='RestJ27',Version='active')/$value").body()))) {
-            assertThat(jar.getManifest().getMainAttributes().getValue("SAP-BundleType")).isEqualTo("IntegrationFlow");
+        for (Map.Entry<String, String> kind : kinds.entrySet()) {
+            try (JarInputStream jar = new JarInputStream(new ByteArrayInputStream(get("/api/v1/IntegrationDesigntimeArtifacts(Id='" + kind.getKey()
+                + "',Version='active')/$value").body()))) {
+                assertThat(jar.getManifest().getMainAttributes().getValue("SAP-BundleType")).isEqualTo("IntegrationFlow");
+            }
+            assertThat(get("/api/v1/" + kind.getValue() + "DesigntimeArtifacts(Id='" + kind.getKey() + "',Version='active')").statusCode()).isEqualTo(404);
         }
-        assertThat(get("/api/v1/RestApiDesigntimeArtifacts(Id='RestJ27',Version='active')").statusCode()).isEqualTo(404);
     }
 
     private static HttpResponse<byte[]> get(String path) throws Exception {

@@ -44,7 +44,8 @@ final class Cpi {
         "ScriptCollectionDesigntimeArtifacts", new String[] {"ScriptCollection", "SCRIPT_COLLECTION"},
         "MessageMappingDesigntimeArtifacts", new String[] {"MessageMapping", "MESSAGE_MAPPING"},
         "FunctionLibrariesDesigntimeArtifacts", new String[] {"FunctionLibraries", "FUNCTION_LIBRARIES"},
-        "RestApiDesigntimeArtifacts", new String[] {"RestAPIProvider", "REST_API"});
+        "RestApiDesigntimeArtifacts", new String[] {"RestAPIProvider", "REST_API"},
+        "SoapApiDesigntimeArtifacts", new String[] {"SOAPAPIProvider", "SOAP_API"});
     /** The address of an iFlow's HTTPS sender (urlPath, served under /http) or SOAP/IDoc sender (address, under /cxf). */
     private static final Pattern ADDRESS = Pattern.compile("<key>(urlPath|address)</key>\\s*<value>([^<]+)</value>");
     /** Request headers that are transport, not message, headers (the rest become custom header properties). */

@@ -12,7 +12,8 @@ import java.util.Base64;
 import java.util.List;
 
 /**
- * CPI RestApi design-time artifacts: /api/v1/RestApiDesigntimeArtifacts and the workspace API.
+ * CPI REST and SOAP API design-time artifacts: /api/v1/RestApiDesigntimeArtifacts and the workspace
+ * API, which lists, downloads and deletes both kinds.
  */
 public class CpiRestAndSoapApiClient extends DesigntimeArtifactClientSupport {
 
@@ -35,6 +36,11 @@ public class CpiRestAndSoapApiClient extends DesigntimeArtifactClientSupport {
         return "RestAPIProvider";
     }
 
+    @Override
+    protected boolean listsType(String type) {
+        return super.listsType(type) || type.equalsIgnoreCase(CpiArtifactType.SOAP_API.getWorkspaceType());
+    }
+
     public List<CpiArtifact> getRestAndSoapApiObjectsByPackage(RequestContext requestContext, String packageTechnicalName,
                                                                String packageDisplayedName, String packageExternalId) {
         return listByPackage(requestContext, packageTechnicalName, packageDisplayedName, packageExternalId);
@@ -46,6 +52,6 @@ public class CpiRestAndSoapApiClient extends DesigntimeArtifactClientSupport {
 
     public void deleteAndUndeployRestOrSoapApi(String packageExternalId, String artifactExternalId, String technicalName, RequestContext requestContext) {
         delete(requestContext, API + "/IntegrationRuntimeArtifacts(" + literal(technicalName) + ")");
-        deleteArtifactById(requestContext, technicalName);
+        deleteChecked(requestContext, WORKSPACE + "/" + encode(packageExternalId) + "/artifacts/" + encode(artifactExternalId), artifactExternalId, false);
     }
 }

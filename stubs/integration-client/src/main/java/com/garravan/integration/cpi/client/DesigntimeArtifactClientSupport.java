@@ -34,13 +34,18 @@ public abstract class DesigntimeArtifactClientSupport extends CpiBaseClient {
     /** Artifact type as the workspace API names it (IFlow, ValueMapping, ...). */
     protected abstract String workspaceType();
 
+    /** Whether the workspace API's type of an artifact is one this client lists. */
+    protected boolean listsType(String type) {
+        return type.equalsIgnoreCase(workspaceType());
+    }
+
     protected List<CpiArtifact> listByPackage(RequestContext requestContext, String packageTechnicalName,
                                               String packageDisplayedName, String packageExternalId) {
         JsonNode answer = getJson(requestContext, WORKSPACE + "/" + encode(packageExternalId) + "/artifacts");
         List<CpiArtifact> artifacts = new ArrayList<>();
         for (JsonNode node : answer.isArray() ? answer : odataResults(answer)) {
             String type = text(node, "type");
-            if (type != null && !type.equalsIgnoreCase(workspaceType())) {
+            if (type != null && !listsType(type)) {
                 continue;
             }
             CpiArtifact artifact = new CpiArtifact();
