@@ -361,7 +361,8 @@ final class Cpi {
             .put("Url", server.url() + address);
         store.put("EntryPoints", entryPoint);
         String taskId = UUID.randomUUID().toString();
-        store.put("BuildAndDeployStatus", OData.JSON.createObjectNode().put("TaskId", taskId).put("Status", "SUCCESS"));
+        store.put("BuildAndDeployStatus", OData.JSON.createObjectNode().put("TaskId", taskId)
+            .put("Status", runtime.get("Status").asText().equals("STARTED") ? "SUCCESS" : "FAIL"));
         return taskId;
     }
 
