@@ -88,7 +88,7 @@ final class AgentComponent {
                 yield ids + result(true, recordings.size() + " recording entries");
             }
             case "DeleteRecordingRequest" -> {
-                List<String> ids = texts(payload, "RecordingRequestIds");
+                List<String> ids = Xml.texts(payload, "RecordingRequestIds");
                 recordings.removeIf(recording -> ids.contains(recording.id));
                 yield result(true, "Recording stopped");
             }
@@ -108,7 +108,7 @@ final class AgentComponent {
             case "GetStoredMessagesRequest" -> storedMessages(payload, webAppId);
             case "DeleteStoredMessagesRequest" -> {
                 int before = stored.size();
-                stored.keySet().removeAll(texts(payload, "MessageIDs"));
+                stored.keySet().removeAll(Xml.texts(payload, "MessageIDs"));
                 yield result(true, (before - stored.size()) + " stored messages deleted");
             }
             case "GetUploadedMessageRequest" -> "";
@@ -165,8 +165,8 @@ final class AgentComponent {
 
     /** The stored messages of the web application with the given ids or of the given recording requests. */
     private String storedMessages(Element payload, String webAppId) {
-        List<String> ids = texts(Xml.child(payload, "MessageIds"), "Id");
-        List<String> recordingIds = texts(Xml.child(payload, "RecordingRequestIds"), "Id");
+        List<String> ids = Xml.texts(Xml.child(payload, "MessageIds"), "Id");
+        List<String> recordingIds = Xml.texts(Xml.child(payload, "RecordingRequestIds"), "Id");
         boolean withMetadata = "true".equals(Xml.text(payload, "InitMetadata"));
         boolean withPayload = "true".equals(Xml.text(payload, "InitPayload"));
         StringBuilder out = new StringBuilder("<StoredMessages>");
@@ -199,14 +199,6 @@ final class AgentComponent {
     private static String result(boolean success, String message) {
         return "<ResponseMessage>" + Xml.escape(message) + "</ResponseMessage><ResponseCode>" + (success ? "SUCCESS" : "ERROR")
             + "</ResponseCode>";
-    }
-
-    private static List<String> texts(Element parent, String localName) {
-        List<String> values = new ArrayList<>();
-        for (Element element : parent == null ? List.<Element>of() : Xml.children(parent, localName)) {
-            values.add(element.getTextContent().trim());
-        }
-        return values;
     }
 
     private static String md5(String text) {

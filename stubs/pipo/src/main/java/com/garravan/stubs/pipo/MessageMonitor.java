@@ -162,7 +162,7 @@ final class MessageMonitor {
         switch (operation) {
             case "getMessageList" -> messageList(payload, response);
             case "getMessagesByIDs", "getMessagesWithSuccessors" -> {
-                List<String> ids = strings(Xml.child(payload, "messageIds"));
+                List<String> ids = Xml.texts(Xml.child(payload, "messageIds"), "String");
                 response.append("<d:list>");
                 messages.stream().filter(message -> ids.contains(message.id))
                     .forEach(message -> response.append(adapterFrameworkData(message)));
@@ -184,7 +184,7 @@ final class MessageMonitor {
             }
             case "resendMessages", "cancelMessages" -> {
                 response.append("<d:resultList>");
-                for (String key : strings(Xml.child(payload, "messageKeys"))) {
+                for (String key : Xml.texts(Xml.child(payload, "messageKeys"), "String")) {
                     response.append("<w:AdminActionResult>").append(operation.equals("resendMessages") ? resend(key) : cancel(key, false))
                         .append("</w:AdminActionResult>");
                 }
@@ -237,8 +237,8 @@ final class MessageMonitor {
     private boolean meets(Message message, Element filter) {
         String from = Xml.text(filter, "fromTime");
         String to = Xml.text(filter, "toTime");
-        List<String> statuses = strings(Xml.child(filter, "statuses"));
-        List<String> scenarios = strings(Xml.child(filter, "scenarioIDs"));
+        List<String> statuses = Xml.texts(Xml.child(filter, "statuses"), "String");
+        List<String> scenarios = Xml.texts(Xml.child(filter, "scenarioIDs"), "String");
         boolean meets = (from == null || !message.startTime.isBefore(OffsetDateTime.parse(from)))
             && (to == null || !message.startTime.isAfter(OffsetDateTime.parse(to)))
             && (statuses.isEmpty() || statuses.contains(message.status))
@@ -327,14 +327,6 @@ final class MessageMonitor {
 
     private Message byKey(String key) {
         return messages.stream().filter(message -> message.key.equals(key)).findFirst().orElse(null);
-    }
-
-    private static List<String> strings(Element array) {
-        List<String> values = new ArrayList<>();
-        for (Element string : array == null ? List.<Element>of() : Xml.children(array, "String")) {
-            values.add(string.getTextContent().trim());
-        }
-        return values;
     }
 
     /**
