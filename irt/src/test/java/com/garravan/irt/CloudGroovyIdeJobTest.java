@@ -14,8 +14,8 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpMethod;
 
 /**
- * J26: the script executor iFlow is deployed to the tenant (the cloud stand-in) and a Groovy script runs on it; a script
- * that throws gets its error from the message log, and a tenant without the executor is told so.
+ * J26: the script executor iFlow is deployed to the tenant (the cloud stand-in) and a Groovy script runs on it, one that
+ * reads its XML body too; a script that throws gets its error from the message log, and a tenant without the executor is told so.
  */
 class CloudGroovyIdeJobTest extends JobTestBase {
 
@@ -40,6 +40,12 @@ class CloudGroovyIdeJobTest extends JobTestBase {
 
         assertThat(result).containsEntry("body", "HELLO");
         assertThat((Map<String, Object>) result.get("properties")).containsEntry("length", "5");
+
+        Map<String, Object> xml = (Map<String, Object>) call(HttpMethod.POST, "/api/groovy-ide/run", token, Map.of(
+            "agentId", agent.getId(), "scriptType", "GROOVY", "functionName", "processData", "body", "<r><i>1</i><i>2</i><i>3</i></r>",
+            "script", "def processData(message) { def r = new XmlSlurper().parseText(message.getBody(String)); message.setBody(r.i.size() as String); message }",
+            "arguments", List.of(Map.of("type", "Message", "name", "message", "category", "MESSAGE")))).get("data");
+        assertThat(xml).containsEntry("body", "3");
 
         Map<String, Object> failing = Map.of("agentId", agent.getId(), "scriptType", "GROOVY", "functionName", "processData", "body", "hello",
             "script", "def processData(message) { throw new IllegalStateException('J26 script failed') }",
