@@ -34,22 +34,17 @@ class CloudGroovyIdeJobTest extends JobTestBase {
 
         String token = signIn();
         call(HttpMethod.POST, "/api/groovy-ide/deploy-script-executor/" + agent.getId(), token, null);
-        Map<String, Object> result = (Map<String, Object>) call(HttpMethod.POST, "/api/groovy-ide/run", token, Map.of(
-            "agentId", agent.getId(), "scriptType", "GROOVY", "script", script, "functionName", "processData", "body", "hello",
-            "arguments", List.of(Map.of("type", "Message", "name", "message", "category", "MESSAGE")))).get("data");
+        Map<String, Object> result = (Map<String, Object>) call(HttpMethod.POST, "/api/groovy-ide/run", token, run(agent, script, "hello")).get("data");
 
         assertThat(result).containsEntry("body", "HELLO");
         assertThat((Map<String, Object>) result.get("properties")).containsEntry("length", "5");
 
-        Map<String, Object> xml = (Map<String, Object>) call(HttpMethod.POST, "/api/groovy-ide/run", token, Map.of(
-            "agentId", agent.getId(), "scriptType", "GROOVY", "functionName", "processData", "body", "<r><i>1</i><i>2</i><i>3</i></r>",
-            "script", "def processData(message) { def r = new XmlSlurper().parseText(message.getBody(String)); message.setBody(r.i.size() as String); message }",
-            "arguments", List.of(Map.of("type", "Message", "name", "message", "category", "MESSAGE")))).get("data");
+        Map<String, Object> xml = (Map<String, Object>) call(HttpMethod.POST, "/api/groovy-ide/run", token, run(agent,
+            "def processData(message) { def r = new XmlSlurper().parseText(message.getBody(String)); message.setBody(r.i.size() as String); message }",
+            "<r><i>1</i><i>2</i><i>3</i></r>")).get("data");
         assertThat(xml).containsEntry("body", "3");
 
-        Map<String, Object> failing = Map.of("agentId", agent.getId(), "scriptType", "GROOVY", "functionName", "processData", "body", "hello",
-            "script", "def processData(message) { throw new IllegalStateException('J26 script failed') }",
-            "arguments", List.of(Map.of("type", "Message", "name", "message", "category", "MESSAGE")));
+        Map<String, Object> failing = run(agent, "def processData(message) { throw new IllegalStateException('J26 script failed') }", "hello");
         assertThat(exchange(HttpMethod.POST, "/api/groovy-ide/run", token, failing, Map.class).getBody())
             .containsEntry("errorType", "ApplicationException").containsEntry("message", "J26 script failed");
     }
@@ -61,12 +56,16 @@ class CloudGroovyIdeJobTest extends JobTestBase {
             Agent agent = CloudStandInSupport.insertCpiAgent(agentDao, ORGANIZATION, "J26E");
             CloudStandInSupport.pointAt(agent, emptyTenant.url());
             agentDao.update(agent, false);
-            Map<String, Object> run = Map.of("agentId", agent.getId(), "scriptType", "GROOVY", "functionName", "processData", "body", "",
-                "script", "def processData(message) { message }", "arguments", List.of(Map.of("type", "Message", "name", "message", "category", "MESSAGE")));
-            assertThat(exchange(HttpMethod.POST, "/api/groovy-ide/run", signIn(), run, Map.class).getBody())
+            assertThat(exchange(HttpMethod.POST, "/api/groovy-ide/run", signIn(), run(agent, "def processData(message) { message }", ""), Map.class).getBody())
                 .containsEntry("message", "ScriptExecutor IFlow is not found or not deployed");
         } finally {
             emptyTenant.stop();
         }
+    }
+
+    /** A run request of the script's processData on the agent's tenant, with the body as its message. */
+    private static Map<String, Object> run(Agent agent, String script, String body) {
+        return Map.of("agentId", agent.getId(), "scriptType", "GROOVY", "script", script, "functionName", "processData", "body", body,
+            "arguments", List.of(Map.of("type", "Message", "name", "message", "category", "MESSAGE")));
     }
 }
