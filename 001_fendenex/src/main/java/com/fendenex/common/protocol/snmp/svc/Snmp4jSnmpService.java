@@ -172,6 +172,7 @@ public class Snmp4jSnmpService implements SnmpService, AutoCloseable{
      * TreeMap orders rows by string comparison, not numerically: "...1.10" sorts before "...1.2".
      */
     public SnmpVarBindList retrieveMIBTable(String baseID) throws IOException, SnmpGetException {
+        checkSessionConnection("retrieveMIBTable");
         final int pduType = 3 == target.getVersion() ? PDU.GETBULK : PDU.GETNEXT;
         PDU pdu = createPDU(target, pduType);
         OID oid = new OID(baseID);
@@ -515,7 +516,7 @@ public class Snmp4jSnmpService implements SnmpService, AutoCloseable{
      * bindings.
      */
     private void setTrapInformParams(PDU pdu, long upTime) {
-        pdu.add(new VariableBinding(SnmpConstants.sysUpTime.trim(),  new TimeTicks(upTime)));
+        pdu.add(new VariableBinding(SnmpConstants.sysUpTime,  new TimeTicks(upTime)));
         pdu.add(new VariableBinding(SnmpConstants.snmpTrapOID, new OID(notificationOid)));
     }
 
@@ -669,20 +670,22 @@ public class Snmp4jSnmpService implements SnmpService, AutoCloseable{
             final int itemsLength = itemIDs.length;
             int bunchSize = (isSnmpV3 ? 55 : 10);
             int step = 1;
+            int offset = 0;
             // Full chunks are sent here, and the rest goes out after the loop. For example, 25
-            // OIDs on v2c send [0,10) and [10,20), then the loop stops because 3*10 >= 25, and
+            // OIDs on v2c send [0,10) and [10,20), then the loop stops because 20+10 >= 25, and
             // [20,25) is sent below. With no more OIDs than one chunk, the loop is skipped and the
             // whole list is sent again as the final chunk.
-            while (step* bunchSize < itemsLength) {
+            while (offset + bunchSize < itemsLength) {
                 if (isSnmpV3) {
                     // On v3, every chunk, including the final one, goes over a newly created
                     // session with a new local engine ID and USM user.
                     resetSession();
                 }
-                subList = Arrays.copyOfRange(itemIDs, bunchSize*(step-1), bunchSize*step);
+                subList = Arrays.copyOfRange(itemIDs, offset, offset + bunchSize);
 
                 response = getResponse(subList, pdu);
                 if (isSnmpV3 
+                        && bunchSize > 1
                         && response != null 
                         && response.getResponse() != null 
                         && response.getResponse().getErrorStatus() == PDU.tooBig
@@ -690,20 +693,21 @@ public class Snmp4jSnmpService implements SnmpService, AutoCloseable{
                     // The agent's error index is 1-based, so subtracting one gives the count of
                     // bindings before the one that did not fit. The new size is the smaller of
                     // that count (10 if it is not positive) and half the old size. For example, 55
-                    // with error index 31 becomes min(30, 27) = 27. The step is not advanced, so
-                    // the same step is retried with the new size.
+                    // with error index 31 becomes min(30, 27) = 27. The offset is not advanced, so
+                    // the same start is retried with the new size.
                     final int errorIndex = response.getResponse().getErrorIndex()-1;
                     // reduce bunch size to get index-1 or last bunch size / 2
                     bunchSize =  Math.min(errorIndex <= 0  ? 10 : errorIndex, bunchSize / 2);
                     continue; // try again with smaller chunk 
                 }
                 result.append(getVariableBindingsFromResponse(response, pdu, subList, isSnmpV1, func));
+                offset += bunchSize;
                 ++step;
             }
             if (isSnmpV3) {
                 resetSession();
             }
-            subList = Arrays.copyOfRange(itemIDs, bunchSize*(step-1), itemsLength);
+            subList = Arrays.copyOfRange(itemIDs, offset, itemsLength);
             response = getResponse(subList, pdu);
         }
         // This handles either the single combined response or the final chunk. A failed check here
@@ -826,13 +830,14 @@ public class Snmp4jSnmpService implements SnmpService, AutoCloseable{
         treeUtils.setIgnoreLexicographicOrder(true);
         WalkTreeListener treeListener = new WalkTreeListener(snapshot);
     
-        // The listener monitor is taken before getSubtree starts. finished() needs the same
-        // monitor to call notifyAll, so the notification cannot fire before wait() has released
-        // the monitor.
+        // The listener monitor is taken before getSubtree starts. finished() sets its flag and
+        // calls notifyAll under the same monitor, so waiting stops only once the walk has finished.
         synchronized (treeListener) {
           treeUtils.getSubtree(target, rootOID, null, treeListener);
           try {
-            treeListener.wait();
+            while (!treeListener.isFinished()) {
+              treeListener.wait();
+            }
           } catch (InterruptedException ex) {
             // An interrupt is recorded as a walk error and the thread's interrupt flag is
             // restored, so the caller gets an IOException and still sees the interrupt.
@@ -997,8 +1002,8 @@ public class Snmp4jSnmpService implements SnmpService, AutoCloseable{
           }
     
           // The walking thread waits on this monitor and is woken by the notifyAll below.
-          finished = true;
           synchronized (this) {
+            finished = true;
             this.notifyAll();
           }
         }
