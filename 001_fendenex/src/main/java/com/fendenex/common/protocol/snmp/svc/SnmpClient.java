@@ -114,7 +114,7 @@ public class SnmpClient {
 
         SnmpVarBindList response = null;
 
-        // Failures inside the request are only printed, so response can still be null afterwards.
+        // Failures inside the request are passed on to the caller, so response is set afterwards.
         try (SnmpService comInterface = SnmpServiceManager.make(ipAddress, snmpConfig);) {
             if (timeout > 0) {
                 comInterface.setSocketTimeout(timeout);
@@ -126,8 +126,11 @@ public class SnmpClient {
                 response = comInterface.getMIBEntry(oid);
             }
 
+        } catch (IOException | SnmpGetException e) {
+            throw e;
         } catch (Exception e) {
             e.printStackTrace();
+            throw new IOException(e);
         }
 
         // Each call asks for a single OID, so more than one varbind is treated as an error.
