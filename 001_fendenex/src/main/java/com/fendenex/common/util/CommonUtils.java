@@ -177,9 +177,14 @@ public class CommonUtils {
               Object value2 = PropertyUtils.getProperty(second, field.getName());
               Object value = null;
               // Recurses only when both values are set, differ, and are not boxed primitives,
-              // strings or enums; otherwise first wins when it is non-null.
-              if (value1 != null && value2 != null && !isSimpleType(value1) && !value1.equals(value2)) {
-                  value = mergeObjects(value1,value2);
+              // strings, enums or JDK types; otherwise first wins when it is non-null.
+              if (value1 != null && value2 != null && !isSimpleType(value1) && !value1.equals(value2)
+                  && !value1.getClass().getName().startsWith("java.")) {
+                  try {
+                      value = mergeObjects(value1,value2);
+                  } catch (Exception e) {
+                      value = value1;
+                  }
               } else {
                   value = value1 != null ? value1 : value2;
               }
