@@ -264,9 +264,8 @@ public class DateTimeUtils {
         beginZonedDateTime = fromTime.minusDays(1).toLocalDate().atStartOfDay(zoneId);
         break;
       case LAST_WEEK:
-        // Moves one week back and then to that week's Monday, keeping the time of day, so this is
-        // not midnight.
-        beginZonedDateTime = fromTime.minusWeeks(1).with(DayOfWeek.MONDAY);
+        // Moves one week back and then to that week's Monday, at midnight.
+        beginZonedDateTime = fromTime.minusWeeks(1).with(DayOfWeek.MONDAY).toLocalDate().atStartOfDay(zoneId);
         break;
       case LAST_MONTH:
         beginZonedDateTime = fromTime.minusMonths(1).toLocalDate().withDayOfMonth(1).atStartOfDay(zoneId);
@@ -371,10 +370,10 @@ public class DateTimeUtils {
 
   @SuppressWarnings("exports")
   public static ZonedDateTime getNextTime(ZonedDateTime beginTime, DataSetQuery.RollUp rollup) {
-    // Gives the default zone for the day boundaries; an unknown rollup returns the current time
+    // Day boundaries use beginTime's zone; an unknown rollup returns the current time
     // rather than beginTime.
     ZonedDateTime nextBeginTime = ZonedDateTime.now();
-    final ZoneId zoneId = nextBeginTime.getZone();
+    final ZoneId zoneId = beginTime.getZone();
 
     switch (rollup) {
       case ONE_MIN:
@@ -393,8 +392,7 @@ public class DateTimeUtils {
         nextBeginTime = beginTime.plusHours(1);
         break;
       case DAILY:
-        // Daily and longer rollups snap to midnight in the system zone, which can differ from
-        // beginTime's zone.
+        // Daily and longer rollups snap to midnight in beginTime's zone.
         nextBeginTime = beginTime.plusDays(1).toLocalDate().atStartOfDay(zoneId);
         break;
       case WEEKLY:
