@@ -86,6 +86,7 @@ public class ReportletDto extends BaseDto {
 	private String sortByMethod;
 
 	@XmlElement(name = "dataDefs")
+	@Valid
 	private List<DataDefinition> dataDefinitions;
 
 	@Data
