@@ -9,6 +9,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 /** E6: points are created, listed, read and exported as CSV. */
 class PointsTest extends EvoTestBase {
@@ -28,5 +29,16 @@ class PointsTest extends EvoTestBase {
         HttpResponse<byte[]> csv = call("admin", "admin", "GET", "/points", "text/csv", null);
         assertEquals(200, csv.statusCode());
         assertTrue(new String(csv.body(), StandardCharsets.UTF_8).contains("Supply temperature"));
+    }
+
+    @Test
+    @Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+    void aDerivedFormulaEndingInAnOpenBraceIsRefused() throws Exception {
+        // E6: the formula parser steps past the unclosed brace at the end instead of reading it again forever
+        String collectionId = json("POST", "/groups", "{\"name\":\"Plant\"}", 201).get("collectionId").asText();
+        HttpResponse<byte[]> refused = call("admin", "admin", "POST", "/points", "application/json", "{\"name\":\"Return temperature\","
+                + "\"pointType\":\"NUMERIC\",\"collectionId\":\"" + collectionId + "\",\"proxyConfig\":{\"valueSource\":\"DERIVED\","
+                + "\"derivedFormula\":\"1+{\"}}");
+        assertEquals(400, refused.statusCode());
     }
 }

@@ -62,6 +62,7 @@ public class CollectionFormulaParser
                 // token instead of propagating.
                 System.out.println("Could not parse formula: formula = '" + formula + "', pos=" + pos + ", exception: " + e.getMessage());
                 lastToken = new CollectionToken(0);
+                newpos = pos + 1;
             }
         }
         
@@ -326,7 +327,7 @@ public class CollectionFormulaParser
         lastToken = new CollectionToken(0);
         
         // increment pos so we aren't stuck forever as this is going to get called in a loop.
-        newpos++;
+        newpos = mypos + 1;
         return;
     }
     
@@ -368,9 +369,15 @@ public class CollectionFormulaParser
                     // directly, under this function's subtype.
                     if (token.getTokenSubType() == 37){
                         // this function has no parameter list, so the next token is treated as a simple value
-                        addTokenTypeToMap(parser.getNextToken(), token.getTokenSubType(), tokenTypeMap, requestedTokenTypes );
+                        CollectionToken next = parser.getNextToken();
+                        if (next != null) {
+                            addTokenTypeToMap(next, token.getTokenSubType(), tokenTypeMap, requestedTokenTypes );
+                        }
                     } else {
                         CollectionToken functionParams = parser.getNextToken();
+                        if (functionParams == null) {
+                            break;
+                        }
                         // A parameter token with subtype 0 is recorded as it is; otherwise its
                         // name is split on top-level separators and each part is parsed
                         // recursively.
