@@ -12,6 +12,7 @@ import java.util.Set;
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlTransient;
 
 import lombok.AccessLevel;
 import lombok.Data;
@@ -47,6 +48,7 @@ public class PointsMetadataDto {
 
     @Getter(AccessLevel.NONE)
     @Setter(AccessLevel.NONE)
+    @XmlTransient
     protected Set<Map.Entry<Integer, String>> enumValuesSet = new HashSet<>();
 
     public void setEnumValues(List<EnumValue> newEnumValues) {
@@ -99,16 +101,17 @@ public class PointsMetadataDto {
                 enumPoints++;
                 // Keep only the enum values shared by all enum points fed so far
                 Map<Integer, String> pointEnums = EnumValuesUtils.getEnumValuesMap(pointDto.getEnumValues());
-                // An empty set is treated as "nothing fed yet", so once an intersection becomes
-                // empty the next enum point restarts it with its own values. Example: {0:Off,1:On}
+                // The first enum point seeds the set and later ones narrow it, so once an
+                // intersection becomes empty it stays empty. Example: {0:Off,1:On}
                 // then {1:On,2:Auto} keeps {1:On}.
-                if (enumValuesSet.isEmpty()) {
+                if (enumPoints == 1) {
                     enumValuesSet.addAll(pointEnums.entrySet());
                 } else {
                     enumValuesSet.retainAll(pointEnums.entrySet());
                 }
 
                 // Called for its side effect of copying the current intersection into enumValues.
+                enumValues.clear();
                 getEnumValues();
 
                 break;
