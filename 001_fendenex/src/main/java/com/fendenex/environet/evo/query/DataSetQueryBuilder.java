@@ -161,7 +161,7 @@ public class DataSetQueryBuilder {
         // notDisplayed only occupies its slot when true. When false, the slot is left empty, and
         // parseEntry reads an empty slot as false.
         if (entrySelector.isNotDisplayed()) {
-            entrySelectorString.append(entrySelector.isNotDisplayed()).append(",");
+            entrySelectorString.append(entrySelector.isNotDisplayed());
         }
 
         entrySelectorString.append(",");
@@ -186,8 +186,10 @@ public class DataSetQueryBuilder {
         if (entryParts.length > 0) {
             // An empty first field falls back to the name, so ",temp" yields label "temp". A
             // string that is only "," splits to zero parts, and ",x" with nothing after the comma
-            // still works, but "," alone followed by nothing would leave entryParts[1] out of
-            // range if the array had one element.
+            // still works, but an empty entry, which splits to one empty part, is rejected.
+            if (entryParts[0].isEmpty() && entryParts.length < 2) {
+                throw new InvalidParameterException(MessageKeys.ANALYTICS_ENTRY_MISSING_NAME);
+            }
             String entryLabel = entryParts[0].isEmpty() ? entryParts[1] : entryParts[0];
 
             // Confirm entry label does not include invalid characters
