@@ -39,9 +39,9 @@ public class Query {
     private boolean applyTemplate;
 
     /** Local map for caching field path by field name **/
-    private Map<String, List<FieldEntry>> fieldEntryPathMap = new HashMap<>();
+    private Map<String, List<FieldEntry>> fieldEntryPathMap = Collections.synchronizedMap(new HashMap<>());
     /** Local map for query exclusions at field path by field name **/
-    private Map<String, Boolean> fieldPathExclusions = new HashMap<>();
+    private Map<String, Boolean> fieldPathExclusions = Collections.synchronizedMap(new HashMap<>());
 
     public Query() {
         super();
@@ -182,7 +182,7 @@ public class Query {
      */
     public <T>List<T> filterList(List<T> unfilteredList, QueryExtensionGroup.Group ...exclusions) {
         List<T> filteredList = null;
-        fieldPathExclusions = new HashMap<>();
+        fieldPathExclusions = Collections.synchronizedMap(new HashMap<>());
         if (unfilteredList == null) {
             filteredList = new ArrayList<>();
         } else {
@@ -693,7 +693,7 @@ public class Query {
                     || targetValue instanceof Byte
                     ? convertValueToLong(queryFilterValue) :
                targetValue instanceof Double || targetValue instanceof Float ? convertValueToDouble(queryFilterValue) :
-               targetValue instanceof Date ? convertValueToDate(queryFilterValue) :
+               targetValue instanceof Date ? DateUtils.truncate(convertValueToDate(queryFilterValue), Calendar.MINUTE) :
                targetValue instanceof String || targetValue instanceof Character ? queryFilterValue.toString() :
                targetValue instanceof Boolean ? convertValueToBoolean(queryFilterValue) : queryFilterValue;
 
