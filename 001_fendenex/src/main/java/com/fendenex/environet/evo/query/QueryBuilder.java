@@ -413,6 +413,9 @@ public class QueryBuilder {
 					int closeParenIndex = filterString.indexOf(")");
 					if (closeParenIndex != -1) {
 						int openParenIndex = filterString.lastIndexOf("(", closeParenIndex);
+						if (openParenIndex == -1) {
+							throw new InvalidParameterException(QUERY_INVALID_FILTER_UNBALANCED_PARENTHESES, filterString);
+						}
 						groupString = filterString.substring(openParenIndex + 1, closeParenIndex);
 						// The replacement index is queryFilters.size() taken before the add below,
 						// so it equals the position the group is about to occupy.
