@@ -11,6 +11,7 @@ import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -181,8 +182,8 @@ class QueryFieldService {
                 // "a.b.x.y" with a two-entry path gives parts "a", "b", "x.y", and "x.y" is passed
                 // on.
                 String[] fieldNameParts = fieldName.split("\\.", fieldEntryPath.size() + 1);
-                // Null when the name has no dot, meaning the transformer gets no sub-path.
-                String passedRemainingFieldPath = (fieldNameParts.length > 1) ? fieldNameParts[(fieldNameParts.length - 1)] : null;
+                // Null when the name has no part past the path's fields, meaning the transformer gets no sub-path.
+                String passedRemainingFieldPath = (fieldNameParts.length > fieldEntryPath.size()) ? fieldNameParts[fieldEntryPath.size()] : null;
                 List<Object> transformedValues = valueTransformer.transformValue(fieldValue, obj, passedRemainingFieldPath, operation);
                 // A transformer must return a list, possibly empty; null is treated as a
                 // programming error.
@@ -216,9 +217,9 @@ class QueryFieldService {
                     }
                     if (fieldValue != null) {
                         for (Object value : fieldValue) {
-                            // Null elements in the list are not checked before getClass() is
-                            // called.
-                            if (isUnsupportedType(value.getClass())) {
+                            // Null elements in the list are allowed through without a type
+                            // check.
+                            if ((value != null) && (isUnsupportedType(value.getClass()))) {
                                 throw new RuntimeException("The value for " + field.getName() + " was transformed but is not a basic type.");
                             }
                             fieldValues.add(value);
@@ -285,7 +286,7 @@ class QueryFieldService {
     }
 
     /**
-     * Nulls the non-primitive, non-final fields that are not selected, recursing into child objects and lists
+     * Nulls the non-primitive, non-final, non-static fields that are not selected, recursing into child objects and lists
      * for nested selections.
      */
     public static void unsetUnselectedFields(List<String> selectedFields, Object item) throws Exception {
@@ -319,17 +320,16 @@ class QueryFieldService {
 
                     field.setAccessible(true);
                     Object childItem = field.get(item);
-                    if (childItem instanceof List) {
-                        // Only List children are walked item by item; a Set child is passed in
-                        // whole as a single object.
-                        for (Object subItem : (List)childItem) {
+                    if (childItem instanceof Collection) {
+                        // List and Set children are walked item by item.
+                        for (Object subItem : (Collection)childItem) {
                             unsetUnselectedFields(childSelectedFields, subItem);
                         }
                     } else if (childItem != null) {
                         unsetUnselectedFields(childSelectedFields, childItem);
                     }
 
-                } else if (!matchedSelectedField && (!field.getType().isPrimitive()) && ((field.getModifiers() & Modifier.FINAL) != Modifier.FINAL)) {
+                } else if (!matchedSelectedField && (!field.getType().isPrimitive()) && ((field.getModifiers() & Modifier.FINAL) != Modifier.FINAL) && ((field.getModifiers() & Modifier.STATIC) != Modifier.STATIC)) {
 
                     field.setAccessible(true);
                     field.set(item, null);
