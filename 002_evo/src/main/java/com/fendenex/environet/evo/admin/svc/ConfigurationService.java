@@ -115,14 +115,11 @@ public class ConfigurationService
             // below and the transaction is rolled back.
             ConfigurationEntity configurationEntity = hibernateConfigurationDao.get(em);
 
-            // A thread-count change while enabled counts as a start; the start branch below takes
-            // precedence over the restart branch, so only initialize runs in that case.
+            // A thread-count change while already enabled goes through the restart path; the start
+            // branch below takes precedence over the restart branch only when enabling.
             if (configurationDto.isSchedulerEnabled())
             {
-                if (configurationDto.getSchedulerThreadCount() != configurationEntity.getSchedulerThreadCount())
-                {
-                    startScheduler = true;
-                } else if (!configurationEntity.isSchedulerEnabled())
+                if (!configurationEntity.isSchedulerEnabled())
                 {
                     startScheduler = true;
                 }
@@ -138,7 +135,7 @@ public class ConfigurationService
             {
                 restartScheduler = true;
             }
-            // Unlike the scheduler, a thread-count change alone never yields a start; it goes
+            // As with the scheduler, a thread-count change alone never yields a start; it goes
             // through the restart path instead.
             if (configurationDto.isJobManagerEnabled() != configurationEntity.isJobManagerEnabled())
             {
