@@ -161,20 +161,22 @@ public class ReportScheduleEvent extends ScheduleEvent {
 					// Save the scheduled report to the temporary file location.
 					saveFileLocation = tempDir.toAbsolutePath().toString() + "/"
 							+ FileStore.getSafeUniqueFileName(reportDto.getTitle(), formatRendered);
-					// Save the bytes to the file location.
-					try (FileOutputStream fos = new FileOutputStream(saveFileLocation)) {
-						fos.write(fileBytes);
-					}
+					try {
+						// Save the bytes to the file location.
+						try (FileOutputStream fos = new FileOutputStream(saveFileLocation)) {
+							fos.write(fileBytes);
+						}
 
-					// Send the email with the report.
-					emailService.sendMail(toAddress, replyTo, subject, bodyText, saveFileLocation);
-
-					// The file is removed before its directory because File.delete does not remove
-					// a directory that still has contents.
-					if (tempDir != null) {
-						File saveFile = new File(saveFileLocation);
-						saveFile.delete();
-						tempDir.toFile().delete();
+						// Send the email with the report.
+						emailService.sendMail(toAddress, replyTo, subject, bodyText, saveFileLocation);
+					} finally {
+						// The file is removed before its directory because File.delete does not remove
+						// a directory that still has contents.
+						if (tempDir != null) {
+							File saveFile = new File(saveFileLocation);
+							saveFile.delete();
+							tempDir.toFile().delete();
+						}
 					}
 				}
 			}
