@@ -403,7 +403,7 @@ class DataSetCalculatedEntryHelper {
             for (Operator operator : this.operators) {
                 try {
                     String value = operator.getValue();
-                    precision = Math.max(precision, StringUtils.getValuePrecision(value));
+                    precision = precision + StringUtils.getValuePrecision(value);
                     Double operatorValue = Double.parseDouble(value);
                     calculatedValue = calculatedValue != null ? calculatedValue * operatorValue : operatorValue;
                 } catch (NumberFormatException e) {
