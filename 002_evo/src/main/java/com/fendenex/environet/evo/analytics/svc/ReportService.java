@@ -99,6 +99,7 @@ public class ReportService {
                 ArrayList<ReportEntity.ReportSchedule> scheduleEntityList = new ArrayList<>();
                 for (ReportDto.Schedule scheduleDto : resultReportDto.getSchedules()) {
                     ReportEntity.ReportSchedule scheduleEntity = new ReportEntity.ReportSchedule();
+                    scheduleEntity.setId(scheduleDto.getId());
                     scheduleEntity.setDayOfMonth(scheduleDto.getDayOfMonth());
                     scheduleEntity.setDayOfWeek(scheduleDto.getDayOfWeek());
                     scheduleEntity.setEmailRecipient(scheduleDto.getEmailRecipient());
@@ -298,6 +299,7 @@ public class ReportService {
                     throw new InvalidParameterException(MessageKeys.REPORTLET_CONTAINER_INVALID_PAGE);
                 updatedContainerEntity.setPageNumber(containerDto.getPageNumber());
 
+                ReportletEntity previousQuickReportlet = containerHasQuickReportlet(updatedContainerEntity) ? updatedContainerEntity.getReportlet() : null;
                 ReportletDto reportletDto = containerDto.getReportlet();
                 if (reportletDto != null) {
                     boolean isNewReportletDto = false;
@@ -327,6 +329,12 @@ public class ReportService {
                             hibernateReportletDao.update(reportletEntity, em);
                     }
                 }
+                else {
+                    updatedContainerEntity.setReportlet(null);
+                }
+
+                if (previousQuickReportlet != null && previousQuickReportlet != updatedContainerEntity.getReportlet())
+                    quickReportletsToRemove.add(previousQuickReportlet);
             }
 
             // Keep track of scheduling items we have to remove and add (modified entities are removed with their old values and added with the new values).
@@ -375,7 +383,7 @@ public class ReportService {
                             Objects.equals(updatedScheduleEntity.getTimeOfDay(), scheduleDto.getTimeofDay()) == false) {
 
                         // Remove the old schedule and add it again with the new values.
-                        removedScheduleEntityList.add(updatedScheduleEntity);
+                        removedScheduleEntityList.add(copySchedule(updatedScheduleEntity));
                         addedScheduleEntityList.add(updatedScheduleEntity);
                     }
                 }
@@ -482,6 +490,19 @@ public class ReportService {
     //endregion
 
     //region Helper functions
+
+    private ReportEntity.ReportSchedule copySchedule(ReportEntity.ReportSchedule source) {
+        ReportEntity.ReportSchedule copy = new ReportEntity.ReportSchedule();
+        copy.setId(source.getId());
+        copy.setDayOfMonth(source.getDayOfMonth());
+        copy.setDayOfWeek(source.getDayOfWeek());
+        copy.setEmailRecipient(source.getEmailRecipient());
+        copy.setFileFormat(source.getFileFormat());
+        copy.setSaveFileLocation(source.getSaveFileLocation());
+        copy.setScheduleType(source.getScheduleType());
+        copy.setTimeOfDay(source.getTimeOfDay());
+        return copy;
+    }
 
     private boolean containerHasQuickReportlet(ReportletContainerEntity containerEntity) {
         ReportletEntity reportletEntity = containerEntity.getReportlet();
@@ -624,6 +645,7 @@ public class ReportService {
 
                         // Update the reportlet entity if it is "quick label"
                         if (containerHasQuickReportlet(containerEntity)) {
+                            em.detach(reportletEntity);
                             reportletService.convertToExistingEntity(reportletDto, reportletEntity);
                         }
                     }
