@@ -227,7 +227,7 @@ public class ReportletDataService
                                 dataPoint.setY(getValueAsNumber(entry.getValues().get(0).getValue()));
 
                                 // The x value is the index of the data set's category
-                                dataPoint.setX((double) i);
+                                dataPoint.setX((double) (categories.size() - 1));
                                 series.addData(dataPoint);
                             }
                         }
@@ -498,6 +498,7 @@ public class ReportletDataService
                         // Updates the running x value before the y branch in this same pass may
                         // use it as a fill value.
                         xPreviousValue = valuesX.get(xKey);
+                        newValuesX.put(xKey, xPreviousValue);
 
                         // if we have a match on the y value, put it into the map
                         if (valuesY.get(xKey)!=null)
@@ -518,6 +519,7 @@ public class ReportletDataService
                     {
                         String yKey = iterY.next();
                         yPreviousValue = valuesY.get(yKey);
+                        newValuesY.put(yKey, yPreviousValue);
 
                         // if we have a match on the x value, put it into the map
                         if (valuesX.get(yKey)!=null)
@@ -851,15 +853,15 @@ public class ReportletDataService
 
                                     }
 
-                                    // With no numeric cells, avg is NaN. min and max stay at
-                                    // +MAX_VALUE and -MAX_VALUE, and sum is 0.
+                                    // With no numeric cells, avg is NaN, min and max are stored
+                                    // as null so they show blank, and sum is 0.
                                     double avg = count > 0 ? (sum / count) : Double.NaN;
 
-                                    // Each array has an element for each column; only the calculated columns are non-null.
+                                    // Each array has an element for each column; only the calculated columns can be non-null.
                                     calculatedAvgs[relevantColumnIndex] = avg;
                                     calculatedSums[relevantColumnIndex] = sum;
-                                    calculatedMins[relevantColumnIndex] = min;
-                                    calculatedMaxs[relevantColumnIndex] = max;
+                                    calculatedMins[relevantColumnIndex] = count > 0 ? min : null;
+                                    calculatedMaxs[relevantColumnIndex] = count > 0 ? max : null;
 
                                     calculatedPrecisions[relevantColumnIndex] = precision;
                                 }
@@ -1048,10 +1050,10 @@ public class ReportletDataService
         if(textVisualization.getChartType().equals(ReportletChartType.USER_TEXT.name()))
         {
             ReportletDto.FontData styleData = textVisualization.getFontData();
-            String html = "<span style=\"font-family: '%s', " +
-                    "font-size: %s, " +
-                    "color: %s, " +
-                    "font-weight: %s, " +
+            String html = "<span style=\"font-family: '%s'; " +
+                    "font-size: %s; " +
+                    "color: %s; " +
+                    "font-weight: %s; " +
                     "font-style: %s\">" +
                     "%s" +
                     "</span>";
