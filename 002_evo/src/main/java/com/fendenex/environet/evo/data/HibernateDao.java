@@ -56,11 +56,17 @@ public abstract class HibernateDao<T> {
         }
 
         Session session = em.unwrap(Session.class);
-        // This flag stays on the session, so later loads in the same session are read-only too.
+        // The previous flag is restored after the load, so later loads in the same session keep it.
+        boolean wasDefaultReadOnly = session.isDefaultReadOnly();
         session.setDefaultReadOnly(true);
 
-        MultiIdentifierLoadAccess<T> multiLoadAccess = session.byMultipleIds(getType());
-        List<T> oList = multiLoadAccess.multiLoad(ids);
+        List<T> oList;
+        try {
+            MultiIdentifierLoadAccess<T> multiLoadAccess = session.byMultipleIds(getType());
+            oList = multiLoadAccess.multiLoad(ids);
+        } finally {
+            session.setDefaultReadOnly(wasDefaultReadOnly);
+        }
 
         if(oList != null) {
             for(T o :oList) {
