@@ -53,6 +53,7 @@ public class DeviceEntity extends BaseEntity {
     /**
      * Lazy, so reading the contact outside an open persistence context can fail.
      */
+    @ToString.Exclude
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "contact_id")
     private ContactEntity contact;
