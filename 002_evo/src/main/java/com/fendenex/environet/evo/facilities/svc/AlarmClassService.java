@@ -235,10 +235,11 @@ public class AlarmClassService
 
                     // Save to the evo database.
                     AlarmClassEntity createdAlarmClassEntity = this.hibernateAlarmClassDao.create(alarmClassEntity, entityManager);
+                    BeanMappingUtils.convertBaseEntityToBaseDto(createdAlarmClassEntity, alarmClassDto);
 
                     // Create the Niagara alarm class. This has to be the last action in the transaction block. If there are problems
                     // creating the Niagara alarm class we want to roll back the Evo transaction.
-                    return this.niagaraAlarmClassDao.createAlarmClass(convertToDto(createdAlarmClassEntity));
+                    return this.niagaraAlarmClassDao.createAlarmClass(alarmClassDto);
                 });
         }
 
@@ -457,14 +458,16 @@ public class AlarmClassService
         // Check to see if the name is valid. Don't bother to check if name is unchanged.
         if (alarmClassEntity == null || !alarmClassDto.getName().equalsIgnoreCase(alarmClassEntity.getName()))
         {
+            String alarmClassId = (alarmClassEntity == null) ? alarmClassDto.getId() : alarmClassEntity.getId();
+
             // The Default Alarm Class name must not be altered.
-            if (AlarmClassService.DEFAULT_ALARM_ID.equalsIgnoreCase(alarmClassDto.getId()))
+            if (AlarmClassService.DEFAULT_ALARM_ID.equalsIgnoreCase(alarmClassId))
             {
                 throw new InvalidParameterException(MessageKeys.ALARM_CLASS_CANT_RENAME_DEFAULT);
             }
 
             // The Info Alarm Class name must not be altered.
-            if (AlarmClassService.INFO_ALARM_ID.equalsIgnoreCase(alarmClassDto.getId()))
+            if (AlarmClassService.INFO_ALARM_ID.equalsIgnoreCase(alarmClassId))
             {
                 throw new InvalidParameterException(MessageKeys.ALARM_CLASS_CANT_RENAME_INFO);
             }
