@@ -794,15 +794,15 @@ class CircuitFormulaService {
             final String[] ampsPoints = getElectricalPropertyPointReferences(AMPS_A, AMPS_B, AMPS_C);
             final String average = getAvg(ampsPoints);
 
-            // Each term is the signed value (phase - average), so for amps 10, 12 and 14 the
-            // average is 12, the terms are -2, 0 and 2, and the result is max/12*100, about 16.7.
+            // Each term is the absolute value |phase - average|, so for amps 10, 12 and 14 the
+            // average is 12, the terms are 2, 0 and 2, and the result is max/12*100, about 16.7.
             final String[] maxOf = new String[ampsPoints.length];
 
             // difference between each phase point and the amps_avg value
             int i = 0;
             for (String ampsPoint : ampsPoints) {
                 String difference = getDifference(ampsPoint, average);
-                String absolute = difference;
+                String absolute = getSqrt(getSquared(difference));
                 maxOf[i++] = absolute;
             }
 
@@ -1237,7 +1237,7 @@ class CircuitFormulaService {
             int i = 0;
             for (String voltsPoint : voltsPoints) {
                 String difference = getDifference(voltsPoint, average);
-                String absolute = difference;
+                String absolute = getSqrt(getSquared(difference));
                 maxOf[i++] = absolute;
             }
 
@@ -1284,7 +1284,7 @@ class CircuitFormulaService {
             int i = 0;
             for (String voltsPoint : voltsPoints) {
                 String difference = getDifference(voltsPoint, average);
-                String absolute = difference;
+                String absolute = getSqrt(getSquared(difference));
                 maxOf[i++] = absolute;
 
             }
