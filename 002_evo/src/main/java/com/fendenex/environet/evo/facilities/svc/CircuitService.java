@@ -879,6 +879,8 @@ public class CircuitService {
                 } else if (!StringUtils.isNullOrBlank(circuitDto.getRackFeed().getName())) {
                     throw new InvalidParameterException(
                             MessageKeys.RACK_FEED_NAME_NOT_FOUND, circuitDto.getRackFeed().getName());
+                } else {
+                    throw new InvalidParameterException(MessageKeys.CIRCUIT_MISSING_RACK_FEED);
                 }
             }
             circuitDto.setRackFeed(rackFeedDto);
