@@ -587,6 +587,9 @@ class CircuitUtils {
             case ABC:
             case BCA:
             case CAB:
+                if (singlePhase == null) {
+                    return phaseLayout;
+                }
                 switch (singlePhase) {
 
                     case A:
