@@ -259,6 +259,10 @@ public class CollectionService {
      * @return              a batch result DTO
      */
     public BatchResultDto removeInputPointAssociations(String collectionId, Query inputPointQuery) {
+        return removeInputPointAssociations(collectionId, inputPointQuery, false);
+    }
+
+    private BatchResultDto removeInputPointAssociations(String collectionId, Query inputPointQuery, boolean rethrowOnFailure) {
         BatchResultDto result = new BatchResultDto();
 
         if (!collectionExists(collectionId)) {
@@ -286,6 +290,9 @@ public class CollectionService {
             updateCollection(existingCollectionDto);
             result.setNumberProcessed(matchedInputPointDtos.getTotalCount());
         } catch(Exception e) {
+            if (rethrowOnFailure) {
+                throw e;
+            }
             result.addErrorMessage(null, "Collection update failed.", e.getMessage());
         }
 
@@ -299,12 +306,12 @@ public class CollectionService {
      * @param inputPointId  the input point ID
      */
     public void removeInputPointAssociation(String collectionId, String inputPointId) {
-        // The single removal is expressed as an ID filter, so it follows the same batch path and
-        // reports nothing back.
+        // The single removal is expressed as an ID filter, so it follows the same batch path; an
+        // update failure is thrown to the caller.
         Query query = new Query();
         query.addFilter(new Query.QueryEQFilter("id", inputPointId), Query.QueryGroupFilter.QueryGroupJunction.AND);
 
-        removeInputPointAssociations(collectionId, query);
+        removeInputPointAssociations(collectionId, query, true);
     }
 
     /**
