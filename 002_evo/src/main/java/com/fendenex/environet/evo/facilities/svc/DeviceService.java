@@ -558,8 +558,8 @@ public class DeviceService
     validateCreateUpdate(deviceDto, deviceEntity, parentLocation, validatePoints, em);
     boolean isComponentPatchNeeded = isNiagaraComponentPatchNeeded(deviceDto, deviceEntity);
     convertToExistingEntity(deviceDto, deviceEntity, parentLocation);
-    // A failed update of the device row is logged and not rethrown. The protocol sync below still
-    // runs and the caller sees no error.
+    // A failed update of the device row is logged and rethrown, so the protocol sync below does
+    // not run and the caller sees the error.
     try
     {
       hibernateDeviceDao.update(deviceEntity, em);
@@ -567,6 +567,7 @@ public class DeviceService
     catch (Exception ex)
     {
       EvoLogger.warning("Error updating device entity", ex);
+      throw ex;
     }
     if (deviceEntity.getNetworkConfig() != null)
     {
@@ -1201,6 +1202,10 @@ public class DeviceService
     if (deviceTemplateSet)
     {
       deviceTemplate = deviceTemplateService.getDeviceTemplateInTransaction(deviceDto.getDeviceTemplate().getId(), em);
+      if (deviceDto.getNetworkConfig() != null && deviceTemplate == null)
+      {
+        throw new InvalidParameterException(MessageKeys.DEVICE_TEMPLATE_ID_NOT_FOUND, deviceDto.getDeviceTemplate().getId());
+      }
       // A template must have the same protocol as the device's network config.
       if (deviceDto.getNetworkConfig() != null && deviceDto.getNetworkConfig().getNetworkProtocol() != deviceTemplate.getNetworkProtocol())
       {
@@ -1298,11 +1303,11 @@ public class DeviceService
           throw new InvalidParameterException(MessageKeys.SNMP_V3_MISSING_USERNAME);
         }
         // The auth password rule is checked on create, when the stored device has no SNMP config
-        // yet, or when a password is being supplied for the first time. An existing device that
+        // or no stored password yet, or whenever a password is supplied. An existing device that
         // already stores a password may omit it on update, because the entity keeps the old value
         // when the DTO password is null.
         if (snmpConfig.getV3AuthProtocol() != null && snmpConfig.getV3AuthProtocol() != SnmpV3Authentication.NONE &&
-            (existingDevice == null || existingDevice.getNetworkConfig().getSnmpConfig() == null || existingDevice.getNetworkConfig().getSnmpConfig().getV3AuthPassword() == null && snmpConfig.getV3AuthPassword() != null))
+            (existingDevice == null || existingDevice.getNetworkConfig().getSnmpConfig() == null || existingDevice.getNetworkConfig().getSnmpConfig().getV3AuthPassword() == null || snmpConfig.getV3AuthPassword() != null))
         {
           if (StringUtils.isNullOrBlank(snmpConfig.getV3AuthPassword()))
           {
@@ -1318,7 +1323,7 @@ public class DeviceService
         // trimmed characters unless the stored device already has one and the update leaves it
         // null.
         if (snmpConfig.getV3PrivacyProtocol() != null && snmpConfig.getV3PrivacyProtocol() != SnmpV3Privacy.NONE &&
-            (existingDevice == null || existingDevice.getNetworkConfig().getSnmpConfig() == null || existingDevice.getNetworkConfig().getSnmpConfig().getV3PrivacyPassword() == null && snmpConfig.getV3PrivacyPassword() != null))
+            (existingDevice == null || existingDevice.getNetworkConfig().getSnmpConfig() == null || existingDevice.getNetworkConfig().getSnmpConfig().getV3PrivacyPassword() == null || snmpConfig.getV3PrivacyPassword() != null))
         {
           if (StringUtils.isNullOrBlank(snmpConfig.getV3PrivacyPassword()))
           {
