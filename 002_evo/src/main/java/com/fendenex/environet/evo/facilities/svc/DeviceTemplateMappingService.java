@@ -32,6 +32,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.persistence.EntityManager;
@@ -826,10 +827,10 @@ public class DeviceTemplateMappingService {
                         // but "{AB}" or a bare "A" is not, and regex characters in ids or names
                         // are taken as text.
                         final String searchFor = "[{]" + Pattern.quote(updatedIdMapEntry.getKey()) + "[}]";
-                        // The replacement is not quoted, so a value with "$" or "\" would be read
-                        // as a group reference by replaceAll.
+                        // The replacement is quoted, so a value with "$" or "\" is taken as text
+                        // by replaceAll.
                         final String replaceWith = "{" + updatedIdMapEntry.getValue() + "}";
-                        formula = formula.replaceAll(searchFor, replaceWith);
+                        formula = formula.replaceAll(searchFor, Matcher.quoteReplacement(replaceWith));
                     }
                 }
 
