@@ -322,9 +322,9 @@ public class PointCsvParser extends CommonCsvParser<PointDto> {
                     pointDto.setGroup(new GroupDto());
                     // The group id comes from the point path with its last segment removed. This
                     // depends on Point Path coming before this column, which the header order
-                    // gives. A path with no "/" makes substring throw, and only the first resolved
-                    // group id is used.
-                    if (pointDto.getPointPath() != null) {
+                    // gives. A path with no "/" leaves the group id unset, and only the first
+                    // resolved group id is used.
+                    if (pointDto.getPointPath() != null && pointDto.getPointPath().lastIndexOf('/') >= 0) {
                         String pointPath = pointDto.getPointPath();
                         String groupPath = pointPath.substring(0, pointPath.lastIndexOf('/'));
                         List<String> groupIdList = parseGroups(groupPath, groupPathMap);
@@ -421,13 +421,13 @@ public class PointCsvParser extends CommonCsvParser<PointDto> {
         } else if (isFieldValueNotEmpty && fieldName.equalsIgnoreCase(WARNING_DELAY)) {
             warningConfig.setTimeDelay(Long.parseLong(fieldValue));
             pointDto.setWarningConfig(warningConfig);
-        } else if (fieldName.equalsIgnoreCase(NORMAL_RANGE_MIN) && pointDto.getProxyConfig().getValueSource() == PointValueSource.SNMP) {
+        } else if (fieldName.equalsIgnoreCase(NORMAL_RANGE_MIN) && pointDto.getProxyConfig() != null && pointDto.getProxyConfig().getValueSource() == PointValueSource.SNMP) {
             snmpConfig.setNormalRangeMin(setLowLimit(fieldValue));
             pointDto.setSnmpConfig(snmpConfig);
-        } else if (fieldName.equalsIgnoreCase(NORMAL_RANGE_MAX) && pointDto.getProxyConfig().getValueSource() == PointValueSource.SNMP) {
+        } else if (fieldName.equalsIgnoreCase(NORMAL_RANGE_MAX) && pointDto.getProxyConfig() != null && pointDto.getProxyConfig().getValueSource() == PointValueSource.SNMP) {
             snmpConfig.setNormalRangeMax(fieldValue);
             pointDto.setSnmpConfig(snmpConfig);
-        } else if (isFieldValueNotEmpty && fieldName.equalsIgnoreCase(OUT_OF_NORMAL_DELAY) && pointDto.getProxyConfig().getValueSource() == PointValueSource.SNMP) {
+        } else if (isFieldValueNotEmpty && fieldName.equalsIgnoreCase(OUT_OF_NORMAL_DELAY) && pointDto.getProxyConfig() != null && pointDto.getProxyConfig().getValueSource() == PointValueSource.SNMP) {
             snmpConfig.setOutOfNormalLimit(Long.parseLong(fieldValue));
             pointDto.setSnmpConfig(snmpConfig);
         } else if (isFieldValueNotEmpty && fieldName.equalsIgnoreCase(HISTORY_ENABLED)) {
