@@ -32,6 +32,17 @@ class PointsTest extends EvoTestBase {
     }
 
     @Test
+    void aNumericPointWithALimitIsCreatedWithItsAlarmOn() throws Exception {
+        // E6: a numeric point's alarm is on when one of its limits is
+        String collectionId = json("POST", "/groups", "{\"name\":\"Plant room\"}", 201).get("collectionId").asText();
+        String id = json("POST", "/points", "{\"name\":\"Return temperature\",\"pointType\":\"NUMERIC\",\"collectionId\":\"" + collectionId
+                + "\",\"proxyConfig\":{\"valueSource\":\"CONSTANT\",\"derivedFormula\":\"21.5\"},"
+                + "\"alarmConfig\":{\"highLimitEnabled\":true,\"highLimit\":\"30\"}}", 201).get("id").asText();
+        JsonNode alarm = json("GET", "/points/" + id, null, 200).get("alarmConfig");
+        assertTrue(alarm.path("enabled").asBoolean(), alarm.toString());
+    }
+
+    @Test
     @Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
     void aDerivedFormulaEndingInAnOpenBraceIsRefused() throws Exception {
         // E6: the formula parser steps past the unclosed brace at the end instead of reading it again forever

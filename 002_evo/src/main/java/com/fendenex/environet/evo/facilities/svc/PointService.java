@@ -1385,12 +1385,12 @@ public class PointService {
     public PointEntity convertToNewEntity(final PointDto pointDto, final CollectionEntity collectionEntity) {
         final PointEntity pointEntity = new PointEntity();
         pointEntity.setCollection(collectionEntity);
+        pointEntity.setType(pointDto.getType());
 
         convertToExistingEntity(pointDto, pointEntity);
 
         BeanMappingUtils.setDefaultCreatedFields(pointEntity);
 
-        pointEntity.setType(pointDto.getType());
         pointEntity.setElectricalProperty(pointDto.getElectricalProperty());
 
         // Constants are always writable. Derived points are writable unless the DTO says false, so
