@@ -255,13 +255,16 @@ public class RackCircuitAssociationService {
 
         if (CollectionUtils.isNotEmpty(circuitEntitiesAssociatedToRack)) {
             for (CircuitEntity circuitEntity : circuitEntitiesAssociatedToRack) {
-                // Every circuit passed in must have a rack feed, because its name is the grouping
-                // key.
-                if (!feedCircuitPointsMap.containsKey(circuitEntity.getRackFeed().getName())) {
-                    feedCircuitPointsMap.put(circuitEntity.getRackFeed().getName(), new ArrayList<>());
+                // The rack feed name is the grouping key. A circuit with no rack feed counts only
+                // towards the rack totals.
+                List<PointEntity> feedInputPoints = new ArrayList<>();
+                if (circuitEntity.getRackFeed() != null) {
+                    if (!feedCircuitPointsMap.containsKey(circuitEntity.getRackFeed().getName())) {
+                        feedCircuitPointsMap.put(circuitEntity.getRackFeed().getName(), new ArrayList<>());
+                    }
+                    // We just got the amps, kw and kva point list for one feed
+                    feedInputPoints = feedCircuitPointsMap.get(circuitEntity.getRackFeed().getName());
                 }
-                // We just got the amps, kw and kva point list for one feed
-                List<PointEntity> feedInputPoints = feedCircuitPointsMap.get(circuitEntity.getRackFeed().getName());
 
                 // We want to use only 1 series to represent that circuit's amps and kw
 
@@ -634,13 +637,13 @@ public class RackCircuitAssociationService {
                 feedPointMap.put(feedName, new EnumMap<>(ElectricalProperty.class));
             }
             Map<ElectricalProperty, PointDto> electricalPointMap  = feedPointMap.get(feedName);
-            // The tag text decides the property, and AMPS is tested first. A tag matching none of
+            // The tag prefix decides the property. A tag matching none of
             // the three is still given a feed entry, but with no point in it.
-            if (feedTagPointDtoEntry.getKey().contains("AMPS")) {
+            if (feedTagPointDtoEntry.getKey().startsWith(FEED_AMPS_POINT_TAG_PREFIX)) {
                 electricalPointMap.put(ElectricalProperty.AMPS, feedTagPointDtoEntry.getValue());
-            } else if (feedTagPointDtoEntry.getKey().contains("KVA")) {
+            } else if (feedTagPointDtoEntry.getKey().startsWith(FEED_KVA_POINT_TAG_PREFIX)) {
                 electricalPointMap.put(ElectricalProperty.KVA, feedTagPointDtoEntry.getValue());
-            } else if (feedTagPointDtoEntry.getKey().contains("KW")) {
+            } else if (feedTagPointDtoEntry.getKey().startsWith(FEED_KW_POINT_TAG_PREFIX)) {
                 electricalPointMap.put(ElectricalProperty.KW, feedTagPointDtoEntry.getValue());
             }
         }
