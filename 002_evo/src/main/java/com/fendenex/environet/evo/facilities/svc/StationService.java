@@ -112,9 +112,9 @@ public class StationService
 		catch (IOException e)
 		{
 			EvoLogger.severe("Error reading station file " + stationFileDto.getPath(), e);
+			throw new RuntimeException("Error reading station file " + stationFileDto.getPath(), e);
 		}
-		// If the read failed, stationFileBytes is still null here and the failure is only logged.
-		// The DTO is returned either way.
+		// A failed read is logged and thrown, so the DTO is only returned with the file content.
 		stationFileDto.setBytesAsBase64(Base64.encodeBase64String(stationFileBytes));
 
 		return stationFileDto;
@@ -260,8 +260,17 @@ public class StationService
 					catch (IOException | InterruptedException ex)
 					{
 						EvoLogger.severe("Unable to start Niagara station", ex);
+						if (ex instanceof InterruptedException)
+						{
+							Thread.currentThread().interrupt();
+						}
 					}
 				}
+				if (e instanceof InterruptedException)
+				{
+					Thread.currentThread().interrupt();
+				}
+				throw new RuntimeException("Could not restart Niagara.", e);
 			}
 			finally
 			{
