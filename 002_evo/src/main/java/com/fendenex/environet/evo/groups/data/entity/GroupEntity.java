@@ -39,7 +39,8 @@ import lombok.ToString;
 		@NamedQuery(name = "loadAllGroups", query = "SELECT g FROM GroupEntity g LEFT JOIN g.rootGroup LEFT JOIN FETCH g.childGroups"),
 		@NamedQuery(name = "loadGroupsWithRootId", query = "SELECT g FROM GroupEntity g LEFT JOIN g.rootGroup LEFT JOIN FETCH g.childGroups WHERE g.id = :rootGroupId OR g.rootGroup.id = :rootGroupId") })
 @Data
-@EqualsAndHashCode(callSuper = true)
+@EqualsAndHashCode(callSuper = true, exclude =
+{ "rootGroup", "parentGroup", "childGroups" })
 @ToString(callSuper = true, of =
 { "name", "description", "defaultRootGroup", "rootGroupOrder", "contact", "location", "devices", "racks", "tenants",
 		"childGroups" })
@@ -50,8 +51,8 @@ public class GroupEntity extends BaseEntity
 
 	// toString is limited to the listed fields, leaving out rootGroup, parentGroup and collection;
 	// together with childGroups this avoids looping back up the tree. equals and hashCode from
-	// Lombok still cover every field, including both directions of the parent and child link, so
-	// comparing linked groups can recurse.
+	// Lombok leave out rootGroup, parentGroup and childGroups, so comparing linked groups does
+	// not follow the links between groups.
 	private String description;
 
 	/** The root group marked as default */
