@@ -372,8 +372,11 @@ public class GroupResource
         {
             throw new InvalidParameterException(MessageKeys.VIEW_NULL_DEFINITION);
         }
-        // The path view ID is not compared with the body and is not passed on; the service
-        // receives only the group ID and the DTO.
+        // The path view ID must match the body; the service receives only the group ID and the DTO.
+        if (!viewId.equals(viewDto.getId()))
+        {
+            throw new InvalidParameterException(MessageKeys.GENERAL_ENTITY_URL_ID_MISMATCH);
+        }
         ViewDto updatedViewDto = groupViewService.updateView(groupId, viewDto);
         updatedViewDto.addLink(viewLinkBuilder.getLink(uriInfo, groupId, updatedViewDto.getId()));
         return updatedViewDto;
