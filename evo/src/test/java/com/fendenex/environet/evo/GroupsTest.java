@@ -65,6 +65,18 @@ class GroupsTest extends EvoTestBase {
         assertEquals("second", json("GET", "/groups/" + boardId, null, 200).get("description").asText());
     }
 
+    @Test
+    void aBoardIsMovedToTheEnd() throws Exception {
+        // E7: a root order at or past the number of boards puts the board last
+        String boardId = json("POST", "/groups", "{\"name\":\"Last board\"}", 201).get("id").asText();
+        int boards = 0;
+        for (JsonNode group : json("GET", "/groups", null, 200).get("results")) {
+            boards += group.hasNonNull("parentGroup") ? 0 : 1;
+        }
+        ObjectNode moved = ((ObjectNode) json("GET", "/groups/" + boardId, null, 200)).put("rootGroupOrder", boards);
+        assertEquals(boards - 1, json("PUT", "/groups/" + boardId, moved.toString(), 200).get("rootGroupOrder").asInt());
+    }
+
     private static void sql(Connection c, String statement, String... values) throws Exception {
         try (PreparedStatement s = c.prepareStatement(statement)) {
             for (int i = 0; i < values.length; i++) {

@@ -379,7 +379,7 @@ public class GroupService {
             rootGroupPositions.sort(Integer::compareTo);
             
             //Insert the group Order we were given in the correct location or the end of the list
-            int dtoOrder = Math.min(rootGroups.size(), Math.max(0, groupDto.getRootGroupOrder()));
+            int dtoOrder = Math.min(rootGroupPositions.size(), Math.max(0, groupDto.getRootGroupOrder()));
             rootGroupPositions.add(dtoOrder, null);
             
             // Renumbers every position to its list index, giving 0..n contiguous orders. For
@@ -425,8 +425,8 @@ public class GroupService {
         if (groupDto != null && groupEntity != null && CollectionUtils.isNotEmpty(groupEntity.getChildGroups())) {
             if (!groupDto.getName().equals(groupEntity.getName())) {
                 patchNeeded = true;
-            } else if (groupDto.getParentGroup() != null && 
-                    !groupDto.getParentGroup().getId().equals(groupEntity.getParentGroup().getId())) {
+            } else if (groupDto.getParentGroup() != null && !StringUtils.isNullOrBlank(groupDto.getParentGroup().getId()) &&
+                    (groupEntity.getParentGroup() == null || !groupDto.getParentGroup().getId().equals(groupEntity.getParentGroup().getId()))) {
                 patchNeeded = true;
             }            
         }
