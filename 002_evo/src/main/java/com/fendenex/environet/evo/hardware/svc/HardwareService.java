@@ -106,6 +106,7 @@ public class HardwareService {
     }
 
 		BacNetClient client = null;
+		Exception scanException = null;
 
 		try {
 			// Discovery binds a client to the limited broadcast address on the requested port,
@@ -174,6 +175,7 @@ public class HardwareService {
 		}
 		catch (Exception e) {
 		  EvoLogger.warning("BACnet scan exception: " + e.getMessage());
+		  scanException = e;
     }
 		finally {
 			if (client != null) {
@@ -189,6 +191,10 @@ public class HardwareService {
       */
       bacnetConfigurationDto.setBacnetEnabled(true);
       bacnetConfigurationService.updateBacnetConfiguration(bacnetConfigurationDto);
+    }
+
+    if (scanException != null) {
+      throw new IllegalStateException("BACnet scan failed: " + scanException.getMessage(), scanException);
     }
 
 		JobBatchDto jobBatchDto = new JobBatchDto();
