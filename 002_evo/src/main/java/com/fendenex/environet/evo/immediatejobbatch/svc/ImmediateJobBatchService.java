@@ -259,6 +259,10 @@ public class ImmediateJobBatchService {
             throw new InvalidParameterException(MessageKeys.JOB_BATCH_EMPTY_LIST);
         }
 
+        if (jobBatchDto.getJobs() == null) {
+            jobBatchDto.setJobs(new ArrayList<>());
+        }
+
         List<String> uniqueIds = new ArrayList<>();
         // Check for empty job DTOs and duplicate job entries
         for (JobDto jobDto : jobBatchDto.getJobs()) {
@@ -428,9 +432,7 @@ public class ImmediateJobBatchService {
     private void updateJobBatchLastPolledTimestamp(String jobBatchId) {
         // Only an existing entry is refreshed, so polling cannot bring a deleted batch back to
         // life.
-        if (JOB_BATCH_LAST_POLLED_TIMESTAMPS.containsKey(jobBatchId)) {
-            JOB_BATCH_LAST_POLLED_TIMESTAMPS.put(jobBatchId, new Date());
-        }
+        JOB_BATCH_LAST_POLLED_TIMESTAMPS.computeIfPresent(jobBatchId, (id, lastPolled) -> new Date());
     }
 
     private void addJobBatch(JobBatchDto jobBatchDto) {
@@ -445,8 +447,8 @@ public class ImmediateJobBatchService {
             }
             ImmediateJobDetailsService jobDetailsService = getJobDetailsService(batchType);
 
-            // This throws NullPointerException when the job list is null, as for a BACNET_SCAN
-            // batch created without a job list.
+            // This throws NullPointerException when the job list is null; createJobBatch gives a
+            // BACNET_SCAN batch without a job list an empty list first.
             for (JobDto jobDto : jobBatchDto.getJobs()) {
                 JOB_CACHE.put(jobDto.getId(), cloneJob(jobDto, jobDetailsService));
             }
