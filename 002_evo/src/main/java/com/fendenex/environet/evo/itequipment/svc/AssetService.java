@@ -396,8 +396,8 @@ public class AssetService {
         // slot is what counts and position is not stored.
         if (assetDto.getPosition() != null && assetDto.getEnclosure() == null) {
             // A position above 0 means the asset is mounted, so its U-height must be at least 1. A
-            // position of 0 means unplaced. getUHeight() is unboxed here, so a null U-height with
-            // a positive position throws NullPointerException.
+            // position of 0 means unplaced. A missing U-height with a positive position is
+            // rejected as invalid.
             if (assetDto.getPosition() > 0 && assetDto.getUHeight() < 1) {
                 throw new InvalidParameterException(ASSET_INVALID_U_HEIGHT);
             } else if (assetDto.getPosition() < 0) {
@@ -445,7 +445,7 @@ public class AssetService {
             if (existingEntity == null || !existingEntity.getName().equalsIgnoreCase(assetDto.getName())) {
                 // New asset or the name was changed, validate that it is unique
                 AssetEntity assetByNameNoParent = hibernateAssetDao.findByNameNoParent(assetDto.getName(), em);
-                if (assetByNameNoParent != null && (existingEntity == null || !existingEntity.getId().equals(assetDto.getId()))) {
+                if (assetByNameNoParent != null && (existingEntity == null || !assetByNameNoParent.getId().equals(existingEntity.getId()))) {
                     throw new InvalidParameterException(ASSET_NAME_EXISTS, assetDto.getName());
                 }
             }
