@@ -821,9 +821,11 @@ public class RackService {
       // came from. That rack is recounted without them so its free-space points stay correct.
       for (AssetEntity assetEntity : addedAssetEntityList) {
          RackEntity oldRackEntity = assetEntity.getRack();
-         oldRackEntity.removeAsset(assetEntity);
-         verifyAssetsInRackSpace(oldRackEntity);
-         oldRackEntityList.add(oldRackEntity);
+         if (oldRackEntity != null) {
+            oldRackEntity.removeAsset(assetEntity);
+            verifyAssetsInRackSpace(oldRackEntity);
+            oldRackEntityList.add(oldRackEntity);
+         }
       }
 
       // Persist everything
@@ -1115,6 +1117,9 @@ public class RackService {
                }
             }
             else if (assetEntity.getOrientation() == AssetOrientation.REAR) {
+               if (position + (height - 1) > totalRackSpaceRear) {
+                  throw new InvalidParameterException(MessageKeys.ASSET_LOGICALLY_INVALID_POSITION, assetEntity.getName(), assetEntity.getPosition(), assetEntity.getUHeight());
+               }
                // Check if occupied
                usedRearUSpace += height;
                for (int i = position; i < (position + height); i++) {
