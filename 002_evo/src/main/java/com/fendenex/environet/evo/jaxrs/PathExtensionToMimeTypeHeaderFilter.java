@@ -37,7 +37,7 @@ public class PathExtensionToMimeTypeHeaderFilter implements ContainerRequestFilt
         // first see if we have an extension we recognize
         UriInfo uriInfo = requestContext.getUriInfo();
         String path = uriInfo.getPath();
-        int extensionIndex = path.indexOf('.');
+        int extensionIndex = path.lastIndexOf('.');
         // the 0 check is because we don't want a weird URL that starts with a . to mess
         // this up.
         if (extensionIndex > 0) {
