@@ -30,7 +30,6 @@ public class RestLinkBuilder {
 
 	private Class<?> resourceClass;
 	private Method resourceMethod;
-	private UriBuilder uriBuilder;
 	private boolean encodeSlashInPath;
 	private LinkDto.Relationship rel;
 
@@ -85,14 +84,7 @@ public class RestLinkBuilder {
 	 * @param queryParams A list of query params
 	 */
 	public LinkDto getLink(UriInfo uriInfo, List<QueryParam> queryParams, Object... pathParamValues) {
-		synchronized (this) {
-			if (uriBuilder == null) {
-				uriBuilder = uriInfo.getBaseUriBuilder();
-				uriBuilder.path(resourceClass).path(resourceMethod);
-			}
-		}
-
-		UriBuilder newUriBuilder = uriBuilder.clone();
+		UriBuilder newUriBuilder = uriInfo.getBaseUriBuilder().path(resourceClass).path(resourceMethod);
 
 		// throw any query params into the builder
 		if (queryParams != null) {
