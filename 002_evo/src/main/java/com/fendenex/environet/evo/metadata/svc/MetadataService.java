@@ -104,7 +104,7 @@ public class MetadataService
 		// and minutes 30, formatted as "+0530". An offset of -18,000,000 ms gives "-0500".
 		int minutes = (rawOffsetAbs / (60 * 1000)) % 60;
 		int hours = (rawOffsetAbs / (60 * 60 * 1000)) % 24;
-		String modifier = rawOffset > 0 ? "+" : "-";
+		String modifier = rawOffset >= 0 ? "+" : "-";
 
 		systemMetadataDto.setTimezone(timeZoneDisplayName);
 		systemMetadataDto.setTimezoneOffset(String.format("%s%02d%02d", modifier, hours, minutes));
