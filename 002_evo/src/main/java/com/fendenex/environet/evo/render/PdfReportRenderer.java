@@ -138,7 +138,7 @@ public class PdfReportRenderer {
 	 *            the input report
 	 * @return byte[] the pdf document as an array of bytes
 	 */
-	public byte[] createPdfForReport(ReportDto reportDto) {
+	public synchronized byte[] createPdfForReport(ReportDto reportDto) {
 		// initialize pdf byte array
 		byte[] fileBytes = null;
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -187,12 +187,15 @@ public class PdfReportRenderer {
 						// the report yLocation spans all pages, so modulo
 						// the page height so every container to be built has
 						// position y < page height
+						float pageHeight = reportDto.isLandscape()
+								? PAGE_RECTANGLE.getWidth()
+								: PAGE_RECTANGLE.getHeight();
 						float yLocationInContainerCoordinatesForCurrentPage = yLocation
-								% PAGE_RECTANGLE.getHeight();
+								% pageHeight;
 
 						// y = 0 is the bottom
 						// y expressed relative to bottom of pdf doc content
-						float yLocationInPdfCoordinates = PAGE_RECTANGLE.getHeight()
+						float yLocationInPdfCoordinates = pageHeight
 								- yLocationInContainerCoordinatesForCurrentPage;
 
 						// check what type of reportlet is in the container and

@@ -64,7 +64,8 @@ public class PdfTableRenderer {
               renderTable.getHeight());
           startRow = stopRow + 1;
           contentStream = addPage(pdfReportRenderer, pdfTableProperties);
-          nextY = PdfReportRenderer.PAGE_RECTANGLE.getHeight() - 36 - table.getHeaderHeight();
+          nextY = (pdfTableProperties.isLandscape() ? PdfReportRenderer.PAGE_RECTANGLE.getWidth()
+              : PdfReportRenderer.PAGE_RECTANGLE.getHeight()) - 36 - table.getHeaderHeight();
           availablePageHeight = nextY - 36;
           tableHeight = table.getHeaderHeight();
         }
