@@ -57,12 +57,14 @@ public class PdfTableRenderer {
       } else {
         Table.Row row = rows.get(stopRow);
         if(tableHeight + row.getHeight() > availablePageHeight) {
-          JTable renderTable = table.convertToJTable(startRow, stopRow);
-          BufferedImage image = rendererImageHelper.createImageFromJTable(renderTable, scale);
-          PDImageXObject xImage = LosslessFactory.createFromImage(pdfTableProperties.getDoc(), image);
-          contentStream.drawImage(xImage, startX, nextY - renderTable.getHeight(), renderTable.getWidth(),
-              renderTable.getHeight());
-          startRow = stopRow + 1;
+          if (stopRow > startRow) {
+            JTable renderTable = table.convertToJTable(startRow, stopRow - 1);
+            BufferedImage image = rendererImageHelper.createImageFromJTable(renderTable, scale);
+            PDImageXObject xImage = LosslessFactory.createFromImage(pdfTableProperties.getDoc(), image);
+            contentStream.drawImage(xImage, startX, nextY - renderTable.getHeight(), renderTable.getWidth(),
+                renderTable.getHeight());
+          }
+          startRow = stopRow;
           contentStream = addPage(pdfReportRenderer, pdfTableProperties);
           nextY = (pdfTableProperties.isLandscape() ? PdfReportRenderer.PAGE_RECTANGLE.getWidth()
               : PdfReportRenderer.PAGE_RECTANGLE.getHeight()) - 36 - table.getHeaderHeight();
