@@ -101,7 +101,7 @@ public class RendererImageHelper {
     graphics.setColor(color);
     graphics.scale(roundScale, roundScale);
     for(int i = 0; i < wrapedLines.size(); i++) {
-      graphics.drawString(wrapedLines.get(i), 0, metrics.getAscent() * (i + 1));
+      graphics.drawString(wrapedLines.get(i), 0, metrics.getHeight() * i + metrics.getAscent());
     }
     graphics.dispose();
     return image;
