@@ -219,7 +219,10 @@ public class Table {
 		}
 		
 		// Shrink the wider columns until the table fits the allocated width
-		while(totalRecalculatedWidth > allocatedWidth) {
+		float previousTotalWidth = Float.MAX_VALUE;
+		while(totalRecalculatedWidth > allocatedWidth && numberOfColumnsOver > 0
+				&& totalRecalculatedWidth < previousTotalWidth) {
+			previousTotalWidth = totalRecalculatedWidth;
 			float stillOverage = totalRecalculatedWidth - allocatedWidth;
 			float overPerColumn = stillOverage / numberOfColumnsOver;
 			
@@ -330,8 +333,8 @@ public class Table {
 	JTable convertToJTable(int startRow, int endRow) {
 
 		// Row 0 is the header row. startRow and endRow are inclusive indexes into rows, and endRow
-		// is capped at rows.size().
-		String[][] data = new String[Math.min(rows.size(), endRow) - startRow + 1][columnHeaders.length];
+		// is capped at the last row index, rows.size() - 1.
+		String[][] data = new String[Math.min(rows.size() - 1, endRow) - startRow + 1][columnHeaders.length];
 		for (int i = 0; i < data.length; i++) {
 			data[i] = rows.get(i + startRow).getValues();
 		}
