@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -26,6 +27,7 @@ import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.ClientAnchor;
 import org.apache.poi.ss.usermodel.CreationHelper;
 import org.apache.poi.ss.usermodel.Drawing;
+import org.apache.poi.ss.usermodel.FillPatternType;
 import org.apache.poi.ss.usermodel.Picture;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -89,7 +91,7 @@ public class XlsReportRenderer
 					// Loop until the name is unused; each attempt appends " (n)" with n starting
 					// from the stored count for this base name, so a third "Temps" becomes "Temps
 					// (2)" or higher if that name already exists.
-					while (sheetNames.contains(tempSheetName)) {
+					while (sheetNames.contains(tempSheetName.toLowerCase(Locale.ROOT))) {
 						tempSheetName = sheetName + " (" + count + ")";
 						// Check length
 						int countRemoved = 1;
@@ -104,7 +106,7 @@ public class XlsReportRenderer
 					}
 					sheetName = tempSheetName;
 
-					sheetNames.add(sheetName);
+					sheetNames.add(sheetName.toLowerCase(Locale.ROOT));
 
 					sheetNumber++;
 					final Sheet sheet = workbook.createSheet(sheetName);
@@ -240,9 +242,10 @@ public class XlsReportRenderer
 				Row row = sheet.createRow(0);
 				Cell cell = row.createCell(0);
 
-				// This changes the style the cell already has, which may be the workbook's shared
-				// default style.
-				final CellStyle cellStyle = cell.getCellStyle();
+				// The cell gets its own style so that the workbook's shared default style is not
+				// changed.
+				final CellStyle cellStyle = sheet.getWorkbook().createCellStyle();
+				cell.setCellStyle(cellStyle);
 
 				//  Set different color background depending on warning thresholds
 				try {
@@ -252,16 +255,20 @@ public class XlsReportRenderer
 						// Error thresholds are checked before warning thresholds, so a value
 						// outside both limits is shown red rather than orange.
 						if (range.getErrorLow()  != null && numericValue < range.getErrorLow()) {
-							cellStyle.setFillBackgroundColor(RED.getIndex());
+							cellStyle.setFillForegroundColor(RED.getIndex());
+							cellStyle.setFillPattern(FillPatternType.SOLID_FOREGROUND);
 						}
 						else if (range.getErrorHigh()  != null && numericValue > range.getErrorHigh()) {
-							cellStyle.setFillBackgroundColor(RED.getIndex());
+							cellStyle.setFillForegroundColor(RED.getIndex());
+							cellStyle.setFillPattern(FillPatternType.SOLID_FOREGROUND);
 						}
 						else if (range.getWarnLow()  != null && numericValue < range.getWarnLow()) {
-							cellStyle.setFillBackgroundColor(ORANGE.getIndex());
+							cellStyle.setFillForegroundColor(ORANGE.getIndex());
+							cellStyle.setFillPattern(FillPatternType.SOLID_FOREGROUND);
 						}
 						else if (range.getWarnHigh()  != null && numericValue > range.getWarnHigh()) {
-							cellStyle.setFillBackgroundColor(ORANGE.getIndex());
+							cellStyle.setFillForegroundColor(ORANGE.getIndex());
+							cellStyle.setFillPattern(FillPatternType.SOLID_FOREGROUND);
 						}
 					}
 				} catch (NumberFormatException e) {
