@@ -46,8 +46,8 @@ public abstract class ScheduleEntity extends BaseIdentifierEntity {
     protected DayOfWeek dayOfWeek;
 
     /**
-     * Only read for MONTHLY schedules, where it must be a valid day in the current month or
-     * withDayOfMonth throws.
+     * Only read for MONTHLY schedules; a day past the end of a month runs on that month's last
+     * day.
      */
     protected int dayOfMonth;
 
@@ -136,7 +136,7 @@ public abstract class ScheduleEntity extends BaseIdentifierEntity {
                 then = then.with(TemporalAdjusters.next(dayOfWeek));
             }
         } else if (scheduleType == ScheduleType.MONTHLY) {
-            then = then.withDayOfMonth(dayOfMonth);
+            then = then.withDayOfMonth(Math.min(dayOfMonth, then.toLocalDate().lengthOfMonth()));
         }
 
         // A single period is added, which is enough because every candidate falls within one
@@ -148,6 +148,7 @@ public abstract class ScheduleEntity extends BaseIdentifierEntity {
                 then = then.plusWeeks(1);
             } else if (scheduleType == ScheduleType.MONTHLY) {
                 then = then.plusMonths(1);
+                then = then.withDayOfMonth(Math.min(dayOfMonth, then.toLocalDate().lengthOfMonth()));
             }
         }
 
