@@ -123,7 +123,18 @@ public class EnvironetLoginModule implements LoginModule {
 
     @Override
     public boolean abort() {
-        // Nothing is undone on abort; state from login() stays in the fields.
+        // Undo the Niagara session and credential state left by login().
+        if (niagaraSessionId != null && !niagaraSessionId.isEmpty()) {
+            try {
+                logoutNiagara();
+            } catch (IOException e) {
+                EvoLogger.warning("Logout from Niagara failed.", e);
+            }
+        }
+        niagaraSessionId = null;
+        username = null;
+        password = null;
+        userPrincipal = null;
         return false;
     }
 
@@ -146,6 +157,7 @@ public class EnvironetLoginModule implements LoginModule {
         // credentials in login().
         if (userService.isTenant(userDto)) {
             EvoLogger.warning("Tenant users do not have permission to login to Evo.");
+            EvoContext.setUserPrincipal(null);
             throw new LoginException(LocaleService.formatMessage(userService.getPermissionDeniedMessageKey(userDto)));
         }
 
@@ -288,20 +300,21 @@ public class EnvironetLoginModule implements LoginModule {
 
         boolean isSuccessfulLogin = isLoggedInAndUserPrincipalSet();
 
-        // Without retry, a failed login returns silently with no exception and no principal set.
+        // Without retry, a failed login throws at once with no principal set.
         if (withRetry && !isSuccessfulLogin) {
             EvoLogger.warning( "Retry doing login..." );
             try {
-                // The interrupt is swallowed and the flag not restored, so the retry proceeds at
-                // once.
+                // An interrupt restores the flag and ends the login without a retry.
                 Thread.sleep(10000);
             } catch (InterruptedException ex) {
                 EvoLogger.warning( "Thread.sleep failed !" );
+                Thread.currentThread().interrupt();
+                throw new LoginException("Login interrupted");
             }
             isSuccessfulLogin = isLoggedInAndUserPrincipalSet();
-            if (!isSuccessfulLogin) {
-                throw new LoginException("Login failed due to Niagara communication failure");
-            }
+        }
+        if (!isSuccessfulLogin) {
+            throw new LoginException("Login failed due to Niagara communication failure");
         }
     }
 
