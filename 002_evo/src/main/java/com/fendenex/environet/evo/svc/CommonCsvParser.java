@@ -13,6 +13,7 @@ import com.opencsv.exceptions.CsvException;
 import java.io.IOException;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -156,10 +157,10 @@ public abstract class CommonCsvParser<T extends BaseDto>
         CSVWriter csvWriter = new CSVWriter(stringWriter);
         csvWriter.writeAll(csvRows);
         csvWriter.close();
-        // The UTF-8 byte order mark lets spreadsheet programs detect the encoding. new String uses
-        // the platform charset, so it only becomes U+FEFF where that charset is UTF-8.
+        // The UTF-8 byte order mark lets spreadsheet programs detect the encoding. The bytes are
+        // decoded as UTF-8, so they always become U+FEFF.
         byte[] BOM = { (byte)0xEF, (byte)0xBB, (byte)0xBF };
-        return new String(BOM) + stringWriter.toString();
+        return new String(BOM, StandardCharsets.UTF_8) + stringWriter.toString();
     }
 
     protected String getCsvValue (Object object) {
