@@ -59,8 +59,8 @@ public class UpdateService
                 String version = updateScriptEntry.getKey();
                 UpdateScript updateScript = updateScriptEntry.getValue();
 
-                // Only run update if newer than current version
-                if (compareVersionStrings(version, schemaVersion) <= 0) {
+                // Only run update if newer than schema version and not beyond the product version
+                if (compareVersionStrings(version, schemaVersion) <= 0 || compareVersionStrings(version, currentVersion) > 0) {
                     continue;
                 }
 
