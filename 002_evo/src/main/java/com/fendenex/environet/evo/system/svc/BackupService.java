@@ -91,13 +91,15 @@ public class BackupService {
         try {
             // Depth 1 means only direct children of the backups folder are matched, and the suffix
             // test ignores case.
-            backupDtos = java.nio.file.Files.find(Paths.get(JndiService.BACKUPS_LOCATION), 1,
+            try (java.util.stream.Stream<Path> paths = java.nio.file.Files.find(Paths.get(JndiService.BACKUPS_LOCATION), 1,
                             (path, attributes) -> path
                                     .toString()
                                     .toLowerCase()
-                                    .endsWith(BACKUP_FILE_TYPE))
-                    .map(this::filePathToBackupDto)
-                    .collect(Collectors.toList());
+                                    .endsWith(BACKUP_FILE_TYPE))) {
+                backupDtos = paths
+                        .map(this::filePathToBackupDto)
+                        .collect(Collectors.toList());
+            }
 
         } catch (IOException ignored) {}
 
@@ -201,16 +203,23 @@ public class BackupService {
         String databaseUsername = dbContext.getUser();
         String databasePassword = dbContext.getPassword();
 
-        // Space-joined command split on whitespace by exec, so a user name, password or path
+        // Space-joined command split on whitespace by exec, so a user name or path
         // containing spaces breaks the arguments.
         String command = MARIADB_DUMP_EXE_PATH +
                 " -u" + databaseUsername +
-                " -p" + databasePassword +
                 " -B " + JdbcService.getDatabaseName() +
                 " --add-drop-database" +
                 " --result-file=" + backupDir.toString() + "/dump.sql";
 
-        Process process = Runtime.getRuntime().exec(command);
+        List<String> env = new ArrayList<>();
+        System.getenv().forEach((key, value) -> {
+            if (!key.equals("MYSQL_PWD")) {
+                env.add(key + "=" + value);
+            }
+        });
+        env.add("MYSQL_PWD=" + databasePassword);
+
+        Process process = Runtime.getRuntime().exec(command, env.toArray(new String[0]));
         // Blocks until the dump finishes; the child's output is not drained here, so a very chatty
         // process could stall.
         int processComplete = process.waitFor();
@@ -226,10 +235,11 @@ public class BackupService {
     public void zipBackupFolder(File backupDir) {
         String zipFilePath = backupDir.toString() + BACKUP_FILE_TYPE;
 
-        try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zipFilePath))) {
+        try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zipFilePath));
+             java.util.stream.Stream<Path> paths = java.nio.file.Files.walk(backupDir.toPath())) {
             // The walk includes backupDir itself; its relative path is empty, so it only gets an
             // entry when the whole folder is empty.
-            java.nio.file.Files.walk(backupDir.toPath()).forEach(path -> {
+            paths.forEach(path -> {
                 try {
                     Path relativePath = backupDir.toPath().relativize(path);
                     File file = path.toFile();
@@ -239,13 +249,12 @@ public class BackupService {
                         // Only empty directories need explicit entries; others are implied by the
                         // file paths beneath them.
                         if (files == null || files.length == 0) {
-                            // Uses the platform separator, so on Windows names contain backslashes
-                            // instead of the '/' the zip format expects.
-                            zos.putNextEntry(new ZipEntry(relativePath.toString() + File.separator));
+                            // Uses '/' as the zip format expects, whatever the platform separator.
+                            zos.putNextEntry(new ZipEntry(relativePath.toString().replace(File.separatorChar, '/') + "/"));
                             zos.closeEntry();
                         }
                     } else {
-                        zos.putNextEntry(new ZipEntry(relativePath.toString()));
+                        zos.putNextEntry(new ZipEntry(relativePath.toString().replace(File.separatorChar, '/')));
                         // Reads each file fully into memory, so very large history files raise
                         // memory use to their size.
                         zos.write(java.nio.file.Files.readAllBytes(path));

@@ -217,8 +217,8 @@ public class RestoreService {
 			}
 			while (zipEntries.hasMoreElements()) {
 				ZipEntry zipEntry = zipEntries.nextElement();
-				// Directory entries are recognised by a trailing platform separator.
-				if (zipEntry.getName().endsWith(File.separator)) {
+				// Directory entries end with '/', or with the platform separator in older backups.
+				if (zipEntry.isDirectory() || zipEntry.getName().endsWith(File.separator)) {
 					Path dirToCreate = resolveZipEntry(outputPath, zipEntry.getName());
 					Files.createDirectories(dirToCreate);
 					continue;
