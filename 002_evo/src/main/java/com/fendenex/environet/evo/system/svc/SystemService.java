@@ -97,8 +97,8 @@ public class SystemService {
 		// formatted as "+0530".
 		int minutes = (rawOffsetAbs / (60 * 1000)) % 60;
 		int hours = (rawOffsetAbs / (60 * 60 * 1000)) % 24;
-		// An offset of exactly zero gets "-", giving "-0000" for UTC.
-		String modifier = rawOffset > 0 ? "+" : "-";
+		// An offset of exactly zero gets "+", giving "+0000" for UTC.
+		String modifier = rawOffset >= 0 ? "+" : "-";
 		systemStatusDto.setTimezone(timeZoneDisplayName);
 		systemStatusDto.setTimezoneOffset(String.format("%s%02d%02d", modifier, hours, minutes));
 
