@@ -53,7 +53,7 @@ public abstract class DeviceTemplateJsonMigrator {
     }
 
     /**
-     * Retrieves the Node at the specified path. This progressively calls findPath for each dot separated part
+     * Retrieves the Node at the specified path. This progressively looks up the direct child for each dot separated part
      * of the path, starting from the result of the previous part, and stops at the first MissingNode encountered.
      *
      * @param fullPath     the path to find
@@ -65,9 +65,8 @@ public abstract class DeviceTemplateJsonMigrator {
         // addressed.
         String[] parts = fullPath.split("\\.");
         for (String field : parts) {
-            // Jackson's findPath searches the whole subtree, not just direct children, so "a.b"
-            // can match a "b" nested deeper than one level under "a".
-            startingNode = startingNode.findPath(field);
+            // Only direct children are matched, so "a.b" resolves to the "b" directly under "a".
+            startingNode = startingNode.path(field);
             if (startingNode.isMissingNode()) {
                 break;
             }
@@ -125,9 +124,8 @@ public abstract class DeviceTemplateJsonMigrator {
             if (lastField) {
                 currentNode.set(field, valueNode); // set the valueNode at this point on the tree
             } else {
-                // Uses the subtree-searching findPath, so an existing deeper match can be reused
-                // as the parent instead of a direct child.
-                JsonNode childNode = currentNode.findPath(field);
+                // Only an existing direct child is reused as the parent.
+                JsonNode childNode = currentNode.path(field);
                 // the child node was missing, create a new node
                 if (childNode.isMissingNode()) {
                     // Missing intermediate objects are created, e.g. "snmpConfig.trapsEnabled" on
@@ -195,7 +193,7 @@ public abstract class DeviceTemplateJsonMigrator {
         for (int i = 0; i < parts.length; i++) {
             String field = parts[i];
             boolean lastField = i == parts.length - 1;
-            JsonNode childNode = currentNode.findPath(field);
+            JsonNode childNode = currentNode.path(field);
             // we've found the end of the path, remove the node and remember it
             if (lastField) {
                 if (!childNode.isMissingNode()) {
@@ -226,7 +224,7 @@ public abstract class DeviceTemplateJsonMigrator {
         Collections.reverse(visitedNodes);
         // Arrays.asList is a view over parts, so the reverse below also reorders the array; parts
         // is not read again after this.
-        List<String> visitedFields = Arrays.asList(parts);
+        List<String> visitedFields = Arrays.asList(parts).subList(0, visitedNodes.size());
         Collections.reverse(visitedFields);
 
         // mark if we should remove the node on the next iteration
@@ -234,9 +232,8 @@ public abstract class DeviceTemplateJsonMigrator {
         // loop through each node
         for (int i = 0; i < visitedNodes.size(); i++) {
             ObjectNode node = visitedNodes.get(i);
-            // After an early break visitedNodes is shorter than visitedFields; pairing by index
-            // still matches because both lists are reversed from their ends consistently only when
-            // the walk completed.
+            // visitedFields is limited to the walked parts, so after an early break both lists
+            // have the same size and pairing by index still matches.
             String field = visitedFields.get(i);
             // we are marked to remove the field, do so
             if (removeNext) {
