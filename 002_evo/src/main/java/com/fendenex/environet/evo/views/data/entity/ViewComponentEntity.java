@@ -23,6 +23,7 @@ import javax.validation.constraints.Size;
 
 import lombok.Data;
 import lombok.EqualsAndHashCode;
+import lombok.ToString;
 
 /**
  * Model ViewComponent entity in EVO.
@@ -53,6 +54,8 @@ public class ViewComponentEntity extends BaseIdentifierEntity {
      */
     @OneToMany(mappedBy = "group", orphanRemoval = true, cascade = CascadeType.ALL)
     @OrderColumn(name = "pos")
+    @ToString.Exclude
+    @EqualsAndHashCode.Exclude
     private List<ViewComponentEntity> groupMembers;
 
     /**
