@@ -17,11 +17,13 @@ import javax.validation.constraints.Size;
 
 import lombok.Data;
 import lombok.EqualsAndHashCode;
+import lombok.ToString;
 
 @Entity
 @Table(name = "view")
 @Data
-@EqualsAndHashCode(callSuper = true)
+@EqualsAndHashCode(callSuper = true, exclude = "viewSet")
+@ToString(exclude = "viewSet")
 public class ViewEntity extends BaseEntity {
 	
 	/**
