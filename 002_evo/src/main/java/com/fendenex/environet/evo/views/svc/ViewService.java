@@ -322,7 +322,7 @@ public class ViewService {
         }
 
         // make sure the name is unique
-        ViewEntity existingViewEntityWithViewName = hibernateViewDao.findByNameAndViewSetId(viewDto.getName(), viewDto.getViewSet().getId(), em);
+        ViewEntity existingViewEntityWithViewName = hibernateViewDao.findByNameAndViewSetId(viewDto.getName().trim(), viewDto.getViewSet().getId(), em);
         // A match with the DTO's own id is allowed, so an update that keeps its name passes.
         if (existingViewEntityWithViewName != null && !existingViewEntityWithViewName.getId().equals(viewDto.getId())) {
             throw new InvalidParameterException(MessageKeys.VIEW_NAME_EXISTS, new Object[]{viewDto.getName()});
@@ -512,7 +512,7 @@ public class ViewService {
                 viewLegendDtos.add(viewLegendDto);
             }
             // sort by the name attribute
-            viewLegendDtos.sort(Comparator.comparing(ViewLegendDto::getName));
+            viewLegendDtos.sort(Comparator.comparing(ViewLegendDto::getName, Comparator.nullsLast(Comparator.naturalOrder())));
         }
         return viewLegendDtos;
     }
