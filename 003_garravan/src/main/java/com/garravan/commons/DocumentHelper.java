@@ -184,9 +184,13 @@ public class DocumentHelper {
                         if ("MESSAGE".equals(fieldName)) {
                             // The parts are joined with no separator, e.g. ORDERS, D and 96A give
                             // ORDERSD96A.
-                            extractedValue = parsingResult.get("EDIMessageType") +
-                                parsingResult.get("EDIMessageForm") +
-                                parsingResult.get("EDIMessageVersion");
+                            if (parsingResult.get("EDIMessageType") != null
+                                && parsingResult.get("EDIMessageForm") != null
+                                && parsingResult.get("EDIMessageVersion") != null) {
+                                extractedValue = parsingResult.get("EDIMessageType") +
+                                    parsingResult.get("EDIMessageForm") +
+                                    parsingResult.get("EDIMessageVersion");
+                            }
                         } else {
                             extractedValue = parsingResult.get("EDISender");
                         }
@@ -219,7 +223,9 @@ public class DocumentHelper {
                             String versionString = version != null
                                 ? version.toString()
                                 : parsingResult.get("X12Version");
-                            extractedValue = parsingResult.get("X12SetID") + "_" + versionString;
+                            if (parsingResult.get("X12SetID") != null && versionString != null) {
+                                extractedValue = parsingResult.get("X12SetID") + "_" + versionString;
+                            }
                         } else {
                             extractedValue = parsingResult.get("X12Sender");
                         }
