@@ -43,43 +43,48 @@ public class EDIFACTParser implements DocumentParser {
         String edidocument = new String(bytes, StandardCharsets.UTF_8);
         // Line breaks are removed before splitting so they never become part of segment values.
         edidocument = edidocument.replaceAll("[\n\r]", "");
+        String componentSeperator = this.componentSeperator;
+        String dataSeperator = this.dataSeperator;
+        String decimalNotification = this.decimalNotification;
+        String releaseIndicator = this.releaseIndicator;
+        String futureUse = this.futureUse;
+        String segmentTerminator = this.segmentTerminator;
         if (edidocument.startsWith("UNA")) {
             // The six characters after "UNA" set component separator, data separator, decimal
             // mark, release character, reserved char and segment terminator, in that order.
             String una = edidocument.substring(3, 9);
-            this.componentSeperator = una.substring(0, 1);
-            this.dataSeperator = una.substring(1, 2);
-            this.decimalNotification = una.substring(2, 3);
-            this.releaseIndicator = una.substring(3, 4);
-            this.futureUse = una.substring(4, 5);
-            // These separators are stored on the instance and stay in effect for later parse calls
-            // on the same parser.
-            this.segmentTerminator = una.substring(5, 6);
+            componentSeperator = una.substring(0, 1);
+            dataSeperator = una.substring(1, 2);
+            decimalNotification = una.substring(2, 3);
+            releaseIndicator = una.substring(3, 4);
+            futureUse = una.substring(4, 5);
+            // These separators apply only to this parse call.
+            segmentTerminator = una.substring(5, 6);
         } else if (this.una != null) {
-            this.componentSeperator = this.una.substring(0, 1);
-            this.dataSeperator = this.una.substring(1, 2);
-            this.decimalNotification = this.una.substring(2, 3);
-            this.releaseIndicator = this.una.substring(3, 4);
-            this.futureUse = this.una.substring(4, 5);
-            this.segmentTerminator = this.una.substring(5, 6);
+            componentSeperator = this.una.substring(0, 1);
+            dataSeperator = this.una.substring(1, 2);
+            decimalNotification = this.una.substring(2, 3);
+            releaseIndicator = this.una.substring(3, 4);
+            futureUse = this.una.substring(4, 5);
+            segmentTerminator = this.una.substring(5, 6);
         }
         // The terminator is used unquoted as a regex, unlike the other separators; the default "'"
         // has no special meaning, but a regex metacharacter would not split literally.
-        String[] segments = edidocument.split(this.segmentTerminator);
+        String[] segments = edidocument.split(segmentTerminator);
         for (String currentSegment : segments) {
             if (currentSegment.startsWith("UNB")) {
-                String[] dataSegments = currentSegment.split(Pattern.quote(this.dataSeperator));
+                String[] dataSegments = currentSegment.split(Pattern.quote(dataSeperator));
                 // Only the first component of sender and receiver is kept, dropping any qualifier
                 // after the component separator.
-                String[] senderData = dataSegments[2].split(Pattern.quote(this.componentSeperator));
+                String[] senderData = dataSegments[2].split(Pattern.quote(componentSeperator));
                 ediResult.put("EDISender", senderData[0]);
-                String[] receiverData = dataSegments[3].split(Pattern.quote(this.componentSeperator));
+                String[] receiverData = dataSegments[3].split(Pattern.quote(componentSeperator));
                 ediResult.put("EDIReceier", receiverData[0]);
-                ediResult.put("EDIInterchangeID", dataSegments[4]);
+                ediResult.put("EDIInterchangeID", dataSegments[5]);
             } else if (currentSegment.startsWith("UNH")) {
-                String[] dataSegments = currentSegment.split(Pattern.quote(this.dataSeperator));
+                String[] dataSegments = currentSegment.split(Pattern.quote(dataSeperator));
                 ediResult.put("EDIMessageReference", dataSegments[1]);
-                String[] messageID = dataSegments[2].split(Pattern.quote(this.componentSeperator));
+                String[] messageID = dataSegments[2].split(Pattern.quote(componentSeperator));
                 ediResult.put("EDIMessageType", messageID[0]);
                 // UNH element 2 must have at least three components, or indexing throws
                 // ArrayIndexOutOfBoundsException.
