@@ -91,11 +91,13 @@ public class XSLUtils {
             // Single quotes are doubled before XML escaping, so the value can sit inside the '...'
             // XPath literals built below; escaping then turns markup characters into entities for
             // the attribute.
-            String oldValue = StringEscapeUtils.escapeXml11(entry.getKey().replace("'", "''"));
+            String oldValue = StringEscapeUtils.escapeXml11(entry.getKey().replace("'", "''"))
+                    .replace("\t", "&#9;").replace("\n", "&#10;").replace("\r", "&#13;");
             // Form feeds become the two characters backslash and f, since a raw form feed cannot
             // appear in XML 1.0 output; quotes are doubled as for the key.
             String valueWithEscapedFormFeeds = FORM_FEED.matcher(entry.getValue()).replaceAll("\\\\f").replace("'", "''");
-            String newValue =  StringEscapeUtils.escapeXml11(valueWithEscapedFormFeeds);
+            String newValue =  StringEscapeUtils.escapeXml11(valueWithEscapedFormFeeds)
+                    .replace("\t", "&#9;").replace("\n", "&#10;").replace("\r", "&#13;");
 
             // Each template replaces only the first occurrence of oldValue in a text node, e.g.
             // "a-b-b" with b->c gives "a-c-b". If two keys match the same node, XSLT conflict
