@@ -124,7 +124,7 @@ public class XpathEvaluator extends AbstractEvaluator implements Evaluator {
 
         Map<String, String> functionPlaceholders = new HashMap<>();
         Matcher functionMatcher = FUNCTION_PATTERN.matcher(expressionBuilder);
-        String placeholderTemplate = "FUNC_PLACEHOLDER_%d";
+        String placeholderTemplate = "{FUNC_PLACEHOLDER_%d}";
 
         int count = 0;
         // The matcher is reset after each replacement because the builder length changes; a later
@@ -134,9 +134,8 @@ public class XpathEvaluator extends AbstractEvaluator implements Evaluator {
             String matchedFunction = functionMatcher.group();
             String placeholder = String.format(placeholderTemplate, count++);
             functionPlaceholders.put(placeholder, matchedFunction);
-            // Placeholders are made of word characters, so the no-prefix pass can wrap one that
-            // follows a slash into local-name()='FUNC_PLACEHOLDER_n'; restoring then puts the
-            // original text inside that literal.
+            // Placeholders are enclosed in braces, so neither step rewrite matches one that
+            // follows a slash.
             expressionBuilder.replace(functionMatcher.start(), functionMatcher.end(), placeholder);
             functionMatcher.reset(expressionBuilder);
         }
@@ -147,9 +146,8 @@ public class XpathEvaluator extends AbstractEvaluator implements Evaluator {
         Matcher noPrefixMatcher = NS_ELEMENT_WITHOUT_PREFIX_PATTERN.matcher(normalizedExpression);
         normalizedExpression = noPrefixMatcher.replaceAll("$1*[local-name()='$2']");
 
-        // HashMap order is arbitrary. Restoring FUNC_PLACEHOLDER_1 before FUNC_PLACEHOLDER_10
-        // would also rewrite the front of the longer name, so eleven or more placeholders can be
-        // restored wrongly.
+        // HashMap order is arbitrary; the closing brace keeps one placeholder from matching the
+        // front of a longer one.
         for (Map.Entry<String, String> functionPlaceholder : functionPlaceholders.entrySet()) {
             normalizedExpression = normalizedExpression.replace(functionPlaceholder.getKey(), functionPlaceholder.getValue());
         }
