@@ -15,6 +15,7 @@ import com.garravan.irt.util.IrtCipher;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -71,6 +72,13 @@ class CttSynchronizationJobTest extends JobTestBase {
         assertThat(trackedObjectDao.searchByCriteria(TrackedObjectSearchCriteria.builder(ORGANIZATION).agentId(agent.getId())
             .objectTypes(List.of(TrackedObjectType.SCRIPT)).isLastObjects(true).build(), false)).extracting(TrackedObject::getName)
             .containsExactly("J29_Orders|script/orders.groovy");
+        // J29: a search in the scripts' payloads answers a page past its matches with an empty page
+        Map<String, Object> inPayloads = new HashMap<>(Map.of("searchQuery", "def run", "searchInPayloads", true, "countOfObjectsOnPage", 50,
+            "trackedObjectsRequest", Map.of("countOfObjectsOnPage", 50, "trackedObjectTypes", List.of("SCRIPT"))));
+        assertThat(call(HttpMethod.POST, "/api/ctt/agent/" + agent.getId() + "/search", token, inPayloads).toString()).contains("name=J29_Orders|script/orders.groovy");
+        inPayloads.put("currentPage", 2);
+        assertThat((List<?>) ((Map<String, Object>) call(HttpMethod.POST, "/api/ctt/agent/" + agent.getId() + "/search", token, inPayloads).get("data"))
+            .get("trackedObjects")).isEmpty();
 
         call(HttpMethod.DELETE, "/api/ctt/agent/" + agent.getId() + "/clear", token, null);
         assertThat(call(HttpMethod.POST, "/api/ctt/agent/" + agent.getId() + "/search", token,

@@ -257,10 +257,11 @@ public class TrackedObjectsService implements TrackedObjectsServiceFacade {
         boolean batchMode = false;
         String searchQuery = searchRequest.getSearchQuery();
         // Plain text is turned into an XPath that matches any element whose text or any attribute
-        // contains the query. The query is placed inside double quotes as written, so a query that
-        // itself contains a double quote changes the expression.
+        // contains the query. The query is written as an XPath string literal, so any quotes in it
+        // are matched as plain text.
         if (!XMLUtils.isXPathString(searchQuery)) {
-            searchQuery = String.format("//*[contains(text(),\"%s\") or contains(@*,\"%s\")]", searchQuery, searchQuery);
+            String queryLiteral = toXPathLiteral(searchQuery);
+            searchQuery = String.format("//*[contains(text(),%s) or contains(@*,%s)]", queryLiteral, queryLiteral);
         }
 
         List<TrackedObject> trackedObjects = new ArrayList<>();
@@ -313,6 +314,10 @@ public class TrackedObjectsService implements TrackedObjectsServiceFacade {
             boolean foundTrackedObjects = false;
             try {
                 TrackedObjectType trackedObjectType = trackedObject.getObjectType();
+                // Child objects are stored without a payload, so there is nothing to search in them.
+                if (trackedObject.getPayloadId() == null) {
+                    continue;
+                }
                 BlobStoreEntry blobStoreEntry = blobStoreEntryDao.getByIdAndOrganizationId(trackedObject.getPayloadId(), organizationId);
 
                 // Payloads can be stored either compressed or raw, and the entry's flag says
@@ -349,8 +354,8 @@ public class TrackedObjectsService implements TrackedObjectsServiceFacade {
         }
 
         // Pages are 1-based: page 1 with 20 per page covers indexes 0 to 19, page 3 covers 40 to
-        // 59. A page number below 1, or a page past the end, makes firstIndex negative or larger
-        // than lastIndex, and subList then throws.
+        // 59. A page number below 1 makes firstIndex negative, and subList then throws. A page past
+        // the end gives an empty page.
         int firstIndex = (searchRequest.getCurrentPage() - 1) * searchRequest.getCountOfObjectsOnPage();
         // The end is clamped to the list size, so the last page may be short: 45 matches at 20 per
         // page give page 3 the indexes 40 to 44.
@@ -358,7 +363,7 @@ public class TrackedObjectsService implements TrackedObjectsServiceFacade {
         CttTrackedObjectsSearchResult cttTrackedObjectsSearchResult = new CttTrackedObjectsSearchResult();
         // subList is a view over filteredTrackedObjects, so the result shares elements with that
         // list. initTags and fillAdditionalInformationForUI below change those same objects.
-        cttTrackedObjectsSearchResult.setTrackedObjects(filteredTrackedObjects.subList(firstIndex, lastIndex));
+        cttTrackedObjectsSearchResult.setTrackedObjects(filteredTrackedObjects.subList(Math.min(firstIndex, lastIndex), lastIndex));
         cttTrackedObjectsSearchResult.setCountOfPages(getCountOfPages(filteredTrackedObjects.size(), searchRequest.getCountOfObjectsOnPage()));
         cttTrackedObjectsSearchResult.setTotalCountOfObjects(filteredTrackedObjects.size());
 
@@ -508,6 +513,7 @@ public class TrackedObjectsService implements TrackedObjectsServiceFacade {
         trackedObjectSearchCriteria.setGroupIds(Collections.singletonList(groupId));
         List<TrackedObject> trackedObjects = trackedObjectDao.searchByCriteria(trackedObjectSearchCriteria);
         findCountOfTickets(trackedObjects, batchMode);
+        initTags(trackedObjects, organizationId, batchMode);
         fillCanHaveVersionsAcrossLandscapesProperty(trackedObjects, organizationId, batchMode);
         return trackedObjects;
     }
@@ -1026,6 +1032,16 @@ public class TrackedObjectsService implements TrackedObjectsServiceFacade {
                 trackedObject.setCanHaveVersionsAcrossLandscapes(false);
             }
         }
+    }
+
+    private static String toXPathLiteral(String value) {
+        if (!StringUtils.contains(value, "\"")) {
+            return "\"" + value + "\"";
+        }
+        if (!StringUtils.contains(value, "'")) {
+            return "'" + value + "'";
+        }
+        return "concat(\"" + value.replace("\"", "\", '\"', \"") + "\")";
     }
 
     private boolean doHaveTechnicalTags(TrackedObject trackedObject, Set<String> technicalTagIds) {
