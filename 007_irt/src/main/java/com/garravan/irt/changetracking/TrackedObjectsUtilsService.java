@@ -55,11 +55,10 @@ public class TrackedObjectsUtilsService extends TrackedObjectsService implements
     protected final TypeReference<List<CpiExternalConfiguration>> CPI_EXTERNAL_CONFIGURATION_LIST_TYPE_REFERENCE = new TypeReference<List<CpiExternalConfiguration>>() {};
 
     /**
-     * The greedy group captures everything between the first "{{" and the last "}}" on the line,
-     * so "{{a}}/x/{{b}}" yields the key "a}}/x/{{b"; only a single macro per URL resolves as
-     * intended.
+     * The reluctant group captures the text up to the nearest "}}", so "{{a}}/x/{{b}}" yields the
+     * keys "a" and "b", one per match.
      */
-    private static final String MACRO_REGEX = "\\{\\{(.+)}}";
+    private static final String MACRO_REGEX = "\\{\\{(.+?)}}";
 
     private final ObjectMapper jsonMapper;
 
@@ -278,7 +277,11 @@ public class TrackedObjectsUtilsService extends TrackedObjectsService implements
         TrackedObject iFlowConfigurationTrackedObject = foundTrackedObjects.get(0);
         List<CpiExternalConfiguration> cpiExternalConfigurations = getCpiExternalConfigurationsByTrackedObject(iFlowConfigurationTrackedObject, batchMode);
 
-        return resolveIFlowUrl(url, urlProperty, cpiExternalConfigurations);
+        String resolvedUrl = resolveIFlowUrl(url, urlProperty, cpiExternalConfigurations);
+        while (matcher.find()) {
+            resolvedUrl = resolveIFlowUrl(resolvedUrl, matcher.group(1), cpiExternalConfigurations);
+        }
+        return resolvedUrl;
     }
 
     /**
