@@ -280,9 +280,12 @@ public class CpiIFlowDistributionConfigManagementService extends TrackedObjectsS
             trackedObjectSearchCriteria.setAgentId(distributionConfigurationObject.getAgentId());
             trackedObjectSearchCriteria.setIsDeleted(false);
             trackedObjectSearchCriteria.setIsLastObjects(true);
-            trackedObjectSearchCriteria.setObjectNames(getValuesList(cpiIFlowMetaDataList, CpiIFlowMetaData::getIflowTechnicalName));
-            // Objects are searched by the raw suffix names while the checks below use the combined
-            // names. Only exact name matches end up in this set.
+            trackedObjectSearchCriteria.setObjectNames(getValuesList(
+                cpiIFlowMetaDataList,
+                cpiIFlowMetaData -> String.format("%s_%s", cpiIFlowDistributionConfigModel.getSourceIFlowTechnicalName(), cpiIFlowMetaData.getIflowTechnicalName())
+            ));
+            // Objects are searched by the combined names that the checks below use. Only exact
+            // name matches end up in this set.
             Set<String> existentIFlowTechnicalNames = getValuesSet(trackedObjectDao.searchByCriteria(trackedObjectSearchCriteria, batchMode), TrackedObject::getName);
 
             Set<String> newIFlowNames = new HashSet<>();
@@ -886,7 +889,7 @@ public class CpiIFlowDistributionConfigManagementService extends TrackedObjectsS
                 }
             } catch (Exception ex) {
                 log.error(String.format("Error occurred during updating cpi iFlow distribution configuration with id %s: %s", updateRequestEntry.getCpiIFlowDistributionConfigurationId(), getMessage(ex)), ex);
-                resultEntry.setErrorMessage(String.format(String.format("Error occurred during updating cpi iFlow distribution configuration with id %s: %s", updateRequestEntry.getCpiIFlowDistributionConfigurationId(), getMessage(ex)), ex));
+                resultEntry.setErrorMessage(String.format("Error occurred during updating cpi iFlow distribution configuration with id %s: %s", updateRequestEntry.getCpiIFlowDistributionConfigurationId(), getMessage(ex)));
                 failedUpdateRequestEntry.add(updateRequestEntry);
             }
             updateResult.getDistributionConfigurationIdToErrorMessageMap().put(resultEntry.getCpiIFlowDistributionConfigurationId(), resultEntry);
@@ -923,15 +926,17 @@ public class CpiIFlowDistributionConfigManagementService extends TrackedObjectsS
 
         boolean areWarnings = false;
         boolean isFailed = true;
-        // The loop stops at the first entry with upload errors. isFailed stays true only if every
-        // entry seen before that stop had an error message. When the result holds no entries,
-        // isFailed stays true, and the stage becomes failed.
+        // The loop stops at an entry with upload errors once some entry has had no error message.
+        // isFailed stays true only if every entry had an error message. When the result holds no
+        // entries, isFailed stays true, and the stage becomes failed.
         for (UpdateTargetIFlowsFromDistributionConfigurationResultEntry resultEntry : updateResult.getDistributionConfigurationIdToErrorMessageMap().values()) {
+            isFailed = isFailed && StringUtils.isNotBlank(resultEntry.getErrorMessage());
             if (CollectionUtils.isNotEmpty(resultEntry.getTargetIflowUploadErrorsMap().entrySet())) {
                 areWarnings = true;
-                break;
+                if (!isFailed) {
+                    break;
+                }
             }
-            isFailed = isFailed && StringUtils.isNotBlank(resultEntry.getErrorMessage());
         }
 
         if (StringUtils.isNotEmpty(errorMessage)) {
