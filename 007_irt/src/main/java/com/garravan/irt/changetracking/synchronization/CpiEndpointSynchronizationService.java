@@ -378,10 +378,12 @@ public class CpiEndpointSynchronizationService {
             CpiEndpoint existingCpiEndpoint = null;
 
             for (CpiEndpoint cpiEndpoint : cpiEndpoints) {
-                // This match ignores type and object group, so an outbound endpoint with the same
-                // value from another group in the list also counts as found.
+                // A stored endpoint matches only when it is an outbound ProcessDirect endpoint of
+                // the same object group with the same value.
                 if (cpiEndpoint.getDirection().equals(CpiEndpoint.Direction.OUTBOUND) &&
-                     cpiEndpoint.getValue().equals(targetAddress)) {
+                     cpiEndpoint.getType().equals("ProcessDirect") &&
+                     cpiEndpoint.getValue().equals(targetAddress) &&
+                     cpiEndpoint.getTrackedObjectGroupId().equals(trackedObject.getGroupId())) {
                     existingCpiEndpoint = cpiEndpoint;
                     break;
                 }
