@@ -183,11 +183,11 @@ public class PartnerDirectoryTrackedObjectsLinkingService extends TrackedObjects
                 batchMode
             );
 
-            // An empty fetch ends the whole method, so object types later in the map are not
-            // linked in this run.
+            // An empty fetch skips only this object type, so object types later in the map are
+            // still linked in this run.
             if (CollectionUtils.isEmpty(changedTrackedObjects)) {
                 log.debug("no changed partnerDirectory objects were fetched, agent={}", agent);
-                return;
+                continue;
             }
             linkTrackedObjects(
                 processedTrackedObjectLinks,
@@ -495,7 +495,7 @@ public class PartnerDirectoryTrackedObjectsLinkingService extends TrackedObjects
                     return false;
                 }
                 //match the pid followed by one more "~"-separated segment
-                String matchingPattern = String.format("^%s~[^~]+$", receiverDeterminationPidToMatch);
+                String matchingPattern = String.format("^%s~[^~]+$", Pattern.quote(receiverDeterminationPidToMatch));
                 Pattern pattern = Pattern.compile(matchingPattern);
                 // The pid of the changed parameter is the one tested against the pattern, and the
                 // receiver determination's pid is the one used for the equality check.
@@ -538,7 +538,7 @@ public class PartnerDirectoryTrackedObjectsLinkingService extends TrackedObjects
 
         // The pattern is built once per receiver determination and reused for every candidate
         // parameter in the filter below.
-        String receiverDeterminationPidMatchingPattern = String.format("^%s~[^~]+$", receiverDeterminationParamPid);
+        String receiverDeterminationPidMatchingPattern = String.format("^%s~[^~]+$", Pattern.quote(receiverDeterminationParamPid));
         Pattern pattern = Pattern.compile(receiverDeterminationPidMatchingPattern);
         allPartnerDirectoryParams
             .stream()
