@@ -1498,6 +1498,9 @@ public class ProIntegrationObjectsSynchronizationService extends ProService {
                 // Every id here was collected by collectWildcardIcos. An ICO that is deleted or
                 // not in this agent is not in the map, so the lookup returns null.
                 IntegrationObject wildcardIntegrationObject = idToWildcardIntegrationObjectMap.get(wildcardIcoId);
+                if (wildcardIntegrationObject == null) {
+                    continue;
+                }
                 ProIntegrationObjectData wildcardProIntegrationObjectData = wildcardIntegrationObject.getConcreteObjectData(ProIntegrationObjectData.class);
                 // The wildcard ICO's tracked object is the parent and the agreement's tracked
                 // object is the child.
