@@ -1242,6 +1242,7 @@ public class ProTrackedObjectSynchronizationService {
                 Arrays.asList(
                     TrackedObjectType.ID_FILE_TRANSPORT,
                     TrackedObjectType.ESR_FILE_TRANSPORT,
+                    TrackedObjectType.ID_CTS_CHILD_TRANSPORT,
                     TrackedObjectType.ESR_CTS_CHILD_TRANSPORT
                 ).contains(newState.getObjectType())
             ) {
