@@ -131,7 +131,7 @@ public class TrackedObjectSynchronizationRouter extends RouteBuilder {
                 .bean("trackedObjectsSynchronizationService", "updateSettingsIrtGradleFileInGitRepository")
                 .bean("trackedObjectsSynchronizationService", "pushChangesToGit")
                 .bean("trackedObjectsSynchronizationService", "enrichSyncResult")
-                .setHeader("synchronizationStageTitle").constant(CHECKING_NOT_SYNCHRONIZED_SHARED_RESOURCES)
+                .setHeader("synchronizationStage").constant(CHECKING_NOT_SYNCHRONIZED_SHARED_RESOURCES)
                 .bean("trackedObjectsSynchronizationService", "setSynchronizationStage")
                 .bean("trackedObjectsSynchronizationService", "checkNotSynchronizedSharedResources")
                 .setHeader("synchronizationStage").constant(CHECKING_NOT_SYNCHRONIZED_TRANSPORT_ITEMS)
