@@ -353,16 +353,16 @@ public class TrackedObjectsSynchronizationService {
                 agentSearchCriteria.setPlatforms(Platform.getAvailablePlatformsForCttSynchronization());
                 List<Agent> agents = agentMapper.searchByCriteria(agentSearchCriteria);
                 for (Agent agent : agents) {
-                    // Decentral adapter engine agents are skipped. Unlike
-                    // updateSynchronizationSchedulerRoute, this call does not guard against null
-                    // additional data, so a null here throws and is caught per organization.
-                    if (agent.getDeserializedAdditionalData().isDecentralAdapterEngine()) {
+                    // Decentral adapter engine agents are skipped. Agents with null additional
+                    // data are passed on, and updateSynchronizationSchedulerRoute leaves them
+                    // untouched.
+                    if (agent.getDeserializedAdditionalData() != null && agent.getDeserializedAdditionalData().isDecentralAdapterEngine()) {
                         continue;
                     }
                     updateSynchronizationSchedulerRoute(agent);
                 }
             } catch (Exception e) {
-                log.error("Cannot initialize Synchronization Scheduler Route for organization {}", organizationId);
+                log.error("Cannot initialize Synchronization Scheduler Route for organization {}", organizationId, e);
             }
         }
     }
@@ -670,7 +670,7 @@ public class TrackedObjectsSynchronizationService {
                 ),
                 5, TimeUnit.MINUTES,
                 String.format("Couldn't acquire a lock for agent while checking whether synchronization with id %s among running synchronizations. Time elapsed.", synchronizationId),
-                "Interrupted exception occurred while checking whether synchronization with id %s among running synchronizations.",
+                String.format("Interrupted exception occurred while checking whether synchronization with id %s among running synchronizations.", synchronizationId),
                 null
         );
         if (cttSynchronizationResult == null) {
@@ -709,9 +709,8 @@ public class TrackedObjectsSynchronizationService {
 
         try {
             String timezone = agentService.fetchTimezone(agent);
-            // This throws a NullPointerException, which is caught and logged, when no timezone is
-            // stored yet. In that case the fetched value is never saved.
-            if (!agent.getDeserializedAdditionalData().getTimezone().equals(timezone)) {
+            // A missing stored timezone counts as a change, so the fetched value is saved.
+            if (!Objects.equals(agent.getDeserializedAdditionalData().getTimezone(), timezone)) {
                 agent.getDeserializedAdditionalData().setTimezone(timezone);
                 needToUpdate = true;
             }
@@ -3174,16 +3173,15 @@ public class TrackedObjectsSynchronizationService {
                 relatedTrackedObjects
             );
         }
-        // This throws NoSuchElementException unless at least one found object has no next version.
-        // An empty search result therefore fails here, so the search must return the latest
-        // version of the object.
+        // The latest version is the found object with no next version. It is null when no such
+        // object was found, for example when the object is not tracked yet.
         TrackedObject lastVersion = foundTrackedObjects.stream()
             .filter(trackedObject -> trackedObject.getNextVersionId() == null)
-            .findFirst().get();
+            .findFirst().orElse(null);
 
         // A pending rollback without a recorded pre-import object ID means the object should have
         // been removed. If its latest version still exists, the revert is marked failed.
-        if (!lastVersion.isDeleted() && notSynchronizedTransportItem.getDeserializedAdditionalData().isSynchronizationRequiredAfterRollback()
+        if (lastVersion != null && !lastVersion.isDeleted() && notSynchronizedTransportItem.getDeserializedAdditionalData().isSynchronizationRequiredAfterRollback()
             && StringUtils.isBlank(notSynchronizedTransportItem.getDeserializedAdditionalData().getObjectIdOfStateBeforeImport())) {
             notSynchronizedTransportItem.setStatus(TransportItemStatus.REVERT_FAILED);
             // The name comes from the first found object, not from the latest version. All found
