@@ -87,7 +87,7 @@ public class RestoreCpiArtifactsRouter extends RouteBuilder {
             .end()
             .bean("cpiArtifactsRestoringService", "prepareArtifactsForRestore")
             .split(body()).executorServiceRef("restoreCpiArtifactPool")
-                .setHeader("restoreArtifactId", simple("${body.id}"))
+                .setHeader("restoreArtifactId", simple("${body.id}|${header[agent].id}"))
                 .idempotentConsumer(simple("${header[restoreArtifactId]}"), repository)
                     .log(LoggingLevel.DEBUG, log, "Adding artifact id ${body.id} to the queue for restoring artifacts.")
                     .delay(50)

@@ -89,7 +89,7 @@ public class RestoreCpiArtifactsRouter extends RouteBuilder {
                 .bean("cpiArtifactsRestoringService", "prepareArtifactsForRestore")
                 .split(body())
                 .executorService("restoreCpiArtifactPool")
-                    .setHeader("restoreArtifactId", simple("${body.id}"))
+                    .setHeader("restoreArtifactId", simple("${body.id}|${header[agent].id}"))
                     .idempotentConsumer(simple("${header[restoreArtifactId]}"), restoreArtifactsIdempotentRepository)
                         .log(LoggingLevel.DEBUG, log, "Adding artifact id ${body.id} to the queue for restoring artifacts.")
                         .delay(50)
