@@ -73,7 +73,8 @@ public class ProReceivedMessage implements ReceivedMessage, Serializable {
     private String messageKey;
     private String caption;
     private String version;
-    // the builder does not apply this default
+    // the builder applies this default
+    @Builder.Default
     private boolean needToDecompressPayload = true;
     private String irtInsertedEntityId;
     private String outboundMessageCorrelationIdRegex;
