@@ -29,6 +29,7 @@ import com.garravan.irt.common.dto.request.UpdateDistributionConfigurationSettin
 import com.garravan.irt.common.dto.request.UploadDeletedArtifactsRequest;
 import com.garravan.irt.common.dto.restoring.RestoreArtifactsResult;
 import com.garravan.irt.common.exception.ApplicationException;
+import com.garravan.irt.common.exception.ObjectNotFoundException;
 import com.garravan.irt.common.model.AuthorizedUser;
 import com.garravan.irt.common.model.BlobStoreEntry;
 import com.garravan.irt.common.model.TrackedObject;
@@ -924,6 +925,9 @@ public class TrackedObjectController extends TrackedObjectAbstractController {
             userService.retrieveOrganizationId(),
             false
         );
+        if (trackedObject == null) {
+            throw new ObjectNotFoundException(String.format("Cannot find tracked object with id = %s", trackedObjectId));
+        }
         BlobStoreEntry payload;
         if (trackedObject.getObjectType().equals(TrackedObjectType.CPI_IFLOW) && mergeIFlowModelWithExternalConfiguration) {
             BlobStoreEntry blobStoreEntry = blobStoreEntryDao.getById(trackedObject.getPayloadId(), false);
