@@ -176,8 +176,11 @@ public class TrackedObjectControllerWithAgent extends TrackedObjectAbstractContr
         log.info("POST /api/ctt/agent/{}/sync-objects-related-to-ticket. Body: {}", agentId, syncObjectsRelatedToTicketRequest);
         String organizationId = userService.retrieveOrganizationId();
         Agent agent = agentService.getById(agentId, organizationId, false);
+        if (agent == null) {
+            throw new ApplicationException(String.format("Cannot find agent with id %s", agentId));
+        }
         // The agent's platform picks the branch: CPI, API Management, or any other platform, which
-        // is treated as PRO. This line dereferences the agent without a null check, unlike search.
+        // is treated as PRO. An unknown agent is rejected above, as in search.
         if (Platform.CPI.equals(agent.getPlatform())) {
             Set<TrackedObject> cpiObjects = collectCpiOrApiManagementObjectsForSynchronization(
                 agentId, syncObjectsRelatedToTicketRequest.getTicketId(),
