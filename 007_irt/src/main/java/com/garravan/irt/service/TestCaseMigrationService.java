@@ -340,10 +340,9 @@ public class TestCaseMigrationService extends AbstractTestCaseService {
             batchTestCaseMapper.addLinkToTestObject(migratedTestCase.getId(), migratedTestCase.getAgentObjectId());
             batchTestCaseMapper.addLinkToTestingTemplate(migratedTestCase.getId(), testSuiteId);
 
-            List<Message> sourceMessages = testCaseIdToMessages.get(testCaseId);
+            List<Message> sourceMessages = testCaseIdToMessages.getOrDefault(testCaseId, Collections.emptyList());
             // sourceMessages comes from a map that gets no entry for a test case without messages,
-            // so such a test case makes this loop throw a NullPointerException rather than being
-            // skipped.
+            // so such a test case gets an empty list and is migrated without messages.
             for (Message sourceMessage : sourceMessages) {
                 // A confidential message inside a non-confidential source test case aborts the
                 // whole migration. The test case row and any earlier messages were already

@@ -284,7 +284,7 @@ public class TestCaseMigrationService extends AbstractTestCaseService {
             batchTestCaseMapper.addLinkToTestObject(migratedTestCase.getId(), migratedTestCase.getAgentObjectId());
             batchTestCaseMapper.addLinkToTestingTemplate(migratedTestCase.getId(), testSuiteId);
 
-            List<Message> sourceMessages = testCaseIdToMessages.get(testCaseId);
+            List<Message> sourceMessages = testCaseIdToMessages.getOrDefault(testCaseId, Collections.emptyList());
 
             for (Message sourceMessage : sourceMessages) {
                 // A confidential message inside a non-confidential test case stops the migration.
