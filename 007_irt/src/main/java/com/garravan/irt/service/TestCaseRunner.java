@@ -130,6 +130,7 @@ import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.RandomStringUtils;
 import org.apache.commons.lang3.SerializationUtils;
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.apache.commons.lang3.time.FastDateFormat;
@@ -694,7 +695,7 @@ public class TestCaseRunner {
             inboundMessage,
             inboundMessagePayload,
             aggregationSettings,
-            testRunResult.getOrderNumber().replace(aggregationTestingDynamicCorrelationIdPrefixForIrtDb, "")
+            StringUtils.removeStart(testRunResult.getOrderNumber(), aggregationTestingDynamicCorrelationIdPrefixForIrtDb)
         );
     }
 
@@ -1546,10 +1547,10 @@ public class TestCaseRunner {
             case CPI:
                 Map<String, TrackedObject> iflowTrackedObjectMap = trackedObjectsUtilsService.getIflowTrackedObjectsMap(testIntegrationObject, batchMode);
                 String firstIFlowTechnicalName;
-                // For regression runs not routed through a sender scenario, the first IFlow is
-                // taken from the sender metadata. For chains it is the chain's sender IFlow;
-                // otherwise it is the test object's own IFlow.
-                if (TestCaseType.REGRESSION.equals(testRun.getTestCaseType()) && !testRun.getDeserializedAdditionalData().getUsedTestConfiguration().isRunOnSenderScenario()) {
+                // For regression runs with a single inbound message, not routed through a sender
+                // scenario, the first IFlow is taken from the sender metadata. For chains it is
+                // the chain's sender IFlow; otherwise it is the test object's own IFlow.
+                if (inboundMessage != null && TestCaseType.REGRESSION.equals(testRun.getTestCaseType()) && !testRun.getDeserializedAdditionalData().getUsedTestConfiguration().isRunOnSenderScenario()) {
                     firstIFlowTechnicalName = getSenderMetadata(testRun, inboundMessage.getDeserializedAdditionalData()).getIFlowTechnicalName();
                 } else if (testIntegrationObject.getObjectType() == IntegrationObjectType.CHAIN) {
                     firstIFlowTechnicalName = testIntegrationObject.getCpiIntegrationObjectData().getDeserializedAdditionalData().getSenderIFlow().getTechnicalName();
@@ -2761,7 +2762,7 @@ public class TestCaseRunner {
                 "<sap:Record namespace=\"%s\" name=\"%s\">%s</sap:Record>\n",
                 dynamicProperty.getNamespace(),
                 dynamicProperty.getName(),
-                dynamicProperty.getValue()
+                StringEscapeUtils.escapeXml10(dynamicProperty.getValue())
             ));
             addedDynamicProperties.add(dynamicProperty);
         });
@@ -2771,7 +2772,7 @@ public class TestCaseRunner {
                 "<sap:Record namespace=\"%s\" name=\"%s\">%s</sap:Record>\n",
                 dynamicProperty.getNamespace(),
                 dynamicProperty.getName(),
-                dynamicProperty.getValue()
+                StringEscapeUtils.escapeXml10(dynamicProperty.getValue())
             )));
 
         String contentType = inboundMessageAdditionalData.getContentType();
