@@ -816,8 +816,11 @@ public class TestCaseService extends AbstractTestCaseService implements TestCase
             Set<SourceOfDataForTestCaseRunning> sourceOfDataForTestCaseRunnings = testIntegrationObjectIdToSourceOfData.computeIfAbsent(testObjectId, k -> new HashSet<>());
 
             // This can be null when the object was filtered out above, or when the search did not
-            // return it. The dereference below assumes that this cannot happen.
+            // return it. Such objects are skipped here.
             IntegrationObject testIntegrationObject = testIntegrationObjectMap.get(testObjectId);
+            if (testIntegrationObject == null) {
+                continue;
+            }
             for (String testCaseId : testObjectIdToTestCaseIdsMapEntry.getValue()) {
                 TestCase testCase = idToTestCaseMap.get(testCaseId);
                 ComparisonSettings comparisonSettings = comparisonSettingsService.getMostSuitableComparisonSettings(
@@ -1243,10 +1246,9 @@ public class TestCaseService extends AbstractTestCaseService implements TestCase
 
         List<IntegrationObject> chainTestIntegrationObjectsHavingDifferentListOfIFlowsInComparisonWithAgentObject = new ArrayList<>();
 
-        // This iterates over all found test cases, including those dropped earlier. It assumes
-        // that every agent object was loaded and that each test case has an entry in
-        // testCaseIdToTestObjectIdsMap.
-        for (TestCase testCase : testCases) {
+        // This iterates over the prepared test cases only, whose agent objects and remaining test
+        // objects were loaded into the result maps above.
+        for (TestCase testCase : result.getIdToTestCaseMap().values()) {
             IntegrationObject agentIntegrationObject = result.getIdToIntegrationObjectMap().get(testCase.getAgentObjectId());
             if (agentIntegrationObject.getObjectType() != IntegrationObjectType.CHAIN) {
                 //for other object types it doesn't make sense to check technical names
@@ -1255,7 +1257,7 @@ public class TestCaseService extends AbstractTestCaseService implements TestCase
 
             //agent integration object is CPI
             List<String> agentIflowChainTechnicalNames = agentIntegrationObject.getCpiIntegrationObjectData().getIflowChainTechnicalNames();
-            List<String> testIntegrationObjectIds = testCaseIdToTestObjectIdsMap.get(testCase.getId());
+            List<String> testIntegrationObjectIds = result.getTestCaseIdToTestIntegrationObjectIdsMap().get(testCase.getId());
             for (String testIntegrationObjectId : testIntegrationObjectIds) {
                 IntegrationObject testIntegrationObject = result.getIdToIntegrationObjectMap().get(testIntegrationObjectId);
                 List<String> testIflowChainTechnicalNames = testIntegrationObject.getCpiIntegrationObjectData().getIflowChainTechnicalNames();
@@ -1464,6 +1466,9 @@ public class TestCaseService extends AbstractTestCaseService implements TestCase
                                 agentIntegrationObjectForXiScenarioUpdate != null ? agentIntegrationObjectForXiScenarioUpdate.getObjectData().getTitle() : null,
                                 getMessage(ex)
                             ), ex);
+                            if (!doNotThrowExceptions) {
+                                throw new ApplicationException(getMessage(ex), ex);
+                            }
                         }
                     }
                 } else if (testIntegrationObject.getHcpObjectDataId() != null) {
@@ -1725,16 +1730,20 @@ public class TestCaseService extends AbstractTestCaseService implements TestCase
         }
 
         try {
-            // testingTemplateRun is dereferenced below, so the first run's template run id must
-            // still resolve in this organization.
-            TestingTemplateRun testingTemplateRun = testingTemplateRunDao.getByIdAndOrganizationId(testingTemplateRunId, organizationId, batchMode);
+            // The new runs are linked to the template run only when the first run's template run
+            // id is set and still resolves in this organization.
+            TestingTemplateRun testingTemplateRun = testingTemplateRunId != null
+                ? testingTemplateRunDao.getByIdAndOrganizationId(testingTemplateRunId, organizationId, batchMode)
+                : null;
             ScenarioMapping scenarioMapping = scenarioMappingService.getScenarioMapping(organizationId, batchMode);
 
             // Every prepared test case is marked to run, so the run set is exactly what
             // preparation kept.
             testCaseRunningPreparationResult.setTestCaseIdsWhichShouldBeRun(new ArrayList<>(testCaseRunningPreparationResult.getIdToTestCaseMap().keySet()));
-            testCaseRunningPreparationResult.setLinkedTestingTemplateRun(testingTemplateRun);
-            testCaseRunningPreparationResult.setLinkedTestingTemplate(testingTemplateRun.getTestingTemplate());
+            if (testingTemplateRun != null) {
+                testCaseRunningPreparationResult.setLinkedTestingTemplateRun(testingTemplateRun);
+                testCaseRunningPreparationResult.setLinkedTestingTemplate(testingTemplateRun.getTestingTemplate());
+            }
             List<String> testRunIds = testCaseRunner.runTestCases(testCaseRunningPreparationResult, currentUserName, scenarioMapping);
             TestCaseRunningResult testCaseRunningResult = new TestCaseRunningResult();
             testCaseRunningResult.setTestRunIds(testRunIds);
