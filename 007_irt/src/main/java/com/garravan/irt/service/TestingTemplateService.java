@@ -620,6 +620,9 @@ public class TestingTemplateService implements TestingTemplateServiceFacade {
     public void attachTestCases(String testingTemplateId, List<String> testCaseIds, String organizationId) {
         log.debug("#attachTestCases(String testingTemplateId, List<String> testCaseIds, String organizationId): {}, {}, {}", testingTemplateId, testCaseIds, organizationId);
         Assert.notNull(testCaseIds, "Test Case Ids must not be null!");
+        if (batchTestingTemplateMapper.getByIdAndOrganizationId(testingTemplateId, organizationId) == null) {
+            throw new ApplicationException(String.format("Test suite with id '%s' wasn't found!", testingTemplateId));
+        }
 
         TestCaseSearchCriteria testCaseSearchCriteria = new TestCaseSearchCriteria(organizationId);
         testCaseSearchCriteria.setTestCaseIds(testCaseIds);
