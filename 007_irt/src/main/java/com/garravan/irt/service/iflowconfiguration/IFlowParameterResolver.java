@@ -36,10 +36,10 @@ public class IFlowParameterResolver implements IFlowParameterResolverFacade {
     private static final Logger log = LoggerFactory.getLogger(IFlowParameterResolver.class);
 
     /**
-     * Greedy match: in "{{a}}/{{b}}" group 1 is "a}}/{{b", which is then not found as a key and
-     * causes an exception. Only the first match is used to pick the property.
+     * Non-greedy match: in "{{a}}/{{b}}" the matches are "a" and "b", and each match is resolved
+     * in turn.
      */
-    private static final String MACRO_REGEX = "\\{\\{(.+)}}"; //{{parameter}}
+    private static final String MACRO_REGEX = "\\{\\{(.+?)}}"; //{{parameter}}
     private final TrackedObjectDao trackedObjectDao;
     private final BlobStoreEntryDao blobStoreEntryDao;
     private final IFlowConfigurationRetriever iFlowConfigurationRetriever;
@@ -82,11 +82,15 @@ public class IFlowParameterResolver implements IFlowParameterResolverFacade {
         }
         TrackedObject iFlowConfigurationTrackedObject = foundTrackedObjects.get(0);
         List<CpiExternalConfiguration> cpiExternalConfigurations = iFlowConfigurationRetriever.getCpiExternalConfigurationsByTrackedObject(iFlowConfigurationTrackedObject, batchMode);
-        return resolveIFlowParameter(
+        String resolvedValue = resolveIFlowParameter(
                 valueToResolve,
                 property,
                 cpiExternalConfigurations
         );
+        while (matcher.find()) {
+            resolvedValue = resolveIFlowParameter(resolvedValue, matcher.group(1), cpiExternalConfigurations);
+        }
+        return resolvedValue;
     }
 
     /**
@@ -109,7 +113,11 @@ public class IFlowParameterResolver implements IFlowParameterResolverFacade {
         BlobStoreEntry payloadEntry = blobStoreEntryDao.getById(iFlowConfigurationTrackedObject.getPayloadId(), batchMode);
         List<CpiExternalConfiguration> cpiExternalConfigurations = iFlowConfigurationParser.parse(payloadEntry.getDecompressedPayload());
 
-        return resolveIFlowParameter(url, urlProperty, cpiExternalConfigurations);
+        String resolvedUrl = resolveIFlowParameter(url, urlProperty, cpiExternalConfigurations);
+        while (matcher.find()) {
+            resolvedUrl = resolveIFlowParameter(resolvedUrl, matcher.group(1), cpiExternalConfigurations);
+        }
+        return resolvedUrl;
     }
 
     /**
