@@ -124,7 +124,7 @@ public class ReportSender {
         String templateName = title.trim().replaceAll("[^A-Za-z0-9]+", "_");
         String fileNameWithoutExtension = String.format("TestSuiteReport-%s-%s", templateName, FILE_NAME_DATE_FORMAT.format(testingTemplateRun.getLastReportBuildDate()));
         // Only a bundled CSV report is a zip archive; every other report type is named as xlsx.
-        // The MIME type set below stays the spreadsheet type in both cases.
+        // The MIME type set below follows the same choice.
         String fileExtension = TestingReportType.BUNDLED_CSV_REPORT.equals(testingTemplateRun.getReportType()) ? "zip" : "xlsx";
 
         String fileName = String.format("%s.%s", fileNameWithoutExtension, fileExtension);
@@ -135,7 +135,7 @@ public class ReportSender {
         Attachment reportAttachment = new Attachment();
         reportAttachment.setFileNameWithExtension(fileName);
         reportAttachment.setOriginalPayload(report);
-        reportAttachment.setType("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
+        reportAttachment.setType("zip".equals(fileExtension) ? "application/zip" : "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
         attachments.add(reportAttachment);
 
         mailSendRequest.setAttachments(attachments);
@@ -168,9 +168,9 @@ public class ReportSender {
 
     private Function<MailProperties, String> defineSmtpUrlCreator(String emailTo) {
         // Builds an SMTP URL from the properties passed in at call time, while the recipient is
-        // fixed when this creator is made. Values are inserted without URL encoding, so an '&' or
-        // '=' in a password or address changes the query.
-        return mailPropertiesForSmtpUrlCreation -> String.format("%s://%s:%d?username=%s&password=%s&from=%s&to=%s&contentType=text/html&mail" +
+        // fixed when this creator is made. Credentials and addresses are passed as RAW values, so an
+        // '&' or '=' in a password or address does not change the query.
+        return mailPropertiesForSmtpUrlCreation -> String.format("%s://%s:%d?username=RAW(%s)&password=RAW(%s)&from=RAW(%s)&to=RAW(%s)&contentType=text/html&mail" +
                 ".smtp.starttls.enable=%s",
             mailPropertiesForSmtpUrlCreation.getMailProtocol().name(),
             mailPropertiesForSmtpUrlCreation.getSmtpHost(),

@@ -284,10 +284,10 @@ public class BuildVersionsTrackingService {
     }
 
     private Function<MailProperties, String> defineSmtpUrlCreator(String emailTo) {
-        // Credentials and addresses are placed into the URL unencoded, and the protocol enum's
-        // name becomes the URL scheme.
+        // Credentials and addresses are passed as RAW values, and the protocol enum's name becomes
+        // the URL scheme.
         return mailPropertiesForSmtpUrlCreation -> String.format(
-            "%s://%s:%d?username=%s&password=%s&from=%s&to=%s&contentType=text/html&mail.smtp.starttls.enable=%s",
+            "%s://%s:%d?username=RAW(%s)&password=RAW(%s)&from=RAW(%s)&to=RAW(%s)&contentType=text/html&mail.smtp.starttls.enable=%s",
             mailPropertiesForSmtpUrlCreation.getMailProtocol().name(),
             mailPropertiesForSmtpUrlCreation.getSmtpHost(),
             mailPropertiesForSmtpUrlCreation.getSmtpPort(),

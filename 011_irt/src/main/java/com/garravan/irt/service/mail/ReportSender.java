@@ -139,8 +139,7 @@ public class ReportSender {
         Attachment reportAttachment = new Attachment();
         reportAttachment.setFileNameWithExtension(fileName);
         reportAttachment.setOriginalPayload(report);
-        // The content type is always the spreadsheet type, even when the extension is zip.
-        reportAttachment.setType("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
+        reportAttachment.setType("zip".equals(fileExtension) ? "application/zip" : "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
         attachments.add(reportAttachment);
 
         mailSendRequest.setAttachments(attachments);
@@ -172,13 +171,13 @@ public class ReportSender {
     }
 
     /**
-     * The URL is built by plain formatting with no encoding, so credentials or addresses holding
-     * '&', '?' or ':' reach the URL as they are.
+     * Credentials and addresses are passed as RAW values, so '&', '?' or ':' in them do not change
+     * the query.
      */
     private Function<MailProperties, String> defineSmtpUrlCreator(final String emailTo) {
         return mailPropertiesForSmtpUrlCreation ->
                 String.format(
-                        "%s://%s:%d?username=%s&password=%s&from=%s&to=%s&contentType=text/html&mail.smtp.starttls.enable=%s",
+                        "%s://%s:%d?username=RAW(%s)&password=RAW(%s)&from=RAW(%s)&to=RAW(%s)&contentType=text/html&mail.smtp.starttls.enable=%s",
                         mailPropertiesForSmtpUrlCreation.getMailProtocol().name(),
                         mailPropertiesForSmtpUrlCreation.getSmtpHost(),
                         mailPropertiesForSmtpUrlCreation.getSmtpPort(),

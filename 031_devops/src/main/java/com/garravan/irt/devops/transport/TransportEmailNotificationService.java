@@ -612,7 +612,7 @@ public class TransportEmailNotificationService {
      */
     private Function<MailProperties, String> defineSmtpUrlCreator(String emailTo) {
         return mailPropertiesForSmtpUrlCreation -> String.format(
-            "%s://%s:%d?username=%s&password=%s&from=%s&to=%s&contentType=text/html&mail.smtp.starttls.enable=%s",
+            "%s://%s:%d?username=RAW(%s)&password=RAW(%s)&from=RAW(%s)&to=RAW(%s)&contentType=text/html&mail.smtp.starttls.enable=%s",
             mailPropertiesForSmtpUrlCreation.getMailProtocol().name(),
             mailPropertiesForSmtpUrlCreation.getSmtpHost(),
             mailPropertiesForSmtpUrlCreation.getSmtpPort(),

@@ -68,9 +68,9 @@ abstract class AbstractEmailNotificationService {
     }
 
     private Function<MailProperties, String> defineSmtpUrlCreator(String emailTo, String cc) {
-        // Recipient addresses and credentials are put into the URL unencoded, so characters such
-        // as '&' in them would break the query.
-        return mailPropertiesForSmtpUrlCreation -> String.format("%s://%s:%d?username=%s&password=%s&from=%s&to=%s&cc=%s&contentType=text/html&mail.smtp.starttls.enable=%s",
+        // Recipient addresses and credentials are passed as RAW values, so characters such as '&'
+        // in them do not break the query.
+        return mailPropertiesForSmtpUrlCreation -> String.format("%s://%s:%d?username=RAW(%s)&password=RAW(%s)&from=RAW(%s)&to=RAW(%s)&cc=RAW(%s)&contentType=text/html&mail.smtp.starttls.enable=%s",
                 mailPropertiesForSmtpUrlCreation.getMailProtocol().name(),
                 mailPropertiesForSmtpUrlCreation.getSmtpHost(),
                 mailPropertiesForSmtpUrlCreation.getSmtpPort(),
