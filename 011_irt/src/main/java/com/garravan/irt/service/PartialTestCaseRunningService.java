@@ -115,10 +115,14 @@ public class PartialTestCaseRunningService {
                 agentSearchCriteria.setPlatforms(Platform.getAvailablePlatformsForCreatingAndTestingIntegrationObjects());
                 List<Agent> agents = agentMapper.searchByCriteria(agentSearchCriteria);
                 for (Agent agent : agents) {
-                    updateTestCaseRunningRouter(agent);
+                    try {
+                        updateTestCaseRunningRouter(agent);
+                    } catch (Exception e) {
+                        log.error("Cannot initialize Test Case Running Scheduler Route for agent {}", agent.getId(), e);
+                    }
                 }
             } catch (Exception e) {
-                log.error("Cannot initialize Test Case Running Scheduler Route for organization {}", organizationId);
+                log.error("Cannot initialize Test Case Running Scheduler Route for organization {}", organizationId, e);
             }
         }
     }

@@ -180,15 +180,19 @@ public class WsPollingService extends WsPollingCommonService {
                 agentSearchCriteria.setPlatforms(Platform.getAvailablePlatformsForWsPolling());
                 List<Agent> agents = agentMapper.searchByCriteria(agentSearchCriteria);
                 for (Agent agent : agents) {
-                    // Decentral adapter engine agents get no route of their own. Their polling is
-                    // routed through the owning agent in pollingForIntegrationObjects.
-                    if (agent.getDeserializedAdditionalData().isDecentralAdapterEngine()) {
-                        continue;
+                    try {
+                        // Decentral adapter engine agents get no route of their own. Their polling is
+                        // routed through the owning agent in pollingForIntegrationObjects.
+                        if (agent.getDeserializedAdditionalData().isDecentralAdapterEngine()) {
+                            continue;
+                        }
+                        updateWsPollingRoute(agent);
+                    } catch (Exception e) {
+                        log.error("Cannot initialize Ws Polling Route for agent {}", agent.getId(), e);
                     }
-                    updateWsPollingRoute(agent);
                 }
             } catch (Exception e) {
-                log.error("Cannot initialize Ws Polling Route for organization {}", organizationId);
+                log.error("Cannot initialize Ws Polling Route for organization {}", organizationId, e);
             }
         }
     }
@@ -635,7 +639,9 @@ public class WsPollingService extends WsPollingCommonService {
 
         try {
             GlobalPollingRequest globalPollingRequest = globalPollingRequestsMap.get(agentPollingRequest.getOwnerGlobalPoolingRequestId());
-            for (AgentPollingRequest oldAgentPollingRequest : globalPollingRequest.getAgentPollingRequests()) {
+            List<AgentPollingRequest> agentPollingRequests = globalPollingRequest.getAgentPollingRequests();
+            for (int i = 0; i < agentPollingRequests.size(); i++) {
+                AgentPollingRequest oldAgentPollingRequest = agentPollingRequests.get(i);
                 if (oldAgentPollingRequest.getAgent().getId().equals(agentPollingRequest.getAgent().getId())) {
                     if (WsPollingStatus.NEED_TO_CANCEL.equals(oldAgentPollingRequest.getStatus())
                         || WsPollingStatus.CANCELED.equals(oldAgentPollingRequest.getStatus())) {
@@ -643,6 +649,7 @@ public class WsPollingService extends WsPollingCommonService {
                     } else {
                         agentPollingRequest.setStatus(WsPollingStatus.COMPLETED);
                     }
+                    agentPollingRequests.set(i, agentPollingRequest);
                 }
             }
             updateGlobalPollingRequestsMap(globalPollingRequest, globalPollingRequestsMap);
@@ -660,12 +667,14 @@ public class WsPollingService extends WsPollingCommonService {
             log.debug("#summarizePollingResultsAndUpdateGlobalRequestInTheMap(GlobalPollingRequest globalPollingRequest). id: {}", globalPollingRequest.getPollingRequestId());
         }
 
+        boolean cancelRequested = WsPollingStatus.NEED_TO_CANCEL.equals(globalPollingRequest.getStatus())
+            || WsPollingStatus.CANCELED.equals(globalPollingRequest.getStatus());
+
         summarizePollingResults(globalPollingRequest);
 
         IMap<String, GlobalPollingRequest> globalPollingRequestsMap = hazelcastInstance.getMap("globalPollingRequests");
         // Cancellation wins over the summary: NEED_TO_CANCEL, or CANCELED, is stored as CANCELED.
-        if (WsPollingStatus.NEED_TO_CANCEL.equals(globalPollingRequest.getStatus())
-            || WsPollingStatus.CANCELED.equals(globalPollingRequest.getStatus())) {
+        if (cancelRequested) {
             globalPollingRequest.setStatus(WsPollingStatus.CANCELED);
         }
         updateGlobalPollingRequestsMap(globalPollingRequest, globalPollingRequestsMap);
@@ -973,15 +982,13 @@ public class WsPollingService extends WsPollingCommonService {
             // the removal lasts only for this loop pass.
             delayedPollingEntity.getTestRunIds().removeAll(mplStatusCheckResult.getTestRunIdsHavingAtLeastOneFinishedMpl());
 
-            // Entries with nothing finished yet are skipped before the removal check, so an entry
-            // with no progress at all is kept even after the one-day limit.
-            if (CollectionUtils.isEmpty(mplStatusCheckResult.getTestRunIdsHavingAtLeastOneFinishedMpl())) {
-                continue;
+            // Entries with nothing finished yet are not polled, but the removal check still
+            // applies to them, so they are dropped after the one-day limit.
+            if (CollectionUtils.isNotEmpty(mplStatusCheckResult.getTestRunIdsHavingAtLeastOneFinishedMpl())) {
+                CheckMessagesRequest checkMessagesRequest = CheckMessagesRequest.create(null, mplStatusCheckResult.getTestRunIdsHavingAtLeastOneFinishedMpl(), null, false);
+                GlobalPollingRequest globalPollingRequest = createAndRegisterGlobalPollingRequest(checkMessagesRequest, delayedPollingEntity.getOrganizationId(), "SYSTEM");
+                globalPollingRequests.add(globalPollingRequest);
             }
-
-            CheckMessagesRequest checkMessagesRequest = CheckMessagesRequest.create(null, mplStatusCheckResult.getTestRunIdsHavingAtLeastOneFinishedMpl(), null, false);
-            GlobalPollingRequest globalPollingRequest = createAndRegisterGlobalPollingRequest(checkMessagesRequest, delayedPollingEntity.getOrganizationId(), "SYSTEM");
-            globalPollingRequests.add(globalPollingRequest);
             if (delayedPollingEntity.getTestRunIds().isEmpty() || DateUtils.addDays(delayedPollingEntity.getRegistrationDate(), 1).before(new Date())) {
                 String automaticMessagePollingRequestId = delayedPollingEntity.getAutomaticMessagePollingRequestId();
                 delayedPollingEntities.remove(automaticMessagePollingRequestId);

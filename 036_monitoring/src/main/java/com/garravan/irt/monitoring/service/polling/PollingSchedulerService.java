@@ -75,15 +75,19 @@ public class PollingSchedulerService {
                 agentSearchCriteria.setPlatforms(Platform.getAvailablePlatformsForMonitoredMessagesPolling());
                 List<Agent> agents = agentDao.searchByCriteria(agentSearchCriteria, batchMode);
                 for (Agent agent : agents) {
-                    // Agents flagged as decentral adapter engines never get a polling route at
-                    // startup.
-                    if (agent.getDeserializedAdditionalData().isDecentralAdapterEngine()) {
-                        continue;
+                    try {
+                        // Agents flagged as decentral adapter engines never get a polling route at
+                        // startup.
+                        if (agent.getDeserializedAdditionalData().isDecentralAdapterEngine()) {
+                            continue;
+                        }
+                        updateMonitoredMessagesPollingRoute(agent);
+                    } catch (Exception e) {
+                        log.error("Cannot initialize Monitored Messages Polling Route for agent {}", agent.getId(), e);
                     }
-                    updateMonitoredMessagesPollingRoute(agent);
                 }
             } catch (Exception e) {
-                log.error("Cannot initialize Monitored Messages Polling Route for organization {}", organizationId);
+                log.error("Cannot initialize Monitored Messages Polling Route for organization {}", organizationId, e);
             }
         }
     }
