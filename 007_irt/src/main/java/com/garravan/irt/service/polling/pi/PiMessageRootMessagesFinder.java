@@ -62,8 +62,7 @@ public class PiMessageRootMessagesFinder {
         log.debug("lookupMessageGroupsAndCalculateAlreadyProcessedMessagesCount: integrationObjectId: {}, organizationId: {}, dateFrom: {}, dateTo: {}, maxRootMessagesToFetch: {}", integrationObjectId, organizationId, dateFrom, dateTo, maxRootMessagesToFetch);
 
         // Errors are collected and thrown together; the integration object check below is
-        // registered after the throw and is never thrown here, so a missing object fails later
-        // with a NullPointerException on getAgent.
+        // thrown separately, once the object has been looked up.
         Validator<IllegalArgumentException> requestValidator = new Validator<>(IllegalArgumentException::new, true, "Couldn't lookup message groups: ");
         requestValidator.requireObjectIsNotNull(integrationObjectId, "integration object id must be defined");
         requestValidator.requireObjectIsNotNull(dateFrom, "dateFrom must be defined");
@@ -71,6 +70,7 @@ public class PiMessageRootMessagesFinder {
 
         IntegrationObject integrationObject = integrationObjectServiceFacade.getIntegrationObjectById(integrationObjectId, organizationId, true, false);
         requestValidator.requireObjectIsNotNull(integrationObject, String.format("Integration object wasn't found by id %s", integrationObjectId));
+        requestValidator.throwIfAtLeastOneErrorRegistered();
 
         MutableInt alreadyProcessedMessagesCount = new MutableInt(0);
         List<String> progressLogs = new ArrayList<>();
