@@ -189,7 +189,9 @@ public abstract class MessageGroupPollingCommonOperations {
 
         if (isRecordAdapterPayloadsIfPossible()) {
             MessagePollingResult senderJsonResponseMessagePollingResult = loadOutboundMessageFromAfd(rootAfd, rootAfd, MessageProcessingStage.AFTER_RESULT_MAPPING, CaptionType.REST_ADAPTER);
-            if (isAdapterPayloadExist(senderJsonResponseMessagePollingResult)) {
+            if (isAdapterPayloadExist(senderJsonResponseMessagePollingResult)
+                && senderJsonResponseMessagePollingResult.getProReceivedMessage() != null
+                && messagePollingResult4thStage.getProReceivedMessage() != null) {
                 senderJsonResponseMessagePollingResult.getProReceivedMessage().setFrom(messagePollingResult4thStage.getProReceivedMessage().getFrom());
                 senderJsonResponseMessagePollingResult.getProReceivedMessage().setInterfaceInfo(messagePollingResult4thStage.getProReceivedMessage().getInterfaceInfo());
                 senderJsonResponseMessagePollingResult.getProReceivedMessage().setTo(messagePollingResult4thStage.getProReceivedMessage().getTo());
