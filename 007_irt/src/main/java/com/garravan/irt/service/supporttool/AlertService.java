@@ -445,7 +445,9 @@ public class AlertService implements AlertServiceFacade {
 
         AlertsSearchResult alertsSearchResult = new AlertsSearchResult();
         alertsSearchResult.setAlerts(alerts);
-        alertsSearchResult.setCountOfPages(getCountOfPages(countOfObjects, alertsSearchRequest.getAlertFilterRequest().getCountOfObjectsOnPage()));
+        alertsSearchResult.setCountOfPages(alertsSearchRequest.getAlertFilterRequest() != null
+                ? getCountOfPages(countOfObjects, alertsSearchRequest.getAlertFilterRequest().getCountOfObjectsOnPage())
+                : 1);
         alertsSearchResult.setTotalCountOfObjects(countOfObjects);
 
         return alertsSearchResult;
