@@ -17,6 +17,7 @@ import com.garravan.irt.dao.daowrapper.ConsumerDao;
 import com.garravan.irt.service.ExternalIntegrationService;
 import com.garravan.irt.service.UserService;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -185,14 +186,23 @@ public class RuleService {
         // batchMode is passed as false to every alert DAO call here, so all of them run in the
         // normal, non-batch mode within this transaction.
         boolean batchMode = false;
+        List<String> ownedRuleIds = new ArrayList<>();
+        for (String ruleId : ruleIds) {
+            if (ruleMapper.getByIdAndOrganizationId(ruleId, organizationId) != null) {
+                ownedRuleIds.add(ruleId);
+            }
+        }
+        if (ownedRuleIds.isEmpty()) {
+            return;
+        }
         AlertSearchCriteria alertSearchCriteria = new AlertSearchCriteria(organizationId);
-        alertSearchCriteria.setRuleIds(ruleIds);
+        alertSearchCriteria.setRuleIds(ownedRuleIds);
         List<Alert> alerts = alertDao.searchByCriteria(alertSearchCriteria, batchMode);
         List<String> alertIds = Utils.getValuesList(alerts, Alert::getId);
         alertDao.deleteLinksOnTicketsByAlertIds(alertIds, batchMode);
         alertDao.deleteAttachmentsByAlertIds(alertIds, batchMode);
-        alertMapper.deleteByRuleIds(ruleIds);
-        ruleMapper.deleteByIds(ruleIds);
+        alertMapper.deleteByRuleIds(ownedRuleIds);
+        ruleMapper.deleteByIds(ownedRuleIds);
     }
 
     public void initExternalIntegrations(Rule rule, boolean replacePasswordByStub) {

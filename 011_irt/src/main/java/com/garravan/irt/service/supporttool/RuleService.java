@@ -20,6 +20,7 @@ import com.garravan.irt.dao.daowrapper.AlertDao;
 import com.garravan.irt.service.ExternalIntegrationService;
 import com.garravan.irt.service.UserService;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -181,16 +182,25 @@ public class RuleService {
     @Transactional
     public void deleteByIds(List<String> ruleIds, String organizationId) {
         boolean batchMode = false;
+        List<String> ownedRuleIds = new ArrayList<>();
+        for (String ruleId : ruleIds) {
+            if (ruleMapper.getByIdAndOrganizationId(ruleId, organizationId) != null) {
+                ownedRuleIds.add(ruleId);
+            }
+        }
+        if (ownedRuleIds.isEmpty()) {
+            return;
+        }
         AlertSearchCriteria alertSearchCriteria = new AlertSearchCriteria(organizationId);
-        alertSearchCriteria.setRuleIds(ruleIds);
+        alertSearchCriteria.setRuleIds(ownedRuleIds);
         List<Alert> alerts = alertDao.searchByCriteria(alertSearchCriteria, batchMode);
         // Alert ids are collected before the alert rows are deleted, because the link and
         // attachment deletes are keyed by alert id.
         List<String> alertIds = Utils.getValuesList(alerts, AbstractEntity::getId);
         alertDao.deleteLinksOnTicketsByAlertIds(alertIds, batchMode);
         alertDao.deleteAttachmentsByAlertIds(alertIds, batchMode);
-        alertMapper.deleteByRuleIds(ruleIds);
-        ruleMapper.deleteByIds(ruleIds);
+        alertMapper.deleteByRuleIds(ownedRuleIds);
+        ruleMapper.deleteByIds(ownedRuleIds);
     }
 
     /**
