@@ -144,7 +144,7 @@ public class CommonTestCaseCreationService {
         // When test object ids were given, they are narrowed to the loaded objects whose agent is
         // not a production system. Each loaded object also has its agent checked here, and one
         // object can fail the whole request. When no ids were given, the list stays null and the
-        // link loop below would hit a null list.
+        // link loop below adds no links.
         if (Optional.ofNullable(testObjectIds).isPresent()) {
             testObjectIds = testIntegrationObjects
                     .stream()
@@ -247,8 +247,8 @@ public class CommonTestCaseCreationService {
                 AuditService.addTestCaseLinkToAuditEntry(testCaseAuditEntry, testCase);
 
                 // Every new test case is linked to the same filtered test object ids. A null list
-                // (no ids in the request) makes this loop throw NullPointerException.
-                for (String testObjectId : testObjectIds) {
+                // (no ids in the request) adds no links.
+                for (String testObjectId : CollectionUtils.emptyIfNull(testObjectIds)) {
                     batchTestCaseMapper.addLinkToTestObject(testCase.getId(), testObjectId);
                 }
             }
@@ -356,9 +356,8 @@ public class CommonTestCaseCreationService {
     }
 
     /**
-     * This returns UNDEFINED on any failure: a missing agent object, an empty inbound list, or a
-     * mismatch of types. Because the exception is caught and logged, even the mismatch exception
-     * below never reaches the caller.
+     * This returns UNDEFINED on a failure such as a missing agent object or an empty inbound list.
+     * A mismatch of types in the first group is thrown to the caller.
      */
     private ProcessingType identifyTestCaseProcessingType(
             String agentObjectId,
@@ -367,6 +366,7 @@ public class CommonTestCaseCreationService {
             boolean batchMode
     ) {
         ProcessingType testCaseProcessingType = ProcessingType.UNDEFINED;
+        ApplicationException processingTypeMismatch = null;
         try {
             IntegrationObjectSearchCriteria integrationObjectSearchCriteria = new IntegrationObjectSearchCriteria(organizationId);
             integrationObjectSearchCriteria.setIntegrationObjectIds(Collections.singletonList(agentObjectId));
@@ -385,8 +385,9 @@ public class CommonTestCaseCreationService {
                 testCaseProcessingType = inboundMessages.get(0).getProcessingType();
                 for (Message inboundMessage : inboundMessages) {
                     if (!Objects.equals(testCaseProcessingType, inboundMessage.getProcessingType())) {
-                        throw new ApplicationException(String.format("Processing type of all inbound messages in one group must be the same. But %s not equals to %s",
+                        processingTypeMismatch = new ApplicationException(String.format("Processing type of all inbound messages in one group must be the same. But %s not equals to %s",
                                 testCaseProcessingType, inboundMessage.getProcessingType()));
+                        break;
                     }
                 }
             } else {
@@ -399,6 +400,9 @@ public class CommonTestCaseCreationService {
             }
         } catch (Exception ex) {
             log.error("Cannot identify testCaseProcessingType: ", ex);
+        }
+        if (processingTypeMismatch != null) {
+            throw processingTypeMismatch;
         }
 
         return testCaseProcessingType;
