@@ -413,7 +413,9 @@ public class TestCaseCreationService extends AbstractTestCaseService implements 
             trackedObject = batchTrackedObjectsMapper.getById(
                 proIntegrationObjectData.getDeserializedAdditionalData().getTrackedObjectId()
             );
-            createTicketToTrackedObjectLink(ticket, trackedObject);
+            if (trackedObject != null) {
+                createTicketToTrackedObjectLink(ticket, trackedObject);
+            }
         } else {
             CpiAlertMetadata cpiAlertMetadata = (CpiAlertMetadata) alert.getConcreteAlertMetadata();
             if (cpiAlertMetadata.getScenarioMetadata() == null || cpiAlertMetadata.getScenarioMetadata().getRelatedIntegrationObjectId() == null) {
@@ -438,7 +440,9 @@ public class TestCaseCreationService extends AbstractTestCaseService implements 
             trackedObject = batchTrackedObjectsMapper.getById(
                 cpiIntegrationObjectData.getDeserializedAdditionalData().getTrackedObjectId()
             );
-            createTicketToTrackedObjectLink(ticket, trackedObject);
+            if (trackedObject != null) {
+                createTicketToTrackedObjectLink(ticket, trackedObject);
+            }
         }
         if (trackedObject != null) {
             ticketLinkingService.lookupAndLinkTicketsThatDeliveredCurrentSourceState(
@@ -979,7 +983,7 @@ public class TestCaseCreationService extends AbstractTestCaseService implements 
         for (Map.Entry<String, MutablePair<List<Message>, Map<String, List<Message>>>> messageGroupEntry : groupedMessages.entrySet()) {
             String groupId = messageGroupEntry.getKey();
             Pair<List<Message>, Map<String, List<Message>>> messageGroup = messageGroupEntry.getValue();
-            if (CollectionUtils.isNotEmpty(messageGroup.getLeft()) && MapUtils.isNotEmpty(messageGroup.getRight())) {
+            if (CollectionUtils.isNotEmpty(messageGroup.getLeft())) {
                 int countNotReceivedForGroup = 0;
                 for (Message inboundMessage : messageGroup.getLeft()) {
                     if (inboundMessage.getPayloadId() == null) {
@@ -997,8 +1001,6 @@ public class TestCaseCreationService extends AbstractTestCaseService implements 
                 if (countNotReceivedForGroup == 0) {
                     filteredGroupedMessages.put(groupId, messageGroup);
                 }
-            } else if (CollectionUtils.isNotEmpty(messageGroup.getLeft())) {
-                filteredGroupedMessages.put(groupId, messageGroup);
             }
         }
 
