@@ -577,6 +577,9 @@ public class TrackedObjectsComparisonService implements TrackedObjectsComparison
         BlobStoreEntrySearchCriteria blobStoreEntrySearchCriteria = new BlobStoreEntrySearchCriteria(organizationId);
         // Either both internal payloads or both regular payloads are fetched, never a mix.
         if (compareInternalPayloads) {
+            if (StringUtils.isBlank(firstTrackedObject.getInternalPayloadId()) || StringUtils.isBlank(secondTrackedObject.getInternalPayloadId())) {
+                throw new ApplicationException("Couldn't compare internal payloads because as they don't exist at least for one of selected tracked objects");
+            }
             blobStoreEntrySearchCriteria.setBlobStoreEntryIds(Arrays.asList(
                 firstTrackedObject.getInternalPayloadId(),
                 secondTrackedObject.getInternalPayloadId()
@@ -763,7 +766,7 @@ public class TrackedObjectsComparisonService implements TrackedObjectsComparison
             }
         }
 
-        if (documentationId != null) {
+        if (documentationId != null && documentation != null) {
             elementNameToDiffLinesMap.computeIfAbsent(documentationId, k -> new ArrayList<>()).add(documentation);
         }
 
