@@ -109,16 +109,22 @@ public class CpiTrackedObjectsSynchronizationFilter extends TrackedObjectsSynchr
     }
 
     /**
-     * putAll copies the map entries, but the copy shares the same Set instances. Adding a name
-     * through a setter on one filter is therefore visible in the other until mergeObjectNames
-     * replaces that entry.
+     * Copies the map entries with a new Set for each type, so adding a name through a setter on
+     * one filter is not visible in the other.
      */
     @Override
     public CpiTrackedObjectsSynchronizationFilter copy() {
         CpiTrackedObjectsSynchronizationFilter newFilter = new CpiTrackedObjectsSynchronizationFilter();
-        newFilter.getObjectTypeToObjectNamesMap().putAll(this.objectTypeToObjectNamesMap);
-        newFilter.getObjectTypeToAlreadySynchronizedObjectNamesMap().putAll(this.objectTypeToAlreadySynchronizedObjectNamesMap);
+        putCopiesOfSets(newFilter.getObjectTypeToObjectNamesMap(), this.objectTypeToObjectNamesMap);
+        putCopiesOfSets(newFilter.getObjectTypeToAlreadySynchronizedObjectNamesMap(), this.objectTypeToAlreadySynchronizedObjectNamesMap);
         return newFilter;
+    }
+
+    private static void putCopiesOfSets(Map<TrackedObjectType, Set<String>> target,
+                                        Map<TrackedObjectType, Set<String>> source) {
+        for (Map.Entry<TrackedObjectType, Set<String>> entry : source.entrySet()) {
+            target.put(entry.getKey(), entry.getValue() == null ? null : new HashSet<>(entry.getValue()));
+        }
     }
 
     @Override
