@@ -371,8 +371,8 @@ public class CttSynchronizationRequest {
 
     /**
      * Incoming headers override current ones by key, except the transport request ids header,
-     * whose values must be a List of String (unchecked cast). The map copy is shallow, so an
-     * existing id list is extended in place, and any request sharing that list sees the added ids.
+     * whose values must be a List of String (unchecked cast). The existing id list is copied
+     * before ids are added, so no other request sharing that list sees the added ids.
      */
     private void mergeSynchronizationFinishedEventHeaders(Map<String, Object> synchronizationFinishedEventHeadersToMerge) {
         Map<String, Object> mergedSynchronizationFinishedEventHeaders = new HashMap<>(getSynchronizationFinishedEventHeaders());
@@ -381,8 +381,10 @@ public class CttSynchronizationRequest {
         for (Map.Entry<String, Object> headerNameToValueEntry : synchronizationFinishedEventHeadersToMerge.entrySet()) {
             if (headerNameToValueEntry.getKey().equals(SynchronizationFinishedEvent.EventHeader.TRANSPORT_TRACKED_OBJECTS_REQUEST_IDS.name())) {
                 // transport request ids are accumulated without duplicates instead of being overwritten
-                List<String> transportProcessRequestIdsToMergeWith = (List<String>) mergedSynchronizationFinishedEventHeaders
-                    .computeIfAbsent(SynchronizationFinishedEvent.EventHeader.TRANSPORT_TRACKED_OBJECTS_REQUEST_IDS.name(), (key) -> new ArrayList<>());
+                List<String> transportProcessRequestIdsToMergeWith = new ArrayList<>((List<String>) mergedSynchronizationFinishedEventHeaders
+                    .computeIfAbsent(SynchronizationFinishedEvent.EventHeader.TRANSPORT_TRACKED_OBJECTS_REQUEST_IDS.name(), (key) -> new ArrayList<>()));
+                mergedSynchronizationFinishedEventHeaders.put(SynchronizationFinishedEvent.EventHeader.TRANSPORT_TRACKED_OBJECTS_REQUEST_IDS.name(),
+                    transportProcessRequestIdsToMergeWith);
 
                 List<String> transportProcessRequestIdsToMerge = (List<String>) headerNameToValueEntry.getValue();
                 transportProcessRequestIdsToMerge.forEach(transportProcessRequestIdToMerge -> {
