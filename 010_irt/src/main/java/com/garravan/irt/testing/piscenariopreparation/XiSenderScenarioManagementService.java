@@ -466,7 +466,9 @@ public class XiSenderScenarioManagementService extends ScenarioManagementAbstrac
         OriginalModulesForXiChannel originalModulesForXiChannel;
         // With the option enabled but no sender channel saved on the agent object, the generated
         // channel is built without original modules and no payload lookup is attempted.
-        if (testWithAgentSenderModules && senderChannelInfo == null) {
+        if (!testWithAgentSenderModules) {
+            originalModulesForXiChannel = OriginalModulesForXiChannel.empty();
+        } else if (senderChannelInfo == null) {
             log.debug("Option 'Test with modules on sender side' is enabled, but sender side modules were not saved during module addition on the Agent integration object. ");
             originalModulesForXiChannel = OriginalModulesForXiChannel.empty();
         } else {
