@@ -148,6 +148,11 @@ public class CpiArtifactsRestoringService extends TrackedObjectsService {
             }
             artifactIds.add(trackedObject.getId());
         }
+        for (String artifactId : CollectionUtils.emptyIfNull(uploadDeletedArtifactsRequest.getArtifactIds())) {
+            if (!artifactIds.contains(artifactId)) {
+                artifactIds.add(artifactId);
+            }
+        }
 
         RestoreArtifactsRequest restoreArtifactsRequest = new RestoreArtifactsRequest();
         restoreArtifactsRequest.setArtifactIds(artifactIds);
