@@ -316,7 +316,7 @@ public class CpiObjectService extends TrackedObjectsService implements CpiObject
             trackedObjectSearchCriteria.setIsLastObjects(true);
         }
 
-        List<TrackedObject> trackedObjects = trackedObjectDao.searchByCriteria(trackedObjectSearchCriteria, true);
+        List<TrackedObject> trackedObjects = trackedObjectDao.searchByCriteria(trackedObjectSearchCriteria, batchMode);
         // Without the last-objects filter in the query, the newest version of each group is picked
         // here instead, so either branch returns one object per group.
         if (!selectOnlyLastObjects) {
