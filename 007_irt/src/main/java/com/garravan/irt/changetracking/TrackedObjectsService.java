@@ -261,7 +261,7 @@ public class TrackedObjectsService implements TrackedObjectsServiceFacade {
         // are matched as plain text.
         if (!XMLUtils.isXPathString(searchQuery)) {
             String queryLiteral = toXPathLiteral(searchQuery);
-            searchQuery = String.format("//*[contains(text(),%s) or contains(@*,%s)]", queryLiteral, queryLiteral);
+            searchQuery = String.format("//*[contains(text(),%s) or @*[contains(.,%s)]]", queryLiteral, queryLiteral);
         }
 
         List<TrackedObject> trackedObjects = new ArrayList<>();

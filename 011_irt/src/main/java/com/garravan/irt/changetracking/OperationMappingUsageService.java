@@ -310,8 +310,11 @@ public class OperationMappingUsageService {
                 } finally {
                     // Close session on the agent
                     try {
-                        pollingHttpClient.closeSession();
-                        pollingHttpClient.close();
+                        try {
+                            pollingHttpClient.closeSession();
+                        } finally {
+                            pollingHttpClient.close();
+                        }
                     } catch (IOException | PollingHttpClientException exc) {
                         log.error("Error occurred while closing http client after getting PI messages usage statistic: ", exc);
                     }
@@ -839,12 +842,14 @@ public class OperationMappingUsageService {
             }
 
             List<String> icoIds = scenarioIdToListOfIcoIdMap.getOrDefault(scenarioId, new ArrayList<>());
+            Set<String> reachedOperationMappingIds = new LinkedHashSet<>();
             for (String icoId : icoIds) {
                 for (String childOfIcoId : icoTrackedObjectIdToListOfChildIdMap.getOrDefault(icoId, new ArrayList<>())) {
                     // Searching for an operation mapping between ico and its children
-                    if (allOperationMappingIdToOperationMappingMap.containsKey(childOfIcoId)) {
+                    if (allOperationMappingIdToOperationMappingMap.containsKey(childOfIcoId) && reachedOperationMappingIds.add(childOfIcoId)) {
                         // operation mapping
                         TrackedObject operationMapping = allOperationMappingIdToOperationMappingMap.get(childOfIcoId);
+                        boolean firstReach = !usageOperationMappingIdToOperationMappingMap.containsKey(operationMapping.getId());
 
                         // Fill selected usage operation mapping map
                         usageOperationMappingIdToOperationMappingMap.put(operationMapping.getId(), operationMapping);
@@ -867,12 +872,12 @@ public class OperationMappingUsageService {
                         seeburgerDeterminationResults.put(operationMapping.getId(), tryToDetermineSeeburgerInterface(operationMapping, operationMappingPayload));
 
                         // Child objects referenced in the operation mapping payload
-                        List<TrackedObject> childObjectsFromPayload = getChildObjectsFromPayload(operationMappingPayload);
+                        List<TrackedObject> childObjectsFromPayload = firstReach ? getChildObjectsFromPayload(operationMappingPayload) : new ArrayList<>();
                         // Payload-derived children have no id set in the shown code, so getId()
                         // here is whatever TrackedObject starts with. Appending them changes the
-                        // operation mapping's child list for the rest of the run. If the same
-                        // operation mapping is reached from another ico, its payload is read again
-                        // and the same children are appended again.
+                        // operation mapping's child list for the rest of the run. The payload
+                        // children are appended only the first time the operation mapping is
+                        // reached.
                         for (TrackedObject childObject : childObjectsFromPayload) {
                             operationMapping.getChildObjectIds().add(childObject.getId());
                             // Fill map child object id --> child object
@@ -1130,6 +1135,7 @@ public class OperationMappingUsageService {
             int countSuccessfulMessage = 0;
             int countTerminatedWithErrorsMessage = 0;
             int countAgentTestCases = 0;
+            Set<String> countedScenarioIds = new LinkedHashSet<>();
 
             for (OperationMappingUsageDto operationMappingUsageDto : trackedObjectIdToListOfOperationMappingUsageDtoMap.getOrDefault(trackedObject.getId(), new ArrayList<>())) {
                 relatedScenarios.add(operationMappingUsageDto.getScenarioId());
@@ -1138,10 +1144,11 @@ public class OperationMappingUsageService {
                 countScheduledMessage += operationMappingUsageDto.getCountScheduledMessage();
                 countSuccessfulMessage += operationMappingUsageDto.getCountSuccessfulMessage();
                 countTerminatedWithErrorsMessage += operationMappingUsageDto.getCountTerminatedWithErrorsMessage();
-                // Test cases are added once per usage dto. A scenario with several statistic rows
-                // therefore counts its test cases several times: for example, 3 rows with 4 cases
-                // each gives 12.
-                countAgentTestCases += operationMappingUsageDto.getNumberOfTestCases();
+                // Test cases are added once per scenario, because every statistic row of a
+                // scenario carries that scenario's total.
+                if (countedScenarioIds.add(operationMappingUsageDto.getScenarioId())) {
+                    countAgentTestCases += operationMappingUsageDto.getNumberOfTestCases();
+                }
             }
 
             if (objectType.equals(TrackedObjectType.OPERATION_MAPPING)) {
@@ -1340,7 +1347,7 @@ public class OperationMappingUsageService {
      */
     private SeeburgerDeterminationResult tryToDetermineSeeburgerInterface(TrackedObject trackedObject, BlobStoreEntry operationMappingPayload) {
         try {
-            String searchQueryMessages = "//*[contains(@*,\"MES\")]";
+            String searchQueryMessages = "//*[@*[contains(.,\"MES\")]]";
             // decompress is called here without an isCompressed check, unlike
             // getChildObjectsFromPayload. The operation mapping payload is passed here first and
             // then to getChildObjectsFromPayload, which checks the state before decompressing
