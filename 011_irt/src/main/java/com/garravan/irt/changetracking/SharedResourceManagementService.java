@@ -487,7 +487,7 @@ public class SharedResourceManagementService implements SharedResourceManagement
             throw new ApplicationException(String.format("Cannot find shared resource by group id %s", createOrAddSharedResourceToIFlowRequest.getSharedResourceGroupId()));
         }
 
-        if (createOrAddSharedResourceToIFlowRequest.isAddToExistedResource() && resource == null) {
+        if ((createOrAddSharedResourceToIFlowRequest.isAddToExistedResource() || createOrAddSharedResourceToIFlowRequest.isCreateNewResource()) && resource == null) {
             throw new ApplicationException(String.format("Target resource has been deleted from iFlow %s", createOrAddSharedResourceToIFlowRequest.getIFlowName()));
         }
 
