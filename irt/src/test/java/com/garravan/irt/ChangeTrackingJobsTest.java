@@ -89,6 +89,19 @@ class ChangeTrackingJobsTest extends JobTestBase {
     }
 
     @Test
+    void j30DeletingAGroupDeletesThePayloadOfItsServiceInterface() {
+        String group = UUID.randomUUID().toString();
+        TrackedObject serviceInterface = iFlow("a-j30d", group, "SI_Orders", 1, "<interface/>");
+        serviceInterface.setRegistryType(RegistryType.REPOSITORY);
+        serviceInterface.setObjectType(TrackedObjectType.SERVICE_INTERFACE);
+        trackedObjectDao.update(serviceInterface);
+
+        call(HttpMethod.DELETE, "/api/tracked-object", signIn(), List.of(group));
+
+        assertThat(blobStoreEntryDao.getById(serviceInterface.getPayloadId())).isNull();
+    }
+
+    @Test
     void j30ScenarioDocumentationAndMappingReportDescribeASynchronisedIFlow() throws Exception {
         Agent agent = CloudStandInSupport.insertCpiAgent(agentDao, ORGANIZATION, "J30Doc");
         CloudStandInSupport.deployIFlow("J30Package", "J30_Orders", "/j30/orders", Map.of("src/main/resources/script/check.groovy", "def run() { 1 }",

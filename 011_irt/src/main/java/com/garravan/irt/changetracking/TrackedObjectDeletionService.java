@@ -222,12 +222,15 @@ public class TrackedObjectDeletionService {
             }
         }
 
-        // Any tracked object still found with one of the candidate payload ids keeps that payload
-        // alive. Only candidates referenced by no found object are added to the delete list below.
+        // Any tracked object outside the deleted set still found with one of the candidate payload
+        // ids keeps that payload alive. Only candidates referenced by no such object are added to
+        // the delete list below.
         // For example, with candidates {p1, p2}, if an object still has p1, only p2 is deleted.
         List<TrackedObject> trackedObjectsWithSharedPayloads = trackedObjectDao.getTrackedObjectsByPayloadIds(organizationId, new ArrayList<>(sharedPayloadIds), batchMode);
         for (TrackedObject trackedObject : trackedObjectsWithSharedPayloads) {
-            sharedPayloadIds.remove(trackedObject.getPayloadId());
+            if (!trackedObjectsIds.contains(trackedObject.getId())) {
+                sharedPayloadIds.remove(trackedObject.getPayloadId());
+            }
         }
 
         payloadIds.addAll(sharedPayloadIds);
