@@ -115,6 +115,7 @@ public class TrackedObjectsDuplicationResolverService implements TrackedObjectsD
             // duplicate tag link is inserted.
             if (!mainTrackedObject.getTags().contains(tag)) {
                 tagDao.insertTagToTrackedObjectGroupLink(tag.getId(), mainTrackedObject.getGroupId(), batchMode);
+                mainTrackedObject.getTags().add(tag);
             }
         }
     }
@@ -135,6 +136,7 @@ public class TrackedObjectsDuplicationResolverService implements TrackedObjectsD
                     // The tracked object id is part of the link's key, so the old id is passed to
                     // locate the row being rewritten.
                     ticketDao.updateTicketToTrackedObjectLinkIncludingPrimaryKey(ticketToTrackedObjectLink, oldTrackedObjectId, ticketToTrackedObjectLink.getTicketId(), batchMode);
+                    linkedTicketIds.add(ticketToTrackedObjectLink.getTicketId());
                 }
             }
         }
