@@ -37,7 +37,7 @@ public class StartRenameIFlowResourceRequestFactory {
         TrackedObject resourceTrackedObject = trackedObjectsService.getObjectByIdWithLinkedObjects(renameIFlowResourceRequest.getResourceTrackedObjectId(), renameIFlowResourceRequest.getOrganizationId(), TrackedObjectInitializationParameters.builder().build(), batchMode);
         // Validation runs before the parent loop, which reads the parent objects of the loaded
         // resource.
-        IflowResourceManagementValidator.validateResourceTrackedObject(resourceTrackedObject, resourceTrackedObject.getId());
+        IflowResourceManagementValidator.validateResourceTrackedObject(resourceTrackedObject, renameIFlowResourceRequest.getResourceTrackedObjectId());
 
         TrackedObject iflowTrackedObject = null;
         // The first CPI_IFLOW parent wins; any later IFlow parents are ignored.
