@@ -211,7 +211,7 @@ public class MessageMappingParser {
         sourceString.append(StringUtils.repeat(" ", 2 * level));
         String path = (String) argument.get("path");
         String context = (String) argument.get("context");
-        if (context != null && path.contains(context)) {
+        if (context != null && path.startsWith(context)) {
             sourceString.append(context).append("*").append(path.substring(context.length()));
         } else {
             sourceString.append(path);
