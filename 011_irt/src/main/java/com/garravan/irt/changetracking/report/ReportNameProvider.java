@@ -45,7 +45,7 @@ public class ReportNameProvider {
         // Names of 32 characters or more are cut to 31, the sheet name limit of the workbook
         // format.
         if (shortName.length() < 32) {
-            return shortName;
+            return StringUtils.replace(shortName, "/", ".");
         }
 
         String trimmedName = getTrimmedName(shortName, 0);
