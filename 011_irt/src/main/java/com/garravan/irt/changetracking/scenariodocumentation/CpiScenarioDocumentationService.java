@@ -568,7 +568,7 @@ public class CpiScenarioDocumentationService {
             );
             resourcesSheet.getRow(currentRow).getCell(2).setCellValue(
                 IrtUtils.getFormattedDate(
-                    trackedObject.getLastChangeDate(),
+                    resource.getLastChangeDate(),
                     "yyyy-MM-dd HH:mm a"
                 )
             );
@@ -676,6 +676,9 @@ public class CpiScenarioDocumentationService {
             }
         }
 
+        // Newest version first, so a shared child group is expanded for the latest version that
+        // links it.
+        allVersionsTrackedObject.sort((object1, object2) -> -1 * object1.getCreationDate().compareTo(object2.getCreationDate()));
         Set<String> trackedObjectIds = new HashSet<>();
 
         for (TrackedObject trackedObjectVersion : allVersionsTrackedObject) {
@@ -692,10 +695,10 @@ public class CpiScenarioDocumentationService {
 
             Set<String> childIds = new HashSet<>();
             childIds.add(trackedObjectVersion.getId());
-            getAllChildIds(trackedObject.getId(), childIds, batchMode);
+            getAllChildIds(trackedObjectVersion.getId(), childIds, batchMode);
 
             List<String> childGroupIds = trackedObjectDao.getGroupIdsByObjectIds(new ArrayList<>(childIds), batchMode);
-            // Groups already expanded for an earlier version are subtracted, so each child group
+            // Groups already expanded for a previously processed version are subtracted, so each child group
             // is queried once.
             Set<String> groupIds = new HashSet<>(SetUtils.difference(new HashSet<>(childGroupIds), processedGroupIds));
 
