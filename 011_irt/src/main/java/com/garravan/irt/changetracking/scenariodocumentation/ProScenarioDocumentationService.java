@@ -235,9 +235,9 @@ public class ProScenarioDocumentationService {
             scenarioDocumentationDocument.write(outputStream);
             // Assumes the tracked object name has at least three parts separated by "|"; fewer
             // parts throw ArrayIndexOutOfBoundsException, which the catch below wraps in an
-            // ApplicationException. StringUtils.split drops empty tokens, so "a||c" yields only
-            // two parts.
-            String[] nameParts = StringUtils.split(trackedObject.getName(), "|");
+            // ApplicationException. Empty tokens are kept, so "a||c" yields three parts with an
+            // empty middle one.
+            String[] nameParts = StringUtils.splitPreserveAllTokens(trackedObject.getName(), "|");
             String objectName = (StringUtils.isBlank(nameParts[0]) ? "" : nameParts[0]) + "_" + (StringUtils.isBlank(nameParts[1]) ? "" : nameParts[1]) + "_" + (StringUtils.isBlank(nameParts[2]) ? "" : nameParts[2]);
             return new MutablePair<>("Documentation " + objectName + ".docx", outputStream);
         } catch (Exception ex) {
@@ -364,6 +364,9 @@ public class ProScenarioDocumentationService {
             }
         }
 
+        // Newest version first, so a shared child group is expanded for the latest version that
+        // links it.
+        allVersionsTrackedObject.sort((object1, object2) -> -1 * object1.getCreationDate().compareTo(object2.getCreationDate()));
         Set<String> trackedObjectIds = new HashSet<>();
         for (TrackedObject trackedObjectVersion : allVersionsTrackedObject) {
             Set<String> groupIdsCurrentVersions = new HashSet<>();
@@ -378,7 +381,7 @@ public class ProScenarioDocumentationService {
             // getAllChildIds adds the whole descendant tree, recursively, into childIds.
             getAllChildIds(trackedObjectVersion.getId(), childIds, batchMode);
             List<String> childGroupIds = trackedObjectDao.getGroupIdsByObjectIds(new ArrayList<>(childIds), false);
-            // Only child groups not yet seen in an earlier version are searched, so each child
+            // Only child groups not yet seen in a previously processed version are searched, so each child
             // group is expanded once across all versions.
             Set<String> groupIds = new HashSet<>(SetUtils.difference(new HashSet<>(childGroupIds), processedGroupIds));
             trackedObjectSearchCriteria = new TrackedObjectSearchCriteria(organizationId);
