@@ -243,6 +243,7 @@ public class ApiManagementTrackedObjectTypeSynchronizationService {
                     );
                     preparedInnerObjects.add(objectVersionsPair);
                 } catch (Exception ex) {
+                    lastRegisteredVersionsMap.remove(apiProxyInnerObject.getExternalId());
                     log.debug(
                         "Couldn't synchronize object {} (new version), {} (old version) of {} registry, agent: {}, file mane {}. Cause: {}",
                         apiProxyInnerObject,
@@ -270,8 +271,8 @@ public class ApiManagementTrackedObjectTypeSynchronizationService {
         }
 
         // For a deleted proxy the loop is skipped, so every non-deleted child version still in the
-        // map is marked deleted. Inner objects that failed in the loop were never removed from the
-        // map, so they are also reported as deleted here.
+        // map is marked deleted. Inner objects that failed in the loop are removed from the map in
+        // the catch block, so they are not reported as deleted here.
         setTypeObjectIsDeleted(preparedInnerObjects, lastRegisteredVersionsMap);
 
         return preparedInnerObjects;
