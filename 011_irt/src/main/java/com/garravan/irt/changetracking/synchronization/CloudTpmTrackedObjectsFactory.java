@@ -83,6 +83,7 @@ public class CloudTpmTrackedObjectsFactory extends TrackedObjectsFactory {
             while (matcher.find()) {
                 trackedObject.getDeserializedAdditionalData().getTargetAddresses().add(matcher.group(1));
             }
+            trackedObject.serializeAdditionalData();
         }
 
         // For a non-agreement type, getJsonPayload must be non-null, or getBytes throws.
