@@ -293,7 +293,9 @@ public class CpiIntegrationObjectsSynchronizationService {
                     }
                 }
 
-                newStoredFlows.add(storedFlow);
+                if (!objectsContainer.getIntegrationFlows().getToUpdate().contains(storedFlow)) {
+                    newStoredFlows.add(storedFlow);
+                }
                 // Whatever is still in this list after the package loop gets marked as deleted.
                 // Every remote flow that matches a stored flow must therefore be taken out of it
                 // here.
@@ -311,7 +313,7 @@ public class CpiIntegrationObjectsSynchronizationService {
 
         // Packages that were never processed still have stored iflows. This happens when a package
         // was not among the tracked packages returned for this agent, or when it was filtered out.
-        // Their iflows are marked as deleted, but only when no package restriction was given, or
+        // Their iflows, after the optional objectNames filter, are marked as deleted, but only when no package restriction was given, or
         // when the package is inside that restriction. Packages with no iflow artifacts count as
         // processed in the loop above, so they are not handled here.
         for (String packageName : packageNameToIntegrationObjectsMap.keySet()) {
@@ -322,7 +324,9 @@ public class CpiIntegrationObjectsSynchronizationService {
                 hcpIntegrationObjects.forEach(integrationObject -> {
                     CpiIntegrationObjectData objectData = integrationObject.getConcreteObjectData(CpiIntegrationObjectData.class);
                     objectData.setIntegrationObject(integrationObject);
-                    iflowsToDelete.add(objectData);
+                    if (CollectionUtils.isEmpty(objectNames) || objectNames.contains(objectData.getTechnicalName())) {
+                        iflowsToDelete.add(objectData);
+                    }
                 });
                 objectsContainer.getIntegrationFlows().getToDelete().addAll(iflowsToDelete);
             }
