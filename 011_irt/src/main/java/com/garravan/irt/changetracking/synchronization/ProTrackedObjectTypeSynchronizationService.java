@@ -721,7 +721,7 @@ public class ProTrackedObjectTypeSynchronizationService {
      * Without a checkpoint both bounds equal the app-level bound, which may be null for an
      * unlimited query. With a checkpoint, changed objects start at the later of the checkpoint and
      * the app bound, while deleted objects use only the app bound. If a checkpoint exists but no
-     * app bound is set, both bounds stay null.
+     * app bound is set, changed objects start at the checkpoint and the deleted bound stays null.
      */
     private ObjectsLookupLeftBound calculateObjectsLookupLeftBound(
         Date lastChangeOnDate,
@@ -738,6 +738,8 @@ public class ProTrackedObjectTypeSynchronizationService {
                 ? objectsLookupLeftBoundRestrictedAtAppLevel
                 : lastChangeOnDate;
             leftBoundForDeletedObjects = objectsLookupLeftBoundRestrictedAtAppLevel;
+        } else {
+            leftBoundForNotDeletedObjects = lastChangeOnDate;
         }
         // Bounds are sent in the agent's timezone, while the checkpoint is stored in GMT.
         String leftBoundForNotDeletedObjectsAsString = leftBoundForNotDeletedObjects != null
