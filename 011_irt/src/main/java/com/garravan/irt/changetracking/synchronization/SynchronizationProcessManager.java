@@ -77,14 +77,19 @@ public class SynchronizationProcessManager {
     }
 
     /**
-     * Runs without the entry lock, so it can overwrite a concurrent update made under
-     * processSynchronizationResult.
+     * Runs under the same entry lock as processSynchronizationResult, so concurrent updates are
+     * not overwritten.
      */
     public void addWarningToSynchronizationResult(String synchronizationId, String errorMessage) {
         IMap<String, CttSynchronizationResult> cttAgentSynchronizationResultsMap = hazelcastInstance.getMap("cttAgentSynchronizationResults");
-        CttSynchronizationResult synchronizationResult = cttAgentSynchronizationResultsMap.get(synchronizationId);
-        synchronizationResult.getSynchronizationWarnings().add(errorMessage);
-        cttAgentSynchronizationResultsMap.put(synchronizationId, synchronizationResult);
+        cttAgentSynchronizationResultsMap.lock(synchronizationId);
+        try {
+            CttSynchronizationResult synchronizationResult = cttAgentSynchronizationResultsMap.get(synchronizationId);
+            synchronizationResult.getSynchronizationWarnings().add(errorMessage);
+            cttAgentSynchronizationResultsMap.put(synchronizationId, synchronizationResult);
+        } finally {
+            cttAgentSynchronizationResultsMap.unlock(synchronizationId);
+        }
     }
 
     public SynchronizationProcessManager(final HazelcastInstance hazelcastInstance) {
