@@ -220,8 +220,8 @@ public class ApiManagementGitRepositoryManagementService extends GitRepositoryMa
             Path directoryPath = Paths.get(gitRepositoryPath.toString(), String.format("%s/", objectName));
 
             Path pathToTrackedObjectFile = Paths.get(directoryPath.toString(), String.format("%s.json", objectName));
-            // If deleting or writing fails, the partial file is removed and the error is dropped
-            // without logging. Staging then goes ahead without the file.
+            // If deleting or writing fails, the partial file is removed and the error is passed on
+            // to the outer catch, which logs it. Staging is then skipped.
             try {
                 deleteOldTrackedObjectFiles(agent.getDeserializedAdditionalData().getIgnoreFiles(), directoryPath, false);
                 // createFile fails if the file still exists, for example when the old-file cleanup
@@ -230,6 +230,7 @@ public class ApiManagementGitRepositoryManagementService extends GitRepositoryMa
                 FileUtils.writeByteArrayToFile(trackedObjectFile, apiManagementObjectModel.getBundledModel());
             } catch (Exception ex) {
                 Files.deleteIfExists(pathToTrackedObjectFile);
+                throw ex;
             }
             try {
                 String includeLine = String.format("include \"keyvaluemap-%s\"", objectName);
