@@ -19,6 +19,7 @@ import java.nio.file.StandardOpenOption;
 import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.apache.commons.collections4.ListUtils;
 import org.apache.commons.io.FileUtils;
@@ -129,9 +130,12 @@ public class ApiManagementGitRepositoryManagementService extends GitRepositoryMa
             if (!TrackedObjectType.API_PROXY.equals(trackedObject.getObjectType()) || !agent.getDeserializedAdditionalData().isSkipSynchronizationOfBusinessObjectsInGit()) {
                 // Reverse order puts children before their parents, so each directory is already
                 // empty when it is deleted.
-                List<Path> sourceFolderPaths = Files.walk(directoryPath)
-                    .sorted(Comparator.reverseOrder())
-                    .collect(Collectors.toList());
+                List<Path> sourceFolderPaths;
+                try (Stream<Path> walk = Files.walk(directoryPath)) {
+                    sourceFolderPaths = walk
+                        .sorted(Comparator.reverseOrder())
+                        .collect(Collectors.toList());
+                }
 
                 for (Path path : sourceFolderPaths) {
                     Files.deleteIfExists(path);

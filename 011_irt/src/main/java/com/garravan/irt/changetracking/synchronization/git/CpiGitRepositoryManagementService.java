@@ -20,6 +20,7 @@ import com.hazelcast.map.IMap;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -34,6 +35,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.apache.commons.collections4.ListUtils;
 import org.apache.commons.io.FileUtils;
@@ -224,10 +226,12 @@ public class CpiGitRepositoryManagementService extends GitRepositoryManagementSe
                     // parents, such as "pkg/a/file" before "pkg/a" and then "pkg". Each directory
                     // is therefore already empty when it is deleted. Natural order would fail on
                     // the first non-empty directory.
-                    List<Path> sourceFolderPaths =
-                        Files.walk(artifactDirectoryPath)
+                    List<Path> sourceFolderPaths;
+                    try (Stream<Path> walk = Files.walk(artifactDirectoryPath)) {
+                        sourceFolderPaths = walk
                             .sorted(Comparator.reverseOrder())
                             .collect(Collectors.toList());
+                    }
 
                     for (Path path : sourceFolderPaths) {
                         Files.deleteIfExists(path);
@@ -303,10 +307,12 @@ public class CpiGitRepositoryManagementService extends GitRepositoryManagementSe
                 if (!agent.getDeserializedAdditionalData().isSkipSynchronizationOfBusinessObjectsInGit()) {
                     // Reverse order deletes files before the folders that hold them, so every
                     // directory is empty by the time its turn comes.
-                    List<Path> sourceFolderPaths =
-                        Files.walk(artifactDirectoryPath)
+                    List<Path> sourceFolderPaths;
+                    try (Stream<Path> walk = Files.walk(artifactDirectoryPath)) {
+                        sourceFolderPaths = walk
                             .sorted(Comparator.reverseOrder())
                             .collect(Collectors.toList());
+                    }
 
                     for (Path path : sourceFolderPaths) {
                         Files.deleteIfExists(path);
@@ -337,7 +343,7 @@ public class CpiGitRepositoryManagementService extends GitRepositoryManagementSe
             String packageName = trackedObject.getName();
             // Packages with the "Z_" prefix are never removed. This matches the skip rule applied
             // when packages are added.
-            if (packageName.startsWith("Z_")) {
+            if (trackedObject.getDisplayedName().startsWith("Z_")) {
                 return;
             }
             Path gitRepositoryPath = Paths.get(git.getRepository().getWorkTree().getPath());
@@ -350,10 +356,12 @@ public class CpiGitRepositoryManagementService extends GitRepositoryManagementSe
             if (!agent.getDeserializedAdditionalData().isSkipSynchronizationOfBusinessObjectsInGit()) {
                 // The package folder is emptied bottom-up, with the deepest paths first, because a
                 // directory can only be removed once it has no entries.
-                List<Path> sourceFolderPaths =
-                    Files.walk(packageDirectoryPath)
+                List<Path> sourceFolderPaths;
+                try (Stream<Path> walk = Files.walk(packageDirectoryPath)) {
+                    sourceFolderPaths = walk
                         .sorted(Comparator.reverseOrder())
                         .collect(Collectors.toList());
+                }
 
                 for (Path path : sourceFolderPaths) {
                     Files.deleteIfExists(path);
@@ -503,9 +511,10 @@ public class CpiGitRepositoryManagementService extends GitRepositoryManagementSe
             String packageMetaDataPrettyPrint = XMLUtils.prettyPrintXML(packageMetaData);
             FileUtils.writeByteArrayToFile(trackedObjectFile, packageMetaDataPrettyPrint.getBytes(StandardCharsets.UTF_8));
         } catch (Exception ex) {
-            // On any failure the half-written file is removed, and the error is not rethrown or
-            // logged.
+            // On any failure the half-written file is removed, and the error is passed on to the
+            // caller.
             Files.deleteIfExists(pathToTrackedObjectFile);
+            throw new IOException("Cannot write package metadata", ex);
         }
     }
 
@@ -633,7 +642,9 @@ public class CpiGitRepositoryManagementService extends GitRepositoryManagementSe
         // An existing gradle.properties is never overwritten, so local edits in the repository
         // survive later synchronizations.
         if (!Files.exists(gradleIrtPropertiesPath)) {
-            Files.copy(gradleIrtTemplateForEachIflowPropertiesResource.getInputStream(), gradleIrtPropertiesPath);
+            try (InputStream inputStream = gradleIrtTemplateForEachIflowPropertiesResource.getInputStream()) {
+                Files.copy(inputStream, gradleIrtPropertiesPath);
+            }
         }
     }
 }
