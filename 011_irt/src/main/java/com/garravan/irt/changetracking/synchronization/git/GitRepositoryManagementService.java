@@ -9,6 +9,7 @@ import com.hazelcast.map.IMap;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -22,6 +23,7 @@ import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
+import java.util.stream.Stream;
 
 import lombok.extern.slf4j.Slf4j;
 import org.apache.commons.io.FileUtils;
@@ -57,7 +59,9 @@ public abstract class GitRepositoryManagementService {
     ) throws IOException, GitAPIException {
         Path newFilePath = Paths.get(directoryPath.toString(), newFileName);
         Files.deleteIfExists(newFilePath);
-        Files.copy(resourceToCopy.getInputStream(), newFilePath);
+        try (InputStream inputStream = resourceToCopy.getInputStream()) {
+            Files.copy(inputStream, newFilePath);
+        }
         git
             .add()
             .addFilepattern(newFileName)
@@ -238,10 +242,12 @@ public abstract class GitRepositoryManagementService {
         // Depth 1 visits only the directory itself and its direct children. Reverse ordering puts
         // the children before the directory, so the directory can be deleted last once it is
         // empty.
-        List<Path> sourceFolderPaths = Files
-            .walk(trackedObjectDirectoryPath, 1)
-            .sorted(Comparator.reverseOrder())
-            .collect(Collectors.toList());
+        List<Path> sourceFolderPaths;
+        try (Stream<Path> walkStream = Files.walk(trackedObjectDirectoryPath, 1)) {
+            sourceFolderPaths = walkStream
+                .sorted(Comparator.reverseOrder())
+                .collect(Collectors.toList());
+        }
         for (Path path : sourceFolderPaths) {
             // The root directory is removed only when requested. Its children are always
             // candidates unless protected.
