@@ -108,7 +108,7 @@ class TagsImportRequestDataAggregator {
         }
 
         // a channel whose third name part is blank is not linked
-        if (objectType.equals(TrackedObjectType.CHANNEL) && StringUtils.isBlank(objectNameParts.get(2))) {
+        if (objectType.equals(TrackedObjectType.CHANNEL) && objectNameParts.size() > 2 && StringUtils.isBlank(objectNameParts.get(2))) {
             return;
         }
         tagToImport.getObjectsWhereTagShouldBeAttached().add(
