@@ -153,9 +153,9 @@ public class TagsImportService {
             if (objectType.equals(TrackedObjectType.ICO)) {
                 objectTypesCriteria = Arrays.asList(TrackedObjectType.ICO, TrackedObjectType.SENDER_AGREEMENT, TrackedObjectType.RECEIVER_AGREEMENT);
             }
-            // Each name maps to one found object; Collectors.toMap throws IllegalStateException if
-            // two returned objects share a name, for example an ICO and an agreement with the same
-            // name.
+            // Each name maps to one found object; if two returned objects share a name, for example
+            // an ICO and an agreement with the same name, the one of the requested type is kept,
+            // otherwise the first one.
             Map<String, TrackedObject> foundObjectsPerNameMap = trackedObjectDao.searchByCriteria(
                     TrackedObjectSearchCriteria.builder(organizationId)
                         .agentId(agentId)
@@ -165,7 +165,8 @@ public class TagsImportService {
                         .build(),
                     batchMode
                 ).stream()
-                .collect(Collectors.toMap(TrackedObject::getName, Function.identity()));
+                .collect(Collectors.toMap(TrackedObject::getName, Function.identity(),
+                    (first, second) -> first.getObjectType() != objectType && second.getObjectType() == objectType ? second : first));
 
             // Objects with no match keep a null id and group id, and later steps rely on that null
             // to find them: the warnings filter on a null id and the attach step skips null group
