@@ -216,6 +216,10 @@ public class TaggingRuleValidator {
             return false;
         }
         // Only REGEX and XPATH are accepted; any other type is rejected.
+        if (conditionType == null) {
+            log.error("Invalid conditionType: " + conditionType);
+            return false;
+        }
         switch (conditionType) {
             case REGEX:
                 return isRegexValid(condition);
