@@ -201,6 +201,21 @@ class ChangeTrackingJobsTest extends JobTestBase {
     }
 
     @Test
+    void j39AnXPathRuleTestingAnAttributeAfterItsStepTagsTheIFlow() {
+        Agent agent = CloudStandInSupport.insertCpiAgent(agentDao, ORGANIZATION, "TagAttr");
+        TrackedObject endsWithEnd = iFlow(agent.getId(), UUID.randomUUID().toString(), "TagAttr_B", 1, String.format(BPMN, "", "End"));
+        String token = signIn();
+
+        rule(token, agent, "TagAttrEnd", "XPATH", "//bpmn2:endEvent/@name='End'");
+        List<String> ruleIds = ((List<Map<String, Object>>) call(HttpMethod.GET, "/api/tagging-rule", token, null).get("data")).stream()
+            .filter(rule -> rule.toString().contains("TagAttr")).map(rule -> (String) rule.get("id")).toList();
+        call(HttpMethod.POST, "/api/tagging-rule/process-tagging", token, Map.of("taggingRuleIds", ruleIds, "skipInitialSynchronization", true));
+
+        CttProcessesJobTest.await(() -> !tagNames(endsWithEnd).isEmpty());
+        assertThat(tagNames(endsWithEnd)).containsExactly("TagAttrEnd");
+    }
+
+    @Test
     void j41IFlowsOfUnfinishedRecordingsAreSetToTrace() {
         Agent agent = CloudStandInSupport.insertCpiAgent(agentDao, ORGANIZATION, "J41");
         agent.getDeserializedAdditionalData().setKeepIflowInTraceModeForActiveRecordingAndTesting(true);

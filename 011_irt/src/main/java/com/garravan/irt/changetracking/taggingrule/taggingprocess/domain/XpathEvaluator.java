@@ -103,7 +103,7 @@ public class XpathEvaluator extends AbstractEvaluator implements Evaluator {
         // hide predicates and function calls behind placeholders so the element rewriting below leaves them untouched
         Map<String, String> functionPlaceholders = new HashMap<>();
         Matcher functionMatcher = FUNCTION_PATTERN.matcher(expressionBuilder);
-        String placeholderTemplate = "FUNC_PLACEHOLDER_%d";
+        String placeholderTemplate = "#FUNC_PLACEHOLDER_%d#";
         int count = 0;
 
         while (functionMatcher.find()) {
