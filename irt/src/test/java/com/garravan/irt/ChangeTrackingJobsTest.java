@@ -216,6 +216,26 @@ class ChangeTrackingJobsTest extends JobTestBase {
     }
 
     @Test
+    void j39ARuleOnAnInternalPayloadThatAnIFlowLacksLeavesTheOtherRulesOfTheProcessTagging() {
+        Agent lacking = CloudStandInSupport.insertCpiAgent(agentDao, ORGANIZATION, "TagInternalA");
+        Agent agent = CloudStandInSupport.insertCpiAgent(agentDao, ORGANIZATION, "TagInternalB");
+        iFlow(lacking.getId(), UUID.randomUUID().toString(), "TagInternal_A", 1, String.format(BPMN, "", "End"));
+        TrackedObject withTask = iFlow(agent.getId(), UUID.randomUUID().toString(), "TagInternal_B", 1, String.format(BPMN, "<bpmn2:serviceTask id=\"T\"/>", "Stop"));
+        String token = signIn();
+
+        call(HttpMethod.POST, "/api/tagging-rule", token, Map.of("tagName", "TagInternalEnd", "displayedName", "TagInternalEnd", "agentIds", List.of(lacking.getId()),
+            "platform", "CPI", "conditionType", "REGEX", "condition", "End", "objectType", "CPI_IFLOW",
+            "objectScopeCriteria", Map.of("type", "null-filter"), "applyConditionToInternalPayload", true));
+        rule(token, agent, "TagInternalTask", "REGEX", "serviceTask");
+        List<String> ruleIds = ((List<Map<String, Object>>) call(HttpMethod.GET, "/api/tagging-rule", token, null).get("data")).stream()
+            .filter(rule -> rule.toString().contains("TagInternal")).map(rule -> (String) rule.get("id")).toList();
+        call(HttpMethod.POST, "/api/tagging-rule/process-tagging", token, Map.of("taggingRuleIds", ruleIds, "skipInitialSynchronization", true));
+
+        CttProcessesJobTest.await(() -> !tagNames(withTask).isEmpty());
+        assertThat(tagNames(withTask)).containsExactly("TagInternalTask");
+    }
+
+    @Test
     void j41IFlowsOfUnfinishedRecordingsAreSetToTrace() {
         Agent agent = CloudStandInSupport.insertCpiAgent(agentDao, ORGANIZATION, "J41");
         agent.getDeserializedAdditionalData().setKeepIflowInTraceModeForActiveRecordingAndTesting(true);

@@ -566,8 +566,13 @@ public class TaggingService {
     ) {
 
         // The payload comes from the context built for the current batch only, keyed by the
-        // request's payload id.
+        // request's payload id. A request whose payload is missing there is not evaluated.
         BlobStoreEntry blobStoreEntry = taggingRuleContext.getIdToBlobStoreEntry().get(conditionEvaluationRequest.getPayloadId());
+        if (blobStoreEntry == null) {
+            log.warn("payload {} not found for object {}, skipping evaluation",
+                conditionEvaluationRequest.getPayloadId(), conditionEvaluationRequest.getTrackedObjectName());
+            return false;
+        }
 
         byte[] payloadToMatch;
 

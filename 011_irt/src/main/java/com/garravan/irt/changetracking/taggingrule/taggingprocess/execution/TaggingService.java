@@ -264,7 +264,7 @@ public class TaggingService {
             List<BlobStoreEntry> blobStoreEntries = blobStoreEntryDao.searchWithPayloadsByCriteria(blobStoreEntrySearchCriteria, batchMode);
 
             // Payloads are looked up by id. A request whose payload is missing from the result
-            // gets null here, and that null is then used for evaluation below.
+            // gets null here, and its evaluation is skipped below.
             Map<String, BlobStoreEntry> idToBlobStoreEntry = blobStoreEntries.stream()
                 .collect(Collectors.toMap(
                     AbstractEntity::getId, Function.identity()
@@ -274,6 +274,11 @@ public class TaggingService {
                 conditionEvaluationRequest.getTaggingRuleIds().forEach(taggingRuleId -> {
                     TaggingRule taggingRule = idToTaggingRule.get(taggingRuleId);
                     BlobStoreEntry blobStoreEntry = idToBlobStoreEntry.get(conditionEvaluationRequest.getPayloadId());
+                    if (blobStoreEntry == null) {
+                        log.warn("payload {} not found for object {}, skipping evaluation",
+                            conditionEvaluationRequest.getPayloadId(), conditionEvaluationRequest.getTrackedObjectName());
+                        return;
+                    }
 
                     Evaluator evaluator = EvaluatorFactory.createEvaluatorFactoryAccordingToConditionType(taggingRule.getConditionType());
                     // The evaluator is chosen per rule from its condition type and is applied to
