@@ -192,10 +192,11 @@ public class TaggingProcessManager {
             .collect(Collectors.toList());
 
         if (!taggingProcessesThatAlreadyProcessTaggingRulesFromRequest.isEmpty()) {
-            // The count covers every rule id of the conflicting processes, not just the
-            // overlapping ones, so it can exceed the number of rules requested.
+            // The count covers only the requested rule ids that the conflicting processes
+            // already handle.
             Set<String> taggingRuleIdsThatAreAlreadyInProgress = taggingProcessesThatAlreadyProcessTaggingRulesFromRequest.stream()
                 .flatMap(taggingProcess -> taggingProcess.getStartTaggingProcessRequest().getTaggingRuleIds().stream())
+                .filter(taggingRuleIdsFromNewProcess::contains)
                 .collect(Collectors.toSet());
             String errorMessageTemplate = "Tagging process creation for chosen tagging rules is not possible because %d of them already have tagging process active";
             throw new ApplicationException(String.format(errorMessageTemplate, taggingRuleIdsThatAreAlreadyInProgress.size()));
