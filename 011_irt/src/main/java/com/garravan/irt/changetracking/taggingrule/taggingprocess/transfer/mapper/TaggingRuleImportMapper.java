@@ -8,6 +8,7 @@ import com.garravan.irt.common.model.ctt.taggingrule.ObjectScopeCriteria;
 import com.garravan.irt.dao.daowrapper.AgentDao;
 import lombok.RequiredArgsConstructor;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 import java.util.stream.Collectors;
@@ -25,7 +26,9 @@ public class TaggingRuleImportMapper {
 
     // Agents unknown to the organization are dropped
     private Converter<List<String>, List<String>> createAgentSystemIdToAgentIdConverter(String organizationId, boolean batchMode) {
-        return ctx -> ctx.getSource().stream()
+        return ctx -> ctx.getSource() == null
+            ? new ArrayList<>()
+            : ctx.getSource().stream()
             .map(systemId -> agentDao.getBySystemIdAndOrganizationId(systemId, organizationId, batchMode))
             .filter(Objects::nonNull)
             .map(AbstractEntity::getId)
