@@ -120,18 +120,14 @@ public class RecordingRequestPollingRequest extends AbstractEntityPollingRequest
     }
 
     /**
-     * Starts a missing key at 0, then stores the value plus one; two threads incrementing the same
-     * key at once can lose an update.
+     * Starts a missing key at 1, otherwise adds one to the stored value in a single atomic step.
      */
     public void incCountOfPolledMessagesOrGroups(String message, String partner) {
         String key = RecordingRequest.createMessageAndPartnerKey(message, partner);
-        countOfPolledMessageGroupsPerMessageAndPartner.putIfAbsent(
+        countOfPolledMessageGroupsPerMessageAndPartner.merge(
                 key,
-                0
-        );
-        countOfPolledMessageGroupsPerMessageAndPartner.put(
-                key,
-                countOfPolledMessageGroupsPerMessageAndPartner.get(key) + 1
+                1,
+                Integer::sum
         );
         // The last log argument is the base class field, not the per-key value just stored.
         log.debug(
