@@ -44,10 +44,9 @@ public class TestRunPollingRequest extends AbstractEntityPollingRequest implemen
 
     /**
      * Lazily creates a concurrent set so results can be recorded from several threads without
-     * extra locking. The unsynchronized null check can let two threads each create a set, and one
-     * thread's additions may be lost.
+     * extra locking. The null check is synchronized, so concurrent first calls share a single set.
      */
-    public Set<String> getXiMessageIdOfAlreadyReceivedResults() {
+    public synchronized Set<String> getXiMessageIdOfAlreadyReceivedResults() {
         if (xiMessageIdOfAlreadyReceivedResults == null) {
             xiMessageIdOfAlreadyReceivedResults = ConcurrentHashMap.newKeySet();
         }
