@@ -154,8 +154,9 @@ public class TemplateResultNotifierJob extends AbstractJob implements Job {
             // One built at 09:40 waits for a later execution.
             Date boundDate = DateUtils.addMinutes(currentDate, -testingTemplateRun.getResultNotificationDelay());
             TestingTemplate testingTemplate = testingTemplateMap.get(testingTemplateRun.getTestingTemplateId());
-            // A run is also skipped unless its template has email notification turned on.
-            if (boundDate.after(testingTemplateRun.getLastReportBuildDate()) && testingTemplate.isEmailNotification()) {
+            // A run is also skipped when its loaded template has email notification turned off.
+            if (boundDate.after(testingTemplateRun.getLastReportBuildDate())
+                && (testingTemplate == null || testingTemplate.isEmailNotification())) {
                 reportsForSendingByEmail.add(testingTemplateRun);
             }
         }
