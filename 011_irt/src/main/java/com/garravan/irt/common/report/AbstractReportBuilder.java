@@ -185,11 +185,10 @@ public abstract class AbstractReportBuilder {
 
         if (CollectionUtils.isNotEmpty(messagePropertyDifferences)) {
             currentRow.getCell(msgPropDifCol).setCellValue(StringUtils.join(messagePropertyDifferences, ";\n"));
-            // The height multiplies again on top of any earlier scaling, so a row can grow by both
-            // factors.
-            if (messagePropertyDifferences.size() > expectedPayloadDifferences.size() ||
-                messagePropertyDifferences.size() > actualPayloadDifferences.size()) {
-                currentRow.setHeightInPoints(currentRow.getHeightInPoints() * messagePropertyDifferences.size());
+            // The height scales with the message property lines instead of any earlier payload
+            // scaling, when there are more of them.
+            if (messagePropertyDifferences.size() > maxSize) {
+                currentRow.setHeightInPoints(currentRow.getHeightInPoints() / Math.max(maxSize, 1) * messagePropertyDifferences.size());
             }
         }
     }
@@ -239,7 +238,7 @@ public abstract class AbstractReportBuilder {
                             int indent = startIndent + diffLine.getIndent() - delta;
                             // Joining an array of n nulls with a two-space separator yields n-1
                             // separators, so indent 4 gives 6 spaces.
-                            String indentString = StringUtils.join(new String[indent], "  ");
+                            String indentString = StringUtils.join(new String[Math.max(indent, 0)], "  ");
                             addStringToDifferences(differences, indentString + diffLine.getSourceLine(), currentLength);
                         } else {
                             break;
