@@ -40,7 +40,7 @@ public class BatchReportBuilder extends AbstractReportBuilder {
 
     private static final Logger log = LoggerFactory.getLogger(BatchReportBuilder.class);
 
-    private static final FastDateFormat DATE_FORMAT = FastDateFormat.getInstance("dd/MM/yyyy HH:mm a");
+    private static final FastDateFormat DATE_FORMAT = FastDateFormat.getInstance("dd/MM/yyyy hh:mm a");
 
     private TestingTemplateRun testingTemplateRun;
     private List<TestRun> testRuns;
@@ -187,13 +187,18 @@ public class BatchReportBuilder extends AbstractReportBuilder {
                 TestRunResult::getInboundMessageId,
                 Comparator.nullsLast(Comparator.naturalOrder())
             ));
+            // The received counter restarts whenever the inbound message id changes, so it counts
+            // the received results written for one inbound message.
+            Wrapper<Integer> receivedCounter = new Wrapper<>(0);
+            String counterInboundMessageId = null;
             for (TestRunResult testRunResult : testRun.getTestRunResults()) {
                 if (!showSuccessfulMessages && ResultStatus.SUCCESS.equals(testRunResult.getResultStatus())) {
                     continue;
                 }
-                // A new counter is made per result, so the received count written in
-                // fillTestingResult is only ever 0 or 1.
-                Wrapper<Integer> receivedCounter = new Wrapper<>(0);
+                if (!StringUtils.equals(counterInboundMessageId, testRunResult.getInboundMessageId())) {
+                    receivedCounter.setItem(0);
+                    counterInboundMessageId = testRunResult.getInboundMessageId();
+                }
                 ReportEntryItem reportEntryItem = null;
                 // A compare result id means a stored comparison exists, and its entry comes from
                 // receivedEntryFetcher, which must be set before build. Otherwise an entry is
@@ -226,6 +231,9 @@ public class BatchReportBuilder extends AbstractReportBuilder {
                     reportEntryItem.setExternalMessageId(testRunResult.getExternalMessageId());
                 }
 
+                if (!showSuccessfulMessages && reportEntryItem != null && ResultStatus.SUCCESS.equals(reportEntryItem.getStatus())) {
+                    continue;
+                }
                 // Clones the template's prototype row 15, with its styles and cells, into the next
                 // free row. This ensures getCell on the columns below finds an existing cell.
                 reportSheet.copyRows(15, 15, currentRowNum.getItem(), new CellCopyPolicy());
