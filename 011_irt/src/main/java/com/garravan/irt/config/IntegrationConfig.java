@@ -16,6 +16,7 @@ import com.garravan.irt.pro.integration.transferring.IrtTransferringOldServiceCl
 import com.garravan.irt.pro.util.BasicAuthWebServiceTemplateFactory;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.xml.bind.JAXBElement;
 import javax.xml.transform.stream.StreamSource;
@@ -207,11 +208,11 @@ public class IntegrationConfig {
     @Bean(name = "xiICOTemplate")
     @Autowired
     public IntegratedConfiguration xiICOTemplate(@Qualifier("IntegrationDirectoryMarshaller") Jaxb2Marshaller integrationDirectoryMarshaller) {
-        try {
+        try (InputStream in = xiICOXml.getInputStream()) {
             // The resource is expected to hold a read-out wrapped in a JAXBElement; only the first
             // integrated configuration is kept, and an empty list throws IndexOutOfBoundsException
             // at startup. Unmarshalling errors are not IOExceptions, so they are not caught here.
-            return ((IntegratedConfigurationReadOut) ((JAXBElement) integrationDirectoryMarshaller.unmarshal(new StreamSource(xiICOXml.getInputStream()))).getValue())
+            return ((IntegratedConfigurationReadOut) ((JAXBElement) integrationDirectoryMarshaller.unmarshal(new StreamSource(in))).getValue())
                     .getIntegratedConfiguration()
                     .get(0);
         } catch (IOException ex) {
@@ -225,10 +226,10 @@ public class IntegrationConfig {
     @Bean(name = "xiComponentTemplate")
     @Autowired
     public BusinessComponent xiComponentTemplate(@Qualifier("IntegrationDirectoryMarshaller") Jaxb2Marshaller integrationDirectoryMarshaller) {
-        try {
+        try (InputStream in = xiComponentXml.getInputStream()) {
             // Only the first business component in the file is used; an empty list fails startup
             // with IndexOutOfBoundsException.
-            return ((BusinessComponentReadOut) ((JAXBElement) integrationDirectoryMarshaller.unmarshal(new StreamSource(xiComponentXml.getInputStream()))).getValue())
+            return ((BusinessComponentReadOut) ((JAXBElement) integrationDirectoryMarshaller.unmarshal(new StreamSource(in))).getValue())
                     .getBusinessComponent()
                     .get(0);
         } catch (IOException ex) {
@@ -240,10 +241,10 @@ public class IntegrationConfig {
     @Bean(name = "xiSenderChannelTemplate")
     @Autowired
     public CommunicationChannel xiSenderChannelTemplate(@Qualifier("IntegrationDirectoryMarshaller") Jaxb2Marshaller integrationDirectoryMarshaller) {
-        try {
+        try (InputStream in = xiSenderChannelXml.getInputStream()) {
             // Only the first communication channel in the sender file is used; an empty list fails
             // startup.
-            return ((CommunicationChannelReadOut) ((JAXBElement) integrationDirectoryMarshaller.unmarshal(new StreamSource(xiSenderChannelXml.getInputStream()))).getValue())
+            return ((CommunicationChannelReadOut) ((JAXBElement) integrationDirectoryMarshaller.unmarshal(new StreamSource(in))).getValue())
                     .getCommunicationChannel()
                     .get(0);
         } catch (IOException ex) {
@@ -255,10 +256,10 @@ public class IntegrationConfig {
     @Bean(name = "xiReceiverChannelTemplate")
     @Autowired
     public CommunicationChannel xiReceiverChannelTemplate(@Qualifier("IntegrationDirectoryMarshaller") Jaxb2Marshaller integrationDirectoryMarshaller) {
-        try {
+        try (InputStream in = xiReceiverChannelXml.getInputStream()) {
             // Only the first communication channel in the receiver file is used; an empty list
             // fails startup.
-            return ((CommunicationChannelReadOut) ((JAXBElement) integrationDirectoryMarshaller.unmarshal(new StreamSource(xiReceiverChannelXml.getInputStream()))).getValue())
+            return ((CommunicationChannelReadOut) ((JAXBElement) integrationDirectoryMarshaller.unmarshal(new StreamSource(in))).getValue())
                     .getCommunicationChannel()
                     .get(0);
         } catch (IOException ex) {
@@ -270,10 +271,10 @@ public class IntegrationConfig {
     @Bean(name = "beReceiverChannelTemplate")
     @Autowired
     public CommunicationChannel beReceiverChannelTemplate(@Qualifier("IntegrationDirectoryMarshaller") Jaxb2Marshaller integrationDirectoryMarshaller) {
-        try {
+        try (InputStream in = beReceiverChannelXml.getInputStream()) {
             // This reads the be receiver resource, not the xi one, although the log message below
             // reads the same as the xi receiver bean.
-            return ((CommunicationChannelReadOut) ((JAXBElement) integrationDirectoryMarshaller.unmarshal(new StreamSource(beReceiverChannelXml.getInputStream()))).getValue())
+            return ((CommunicationChannelReadOut) ((JAXBElement) integrationDirectoryMarshaller.unmarshal(new StreamSource(in))).getValue())
                     .getCommunicationChannel()
                     .get(0);
         } catch (IOException ex) {
