@@ -7,7 +7,7 @@ import org.springframework.core.env.ConfigurableEnvironment;
 import org.springframework.core.env.PropertiesPropertySource;
 import org.springframework.core.io.ClassPathResource;
 import org.springframework.core.io.Resource;
-import org.springframework.core.io.support.PropertiesLoaderUtils;
+import org.springframework.beans.factory.config.YamlPropertiesFactoryBean;
 
 /**
  * Active only under the "production" profile.
@@ -23,10 +23,12 @@ public class ProductionConfig {
     public void setConfigurableEnvironment(ConfigurableEnvironment env) {
         try {
             Resource resource = new ClassPathResource("application.yml");
+            YamlPropertiesFactoryBean yaml = new YamlPropertiesFactoryBean();
+            yaml.setResources(resource);
             // addFirst gives these entries priority over every other property source. A key
             // defined here wins over system properties and environment variables.
             env.getPropertySources().addFirst(
-                new PropertiesPropertySource(resource.getFilename(), PropertiesLoaderUtils.loadProperties(resource))
+                new PropertiesPropertySource(resource.getFilename(), yaml.getObject())
             );
         } catch (Exception e) {
             // A missing or unreadable application.yml stops startup instead of silently running
