@@ -1,11 +1,15 @@
 package com.garravan.irt.config.stereotype;
 
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
 import org.springframework.core.annotation.AliasFor;
 import org.springframework.stereotype.Service;
 
 /**
  * Marks a class as a Spring service bean. It is the HCP counterpart of ProIntegrationClient.
  */
+@Retention(RetentionPolicy.RUNTIME)
 @Service
 public @interface HcpIntegrationClient {
     @AliasFor(
