@@ -130,7 +130,7 @@ public class SupportToolReprocessingJob extends AbstractJob implements Job {
                         // rest.
                         proSupportToolService.reprocessMessage(agent, foundReprocess);
                     } catch (Exception e) {
-                        log.error(String.format("Error occurred while reprocessing PRO reprocess %s", foundReprocess.getId()));
+                        log.error(String.format("Error occurred while reprocessing PRO reprocess %s", foundReprocess.getId()), e);
                     }
                 }
             } else {
@@ -138,7 +138,7 @@ public class SupportToolReprocessingJob extends AbstractJob implements Job {
                     try {
                         cpiSupportToolService.reprocessMessage(agent, foundReprocess);
                     } catch (Exception e) {
-                        log.error(String.format("Error occurred while reprocessing CPI reprocess %s", foundReprocess.getId()));
+                        log.error(String.format("Error occurred while reprocessing CPI reprocess %s", foundReprocess.getId()), e);
                     }
                 }
             }
