@@ -6,6 +6,7 @@ import com.sap.conn.jco.ext.DataProviderException;
 import com.sap.conn.jco.ext.DestinationDataEventListener;
 import com.sap.conn.jco.ext.DestinationDataProvider;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -17,7 +18,7 @@ import java.util.Properties;
 public class InMemoryDestinationDataProvider implements DestinationDataProvider {
 
     private DestinationDataEventListener destinationDataEventListener;
-    private Map<String, Properties> agentSystemIdToProperties = new HashMap<>();
+    private Map<String, Properties> agentSystemIdToProperties = Collections.synchronizedMap(new HashMap<>());
 
     @Override
     public Properties getDestinationProperties(String destinationName) {
