@@ -4,6 +4,7 @@ import com.sap.conn.jco.JCo;
 import com.sap.conn.jco.ext.Environment;
 
 import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -36,6 +37,15 @@ public class InMemoryDestinationDataProviderComponent {
             Environment.registerDestinationDataProvider(inMemoryDestinationDataProvider);
         } catch (IllegalStateException ex) {
             log.error("Error in registerDestinationDataProvider: ", ex);
+        }
+    }
+
+    @PreDestroy
+    private void unregisterInMemoryDestinationDataProvider() {
+        try {
+            Environment.unregisterDestinationDataProvider(inMemoryDestinationDataProvider);
+        } catch (IllegalStateException ex) {
+            log.warn("Error in unregisterDestinationDataProvider: ", ex);
         }
     }
 

@@ -35,6 +35,14 @@ public final class Environment {
         }
     }
 
+    /** Throws IllegalStateException when the given provider is not the registered one. */
+    public static synchronized void unregisterDestinationDataProvider(DestinationDataProvider provider) {
+        if (destinationDataProvider != provider) {
+            throw new IllegalStateException("The DestinationDataProvider is not registered");
+        }
+        destinationDataProvider = null;
+    }
+
     /** The registered provider, or null; used by JCoDestinationManager. */
     public static synchronized DestinationDataProvider registeredDestinationDataProvider() {
         return destinationDataProvider;
