@@ -1,5 +1,6 @@
 package com.garravan.irt.pro.integration.pit;
 
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.garravan.integration.common.factory.HttpClientsFactory;
 import com.garravan.integration.directory.dto.MessageHeaderID;
@@ -400,7 +401,8 @@ public class PitClient {
             ProIntegrationObjectData proIntegrationObjectData = integrationObject.getConcreteObjectData(ProIntegrationObjectData.class);
             String body = CREATE_TEST_DATA_SET
                 .replace("${datasetId}", datasetId)
-                .replace("${datasetName}", String.format("%s dataset", StringUtils.left(integrationObject.getEntityTitle(), 112)))
+                .replace("${datasetName}", new String(JsonStringEncoder.getInstance().quoteAsString(
+                    String.format("%s dataset", StringUtils.left(integrationObject.getEntityTitle(), 112)))))
                 .replace("${dateFrom}", dateFrom)
                 .replace("${dateTo}", dateTo)
                 .replace("${messageKeys}", jsonObjectMapper.writeValueAsString(messageKeys))
