@@ -91,9 +91,7 @@ public class AnonymizationVariablesController extends BaseController {
             InputStream inputStream = null;
             try {
                 inputStream = anonymizationVariablesExample.getInputStream();
-                // The read size comes from available(). It works for a classpath resource that is
-                // read whole, but it is not a general length for any stream.
-                response = IOUtils.readFully(inputStream, inputStream.available());
+                response = IOUtils.toByteArray(inputStream);
             } finally {
                 // closeQuietly tolerates a null stream, which happens if getInputStream threw.
                 IOUtils.closeQuietly(inputStream);

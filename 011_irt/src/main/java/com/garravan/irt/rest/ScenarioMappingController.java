@@ -93,7 +93,7 @@ public class ScenarioMappingController extends BaseController {
             InputStream inputStream = null;
             try {
                 inputStream = scenarioMappingExample.getInputStream();
-                response = IOUtils.readFully(inputStream, inputStream.available());
+                response = IOUtils.toByteArray(inputStream);
             } finally {
                 IOUtils.closeQuietly(inputStream);
             }
