@@ -154,6 +154,16 @@ class TestingToolsJobTest extends JobTestBase {
         assertThat(masked).contains("customer").doesNotContain("Jane Doe");
     }
 
+    /** J24: a download token for an object comes from a plain GET, with no body and no Content-Type. */
+    @Test
+    void j24DownloadTokenForAnObjectComesFromAPlainGet() {
+        HttpHeaders headers = new HttpHeaders();
+        headers.set(HttpHeaders.AUTHORIZATION, signIn());
+        ResponseEntity<Map> answer = http.exchange("/api/token/generate-token-by-id/order1", HttpMethod.GET, new HttpEntity<>(headers), Map.class);
+        assertThat(answer.getStatusCode()).isEqualTo(HttpStatus.OK);
+        assertThat(answer.getBody().get("data")).isNotNull();
+    }
+
     /** J26: a saved script test case keeps the values of its function's arguments. */
     @Test
     void j26ScriptTestCaseKeepsItsArgumentValues() throws Exception {

@@ -93,8 +93,7 @@ public class MessageController extends BaseController {
 
     @GetMapping(
         value = "/{id}",
-        produces = MediaType.APPLICATION_JSON_VALUE,
-        consumes = MediaType.APPLICATION_JSON_VALUE
+        produces = MediaType.APPLICATION_JSON_VALUE
     )
     @ResponseStatus(HttpStatus.OK)
     public ResponseDto getMessageById(@PathVariable("id") String messageId, @RequestParam("returnEncodedPayload") boolean returnEncodedPayload) {
@@ -313,8 +312,7 @@ public class MessageController extends BaseController {
 
     @GetMapping(
         value = "/{id}/changelog",
-        produces = MediaType.APPLICATION_JSON_VALUE,
-        consumes = MediaType.APPLICATION_JSON_VALUE
+        produces = MediaType.APPLICATION_JSON_VALUE
     )
     @ResponseStatus(HttpStatus.OK)
     public ResponseDto getMessageChangeLog(@PathVariable("id") String messageId) {

@@ -199,7 +199,7 @@ public class RuleController {
         return ResponseDto.create().data(suggestedXPathExpression);
     }
 
-    @GetMapping(path = "/{ruleId}", produces = MediaType.APPLICATION_JSON_UTF8_VALUE, consumes = MediaType.APPLICATION_JSON_UTF8_VALUE)
+    @GetMapping(path = "/{ruleId}", produces = MediaType.APPLICATION_JSON_UTF8_VALUE)
     @ResponseStatus(HttpStatus.OK)
     public ResponseDto getRuleById(@PathVariable("ruleId") String ruleId) {
         log.info("GET /api/rule/{}", ruleId);
@@ -208,7 +208,7 @@ public class RuleController {
         return ResponseDto.create().data(rule);
     }
 
-    @GetMapping(path = "/test-xml-examples/{platform}", produces = MediaType.APPLICATION_JSON_UTF8_VALUE, consumes = MediaType.APPLICATION_JSON_UTF8_VALUE)
+    @GetMapping(path = "/test-xml-examples/{platform}", produces = MediaType.APPLICATION_JSON_UTF8_VALUE)
     @ResponseStatus(HttpStatus.OK)
     public ResponseDto getTestXmlExamples(@PathVariable("platform") Platform platform) {
         log.info("GET /api/rule/test-xml-examples/{}", platform);
@@ -226,7 +226,7 @@ public class RuleController {
         return ResponseDto.create().message("Rule was successfully deleted");
     }
 
-    @GetMapping(path = "/consumer-id/{consumerId}", produces = MediaType.APPLICATION_JSON_UTF8_VALUE, consumes = MediaType.APPLICATION_JSON_UTF8_VALUE)
+    @GetMapping(path = "/consumer-id/{consumerId}", produces = MediaType.APPLICATION_JSON_UTF8_VALUE)
     @ResponseStatus(HttpStatus.OK)
     public ResponseDto getRulesByConsumerId(@PathVariable("consumerId") String consumerId) {
         log.info("GET /api/rule/consumer-id/{}", consumerId);

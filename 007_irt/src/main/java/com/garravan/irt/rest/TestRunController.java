@@ -186,8 +186,7 @@ public class TestRunController extends BaseController {
      */
     @GetMapping(
         value = "/{id}",
-        produces = MediaType.APPLICATION_JSON_VALUE,
-        consumes = MediaType.APPLICATION_JSON_VALUE
+        produces = MediaType.APPLICATION_JSON_VALUE
     )
     @ResponseStatus(HttpStatus.OK)
     public ResponseDto getTestRunById(@PathVariable("id") String testRunId) {

@@ -155,7 +155,7 @@ public class TestRunResultController extends BaseController {
     }
 
     //returnEncodedPayload - means we want to return encoded values even for users with IRTSensitivePayloadViewer role
-    @GetMapping(value = "{id}/comparison-result", produces = "application/json", consumes = "application/json")
+    @GetMapping(value = "{id}/comparison-result", produces = "application/json")
     @ResponseStatus(HttpStatus.OK)
     public ResponseDto getComparisonResult(
             @PathVariable("id") String testRunResultId,

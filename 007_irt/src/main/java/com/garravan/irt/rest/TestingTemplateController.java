@@ -119,7 +119,7 @@ public class TestingTemplateController {
      * This declares a consumes of JSON on a GET with no body, so requests without a JSON
      * Content-Type may be rejected.
      */
-    @GetMapping(value = "/{id}/recording-requests", produces = APPLICATION_JSON_VALUE, consumes = APPLICATION_JSON_VALUE)
+    @GetMapping(value = "/{id}/recording-requests", produces = APPLICATION_JSON_VALUE)
     @ResponseStatus(HttpStatus.OK)
     public ResponseDto getRecordingRequestsByTestingTemplateId(
         @PathVariable("id") String testingTemplateId
@@ -132,7 +132,7 @@ public class TestingTemplateController {
             .customProperty("forciblyUseOnlyAlphanumericOrderNumbers", forciblyUseOnlyAlphanumericOrderNumbers);
     }
 
-    @GetMapping(value = "/{id}/test-cases", produces = APPLICATION_JSON_VALUE, consumes = APPLICATION_JSON_VALUE)
+    @GetMapping(value = "/{id}/test-cases", produces = APPLICATION_JSON_VALUE)
     @ResponseStatus(HttpStatus.OK)
     public ResponseDto getTestCasesByTestingTemplateId(
         @PathVariable("id") String testingTemplateId

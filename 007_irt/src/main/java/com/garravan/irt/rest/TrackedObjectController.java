@@ -208,7 +208,7 @@ public class TrackedObjectController extends TrackedObjectAbstractController {
      * @param groupId id of the group
      * @return the ResponseDto with status 200 (OK) and with list of objects as data
      */
-    @GetMapping(value = "/group/{groupId}", produces = "application/json", consumes = "application/json")
+    @GetMapping(value = "/group/{groupId}", produces = "application/json")
     @ResponseStatus(HttpStatus.OK)
     public ResponseDto getObjectsByGroup(@PathVariable("groupId") String groupId) {
         log.debug("GET /api/tracked-object/group/{}", groupId);
@@ -225,7 +225,7 @@ public class TrackedObjectController extends TrackedObjectAbstractController {
      * @param groupId id of the group
      * @return the ResponseDto with status 200 (OK) and with CPI endpoints linking data
      */
-    @GetMapping(value = "/group/{groupId}/cpi-endpoints-linking-data", produces = "application/json", consumes = "application/json")
+    @GetMapping(value = "/group/{groupId}/cpi-endpoints-linking-data", produces = "application/json")
     @ResponseStatus(HttpStatus.OK)
     public ResponseDto getCpiEndpointsLinkingData(@PathVariable("groupId") String groupId) {
         log.debug("GET /api/tracked-object/group/{}/cpi-endpoints-linking-data", groupId);
@@ -240,7 +240,7 @@ public class TrackedObjectController extends TrackedObjectAbstractController {
      * @param groupId id of the group
      * @return the ResponseDto with status 200 (OK) and with list of scripts as data
      */
-    @GetMapping(value = "/group/{groupId}/scripts-of-script-collection", produces = "application/json", consumes = "application/json")
+    @GetMapping(value = "/group/{groupId}/scripts-of-script-collection", produces = "application/json")
     @ResponseStatus(HttpStatus.OK)
     public ResponseDto getScriptsOfScriptCollection(@PathVariable("groupId") String groupId) {
         log.debug("GET /api/tracked-object/group/{}/scripts-of-script-collection", groupId);
@@ -304,7 +304,7 @@ public class TrackedObjectController extends TrackedObjectAbstractController {
      * @param id tracked object id
      * @return the ResponseDto with status 200 (OK) and with object as data
      */
-    @GetMapping(value = "/{id}/with-linked-objects", produces = "application/json", consumes = "application/json")
+    @GetMapping(value = "/{id}/with-linked-objects", produces = "application/json")
     @ResponseStatus(HttpStatus.OK)
     public ResponseDto getObjectWithLinkedObjects(@PathVariable("id") String id) {
         log.debug("GET /api/tracked-object/{}/with-linked-objects", id);
@@ -567,7 +567,7 @@ public class TrackedObjectController extends TrackedObjectAbstractController {
      * @param id id of iFlow
      * @return the ResponseDto with status 200 (OK) and with list of resources in data
      */
-    @GetMapping(value = "/{id}/resources", produces = "application/json", consumes = "application/json")
+    @GetMapping(value = "/{id}/resources", produces = "application/json")
     @ResponseStatus(HttpStatus.OK)
     public ResponseDto getIFlowResources(@PathVariable("id") String id) {
         log.debug("GET /api/tracked-object/{}/resources", id);
@@ -589,7 +589,7 @@ public class TrackedObjectController extends TrackedObjectAbstractController {
             .message("Cpi iflow distribution configuration was created!");
     }
 
-    @GetMapping(value = "/distribution-configuration/{cpiIFlowDistributionConfigurationId}", produces = "application/json", consumes = "application/json")
+    @GetMapping(value = "/distribution-configuration/{cpiIFlowDistributionConfigurationId}", produces = "application/json")
     @ResponseStatus(HttpStatus.OK)
     public ResponseDto getCpiIFlowDistributionConfig(@PathVariable("cpiIFlowDistributionConfigurationId") String cpiIFlowDistributionConfigurationId) {
         log.debug("POST /api/tracked-object/distribution-configuration/{}", cpiIFlowDistributionConfigurationId);
@@ -780,7 +780,7 @@ public class TrackedObjectController extends TrackedObjectAbstractController {
             .message("Restoring artifacts was successfully started");
     }
 
-    @GetMapping(value = "/distribution-configuration/{cpiIFlowDistributionConfigurationId}/update-target-iflows/result/{requestId}", produces = "application/json", consumes = "application/json")
+    @GetMapping(value = "/distribution-configuration/{cpiIFlowDistributionConfigurationId}/update-target-iflows/result/{requestId}", produces = "application/json")
     @Secured({"ROLE_IRTAdmin", "ROLE_IRTDevOpsOperator", "ROLE_IRTDevOpsManager"})
     @ResponseStatus(HttpStatus.OK)
     public ResponseDto getUpdatingTargetIFlowsForCpiIFlowDistributionConfigResult(
@@ -804,7 +804,7 @@ public class TrackedObjectController extends TrackedObjectAbstractController {
         }
     }
 
-    @GetMapping(value = "/upload-deleted-artifacts/result/{requestId}", produces = "application/json", consumes = "application/json")
+    @GetMapping(value = "/upload-deleted-artifacts/result/{requestId}", produces = "application/json")
     @Secured({"ROLE_IRTAdmin", "ROLE_IRTDevOpsOperator", "ROLE_IRTDevOpsManager"})
     @ResponseStatus(HttpStatus.OK)
     public ResponseDto getUploadingDeletedArtifactsResult(@PathVariable("requestId") String requestId) {

@@ -90,8 +90,7 @@ public class AgentController extends AbstractAgentController {
      */
     @GetMapping(
             value = "/get-with-number-of-related-objects",
-            produces = MediaType.APPLICATION_JSON_UTF8_VALUE,
-            consumes = MediaType.APPLICATION_JSON_UTF8_VALUE
+            produces = MediaType.APPLICATION_JSON_UTF8_VALUE
     )
     @ResponseStatus(HttpStatus.OK)
     public ResponseDto getAgentsWithNumberOfRelatedObjects() {

@@ -54,8 +54,7 @@ public class AlertController extends BaseController {
 
     @GetMapping(
         path = "/{alertId}",
-        produces = MediaType.APPLICATION_JSON_UTF8_VALUE,
-        consumes = MediaType.APPLICATION_JSON_UTF8_VALUE)
+        produces = MediaType.APPLICATION_JSON_UTF8_VALUE)
     @ResponseStatus(HttpStatus.OK)
     public ResponseDto getAlertById(@PathVariable("alertId") String alertId) {
         log.info("GET /api/alert/{}", alertId);
@@ -114,8 +113,7 @@ public class AlertController extends BaseController {
 
     @GetMapping(
         path = "/{alertId}/attachment/{attachmentId}",
-        produces = MediaType.APPLICATION_JSON_UTF8_VALUE,
-        consumes = MediaType.APPLICATION_JSON_UTF8_VALUE)
+        produces = MediaType.APPLICATION_JSON_UTF8_VALUE)
     @ResponseStatus(HttpStatus.OK)
     public ResponseDto getAttachmentById(
         @PathVariable("alertId") String alertId,

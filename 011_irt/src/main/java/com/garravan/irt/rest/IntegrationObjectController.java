@@ -105,7 +105,7 @@ public class IntegrationObjectController extends AbstractIntegrationObjectContro
         this.hazelcastInstance = hazelcastInstance;
     }
 
-    @GetMapping(value = "/{id}", produces = MediaType.APPLICATION_JSON_VALUE, consumes = MediaType.APPLICATION_JSON_VALUE)
+    @GetMapping(value = "/{id}", produces = MediaType.APPLICATION_JSON_VALUE)
     @ResponseStatus(HttpStatus.OK)
     public ResponseDto getIntegrationObject(@PathVariable("id") String integrationObjectId) {
         log.debug("GET /api/integration-object/{}", integrationObjectId);
@@ -143,7 +143,7 @@ public class IntegrationObjectController extends AbstractIntegrationObjectContro
             .data(warningAboutNotFoundRunStepIdsForRecordingConfig);
     }
 
-    @GetMapping(value = "/{id}/with-related-objects", produces = MediaType.APPLICATION_JSON_VALUE, consumes = MediaType.APPLICATION_JSON_VALUE)
+    @GetMapping(value = "/{id}/with-related-objects", produces = MediaType.APPLICATION_JSON_VALUE)
     @ResponseStatus(HttpStatus.OK)
     public ResponseDto getIntegrationObjectWithRelatedObjects(@PathVariable("id") String integrationObjectId) {
         log.debug("GET /api/integration-object/{}/with-related-objects", integrationObjectId);
@@ -197,7 +197,7 @@ public class IntegrationObjectController extends AbstractIntegrationObjectContro
      * Kept for existing clients. The log line says POST although the mapping is GET.
      */
     @Deprecated
-    @GetMapping(value = "/test-objects", produces = MediaType.APPLICATION_JSON_VALUE, consumes = MediaType.APPLICATION_JSON_VALUE)
+    @GetMapping(value = "/test-objects", produces = MediaType.APPLICATION_JSON_VALUE)
     @ResponseStatus(HttpStatus.OK)
     public ResponseDto getTestIntegrationObjects() throws LicenseException {
         log.debug("POST /api/integration-object/test-objects");
@@ -242,7 +242,7 @@ public class IntegrationObjectController extends AbstractIntegrationObjectContro
      * Kept for existing clients. Only PRO test systems are searched here.
      */
     @Deprecated
-    @GetMapping(value = "/agent-objects", produces = MediaType.APPLICATION_JSON_VALUE, consumes = MediaType.APPLICATION_JSON_VALUE)
+    @GetMapping(value = "/agent-objects", produces = MediaType.APPLICATION_JSON_VALUE)
     @ResponseStatus(HttpStatus.OK)
     public ResponseDto getAgentIntegrationObjectsForTestCaseManualCreation() throws LicenseException {
         log.debug("POST /api/integration-object/agent-objects");
@@ -480,8 +480,7 @@ public class IntegrationObjectController extends AbstractIntegrationObjectContro
      * Reads receivers from the Integration Directory. Directory failures reach the caller as
      * DirectoryOperationException.
      */
-    @GetMapping(value = "/{id}/receivers", produces = MediaType.APPLICATION_JSON_VALUE, consumes =
-        MediaType.APPLICATION_JSON_VALUE)
+    @GetMapping(value = "/{id}/receivers", produces = MediaType.APPLICATION_JSON_VALUE)
     @ResponseStatus(HttpStatus.OK)
     public ResponseDto getReceiversForIntegrationObject(@PathVariable("id") String integrationObjectId) throws DirectoryOperationException {
         log.debug("GET /api/integration-object/{}/receivers", integrationObjectId);
@@ -494,8 +493,7 @@ public class IntegrationObjectController extends AbstractIntegrationObjectContro
             .data(receiverMetadataResponses);
     }
 
-    @GetMapping(value = "/{id}/recording-requests", produces = MediaType.APPLICATION_JSON_VALUE, consumes =
-        MediaType.APPLICATION_JSON_VALUE)
+    @GetMapping(value = "/{id}/recording-requests", produces = MediaType.APPLICATION_JSON_VALUE)
     @ResponseStatus(HttpStatus.OK)
     public ResponseDto getRecordingRequestsByIntegrationObjectId(@PathVariable("id") String integrationObjectId) {
         log.debug("GET /api/integration-object/{}/recording-requests", integrationObjectId);
@@ -509,8 +507,7 @@ public class IntegrationObjectController extends AbstractIntegrationObjectContro
      * The path variable is a test case id, not an integration object id, even though it sits under
      * this controller's object path.
      */
-    @GetMapping(value = "/{testCaseId}/agent-integration-object", produces = MediaType.APPLICATION_JSON_VALUE, consumes =
-        MediaType.APPLICATION_JSON_VALUE)
+    @GetMapping(value = "/{testCaseId}/agent-integration-object", produces = MediaType.APPLICATION_JSON_VALUE)
     @ResponseStatus(HttpStatus.OK)
     public ResponseDto getAgentIntegrationObject(@PathVariable("testCaseId") String testCaseId) {
         log.debug("GET /api/integration-object/{}/agent-integration-object.", testCaseId);

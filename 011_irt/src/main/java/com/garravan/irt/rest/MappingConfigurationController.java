@@ -43,7 +43,7 @@ public class MappingConfigurationController {
      * This GET endpoint declares a JSON content type in consumes, so a request must send a
      * matching Content-Type header to be routed here.
      */
-    @GetMapping(value = "/{id}", consumes = "application/json;charset=UTF-8", produces = "application/json;charset=UTF-8")
+    @GetMapping(value = "/{id}", produces = "application/json;charset=UTF-8")
     @ResponseStatus(HttpStatus.OK)
     public ResponseDto getMappingConfigurationById(@PathVariable("id") String id) throws Exception {
         log.debug("GET /api/mapping-configuration/{}", id);

@@ -51,7 +51,7 @@ public class OperationMappingUsageController {
     /**
      * Lists the reports stored for the caller's organization and the given agent.
      */
-    @GetMapping(value = "/reports", produces = MediaType.APPLICATION_JSON_VALUE, consumes = MediaType.APPLICATION_JSON_VALUE)
+    @GetMapping(value = "/reports", produces = MediaType.APPLICATION_JSON_VALUE)
     @ResponseStatus(HttpStatus.OK)
     public ResponseDto getOperationMappingUsageReports(
         @PathVariable("agentId") String agentId

@@ -259,8 +259,7 @@ public class RuleController {
 
     @GetMapping(
         path = "/{ruleId}",
-        produces = "application/json;charset=UTF-8",
-        consumes = "application/json;charset=UTF-8"
+        produces = "application/json;charset=UTF-8"
     )
     @ResponseStatus(HttpStatus.OK)
     public ResponseDto getRuleById(@PathVariable("ruleId") String ruleId) {
@@ -276,8 +275,7 @@ public class RuleController {
      */
     @GetMapping(
         path = "/test-xml-examples/{platform}",
-        produces = "application/json;charset=UTF-8",
-        consumes = "application/json;charset=UTF-8"
+        produces = "application/json;charset=UTF-8"
     )
     @ResponseStatus(HttpStatus.OK)
     public ResponseDto getTestXmlExamples(@PathVariable("platform") Platform platform) {
@@ -307,8 +305,7 @@ public class RuleController {
 
     @GetMapping(
         path = "/consumer-id/{consumerId}",
-        produces = "application/json;charset=UTF-8",
-        consumes = "application/json;charset=UTF-8"
+        produces = "application/json;charset=UTF-8"
     )
     @ResponseStatus(HttpStatus.OK)
     public ResponseDto getRulesByConsumerId(@PathVariable("consumerId") String consumerId) {

@@ -48,7 +48,7 @@ public class TemporaryTokenController {
             .data(temporaryTokenService.saveTemporaryToken(temporaryToken));
     }
 
-    @GetMapping(value = "/generate-token-by-id/{id}", consumes = MediaType.APPLICATION_JSON_VALUE, produces = MediaType.APPLICATION_JSON_VALUE)
+    @GetMapping(value = "/generate-token-by-id/{id}", produces = MediaType.APPLICATION_JSON_VALUE)
     @ResponseStatus(HttpStatus.OK)
     public ResponseDto generateTokenForTemporaryLinkByObjectId(@PathVariable("id") String objectId) {
         SingleValueTemporaryToken temporaryToken =
@@ -58,7 +58,7 @@ public class TemporaryTokenController {
             .data(temporaryTokenService.saveTemporaryToken(temporaryToken));
     }
 
-    @GetMapping(value = "/generate-token-by-organization-id-and-id/{id}", consumes = MediaType.APPLICATION_JSON_VALUE, produces = MediaType.APPLICATION_JSON_VALUE)
+    @GetMapping(value = "/generate-token-by-organization-id-and-id/{id}", produces = MediaType.APPLICATION_JSON_VALUE)
     @ResponseStatus(HttpStatus.OK)
     public ResponseDto generateTokenForTemporaryLinkByOrganizationIdAndObjectId(@PathVariable("id") String objectId) {
         OrganizationIdAndObjectIdTemporaryToken temporaryToken =
@@ -68,7 +68,7 @@ public class TemporaryTokenController {
             .data(temporaryTokenService.saveTemporaryToken(temporaryToken));
     }
 
-    @GetMapping(value = "/generate-token-for-objects-comparison/first-object/{firstObjectId}/second-object/{secondObjectId}", consumes = MediaType.APPLICATION_JSON_VALUE, produces = MediaType.APPLICATION_JSON_VALUE)
+    @GetMapping(value = "/generate-token-for-objects-comparison/first-object/{firstObjectId}/second-object/{secondObjectId}", produces = MediaType.APPLICATION_JSON_VALUE)
     @ResponseStatus(HttpStatus.OK)
     public ResponseDto generateTokenForTemporaryLinkForObjectsComparison(
         @PathVariable("firstObjectId") String firstObjectId,
@@ -81,7 +81,7 @@ public class TemporaryTokenController {
             .data(temporaryTokenService.saveTemporaryToken(temporaryToken));
     }
 
-    @GetMapping(value = "/generate-token-by-ids-collection/{ids}", consumes = MediaType.APPLICATION_JSON_VALUE, produces = MediaType.APPLICATION_JSON_VALUE)
+    @GetMapping(value = "/generate-token-by-ids-collection/{ids}", produces = MediaType.APPLICATION_JSON_VALUE)
     @ResponseStatus(HttpStatus.OK)
     public ResponseDto generateTokenForTemporaryLinkByIdsCollection(
         @PathVariable("ids") String ids

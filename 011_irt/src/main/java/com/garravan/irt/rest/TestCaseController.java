@@ -146,7 +146,7 @@ public class TestCaseController extends AbstractTestCaseController {
     // Returns one test case without its messages. The editable flag and the
     // canViewConfidentialData property are worked out from the caller's roles, not from the test
     // case itself.
-    @GetMapping(value = {"/{id}"}, produces = APPLICATION_JSON_VALUE, consumes = APPLICATION_JSON_VALUE)
+    @GetMapping(value = {"/{id}"}, produces = APPLICATION_JSON_VALUE)
     @ResponseStatus(HttpStatus.OK)
     public ResponseDto getTestCaseById(@PathVariable("id") String testCaseId) {
         log.debug("GET /api/test-case/{}", testCaseId);
@@ -223,7 +223,7 @@ public class TestCaseController extends AbstractTestCaseController {
     // Loads every fully initialised test case of the organization at once. Deprecated, and kept
     // only for existing callers.
     @Deprecated
-    @GetMapping(value = {"/all-test-cases"}, consumes = APPLICATION_JSON_VALUE, produces = APPLICATION_JSON_VALUE)
+    @GetMapping(value = {"/all-test-cases"}, produces = APPLICATION_JSON_VALUE)
     @ResponseStatus(HttpStatus.OK)
     public ResponseDto selectAllTestCases() {
         log.debug("GET /api/test-case/all-test-cases");
@@ -593,7 +593,7 @@ public class TestCaseController extends AbstractTestCaseController {
         return ResponseDto.create().message("Links to landscape were successfully updated");
     }
 
-    @GetMapping(value = {"/{id}/xml-inbound-message-ids"}, produces = APPLICATION_JSON_VALUE, consumes = APPLICATION_JSON_VALUE)
+    @GetMapping(value = {"/{id}/xml-inbound-message-ids"}, produces = APPLICATION_JSON_VALUE)
     @ResponseStatus(HttpStatus.OK)
     public ResponseDto selectLinkedXmlInboundMessageIdsWithIntegerGroupId(@PathVariable("id") String id) {
         log.debug("GET /api/test-case/{}/xml-inbound-message-ids.", id);

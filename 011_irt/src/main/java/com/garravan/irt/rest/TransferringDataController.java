@@ -51,7 +51,7 @@ public class TransferringDataController {
         this.userService = userService;
     }
 
-    @GetMapping(value = "/{systemId}/testcases", produces = MediaType.APPLICATION_JSON_VALUE + ";charset=UTF-8", consumes = MediaType.APPLICATION_JSON_VALUE + ";charset=UTF-8")
+    @GetMapping(value = "/{systemId}/testcases", produces = MediaType.APPLICATION_JSON_VALUE + ";charset=UTF-8")
     public ResponseDto getAllTestCases(@PathVariable("systemId") String systemId) {
         log.debug("GET /api/transfer-data/{}/testcases/", systemId);
         String organizationId = userService.retrieveOrganizationId();
@@ -96,7 +96,7 @@ public class TransferringDataController {
         return ResponseDto.create().data(groupId).message("Import of Test Cases was started.");
     }
 
-    @GetMapping(value = "/{systemId}/testing-templates", produces = MediaType.APPLICATION_JSON_VALUE + ";charset=UTF-8", consumes = MediaType.APPLICATION_JSON_VALUE + ";charset=UTF-8")
+    @GetMapping(value = "/{systemId}/testing-templates", produces = MediaType.APPLICATION_JSON_VALUE + ";charset=UTF-8")
     @ResponseStatus(HttpStatus.OK)
     public ResponseDto getAllTestingTemplates(@PathVariable("systemId") String systemId) {
         log.debug("GET /api/transfer-data/{}/testing-templates/", systemId);

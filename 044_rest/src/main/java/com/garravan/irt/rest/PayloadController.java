@@ -27,7 +27,7 @@ public class PayloadController {
      * The endpoint declares consumes application/json even for a GET, so a request whose
      * Content-Type is not JSON is turned away by Spring before this method runs.
      */
-    @GetMapping(value = "/{payloadId}", produces = "application/json", consumes = "application/json")
+    @GetMapping(value = "/{payloadId}", produces = "application/json")
     @ResponseStatus(HttpStatus.OK)
     public ResponseDto getObjectPayload(@PathVariable("payloadId") String payloadId) {
         log.debug("GET /api/payload/{}", payloadId);

@@ -43,8 +43,7 @@ public class IntegrationObjectMonitorController {
      */
     @GetMapping(
             value = "/{agentId}",
-            produces = MediaType.APPLICATION_JSON_VALUE,
-            consumes = MediaType.APPLICATION_JSON_VALUE
+            produces = MediaType.APPLICATION_JSON_VALUE
     )
     @ResponseStatus(HttpStatus.OK)
     public ResponseDto getIntegrationObjectMonitors(@PathVariable("agentId") String agentId) {

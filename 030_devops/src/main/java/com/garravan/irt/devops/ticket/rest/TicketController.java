@@ -180,8 +180,7 @@ public class TicketController {
 
     @GetMapping(
         path = "/tracked-object-id/{trackedObjectId}",
-        produces = MediaType.APPLICATION_JSON_VALUE,
-        consumes = MediaType.APPLICATION_JSON_VALUE
+        produces = MediaType.APPLICATION_JSON_VALUE
     )
     @ResponseStatus(HttpStatus.OK)
     public ResponseDto selectTicketsByTrackedObjectId(@PathVariable("trackedObjectId") String trackedObjectId) {
@@ -450,8 +449,7 @@ public class TicketController {
 
     @GetMapping(
         path = "/{id}",
-        produces = MediaType.APPLICATION_JSON_VALUE,
-        consumes = MediaType.APPLICATION_JSON_VALUE
+        produces = MediaType.APPLICATION_JSON_VALUE
     )
     @ResponseStatus(HttpStatus.OK)
     public ResponseDto getTicketById(@PathVariable("id") String id) {
@@ -645,8 +643,7 @@ public class TicketController {
 
     @GetMapping(
         path = "/{id}/lookup-test-cases",
-        produces = MediaType.APPLICATION_JSON_VALUE,
-        consumes = MediaType.APPLICATION_JSON_VALUE
+        produces = MediaType.APPLICATION_JSON_VALUE
     )
     @Secured({"ROLE_IRTAdmin", "ROLE_IRTDevOpsOperator", "ROLE_IRTDevOpsManager"})
     public ResponseDto lookupTestCases(@PathVariable("id") String id) {
@@ -709,8 +706,7 @@ public class TicketController {
 
     @GetMapping(
         value = "/{ticketId}/reports",
-        produces = MediaType.APPLICATION_JSON_VALUE,
-        consumes = MediaType.APPLICATION_JSON_VALUE
+        produces = MediaType.APPLICATION_JSON_VALUE
     )
     @ResponseStatus(HttpStatus.OK)
     public ResponseDto getTicketReports(@PathVariable("ticketId") String ticketId) {
@@ -724,8 +720,7 @@ public class TicketController {
 
     @GetMapping(
         value = "/landscapes/{landscapeId}/tickets/{currentTicketId}/transports/{currentTransportId}/available-next-tickets-for-reuse",
-        produces = MediaType.APPLICATION_JSON_VALUE,
-        consumes = MediaType.APPLICATION_JSON_VALUE
+        produces = MediaType.APPLICATION_JSON_VALUE
     )
     @ResponseStatus(HttpStatus.OK)
     public ResponseDto getAvailableTicketsForReuse(

@@ -56,8 +56,7 @@ public class NamingConventionRulesController {
      * has no role restriction.
      */
     @GetMapping(
-        value = "/retrieve-existing",
-        consumes = MediaType.APPLICATION_JSON_VALUE
+        value = "/retrieve-existing"
     )
     @ResponseStatus(HttpStatus.OK)
     public ResponseDto retrieveExistingNamingConventionRules(

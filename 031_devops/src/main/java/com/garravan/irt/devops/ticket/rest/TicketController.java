@@ -168,7 +168,7 @@ public class TicketController {
         return create().data(responseData).editable(isAuthorityGranted);
     }
 
-    @GetMapping(path = "/tracked-object-id/{trackedObjectId}", produces = APPLICATION_JSON_VALUE, consumes = APPLICATION_JSON_VALUE)
+    @GetMapping(path = "/tracked-object-id/{trackedObjectId}", produces = APPLICATION_JSON_VALUE)
     @ResponseStatus(HttpStatus.OK)
     public ResponseDto selectTicketsByTrackedObjectId(@PathVariable("trackedObjectId") String trackedObjectId) {
         log.info("GET /api/ticket/tracked-object-id/{}", trackedObjectId);
@@ -324,7 +324,7 @@ public class TicketController {
                 .message(String.format("%d ticket(s) was/were successfully deleted", deletedTicketsNumber));
     }
 
-    @GetMapping(path = "/{id}", produces = APPLICATION_JSON_VALUE, consumes = APPLICATION_JSON_VALUE)
+    @GetMapping(path = "/{id}", produces = APPLICATION_JSON_VALUE)
     @ResponseStatus(HttpStatus.OK)
     public ResponseDto getTicketById(@PathVariable("id") String id) {
         log.info("GET /api/ticket/{}", id);
@@ -459,7 +459,7 @@ public class TicketController {
         return create().data(attachTrackedObjectsResult);
     }
 
-    @GetMapping(path = "/{id}/lookup-test-cases", produces = APPLICATION_JSON_VALUE, consumes = APPLICATION_JSON_VALUE)
+    @GetMapping(path = "/{id}/lookup-test-cases", produces = APPLICATION_JSON_VALUE)
     @Secured({"ROLE_IRTAdmin", "ROLE_IRTDevOpsOperator", "ROLE_IRTDevOpsManager"})
     public ResponseDto lookupTestCases(@PathVariable("id") String id) {
         log.info("POST /api/ticket/{}/lookup-test-cases", id);
@@ -489,7 +489,7 @@ public class TicketController {
         return create().message("Tracked Object(s) links was/were deleted from the Ticket");
     }
 
-    @GetMapping(value = "/{ticketId}/reports", produces = APPLICATION_JSON_VALUE, consumes = APPLICATION_JSON_VALUE)
+    @GetMapping(value = "/{ticketId}/reports", produces = APPLICATION_JSON_VALUE)
     @ResponseStatus(OK)
     public ResponseDto getTicketReports(@PathVariable(value = "ticketId") String ticketId) {
         log.debug("GET /api/ticket/{}/reports", ticketId);
@@ -498,7 +498,7 @@ public class TicketController {
         return create().data(ticketReportService.getTicketReports(organizationId, ticketId));
     }
 
-    @GetMapping(value = "/landscapes/{landscapeId}/tickets/{currentTicketId}/transports/{currentTransportId}/available-next-tickets-for-reuse", produces = APPLICATION_JSON_VALUE, consumes = APPLICATION_JSON_VALUE)
+    @GetMapping(value = "/landscapes/{landscapeId}/tickets/{currentTicketId}/transports/{currentTransportId}/available-next-tickets-for-reuse", produces = APPLICATION_JSON_VALUE)
     @ResponseStatus(OK)
     public ResponseDto getAvailableTicketsForReuse(@PathVariable(value = "landscapeId") String landscapeId,
                                                    @PathVariable(value = "currentTicketId") String currentTicketId,
