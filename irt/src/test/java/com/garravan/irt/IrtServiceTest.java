@@ -7,6 +7,8 @@ import java.util.Map;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
@@ -44,6 +46,20 @@ class IrtServiceTest extends JobTestBase {
         List<Map<String, Object>> users = (List) ((Map<String, Object>) call(HttpMethod.GET, "/api/user", token, null).get("data")).get("users");
         assertThat(users).anySatisfy(user -> assertThat(user).containsEntry("email", "superUser").containsEntry("userRoles", List.of("IRTAdmin")));
         assertThat(users).anySatisfy(user -> assertThat(user).containsEntry("email", email).containsEntry("userRoles", List.of("IRTUser")));
+    }
+
+    /** J65: a user is deleted by a plain DELETE, with no body and no Content-Type, and is no longer listed. */
+    @Test
+    void j65UserIsDeletedByAPlainDelete() {
+        String token = signIn();
+        String email = createUser(token);
+        List<Map<String, Object>> users = (List) ((Map<String, Object>) call(HttpMethod.GET, "/api/user", token, null).get("data")).get("users");
+        Object id = users.stream().filter(user -> email.equals(user.get("email"))).findFirst().orElseThrow().get("id");
+        HttpHeaders headers = new HttpHeaders();
+        headers.set(HttpHeaders.AUTHORIZATION, token);
+        assertThat(http.exchange("/api/user/" + id, HttpMethod.DELETE, new HttpEntity<>(headers), String.class).getStatusCode()).isEqualTo(HttpStatus.OK);
+        users = (List) ((Map<String, Object>) call(HttpMethod.GET, "/api/user", token, null).get("data")).get("users");
+        assertThat(users).noneSatisfy(user -> assertThat(user).containsEntry("email", email));
     }
 
     /** J68: a property is added, and a change of the existing property stays. */

@@ -217,7 +217,7 @@ public class RuleController {
         return ResponseDto.create().data(testXmlExamples);
     }
 
-    @DeleteMapping(path = "/{ruleId}", produces = MediaType.APPLICATION_JSON_UTF8_VALUE, consumes = MediaType.APPLICATION_JSON_UTF8_VALUE)
+    @DeleteMapping(path = "/{ruleId}", produces = MediaType.APPLICATION_JSON_UTF8_VALUE)
     @ResponseStatus(HttpStatus.OK)
     public ResponseDto deleteRuleById(@PathVariable("ruleId") String ruleId) {
         log.info("DELETE /api/rule/{}", ruleId);

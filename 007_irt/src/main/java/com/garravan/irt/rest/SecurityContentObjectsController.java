@@ -76,7 +76,7 @@ public class SecurityContentObjectsController {
         return ResponseDto.create().data(securityContentObjectRequestId);
     }
 
-    @DeleteMapping(consumes = APPLICATION_JSON_VALUE, produces = APPLICATION_JSON_VALUE)
+    @DeleteMapping(produces = APPLICATION_JSON_VALUE)
     @Secured({"ROLE_IRTAdmin", "ROLE_IRTAgentManager"})
     @ResponseStatus(HttpStatus.OK)
     public ResponseDto deleteSecurityContent(@RequestBody SecureContentDeletionRequestDto request) {

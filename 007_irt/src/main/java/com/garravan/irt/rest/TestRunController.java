@@ -132,8 +132,7 @@ public class TestRunController extends BaseController {
      * @return response dto with message based on success of deletion of test runs.
      */
     @DeleteMapping(
-        produces = MediaType.APPLICATION_JSON_VALUE,
-        consumes = MediaType.APPLICATION_JSON_VALUE
+        produces = MediaType.APPLICATION_JSON_VALUE
     )
     @Secured({"ROLE_IRTAdmin", "ROLE_IRTManager"})
     @ResponseStatus(HttpStatus.OK)

@@ -278,7 +278,7 @@ public class TestingTemplateController {
      * Clean and delete are limited to the Admin and Manager roles. Both take a JSON array of
      * template ids as the DELETE body.
      */
-    @DeleteMapping(value = "/clean", produces = APPLICATION_JSON_VALUE, consumes = APPLICATION_JSON_VALUE)
+    @DeleteMapping(value = "/clean", produces = APPLICATION_JSON_VALUE)
     @ResponseStatus(HttpStatus.OK)
     @Secured({"ROLE_IRTAdmin", "ROLE_IRTManager"})
     public ResponseDto cleanTestingTemplates(
@@ -290,7 +290,7 @@ public class TestingTemplateController {
         return ResponseDto.create().message("Test Suites were successfully cleaned!");
     }
 
-    @DeleteMapping(value = "/delete", produces = APPLICATION_JSON_VALUE, consumes = APPLICATION_JSON_VALUE)
+    @DeleteMapping(value = "/delete", produces = APPLICATION_JSON_VALUE)
     @ResponseStatus(HttpStatus.OK)
     @Secured({"ROLE_IRTAdmin", "ROLE_IRTManager"})
     public ResponseDto deleteTestingTemplates(

@@ -246,8 +246,7 @@ public class TestingTemplateRunController {
 
     @DeleteMapping(
         value = "/delete",
-        produces = "application/json;charset=UTF-8",
-        consumes = "application/json;charset=UTF-8"
+        produces = "application/json;charset=UTF-8"
     )
     @ResponseStatus(HttpStatus.OK)
     @Secured({"ROLE_IRTAdmin", "ROLE_IRTManager"})

@@ -351,7 +351,7 @@ public class TrackedObjectControllerWithAgent extends TrackedObjectAbstractContr
         return ResponseDto.create().data(packageNames);
     }
 
-    @DeleteMapping(value = "/clear", produces = "application/json;charset=UTF-8", consumes = "application/json;charset=UTF-8")
+    @DeleteMapping(value = "/clear", produces = "application/json;charset=UTF-8")
     @Secured({"ROLE_IRTAdmin", "ROLE_IRTManager"})
     @ResponseStatus(HttpStatus.OK)
     public ResponseDto clearCttRegistryForAgent(@PathVariable("agentId") String agentId) {
@@ -492,7 +492,7 @@ public class TrackedObjectControllerWithAgent extends TrackedObjectAbstractContr
         return ResponseDto.create().data(updateSharedResourceResult);
     }
 
-    @DeleteMapping(value = "/{resourceId}/detach-shared-resource", produces = "application/json;charset=UTF-8", consumes = "application/json;charset=UTF-8")
+    @DeleteMapping(value = "/{resourceId}/detach-shared-resource", produces = "application/json;charset=UTF-8")
     @Secured({"ROLE_IRTAdmin", "ROLE_IRTManager"})
     @ResponseStatus(HttpStatus.OK)
     public ResponseDto detachResourceFromSharedResource(@PathVariable("agentId") String agentId,

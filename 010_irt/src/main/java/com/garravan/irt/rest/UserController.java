@@ -97,6 +97,7 @@ public class UserController extends BaseController {
 
     @PutMapping(produces = "application/json;charset=UTF-8",
             consumes = "application/json;charset=UTF-8")
+    @Secured({"ROLE_IRTAdmin", "ROLE_IRTSuperUser", "ROLE_IRTUserManager"})
     @ResponseStatus(value = HttpStatus.OK)
     public ResponseDto updateUser(@RequestBody User user) {
         log.debug("PUT /api/user Request body: {}", user);
@@ -118,8 +119,7 @@ public class UserController extends BaseController {
                 .message(String.format("User %s was successfully updated.", user.getEmail()));
     }
 
-    @DeleteMapping(path = "/{id}", produces = "application/json;charset=UTF-8",
-            consumes = "application/json;charset=UTF-8")
+    @DeleteMapping(path = "/{id}", produces = "application/json;charset=UTF-8")
     @Secured({"ROLE_IRTAdmin", "ROLE_IRTSuperUser", "ROLE_IRTUserManager"})
     @ResponseStatus(value = HttpStatus.OK)
     public ResponseDto deleteUser(@PathVariable("id") String id) {

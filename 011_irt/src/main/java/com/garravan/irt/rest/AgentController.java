@@ -224,8 +224,7 @@ public class AgentController extends AbstractAgentController {
      */
     @DeleteMapping(
             path = "/{id}",
-            produces = MediaType.APPLICATION_JSON_UTF8_VALUE,
-            consumes = MediaType.APPLICATION_JSON_UTF8_VALUE
+            produces = MediaType.APPLICATION_JSON_UTF8_VALUE
     )
     @Secured({"ROLE_IRTAdmin", "ROLE_IRTAgentManager"})
     @ResponseStatus(HttpStatus.OK)

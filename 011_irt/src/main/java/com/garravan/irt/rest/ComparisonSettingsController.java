@@ -133,7 +133,7 @@ public class ComparisonSettingsController {
      * The ids arrive in the request body rather than the path, so clients must send a JSON array
      * with the DELETE request. The organization id is passed along with them.
      */
-    @DeleteMapping(consumes = "application/json;charset=UTF-8", produces = "application/json;charset=UTF-8")
+    @DeleteMapping(produces = "application/json;charset=UTF-8")
     @Secured({"ROLE_IRTConfigurator", "ROLE_IRTAdmin"})
     public ResponseDto deleteComparisonConfigurations(@RequestBody List<String> ids) {
         log.debug("DELETE /api/comparison-settings. Request body: {}", ids);

@@ -106,7 +106,6 @@ public class ExternalIntegrationController {
 
     @DeleteMapping(
         path = "/{id}",
-        consumes = MediaType.APPLICATION_JSON_VALUE + ";charset=UTF-8",
         produces = MediaType.APPLICATION_JSON_VALUE + ";charset=UTF-8"
     )
     @ResponseStatus(HttpStatus.OK)

@@ -293,7 +293,7 @@ public class IntegrationObjectController extends AbstractIntegrationObjectContro
             .data(sendRequestToProModulesUpdateEntryPointAndReturnRequestId(scenarioUpdateRequests));
     }
 
-    @DeleteMapping(value = "/delete-test-iflows", produces = MediaType.APPLICATION_JSON_VALUE, consumes = MediaType.APPLICATION_JSON_VALUE)
+    @DeleteMapping(value = "/delete-test-iflows", produces = MediaType.APPLICATION_JSON_VALUE)
     @Secured({"ROLE_IRTConfigurator", "ROLE_IRTAdmin"})
     @ResponseStatus(HttpStatus.OK)
     public ResponseDto deleteTestIFlows(@RequestBody DeleteTestIFlowsRequest deleteTestIFlowsRequest) {
@@ -308,7 +308,7 @@ public class IntegrationObjectController extends AbstractIntegrationObjectContro
             .message(resultMessage);
     }
 
-    @DeleteMapping(value = "/remove-all-modules/{agentId}", produces = MediaType.APPLICATION_JSON_VALUE, consumes = MediaType.APPLICATION_JSON_VALUE)
+    @DeleteMapping(value = "/remove-all-modules/{agentId}", produces = MediaType.APPLICATION_JSON_VALUE)
     @Secured({"ROLE_IRTConfigurator", "ROLE_IRTAdmin"})
     @ResponseStatus(HttpStatus.OK)
     public ResponseDto removeAllModules(@PathVariable("agentId") String agentId) {
@@ -445,7 +445,7 @@ public class IntegrationObjectController extends AbstractIntegrationObjectContro
             .message("Data was successfully updated.");
     }
 
-    @DeleteMapping(value = "/{id}/detach-test-cases", produces = MediaType.APPLICATION_JSON_VALUE, consumes = MediaType.APPLICATION_JSON_VALUE)
+    @DeleteMapping(value = "/{id}/detach-test-cases", produces = MediaType.APPLICATION_JSON_VALUE)
     @ResponseStatus(HttpStatus.OK)
     @Secured({"ROLE_IRTOperator", "ROLE_IRTManager", "ROLE_IRTConfigurator", "ROLE_IRTAdmin"})
     public ResponseDto detachTestCases(
@@ -462,7 +462,7 @@ public class IntegrationObjectController extends AbstractIntegrationObjectContro
             .message("Test Cases were successfully detached");
     }
 
-    @DeleteMapping(produces = MediaType.APPLICATION_JSON_VALUE, consumes = MediaType.APPLICATION_JSON_VALUE)
+    @DeleteMapping(produces = MediaType.APPLICATION_JSON_VALUE)
     @ResponseStatus(HttpStatus.OK)
     @Secured({"ROLE_IRTManager", "ROLE_IRTAdmin"})
     public ResponseDto deleteIntegrationObjects(@RequestBody List<String> integrationObjectIds) {

@@ -149,7 +149,7 @@ public class OperationMappingUsageController {
     /**
      * Deletes a report after confirming it belongs to the caller's organization.
      */
-    @DeleteMapping(value = "/report/{reportId}/delete", produces = MediaType.APPLICATION_JSON_VALUE, consumes = MediaType.APPLICATION_JSON_VALUE)
+    @DeleteMapping(value = "/report/{reportId}/delete", produces = MediaType.APPLICATION_JSON_VALUE)
     @ResponseStatus(HttpStatus.OK)
     public ResponseDto deleteOperationMappingUsageReport(
         @PathVariable("agentId") String agentId,

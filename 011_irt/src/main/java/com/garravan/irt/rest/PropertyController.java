@@ -81,7 +81,7 @@ public class PropertyController {
     }
 
     // Deletes properties by name; unlike addOrUpdate, this sends no update notification.
-    @DeleteMapping(produces = {"application/json;charset=UTF-8"}, consumes = {"application/json;charset=UTF-8"})
+    @DeleteMapping(produces = {"application/json;charset=UTF-8"})
     @Secured({"ROLE_IRTAdmin", "ROLE_IRTApplicationManager"})
     @ResponseStatus(HttpStatus.OK)
     public ResponseDto deleteProperties(@RequestBody List<String> names) {

@@ -123,7 +123,7 @@ public class RecordingRequestController extends AbstractRecordingRequestControll
      * Stops the given recording requests; the response message says "deleted" although the shared
      * logic is named stop.
      */
-    @DeleteMapping(value = "/stop", produces = MediaType.APPLICATION_JSON_VALUE, consumes = MediaType.APPLICATION_JSON_VALUE)
+    @DeleteMapping(value = "/stop", produces = MediaType.APPLICATION_JSON_VALUE)
     @Secured({"ROLE_IRTAdmin", "ROLE_IRTOperator", "ROLE_IRTManager"})
     @ResponseStatus(HttpStatus.OK)
     public ResponseDto stopRecordingRequests(

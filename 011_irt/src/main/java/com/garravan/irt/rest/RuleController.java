@@ -291,8 +291,7 @@ public class RuleController {
      */
     @DeleteMapping(
         path = "/{ruleId}",
-        produces = "application/json;charset=UTF-8",
-        consumes = "application/json;charset=UTF-8"
+        produces = "application/json;charset=UTF-8"
     )
     @ResponseStatus(HttpStatus.OK)
     public ResponseDto deleteRuleById(@PathVariable("ruleId") String ruleId) {

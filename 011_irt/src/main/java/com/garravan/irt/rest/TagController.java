@@ -85,7 +85,7 @@ public class TagController {
             .message("Tag was successfully updated");
     }
 
-    @DeleteMapping(consumes = MediaType.APPLICATION_JSON_VALUE, produces = MediaType.APPLICATION_JSON_VALUE)
+    @DeleteMapping(produces = MediaType.APPLICATION_JSON_VALUE)
     @ResponseStatus(HttpStatus.OK)
     @Secured({"ROLE_IRTAdmin", "ROLE_IRTManager", "ROLE_IRTLandscapeManager"})
     public ResponseDto deleteTags(@RequestBody List<String> tagIds) {
@@ -105,7 +105,7 @@ public class TagController {
             .message("Links between tags and tracked objects were successfully created");
     }
 
-    @DeleteMapping(path = "/detach", consumes = MediaType.APPLICATION_JSON_VALUE, produces = MediaType.APPLICATION_JSON_VALUE)
+    @DeleteMapping(path = "/detach", produces = MediaType.APPLICATION_JSON_VALUE)
     @Secured({"ROLE_IRTAdmin", "ROLE_IRTOperator", "ROLE_IRTManager"})
     public ResponseDto detachTagsFromTrackedObjectGroups(@RequestBody DetachTagsFromTrackedObjectGroupsRequest detachTagsFromTrackedObjectGroupsRequest) {
         log.debug("DELETE /api/tag/detach. Request body: {}", detachTagsFromTrackedObjectGroupsRequest);

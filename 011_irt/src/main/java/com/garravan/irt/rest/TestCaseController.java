@@ -241,7 +241,7 @@ public class TestCaseController extends AbstractTestCaseController {
         return ResponseDto.create().data(createdTestCases).message("Test Cases were successfully created");
     }
 
-    @DeleteMapping(value = {"/delete"}, produces = APPLICATION_JSON_VALUE, consumes = APPLICATION_JSON_VALUE)
+    @DeleteMapping(value = {"/delete"}, produces = APPLICATION_JSON_VALUE)
     @Secured({"ROLE_IRTAdmin", "ROLE_IRTManager"})
     @ResponseStatus(HttpStatus.OK)
     public ResponseDto deleteTestCases(@RequestBody List<String> testCaseIds) {
@@ -250,7 +250,7 @@ public class TestCaseController extends AbstractTestCaseController {
         return ResponseDto.create().message("Selected test cases with all their messages, test running results and reports were successfully deleted");
     }
 
-    @DeleteMapping(value = {"/clean"}, produces = APPLICATION_JSON_VALUE, consumes = APPLICATION_JSON_VALUE)
+    @DeleteMapping(value = {"/clean"}, produces = APPLICATION_JSON_VALUE)
     @Secured({"ROLE_IRTAdmin", "ROLE_IRTManager"})
     @ResponseStatus(HttpStatus.OK)
     public ResponseDto cleanTestCases(@RequestBody List<String> testCaseIds) {

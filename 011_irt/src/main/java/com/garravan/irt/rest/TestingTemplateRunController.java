@@ -217,7 +217,7 @@ public class TestingTemplateRunController {
         );
     }
 
-    @DeleteMapping(value = "/delete", produces = MediaType.APPLICATION_JSON_VALUE + ";charset=UTF-8", consumes = MediaType.APPLICATION_JSON_VALUE + ";charset=UTF-8")
+    @DeleteMapping(value = "/delete", produces = MediaType.APPLICATION_JSON_VALUE + ";charset=UTF-8")
     @ResponseStatus(HttpStatus.OK)
     @Secured({"ROLE_IRTAdmin", "ROLE_IRTManager"})
     public ResponseDto deleteTestingTemplateRuns(@RequestBody List<String> testingTemplateRunIds) {

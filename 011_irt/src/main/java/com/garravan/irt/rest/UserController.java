@@ -83,6 +83,7 @@ public class UserController extends BaseController {
     }
 
     @PutMapping(value = "/user", produces = MediaType.APPLICATION_JSON_VALUE, consumes = MediaType.APPLICATION_JSON_VALUE)
+    @Secured({"ROLE_IRTAdmin", "ROLE_IRTSuperUser", "ROLE_IRTUserManager"})
     @ResponseStatus(HttpStatus.OK)
     public ResponseDto updateUser(@RequestBody User user) {
         log.debug("PUT /api/user Request body: {}", user);
@@ -96,7 +97,7 @@ public class UserController extends BaseController {
         return ResponseDto.create().data(updateUserResponse).message(String.format("User %s was successfully updated.", user.getEmail()));
     }
 
-    @DeleteMapping(path = "/user/{id}", produces = MediaType.APPLICATION_JSON_VALUE, consumes = MediaType.APPLICATION_JSON_VALUE)
+    @DeleteMapping(path = "/user/{id}", produces = MediaType.APPLICATION_JSON_VALUE)
     @Secured({"ROLE_IRTAdmin", "ROLE_IRTSuperUser", "ROLE_IRTUserManager"})
     @ResponseStatus(HttpStatus.OK)
     public ResponseDto deleteUser(@PathVariable("id") String id) {

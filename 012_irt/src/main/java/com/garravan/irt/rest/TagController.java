@@ -102,7 +102,6 @@ public class TagController {
      * path or query parameters.
      */
     @DeleteMapping(
-        consumes = APPLICATION_JSON_VALUE,
         produces = APPLICATION_JSON_VALUE
     )
     @ResponseStatus(HttpStatus.OK)
@@ -132,7 +131,6 @@ public class TagController {
 
     @DeleteMapping(
         path = "/detach",
-        consumes = APPLICATION_JSON_VALUE,
         produces = APPLICATION_JSON_VALUE
     )
     @Secured({"ROLE_IRTAdmin", "ROLE_IRTOperator", "ROLE_IRTManager"})

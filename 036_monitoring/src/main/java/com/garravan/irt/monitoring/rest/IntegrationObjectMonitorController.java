@@ -90,8 +90,7 @@ public class IntegrationObjectMonitorController {
 
     @DeleteMapping(
             path = "/{id}",
-            produces = MediaType.APPLICATION_JSON_VALUE,
-            consumes = MediaType.APPLICATION_JSON_VALUE
+            produces = MediaType.APPLICATION_JSON_VALUE
     )
     @ResponseStatus(HttpStatus.OK)
     public ResponseDto deleteIntegrationObjectMonitor(@PathVariable("id") String id) {

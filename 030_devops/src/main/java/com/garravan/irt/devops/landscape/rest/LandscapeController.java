@@ -300,8 +300,7 @@ public class LandscapeController {
 
     @DeleteMapping(
             path = "/delete-binary-landscape-link",
-            produces = MediaType.APPLICATION_JSON_VALUE,
-            consumes = MediaType.APPLICATION_JSON_VALUE)
+            produces = MediaType.APPLICATION_JSON_VALUE)
     @Secured({"ROLE_IRTAdmin", "ROLE_IRTLandscapeManager"})
     @ResponseStatus(HttpStatus.OK)
     public ResponseDto deleteBinaryLandscapeLink(

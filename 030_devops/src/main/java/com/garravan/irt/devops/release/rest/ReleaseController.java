@@ -134,7 +134,6 @@ public class ReleaseController {
     }
 
     @DeleteMapping(
-        consumes = APPLICATION_JSON_VALUE,
         produces = APPLICATION_JSON_VALUE
     )
     @Secured({"ROLE_IRTAdmin", "ROLE_IRTDevOpsManager"})

@@ -426,8 +426,7 @@ public class TicketController {
     }
 
     @DeleteMapping(
-        produces = MediaType.APPLICATION_JSON_VALUE,
-        consumes = MediaType.APPLICATION_JSON_VALUE
+        produces = MediaType.APPLICATION_JSON_VALUE
     )
     @Secured({"ROLE_IRTAdmin", "ROLE_IRTDevOpsManager"})
     @ResponseStatus(HttpStatus.OK)
@@ -662,8 +661,7 @@ public class TicketController {
 
     @DeleteMapping(
         path = "/{id}/detach-tracked-objects",
-        produces = MediaType.APPLICATION_JSON_VALUE,
-        consumes = MediaType.APPLICATION_JSON_VALUE
+        produces = MediaType.APPLICATION_JSON_VALUE
     )
     @Secured({"ROLE_IRTAdmin", "ROLE_IRTDevOpsOperator", "ROLE_IRTDevOpsManager"})
     @ResponseStatus(HttpStatus.OK)
@@ -684,8 +682,7 @@ public class TicketController {
 
     @DeleteMapping(
         path = "/{id}/delete-links-on-tracked-objects",
-        produces = MediaType.APPLICATION_JSON_VALUE,
-        consumes = MediaType.APPLICATION_JSON_VALUE
+        produces = MediaType.APPLICATION_JSON_VALUE
     )
     @Secured({"ROLE_IRTAdmin", "ROLE_IRTDevOpsOperator", "ROLE_IRTDevOpsManager"})
     @ResponseStatus(HttpStatus.OK)
@@ -783,8 +780,7 @@ public class TicketController {
 
     @DeleteMapping(
         value = "/report/{reportId}/delete",
-        produces = MediaType.APPLICATION_JSON_VALUE,
-        consumes = MediaType.APPLICATION_JSON_VALUE
+        produces = MediaType.APPLICATION_JSON_VALUE
     )
     @Secured({"ROLE_IRTAdmin", "ROLE_IRTDevOpsManager"})
     @ResponseStatus(HttpStatus.OK)

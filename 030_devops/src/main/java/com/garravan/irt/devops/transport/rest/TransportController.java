@@ -881,8 +881,7 @@ public class TransportController {
     }
 
     @DeleteMapping(path = "/transport",
-        produces = MediaType.APPLICATION_JSON_VALUE,
-        consumes = MediaType.APPLICATION_JSON_VALUE)
+        produces = MediaType.APPLICATION_JSON_VALUE)
     @Secured({"ROLE_IRTAdmin", "ROLE_IRTDevOpsManager"})
     public ResponseDto deleteTransports(@RequestBody List<String> transportIds) {
         log.debug("DELETE /api/transport. Request body: {}", transportIds);

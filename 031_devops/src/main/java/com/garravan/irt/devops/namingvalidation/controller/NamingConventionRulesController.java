@@ -146,8 +146,7 @@ public class NamingConventionRulesController {
      * the rules of the given agent within the caller's organisation.
      */
     @DeleteMapping(
-        value = "/cleanup",
-        consumes = MediaType.APPLICATION_JSON_VALUE
+        value = "/cleanup"
     )
     @Secured({"ROLE_IRTAdmin", "ROLE_IRTAgentManager"})
     @ResponseStatus(HttpStatus.OK)

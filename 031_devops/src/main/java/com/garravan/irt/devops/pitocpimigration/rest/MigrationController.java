@@ -383,7 +383,7 @@ public class MigrationController {
     }
 
     @Secured({"ROLE_IRTAdmin", "ROLE_IRTDevOpsOperator", "ROLE_IRTDevOpsManager"})
-    @DeleteMapping(path = "/migration-templates/{id}", consumes = APPLICATION_JSON_VALUE, produces = APPLICATION_JSON_VALUE)
+    @DeleteMapping(path = "/migration-templates/{id}", produces = APPLICATION_JSON_VALUE)
     public ResponseDto deleteMigrationTemplate(@PathVariable("id") String migrationTemplateId) {
         log.debug("DELETE /api/migration/migration-templates/{}", migrationTemplateId);
 

@@ -111,7 +111,6 @@ public class ReleaseController {
     }
 
     @DeleteMapping(
-        consumes = "application/json;charset=UTF-8",
         produces = "application/json;charset=UTF-8"
     )
     @Secured(value = {"ROLE_IRTAdmin", "ROLE_IRTDevOpsManager"})

@@ -312,7 +312,7 @@ public class TicketController {
         return create().message("Tickets were successfully resolved");
     }
 
-    @DeleteMapping(produces = APPLICATION_JSON_VALUE, consumes = APPLICATION_JSON_VALUE)
+    @DeleteMapping(produces = APPLICATION_JSON_VALUE)
     @Secured({"ROLE_IRTAdmin", "ROLE_IRTDevOpsManager"})
     @ResponseStatus(HttpStatus.OK)
     public ResponseDto deleteTickets(@RequestBody List<String> ticketIds) {
@@ -469,7 +469,7 @@ public class TicketController {
         return create().data(lookupTestCasesForTicketResponse);
     }
 
-    @DeleteMapping(path = "/{id}/detach-tracked-objects", produces = APPLICATION_JSON_VALUE, consumes = APPLICATION_JSON_VALUE)
+    @DeleteMapping(path = "/{id}/detach-tracked-objects", produces = APPLICATION_JSON_VALUE)
     @Secured({"ROLE_IRTAdmin", "ROLE_IRTDevOpsOperator", "ROLE_IRTDevOpsManager"})
     @ResponseStatus(HttpStatus.OK)
     public ResponseDto detachTrackedObjects(@PathVariable("id") String id, @RequestBody List<String> trackedObjectIds) {
@@ -479,7 +479,7 @@ public class TicketController {
         return create().message("Tracked Object(s) was/were successfully detached from the Ticket");
     }
 
-    @DeleteMapping(path = "/{id}/delete-links-on-tracked-objects", produces = APPLICATION_JSON_VALUE, consumes = APPLICATION_JSON_VALUE)
+    @DeleteMapping(path = "/{id}/delete-links-on-tracked-objects", produces = APPLICATION_JSON_VALUE)
     @Secured({"ROLE_IRTAdmin", "ROLE_IRTDevOpsOperator", "ROLE_IRTDevOpsManager"})
     @ResponseStatus(HttpStatus.OK)
     public ResponseDto deleteLinksOnTrackedObjects(@PathVariable("id") String id, @RequestBody List<String> trackedObjectIds) {
@@ -540,7 +540,7 @@ public class TicketController {
         return report.getPayload();
     }
 
-    @DeleteMapping(value = "/report/{reportId}/delete", produces = APPLICATION_JSON_VALUE, consumes = APPLICATION_JSON_VALUE)
+    @DeleteMapping(value = "/report/{reportId}/delete", produces = APPLICATION_JSON_VALUE)
     @Secured({"ROLE_IRTAdmin", "ROLE_IRTDevOpsManager"})
     @ResponseStatus(HttpStatus.OK)
     public ResponseDto deleteTicketReport(@PathVariable(value = "reportId") String reportId) {

@@ -860,7 +860,7 @@ public class TransportController {
         return ResponseDto.create().data(batchTransportConfigurationUpdateResult);
     }
 
-    @DeleteMapping(produces = "application/json", consumes = "application/json")
+    @DeleteMapping(produces = "application/json")
     @Secured({"ROLE_IRTAdmin", "ROLE_IRTDevOpsManager"})
     public ResponseDto deleteTransports(@RequestBody List<String> transportIds) {
         log.debug("DELETE /api/transport. Request body: {}", transportIds);

@@ -280,7 +280,7 @@ public class MigrationController {
         return ResponseDto.create().message("CPI IFlows were successfully linked with selected PI Integration objects");
     }
 
-    @DeleteMapping(path = "/delete-link-between-pi-and-cpi-objects", consumes = MediaType.APPLICATION_JSON_VALUE, produces = MediaType.APPLICATION_JSON_VALUE)
+    @DeleteMapping(path = "/delete-link-between-pi-and-cpi-objects", produces = MediaType.APPLICATION_JSON_VALUE)
     @Secured({"ROLE_IRTAdmin", "ROLE_IRTDevOpsConfigurator"})
     public ResponseDto deleteLinkBetweenPiAndCpiObject(@RequestBody DeleteLinkBetweenPiAndCpiObjectsRequest deleteLinkBetweenPiAndCpiObjectsRequest) {
         log.debug("POST /api/migration/delete-link-between-pi-and-cpi-objects. Body: {}", deleteLinkBetweenPiAndCpiObjectsRequest);
@@ -311,7 +311,7 @@ public class MigrationController {
         return ResponseDto.create().message("Channel mapping template was saved");
     }
 
-    @DeleteMapping(path = "/migration-templates/{id}", consumes = MediaType.APPLICATION_JSON_VALUE, produces = MediaType.APPLICATION_JSON_VALUE)
+    @DeleteMapping(path = "/migration-templates/{id}", produces = MediaType.APPLICATION_JSON_VALUE)
     @Secured({"ROLE_IRTAdmin", "ROLE_IRTDevOpsOperator", "ROLE_IRTDevOpsManager"})
     public ResponseDto deleteMigrationTemplate(@PathVariable("id") String migrationTemplateId) {
         log.debug("DELETE /api/migration/migration-templates/{}", migrationTemplateId);
