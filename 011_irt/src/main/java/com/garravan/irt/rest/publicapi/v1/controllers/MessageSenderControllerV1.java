@@ -12,7 +12,6 @@ import java.util.List;
 
 import javax.servlet.http.HttpServletResponse;
 
-import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.http.HttpStatus;
@@ -82,7 +81,7 @@ public class MessageSenderControllerV1 {
         // Unlike send, check takes the whole part as bytes, which lets this multipart endpoint and
         // the raw text/plain endpoint share the same service call.
         List<CheckMessageResult> checkMessageResults = messageSenderService.checkMessages(
-            IOUtils.toByteArray(requestMultipartFile.getInputStream()),
+            requestMultipartFile.getBytes(),
             userService.retrieveOrganizationId()
         );
 
