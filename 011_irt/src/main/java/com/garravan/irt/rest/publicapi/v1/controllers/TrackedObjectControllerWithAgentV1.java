@@ -48,7 +48,7 @@ public class TrackedObjectControllerWithAgentV1 {
     @Operation(summary = "Synchronize specified IFlows on CPI agent")
     @PreAuthorize("hasAuthority('ctt:sync')")
     @PostMapping(path = "/sync-iflows", produces = MediaType.APPLICATION_JSON_VALUE, consumes = MediaType.APPLICATION_JSON_VALUE)
-    public Map<String, Object> syncIFlows(@PathVariable("agentId") String agentId, SyncIFlowsRequestV1 syncIFlowsRequestV1) {
+    public Map<String, Object> syncIFlows(@PathVariable("agentId") String agentId, @RequestBody SyncIFlowsRequestV1 syncIFlowsRequestV1) {
         log.debug("POST /api/v1/ctt/agent/{}/sync-iflows. Body: {}", agentId, syncIFlowsRequestV1);
         // Only Cloud Integration objects of the caller's organization are looked up, so IDs from
         // other registries or organizations do not reach the synchronization.
