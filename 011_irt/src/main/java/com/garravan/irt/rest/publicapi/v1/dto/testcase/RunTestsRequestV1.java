@@ -62,18 +62,17 @@ public class RunTestsRequestV1 {
         }
 
         for(String testSystemId: testSystemIds) {
-            // Only checks whether a separator is present. The split below takes the text before
-            // the first "|" as the id and the text after it as the description.
+            // The entry is split at the last "|": the text before it is the id and the text after
+            // it the description.
             int position = StringUtils.lastIndexOf(testSystemId, "|");
             String testSystemIdValue;
             String landscapeItemSystemDescription = null;
 
             // an entry may have the form testSystemId|landscapeItemSystemDescription
             if (position >= 0) {
-                String[] values = testSystemId.split("\\|");
                 // For "sys1|desc", the id becomes "sys1" and the description becomes "desc".
-                testSystemIdValue = values[0];
-                landscapeItemSystemDescription = values[1];
+                testSystemIdValue = testSystemId.substring(0, position);
+                landscapeItemSystemDescription = testSystemId.substring(position + 1);
             } else {
                 // With no separator, the whole entry is the id and the description stays null.
                 testSystemIdValue = testSystemId;
