@@ -122,11 +122,10 @@ public class RunTestingTemplatesRequestV1 {
                 // "sys1|desc" gives test system "sys1" and description "desc"; without '|' the
                 // whole string is the id and the description stays null.
                 if (position >= 0) {
-                    // Split is on every '|', so "a|b|c" keeps only "a" and "b"; a trailing '|'
-                    // like "a|" yields one element and values[1] throws.
-                    String[] values = testSystemId.split("\\|");
-                    testSystemIdValue = values[0];
-                    landscapeItemSystemDescription = values[1];
+                    // Split is at the last '|', so "a|b|c" gives id "a|b" and description "c"; a
+                    // trailing '|' like "a|" gives an empty description.
+                    testSystemIdValue = testSystemId.substring(0, position);
+                    landscapeItemSystemDescription = testSystemId.substring(position + 1);
                 } else {
                     testSystemIdValue = testSystemId;
                 }
