@@ -669,7 +669,6 @@ public class Snmp4jSnmpService implements SnmpService, AutoCloseable{
         if (response == null || response.getResponse() == null || response.getResponse().getErrorStatus() == PDU.tooBig) {
             final int itemsLength = itemIDs.length;
             int bunchSize = (isSnmpV3 ? 55 : 10);
-            int step = 1;
             int offset = 0;
             // Full chunks are sent here, and the rest goes out after the loop. For example, 25
             // OIDs on v2c send [0,10) and [10,20), then the loop stops because 20+10 >= 25, and
@@ -702,7 +701,6 @@ public class Snmp4jSnmpService implements SnmpService, AutoCloseable{
                 }
                 result.append(getVariableBindingsFromResponse(response, pdu, subList, isSnmpV1, func));
                 offset += bunchSize;
-                ++step;
             }
             if (isSnmpV3) {
                 resetSession();
