@@ -16,10 +16,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
-import java.util.Comparator;
 import java.util.List;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import org.apache.commons.collections4.ListUtils;
 import org.apache.commons.io.FileUtils;
@@ -130,14 +127,7 @@ public class ApiManagementGitRepositoryManagementService extends GitRepositoryMa
             if (!TrackedObjectType.API_PROXY.equals(trackedObject.getObjectType()) || !agent.getDeserializedAdditionalData().isSkipSynchronizationOfBusinessObjectsInGit()) {
                 // Reverse order puts children before their parents, so each directory is already
                 // empty when it is deleted.
-                List<Path> sourceFolderPaths;
-                try (Stream<Path> walk = Files.walk(directoryPath)) {
-                    sourceFolderPaths = walk
-                        .sorted(Comparator.reverseOrder())
-                        .collect(Collectors.toList());
-                }
-
-                for (Path path : sourceFolderPaths) {
+                for (Path path : pathsDeepestFirst(directoryPath, Integer.MAX_VALUE)) {
                     Files.deleteIfExists(path);
                 }
             }

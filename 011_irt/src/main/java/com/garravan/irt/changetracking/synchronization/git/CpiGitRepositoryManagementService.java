@@ -28,14 +28,11 @@ import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import org.apache.commons.collections4.ListUtils;
 import org.apache.commons.io.FileUtils;
@@ -226,14 +223,7 @@ public class CpiGitRepositoryManagementService extends GitRepositoryManagementSe
                     // parents, such as "pkg/a/file" before "pkg/a" and then "pkg". Each directory
                     // is therefore already empty when it is deleted. Natural order would fail on
                     // the first non-empty directory.
-                    List<Path> sourceFolderPaths;
-                    try (Stream<Path> walk = Files.walk(artifactDirectoryPath)) {
-                        sourceFolderPaths = walk
-                            .sorted(Comparator.reverseOrder())
-                            .collect(Collectors.toList());
-                    }
-
-                    for (Path path : sourceFolderPaths) {
+                    for (Path path : pathsDeepestFirst(artifactDirectoryPath, Integer.MAX_VALUE)) {
                         Files.deleteIfExists(path);
                     }
                 }
@@ -307,14 +297,7 @@ public class CpiGitRepositoryManagementService extends GitRepositoryManagementSe
                 if (!agent.getDeserializedAdditionalData().isSkipSynchronizationOfBusinessObjectsInGit()) {
                     // Reverse order deletes files before the folders that hold them, so every
                     // directory is empty by the time its turn comes.
-                    List<Path> sourceFolderPaths;
-                    try (Stream<Path> walk = Files.walk(artifactDirectoryPath)) {
-                        sourceFolderPaths = walk
-                            .sorted(Comparator.reverseOrder())
-                            .collect(Collectors.toList());
-                    }
-
-                    for (Path path : sourceFolderPaths) {
+                    for (Path path : pathsDeepestFirst(artifactDirectoryPath, Integer.MAX_VALUE)) {
                         Files.deleteIfExists(path);
                     }
                 }
@@ -356,14 +339,7 @@ public class CpiGitRepositoryManagementService extends GitRepositoryManagementSe
             if (!agent.getDeserializedAdditionalData().isSkipSynchronizationOfBusinessObjectsInGit()) {
                 // The package folder is emptied bottom-up, with the deepest paths first, because a
                 // directory can only be removed once it has no entries.
-                List<Path> sourceFolderPaths;
-                try (Stream<Path> walk = Files.walk(packageDirectoryPath)) {
-                    sourceFolderPaths = walk
-                        .sorted(Comparator.reverseOrder())
-                        .collect(Collectors.toList());
-                }
-
-                for (Path path : sourceFolderPaths) {
+                for (Path path : pathsDeepestFirst(packageDirectoryPath, Integer.MAX_VALUE)) {
                     Files.deleteIfExists(path);
                 }
             }

@@ -225,6 +225,18 @@ public abstract class GitRepositoryManagementService {
     }
 
 
+    /**
+     * The paths under the directory, down to maxDepth and the directory itself included, in reverse
+     * order: children come before their parents, so each directory is empty when its turn comes.
+     */
+    protected static List<Path> pathsDeepestFirst(Path directoryPath, int maxDepth) throws IOException {
+        try (Stream<Path> walk = Files.walk(directoryPath, maxDepth)) {
+            return walk
+                .sorted(Comparator.reverseOrder())
+                .collect(Collectors.toList());
+        }
+    }
+
     protected void deleteOldTrackedObjectFiles(
         Set<String> ignoreFiles,
         Path trackedObjectDirectoryPath,
@@ -242,12 +254,7 @@ public abstract class GitRepositoryManagementService {
         // Depth 1 visits only the directory itself and its direct children. Reverse ordering puts
         // the children before the directory, so the directory can be deleted last once it is
         // empty.
-        List<Path> sourceFolderPaths;
-        try (Stream<Path> walkStream = Files.walk(trackedObjectDirectoryPath, 1)) {
-            sourceFolderPaths = walkStream
-                .sorted(Comparator.reverseOrder())
-                .collect(Collectors.toList());
-        }
+        List<Path> sourceFolderPaths = pathsDeepestFirst(trackedObjectDirectoryPath, 1);
         for (Path path : sourceFolderPaths) {
             // The root directory is removed only when requested. Its children are always
             // candidates unless protected.
