@@ -189,10 +189,7 @@ class ChangeTrackingJobsTest extends JobTestBase {
 
         rule(token, agent, "J39HasServiceTask", "REGEX", "serviceTask");
         rule(token, agent, "J39EndsWithEnd", "XPATH", "//*[local-name()='endEvent'][@name='End']");
-        List<String> ruleIds = ((List<Map<String, Object>>) call(HttpMethod.GET, "/api/tagging-rule", token, null).get("data")).stream()
-            .filter(rule -> rule.toString().contains("J39")).map(rule -> (String) rule.get("id")).toList();
-        String processId = (String) call(HttpMethod.POST, "/api/tagging-rule/process-tagging", token,
-            Map.of("taggingRuleIds", ruleIds, "skipInitialSynchronization", true)).get("data");
+        String processId = processTagging(token, "J39");
 
         CttProcessesJobTest.await(() -> tagNames(withTask).size() + tagNames(endsWithEnd).size() == 2);
         assertThat(tagNames(withTask)).containsExactly("J39HasServiceTask");
@@ -207,9 +204,7 @@ class ChangeTrackingJobsTest extends JobTestBase {
         String token = signIn();
 
         rule(token, agent, "TagAttrEnd", "XPATH", "//bpmn2:endEvent/@name='End'");
-        List<String> ruleIds = ((List<Map<String, Object>>) call(HttpMethod.GET, "/api/tagging-rule", token, null).get("data")).stream()
-            .filter(rule -> rule.toString().contains("TagAttr")).map(rule -> (String) rule.get("id")).toList();
-        call(HttpMethod.POST, "/api/tagging-rule/process-tagging", token, Map.of("taggingRuleIds", ruleIds, "skipInitialSynchronization", true));
+        processTagging(token, "TagAttr");
 
         CttProcessesJobTest.await(() -> !tagNames(endsWithEnd).isEmpty());
         assertThat(tagNames(endsWithEnd)).containsExactly("TagAttrEnd");
@@ -227,9 +222,7 @@ class ChangeTrackingJobsTest extends JobTestBase {
             "platform", "CPI", "conditionType", "REGEX", "condition", "End", "objectType", "CPI_IFLOW",
             "objectScopeCriteria", Map.of("type", "null-filter"), "applyConditionToInternalPayload", true));
         rule(token, agent, "TagInternalTask", "REGEX", "serviceTask");
-        List<String> ruleIds = ((List<Map<String, Object>>) call(HttpMethod.GET, "/api/tagging-rule", token, null).get("data")).stream()
-            .filter(rule -> rule.toString().contains("TagInternal")).map(rule -> (String) rule.get("id")).toList();
-        call(HttpMethod.POST, "/api/tagging-rule/process-tagging", token, Map.of("taggingRuleIds", ruleIds, "skipInitialSynchronization", true));
+        processTagging(token, "TagInternal");
 
         CttProcessesJobTest.await(() -> !tagNames(withTask).isEmpty());
         assertThat(tagNames(withTask)).containsExactly("TagInternalTask");
@@ -251,6 +244,14 @@ class ChangeTrackingJobsTest extends JobTestBase {
 
         assertThat(logLevelOfAMessageTo("/j41/recorded")).isEqualTo("TRACE");
         assertThat(logLevelOfAMessageTo("/j41/complete")).isEqualTo("INFO");
+    }
+
+    /** Starts the tagging process for the rules whose text holds the marker; gives back the process id. */
+    private String processTagging(String token, String marker) {
+        List<String> ruleIds = ((List<Map<String, Object>>) call(HttpMethod.GET, "/api/tagging-rule", token, null).get("data")).stream()
+            .filter(rule -> rule.toString().contains(marker)).map(rule -> (String) rule.get("id")).toList();
+        return (String) call(HttpMethod.POST, "/api/tagging-rule/process-tagging", token,
+            Map.of("taggingRuleIds", ruleIds, "skipInitialSynchronization", true)).get("data");
     }
 
     private void recording(Agent agent, String iFlow, int messageCount) {
