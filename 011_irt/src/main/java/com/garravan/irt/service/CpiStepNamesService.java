@@ -82,7 +82,7 @@ public class CpiStepNamesService {
             }
 
             // This can be null if the tracked object id exists on the iflow but no tracked object
-            // with that id was found; the message update would then fail on the first message.
+            // with that id was found; the message update then refuses the first message.
             TrackedObject trackedObject = trackedObjectMap.get(trackedObjectId);
             MessageSearchCriteria messageSearchCriteria = new MessageSearchCriteria(organizationId);
             // Messages are fetched for all test cases of this iflow together, so each message gets
@@ -183,6 +183,9 @@ public class CpiStepNamesService {
      */
     private void updateStepNamesForMessages(List<Message> messages, TrackedObject trackedObject, boolean batchMode) {
         for (Message message : messages) {
+            if (trackedObject == null) {
+                throw new ApplicationException(String.format("Can't find tracked object for message '%s'", message.getId()));
+            }
             String modelStepId = message.getDeserializedAdditionalData().getModelStepId();
             String stepName = trackedObject.getDeserializedAdditionalData().getStepNameByModelStepId(modelStepId);
             message.getDeserializedAdditionalData().setStepName(stepName);
