@@ -223,8 +223,8 @@ public class CpiSupportToolService {
         for (Map.Entry<String, String> entry : irtSaveAttachmentMap.entrySet()) {
             String key = entry.getKey();
             // Skips the body and script fields of the attachment, Camel internals, and SAP_
-            // headers. SAP_MplCorrelationId is let through, so a stored value is sent alongside
-            // the one added below.
+            // headers. SAP_MplCorrelationId is let through, but a stored value is replaced by
+            // the one set below.
             if (
                 key.equals("body") ||
                     key.equals("functionName") ||
@@ -242,9 +242,9 @@ public class CpiSupportToolService {
         // grouped under the original chain; otherwise the alert itself becomes the root.
         Alert rootAlert = alertMapper.getById(alert.getCorrelationId());
         if (rootAlert != null) {
-            httpHeaders.add("SAP_MplCorrelationId", rootAlert.getId());
+            httpHeaders.set("SAP_MplCorrelationId", rootAlert.getId());
         } else {
-            httpHeaders.add("SAP_MplCorrelationId", alert.getId());
+            httpHeaders.set("SAP_MplCorrelationId", alert.getId());
         }
 
         //sender metadata for Tracked Object
