@@ -121,8 +121,7 @@ public class CpiTestScenarioManagementService {
             // source iFlow itself is tested and no internal test package or test iFlow is built.
             if (CollectionUtils.isEmpty(notStandardTypesSenderMetadataList)
                 && SourceOfDataForTestCaseRunning.RUN_WITH_NORMAL_DATA.equals(sourceOfDataForTestCaseRunning)) {
-                // The returned content's version is read without a null check, so the source iFlow
-                // must already be deployed for this path to succeed.
+                // The runtime version stays null when the source iFlow is not deployed.
                 IntegrationContent integrationContent = integrationContentClient.getIntegrationRuntimeArtifactByName(
                     requestContextCreationService.createRequestContext(agent),
                     sourceIntegrationFlowData.getTechnicalName()
@@ -135,7 +134,7 @@ public class CpiTestScenarioManagementService {
                         sourceIntegrationFlowData.getDeserializedAdditionalData().getPackageTechnicalName(),
                         null,
                         sourceIntegrationFlowData.getDeserializedAdditionalData().getDesignArtifactVersion(),
-                        integrationContent.getVersion()
+                        integrationContent != null ? integrationContent.getVersion() : null
                     )
                 );
                 return sourceIntegrationFlowData;
