@@ -93,55 +93,60 @@ public class GitIntegrationService {
             }
         }
 
-        // ALL lists local and remote-tracking refs, so both loops below use this one list.
-        List<Ref> branches = git.branchList().setListMode(ListBranchCommand.ListMode.ALL).call();
-        boolean branchFound = false;
-        for (Ref branch : branches) {
-            // Matches either the short name or the full local ref name.
-            if (branch.getName().equals(deserializedAdditionalData.getBranchName()) || branch.getName().equals(String.format("refs/heads/%s", deserializedAdditionalData.getBranchName()))) {
-                git.checkout().setName(deserializedAdditionalData.getBranchName()).call();
-
-                try {
-                    PullResult pullResult = git.pull()
-                        .setCredentialsProvider(credentialsProvider)
-                        .call();
-
-                    if (!pullResult.isSuccessful()) {
-                        throw new ApplicationException(String.format("Pull was not successful: %s, %s, %s", pullResult.getFetchResult(), pullResult.getMergeResult(), pullResult.getRebaseResult()));
-                    }
-                } catch (RefNotAdvertisedException ex) {
-                    log.warn("Branch {} doesn't exist on remote repository but it will be created by IRT in the future", branch.getName());
-                }
-
-                branchFound = true;
-                break;
-            }
-        }
-
-        if (!branchFound) {
+        try {
+            // ALL lists local and remote-tracking refs, so both loops below use this one list.
+            List<Ref> branches = git.branchList().setListMode(ListBranchCommand.ListMode.ALL).call();
+            boolean branchFound = false;
             for (Ref branch : branches) {
-                // A branch that exists only on origin gets a local branch that tracks it, so later
-                // pulls and pushes use it.
-                if (branch.getName().equals(String.format("refs/remotes/origin/%s", deserializedAdditionalData.getBranchName()))) {
-                    git.checkout()
-                        .setCreateBranch(true)
-                        .setName(deserializedAdditionalData.getBranchName())
-                        .setUpstreamMode(CreateBranchCommand.SetupUpstreamMode.TRACK)
-                        .setStartPoint("origin/" + deserializedAdditionalData.getBranchName())
-                        .call();
+                // Matches either the short name or the full local ref name.
+                if (branch.getName().equals(deserializedAdditionalData.getBranchName()) || branch.getName().equals(String.format("refs/heads/%s", deserializedAdditionalData.getBranchName()))) {
+                    git.checkout().setName(deserializedAdditionalData.getBranchName()).call();
+
+                    try {
+                        PullResult pullResult = git.pull()
+                            .setCredentialsProvider(credentialsProvider)
+                            .call();
+
+                        if (!pullResult.isSuccessful()) {
+                            throw new ApplicationException(String.format("Pull was not successful: %s, %s, %s", pullResult.getFetchResult(), pullResult.getMergeResult(), pullResult.getRebaseResult()));
+                        }
+                    } catch (RefNotAdvertisedException ex) {
+                        log.warn("Branch {} doesn't exist on remote repository but it will be created by IRT in the future", branch.getName());
+                    }
+
                     branchFound = true;
                     break;
                 }
             }
 
-            // Branch not found anywhere: a new local branch is created from the current HEAD and
-            // is pushed later.
             if (!branchFound) {
-                git.checkout()
-                    .setName(deserializedAdditionalData.getBranchName())
-                    .setCreateBranch(true)
-                    .call();
+                for (Ref branch : branches) {
+                    // A branch that exists only on origin gets a local branch that tracks it, so later
+                    // pulls and pushes use it.
+                    if (branch.getName().equals(String.format("refs/remotes/origin/%s", deserializedAdditionalData.getBranchName()))) {
+                        git.checkout()
+                            .setCreateBranch(true)
+                            .setName(deserializedAdditionalData.getBranchName())
+                            .setUpstreamMode(CreateBranchCommand.SetupUpstreamMode.TRACK)
+                            .setStartPoint("origin/" + deserializedAdditionalData.getBranchName())
+                            .call();
+                        branchFound = true;
+                        break;
+                    }
+                }
+
+                // Branch not found anywhere: a new local branch is created from the current HEAD and
+                // is pushed later.
+                if (!branchFound) {
+                    git.checkout()
+                        .setName(deserializedAdditionalData.getBranchName())
+                        .setCreateBranch(true)
+                        .call();
+                }
             }
+        } catch (Exception e) {
+            git.close();
+            throw e;
         }
         return git;
     }
@@ -199,10 +204,15 @@ public class GitIntegrationService {
             ))
             .call();
 
-        // Rejected ref updates are not raised as errors; they only appear in debug logs.
+        // Rejected ref updates are raised as errors; all updates also appear in debug logs.
         for (PushResult pushResult : pushResults) {
             Collection<RemoteRefUpdate> remoteUpdates = pushResult.getRemoteUpdates();
             log.debug("remoteUpdate = {}", remoteUpdates);
+            for (RemoteRefUpdate update : remoteUpdates) {
+                if (update.getStatus() != RemoteRefUpdate.Status.OK && update.getStatus() != RemoteRefUpdate.Status.UP_TO_DATE) {
+                    throw new ApplicationException(String.format("Push was not successful: %s", update));
+                }
+            }
         }
     }
 
