@@ -37,6 +37,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -131,7 +132,7 @@ public class GroovyScriptGeneratorService {
         "    }\n\n" +
         "    @Override\n" +
         "    def <T> T getHeader(String s, Class<T> aClass) {\n" +
-        "        return (T) this.dataHandlerMap.get(s)\n" +
+        "        return (T) this.headers.get(s)\n" +
         "    }\n\n" +
         "    @Override\n" +
         "    void setHeaders(Map<String, Object> map) {\n" +
@@ -539,10 +540,10 @@ public class GroovyScriptGeneratorService {
             return null;
         }
         StringBuilder stringBuilder = new StringBuilder();
-        // Both CRLF and LF line breaks split lines. Embedded double quotes are escaped, but
-        // backslashes and $ are copied as they are.
+        // Both CRLF and LF line breaks split lines. Embedded backslashes, double quotes and $
+        // are escaped.
         for (String line : string.split("\\r?\\n")) {
-            stringBuilder.append(String.format("\"%s\\n\" + \n", line.replace("\"", "\\\"")));
+            stringBuilder.append(String.format("\"%s\\n\" + \n", line.replace("\\", "\\\\").replace("\"", "\\\"").replace("$", "\\$")));
         }
         // drop the trailing "\n" escape and " + " concatenation after the last line
         int lastIndexOfSlashSlashN = stringBuilder.lastIndexOf("\\n");
@@ -842,7 +843,9 @@ public class GroovyScriptGeneratorService {
                             // the root folder of the pattern; any other ordering would leave
                             // absolute URIs in the entry names.
                             String relativePath = String.format("common/%s", resource.getURI().toString().replace(rootFolderResourceUri, ""));
-                            writeToFile(zipOut, relativePath, IOUtils.toString(resource.getInputStream(), "UTF-8"));
+                            try (InputStream resourceStream = resource.getInputStream()) {
+                                writeToFile(zipOut, relativePath, IOUtils.toString(resourceStream, "UTF-8"));
+                            }
                         }
                     }
                 }
