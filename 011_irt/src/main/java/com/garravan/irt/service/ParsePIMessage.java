@@ -38,11 +38,13 @@ public class ParsePIMessage {
     }
 
     /**
-     * Unlike getPayload, this searches for cid: straight back from the closing envelope tag, so
-     * the cid: nearest that tag is used.
+     * Like getPayload, this searches for cid: back from the last &lt;sap:Name&gt; before the
+     * closing envelope tag, so the cid: of the payload reference is used.
      */
     public static String getContentType(String msg) {
         int index = StringUtils.indexOfIgnoreCase(msg, "</sap:Payload></sap:Manifest></SOAP:Body></SOAP:Envelope>");
+        //start search from this index backward for <sap:Name>
+        index = msg.lastIndexOf("<sap:Name>", index);
         int startIndex = msg.lastIndexOf("cid:", index);
         //extracting partId after "cid:", skipping the last 2 characters before the current index
         String payloadId = msg.substring(startIndex + 4, index - 2);
