@@ -457,9 +457,12 @@ public class PartialTestCaseRunningService {
                     // 3 it takes only the first 3, since every group holds at least one message.
                     testMessageGroupDataListWhichCanBeTaken = testMessageGroupDataList.subList(
                             0,
-                            numberOfInboundMessagesForRegularCase > numberOfGroupsInTestMessageGroupDataList ?
-                                    numberOfGroupsInTestMessageGroupDataList :
-                                    numberOfInboundMessagesForRegularCase
+                            Math.min(
+                                    numberOfGroupsInTestMessageGroupDataList,
+                                    numberOfInboundMessagesForRegularCase < 0 ?
+                                            numberOfInboundMessagesForConsolidationCase :
+                                            numberOfInboundMessagesForRegularCase
+                            )
                     );
 
                     log.debug("testMessageGroupDataListWhichCanBeTaken for agent {}: {}", systemId, testMessageGroupDataListWhichCanBeTaken.size());
@@ -584,8 +587,7 @@ public class PartialTestCaseRunningService {
         agentSearchCriteria.setAgentIds(new ArrayList<>(agentIdToConnectToTestRuns.keySet()));
         List<Agent> agents = agentMapper.searchByCriteria(agentSearchCriteria);
 
-        // Ids of agents not found by the search stay in the map with no Agent object, so a null
-        // agent is then passed on.
+        // Ids of agents not found by the search are dropped from the map after this loop.
         Map<String, Agent> agentsMap = new HashMap<>();
         for (Agent agent : agents) {
             if (!agent.getDeserializedAdditionalData().isUsePartialTestCaseRunning()) {
@@ -594,6 +596,7 @@ public class PartialTestCaseRunningService {
                 agentsMap.put(agent.getId(), agent);
             }
         }
+        agentIdToConnectToTestRuns.keySet().retainAll(agentsMap.keySet());
 
         if (MapUtils.isEmpty(agentIdToConnectToTestRuns)) {
             log.debug("All agents related to these test runs don't use partial test case running so queue should not be cleaned");
