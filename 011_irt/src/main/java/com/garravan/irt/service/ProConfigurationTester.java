@@ -218,8 +218,6 @@ public class ProConfigurationTester extends ProService {
                 tests.put(POLLING_MESSAGES_FROM_DUAL_STACK_THROUGH_JCO_TEST_TITLE, POLLING_MESSAGES_FROM_DUAL_STACK_THROUGH_JCO_TEST_TMPL.clone().resetTestConfigurationRunId(groupId));
             }
 
-            ConnectionProperties connectionProperties = IntegrationDirectoryUtils.extractConnectionPropertiesFromAgent(agent);
-
             // A password equal to "SECURED" is the masked value sent back by the client, so the
             // stored password for the same agent id is put back in its place. If no agent is
             // stored under that id, the literal "SECURED" stays as the password.
@@ -229,6 +227,8 @@ public class ProConfigurationTester extends ProService {
                     agent.setPassword(existentAgent.getPassword());
                 }
             }
+
+            ConnectionProperties connectionProperties = IntegrationDirectoryUtils.extractConnectionPropertiesFromAgent(agent);
 
             if (appConfigService.getFeaturesState().getLogonMode().equals(LogonMode.BTP_MODE)) {
                 testBtpConnectivityAndDestinationServicesPresence(tests.get(BTP_CONNECTIVITY_AND_DESTINATION_SERVICES_PRESENCE_TEST_TITLE));
@@ -324,6 +324,7 @@ public class ProConfigurationTester extends ProService {
                         "Test will not be processed because JMS connection test or factory/queue lookup."
                     );
                     tests.get(JMS_RECEIVING_MESSAGE_TEST_TITLE).setFinished(true);
+                    jmsReceivingMessageTest.put(tests.get(JMS_RECEIVING_MESSAGE_TEST_TITLE).getTestConfigurationRunId(), tests.get(JMS_RECEIVING_MESSAGE_TEST_TITLE));
                 }
                 // Saving runs whatever the JMS outcome was. A null id means saving failed, and
                 // then the WS receive test cannot run.
