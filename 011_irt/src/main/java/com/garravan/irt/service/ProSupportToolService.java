@@ -55,7 +55,7 @@ public class ProSupportToolService {
     public void reprocessMessage(Agent agent, Reprocess reprocess) {
         Alert alert = alertService.getAlertById(reprocess.getMsgId(), agent.getOrganizationId(), false);
         ProAlertMetadata alertMetadata = (ProAlertMetadata) alert.getConcreteAlertMetadata();
-        String status = alertMetadata.getMessageMetadata().getStatus();
+        String status = alertMetadata.getMessageMetadata() == null ? null : alertMetadata.getMessageMetadata().getStatus();
         // A resend is attempted only while the message is still in "systemError" and retries
         // remain; with retries equal to the maximum, or any other status, the reprocess record is
         // deleted instead.
