@@ -404,7 +404,7 @@ public class RecordingRequestService {
      * Builds an unsaved request from one model. PRO objects whose processing type is undefined, or
      * whose default adapter modules failed validation, are rejected here. The model's agent object
      * must be among the loaded objects, and its agent must be among the loaded agents; otherwise
-     * the lookups below return null.
+     * the model is refused.
      */
     private RecordingRequest createRecordingRequest(
         RecordingRequestModelV1 recordingRequestModel,
@@ -426,7 +426,13 @@ public class RecordingRequestService {
         recordingRequest.setCreatedBy(userName);
         recordingRequest.setMessageCount(recordingRequestModel.getRecordingConfiguration().getMessageCount());
         IntegrationObject agentObject = usedAgentObjects.get(recordingRequestModel.getAgentObjectId());
+        if (agentObject == null) {
+            throw new ApplicationException(String.format("Integration object with id '%s' wasn't found!", recordingRequestModel.getAgentObjectId()));
+        }
         Agent agent = usedAgents.get(agentObject.getAgentId());
+        if (agent == null) {
+            throw new ApplicationException(String.format("Agent with id '%s' wasn't found!", agentObject.getAgentId()));
+        }
         agentObject.setAgent(agent);
         if (Platform.PRO.equals(agent.getPlatform())) {
             ProIntegrationObjectData proIntegrationObjectData = agentObject.getProIntegrationObjectData();
