@@ -48,7 +48,8 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
-import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.support.TransactionTemplate;
 
 @Service
 public class TempMessagesService {
@@ -69,6 +70,7 @@ public class TempMessagesService {
     private final MessageDataService messageDataService;
     private final IntegrationObjectService integrationObjectService;
     private final boolean forciblyUseOnlyAlphanumericOrderNumbers;
+    private final PlatformTransactionManager platformTransactionManager;
 
     public TempMessagesService(
         OrganizationDao organizationDao,
@@ -84,7 +86,8 @@ public class TempMessagesService {
         AuditService auditService,
         MessageDataService messageDataService,
         IntegrationObjectService integrationObjectService,
-        @Value("${irt.testing.use-only-alphanumeric-order-numbers:false}") boolean forciblyUseOnlyAlphanumericOrderNumbers
+        @Value("${irt.testing.use-only-alphanumeric-order-numbers:false}") boolean forciblyUseOnlyAlphanumericOrderNumbers,
+        PlatformTransactionManager platformTransactionManager
     ) {
         this.organizationDao = organizationDao;
         this.messageDao = messageDao;
@@ -100,22 +103,23 @@ public class TempMessagesService {
         this.messageDataService = messageDataService;
         this.integrationObjectService = integrationObjectService;
         this.forciblyUseOnlyAlphanumericOrderNumbers = forciblyUseOnlyAlphanumericOrderNumbers;
+        this.platformTransactionManager = platformTransactionManager;
     }
 
     /**
-     * Everything runs in one transaction across all active organizations. A failure in one
-     * organization is caught and logged, and that organization gets no entry in the returned map.
-     * The other organizations still run.
+     * Each active organization runs in a transaction of its own. A failure in one organization is
+     * caught and logged, its writes are rolled back, and it gets no entry in the returned map. The
+     * other organizations still run.
      */
-    @Transactional
     public Map<String, List<Pair<String, String>>> distributeTempMessages() {
         log.debug("#distributeTempMessages");
         Map<String, List<Pair<String, String>>> organizationIdToReceivedTestRunResultIds = new HashMap<>();
         for (String organizationId : organizationDao.getActiveOrganizationIds(true)) {
             try {
-                organizationIdToReceivedTestRunResultIds.put(organizationId, distributeMessagesForOrganization(organizationId));
+                organizationIdToReceivedTestRunResultIds.put(organizationId,
+                    new TransactionTemplate(platformTransactionManager).execute(status -> distributeMessagesForOrganization(organizationId)));
             } catch (Exception e) {
-                log.error("Cannot distribute temp messages for organization {}", organizationId);
+                log.error("Cannot distribute temp messages for organization {}", organizationId, e);
             }
         }
         return organizationIdToReceivedTestRunResultIds;
