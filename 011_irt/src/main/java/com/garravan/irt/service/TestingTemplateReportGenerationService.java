@@ -276,6 +276,8 @@ public class TestingTemplateReportGenerationService implements TestingTemplateRe
                     "Error occurred while building excel report for test suite run %s: %s\n",
                     testingTemplateRun, ExceptionUtils.getMessage(ex)
             ), ex);
+            throw new ApplicationException("Error occurred while building report for test suite run " + testingTemplateRun.getId() + ": "
+                    + ExceptionUtils.getMessage(ex), ex);
         }
     }
 
@@ -455,13 +457,12 @@ public class TestingTemplateReportGenerationService implements TestingTemplateRe
                 processedTestRunMetaDataReport.append("\n");
             }
 
-            // Message and partner may be null and sort first; old value has no null handling, so a
-            // null old value throws and fails the build.
+            // Message, partner and old value may be null and sort first.
             diffReportItems.sort(
                     Comparator.comparing(ConsolidatedDiffReportItem::getMessage, Comparator.nullsFirst(Comparator.naturalOrder())).thenComparing(
                             ConsolidatedDiffReportItem::getPartner, Comparator.nullsFirst(Comparator.naturalOrder())
                     ).thenComparing(
-                            ConsolidatedDiffReportItem::getOldValue
+                            ConsolidatedDiffReportItem::getOldValue, Comparator.nullsFirst(Comparator.naturalOrder())
                     )
             );
             diffReport = new StringBuilder("sep=;\n");
