@@ -437,9 +437,9 @@ public class TestingTemplateRunService implements TestingTemplateRunServiceFacad
             List<String> messageIds = new ArrayList<>();
 
             Date minDate = testingTemplateRun.getRunDate();
-            // The latest receiving date starts from the first result, so a test run with no
-            // results throws here.
-            Date maxDate = testRunResults.get(0).getReceivingDate();
+            // The latest receiving date starts from the first result. A test run with no results
+            // falls back to the run date.
+            Date maxDate = testRunResults.isEmpty() ? minDate : testRunResults.get(0).getReceivingDate();
 
             for (TestRunResult testRunResult : testRunResults) {
                 messageIds.add(testRunResult.getExternalMessageId());
