@@ -68,6 +68,7 @@ import com.garravan.irt.testing.comparison.MessagePropertiesComparisonService;
 import com.garravan.irt.util.MessageSendingUtils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
@@ -381,8 +382,8 @@ public class GroovyIdeService {
         String packageExternalId = getRapidRuntimePackageExternalIdOrCreateIfNecessary(agent);
 
         byte[] bundledModel;
-        try {
-            bundledModel = IOUtils.toByteArray(scriptExecutor.getInputStream());
+        try (InputStream inputStream = scriptExecutor.getInputStream()) {
+            bundledModel = IOUtils.toByteArray(inputStream);
         } catch (IOException ex) {
             throw new ApplicationException("Can't read ScriptExecutor.zip", ex);
         }
@@ -714,8 +715,8 @@ public class GroovyIdeService {
 
     private IFlowModel buildIflowModelWithCurrentScriptVersion(String script) {
         byte[] bundledModel;
-        try {
-            bundledModel = IOUtils.toByteArray(xsltExecutor.getInputStream());
+        try (InputStream inputStream = xsltExecutor.getInputStream()) {
+            bundledModel = IOUtils.toByteArray(inputStream);
         } catch (IOException ex) {
             throw new ApplicationException("Can't read XsltExecutor.zip", ex);
         }
