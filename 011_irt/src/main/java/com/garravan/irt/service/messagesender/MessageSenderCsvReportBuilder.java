@@ -26,8 +26,8 @@ public class MessageSenderCsvReportBuilder {
     private static final FastDateFormat DATE_FORMAT_WITH_SECONDS = FastDateFormat.getInstance("yyyy-MM-dd'T'HH:mm:ss'Z'", TimeZone.getTimeZone("GMT"));
 
     public static byte[] buildCsvReportForSendMessageResults(List<SendMessageResult> sendMessageResults) {
-        // Cells are joined without quoting, so any value holding ';' or a line break shifts the
-        // columns of its row.
+        // Cells are joined without quoting; the error message's line breaks and ';' are replaced,
+        // so that it stays in its one column.
         final StringBuilder csvReportBuilder = new StringBuilder("sep=;\n");
         csvReportBuilder.append("Integration Object;System Id;Message Id;Time Sent;Status Code;Error Message;").append("\n");
 
@@ -71,7 +71,7 @@ public class MessageSenderCsvReportBuilder {
         valuesList.add(sendMessageResult.getStatusCode());
         valuesList.add(
             sendMessageResult.getErrorMessage() != null
-                ? sendMessageResult.getErrorMessage().replaceAll("\r\n|\r|\n", "-->")
+                ? sendMessageResult.getErrorMessage().replaceAll("\r\n|\r|\n", "-->").replace(";", ",")
                 : null
         );
         return valuesList;
@@ -89,9 +89,9 @@ public class MessageSenderCsvReportBuilder {
             for (AdapterFrameworkIrtData adapterFrameworkIrtData : adapterFrameworkIrtDataList) {
                 List<Object> valuesList = getMainFieldsOfCheckMessageResultRow(checkMessageResult);
                 valuesList.add(adapterFrameworkIrtData.getStatus());
-                // A null start or end time would make format throw, stopping the whole report.
-                valuesList.add(DATE_FORMAT_WITH_SECONDS.format(adapterFrameworkIrtData.getStartTime()));
-                valuesList.add(DATE_FORMAT_WITH_SECONDS.format(adapterFrameworkIrtData.getEndTime()));
+                // A null start or end time leaves its cell empty.
+                valuesList.add(adapterFrameworkIrtData.getStartTime() != null ? DATE_FORMAT_WITH_SECONDS.format(adapterFrameworkIrtData.getStartTime()) : null);
+                valuesList.add(adapterFrameworkIrtData.getEndTime() != null ? DATE_FORMAT_WITH_SECONDS.format(adapterFrameworkIrtData.getEndTime()) : null);
                 valuesList.add(adapterFrameworkIrtData.getMessageId());
                 valuesList.add(adapterFrameworkIrtData.getReferenceId());
                 valuesList.add(adapterFrameworkIrtData.getParentId());
