@@ -35,6 +35,8 @@ import org.springframework.scheduling.annotation.Async;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 import org.springframework.transaction.event.TransactionalEventListener;
+import org.springframework.transaction.support.TransactionSynchronization;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
 import org.springframework.web.client.RestTemplate;
 import org.springframework.web.util.UriComponentsBuilder;
 
@@ -142,9 +144,18 @@ public class OrganizationProgressEventListener {
                 saveOrganizationProgressEventTypesJson(externalConfigurationStoreEntry, organizationProgressEventTypes, organizationId, batchMode);
             }
         } finally {
-            // Released in finally so the early returns and any thrown exception do not leave the
-            // organization locked.
-            eventHandlingOperationLocker.unlock(organizationId);
+            // Released from finally so the early returns and any thrown exception do not leave the
+            // organization locked. Inside a transaction the release waits until it completes.
+            if (TransactionSynchronizationManager.isSynchronizationActive()) {
+                TransactionSynchronizationManager.registerSynchronization(new TransactionSynchronization() {
+                    @Override
+                    public void afterCompletion(int status) {
+                        eventHandlingOperationLocker.unlock(organizationId);
+                    }
+                });
+            } else {
+                eventHandlingOperationLocker.unlock(organizationId);
+            }
         }
     }
 
