@@ -99,7 +99,7 @@ public class DualStackPollingService extends WsPollingCommonService {
         // Uses GMT so that filter bounds and parsed execution times share one zone. Without it,
         // the comparison with the lookup-period bound in
         // handleOneMessageGroupForReceiverDetermination would shift by the local offset.
-        this.dateFormat = FastDateFormat.getInstance("yyyyMMddHHmmss.S", TimeZone.getTimeZone("GMT"));
+        this.dateFormat = FastDateFormat.getInstance("yyyyMMddHHmmss.SSS", TimeZone.getTimeZone("GMT"));
         this.jsonMapper = new ObjectMapper();
         // The JSON from JCo tables carries more columns than AbapMessageEntry maps. Without this
         // setting, every read of a message list would fail.
