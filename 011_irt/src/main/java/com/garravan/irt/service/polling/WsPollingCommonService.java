@@ -154,7 +154,7 @@ public abstract class WsPollingCommonService {
     protected void updateStatuses(IntegrationObjectPollingRequest integrationObjectPollingRequest) {
         // Every request in the tree is marked finished, whatever status it ends with.
         integrationObjectPollingRequest.setFinished(true);
-        if (NEED_TO_CANCEL.equals(integrationObjectPollingRequest.getStatus())) {
+        if (NEED_TO_CANCEL.equals(integrationObjectPollingRequest.getStatus()) || CANCELED.equals(integrationObjectPollingRequest.getStatus())) {
             integrationObjectPollingRequest.setStatus(CANCELED);
         } else {
             integrationObjectPollingRequest.setStatus(WsPollingStatus.COMPLETED);
