@@ -101,7 +101,8 @@ public class PiMessageGroupPollingProcessor {
 
         // A missing list or an empty result both mean the id is unknown to the monitor, and both
         // produce AfdNotFoundException before any strategy is chosen.
-        if (initialAfdLookupResult.getList().getValue() == null
+        if (initialAfdLookupResult.getList() == null
+            || initialAfdLookupResult.getList().getValue() == null
             || CollectionUtils.isEmpty(initialAfdLookupResult.getList().getValue().getAdapterFrameworkData())) {
             throw new AfdNotFoundException(String.format("Initial afd wasn't found by id %s", afdIdToStartLookup));
         }
@@ -301,10 +302,10 @@ public class PiMessageGroupPollingProcessor {
                 null,
                 null
             );
-            // The final argument is true, so once the walk has gone up a level, the parent's
+            // The final argument is false, so once the walk has gone up a level, the parent's
             // further ancestors are followed without turning back into a child search from this
             // node.
-            handleParentAdapterFrameworkDataList(relatedAdapterFrameworkDataMap, adapterFrameworkDataWrapper, connectionProperties, messageId, messagesGetByIds, skipLookupOfSuccessors, skipLookupByRefToMsgIdAndCorrelationId, true);
+            handleParentAdapterFrameworkDataList(relatedAdapterFrameworkDataMap, adapterFrameworkDataWrapper, connectionProperties, messageId, messagesGetByIds, skipLookupOfSuccessors, skipLookupByRefToMsgIdAndCorrelationId, false);
         } else {
             // The successors search and the ref/correlation search both add to the same node's
             // children. The shared map and the own-id check stop results from the two searches
@@ -367,10 +368,10 @@ public class PiMessageGroupPollingProcessor {
 
                     adapterFrameworkDataWrapper.setParent(parentAdapterFrameworkDataWrapper);
 
-                    // Re-enters with skipLookupOfParent = true, so the parent branch runs whenever
+                    // Re-enters with skipLookupOfParent = false, so the parent branch runs whenever
                     // the parent has its own ReferenceID or ParentID and keeps climbing. Its
-                    // successor lookups are then skipped, and the ref/correlation lookup runs only
-                    // if that argument was already false. Note the two boolean arguments are
+                    // successor lookups are then skipped, and the ref/correlation lookup is not
+                    // skipped. Note the two boolean arguments are
                     // passed in swapped positions compared with the callee's signature.
                     buildHierarchyOfAdapterFrameworkDataObjects(relatedAdapterFrameworkDataMap, parentAdapterFrameworkDataWrapper, connectionProperties, skipLookupOfSuccessors, skipLookupOfParent && skipLookupByRefToMsgIdAndCorrelationId, skipLookupOfParent);
                 }
