@@ -1299,22 +1299,24 @@ public class PiMessagePayloadsLoader {
                             inboundMessageId, testRunId, groupId, pollingHttpClient, integrationObjectId, messageEntryPollingRequestList,
                             afdwLevel3, meprLevel3, afdwLevel4List);
 
-                    // The level-3 record receives this 4th-stage load whatever the handler call
-                    // above did with the level-3 children.
-                    piMessagePayloadPollingProcessor.load4thStageMessage(
-                            integrationObjectPollingRequest,
-                            ownerEntityId,
-                            afdwLevel3.getAdapterFrameworkData(),
-                            groupId,
-                            agent,
-                            "irtLogStage4",
-                            UUID.randomUUID().toString(),
-                            proReceivedMessageType,
-                            inboundMessageId,
-                            testRunId,
-                            meprLevel3,
-                            pollingHttpClient
-                    );
+                    // The level-3 record receives this 4th-stage load when it has children. Without
+                    // children the handler call above has already loaded it.
+                    if (CollectionUtils.isNotEmpty(afdwLevel4List)) {
+                        piMessagePayloadPollingProcessor.load4thStageMessage(
+                                integrationObjectPollingRequest,
+                                ownerEntityId,
+                                afdwLevel3.getAdapterFrameworkData(),
+                                groupId,
+                                agent,
+                                "irtLogStage4",
+                                UUID.randomUUID().toString(),
+                                proReceivedMessageType,
+                                inboundMessageId,
+                                testRunId,
+                                meprLevel3,
+                                pollingHttpClient
+                        );
+                    }
                 }
             }
         }
