@@ -2232,12 +2232,13 @@ public class ProWsPollingService extends WsPollingCommonService {
                         pollingHttpClient
                     );
 
-                // The cached entry's owner is taken from the first entry the loader produced.
+                // The cached entry's owner is taken from the first entry the loader produced, and
+                // is empty when the loader produced none.
                 MessageEntryPollingRequest messageEntryPollingRequest = MessageEntryPollingRequest.create(
                     messageEntryId,
                     integrationObjectId,
                     true,
-                    messageEntryPollingRequestList.get(0).getOwnerEntityId(),
+                    messageEntryPollingRequestList.isEmpty() ? "" : messageEntryPollingRequestList.get(0).getOwnerEntityId(),
                     messageEntryPollingRequestStatusAndMessage.getMessageEntryPollingRequestStatus(),
                     afdStartTime
                 );
