@@ -60,7 +60,7 @@ public class SourceOfDataDescriptionConfig {
         // take four arguments, so any argument added here needs a matching %s in the text.
         BiFunction<SourceOfData, Agent, String> sourceOfDataDescriptionCreatorProFromRecording =
                 (sourceOfData, agent) -> String.format(
-                "Recording created at %s of object %s (agent: %s changed at %s)",
+                "Recording created at %s of object %s (agent: %s, changed at %s)",
                 new SimpleDateFormat(SOURCE_OF_DATA_DATE_FORMATTER).format(sourceOfData.getCreationDate()),
                 sourceOfData.getIntegrationObjectName(),
                 agent.getSystemId(),
