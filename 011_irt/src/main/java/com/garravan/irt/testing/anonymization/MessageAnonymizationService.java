@@ -84,7 +84,7 @@ public class MessageAnonymizationService {
                 errorMessages.add("The anonymization can be applied only for XML message.");
             }
 
-            DiffReport diffReport = diffHelper.compareAndBuildReport(messagePayload.getPayload(), newMessage, FileType.XML);
+            DiffReport diffReport = diffHelper.compareAndBuildReport(messagePayload.getPayload(), newMessage, message.getMessageType());
 
             return new MutablePair<>(diffReport, errorMessages);
         } catch (IOException ex) {
