@@ -107,13 +107,20 @@ public class TestingResultsRuntimeComparisonService {
         Message outboundMessage = messageDao.selectByIdAndOrganizationId(
             testRunResult.getExpectedMessageId(), testRunResult.getOrganizationId()
         );
-        // The message returned by the lookup is dereferenced without a null check; the error text
-        // prints the payload id, which is always null at this point.
+        // The message returned by the lookup is checked for null; the error text
+        // prints the expected message id.
+        if (outboundMessage == null) {
+            throw new IllegalArgumentException(String.format(
+                "Expected message %s referenced by test run result %s wasn't found.",
+                testRunResult.getExpectedMessageId(),
+                testRunResultId
+            ));
+        }
         if (outboundMessage.getPayloadId() == null) {
             throw new IllegalArgumentException(String.format(
                 "Test run result %s referenced to expected message %s with empty payload id, comparison is not possible",
                 testRunResultId,
-                outboundMessage.getPayloadId()
+                testRunResult.getExpectedMessageId()
             ));
         }
 
