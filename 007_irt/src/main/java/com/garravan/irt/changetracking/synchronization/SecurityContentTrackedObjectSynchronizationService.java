@@ -111,7 +111,7 @@ public class SecurityContentTrackedObjectSynchronizationService {
                 // Nothing is written for an unchanged object; the previous-version id is null and
                 // the payload size reported is zero.
                 cttObjectSynchronizationResult = new CttObjectSynchronizationResult(
-                    newTrackedObjectVersion.getId(),
+                    oldTrackedObjectVersion.getId(),
                     null,
                     newTrackedObjectVersion.getName(),
                     newTrackedObjectVersion.getObjectType(),

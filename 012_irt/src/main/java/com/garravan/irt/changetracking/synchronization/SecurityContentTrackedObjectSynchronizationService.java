@@ -89,8 +89,11 @@ public class SecurityContentTrackedObjectSynchronizationService {
                 // with it, only the stored version's fingerprint may be refreshed, and no new
                 // version is created.
                 if (synchronizationResult.isSynchronizeTrackedObjectsForcibly()) {
-                    // No null check here, unlike the created and updated branches; a forced sync
-                    // of a pair without a payload entry throws NullPointerException.
+                    // As in the created and updated branches, a missing payload entry aborts the
+                    // call with the pair's error message.
+                    if (newTrackedObjectVersion.getPayloadEntry() == null) {
+                        throw new ApplicationException(String.format("Payload entry is null for %s. Error message: %s", newTrackedObjectVersion.getName(), objectVersionsPair.getErrorMessage()));
+                    }
                     byte[] payload = newTrackedObjectVersion.getPayloadEntry().getDecompressedPayload();
                     CpiObjectModel cpiObjectModel = CpiObjectModel.create(newTrackedObjectVersion, payload);
                     updateIfNecessary(oldTrackedObjectVersion, cpiObjectModel, batchMode);
@@ -100,7 +103,7 @@ public class SecurityContentTrackedObjectSynchronizationService {
                 }
                 // The unchanged case reports no previous-version id and a payload size of 0.
                 cttObjectSynchronizationResult = new CttObjectSynchronizationResult(
-                    newTrackedObjectVersion.getId(),
+                    oldTrackedObjectVersion.getId(),
                     null,
                     newTrackedObjectVersion.getName(),
                     newTrackedObjectVersion.getObjectType(),
