@@ -101,10 +101,9 @@ public class CpiTrackedObjectsSynchronizationFilter extends TrackedObjectsSynchr
     @Override
     public CpiTrackedObjectsSynchronizationFilter copy() {
         CpiTrackedObjectsSynchronizationFilter newFilter = new CpiTrackedObjectsSynchronizationFilter();
-        // putAll copies map entries only, so the copy shares the same Set instances, and adding a
-        // name to one filter shows up in the other.
-        newFilter.getObjectTypeToObjectNamesMap().putAll(objectTypeToObjectNamesMap);
-        newFilter.getObjectTypeToAlreadySynchronizedObjectNamesMap().putAll(objectTypeToAlreadySynchronizedObjectNamesMap);
+        // Each set is copied, so adding a name to one filter does not show up in the other.
+        objectTypeToObjectNamesMap.forEach((type, names) -> newFilter.getObjectTypeToObjectNamesMap().put(type, names == null ? null : new HashSet<>(names)));
+        objectTypeToAlreadySynchronizedObjectNamesMap.forEach((type, names) -> newFilter.getObjectTypeToAlreadySynchronizedObjectNamesMap().put(type, names == null ? null : new HashSet<>(names)));
         return newFilter;
     }
 
