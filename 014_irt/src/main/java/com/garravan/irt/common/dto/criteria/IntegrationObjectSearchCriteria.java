@@ -128,6 +128,28 @@ public class IntegrationObjectSearchCriteria extends AbstractEntitySearchCriteri
             .initRecordingConfiguration(initRecordingConfiguration)
             .countRecordingRequests(countRecordingRequests)
             .header(header)
-            .scenarioIds(scenarioIds);
+            .scenarioIds(scenarioIds)
+            .technicalName(technicalName);
+    }
+
+    /**
+     * Extends the generated builder so that technicalName is carried into the built instance.
+     */
+    public static class IntegrationObjectSearchCriteriaBuilder {
+        private String technicalName;
+
+        public IntegrationObjectSearchCriteriaBuilder technicalName(String technicalName) {
+            this.technicalName = technicalName;
+            return this;
+        }
+
+        public IntegrationObjectSearchCriteria build() {
+            IntegrationObjectSearchCriteria criteria = new IntegrationObjectSearchCriteria(organizationId, agentId,
+                integrationObjectIds, integrationObjectHashes, trackedObjectGroupIds, objectType, minTestCaseCount,
+                deleted, initObjectData, initTestConfiguration, initRecordingConfiguration, countRecordingRequests,
+                header, scenarioIds);
+            criteria.setTechnicalName(technicalName);
+            return criteria;
+        }
     }
 }
