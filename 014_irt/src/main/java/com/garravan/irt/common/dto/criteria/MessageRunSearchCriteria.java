@@ -17,8 +17,8 @@ public class MessageRunSearchCriteria extends AbstractEntitySearchCriteria {
     private List<String> inboundMessageIds;
     private List<String> externalMessageIds;
     /**
-     * Boxed, so the one-argument constructor leaves it null. The builder constructor takes a
-     * primitive boolean, so built instances always hold true or false, with false as the default.
+     * Boxed, so that null, no filter, stands apart from true and false; the one-argument
+     * constructor and the builder leave it null unless it is set.
      */
     private Boolean testedWithAggregation;
 
@@ -33,7 +33,7 @@ public class MessageRunSearchCriteria extends AbstractEntitySearchCriteria {
     @Builder(builderClassName = "MessageRunSearchCriteriaBuilder", builderMethodName = "hiddenBuilder", toBuilder = true)
     public MessageRunSearchCriteria(@Builder.ObtainVia(method = "getOrganizationId") String organizationId,
             List<String> testRunIds, RunStatus runStatus,
-            List<String> inboundMessageIds, List<String> externalMessageIds, boolean testedWithAggregation) {
+            List<String> inboundMessageIds, List<String> externalMessageIds, Boolean testedWithAggregation) {
         super(organizationId);
         this.testRunIds = testRunIds;
         this.runStatus = runStatus;
