@@ -145,6 +145,8 @@ public class TrackedObjectSearchCriteria extends AbstractEntitySearchCriteria {
         newTrackedObjectSearchCriteria.setExternalObjectAndSwcIds(oldTrackedObjectSearchCriteria.getExternalObjectAndSwcIds());
         newTrackedObjectSearchCriteria.setExternalVersionAndSwcIds(oldTrackedObjectSearchCriteria.getExternalVersionAndSwcIds());
         newTrackedObjectSearchCriteria.setSwcNames(oldTrackedObjectSearchCriteria.getSwcNames());
+        newTrackedObjectSearchCriteria.setObjectDisplayedNames(oldTrackedObjectSearchCriteria.getObjectDisplayedNames());
+        newTrackedObjectSearchCriteria.setFromLastChangeDate(oldTrackedObjectSearchCriteria.getFromLastChangeDate());
         // The filter object is passed by reference, not duplicated.
         newTrackedObjectSearchCriteria.setTrackedObjectFilter(oldTrackedObjectSearchCriteria.getTrackedObjectFilter());
 
