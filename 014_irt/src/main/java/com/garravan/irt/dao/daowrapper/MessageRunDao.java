@@ -56,21 +56,23 @@ public class MessageRunDao extends AbstractDao<MessageRunMapper> {
         // The same copy is reused for each chunk.
         MessageRunSearchCriteria partialMessageRunSearchCriteria = messageRunSearchCriteria.toBuilder().build();
 
-        // Test run ids are checked first, then inbound message ids. External message ids are split
-        // last, even when no single list goes over 2000. For example, 1500 + 1500 + 0 ids falls to
-        // the else branch and splits the external list.
-        if (CollectionUtils.size(messageRunSearchCriteria.getTestRunIds()) > 2000) {
+        // The largest id list is split into chunks by its own size. On a tie, test run ids come
+        // first, then inbound message ids, then external message ids.
+        int testRunIdsSize = CollectionUtils.size(messageRunSearchCriteria.getTestRunIds());
+        int inboundMessageIdsSize = CollectionUtils.size(messageRunSearchCriteria.getInboundMessageIds());
+        int externalMessageIdsSize = CollectionUtils.size(messageRunSearchCriteria.getExternalMessageIds());
+        if (testRunIdsSize >= inboundMessageIdsSize && testRunIdsSize >= externalMessageIdsSize) {
             performPartialOperation(
-                numberOfElementsInAllLists,
+                testRunIdsSize,
                 messageRunSearchCriteria.getTestRunIds(),
                 partialParam -> {
                     partialMessageRunSearchCriteria.setTestRunIds(partialParam);
                     messageRuns.addAll(getMapperWithCurrentContext(isBatchMode).searchByCriteria(partialMessageRunSearchCriteria));
                 }
             );
-        } else if (CollectionUtils.size(messageRunSearchCriteria.getInboundMessageIds()) > 2000) {
+        } else if (inboundMessageIdsSize >= externalMessageIdsSize) {
             performPartialOperation(
-                numberOfElementsInAllLists,
+                inboundMessageIdsSize,
                 messageRunSearchCriteria.getInboundMessageIds(),
                 partialParam -> {
                     partialMessageRunSearchCriteria.setInboundMessageIds(partialParam);
@@ -79,7 +81,7 @@ public class MessageRunDao extends AbstractDao<MessageRunMapper> {
             );
         } else {
             performPartialOperation(
-                numberOfElementsInAllLists,
+                externalMessageIdsSize,
                 messageRunSearchCriteria.getExternalMessageIds(),
                 partialParam -> {
                     partialMessageRunSearchCriteria.setExternalMessageIds(partialParam);
