@@ -42,9 +42,9 @@ public class TaggingRuleDao extends AbstractDao<TaggingRuleMapper> {
                                              String organizationId,
                                              boolean batchMode) {
         TaggingRule taggingRule = getMapperWithCurrentContext(batchMode).selectTaggingRuleById(id, organizationId);
-        if (initAgents) {
-            // A singleton list is used so the shared batch loader can be reused. The id must
-            // resolve to a rule, because the loader reads the id of each rule in the list.
+        if (initAgents && taggingRule != null) {
+            // A singleton list is used so the shared batch loader can be reused. The loader runs
+            // only when the id resolves to a rule, because it reads the id of each rule in the list.
             initializeAgentsForTaggingRules(Collections.singletonList(taggingRule), organizationId, batchMode);
         }
         return taggingRule;
