@@ -151,7 +151,7 @@ public class TrackedObjectDao extends AbstractDao<TrackedObjectsMapper> {
             // lists mean no filter on those fields. A null package-name set, or an object with no
             // SWC name, always passes the package check.
             CollectionUtils.filter(trackedObjects, trackedObject ->
-                    !excludedGroupIds.contains(trackedObject.getGroupId()) &&
+                    (excludedGroupIds == null || !excludedGroupIds.contains(trackedObject.getGroupId())) &&
                             (CollectionUtils.isEmpty(objectNames) || objectNames.contains(trackedObject.getName())) &&
                             (CollectionUtils.isEmpty(resourceObjectIds) || resourceObjectIds.contains(trackedObject.getId())) &&
                             (packageTrackedObjectNames == null || trackedObject.getSwcName() == null ||
