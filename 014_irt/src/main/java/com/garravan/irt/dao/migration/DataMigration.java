@@ -50,7 +50,7 @@ public abstract class DataMigration {
                 //we need a transaction per organization. if some exception happened during processing organization -
                 //we will not affect data of other organizations.
                 TransactionTemplate tmpl = new TransactionTemplate(platformTransactionManager);
-                // The callback catches and only logs its own exceptions, so a failing organization
+                // The callback catches, rolls back and logs its own exceptions, so a failing organization
                 // does not stop the loop over the other organizations.
                 tmpl.execute(status -> {
                     try {
@@ -70,6 +70,7 @@ public abstract class DataMigration {
                             log.debug("Migration property {} wasn't found", getPropertyName());
                         }
                     } catch (Exception ex1) {
+                        status.setRollbackOnly();
                         log.warn(String.format("Couldn't process migration %s for organization %s: ", getMigrationName(), organizationId), ex1);
                     }
                     return null;
