@@ -9,6 +9,7 @@ import com.garravan.irt.dao.daowrapper.PropertyDao;
 import com.garravan.irt.dao.migration.DataMigration;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -72,7 +73,7 @@ public class MigrationTemplatesInitialization extends DataMigration {
                 // named X_AAE reads "x/sender-default.xslt".
                 String relativeFilePath = String.format(
                     "%s/%s-default.xslt",
-                    adapterTypeName.replace("_aae", ""),
+                    adapterTypeName.replace("_aae", "").replace('_', '-'),
                     directionName
                 );
                 // The display name keeps the full lowercase adapter name, "_aae" included, so two
@@ -159,9 +160,9 @@ public class MigrationTemplatesInitialization extends DataMigration {
             // Every template seeded by this migration is marked as a default template.
             migrationTemplate.setDefaultTemplate(true);
             migrationTemplate.setOrganizationId(organizationId);
-            try {
+            try (InputStream inputStream = resource.getInputStream()) {
                 migrationTemplate.setXsltPayload(
-                    IOUtils.toByteArray(resource.getInputStream())
+                    IOUtils.toByteArray(inputStream)
                 );
             } catch (IOException e) {
                 // An unreadable file that does exist stops the migration for the organization,
