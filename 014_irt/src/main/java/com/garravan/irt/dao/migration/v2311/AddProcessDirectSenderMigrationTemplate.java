@@ -9,6 +9,7 @@ import com.garravan.irt.dao.daowrapper.PropertyDao;
 import com.garravan.irt.dao.migration.DataMigration;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
@@ -61,12 +62,12 @@ public class AddProcessDirectSenderMigrationTemplate extends DataMigration {
         // one adapter and is not retry-only.
         migrationTemplate.setDefaultTemplate(true);
         migrationTemplate.setOrganizationId(organizationId);
-        try {
-            // The resource path sits under v2309 though the class is in v2311; the XSLT file must
-            // exist at exactly this classpath location or every organization fails here.
-            migrationTemplate.setXsltPayload(IOUtils.toByteArray(resourceLoader.getResource(
+        // The resource path sits under v2309 though the class is in v2311; the XSLT file must
+        // exist at exactly this classpath location or every organization fails here.
+        try (InputStream xsltStream = resourceLoader.getResource(
                 "classpath:v2309/pitocpimigrationtemplates/process-direct/sender-default.xslt"
-            ).getInputStream()));
+            ).getInputStream()) {
+            migrationTemplate.setXsltPayload(IOUtils.toByteArray(xsltStream));
         } catch (IOException ex) {
             // A missing or unreadable resource is rethrown unchecked, so no template is inserted
             // for this organization.
