@@ -7,6 +7,7 @@ import com.garravan.irt.dao.daowrapper.PropertyDao;
 import com.garravan.irt.dao.migration.DataMigration;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 
 import org.apache.commons.io.IOUtils;
@@ -64,14 +65,15 @@ public class UpdateSoapMigrationTemplates extends DataMigration {
 
         // If either named template is absent for an organization, its variable stays null and this
         // block throws NullPointerException, failing the migration for that organization.
-        try {
+        try (InputStream senderXslt = resourceLoader.getResource("classpath:v2312/pitocpimigrationtemplates/soap/sender-default.xslt").getInputStream();
+             InputStream receiverXslt = resourceLoader.getResource("classpath:v2312/pitocpimigrationtemplates/soap/receiver-default.xslt").getInputStream()) {
             soapSenderDefault.setXsltPayload(
-                IOUtils.toByteArray(resourceLoader.getResource("classpath:v2312/pitocpimigrationtemplates/soap/sender-default.xslt").getInputStream())
+                IOUtils.toByteArray(senderXslt)
             );
             // Both payloads are read before either update, so an unreadable resource leaves both
             // templates unchanged.
             soapReceiverDefault.setXsltPayload(
-                IOUtils.toByteArray(resourceLoader.getResource("classpath:v2312/pitocpimigrationtemplates/soap/receiver-default.xslt").getInputStream())
+                IOUtils.toByteArray(receiverXslt)
             );
         } catch (IOException ex) {
             throw new RuntimeException("Can't read default xslt template", ex);
