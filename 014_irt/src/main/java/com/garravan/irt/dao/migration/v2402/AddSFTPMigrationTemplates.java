@@ -9,6 +9,7 @@ import com.garravan.irt.dao.daowrapper.PropertyDao;
 import com.garravan.irt.dao.migration.DataMigration;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
@@ -81,9 +82,9 @@ public class AddSFTPMigrationTemplates extends DataMigration {
         sftpSenderMigrationTemplate.setOrganizationId(organizationId);
         // The whole resource is read into memory as bytes; an unreadable or missing resource
         // becomes a RuntimeException that names the file.
-        try {
+        try (InputStream inputStream = resourceLoader.getResource("classpath:v2402/pitocpimigrationtemplates/sftp/sender-default.xslt").getInputStream()) {
             sftpSenderMigrationTemplate.setXsltPayload(
-                    IOUtils.toByteArray(resourceLoader.getResource("classpath:v2402/pitocpimigrationtemplates/sftp/sender-default.xslt").getInputStream())
+                    IOUtils.toByteArray(inputStream)
             );
         } catch (IOException exc) {
             throw new RuntimeException("Can't read sftp/sender-default.xslt", exc);
@@ -102,9 +103,9 @@ public class AddSFTPMigrationTemplates extends DataMigration {
         sftpReceiverMigrationTemplate.setOnlyForRetry(false);
         sftpReceiverMigrationTemplate.setDefaultTemplate(true);
         sftpReceiverMigrationTemplate.setOrganizationId(organizationId);
-        try {
+        try (InputStream inputStream = resourceLoader.getResource("classpath:v2402/pitocpimigrationtemplates/sftp/receiver-default.xslt").getInputStream()) {
             sftpReceiverMigrationTemplate.setXsltPayload(
-                    IOUtils.toByteArray(resourceLoader.getResource("classpath:v2402/pitocpimigrationtemplates/sftp/receiver-default.xslt").getInputStream())
+                    IOUtils.toByteArray(inputStream)
             );
         } catch (IOException exc) {
             throw new RuntimeException("Can't read sftp/receiver-default.xslt", exc);
