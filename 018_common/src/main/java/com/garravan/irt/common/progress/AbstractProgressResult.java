@@ -112,11 +112,11 @@ public abstract class AbstractProgressResult implements ProgressLogger, Serializ
     }
 
     /**
-     * Compares only set sizes, not contents: related {a, b} and finished {a, c} count as all
-     * finished, and finished ids never added as related also offset the count.
+     * Compares set contents: true while any related id is missing from the finished ids;
+     * finished ids never added as related are ignored.
      */
     public boolean hasUnfinishedSynchronizationRequests() {
-        return getRelatedSynchronizationRequests().size() != getFinishedSynchronizationRequests().size();
+        return !getFinishedSynchronizationRequests().containsAll(getRelatedSynchronizationRequests());
     }
 
     public List<SynchronizationFinishedEvent> getSynchronizationFinishedEvents() {
