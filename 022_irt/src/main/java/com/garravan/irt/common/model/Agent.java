@@ -226,11 +226,10 @@ public class Agent extends AbstractEntity {
             for (String dualStackProperty : dualStackPropertiesArray) {
                 if (StringUtils.isNotBlank(dualStackProperty) && !dualStackProperty.startsWith("#")) {
                     // splitPreserveAllTokens keeps empty tokens, so "k=" maps k to "" and "=v"
-                    // maps "" to v. A line with no '=' gives a one-element array, and the next
-                    // line throws ArrayIndexOutOfBoundsException. With "a=b=c", only "b" is
-                    // stored.
-                    String[] propertyKeyAndValue = StringUtils.splitPreserveAllTokens(dualStackProperty, "=");
-                    dualStackProperties.setProperty(propertyKeyAndValue[0], propertyKeyAndValue[1]);
+                    // maps "" to v. A line with no '=' maps the whole line to "". With "a=b=c",
+                    // "a" maps to "b=c".
+                    String[] propertyKeyAndValue = StringUtils.splitPreserveAllTokens(dualStackProperty, "=", 2);
+                    dualStackProperties.setProperty(propertyKeyAndValue[0], propertyKeyAndValue.length > 1 ? propertyKeyAndValue[1] : "");
                 }
             }
         }
