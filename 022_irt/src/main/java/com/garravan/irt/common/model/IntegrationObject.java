@@ -145,6 +145,7 @@ public class IntegrationObject extends AbstractEntity {
             }
         } catch (Exception ex) {
             log.error("Error occurred while filling test configuration: " + ExceptionUtils.getMessage(ex), ex);
+            throw new DataDeserializationException("Error occurred while filling test configuration.", ex);
         }
     }
 
@@ -168,6 +169,7 @@ public class IntegrationObject extends AbstractEntity {
             }
         } catch (Exception ex) {
             log.error("Error occurred while filling recording configuration: " + ExceptionUtils.getMessage(ex), ex);
+            throw new DataDeserializationException("Error occurred while filling recording configuration.", ex);
         }
     }
 
