@@ -373,17 +373,17 @@ public class Message extends AbstractEntity {
         return traceMessageHeaderProperties;
     }
 
-    // Parses only when nothing is held yet, so lists already populated or edited in memory are
-    // used as they are. Keys are qualified property names.
+    // Parses when no properties are held yet (null or the empty list a getter leaves), so lists
+    // already populated or edited in memory are used as they are. Keys are qualified property names.
     public Map<String, String> extractMessagePropertiesAsMap() {
         Platform sourceSystemPlatform = getDeserializedAdditionalData().getSourceSystemPlatform();
         if (sourceSystemPlatform == Platform.PRO) {
-            if (dynamicConfiguration == null) {
+            if (CollectionUtils.isEmpty(dynamicConfiguration)) {
                 parseDynamicConfiguration();
             }
             return Utils.buildMapFromList(dynamicConfiguration, DynamicProperty::getQualifiedName, AbstractMessageProperty::getValue);
         } else if (sourceSystemPlatform == Platform.CPI) {
-            if (traceMessageProperties == null) {
+            if (CollectionUtils.isEmpty(traceMessageProperties)) {
                 parseTraceMessageProperties();
             }
             return Utils.buildMapFromList(traceMessageProperties, RunStepProperty::getQualifiedName, AbstractMessageProperty::getValue);

@@ -25,6 +25,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.slf4j.Logger;
@@ -251,17 +252,17 @@ public class TestRunResult extends AbstractEntity {
         }
     }
 
-    // Parses only when the list is still null, so an empty list already in place is kept rather
-    // than re-parsed; the map is keyed by qualified name.
+    // Parses when no properties are held yet (null or the empty list a getter leaves); the map is
+    // keyed by qualified name.
     public Map<String, String> extractMessagePropertiesAsMap() {
         Platform sourceSystemPlatform = getDeserializedAdditionalData().getSourceSystemPlatform();
         if (sourceSystemPlatform == Platform.PRO) {
-            if (dynamicConfiguration == null) {
+            if (CollectionUtils.isEmpty(dynamicConfiguration)) {
                 parseDynamicConfiguration();
             }
             return Utils.buildMapFromList(dynamicConfiguration, DynamicProperty::getQualifiedName, AbstractMessageProperty::getValue);
         } else if (sourceSystemPlatform == Platform.CPI) {
-            if (traceMessageProperties == null) {
+            if (CollectionUtils.isEmpty(traceMessageProperties)) {
                 parseTraceMessageProperties();
             }
             return Utils.buildMapFromList(traceMessageProperties, RunStepProperty::getQualifiedName, AbstractMessageProperty::getValue);
