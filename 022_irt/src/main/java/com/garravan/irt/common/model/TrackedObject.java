@@ -195,12 +195,11 @@ public class TrackedObject extends AbstractEntity {
     private AdditionalData deserializedAdditionalData;
 
     /**
-     * The hash is recomputed on every call; a null name gives the hash of null as computed by
-     * DigestUtils.
+     * The hash is recomputed on every call; a null name gives a null hash.
      */
     public void setName(String name) {
         this.name = name;
-        this.hash = DigestUtils.sha256Hex(name);
+        this.hash = name != null ? DigestUtils.sha256Hex(name) : null;
     }
 
     /**
@@ -383,7 +382,7 @@ public class TrackedObject extends AbstractEntity {
     public static String extractIFlowResourceNameFromFullName(String fullName) {
         String[] split = StringUtils.split(fullName, "/");
 
-        if (split.length == 0) {
+        if (split == null || split.length == 0) {
             return fullName;
         }
 
@@ -397,7 +396,7 @@ public class TrackedObject extends AbstractEntity {
     public static String extractNameWithoutExtension(String name) {
         String[] split = StringUtils.split(name, ".");
 
-        if (split.length == 0) {
+        if (split == null || split.length == 0) {
             return name;
         }
 
