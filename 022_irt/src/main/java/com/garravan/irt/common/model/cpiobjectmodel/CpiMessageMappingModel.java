@@ -15,7 +15,6 @@ import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 import org.apache.commons.io.IOUtils;
-import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.tuple.MutablePair;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -125,13 +124,9 @@ public class CpiMessageMappingModel extends CpiObjectModel {
                     replacePartsOfCpiObjectInProjectFile(zipIn, oldTechnicalName, newTechnicalName, zipOut, sourceFileName);
                 } else if (sourceFileName.endsWith(".mmap")) {
 
-                    // Takes the bare mapping name: "src/main/resources/mapping/Old.mmap" gives
-                    // "Old".
-                    String sourceFileNameWithoutExtension = StringUtils.substringAfterLast(sourceFileName, "/").replace(".mmap", "");
-
-                    // String.replace swaps every occurrence of that name in the path, so a folder
-                    // that contains the same text is renamed too.
-                    String targetFileName = sourceFileName.replace(sourceFileNameWithoutExtension, newTechnicalName);
+                    // Only the file name is replaced; the folders in the path are kept:
+                    // "src/main/resources/mapping/Old.mmap" gives "src/main/resources/mapping/New.mmap".
+                    String targetFileName = sourceFileName.substring(0, sourceFileName.lastIndexOf('/') + 1) + newTechnicalName + ".mmap";
 
                     byte[] entry = IOUtils.toByteArray(zipIn);
                     zipOut.putNextEntry(new ZipEntry(targetFileName));
