@@ -63,10 +63,10 @@ public class PackageModel extends CpiObjectModel {
         Matcher matcher = pattern.matcher(packageXml);
         if (matcher.find()) {
             String oldValue = matcher.group(1);
-            // Within the matched text, only the first occurrence of the old value is replaced.
-            // Quoting keeps regex and '$' characters in the names literal. An empty old value
-            // inserts the new value right after the tag name.
-            matcher.appendReplacement(stringBuffer, Matcher.quoteReplacement(matcher.group(0).replaceFirst(Pattern.quote(oldValue), Matcher.quoteReplacement(newValue))));
+            // Within the matched text, only the captured value is replaced.
+            // Quoting keeps '$' and '\' characters in the names literal.
+            int valueStart = matcher.start(1) - matcher.start();
+            matcher.appendReplacement(stringBuffer, Matcher.quoteReplacement(matcher.group(0).substring(0, valueStart) + newValue + matcher.group(0).substring(valueStart + oldValue.length())));
         }
         matcher.appendTail(stringBuffer);
         return stringBuffer.toString();
