@@ -7,7 +7,7 @@ import lombok.ToString;
 
 import java.util.List;
 
-@ToString(callSuper = true)
+@ToString(callSuper = true, exclude = "monitoredMessage")
 public abstract class MonitoredMessageMetadata extends AbstractEntity {
 
     protected String monitoredMessageId;
