@@ -41,8 +41,8 @@ public class Reprocess extends AbstractEntity {
      * returned object is mutated.
      */
     public AdditionalData getDeserializedAdditionalData() {
-        if (deserializedAdditionalData == null) {
-            // Parses the raw string here. A null additionalData is passed straight to the mapper,
+        if (deserializedAdditionalData == null && additionalData != null) {
+            // Parses the raw string here. A null additionalData is not parsed and yields null,
             // unlike in Rule, which substitutes an empty object.
             deserializeAdditionalData(this);
         }
