@@ -2,7 +2,7 @@ package com.garravan.irt.common.model.util;
 
 import com.garravan.irt.common.model.enumeration.MessageMappingFunctions;
 
-import java.util.Date;
+import java.math.BigDecimal;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -68,9 +68,9 @@ public class MessageMappingFunctionUtils {
             // Each variable's value is a comma-separated list of choices, and one trimmed entry is
             // picked at random. A value with no non-empty entries makes nextInt(0) throw.
             String[] values = StringUtils.split(anonymizationVariables.get(anonymizationVariableName), ",");
-            // Seeded with the current millisecond, so Randoms created in the same millisecond pick
-            // the same index.
-            Random random = new Random(new Date().getTime());
+            // Each Random gets its own unique seed, so different variables pick their indexes
+            // independently.
+            Random random = new Random();
             int ind = random.nextInt(values.length);
             // replace swaps every occurrence of this placeholder at once, so all repeats of a
             // variable get the same choice.
@@ -132,8 +132,8 @@ public class MessageMappingFunctionUtils {
         try {
             String mutableOldValueStr = oldValueStr;
             boolean isDecimalPointDot = mutableOldValueStr.contains(".");
-            // Integer input is kept integer. For example, "12" with parameter 3 gives "36". The
-            // (int) cast saturates at Integer.MAX_VALUE.
+            // Integer input is kept integer, of any size. For example, "12" with parameter 3 gives
+            // "36".
             boolean isInteger = !mutableOldValueStr.contains(",") && !mutableOldValueStr.contains(".");
             if (!isInteger && !isDecimalPointDot) {
                 mutableOldValueStr = mutableOldValueStr.replace(',', '.');
@@ -146,7 +146,7 @@ public class MessageMappingFunctionUtils {
 
             MutablePair<String, String> result;
             if (isInteger) {
-                result = new MutablePair<>(String.valueOf((int) newValue), "");
+                result = new MutablePair<>(BigDecimal.valueOf(newValue).toBigInteger().toString(), "");
             } else if (isDecimalPointDot) {
                 result = new MutablePair<>(String.valueOf(newValue), "");
             } else {
@@ -169,7 +169,7 @@ public class MessageMappingFunctionUtils {
      * ignored.
      */
     private static MutablePair<String, String> generateValueFromTemplate(final String oldValueStr, final List<String> parameters) {
-        Random random = new Random(new Date().getTime());
+        Random random = new Random();
         String template = parameters.get(0);
 
         char[] templateChars = template.toCharArray();
