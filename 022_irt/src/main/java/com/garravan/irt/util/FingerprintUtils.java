@@ -46,9 +46,9 @@ public class FingerprintUtils {
                         } else if (sourceFileName.endsWith("metainfo.prop")) {
                             String metainfoFileContent = IOUtils.toString(zipIn, StandardCharsets.UTF_8);
                             StringBuilder metainfoBuilder = new StringBuilder();
-                            // Splits on the JVM's line separator, drops lines starting with "#",
+                            // Splits on "\n", drops lines starting with "#",
                             // and joins the rest without separators before hashing.
-                            for (String line : metainfoFileContent.split(System.lineSeparator())) {
+                            for (String line : metainfoFileContent.split("\n")) {
                                 if (!line.startsWith("#")) {
                                     metainfoBuilder.append(line);
                                 }
