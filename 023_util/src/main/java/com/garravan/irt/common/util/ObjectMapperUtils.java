@@ -32,7 +32,7 @@ public class ObjectMapperUtils {
         // The indenter is installed only when the default printer is the XML one; otherwise the
         // mapper keeps its default.
         if (xmlMapper.getSerializationConfig().getDefaultPrettyPrinter() instanceof DefaultXmlPrettyPrinter) {
-            DefaultXmlPrettyPrinter printer = (DefaultXmlPrettyPrinter) xmlMapper.getSerializationConfig().getDefaultPrettyPrinter();
+            DefaultXmlPrettyPrinter printer = new DefaultXmlPrettyPrinter();
             DefaultXmlPrettyPrinter.Indenter indenter = new Lf4SpacesIndenter();
             printer.indentObjectsWith(indenter);
             printer.indentArraysWith(indenter);
