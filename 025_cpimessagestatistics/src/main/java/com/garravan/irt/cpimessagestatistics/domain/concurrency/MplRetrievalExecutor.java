@@ -32,7 +32,7 @@ public class MplRetrievalExecutor {
     /**
      * Splits countOfMessageProcessingLogs into pages of MESSAGE_PROCESSING_LOG_THRESHOLD and
      * fetches them in parallel. For example, a count of 2500 gives skip/top pairs 0/1000,
-     * 1000/2000, 2000/2500. A count of zero or less returns an empty queue. Results arrive in
+     * 1000/1000, 2000/500. A count of zero or less returns an empty queue. Results arrive in
      * completion order, not page order, with one entry per page.
      */
     public Queue<MplRetrievalExecutionResult> fetchMessageProcessingLogsInBatches(
@@ -48,8 +48,8 @@ public class MplRetrievalExecutor {
 
         ConcurrentLinkedQueue<MplRetrievalExecutionResult> mplRetrievalExecutionResults = new ConcurrentLinkedQueue<>();
         for (int step = 0; step < countOfMessageProcessingLogs; step += MESSAGE_PROCESSING_LOG_THRESHOLD) {
-            // This value is passed as the fetch size, so it is an end offset rather than a length.
-            int nextStep = Math.min(step + MESSAGE_PROCESSING_LOG_THRESHOLD, countOfMessageProcessingLogs);
+            // This value is passed as the fetch size, so it is the page length.
+            int nextStep = Math.min(MESSAGE_PROCESSING_LOG_THRESHOLD, countOfMessageProcessingLogs - step);
             // The lambda needs an effectively final copy of the loop variable.
             int finalStep = step;
             messageProcessingLogFutures.add(
@@ -69,7 +69,7 @@ public class MplRetrievalExecutor {
     }
 
     /**
-     * The last argument is named fetchSize but receives the page end offset computed by the
+     * The last argument is the fetchSize, the page length computed by the
      * caller.
      */
     private void fetchAndProcessMessageLogs(String filter, ConcurrentLinkedQueue<MplRetrievalExecutionResult> mplRetrievalExecutionResults, RequestContext requestContext, int skipMessageLogs, int fetchSize) {
