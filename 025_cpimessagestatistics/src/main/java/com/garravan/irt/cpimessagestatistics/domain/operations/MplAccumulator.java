@@ -134,8 +134,8 @@ public class MplAccumulator {
    * A log is added to at most one interval per time unit: the first in list order where start <=
    * logEnd < end. Later overlapping intervals never see it. A logEnd exactly equal to an
    * interval's end is excluded from that interval and can only match an interval that starts
-   * there. With the .997 end times produced below, a log ending in the last 3 ms of a period
-   * matches no interval of that unit and is silently dropped.
+   * there. The periods produced below end at the next period's start, so adjacent intervals of a
+   * unit leave no gap.
    */
   private void setMplToMatchingTimeInterval(
       LocalDateTime logEndDateTime,
@@ -162,8 +162,7 @@ public class MplAccumulator {
   }
 
   /**
-   * Same hours as the filter variant, but each closes at hh:59:59.997 instead of the next hour's
-   * start.
+   * Same hours as the filter variant, each closing at the next hour's start.
    */
   public static List<MplInterval> generateHourlyUnitRange() {
     List<MplInterval> mplIntervalsHourly = new ArrayList<>();
@@ -173,7 +172,7 @@ public class MplAccumulator {
     for (int i = 0; i < now.getHour() + 1; i++) {
       MplInterval messageProcessingLogIntervalHourly = new MplInterval(
           startOfDay.withHour(i).withMinute(0).withSecond(0),
-          startOfDay.withHour(i).withMinute(59).withSecond(59).withNano(997000000)
+          startOfDay.withHour(i).plusHours(1)
       );
       mplIntervalsHourly.add(messageProcessingLogIntervalHourly);
     }
@@ -225,9 +224,9 @@ public class MplAccumulator {
     LocalDateTime sevenDaysAgo = now.truncatedTo(ChronoUnit.DAYS).minusDays(7);
 
     // The loop compares against the untruncated now, so today is included. Each day ends at
-    // 23:59:59.997.
+    // the next day's 00:00.
     for (LocalDateTime date = sevenDaysAgo; !date.isAfter(now); date = date.plusDays(1)) {
-      LocalDateTime endOfDay = date.withHour(23).withMinute(59).withSecond(59).withNano(997_000_000);
+      LocalDateTime endOfDay = date.plusDays(1);
       MplInterval interval = new MplInterval(date, endOfDay);
       mplIntervalsDaily.add(interval);
     }
@@ -262,11 +261,11 @@ public class MplAccumulator {
     // Every week interval is capped at this Sunday's end. The cap only matters if a computed week
     // would end after it.
     LocalDateTime endOfCurrentWeek = now.with(DayOfWeek.SUNDAY)
-        .withHour(23).withMinute(59).withSecond(59).withNano(997_000_000);
+        .plusDays(1);
 
-    while (!startOfWeek.isAfter(endOfCurrentWeek)) {
+    while (startOfWeek.isBefore(endOfCurrentWeek)) {
       LocalDateTime endOfWeek = startOfWeek.with(DayOfWeek.SUNDAY)
-          .withHour(23).withMinute(59).withSecond(59).withNano(997_000_000);
+          .plusDays(1);
 
 
       if (endOfWeek.isAfter(endOfCurrentWeek)) {
@@ -284,16 +283,16 @@ public class MplAccumulator {
   public static List<MplInterval> generateMonthlyUnitRange() {
     List<MplInterval> mplIntervalsMonthly = new ArrayList<>();
     LocalDateTime now = LocalDateTime.now(Clock.systemUTC()).truncatedTo(ChronoUnit.DAYS);
-    // Twelve calendar months ending with the current month. Each runs from day 1 at 00:00 to its
-    // last day at 23:59:59.997, so February's length follows the year.
+    // Twelve calendar months ending with the current month. Each runs from day 1 at 00:00 to
+    // day 1 of the next month at 00:00.
     LocalDateTime elevenMonthsAgo = now.minusMonths(11);
 
     for (int i = 0; i < 12; i++) {
       LocalDateTime month = elevenMonthsAgo.plusMonths(i);
       MplInterval interval = new MplInterval(
           month.withDayOfMonth(1).withHour(0).withMinute(0).withSecond(0),
-          month.withDayOfMonth(month.toLocalDate().lengthOfMonth())
-              .withHour(23).withMinute(59).withSecond(59).withNano(997_000_000)
+          month.withDayOfMonth(1).plusMonths(1)
+              .withHour(0).withMinute(0).withSecond(0)
       );
       mplIntervalsMonthly.add(interval);
     }
@@ -325,8 +324,8 @@ public class MplAccumulator {
     return intervals;
   }
   /**
-   * Past years end at 31 December 23:59:59.997. The current year is always appended and ends at
-   * today's 23:59:59.997, even when the given year is after the current year.
+   * Past years end at the next 1 January. The current year is always appended and ends at the
+   * start of tomorrow, even when the given year is after the current year.
    */
   public static List<MplInterval> generateIntervalsAfterSpecificTime(LocalDateTime earliestMplPersistedYear) {
 
@@ -339,12 +338,12 @@ public class MplAccumulator {
     for (int year = startYear; year < currentYear; year++) {
       LocalDateTime startOfYear = LocalDateTime.of(year, 1, 1, 0, 0);
       LocalDate lastDateOfYear = YearMonth.of(year, 12).atEndOfMonth();
-      LocalDateTime endOfYear = LocalDateTime.of(lastDateOfYear, LocalTime.of(23, 59, 59, 997_000_000));
+      LocalDateTime endOfYear = lastDateOfYear.plusDays(1).atStartOfDay();
       mplIntervalsYearly.add(new MplInterval(startOfYear, endOfYear));
     }
 
     LocalDateTime startOfCurrentYear = LocalDateTime.of(currentYear, 1, 1, 0, 0);
-    LocalDateTime endOfCurrentYear = LocalDateTime.of(now.toLocalDate(), LocalTime.of(23, 59, 59, 997_000_000));
+    LocalDateTime endOfCurrentYear = now.toLocalDate().plusDays(1).atStartOfDay();
     mplIntervalsYearly.add(new MplInterval(startOfCurrentYear, endOfCurrentYear));
 
     return mplIntervalsYearly;
