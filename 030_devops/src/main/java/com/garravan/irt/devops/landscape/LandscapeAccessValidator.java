@@ -179,6 +179,9 @@ public class LandscapeAccessValidator {
     public void validateByTransportItemId(Operation operation, String transportItemId) {
         boolean batchMode = false;
         TransportItem transportItem = transportDao.getTransportItemByIdAndOrganizationId(transportItemId, userServiceFacade.retrieveOrganizationId(batchMode), batchMode);
+        if (transportItem == null) {
+            throw new ApplicationException(String.format("Can't find transport item by id %s", transportItemId));
+        }
         validateByTransportId(operation, transportItem.getTransportId());
     }
 
@@ -307,6 +310,10 @@ public class LandscapeAccessValidator {
         String organizationId = userServiceFacade.retrieveOrganizationId(batchMode);
         String currentUserTechnicalId = userServiceFacade.retrieveCurrentUserTechnicalId(batchMode);
         Transport transport = transportDao.getByIdAndOrganizationId(transportId, organizationId, batchMode);
+        if (transport == null) {
+            errorMessages.add(String.format("Can't find transport by id %s", transportId));
+            return;
+        }
         validateByTransport(errorMessages, transport, operation, organizationId, currentUserTechnicalId, batchMode);
     }
 
@@ -332,6 +339,10 @@ public class LandscapeAccessValidator {
         String organizationId = userServiceFacade.retrieveOrganizationId(batchMode);
         String currentUserTechnicalId = userServiceFacade.retrieveCurrentUserTechnicalId(batchMode);
         Release release = releaseDao.getByIdAndOrganizationId(releaseId, organizationId, batchMode);
+        if (release == null) {
+            errorMessages.add(String.format("Can't find release by id %s", releaseId));
+            return;
+        }
         validateByRelease(errorMessages, release, operation, organizationId, currentUserTechnicalId, batchMode);
     }
 
