@@ -473,17 +473,25 @@ public class LandscapeService {
 
     /**
      * Climbs predecessor links until it reaches a landscape that has none, and collects those as
-     * roots. This recursion has no visited set, so it only terminates when the predecessor graph
-     * is acyclic.
+     * roots. A landscape seen again on the current climb path means the predecessor graph has a
+     * loop, which is reported as an error.
      */
     private void findRootLandscapeIds(Set<String> rootLandscapeIds, Set<String> predecessorIds, boolean batchMode) {
+        findRootLandscapeIds(rootLandscapeIds, predecessorIds, new HashSet<>(), batchMode);
+    }
+
+    private void findRootLandscapeIds(Set<String> rootLandscapeIds, Set<String> predecessorIds, Set<String> pathIds, boolean batchMode) {
         for (String predecessorId : predecessorIds) {
+            if (!pathIds.add(predecessorId)) {
+                throw new ApplicationException(String.format("A loop is identified in the binary landscapes chain for landscape %s", predecessorId));
+            }
             Set<String> newPredecessorIds = landscapeDao.selectPredecessorIds(predecessorId, batchMode);
             if (CollectionUtils.isEmpty(newPredecessorIds)) {
                 rootLandscapeIds.add(predecessorId);
             } else {
-                findRootLandscapeIds(rootLandscapeIds, newPredecessorIds, batchMode);
+                findRootLandscapeIds(rootLandscapeIds, newPredecessorIds, pathIds, batchMode);
             }
+            pathIds.remove(predecessorId);
         }
     }
 
