@@ -103,11 +103,10 @@ public class MigrationUtils {
         if (!extractMappingProgramType(fullName).equals("class")) {
             throw new IllegalArgumentException("Input name not a java mapping");
         }
-        // Splitting on "class" also splits on any later occurrence of that word, for example
-        // inside a package or class name; only the text after the first occurrence and before the
-        // next is examined.
-        String[] nameParts = fullName.split("class");
-        String[] classNamePart = nameParts[1].split("\\|");
+        // The name is split into at most three "|" fields, so the third field holds the program
+        // type followed by the remaining segments.
+        String[] nameParts = fullName.split("\\|", 3);
+        String[] classNamePart = nameParts[2].split("\\|");
         if (classNamePart.length >= 1) {
             // Index 1 is read even though the guard checks only length >= 1, so a part without a
             // second "|" segment throws here. Only the segment after the last "/" is returned.
