@@ -11,6 +11,7 @@ import com.garravan.irt.framework.util.AuthorizationUtils;
 import com.garravan.irt.rest.dto.ResponseDto;
 import com.garravan.irt.rest.dto.UserPermissions;
 
+import java.util.Collections;
 import java.util.List;
 
 import org.slf4j.Logger;
@@ -267,8 +268,12 @@ public class ReleaseController {
         // Logged at info level with the full release, unlike the other endpoints, which log at
         // debug.
         log.info("PUT /api/release: {}", release);
-        // Validation uses the landscape carried in the submitted body, so a changed default main
-        // landscape is checked rather than the stored one.
+        // Validation covers the stored release by its id and the landscape carried in the
+        // submitted body, so a changed default main landscape is checked as well.
+        landscapeAccessValidator.validateByReleaseIds(
+            LandscapeAccessValidator.Operation.UPDATE_RELEASE,
+            Collections.singletonList(release.getId())
+        );
         landscapeAccessValidator.validateByLandscapeId(
             LandscapeAccessValidator.Operation.UPDATE_RELEASE,
             release.getDefaultMainLandscapeId()
