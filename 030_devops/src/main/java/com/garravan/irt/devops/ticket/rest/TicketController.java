@@ -560,6 +560,10 @@ public class TicketController {
             "POST /api/ticket/reuse-existing-ticket-as-next-ticket-for-transport. Request body: {}",
             attachTrackedObjectsToTicketRequest
         );
+        this.landscapeAccessValidator.validateByTicketId(
+            LandscapeAccessValidator.Operation.ATTACH_TRACKED_OBJECTS_TO_TICKET,
+            attachTrackedObjectsToTicketRequest.getTicketId()
+        );
         AttachTrackedObjectsResult attachTrackedObjectsResult =
             this.ticketUpdateService.reuseExistingTicketAsNextTicketForTransport(
                 attachTrackedObjectsToTicketRequest.getTicketId(),
