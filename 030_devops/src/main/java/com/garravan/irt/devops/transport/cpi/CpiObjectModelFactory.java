@@ -219,11 +219,10 @@ public class CpiObjectModelFactory {
                 String paramId = PartnerDirectoryParameterNameManagerUtils.retrieveParamIdFromName(prevTrackedObject.getName());
                 byte[] finalizedModel;
                 // Only the InboundConversionEndpoint value is a URL path that the landscape naming
-                // rules map to the target; its bytes are read with the platform default charset
-                // but written back as UTF-8.
+                // rules map to the target; its bytes are read and written back as UTF-8.
                 if (paramId.equals("InboundConversionEndpoint") && !isIFlowTechnicalNameNoAction) {
                     String targetUrl = transportEntitiesContext.getLandscape().getDeserializedAdditionalData().getCommonObjectNameMappingRules()
-                        .getTargetUrlPath(new String(bundledModel), null);
+                        .getTargetUrlPath(new String(bundledModel, StandardCharsets.UTF_8), null);
                     finalizedModel = targetUrl.getBytes(StandardCharsets.UTF_8);
                 } else {
                     finalizedModel = bundledModel;
@@ -317,9 +316,10 @@ public class CpiObjectModelFactory {
             case BINARY_PARAMETER:
                 partnerDirectoryParameter = retrievePartnerDirectory(targetTrackedObject, transportEntitiesContext);
                 byte[] binaryParamPayload = retrievePartnerDirectoryPayload(partnerDirectoryParameter, targetTrackedObject);
-                // If the parameter is absent, partnerDirectoryParameter is null and getContentType
-                // throws NullPointerException here.
-                cpiObjectModel = BinaryParameterModel.create(newCpiObjectId, partnerDirectoryParameter.getContentType(), binaryParamPayload);
+                // If the parameter is absent, partnerDirectoryParameter is null and the model is
+                // built with no content type and a null payload.
+                cpiObjectModel = BinaryParameterModel.create(newCpiObjectId,
+                    partnerDirectoryParameter != null ? partnerDirectoryParameter.getContentType() : null, binaryParamPayload);
                 break;
             case USER_CREDENTIALS:
             case OAUTH2_CLIENT_CREDENTIALS:

@@ -2592,7 +2592,7 @@ public class CpiTransportService extends AbstractCpiTransportService {
         if (checkIfInboundConversionEndpoint(paramId) && !isIFlowTechnicalNameNoAction) {
             String targetInboundConversionEndpointUrl = landscape.getDeserializedAdditionalData()
                 .getCommonObjectNameMappingRules()
-                .getTargetUrlPath(new String(blobStoreEntry.getDecompressedPayload()), null);
+                .getTargetUrlPath(new String(blobStoreEntry.getDecompressedPayload(), StandardCharsets.UTF_8), null);
             payload = targetInboundConversionEndpointUrl.getBytes(StandardCharsets.UTF_8);
         } else {
             payload = blobStoreEntry.getDecompressedPayload();
