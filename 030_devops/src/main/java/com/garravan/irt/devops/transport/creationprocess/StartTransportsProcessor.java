@@ -124,6 +124,7 @@ public class StartTransportsProcessor {
         // The lock serializes concurrent finish events for the same parent. Without it, two
         // read-modify-put cycles could each lose the other's added id, and the sizes would never
         // match. The wait is at most 5 minutes.
+        StartTransportsResult[] updatedResult = new StartTransportsResult[1];
         HazelcastUtils.processSynchronizedCallbackWithHazelcastMap(
             startTransportsResultMap,
             startTransportRequestId,
@@ -132,6 +133,7 @@ public class StartTransportsProcessor {
                 // The IMap holds a serialized copy, so the mutated entry must be put back for the
                 // change to be visible.
                 startTransportsResultMap.put(startTransportRequestId, resultEntry);
+                updatedResult[0] = resultEntry;
             },
             5,
             TimeUnit.MINUTES,
@@ -145,8 +147,9 @@ public class StartTransportsProcessor {
             )
         );
 
-        // Re-reads after the locked update so the returned state includes this event's id.
-        StartTransportsResult startTransportsResult = startTransportsResultMap.get(startTransportRequestId);
+        // Returns the state captured inside the locked update, so it includes this event's id
+        // and only the ids finished up to and including this event.
+        StartTransportsResult startTransportsResult = updatedResult[0];
         return startTransportsResult;
     }
 
