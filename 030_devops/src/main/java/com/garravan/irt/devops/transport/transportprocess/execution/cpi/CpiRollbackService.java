@@ -174,7 +174,7 @@ public class CpiRollbackService extends AbstractCpiTransportService {
         this.iFlowConfigurationRetrieverFacade = iFlowConfigurationRetrieverFacade;
         this.transportProgressTracer = transportProgressTracer;
         this.partnerDirectoryParametersServiceFacade = partnerDirectoryParametersServiceFacade;
-        this.versionNumberComparator = versionNumberComparator;
+        this.versionNumberComparator = new VersionNumberComparator();
     }
 
     @Transactional
