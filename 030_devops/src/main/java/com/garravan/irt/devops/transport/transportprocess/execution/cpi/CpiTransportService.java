@@ -322,9 +322,11 @@ public class CpiTransportService extends AbstractCpiTransportService {
                     targetLandscapeItem,
                     transport.getLandscape()
                 );
-                prevPackageTechnicalNameToPrevPackageAndTargetPackage.put(
-                    prevAndTargetPackage.getLeft().getTechnicalName(),
-                    prevAndTargetPackage);
+                if (prevAndTargetPackage.getLeft() != null) {
+                    prevPackageTechnicalNameToPrevPackageAndTargetPackage.put(
+                        prevAndTargetPackage.getLeft().getTechnicalName(),
+                        prevAndTargetPackage);
+                }
             }
             List<TrackedObjectType> cpiTypesAllowedForTransport = TrackedObjectType.getCpiTypesAllowedForTransport(true);
             for (TrackedObjectType trackedObjectType : cpiTypesAllowedForTransport) {
@@ -827,6 +829,12 @@ public class CpiTransportService extends AbstractCpiTransportService {
                     updateTargetTransportItemAndTransportTrackedObjectsResultItem(
                         targetPackage, targetTransportItem, newIFlowId, objectTransportContext, null, iFlowConfigurationApplied
                     );
+                }
+            } catch (Exception ex) {
+                log.error("Transport error: ", ex);
+                if (objectTransportContext != null) {
+                    objectTransportContext.setStatus(TransportProcessStatus.SKIPPED);
+                    objectTransportContext.setErrorMessage(ExceptionUtils.getMessage(ex));
                 }
             } finally {
                 if (objectTransportContext != null && !objectTransportContext.getStatus()
@@ -2191,7 +2199,7 @@ public class CpiTransportService extends AbstractCpiTransportService {
                 try {
                     cpiMessageMappingClient.createMessageMapping(targetRequestContext, createMessageMappingRequest);
                 } catch (Exception ex) {
-                    if (ex.getMessage().contains("meta info file not found")) {
+                    if (StringUtils.contains(ex.getMessage(), "meta info file not found")) {
                         log.warn(
                             "Meta info file not found exception occurred during transport the " +
                                 "cpi message mapping with name: {} from {} agent: {} to {} agent: {}",
