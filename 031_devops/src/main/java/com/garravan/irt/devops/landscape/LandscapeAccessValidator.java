@@ -149,6 +149,9 @@ public class LandscapeAccessValidator {
                 userServiceFacade.retrieveOrganizationId(batchMode),
                 batchMode
         );
+        if (transportItem == null) {
+            throw new ApplicationException(String.format("Can't find transport item by id %s", transportItemId));
+        }
         // Goes through the public method, which reads organization and user again and throws on
         // denial.
         validateByTransportId(transportItem.getTransportId());
@@ -248,8 +251,12 @@ public class LandscapeAccessValidator {
         String organizationId = userServiceFacade.retrieveOrganizationId(batchMode);
         String currentUserTechnicalId = userServiceFacade.retrieveCurrentUserTechnicalId(batchMode);
 
-        // The transport lookup is not null-checked here, unlike landscapes and tickets.
+        // An unknown transport id is collected as a message rather than thrown.
         Transport transport = transportDao.getByIdAndOrganizationId(transportId, organizationId, batchMode);
+        if (transport == null) {
+            errorMessages.add(String.format("Can't find transport by id %s", transportId));
+            return;
+        }
         validateByTransport(errorMessages, transport, organizationId, currentUserTechnicalId, batchMode);
     }
 
@@ -274,6 +281,10 @@ public class LandscapeAccessValidator {
         String currentUserTechnicalId = userServiceFacade.retrieveCurrentUserTechnicalId(batchMode);
 
         Release release = releaseDao.getByIdAndOrganizationId(releaseId, organizationId, batchMode);
+        if (release == null) {
+            errorMessages.add(String.format("Can't find release by id %s", releaseId));
+            return;
+        }
         validateByRelease(errorMessages, release, organizationId, currentUserTechnicalId, batchMode);
     }
 
