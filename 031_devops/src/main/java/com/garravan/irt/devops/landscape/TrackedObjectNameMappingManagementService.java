@@ -393,9 +393,9 @@ public class TrackedObjectNameMappingManagementService {
                 // then replaced inside the full name.
                 String sourceComponentId = String.format("%s|%s", StringUtils.defaultIfBlank(channelID.getPartyID(), ""), channelID.getComponentID());
                 String mappedComponentId = findMappingOrMapPartyInComponentIdIfNeeds(sourceComponentId, organizationId, targetLandscapeItemId, landscape.getSourceLandscapeItemId(), batchMode);
-                // String.replace swaps every occurrence of the id text in the name, not only the
-                // component part.
-                mappedObjectName = name.replace(sourceComponentId, mappedComponentId);
+                // Only the first occurrence of the id text, the leading component part, is
+                // replaced.
+                mappedObjectName = StringUtils.replaceOnce(name, sourceComponentId, mappedComponentId);
                 break;
             case ICO:
             case SENDER_AGREEMENT:
@@ -403,14 +403,13 @@ public class TrackedObjectNameMappingManagementService {
                 MessageHeaderID messageHeaderID = TrackedObject.getMessageHeaderIdFromName(name);
                 String sourceSenderComponentId = String.format("%s|%s", StringUtils.defaultIfBlank(messageHeaderID.getSenderPartyID(), ""), messageHeaderID.getSenderComponentID());
                 // The receiver part may be fully empty, which yields just "|". It is mapped only
-                // when it is non-empty and differs from the sender, since the sender's occurrences
-                // were already replaced above.
+                // when it is non-empty, and only at the end of the name, where it stands.
                 String sourceVirtualReceiverComponentId = String.format("%s|%s", StringUtils.defaultIfBlank(messageHeaderID.getReceiverPartyID(), ""), StringUtils.defaultIfBlank(messageHeaderID.getReceiverComponentID(), ""));
                 String mappedSenderComponentId = findMappingOrMapPartyInComponentIdIfNeeds(sourceSenderComponentId, organizationId, targetLandscapeItemId, landscape.getSourceLandscapeItemId(), batchMode);
-                mappedObjectName = name.replace(sourceSenderComponentId, mappedSenderComponentId);
-                if (!"|".equals(sourceVirtualReceiverComponentId) && !sourceVirtualReceiverComponentId.equals(sourceSenderComponentId)) {
+                mappedObjectName = StringUtils.replaceOnce(name, sourceSenderComponentId, mappedSenderComponentId);
+                if (!"|".equals(sourceVirtualReceiverComponentId)) {
                     String mappedVirtualReceiverComponentId = findMappingOrMapPartyInComponentIdIfNeeds(sourceVirtualReceiverComponentId, organizationId, targetLandscapeItemId, landscape.getSourceLandscapeItemId(), batchMode);
-                    mappedObjectName = mappedObjectName.replace(sourceVirtualReceiverComponentId, mappedVirtualReceiverComponentId);
+                    mappedObjectName = StringUtils.removeEnd(mappedObjectName, sourceVirtualReceiverComponentId) + mappedVirtualReceiverComponentId;
                 }
                 break;
         }
