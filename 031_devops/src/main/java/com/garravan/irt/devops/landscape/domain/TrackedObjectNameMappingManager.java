@@ -248,11 +248,11 @@ public class TrackedObjectNameMappingManager {
                 Landscape landscape = compositeLandscape.getLandscapes().get(landscapeIndex);
                 String firstTargetLandscapeItemId = landscape.getFirstTargetLandscapeItemId();
 
-                // If no stored mapping carries this landscape's target item id, the outer map
-                // returns null and the following lookup fails with a NullPointerException instead
-                // of the ApplicationException below.
-                Map<String, TrackedObjectNameMapping> globalCorrelationIdToTrackedObjectNameMapping = landscapeItemIdToTrackedObjectNameMappings.get(
-                    firstTargetLandscapeItemId
+                // If no stored mapping carries this landscape's target item id, an empty map is
+                // used so the lookup finds nothing and the ApplicationException below is thrown.
+                Map<String, TrackedObjectNameMapping> globalCorrelationIdToTrackedObjectNameMapping = landscapeItemIdToTrackedObjectNameMappings.getOrDefault(
+                    firstTargetLandscapeItemId,
+                    Collections.emptyMap()
                 );
 
                 TrackedObjectNameMapping targetTrackedObjectNameMapping = globalCorrelationIdToTrackedObjectNameMapping.get(globalCorrelationId);
@@ -434,7 +434,7 @@ public class TrackedObjectNameMappingManager {
 
     /**
      * Returns nothing for the first landscape. For each previous target missing from this
-     * landscape's sources, it builds one group per branch ending there; source group id stays null
+     * landscape's sources, it builds one group, which extends every branch ending there; source group id stays null
      * because no source object exists, and deleted flags are left unset.
      */
     private List<TrackedObjectNameMappingGroup> initMissingObjectNameMappingGroupsForNonExistentSourceObjectsMappedFromPreviousLandscape(
@@ -501,6 +501,7 @@ public class TrackedObjectNameMappingManager {
                     trackedObjectNameMappingGroup.setTargetMapping(objectNameMappingForTargetObject);
 
                     newObjectNameMappingGroups.add(trackedObjectNameMappingGroup);
+                    break;
                 }
             }
         }
