@@ -77,9 +77,11 @@ public class NamingConventionRulesTaggingProcessor {
                     namingConventionRulesTaggingProcessorResults
             );
             namingConventionRulesTaggingAsyncResult.setNonBlockingValidationWarningRelatedToMultipleTagsPerObject(nonBlockingValidationWarningRelatedToMultipleTagsPerObject);
-            // No warning text means no duplicate-tag objects were collected, so the failure came
-            // from an exception inside a task.
-            if (StringUtils.isEmpty(nonBlockingValidationWarningRelatedToMultipleTagsPerObject)) {
+            // No warning text, or a failed result without duplicate-tag objects, means the failure
+            // came from an exception inside a task.
+            if (StringUtils.isEmpty(nonBlockingValidationWarningRelatedToMultipleTagsPerObject)
+                    || namingConventionRulesTaggingProcessorResults.stream()
+                    .anyMatch(result -> !result.isTaggingCompletedWithoutError() && result.getAlreadyTaggedObjects().isEmpty())) {
                 log.error("Exceptions occurred during async process : {}", namingConventionRulesTaggingProcessorResults.stream()
                         .map(NamingConventionRulesTaggingProcessorResult::getErrorMessage)
                         .collect(Collectors.toSet())
@@ -111,8 +113,8 @@ public class NamingConventionRulesTaggingProcessor {
 
         List<CompletableFuture<NamingConventionRulesTaggingProcessorResult>> trackedObjectsTaggingAsyncTasks = new ArrayList<>();
         // One task per available core minus two, e.g. 8 cores give 6 tasks; with two cores or
-        // fewer the range is empty, no task runs and every object stays unprocessed.
-        IntStream.range(0, NamingConventionRulesConstants.availableCores - 2).forEach(index -> {
+        // fewer a single task runs.
+        IntStream.range(0, Math.max(1, NamingConventionRulesConstants.availableCores - 2)).forEach(index -> {
             CompletableFuture<NamingConventionRulesTaggingProcessorResult> trackedObjectsTaggingTask = CompletableFuture.supplyAsync(() ->
                     setTaggedAndUntaggedGroupIdsAsync(groupIdToNamingConventionRuleTagId, untaggedTrackedObjects, tagNameToTrackedObjectsShortInfos)
             ).handle((trackedObjectsTaggingTaskResult, exception) -> {
@@ -158,15 +160,9 @@ public class NamingConventionRulesTaggingProcessor {
                             trackedObjectShortInfo,
                             namingConventionRulesTaggingProcessorResult);
 
-                    // This get/put pair is not atomic: two tasks matching objects of the same
-                    // group at once can each create a queue, and the later put drops the other's
-                    // tag id.
-                    ConcurrentLinkedQueue<String> tagIds = groupIdToNamingConventionRuleTagId.get(trackedObject.getGroupId());
-                    if (!Optional.ofNullable(tagIds).isPresent()) {
-                        tagIds = new ConcurrentLinkedQueue<>();
-                    }
-                    tagIds.add(tagId);
-                    groupIdToNamingConventionRuleTagId.put(trackedObject.getGroupId(), tagIds);
+                    // atomic, so that tasks matching objects of the same group at once share one queue
+                    groupIdToNamingConventionRuleTagId.computeIfAbsent(trackedObject.getGroupId(), key -> new ConcurrentLinkedQueue<>())
+                            .add(tagId);
 
                     log.debug("tagId {} ," +
                                     "trackedObjectGroupId {} ," +
