@@ -7,6 +7,7 @@ import com.garravan.irt.devops.pitocpimigration.logging.MigrationLogType;
 import com.garravan.irt.devops.pitocpimigration.logging.MigrationLogger;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.exception.ExceptionUtils;
@@ -78,8 +79,8 @@ public class ContentConverterLoader {
     }
 
     private byte[] getContentConverterJarResource() {
-        try {
-            return IOUtils.toByteArray(contentConverterJarResource.getInputStream());
+        try (InputStream inputStream = contentConverterJarResource.getInputStream()) {
+            return IOUtils.toByteArray(inputStream);
         } catch (IOException ex) {
             throw new ApplicationException("Can't read pitocpimigration/content-converter.jar", ex);
         }
