@@ -85,6 +85,7 @@ import com.garravan.irt.pro.integration.util.IntegrationDirectoryUtils;
 import com.garravan.irt.service.LicenseService;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -794,7 +795,7 @@ public class MigrationService extends AbstractMigrationService {
         // The template archive is read anew on every call, so each migration starts from an
         // unmodified copy.
         byte[] bundledModel = BundledModelUtils.buildBundledModel(
-            IOUtils.toByteArray(templateIFlowArchive.getInputStream()),
+            readResource(templateIFlowArchive),
             bpmnXml.getBytes(StandardCharsets.UTF_8),
             iflowTechnicalName,
             iflowDisplayedName,
@@ -855,7 +856,7 @@ public class MigrationService extends AbstractMigrationService {
             }
             if (b2bXsltMapping == null) {
                 try {
-                    b2bXsltMapping = IOUtils.toByteArray(b2bXsltTransformerResource.getInputStream());
+                    b2bXsltMapping = readResource(b2bXsltTransformerResource);
                 } catch (IOException ex) {
                     throw new ApplicationException("Can't read pitocpimigration/B2B_XSLT_transformer.xsl", ex);
                 }
@@ -863,6 +864,12 @@ public class MigrationService extends AbstractMigrationService {
             staticResources.add(new StaticResource("mapping/B2B_XSLT_transformer.xsl", b2bXsltMapping));
         }
         return staticResources;
+    }
+
+    private static byte[] readResource(Resource resource) throws IOException {
+        try (InputStream inputStream = resource.getInputStream()) {
+            return IOUtils.toByteArray(inputStream);
+        }
     }
 
     /**

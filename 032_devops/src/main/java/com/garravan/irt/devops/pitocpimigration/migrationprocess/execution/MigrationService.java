@@ -95,6 +95,7 @@ import com.garravan.irt.pro.integration.util.IntegrationDirectoryUtils;
 import com.garravan.irt.service.LicenseService;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -736,7 +737,7 @@ public class MigrationService extends AbstractMigrationService {
         // the bundled model is built from that map.
         applyParameterValueReplacementRules(conversionResult.getIflowExternalProperties(), parameterValueReplacementTable, sourcePiAgentId, targetCpiAgentId);
         byte[] bundledModel = BundledModelUtils.buildBundledModel(
-            IOUtils.toByteArray(templateIFlowArchive.getInputStream()),
+            readResource(templateIFlowArchive),
             bpmnXml.getBytes(StandardCharsets.UTF_8),
             iflowTechnicalName, iflowDisplayedName,
             migrationOptions,
@@ -795,7 +796,7 @@ public class MigrationService extends AbstractMigrationService {
             }
             if (b2bXsltMapping == null) {
                 try {
-                    b2bXsltMapping = IOUtils.toByteArray(b2bXsltTransformerResource.getInputStream());
+                    b2bXsltMapping = readResource(b2bXsltTransformerResource);
                 } catch (IOException ex) {
                     throw new ApplicationException("Can't read pitocpimigration/B2B_XSLT_transformer.xsl", ex);
                 }
@@ -803,6 +804,12 @@ public class MigrationService extends AbstractMigrationService {
             staticResources.add(new StaticResource("mapping/B2B_XSLT_transformer.xsl", b2bXsltMapping));
         }
         return staticResources;
+    }
+
+    private static byte[] readResource(Resource resource) throws IOException {
+        try (InputStream inputStream = resource.getInputStream()) {
+            return IOUtils.toByteArray(inputStream);
+        }
     }
 
     private Map<CommunicationChannelID, ChannelData> buildChannelMap(IntegrationObject integrationObject) {
