@@ -20,6 +20,7 @@ import com.garravan.irt.devops.pitocpimigration.utils.XmlJdom2Utils;
 import com.garravan.irt.hcp.integration.util.CpiIFlowUtils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
@@ -155,6 +156,9 @@ public class MigrationTemplateService {
         );
         try {
             TrackedObject cpiIflow = this.trackedObjectDao.getByIdAndOrganizationId(iflowTrackedObjectId, organizationId);
+            if (cpiIflow == null) {
+                throw new ApplicationException(String.format("Can't find iflow tracked object by id '%s'", iflowTrackedObjectId));
+            }
             BlobStoreEntry blobStoreEntry = this.blobStoreEntryDao.getByIdAndOrganizationId(cpiIflow.getPayloadId(), organizationId);
             byte[] bpmnXml = blobStoreEntry.getDecompressedPayload();
 
@@ -189,9 +193,13 @@ public class MigrationTemplateService {
             // Any direction other than exactly "Sender", including a missing one, uses the
             // receiver template.
             if ("Sender".equals(direction)) {
-                xsltTemplate = XmlJdom2Utils.getDocument(IOUtils.toByteArray(this.senderMigrationTemplateResource.getInputStream()));
+                try (InputStream inputStream = this.senderMigrationTemplateResource.getInputStream()) {
+                    xsltTemplate = XmlJdom2Utils.getDocument(IOUtils.toByteArray(inputStream));
+                }
             } else {
-                xsltTemplate = XmlJdom2Utils.getDocument(IOUtils.toByteArray(this.receiverMigrationTemplateResource.getInputStream()));
+                try (InputStream inputStream = this.receiverMigrationTemplateResource.getInputStream()) {
+                    xsltTemplate = XmlJdom2Utils.getDocument(IOUtils.toByteArray(inputStream));
+                }
             }
 
             // New property elements are created in the root's "ifl" namespace so they match what
