@@ -221,14 +221,14 @@ public class ModulesReplacementHandler {
     }
 
     /**
-     * Each parameter becomes one "Create constant" row keyed by its name. Values and names are
-     * inserted as is, without any escaping.
+     * Each parameter becomes one "Create constant" row keyed by its name. Values are XML-escaped;
+     * names are inserted as is.
      */
     private ContentModifier buildContentModifier(Map<String, String> parameters) {
         StringBuilder propertyTableBuilder = new StringBuilder();
         for (Map.Entry<String, String> entry : parameters.entrySet()) {
             propertyTableBuilder.append(
-                String.format("<row><cell id='Action'>Create</cell><cell id='Type'>constant</cell><cell id='Value'>%s</cell><cell id='Default'></cell><cell id='Name'>%s</cell><cell id='Datatype'></cell></row>", entry.getValue(), entry.getKey())
+                String.format("<row><cell id='Action'>Create</cell><cell id='Type'>constant</cell><cell id='Value'>%s</cell><cell id='Default'></cell><cell id='Name'>%s</cell><cell id='Datatype'></cell></row>", escapeXml(entry.getValue()), entry.getKey())
             );
         }
 
@@ -238,5 +238,16 @@ public class ModulesReplacementHandler {
             .headerTable("")
             .wrapContent("")
             .build();
+    }
+
+    private static String escapeXml(String text) {
+        if (text == null) {
+            return null;
+        }
+        return text.replace("&", "&amp;")
+            .replace("<", "&lt;")
+            .replace(">", "&gt;")
+            .replace("'", "&apos;")
+            .replace("\"", "&quot;");
     }
 }

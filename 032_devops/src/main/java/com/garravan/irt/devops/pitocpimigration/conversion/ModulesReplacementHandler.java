@@ -27,6 +27,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang3.StringEscapeUtils;
+
 import static com.garravan.commons.Utils.buildIdToObjectMap;
 import static com.garravan.irt.devops.pitocpimigration.conversion.CPIFlowComponentUtils.createGroovyScriptComponent;
 import static java.lang.String.format;
@@ -227,8 +229,8 @@ public class ModulesReplacementHandler {
     }
 
     /**
-     * Builds one Create/constant property row per parameter, name and value inserted into the row
-     * text as given.
+     * Builds one Create/constant property row per parameter; values are XML-escaped, names are
+     * inserted into the row text as given.
      */
     private ContentModifier buildContentModifier(Map<String, String> parameters) {
         StringBuilder propertyTableBuilder = new StringBuilder();
@@ -236,7 +238,7 @@ public class ModulesReplacementHandler {
             propertyTableBuilder.append(
                 format(
                     "<row><cell id='Action'>Create</cell><cell id='Type'>constant</cell><cell id='Value'>%s</cell><cell id='Default'></cell><cell id='Name'>%s</cell><cell id='Datatype'></cell></row>",
-                    entry.getValue(),
+                    StringEscapeUtils.escapeXml10(entry.getValue()),
                     entry.getKey()
                 )
             );
