@@ -38,21 +38,28 @@ public class ConditionExtractor {
         }
 
         AtomicConditionBlock lastBlock = conditions.get(conditions.size() - 1);
-        // Parentheses are only added when there are several blocks. With blocks A and B the result
-        // is "(A) or (B)", and with a single block A it is just "A".
-        if (conditions.size() > 1) {
-            result.append("(");
-        }
-        handleAndBlocks(
+        Optional<String> lastCondition = handleAndBlocks(
             lastBlock.getAtomicCondition(),
                 routerName, migrationLogData
-        ).ifPresent(result::append);
-        if (conditions.size() > 1) {
-            result.append(")");
+        );
+        // Parentheses are only added when there are several blocks. With blocks A and B the result
+        // is "(A) or (B)", and with a single block A it is just "A".
+        if (lastCondition.isPresent()) {
+            if (conditions.size() > 1) {
+                result.append("(");
+            }
+            result.append(lastCondition.get());
+            if (conditions.size() > 1) {
+                result.append(")");
+            }
+        } else if (result.length() > 0) {
+            result.setLength(result.length() - " or ".length());
         }
 
-        // This is present even when the last block is empty, and can then be an empty string or
-        // end with " or ".
+        // This is empty when no block has any atomic condition.
+        if (result.length() == 0) {
+            return Optional.empty();
+        }
         return Optional.of(result.toString());
     }
 
