@@ -83,13 +83,9 @@ public class ReceiverRoutingHandler extends ConversionHandler {
         if (receiverDeterminationRules.size() == 1) { // means that parallel multicast is not needed
             ReceiverDeterminationRule receiverRule = receiverDeterminationRules.get(0);
 
-            // Party and component values are read directly from the extractor, so a null
-            // communication party or component here throws.
+            // Party and component values are converted by the mapper, as in the multi-rule branch.
             for (CommunicationPartnerExtractor communicationPartnerExtractor : receiverRule.getReceiver()) {
-                CommunicationComponentID receiver = CommunicationComponentID.builder()
-                    .partyID(communicationPartnerExtractor.getCommunicationParty().getValue())
-                    .componentID(communicationPartnerExtractor.getCommunicationComponent().getValue())
-                    .build();
+                CommunicationComponentID receiver = IntegratedConfiguration750ToIntegratedConfigurationMapper.communicationPartnerExtractorToCommunicationComponentId(communicationPartnerExtractor);
 
                 outgoingBranches.add(
                     new ConversionInputData(conversionInputData)
