@@ -102,7 +102,7 @@ public class FunctionBuilder {
             if (StringUtils.isEmpty(args)) {
                 returnType = DEF_VOID;
                 args.append("Output result, ");
-                functionBody = functionBody.replaceAll("return\\s*(.*)(?=;)", "result.addValue($1)");
+                functionBody = functionBody.replaceAll("\\breturn\\b\\s*(.*)(?=;)", "result.addValue($1)");
             } else {
                 returnType = DEF_STRING;
             }
