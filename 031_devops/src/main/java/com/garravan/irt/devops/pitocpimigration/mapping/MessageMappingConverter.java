@@ -757,7 +757,7 @@ public class MessageMappingConverter extends ResourceConverter {
      * the index before detaching.
      */
     private void removeCDataTags(final Element currentElement) {
-        for (CDATA cdata : currentElement.getContent(Filters.cdata())) {
+        for (CDATA cdata : new ArrayList<>(currentElement.getContent(Filters.cdata()))) {
             cdata.getParentElement().addContent(currentElement.indexOf(cdata), new Text(cdata.getText()));
             cdata.detach();
         }
@@ -1191,6 +1191,7 @@ public class MessageMappingConverter extends ResourceConverter {
                 Integer argumentPinValue = defineArgumentPinValue(fns, fname, bindingParamName);
                 if (argumentPinValue != null) {
                     shiftPinValueForArgumentsWhichShouldBePlacedAfterNewArgument(brick, ns, argumentPinValue);
+                    maxPinValue = Math.max(maxPinValue + 1, argumentPinValue);
                 } else {
                     maxPinValue++;
                     argumentPinValue = maxPinValue;
@@ -1216,6 +1217,7 @@ public class MessageMappingConverter extends ResourceConverter {
                 Integer pinValueForParameter = defineArgumentPinValue(fns, fname, bindingParamName);
                 if (pinValueForParameter != null) {
                     shiftPinValueForArgumentsWhichShouldBePlacedAfterNewArgument(brick, ns, pinValueForParameter);
+                    maxPinValue = Math.max(maxPinValue + 1, pinValueForParameter);
                 } else {
                     maxPinValue++;
                     pinValueForParameter = maxPinValue;
@@ -1527,6 +1529,7 @@ public class MessageMappingConverter extends ResourceConverter {
                 Matcher matcher = regexPattern.matcher(externalDefinitionPayload);
                 if (matcher.find()) {
                     String elementValue = matcher.group(1);
+                    rootElementValue = elementValue;
                     // For a prefixed element such as "p1:Order", the local part becomes the root,
                     // and the namespace elem is updated from an xmlns:p1 declared on the part, if
                     // one is found. An unprefixed element is used as it is.
