@@ -96,7 +96,7 @@ public class RfcParser {
                     rfcTemplElement.detach();
                     Element bindings = XmlJdom2Utils.getSingleElementByXPath(
                             brickElement,
-                            String.format("//%s:bindings", nsPrefix),
+                            String.format("%s:bindings", nsPrefix),
                             ns
                     ).orElseThrow(
                             () -> new IllegalArgumentException(
