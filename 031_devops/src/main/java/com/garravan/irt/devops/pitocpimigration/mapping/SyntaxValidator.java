@@ -48,8 +48,8 @@ public class SyntaxValidator {
     private final MigrationLogData migrationLogData;
 
     /**
-     * Escapes dollar signs first, so the replacement literal "_!xSi#NiL$_" inserted below is not
-     * itself escaped.
+     * Escapes dollar signs first; the replacement literal "_!xSi#NiL\$_" inserted below carries
+     * its own escaped dollar, so Groovy yields the marker "_!xSi#NiL$_" instead of interpolating.
      */
     public void adjustSyntax() {
         log.debug("adjustSyntax for {}", fileName);
@@ -71,7 +71,7 @@ public class SyntaxValidator {
         this.scriptContentAsGroovy = scriptContentAsGroovyWithEscapedDollarSign
                 .replace("ResultList.SUPPRESS", "\"_sUpPresSeD_\"")
                 .replace("ResultList.CC", "\"__cC_\"")
-                .replace("ResultList.XSI_NIL", "\"_!xSi#NiL$_\"");
+                .replace("ResultList.XSI_NIL", "\"_!xSi#NiL\\$_\"");
     }
 
     /**
