@@ -8,6 +8,7 @@ import com.garravan.irt.devops.pitocpimigration.utils.MigrationUtils;
 import com.garravan.irt.devops.pitocpimigration.utils.XmlJdom2Utils;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Optional;
 import java.util.stream.Collectors;
@@ -113,8 +114,8 @@ public abstract class AbstractSchemaExtractor implements SchemaExtractor {
             )));
         updateIncorrectValuesInSchema(schemaElement);
         String xmlElement = XmlJdom2Utils.xmlElementToString(schemaElement);
-        // getBytes() uses the platform default charset, not explicitly UTF-8.
-        return xmlElement.getBytes();
+        // Encoded explicitly as UTF-8, independent of the platform default charset.
+        return xmlElement.getBytes(StandardCharsets.UTF_8);
     }
 
     /**
