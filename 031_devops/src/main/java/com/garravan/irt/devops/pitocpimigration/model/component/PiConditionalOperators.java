@@ -100,10 +100,10 @@ public enum PiConditionalOperators {
                 buffer.append("$')]");
                 break;
             case CONTAINS:
-                // For example, "/a" and "x" give /a contains 'x'; the right extractor type is not
+                // For example, "/a" and "x" give /a[contains(.,'x')]; the right extractor type is not
                 // validated for this operator.
-                buffer.append(condition.getLeftExtractor().getValue()).append(" ").append(cpiForm).append(" ").append("'").
-                    append(condition.getRightExtractor().getValue()).append("'");
+                buffer.append(condition.getLeftExtractor().getValue()).append("[").append(cpiForm).append("(.,'").
+                    append(condition.getRightExtractor().getValue()).append("')]");
                 break;
             default:
                 break;
