@@ -192,7 +192,7 @@ public class ConversionArchiveData {
     }
 
     private void writeArchiveProgramInputData(ArchiveProgramInputData archiveProgramInputData, ZipOutputStream zout, Set<String> archiveProgramBasePaths) throws IOException {
-        String archiveProgramBasePath = String.format("archive-programs/%s", archiveProgramInputData.getArchiveProgramName());
+        String archiveProgramBasePath = String.format("archive-programs/%s", formatStringForFileName(archiveProgramInputData.getArchiveProgramName()));
         // Duplicates are detected by target folder, so two programs whose names format to the same
         // path write only the first one; writing the same zip entry twice would fail.
         if (archiveProgramBasePaths.contains(archiveProgramBasePath)) {
