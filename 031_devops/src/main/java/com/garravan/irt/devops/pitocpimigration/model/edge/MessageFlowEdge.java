@@ -23,6 +23,7 @@ public class MessageFlowEdge extends CPIIFlowEdge {
     messageFlowEdge.setName(getName());
     messageFlowEdge.getParameters().putAll(getParameters());
     messageFlowEdge.componentType = componentType;
+    messageFlowEdge.externalCallType = externalCallType;
     messageFlowEdge.xsltFound = xsltFound;
     return messageFlowEdge;
   }
