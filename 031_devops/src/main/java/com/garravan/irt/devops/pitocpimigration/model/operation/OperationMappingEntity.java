@@ -26,12 +26,12 @@ public class OperationMappingEntity {
      * Captures the text between "CE:" and the first "{"; the rest may span lines. For "CE:p1{x}"
      * the result is "p1".
      */
-    private static final String OM_PARAM_NAME_REGEX = "^CE:(.*)\\{[\\S\\s]*$";
+    private static final String OM_PARAM_NAME_REGEX = "^CE:(.*?)\\{[\\S\\s]*$";
     /**
      * Same shape as above with the "KO:" prefix, for a static value, so "KO:abc{...}" yields
      * "abc".
      */
-    private static final String OM_STATIC_VALUE_REGEX = "^KO:(.*)\\{[\\S\\s]*$";
+    private static final String OM_STATIC_VALUE_REGEX = "^KO:(.*?)\\{[\\S\\s]*$";
     private static final String K_POS_VALUE_REGEX = ".*#(\\d+)";
 
     @JsonIgnore
