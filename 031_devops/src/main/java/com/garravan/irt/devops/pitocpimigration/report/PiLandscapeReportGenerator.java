@@ -238,7 +238,7 @@ public class PiLandscapeReportGenerator {
                         TrackedObject.OperationMappingParameter::getName
                     );
                     operationMappingItem.setMultiplicity(operationMappingTrackedObject.getDeserializedAdditionalData().getMultiplicity());
-                    List<TrackedObjectShortInfo> mappingPrograms = operationMappingIdToMappingPrograms.get(operationMappingTrackedObject.getId());
+                    List<TrackedObjectShortInfo> mappingPrograms = operationMappingIdToMappingPrograms.getOrDefault(operationMappingTrackedObject.getId(), Collections.emptyList());
                     operationMappingItem.setMappingPrograms(mappingPrograms);
                 }
                 for (ReceiverData.OperationMappingParameterWithValue operationMappingParameterWithValue : operationMappingItem.getOperationMappingParameters()) {
@@ -684,7 +684,7 @@ public class PiLandscapeReportGenerator {
 
                     for (RestrictedGenericProperty property : mappingParameters.getString()) {
                         operationMappingParameters.add(
-                            new ReceiverData.OperationMappingParameterWithValue(property.getName(), "xsd:integer", property.getValue())
+                            new ReceiverData.OperationMappingParameterWithValue(property.getName(), "xsd:string", property.getValue())
                         );
                     }
 
