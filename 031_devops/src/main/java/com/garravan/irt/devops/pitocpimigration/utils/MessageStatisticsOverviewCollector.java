@@ -255,7 +255,7 @@ public class MessageStatisticsOverviewCollector {
         ResultMetadata resultMetadata = messageStatisticsQueryResults.getResultMetadata();
         if (!resultMetadata.getCode().equals("OK")) {
             log.warn("Getting statistics for processed messages was unsuccessful. agentId={}, resultCode={}, details={}, text={}",
-                    agentId, resultMetadata.getCode(), resultMetadata.getDetails(), resultMetadata.getDetails());
+                    agentId, resultMetadata.getCode(), resultMetadata.getDetails(), resultMetadata.getText());
         }
 
         return resultData;
