@@ -102,10 +102,10 @@ public class MigrationUtils {
             throw new IllegalArgumentException("Input name not a java mapping");
         }
 
-        // Splits on the literal word "class". The text after it is split on "|", and the last "/"
+        // Takes the text from the "class" type part onwards. It is split on "|", and the last "/"
         // segment of the second piece is returned as the simple class name.
-        String[] nameParts = fullName.split("class");
-        String[] classNamePart = nameParts[1].split("\\|");
+        String[] nameParts = fullName.split("\\|", 3);
+        String[] classNamePart = nameParts[2].split("\\|");
 
         if (classNamePart.length >= 1) {
             String[] packageNameParts = classNamePart[1].split("\\/");
