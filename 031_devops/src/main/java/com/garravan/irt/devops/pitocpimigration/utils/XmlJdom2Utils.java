@@ -152,9 +152,9 @@ public class XmlJdom2Utils {
     public static String xmlElementToString(Element element) throws IOException {
         try (ByteArrayOutputStream baos = new ByteArrayOutputStream()) {
             XML_OUTPUTTER.output(element, baos);
-            // Decodes with the platform default charset, while the byte array variants return the
-            // raw encoded bytes.
-            return baos.toString();
+            // Decodes with the outputter's configured encoding, while the byte array variants return
+            // the raw encoded bytes.
+            return baos.toString(XML_OUTPUTTER.getFormat().getEncoding());
         }
     }
 
@@ -168,7 +168,7 @@ public class XmlJdom2Utils {
     public static String xmlDocumentToString(Document document) throws IOException {
         try (ByteArrayOutputStream baos = new ByteArrayOutputStream()) {
             XML_OUTPUTTER.output(document, baos);
-            return baos.toString();
+            return baos.toString(XML_OUTPUTTER.getFormat().getEncoding());
         }
     }
 
