@@ -232,8 +232,8 @@ public class ReleaseController {
     public ResponseDto updateRelease(@RequestBody Release release) {
         log.info("PUT /api/release: {}", release);
 
-        // Only the default main landscape sent in the body is validated. The release id is not
-        // checked against the landscapes of the stored release.
+        // Both the default main landscape sent in the body and the stored release are validated.
+        landscapeAccessValidator.validateByReleaseIds(Collections.singletonList(release.getId()));
         landscapeAccessValidator.validateByLandscapeId(release.getDefaultMainLandscapeId());
 
         releaseService.updateRelease(release, userServiceFacade.retrieveOrganizationId());
