@@ -50,8 +50,8 @@ public class TicketLinkingService {
 
         Set<String> alreadyLinkedDependsOnTicketIds = ticketDao.getTicketRelationsByTicketId(currentTicketId, batchMode)
                 .stream()
-                .filter(ticketRelation -> TicketRelationType.DEPENDS_ON.equals(ticketRelation.getRelationType()) && ticketRelation.getSecondTicketId().equals(currentTicketId))
-                .map(TicketRelation::getFirstTicketId)
+                .filter(ticketRelation -> TicketRelationType.DEPENDS_ON.equals(ticketRelation.getRelationType()) && currentTicketId.equals(ticketRelation.getFirstTicketId()))
+                .map(TicketRelation::getSecondTicketId)
                 .collect(Collectors.toSet());
 
         // Tickets already linked to the current ticket through DEPENDS_ON are removed so the
