@@ -526,7 +526,7 @@ public class TicketTrackedObjectsLinkingService {
         // Changes to the deserialized data take effect only after serializeAdditionalData and
         // update.
         ticket.serializeAdditionalData();
-        ticketDao.update(ticket, false);
+        ticketDao.update(ticket, batchMode);
     }
 
     private Map<String, AttachTrackedObjectsResult> attachAllRelatedTrackedObjects(
