@@ -186,8 +186,8 @@ public class TicketUpdateService {
         List<TicketRelation> ticketRelations = new ArrayList<>();
 
         for (TicketRelation ticketRelation : existentTicketRelations) {
-            if (ticketRelation.getFirstTicketId().equals(ticket.getId())) {
-                existentDependentTicketIds.add(ticketRelation.getSecondTicketId());
+            if (ticketRelation.getSecondTicketId().equals(ticket.getId())) {
+                existentDependentTicketIds.add(ticketRelation.getFirstTicketId());
                 ticketRelations.add(ticketRelation);
             }
         }
@@ -208,7 +208,7 @@ public class TicketUpdateService {
 
         // Narrowed to relations whose dependent ticket is no longer requested, and only those are
         // deleted.
-        CollectionUtils.filter(ticketRelations, ticketRelation -> deletedDependentTicketIds.contains(ticketRelation.getSecondTicketId()));
+        CollectionUtils.filter(ticketRelations, ticketRelation -> deletedDependentTicketIds.contains(ticketRelation.getFirstTicketId()));
         ticketDao.deleteTicketRelationsByIds(Utils.getValuesList(ticketRelations, AbstractEntity::getId), batchMode);
     }
 
@@ -221,8 +221,8 @@ public class TicketUpdateService {
         List<TicketRelation> ticketRelations = new ArrayList<>();
 
         for (TicketRelation ticketRelation : existentTicketRelations) {
-            if (ticketRelation.getSecondTicketId().equals(ticket.getId())) {
-                existentDependsOnTicketIds.add(ticketRelation.getFirstTicketId());
+            if (ticketRelation.getFirstTicketId().equals(ticket.getId())) {
+                existentDependsOnTicketIds.add(ticketRelation.getSecondTicketId());
                 ticketRelations.add(ticketRelation);
             }
         }
@@ -239,7 +239,7 @@ public class TicketUpdateService {
             ticketDao.addTicketRelation(newTicketRelation, batchMode);
         }
 
-        CollectionUtils.filter(ticketRelations, ticketRelation -> deletedDependsOnTicketIds.contains(ticketRelation.getFirstTicketId()));
+        CollectionUtils.filter(ticketRelations, ticketRelation -> deletedDependsOnTicketIds.contains(ticketRelation.getSecondTicketId()));
         ticketDao.deleteTicketRelationsByIds(Utils.getValuesList(ticketRelations, AbstractEntity::getId), batchMode);
     }
 
