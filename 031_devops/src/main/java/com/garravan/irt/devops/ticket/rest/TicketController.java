@@ -407,6 +407,7 @@ public class TicketController {
     @ResponseStatus(HttpStatus.OK)
     public ResponseDto reuseExistingTicketAsNextTicketForTransport(@RequestBody AttachTrackedObjectsToTicketRequest attachTrackedObjectsToTicketRequest) {
         log.info("POST /api/ticket/reuse-existing-ticket-as-next-ticket-for-transport. Request body: {}", attachTrackedObjectsToTicketRequest);
+        landscapeAccessValidator.validateByTicketId(attachTrackedObjectsToTicketRequest.getTicketId());
         AttachTrackedObjectsResult attachTrackedObjectsResult = ticketUpdateService.reuseExistingTicketAsNextTicketForTransport(
                 attachTrackedObjectsToTicketRequest.getTicketId(),
                 attachTrackedObjectsToTicketRequest.getTrackedObjectIds(),
