@@ -147,8 +147,8 @@ public class TransportEmailNotificationService {
         if (!checkThatAllTransportsHaveSimilarStatus(transportIdToTransportMap.values(), transportStatus)) {
             return TransportEmailNotificationType.WITHOUT_NOTIFICATION;
         }
-        // CREATED is routed to creator/assignee here. The group check only lets it through when
-        // every transport is exactly CREATED.
+        // CREATED (a soft decline) is routed to creator/assignee here. The group check only lets
+        // it through when every transport is exactly CREATED.
         switch (transportStatus) {
             case WAITING_FOR_APPROVAL:
                 return TransportEmailNotificationType.NOTIFICATION_TO_REVIEWERS;
@@ -582,6 +582,9 @@ public class TransportEmailNotificationService {
         switch (transport.getStatus()) {
             case DECLINED:
                 return "<span style=\"color:red\">declined</span>";
+
+            case CREATED:
+                return "<span style=\"color:red\">declined softly</span>";
 
             case IN_PROGRESS:
                 return "<span style=\"color:green\">approved</span>";
