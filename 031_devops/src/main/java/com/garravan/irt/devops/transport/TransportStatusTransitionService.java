@@ -478,6 +478,7 @@ public class TransportStatusTransitionService {
             );
             transport.getDeserializedAdditionalData().setCreatedChangelistToActivate(null);
             transport.getDeserializedAdditionalData().setCreatedChangelistAgentSystemId(null);
+            transport.serializeAdditionalData();
         } catch (Exception ex) {
             log.warn(
                 "Couldn't revert changelist {} ({}) on agent {} during transport {} cancellation. Reason: {}",

@@ -414,10 +414,9 @@ public class TransportStatusTransitionService {
                 ChangeListHolder.create(transportAdditionalData.getCreatedChangelistToActivate()),
                 agentDao.getBySystemIdAndOrganizationId(transportAdditionalData.getCreatedChangelistAgentSystemId(), transport.getOrganizationId(), batchMode).toConnectionProperties()
             );
-            // These setters change the deserialized additional data only. They reach the database
-            // only if the caller later serializes that data and updates the transport.
             transport.getDeserializedAdditionalData().setCreatedChangelistToActivate(null);
             transport.getDeserializedAdditionalData().setCreatedChangelistAgentSystemId(null);
+            transport.serializeAdditionalData();
         } catch (Exception ex) {
             log.warn(
                 "Couldn't revert changelist {} ({}) on agent {} during transport {} cancellation. Reason: {}",
