@@ -93,8 +93,7 @@ public class DesignGuidelinesService {
             List<String> failedIFlowNamesWithAgents, List<TrackedObject> iFlows, Map<String, Agent> idToAgent) {
         iFlows.forEach(trackedObject -> {
             // The agent is null if the search did not return it. The exception that follows is
-            // then recorded as a failure, and building the failure label would dereference the
-            // same null.
+            // then recorded as a failure, labelled with the agent id in place of the system id.
             Agent agent = idToAgent.get(trackedObject.getAgentId());
             try {
                 DesignGuidelines designGuidelines = designGuidelinesClient.executeDesignGuidelines(
@@ -123,7 +122,8 @@ public class DesignGuidelinesService {
             } catch (Exception e) {
                 log.error(String.format("error occurred during execution of guidelines, reason: %s", e.getMessage()), e);
                 // The entry reads as "name (systemId)", for example "MyFlow (DEV)".
-                failedIFlowNamesWithAgents.add(String.format("%s (%s)", trackedObject.getName(), agent.getSystemId()));
+                failedIFlowNamesWithAgents.add(String.format("%s (%s)", trackedObject.getName(),
+                        agent != null ? agent.getSystemId() : trackedObject.getAgentId()));
             }
 
         });
