@@ -98,9 +98,8 @@ public class CommunicationChannelComparator extends PiObjectComparator {
                     newCommunicationChannel.getAdapterEngineName()
             );
 
-            // The adapter type is taken from the old channel only, so password detection for both
-            // old and new attributes follows the old adapter, even when the adapter metadata
-            // changed.
+            // The adapter type is taken from the old channel; adapter specific attributes are also
+            // checked against the new channel's adapter, so a password of either adapter is masked.
             AdapterType adapterType = AdapterType.createFromAdapterMetadataName(oldCommunicationChannel.getAdapterMetadata().getName());
 
             // Runs after the adapter metadata comparison so that a metadata change is already
@@ -186,7 +185,7 @@ public class CommunicationChannelComparator extends PiObjectComparator {
                 this::getGenericPropertyKey,
                 key -> String.format(adapterSpecificAttributeNameTemplate, key),
                 (String key, GenericProperty property, String operation) -> {
-                    if (!ProChannelTransportConfigurationParameterMetadata.isParameterPasswordForAdapterSpecificAttribute(adapterType, property.getName())) {
+                    if (!isPasswordAttribute(adapterType, property.getName())) {
                         return String.format("Adapter specific attribute '%s' with value '%s' is %s",
                                 key,
                                 property.getPropertyValue().getValue(),
@@ -201,7 +200,7 @@ public class CommunicationChannelComparator extends PiObjectComparator {
                     // different namespaces, for example "timeout|urn:x".
                     String propertyName = String.format("%s|%s", oldProperty.getName(), oldProperty.getNamespace());
                     String parameterName = String.format(adapterSpecificAttributeNameTemplate, propertyName);
-                    if (!ProChannelTransportConfigurationParameterMetadata.isParameterPasswordForAdapterSpecificAttribute(adapterType, oldProperty.getName())) {
+                    if (!isPasswordAttribute(adapterType, oldProperty.getName())) {
                         logChangesOfStringValue(changeLog,
                                 parameterName,
                                 oldProperty.getPropertyValue().getValue(),
@@ -225,6 +224,12 @@ public class CommunicationChannelComparator extends PiObjectComparator {
                     }
                 }
         );
+    }
+
+    private boolean isPasswordAttribute(AdapterType adapterType, String propertyName) {
+        AdapterType newAdapterType = AdapterType.createFromAdapterMetadataName(newCommunicationChannel.getAdapterMetadata().getName());
+        return ProChannelTransportConfigurationParameterMetadata.isParameterPasswordForAdapterSpecificAttribute(adapterType, propertyName)
+                || ProChannelTransportConfigurationParameterMetadata.passwordChannelAdapterSpecificAttributes.getOrDefault(newAdapterType, List.of()).contains(propertyName);
     }
 
     /**
