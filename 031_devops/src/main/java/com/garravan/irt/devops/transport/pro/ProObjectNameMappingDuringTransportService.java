@@ -363,7 +363,7 @@ public class ProObjectNameMappingDuringTransportService {
 
             // Scenario names are trimmed to their part before "|" on both sides, so source and
             // target entries have the same shape.
-            if (sourceTrackedObject.getObjectType().equals(TrackedObjectType.SCENARIO)) {
+            if (sourceTrackedObject.getObjectType().equals(TrackedObjectType.SCENARIO) && StringUtils.isNotEmpty(mappedObjectName)) {
                 mappedObjectName = StringUtils.splitPreserveAllTokens(mappedObjectName, "|")[0];
             }
 
