@@ -1205,9 +1205,9 @@ public class ReceiversAndInterfacesProjectionService {
                     ));
                 }
             } else {
-                // This put replaces any earlier set for the receiver. When several rules have no
-                // target match, only the interfaces of the last one are kept.
-                receiverNameToNotExistentInterfacesMap.put(receiverName, new HashSet<>(interfaceRule.getInterface()));
+                // The interfaces are added to any earlier set for the receiver, so when several
+                // rules have no target match, the interfaces of all of them are kept.
+                receiverNameToNotExistentInterfacesMap.computeIfAbsent(receiverName, k -> new HashSet<>()).addAll(interfaceRule.getInterface());
             }
         }
         // Target rules are appended after iterating, so the iterator never visits them and no
@@ -1372,13 +1372,14 @@ public class ReceiversAndInterfacesProjectionService {
             receiverInterfaces.getReceiverInterfaceRule().forEach(interfaceRule -> {
                 interfaceRule.getInterface().forEach(designObjectID -> {
                     String interfaceName = TrackedObject.extractName(designObjectID);
-                    // If the source has no outbound processing for this receiver at all, get()
-                    // returns null here. If the target has none for it, the get() on the next line
-                    // returns null. Both cases throw NullPointerException.
-                    if (!sourceReceiverNameToInterfacesMap.get(receiverName).contains(designObjectID)) {
-                        // A null is added when the target receiver exists but has no outbound
-                        // processing for this interface.
-                        sourceOutboundProcessingList.add(targetReceiverNameToInterfaceToOutboundProcessingMapMap.get(receiverName).get(designObjectID));
+                    // A receiver without source outbound processing counts as having none of its
+                    // interfaces. Nothing is copied when the target has no outbound processing
+                    // for this receiver and interface.
+                    OutboundProcessing targetOutboundProcessing = targetReceiverNameToInterfaceToOutboundProcessingMapMap
+                            .getOrDefault(receiverName, new HashMap<>()).get(designObjectID);
+                    if (targetOutboundProcessing != null
+                            && !sourceReceiverNameToInterfacesMap.getOrDefault(receiverName, new HashSet<>()).contains(designObjectID)) {
+                        sourceOutboundProcessingList.add(targetOutboundProcessing);
                         changeLog.add(
                                 TransportChangeLogEntry.createTransportChangeLogEntry(
                                         "Outbound processing",
