@@ -34,8 +34,8 @@ public class PiAdapterMetadataParser {
     private final String pathToAdapterMetadataFiles;
 
     /**
-     * Defaults to an empty string when the property is absent, so the null check below does not
-     * catch an unset value.
+     * Defaults to an empty string when the property is absent; the check below treats an empty
+     * value as unset.
      */
     public PiAdapterMetadataParser(@Value("${irt.config.pi-adapter-metadata-files:}") String pathToAdapterMetadataFiles) {
         this.pathToAdapterMetadataFiles = pathToAdapterMetadataFiles;
@@ -90,7 +90,7 @@ public class PiAdapterMetadataParser {
      * Returns <folder>/<adapter title>.xml after checking that both the folder and the file exist.
      */
     private Path validateMetadataFileExistence(AdapterType adapterType) {
-        if (pathToAdapterMetadataFiles == null) {
+        if (pathToAdapterMetadataFiles == null || pathToAdapterMetadataFiles.isEmpty()) {
             throw new AdapterMetadataParsingException(
                     "Adapter metadata payloads folder is not configured. Add bootstrap parameter irt.config.pi-adapter-metadata-files"
             );
