@@ -180,6 +180,12 @@ public class TransportConfigurationMigrationService {
                             ));
                         }
 
+                        // A target item without a tracked object (e.g. a skipped import) has no
+                        // object to take the configuration, so it is left out.
+                        if (transportItem.getTrackedObjectId() == null) {
+                            continue;
+                        }
+
                         migrationLandscapeSourceTrackedObjectIdToTargetTrackedObjectId.put(
                             sourceTransportItem.getTrackedObjectId(),
                             transportItem.getTrackedObjectId()
