@@ -274,11 +274,11 @@ public class TransportConfigurationPropertiesReportParser {
                     }
                     reportRows.add(reportRow);
                 } catch (Exception ex) {
-                    // The condition always passes, and this call is used here to record the error
+                    // The condition always fails, so this call is used here to record the error
                     // message. A row that throws, for example because columnIndex points past the
                     // end of a short row, becomes one more collected error and parsing goes on
                     // with the next line.
-                    csvValidator.requireConditionIsMet(() -> true,
+                    csvValidator.requireConditionIsMet(() -> false,
                         String.format("Error occurred during parsing of the line %s: %s", lineCounter, ex.getMessage()));
                 }
             }
