@@ -346,7 +346,7 @@ public class ProChannelSourceObjectStateProcessor extends SourceObjectStateProce
         if (sourceModuleProcess != null) {
             // Every source process step gets an empty name set up front, so the lookup on line 327
             // only finds a set when the parameter group's ID is referenced by a process step; a
-            // group with no matching step makes get return null there.
+            // group with no matching step finds no set and its names are not recorded there.
             sourceModuleProcess
                 .getProcessStep()
                 .forEach(processStep -> newTargetParameterGroupIdToPropertyNamesMap.put(processStep.getParameterGroupID(), new HashSet<>()));
@@ -363,7 +363,7 @@ public class ProChannelSourceObjectStateProcessor extends SourceObjectStateProce
                     // A password module parameter already on the target replaces the source one
                     // with the same group and name, so target secrets survive a transport.
                     targetParameterGroup.getParameter().add(passwordGenericPropertyMap.getOrDefault(propertyName, property));
-                    newTargetParameterGroupIdToPropertyNamesMap.get(targetParameterGroup.getParameterGroupID()).add(property.getName());
+                    Optional.ofNullable(newTargetParameterGroupIdToPropertyNamesMap.get(targetParameterGroup.getParameterGroupID())).ifPresent(names -> names.add(property.getName()));
                 }
 
                 targetModuleProcess.getParameterGroup().add(targetParameterGroup);
@@ -490,9 +490,8 @@ public class ProChannelSourceObjectStateProcessor extends SourceObjectStateProce
             }
         });
 
-        // This needs a module process on the model; a channel whose source had none fails here
-        // with a null pointer.
-        channelModel.getModuleProcess().getParameterGroup().forEach(parameterGroup -> {
+        // A channel whose source had no module process has no module parameters to update here.
+        Optional.ofNullable(channelModel.getModuleProcess()).map(ModuleProcess::getParameterGroup).orElse(Collections.emptyList()).forEach(parameterGroup -> {
             parameterGroup.getParameter().forEach(parameter -> {
                 String fullParameterKey = String.format(
                     "%s|%s|%s",
