@@ -263,8 +263,8 @@ public class ProChannelTransportConfigurationService extends ProTransportConfigu
         try {
             ConnectionProperties connectionProperties = IntegrationDirectoryUtils.extractConnectionPropertiesFromAgent(agent);
             CommunicationChannelID communicationChannelID = TrackedObject.getCommunicationChannelIDFromName(objectName);
-            // The HMI payload is kept outside the try block so it can be included in the error
-            // message when deserialization fails. The message then carries the raw channel XML.
+            // The HMI payload is kept outside the try block. The error message raised when
+            // deserialization fails does not carry the raw channel XML.
             channelXml = communicationChannelClient.readByHmi(connectionProperties, communicationChannelID);
             CommunicationChannel communicationChannelModel = IntegrationDirectoryUtils.deserializeCommunicationChannel(channelXml.getBytes(StandardCharsets.UTF_8));
             // A channel without an ID cannot be mapped to party, component and channel names, so
@@ -276,11 +276,10 @@ public class ProChannelTransportConfigurationService extends ProTransportConfigu
         } catch (Exception ex) {
             throw new ApplicationException(
                 String.format(
-                    "Cannot parse payload for communication channel %s. Agent system id: %s. Root cause: %s. Channel XML: %s",
+                    "Cannot parse payload for communication channel %s. Agent system id: %s. Root cause: %s.",
                     objectName,
                     agent.getSystemId(),
-                    ExceptionUtils.getRootCause(ex),
-                    channelXml
+                    ExceptionUtils.getRootCause(ex)
                 ),
                 ex
             );
