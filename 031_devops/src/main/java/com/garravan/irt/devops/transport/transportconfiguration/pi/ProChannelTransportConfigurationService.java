@@ -853,12 +853,12 @@ public class ProChannelTransportConfigurationService extends ProTransportConfigu
         if (StringUtils.isBlank(sourcePartyID) && StringUtils.isBlank(sourceComponentID)) {
             return;
         }
-        // Related objects are searched by the name form "party|component". A null ID is formatted
-        // as "null", so for example a channel with no party but component "BC1" searches for
-        // "null|BC1".
+        // Related objects are searched by the name form "party|component". A null ID gives an
+        // empty field, so for example a channel with no party but component "BC1" searches for
+        // "|BC1".
         TrackedObject componentOrSystemTrackedObject = findRelatedTrackedObjectByNameAndTrackedObjectTypes(
             landscape,
-            String.format("%s|%s", sourcePartyID, sourceComponentID),
+            StringUtils.joinWith("|", sourcePartyID, sourceComponentID),
             Arrays.asList(TrackedObjectType.COMPONENT, TrackedObjectType.SYSTEM),
             batchMode
         );

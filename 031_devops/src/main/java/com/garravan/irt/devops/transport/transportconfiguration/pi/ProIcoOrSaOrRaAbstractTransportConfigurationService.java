@@ -547,7 +547,7 @@ public abstract class ProIcoOrSaOrRaAbstractTransportConfigurationService extend
         // gives "|C1". If nothing is found, the sender values stay as calculated above.
         TrackedObject senderComponentOrSystemTrackedObject = findRelatedTrackedObjectByNameAndTrackedObjectTypes(
             landscape,
-            String.format("%s|%s", sourceSenderParty, sourceSenderComponent),
+            StringUtils.joinWith("|", sourceSenderParty, sourceSenderComponent),
             Arrays.asList(TrackedObjectType.COMPONENT, TrackedObjectType.SYSTEM),
             batchMode
         );
@@ -575,7 +575,7 @@ public abstract class ProIcoOrSaOrRaAbstractTransportConfigurationService extend
         }
         TrackedObject receiverComponentOrSystemTrackedObject = findRelatedTrackedObjectByNameAndTrackedObjectTypes(
             landscape,
-            String.format("%s|%s", sourceReceiverParty, sourceReceiverComponent),
+            StringUtils.joinWith("|", sourceReceiverParty, sourceReceiverComponent),
             Arrays.asList(TrackedObjectType.COMPONENT, TrackedObjectType.SYSTEM),
             batchMode
         );
