@@ -287,6 +287,9 @@ public class ProReceiverAgreementSourceObjectStateProcessor extends SourceObject
         // The map can be non-empty without a description key, and this lookup then returns null.
         TransportConfigurationParameterMetadataAndValue descriptionParameterMetadataAndValue =
             parametersMap.get(ProDirectoryObjectPropertyTransportConfigurationParameterMetadata.Parameter.DESCRIPTION.getKey());
+        if (descriptionParameterMetadataAndValue == null) {
+            return;
+        }
 
         String languageCode = objectModelToTransport.getDescription().stream().findFirst().map(LONGDescription::getLanguageCode).orElse("EN");
         // Clearing before adding ensures the target ends up with only the configured description
