@@ -433,6 +433,10 @@ public abstract class ProTransportConfigurationService extends CommonTransportCo
             transportConfigurationComponentParameterData = initializeTransportConfigurationComponentAndParty.getTransportConfigurationComponentParameterData();
         }
 
+        // The source values are available before the loop, so inheriting items see them
+        // regardless of the item order or the projection.
+        transportConfigurationPartyParameterData.getLandscapeItemIdToValue().put(sourceLandscapeItem.getId(), sourceParty);
+        transportConfigurationComponentParameterData.getLandscapeItemIdToValue().put(sourceLandscapeItem.getId(), sourceComponent);
         for (LandscapeItem landscapeItem : landscape.getLandscapeItems()) {
             // An empty or null projection means every landscape item is processed. A non-empty
             // projection restricts the work to the listed item ids.
