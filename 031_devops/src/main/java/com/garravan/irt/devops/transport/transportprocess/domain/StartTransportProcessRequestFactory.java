@@ -251,11 +251,10 @@ public class StartTransportProcessRequestFactory {
                     return startTransportProcessRequest.getTransport().isPossibleToImport();
                 }
 
-                // The agent id of the target item is dereferenced directly, so a target item
-                // without an agent id throws a NullPointerException here.
-                boolean targetLandscapeItemIdHasAgentFromRequest = startTransportProcessRequest.getTargetLandscapeItem()
-                    .getAgentId()
-                    .equals(request.getSynchronizedTargetAgentId());
+                // A target item without an agent id does not match the requested agent, so that
+                // transport is excluded.
+                boolean targetLandscapeItemIdHasAgentFromRequest = request.getSynchronizedTargetAgentId()
+                    .equals(startTransportProcessRequest.getTargetLandscapeItem().getAgentId());
 
                 return startTransportProcessRequest.getTransport().isPossibleToImport()
                     && targetLandscapeItemIdHasAgentFromRequest;
