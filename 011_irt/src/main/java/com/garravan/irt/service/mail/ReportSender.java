@@ -26,6 +26,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Component;
 import org.springframework.transaction.annotation.Propagation;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 
 @Component
 public class ReportSender {
@@ -86,6 +87,7 @@ public class ReportSender {
             auditService.saveInTheSameTransaction(testingTemplateRunAuditEntry);
 
         } catch (Exception ex) {
+            TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
             // The date is formatted again here; a null build date would throw inside this handler
             // and escape the method.
             String errorMsg = String.format(
