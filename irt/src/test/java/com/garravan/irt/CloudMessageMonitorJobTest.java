@@ -37,6 +37,30 @@ class CloudMessageMonitorJobTest extends JobTestBase {
         assertThat(page.toString()).contains(guid, "J45_Orders");
     }
 
+    /** J45: a search by custom header lists only the logs of the filter's artifacts, though another iFlow logs the same header. */
+    @Test
+    @SuppressWarnings("unchecked")
+    void j45CustomHeaderSearchKeepsToTheFilteredArtifacts() {
+        Agent agent = CloudStandInSupport.insertCpiAgent(agentDao, ORGANIZATION, "J45F");
+        CloudStandInSupport.deployIFlow("J45FPackage", "J45F_Orders", "/j45f/orders");
+        CloudStandInSupport.deployIFlow("J45FPackage", "J45F_Invoices", "/j45f/invoices");
+        String order = CloudStandInSupport.send("/j45f/orders", "<order/>", Map.of("OrderNumber", "4712"))
+            .headers().firstValue("SAP_MessageProcessingLogID").orElseThrow();
+        String invoice = CloudStandInSupport.send("/j45f/invoices", "<invoice/>", Map.of("OrderNumber", "4712"))
+            .headers().firstValue("SAP_MessageProcessingLogID").orElseThrow();
+        String token = signIn();
+
+        call(HttpMethod.POST, "/api/message-monitor", token, Map.of("agentId", agent.getId(), "name", "J45 filtered orders", "period", "PAST_HOUR",
+            "strategy", "SELECTED_ARTIFACTS", "statuses", List.of("COMPLETED"), "artifacts", List.of(Map.of("name", "J45F_Orders"))));
+        Map<String, Object> filter = ((List<Map<String, Object>>) call(HttpMethod.GET, "/api/message-monitor?agentId=" + agent.getId(), token, null)
+            .get("data")).get(0);
+        Map<String, Object> page = (Map<String, Object>) call(HttpMethod.POST, "/api/message-monitor/message-processing-logs", token,
+            Map.of("messageMonitorFilterId", filter.get("id"), "customHeaderName", "Ordernumber", "customHeaderValue", "4712")).get("data");
+
+        assertThat(page.toString()).contains(order).doesNotContain(invoice);
+        assertThat(page).containsEntry("totalMessagesCount", 1);
+    }
+
     /** J46 (cloud side): the message group browser reads the runs of a logged message from the tenant. */
     @Test
     @SuppressWarnings("unchecked")

@@ -227,7 +227,10 @@ public class MessageMonitorFilterService {
             throw new ApplicationException("Strategy SELECTED_ARTIFACTS should have at least one selected artifact");
         }
 
-        Agent agent = agentMapper.getById(createMessageMonitorFilterRequest.getAgentId());
+        Agent agent = agentMapper.getByIdAndOrganizationId(createMessageMonitorFilterRequest.getAgentId(), organizationId);
+        if (agent == null) {
+            throw new ApplicationException(String.format("Cannot find Agent by id %s", createMessageMonitorFilterRequest.getAgentId()));
+        }
         String agentSystemId = agent.getSystemId();
 
         MessageMonitorFilter messageMonitorFilter = new MessageMonitorFilter();
@@ -270,14 +273,19 @@ public class MessageMonitorFilterService {
         }
 
         String oldName = messageMonitorFilter.getName();
-        Agent agent = agentMapper.getById(updateMessageMonitorFilterRequest.getAgentId());
+        String oldMetadataAccessRole = messageMonitorFilter.getMetadataAccessRole();
+        String oldFullAccessRole = messageMonitorFilter.getFullAccessRole();
+        Agent agent = agentMapper.getByIdAndOrganizationId(updateMessageMonitorFilterRequest.getAgentId(), organizationId);
+        if (agent == null) {
+            throw new ApplicationException(String.format("Cannot find Agent by id %s", updateMessageMonitorFilterRequest.getAgentId()));
+        }
         String agentSystemId = agent.getSystemId();
 
         fillMessageMonitorFilterFields(updateMessageMonitorFilterRequest, agentSystemId, organizationId, messageMonitorFilter);
 
-        if (!messageMonitorFilter.getName().equals(oldName)) {
-            userMapper.updateLinkToMessageMonitorFilterRole(MessageMonitorFilter.buildMetadataAccessRoleName(oldName, agentSystemId), messageMonitorFilter.getMetadataAccessRole());
-            userMapper.updateLinkToMessageMonitorFilterRole(MessageMonitorFilter.buildFullAccessRoleName(oldName, agentSystemId), messageMonitorFilter.getFullAccessRole());
+        if (!messageMonitorFilter.getName().equals(oldName) || !oldMetadataAccessRole.equals(messageMonitorFilter.getMetadataAccessRole())) {
+            userMapper.updateLinkToMessageMonitorFilterRole(oldMetadataAccessRole, messageMonitorFilter.getMetadataAccessRole());
+            userMapper.updateLinkToMessageMonitorFilterRole(oldFullAccessRole, messageMonitorFilter.getFullAccessRole());
         }
 
         messageMonitorFilterMapper.update(messageMonitorFilter);
@@ -494,9 +502,21 @@ public class MessageMonitorFilterService {
             throw new ApplicationException(String.format("Cannot find MessageMonitorFilter by id %s", id));
         }
 
+        if (!isUserAllowedToGetMessageMonitorFilter(user, messageMonitorFilter)) {
+            throw new ApplicationException(String.format("User %s is not allowed to get this Message Monitor Filter", user.getName()));
+        }
+
         Agent agent = agentMapper.getById(messageMonitorFilter.getAgentId());
 
         RequestContext requestContext = requestContextCreationService.createRequestContext(agent);
+
+        // The message must be one the filter shows, in any period the user may choose.
+        MessageProcessingLog messageProcessingLog = messageProcessingLogClient.getMessageProcessingLogByGuid(requestContext, messageGuid);
+        if (messageProcessingLog == null || !checkIfMessageProcessingLogSatisfyFilter(messageProcessingLog,
+            MessageMonitorFilterStructMapper.INSTANCE.transformMessageMonitorFilterToMessageMonitorFilterData(messageMonitorFilter),
+            new GetMessageProcessingLogsRequest(), new Date(0), new Date(Long.MAX_VALUE))) {
+            throw new ApplicationException(String.format("Message %s doesn't belong to Message Monitor Filter %s", messageGuid, messageMonitorFilter.getName()));
+        }
 
         GetAttachmentsMetadataAndLinksResponse getAttachmentsMetadataAndLinksResponse = new GetAttachmentsMetadataAndLinksResponse();
 
@@ -515,7 +535,6 @@ public class MessageMonitorFilterService {
         }
 
         try {
-            MessageProcessingLog messageProcessingLog = messageProcessingLogClient.getMessageProcessingLogByGuid(requestContext, messageGuid);
             getAttachmentsMetadataAndLinksResponse.setMessageGuid(messageProcessingLog.getMessageGuid());
             getAttachmentsMetadataAndLinksResponse.setCorrelationId(messageProcessingLog.getCorrelationId());
             if ("FAILED".equals(messageProcessingLog.getStatus()) || "ABANDONED".equals(messageProcessingLog.getStatus())) {
@@ -851,6 +870,27 @@ public class MessageMonitorFilterService {
 
         if (CollectionUtils.isNotEmpty(request.getIflowNames())
             && !request.getIflowNames().contains(messageProcessingLog.getIntegrationFlowName())) {
+            return false;
+        }
+
+        if (MessageMonitorFilterStrategy.SELECTED_ARTIFACTS.equals(messageMonitorFilterData.getStrategy())
+            && !Utils.getValuesList(messageMonitorFilterData.getArtifacts(), MessageMonitorFilter.MessageMonitorRuntimeArtifact::getName)
+                .contains(messageProcessingLog.getIntegrationFlowName())) {
+            return false;
+        }
+
+        if (StringUtils.isNotEmpty(messageMonitorFilterData.getSender())
+            && !messageMonitorFilterData.getSender().equals(messageProcessingLog.getSender())) {
+            return false;
+        }
+
+        if (StringUtils.isNotEmpty(messageMonitorFilterData.getReceiver())
+            && !messageMonitorFilterData.getReceiver().equals(messageProcessingLog.getReceiver())) {
+            return false;
+        }
+
+        if (StringUtils.isNotEmpty(messageMonitorFilterData.getCustomStatus())
+            && !messageMonitorFilterData.getCustomStatus().equals(messageProcessingLog.getCustomStatus())) {
             return false;
         }
 
