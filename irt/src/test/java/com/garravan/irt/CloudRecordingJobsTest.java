@@ -3,6 +3,7 @@ package com.garravan.irt;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.garravan.irt.common.dto.criteria.MessageSearchCriteria;
+import com.garravan.irt.common.dto.request.CreateTestcasesManuallyRequest;
 import com.garravan.irt.common.model.Agent;
 import com.garravan.irt.common.model.CpiIntegrationObjectData;
 import com.garravan.irt.common.model.BlobStoreEntry;
@@ -27,14 +28,20 @@ import com.garravan.irt.dao.daowrapper.IntegrationObjectDao;
 import com.garravan.irt.dao.daowrapper.RecordingRequestDao;
 import com.garravan.irt.pro.dto.recording.StartRecordingRequestEntry;
 import com.garravan.irt.pro.dto.recording.StartRecordingRequestEntryItem;
+import com.garravan.irt.rest.utils.ZipHelper;
 import com.garravan.irt.service.testcase.CommonTestCaseCreationService;
 import com.garravan.irt.service.testcase.entry.TestCaseCreationService;
 import com.garravan.irt.service.testcase.request.TestCaseCreationRequest;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.apache.camel.ProducerTemplate;
 import org.junit.jupiter.api.Test;
@@ -150,6 +157,34 @@ class CloudRecordingJobsTest extends JobTestBase {
         assertThat((List<Map<String, Object>>) call(HttpMethod.POST, "/api/test-case/search", token,
             Map.of("testCaseIds", List.of(testCase.getId()))).get("data")).singleElement().satisfies(listed -> assertThat(listed)
             .containsEntry("agentObjectId", objectId).containsEntry("message", "Orders").containsEntry("receivedInboundCount", 1));
+    }
+
+    /**
+     * J10: the archive of a manual test case creation is read into its packages: the files that one template matches
+     * go to the packages in the archive's order, and an inbound message's dynamic configuration is found though the
+     * outbound message of its package has none.
+     */
+    @Test
+    void j10ArchiveFilesGoToThePackagesInArchiveOrder() throws Exception {
+        String messages = "{\"messages\":[{\"payload\":\"order-.*\",\"dc\":\"dc.xml\",\"direction\":\"INBOUND\",\"interfaceName\":\"SI_Order_Out\"},"
+            + "{\"payload\":\"confirmation.xml\",\"direction\":\"OUTBOUND\",\"interfaceName\":\"SI_Order_In\"}]}";
+        ByteArrayOutputStream archive = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(archive)) {
+            for (String[] file : new String[][] {{"package-info.json", "[" + messages + "," + messages + "]"}, {"order-2.xml", "<order>2</order>"},
+                {"order-1.xml", "<order>1</order>"}, {"dc.xml", "<dc/>"}, {"confirmation.xml", "<confirmation/>"}}) {
+                zip.putNextEntry(new ZipEntry(file[0]));
+                zip.write(file[1].getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        CreateTestcasesManuallyRequest request = new CreateTestcasesManuallyRequest();
+        ZipHelper.extractArchiveAndFillRequest(new ByteArrayInputStream(archive.toByteArray()), request);
+
+        assertThat(request.getMessagesPackageDtos()).extracting(messagesPackage -> messagesPackage.getMessages().get(0).getPayload().getTitle())
+            .containsExactly("order-2.xml", "order-1.xml");
+        assertThat(request.getMessagesPackageDtos()).allSatisfy(messagesPackage -> {
+            assertThat(messagesPackage.getMessages().get(0).getDynamicConfiguration().getTitle()).isEqualTo("dc.xml");
+            assertThat(messagesPackage.getMessages().get(1).getPayload().getTitle()).isEqualTo("confirmation.xml");
+        });
     }
 
     /** A recorded inbound message of the request with its payload, stored as polling stores it. */

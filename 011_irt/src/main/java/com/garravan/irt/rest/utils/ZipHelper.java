@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -52,7 +53,7 @@ public class ZipHelper {
 
             zipIn = new ZipInputStream(archive);
             ZipEntry entry = zipIn.getNextEntry();
-            Map<String, ByteArray> filesMap = new HashMap<>();
+            Map<String, ByteArray> filesMap = new LinkedHashMap<>();
             while (entry != null) {
                 String fileName = entry.getName();
 
@@ -285,7 +286,7 @@ public class ZipHelper {
             if (matchedFiles.size() == 1) {
                 for (UploadedMessagesPackageDto uploadedMessagesPackageDto : uploadedMessagesPackageDtos) {
                     for (AbstractUploadedMessageDto inboundMessage : uploadedMessagesPackageDto.getMessages()) {
-                        if (inboundMessage.getDynamicConfigurationFilename().equals(inboundDCFilenameOrTemplate)) {
+                        if (inboundDCFilenameOrTemplate.equals(inboundMessage.getDynamicConfigurationFilename())) {
                             inboundMessage.setDynamicConfiguration(matchedFiles.get(0));
                         }
                     }
@@ -294,7 +295,7 @@ public class ZipHelper {
                 for (int i = 0; i < matchedFiles.size(); i++) {
                     ByteArray matchedFile = matchedFiles.get(i);
                     for (AbstractUploadedMessageDto inboundMessage : uploadedMessagesPackageDtos.get(i).getMessages()) {
-                        if (inboundMessage.getDynamicConfigurationFilename().equals(inboundDCFilenameOrTemplate)) {
+                        if (inboundDCFilenameOrTemplate.equals(inboundMessage.getDynamicConfigurationFilename())) {
                             inboundMessage.setDynamicConfiguration(matchedFile);
                         }
                     }
