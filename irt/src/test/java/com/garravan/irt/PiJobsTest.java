@@ -63,12 +63,16 @@ import com.garravan.irt.testing.piscenariopreparation.PiScenarioPreparationServi
 import com.garravan.irt.service.messagesender.dto.SendMessageResult;
 import com.garravan.irt.util.ConnectionPropertiesUtils;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.apache.camel.CamelContext;
 import org.apache.camel.ProducerTemplate;
@@ -76,11 +80,14 @@ import org.apache.commons.lang3.tuple.Pair;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.core.io.ByteArrayResource;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
 import org.springframework.oxm.jaxb.Jaxb2Marshaller;
+import org.springframework.util.LinkedMultiValueMap;
+import org.springframework.util.MultiValueMap;
 
 /** The PI/PO jobs against the PI/PO stand-in (PiStandIn), with PI agents put in through the DAO. */
 class PiJobsTest extends JobTestBase {
@@ -246,6 +253,45 @@ class PiJobsTest extends JobTestBase {
 
         assertThat(report).contains(sent.getMessageId() + ";" + sent.getTimeSent() + ";200;success;")
             .contains(";BS_SENDER;SI_Check_Out;urn:orders;;BS_RECV");
+    }
+
+    /** J20: a send or check request that names a system no agent has is refused, naming that system. */
+    @Test
+    void requestsNamingAnUnknownSystemAreRefused() throws Exception {
+        Map<String, Object> client = (Map<String, Object>) call(HttpMethod.POST, "/api/irt-oauth-client", signIn(),
+            Map.of("clientName", "sender" + suffix(), "scopes", List.of("send-messages"))).get("data");
+        HttpHeaders headers = new HttpHeaders();
+        headers.setBasicAuth((String) client.get("clientId"), (String) client.get("clientSecret"));
+        headers.setContentType(MediaType.APPLICATION_FORM_URLENCODED);
+        Map<String, Object> token = http.postForObject("/oauth/token", new HttpEntity<>("grant_type=client_credentials", headers), Map.class);
+        String system = "NOSYS" + suffix();
+
+        ByteArrayOutputStream archive = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(archive)) {
+            zip.putNextEntry(new ZipEntry("send-messages-request.csv"));
+            zip.write(("sep=;\nIntegration Object;System Id;Payloads Folder\n|BS_SENDER|SI_Order_Out|urn:orders||;" + system + ";payloads\n")
+                .getBytes(StandardCharsets.UTF_8));
+        }
+        MultiValueMap<String, Object> parts = new LinkedMultiValueMap<>();
+        parts.add("requestPayload", new ByteArrayResource(archive.toByteArray()) {
+            @Override
+            public String getFilename() {
+                return "send-messages.zip";
+            }
+        });
+        HttpHeaders send = new HttpHeaders();
+        send.setBearerAuth((String) token.get("access_token"));
+        send.setContentType(MediaType.MULTIPART_FORM_DATA);
+        assertThat(http.postForEntity("/api/v1/message-sender/send-messages", new HttpEntity<>(parts, send), String.class).getBody())
+            .contains("are not defined in the tool", system);
+
+        HttpHeaders check = new HttpHeaders();
+        check.setBearerAuth((String) token.get("access_token"));
+        check.setContentType(MediaType.TEXT_PLAIN);
+        String csv = "sep=;\nIntegration Object;System Id;Message Id;Time Sent;Status Code\n"
+            + String.join(";", "SI_Order_Out", system, UUID.randomUUID().toString(), "2024-01-02T03:04:05Z", "200") + "\n";
+        assertThat(http.postForEntity("/api/v1/message-sender/check-messages-raw", new HttpEntity<>(csv, check), String.class).getBody())
+            .contains("are not defined in the tool", system);
     }
 
     /** J46: message groups of an ICO are looked up; a message without a route is resent and cancelled from its alert. */

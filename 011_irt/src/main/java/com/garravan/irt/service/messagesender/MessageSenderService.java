@@ -89,10 +89,11 @@ public class MessageSenderService {
             SendMessagesParsedRequest sendMessagesParsedRequest = messageSenderCsvParser.parseSendMessagesRequest(csvPayload);
             List<SendMessagesParsedRequest.Item> items = sendMessagesParsedRequest.getItems();
 
-            Map<String, Agent> systemIdToAgentMap = getSystemIdToAgentMap(Utils.getValuesSet(items, SendMessagesParsedRequest.Item::getSystemId), organizationId, batchMode);
+            Set<String> requestedSystemIds = Utils.getValuesSet(items, SendMessagesParsedRequest.Item::getSystemId);
+            Map<String, Agent> systemIdToAgentMap = getSystemIdToAgentMap(requestedSystemIds, organizationId, batchMode);
             // Every system id named in the request must map to a known agent. All the unknown ones
             // are collected and reported together, before any message is sent.
-            validateAgentExistence(systemIdToAgentMap);
+            validateAgentExistence(requestedSystemIds, systemIdToAgentMap);
 
             // Caches decentral agents by adapter engine name for this request only. Items that
             // share an engine then resolve the agent once.
@@ -221,9 +222,9 @@ public class MessageSenderService {
                 MessageSenderAbstractDto::getMessageId
         );
 
-        // Unlike sendMessages, agents are not validated here. An unknown system id passes a null
-        // agent to connection property extraction.
+        // As in sendMessages, every system id must map to a known agent.
         Map<String, Agent> systemIdToAgentMap = getSystemIdToAgentMap(systemIdToMessageIds.keySet(), organizationId, batchMode);
+        validateAgentExistence(systemIdToMessageIds.keySet(), systemIdToAgentMap);
 
         for (Map.Entry<String, List<String>> entry : systemIdToMessageIds.entrySet()) {
             String systemId = entry.getKey();
@@ -275,18 +276,17 @@ public class MessageSenderService {
     }
 
     /**
-     * Registers one error per system id mapped to null and throws a single
-     * IllegalArgumentException listing them. An agent that is absent from the map entirely is not
-     * checked here.
+     * Registers one error per system id without an agent in the map and throws a single
+     * IllegalArgumentException listing them.
      */
-    private void validateAgentExistence(Map<String, Agent> systemIdToAgentMap) {
+    private void validateAgentExistence(Set<String> systemIds, Map<String, Agent> systemIdToAgentMap) {
         Validator<IllegalArgumentException> validator = new Validator<>(
                 IllegalArgumentException::new,
                 true,
                 "Following agent systems from request are not defined in the tool: "
         );
-        for (Map.Entry<String, Agent> systemIdToAgentEntry : systemIdToAgentMap.entrySet()) {
-            validator.requireObjectIsNotNull(systemIdToAgentEntry.getValue(), systemIdToAgentEntry.getKey());
+        for (String systemId : systemIds) {
+            validator.requireObjectIsNotNull(systemIdToAgentMap.get(systemId), systemId);
         }
         validator.throwIfAtLeastOneErrorRegistered();
     }
