@@ -211,6 +211,7 @@ public class ScenarioMappingService implements ScenarioMappingServiceFacade {
 
         deleteRedundantCharsInTheEnd(rows);
         validateAndChangeMappingsForPossibleConflicts(scenarioMappingTable);
+        rows = scenarioMappingTable.getRows();
         addEmptyElementsIfNeeded(columns, rows);
         validateIfMappingsHasRowsWithOnlyOneNotEmptyElement(rows);
     }

@@ -71,6 +71,13 @@ class ScenarioMappingRulesTest extends JobTestBase {
         assertThat(stored().getRows()).hasSize(2);
     }
 
+    /** J17: a row naming one system only is accepted where a fuller row of the same upload holds it, as it is merged into that row. */
+    @Test
+    void uploadAcceptsAOneSystemRowThatAFullerRowHolds() {
+        scenarioMappingService.uploadMapping(ORGANIZATION, bytes("DEV;QAS\nB2B|ERP;\nB2B|ERP;B2B|ERQ\n"));
+        assertThat(stored().getRows()).containsExactly(Map.of("DEV", "B2B|ERP", "QAS", "B2B|ERQ"));
+    }
+
     /** A new pair that shares its agent element with a stored row splits that row, so each element maps one way only. */
     @Test
     void newPairSplitsTheStoredRowItCrosses() {
