@@ -64,4 +64,19 @@ class CsvExportJobTest extends JobTestBase {
         assertThat(objects.getStatusCode()).isEqualTo(HttpStatus.OK);
         assertThat(objects.getBody()).contains("J51_Invoices", "cpi");
     }
+
+    /** J51: a test suite whose title holds the separator keeps it in its own quoted cell of the test-suite export. */
+    @Test
+    @SuppressWarnings("unchecked")
+    void j51TestSuiteTitleWithSemicolonStaysInOneCell() {
+        String token = signIn();
+        Map<String, Object> suite = (Map<String, Object>) call(HttpMethod.POST, "/api/testing-template", token,
+            Map.of("title", "J51 orders; EU")).get("data");
+
+        ResponseEntity<String> suites = exchange(HttpMethod.POST, "/api/csv-export/test-suites/search", token,
+            Map.of("testingTemplateIds", List.of(suite.get("id"))), String.class);
+        assertThat(suites.getStatusCode()).isEqualTo(HttpStatus.OK);
+        assertThat(suites.getBody().split("\n")).filteredOn(line -> line.contains("J51 orders")).singleElement()
+            .satisfies(row -> assertThat(row).contains(";\"J51 orders; EU\";"));
+    }
 }

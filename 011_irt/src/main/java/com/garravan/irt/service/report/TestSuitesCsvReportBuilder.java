@@ -29,13 +29,28 @@ public class TestSuitesCsvReportBuilder extends CsvReportBuilder<TestingTemplate
         csvReportBuilder.append("Creation Date;Create By;Title;Ticket;Test Cases Count;Total Runs;Last Result;Inbound Messages Count;Recording Requests Count;Scheduled;Email Notification;Use Default Test Systems\n");
         for (TestingTemplate testingTemplate : entities) {
             List<Object> valuesList = getValuesForCsvReport(testingTemplate);
-            // StringUtils.join writes null values as empty cells; values are not quoted, so a
-            // semicolon inside a title would shift the later columns.
-            csvReportBuilder.append(StringUtils.join(valuesList, ";"));
+            // Null values become empty cells; values holding a semicolon, quote or line break are
+            // quoted so the later columns stay in place.
+            List<String> cells = new ArrayList<>();
+            for (Object value : valuesList) {
+                cells.add(quoteCsvValue(value));
+            }
+            csvReportBuilder.append(StringUtils.join(cells, ";"));
             csvReportBuilder.append("\n");
         }
         // UTF-8 keeps non-ASCII titles and names intact.
         return csvReportBuilder.toString().getBytes(StandardCharsets.UTF_8);
+    }
+
+    private static String quoteCsvValue(Object value) {
+        if (value == null) {
+            return "";
+        }
+        String text = value.toString();
+        if (StringUtils.containsAny(text, ';', '"', '\n', '\r')) {
+            return "\"" + text.replace("\"", "\"\"") + "\"";
+        }
+        return text;
     }
 
     @Override
