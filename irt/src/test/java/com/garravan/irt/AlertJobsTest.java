@@ -31,6 +31,7 @@ import java.util.Base64;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -207,6 +208,14 @@ class AlertJobsTest extends JobTestBase {
         call(HttpMethod.DELETE, "/api/rule/" + rule.get("id"), token, null);
         call(HttpMethod.DELETE, "/api/consumer/" + consumer.getId(), token, null);
         assertThat(exchange(HttpMethod.GET, "/api/consumer/" + consumer.getId(), token, null, Map.class).getBody().get("data")).isNull();
+    }
+
+    /** J42: a rule id the organisation doesn't hold (e.g. of a deleted rule) is reported as not found. */
+    @Test
+    void j42UnknownRuleIsReportedAsNotFound() {
+        String ruleId = UUID.randomUUID().toString();
+        assertThat(exchange(HttpMethod.GET, "/api/rule/" + ruleId, signIn(), null, Map.class).getBody())
+            .containsEntry("errorType", "ApplicationException").containsEntry("message", "Cannot find rule with id " + ruleId);
     }
 
     @Test

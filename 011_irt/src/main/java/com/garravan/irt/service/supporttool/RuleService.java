@@ -129,8 +129,11 @@ public class RuleService {
         if (ruleId == null) {
             throw new ApplicationException("Rule Id cannot be null");
         }
-        // A rule id not found in the organization yields null, and the following calls fail on it.
+        // A rule id not found in the organization yields null and is reported as not found.
         Rule rule = ruleMapper.getByIdAndOrganizationId(ruleId, organizationId);
+        if (rule == null) {
+            throw new ApplicationException(String.format("Cannot find rule with id %s", ruleId));
+        }
         Consumer consumer = consumerMapper.getByIdAndOrganizationId(rule.getConsumerId(), organizationId);
         Agent agent = agentMapper.getById(consumer.getAgentId());
         rule.setPlatform(agent.getPlatform());
