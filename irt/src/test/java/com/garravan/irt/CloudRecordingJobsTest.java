@@ -11,21 +11,27 @@ import com.garravan.irt.common.model.IntegrationObject;
 import com.garravan.irt.common.model.Message;
 import com.garravan.irt.common.model.RecordingRequest;
 import com.garravan.irt.common.model.TestCase;
+import com.garravan.irt.common.model.TestRun;
+import com.garravan.irt.common.model.TestRunResult;
 import com.garravan.irt.common.model.TrackedObject;
 import com.garravan.irt.common.model.enumeration.BlobStoreEntryType;
 import com.garravan.irt.common.model.enumeration.Direction;
 import com.garravan.diff.core.enumeration.FileType;
 import com.garravan.irt.common.model.enumeration.IntegrationObjectType;
+import com.garravan.irt.common.model.enumeration.Platform;
 import com.garravan.irt.common.model.enumeration.RegistryType;
+import com.garravan.irt.common.model.enumeration.RunStatus;
 import com.garravan.irt.common.model.enumeration.TestCaseType;
 import com.garravan.irt.common.model.enumeration.TrackedObjectType;
 import com.garravan.irt.dao.CpiIntegrationObjectDataMapper;
+import com.garravan.irt.dao.TestRunMapper;
 import com.garravan.irt.dao.daowrapper.AgentDao;
 import com.garravan.irt.dao.daowrapper.BlobStoreEntryDao;
 import com.garravan.irt.dao.daowrapper.MessageDao;
 import com.garravan.irt.dao.daowrapper.TrackedObjectDao;
 import com.garravan.irt.dao.daowrapper.IntegrationObjectDao;
 import com.garravan.irt.dao.daowrapper.RecordingRequestDao;
+import com.garravan.irt.dao.daowrapper.TestRunResultDao;
 import com.garravan.irt.pro.dto.recording.StartRecordingRequestEntry;
 import com.garravan.irt.pro.dto.recording.StartRecordingRequestEntryItem;
 import com.garravan.irt.rest.utils.ZipHelper;
@@ -75,6 +81,10 @@ class CloudRecordingJobsTest extends JobTestBase {
     private BlobStoreEntryDao blobStoreEntryDao;
     @Autowired
     private CommonTestCaseCreationService commonTestCaseCreationService;
+    @Autowired
+    private TestRunMapper testRunMapper;
+    @Autowired
+    private TestRunResultDao testRunResultDao;
 
     /** J07: starting a recording request sets the iFlow's log level to trace, so its next message is traced. */
     @Test
@@ -109,6 +119,47 @@ class CloudRecordingJobsTest extends JobTestBase {
             assertThat(entry).containsEntry("messageEntryId", guid).containsEntry("ownerEntityId", recordingRequest.getId());
             assertThat((String) entry.get("additionalMessage")).contains("LicenseException");
         });
+    }
+
+    /**
+     * J08: a traced message without the mark of a test run, polled for a recording request beside an
+     * unfinished regression test run of the same iFlow, is left to the recording request alone; the
+     * test run neither skips it nor takes it.
+     */
+    @Test
+    void j08MessageWithoutTestRunMarkIsLeftToTheRecordingRequest() throws Exception {
+        Agent agent = CloudStandInSupport.insertCpiAgent(agentDao, ORGANIZATION, "J08T");
+        RecordingRequest recordingRequest = record(agent, "J08T_Orders", "/j08t/orders");
+        TestRun testRun = new TestRun();
+        testRun.setOrganizationId(ORGANIZATION);
+        testRun.setTestCaseId("test-case-J08T");
+        testRun.setTestObjectId(recordingRequest.getAgentObjectId());
+        testRun.setTestCaseType(TestCaseType.REGRESSION);
+        testRun.setRunDate(new Date());
+        testRun.setRunBy("superUser");
+        testRun.getDeserializedAdditionalData().setTestSystemPlatform(Platform.CPI);
+        testRun.getDeserializedAdditionalData().setTestSystemAgentId(agent.getId());
+        testRun.getDeserializedAdditionalData().setUsedTestConfiguration(new IntegrationObject.TestConfiguration());
+        testRun.serializeAdditionalData();
+        testRunMapper.insert(testRun);
+        TestRunResult notReceived = new TestRunResult();
+        notReceived.setOrganizationId(ORGANIZATION);
+        notReceived.setTestRunId(testRun.getId());
+        notReceived.setRunStatus(RunStatus.NOT_RECEIVED);
+        testRunResultDao.insert(notReceived, false);
+        String guid = CloudStandInSupport.send("/j08t/orders", "<order>J08T</order>", Map.of("Content-Type", "application/xml"))
+            .headers().firstValue("SAP_MessageProcessingLogID").orElseThrow();
+        String token = signIn();
+        Map<String, Object> polling = (Map<String, Object>) call(HttpMethod.POST, "/api/polling/poll-messages", token,
+            Map.of("recordingRequestIds", List.of(recordingRequest.getId()), "testRunIds", List.of(testRun.getId()))).get("data");
+        for (int i = 0; i < 60 && !Boolean.TRUE.equals(polling.get("finished")); i++) {
+            Thread.sleep(500);
+            polling = (Map<String, Object>) call(HttpMethod.GET, "/api/polling/result/" + polling.get("pollingRequestId"), token, null).get("data");
+        }
+        Map<String, Object> objectPolling = (Map<String, Object>) ((List<Map<String, Object>>) ((List<Map<String, Object>>) polling
+            .get("agentPollingRequests")).get(0).get("integrationObjectPollingRequests")).get(0);
+        assertThat((List<Map<String, Object>>) objectPolling.get("skippedMessageEntryPollingRequests")).singleElement()
+            .satisfies(entry -> assertThat(entry).containsEntry("messageEntryId", guid).containsEntry("ownerEntityId", recordingRequest.getId()));
     }
 
     /** J09: a recorded message (stored as polling stores it, behind the licence) is shown with its payload. */

@@ -484,9 +484,12 @@ public class CpiWsPollingService extends WsPollingCommonService {
 
                     messageEntryPollingRequest.setStatus(messageEntryPollingRequestStatus);
                     messageEntryPollingRequest.setAdditionalMessage(messageEntryPollingRequestStatusAndMessage.getMessage());
-                    // Every other status, NOT_SUITABLE_FOR_TEST_RUNS included, is stored, and the
-                    // dependents are marked ATTACHED to this test run.
+                    // Every other status, NOT_SUITABLE_FOR_TEST_RUNS included, is stored; apart from
+                    // NOT_SUITABLE_FOR_TEST_RUNS, the dependents are marked ATTACHED to this test run.
                     messageEntryPollingRequestsMap.put(messageGuid, messageEntryPollingRequest);
+                    if (MessageEntryPollingRequestStatus.NOT_SUITABLE_FOR_TEST_RUNS.equals(messageEntryPollingRequestStatus)) {
+                        break;
+                    }
 
                     for (MessageProcessingLog dependingMessageProcessingLog : dependentMessageProcessingLogs) {
                         MessageEntryPollingRequest dependingMessageEntryPollingRequest = MessageEntryPollingRequest.create(
