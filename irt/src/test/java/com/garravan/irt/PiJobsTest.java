@@ -26,9 +26,11 @@ import com.garravan.irt.common.dto.synchronization.CttSynchronizationRequest;
 import com.garravan.irt.common.model.Agent;
 import com.garravan.irt.common.model.BlobStoreEntry;
 import com.garravan.irt.common.model.ChannelInfo;
+import com.garravan.irt.common.model.ProIntegrationObjectData;
 import com.garravan.irt.common.model.Message;
 import com.garravan.irt.common.model.RecordingRequest;
 import com.garravan.irt.common.model.TrackedObject;
+import com.garravan.irt.common.model.enumeration.ChannelDirection;
 import com.garravan.irt.common.model.enumeration.Direction;
 import com.garravan.irt.common.model.enumeration.IntegrationObjectType;
 import com.garravan.irt.common.model.enumeration.RegistryType;
@@ -71,6 +73,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.function.Consumer;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -228,6 +231,46 @@ class PiJobsTest extends JobTestBase {
 
         assertThat(communicationChannelClient.read(properties, List.of(channelId)).get(0).getModuleProcess().getProcessStep())
             .extracting(ProcessStep::getModuleName).contains(IntegrationConstants.ModuleType.SAP_LOG_MODULE.getTitle());
+    }
+
+    /**
+     * J06: a wildcard sender ICO with two sender agreements is prepared through one of its
+     * agreements: its request becomes one result item, with that agreement as primary object and
+     * the wildcard ICO as the additional one.
+     */
+    @Test
+    void j06WildcardSenderIcoIsPreparedThroughOneSenderAgreement() {
+        Agent agent = PiStandIn.agent(agentDao, "PIW" + suffix());
+        String wildcardId = UUID.randomUUID().toString();
+        String firstAgreementId = UUID.randomUUID().toString();
+        String secondAgreementId = UUID.randomUUID().toString();
+        proObject(agent, wildcardId, header("SI_Wildcard_Out"), IntegrationObjectType.ICO, data -> {
+            data.setWildcard(true);
+            data.setWildcardSide(ChannelDirection.SENDER);
+            data.setRelatedAgreementIds(Set.of(firstAgreementId, secondAgreementId));
+        });
+        for (String agreementId : List.of(firstAgreementId, secondAgreementId)) {
+            proObject(agent, agreementId, header("SI_Agreement_" + agreementId.substring(0, 6)), IntegrationObjectType.SENDER_AGREEMENT,
+                data -> data.setRelatedWildcardIco(wildcardId));
+        }
+
+        AddProModuleRequest request = new AddProModuleRequest();
+        request.setAgentId(agent.getId());
+        request.setIntegrationObjectId(wildcardId);
+        request.setModuleType(IntegrationConstants.ModuleType.SAP_LOG_MODULE);
+        ScenarioPreparationRequest preparation = new ScenarioPreparationRequest();
+        preparation.getRequests().add(request);
+        String requestId = UUID.randomUUID().toString();
+        piScenarioPreparationService.createScenarioPreparationResultEntry(requestId, ORGANIZATION, "superUser", true, preparation);
+        piScenarioPreparationService.initializeAgentModel(requestId, ORGANIZATION, false);
+        piScenarioPreparationService.initSourceIntegrationObjectModel(requestId, ORGANIZATION, false);
+        piScenarioPreparationService.enrichRequestsWithIntegrationObjectModel(requestId, ORGANIZATION, false);
+
+        assertThat(piScenarioPreparationService.setScenarioUpdateStageAndReturnResultEntry(requestId).getResultItems()).singleElement()
+            .satisfies(item -> {
+                assertThat(item.getRequestEntry().getIntegrationObject().getId()).isIn(firstAgreementId, secondAgreementId);
+                assertThat(item.getRequestEntry().getAdditionalIntegrationObjects()).extracting(IntegrationObject::getId).containsExactly(wildcardId);
+            });
     }
 
     /** J20: the message sender checks sent messages in PI's message monitoring (client token, send-messages). */
@@ -467,6 +510,29 @@ class PiJobsTest extends JobTestBase {
     /** The integration object of an ICO as synchronisation stores it (exactly once). */
     private IntegrationObject integrationObject(Agent agent, MessageHeaderID header) {
         return integrationObject(agent, header, null);
+    }
+
+    /** A PI integration object of the given type and id (exactly once), its data filled by the caller. */
+    private void proObject(Agent agent, String id, MessageHeaderID header, IntegrationObjectType type,
+                           Consumer<ProIntegrationObjectData.AdditionalData> data) {
+        ProIntegrationObjectData objectData = new ProIntegrationObjectData();
+        objectData.setHeader(header);
+        objectData.setProcessingTypeShortName(ProcessingType.EXACTLY_ONCE.getShortName());
+        ProIntegrationObjectData.AdditionalData additionalData = new ProIntegrationObjectData.AdditionalData();
+        additionalData.setScenarioProcessingType(ProcessingType.EXACTLY_ONCE);
+        additionalData.setWildcard(false);
+        data.accept(additionalData);
+        objectData.setAdditionalData(ProIntegrationObjectData.serializeAdditionalData(additionalData));
+        proIntegrationObjectDataMapper.insert(objectData);
+        IntegrationObject integrationObject = new IntegrationObject();
+        integrationObject.setId(id);
+        integrationObject.setOrganizationId(agent.getOrganizationId());
+        integrationObject.setAgentId(agent.getId());
+        integrationObject.setProObjectDataId(objectData.getId());
+        integrationObject.setObjectType(type);
+        integrationObject.setTitle(ProIntegrationObjectData.getStringifiedHeader(header));
+        integrationObject.setHash(ProIntegrationObjectData.buildHash(header));
+        integrationObjectDao.insert(integrationObject, false);
     }
 
     private IntegrationObject integrationObject(Agent agent, MessageHeaderID header, ChannelInfo senderChannel) {

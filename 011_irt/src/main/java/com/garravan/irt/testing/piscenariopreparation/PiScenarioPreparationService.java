@@ -525,6 +525,7 @@ public class PiScenarioPreparationService extends ProService {
                             // object data.
                             request.setIntegrationObject(idToIntegrationObjectMap.get(senderAgreementId));
                             requestsWithPrimaryIntegrationObject.put(senderAgreementId, request);
+                            break;
                         }
                     }
                     continue;
@@ -546,6 +547,7 @@ public class PiScenarioPreparationService extends ProService {
                         if (!requestsWithPrimaryIntegrationObject.containsKey(wildcardReceiverIcoId)) {
                             request.setIntegrationObject(idToIntegrationObjectMap.get(wildcardReceiverIcoId));
                             requestsWithPrimaryIntegrationObject.put(wildcardReceiverIcoId, request);
+                            break;
                         }
                     }
                     continue;
