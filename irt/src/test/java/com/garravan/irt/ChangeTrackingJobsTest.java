@@ -42,7 +42,9 @@ import org.springframework.core.io.ByteArrayResource;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
+import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
+import org.springframework.http.ResponseEntity;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 
@@ -178,6 +180,19 @@ class ChangeTrackingJobsTest extends JobTestBase {
         assertThat(data(imported)).containsEntry("importedSuccessfully", true).containsEntry("notFoundObjects", List.of("NoSuchFlow"));
         assertThat(tagNames(flowA)).containsExactlyInAnyOrder("J38Finance", "J38Payments");
         assertThat(tagNames(flowB)).containsExactly("J38Payments");
+    }
+
+    /** J38: renaming a tag to an empty name is refused and the tag keeps its name. */
+    @Test
+    void j38ATagIsNotRenamedToAnEmptyName() {
+        String token = signIn();
+        call(HttpMethod.POST, "/api/tag", token, Map.of("name", "J38Kept", "description", "kept"));
+        Tag tag = tagDao.selectByNamesAndOrganizationId(java.util.Set.of("J38Kept"), ORGANIZATION, false).get(0);
+
+        ResponseEntity<Map> update = exchange(HttpMethod.PUT, "/api/tag", token, Map.of("id", tag.getId(), "name", "", "description", "kept"), Map.class);
+
+        assertThat(update.getStatusCode()).isNotEqualTo(HttpStatus.OK);
+        assertThat(tagDao.selectByIdAndOrganizationId(tag.getId(), ORGANIZATION, false).getName()).isEqualTo("J38Kept");
     }
 
     @Test

@@ -118,6 +118,9 @@ public class TagService implements TagServiceFacade {
                 String.format("It is not possible to update a technical tag: %s", tag.getName())
             );
         }
+        if (StringUtils.isEmpty(updateTagRequest.getName())) {
+            throw new ApplicationException("Tag name is required");
+        }
         // The old name is kept before overwriting so the update event can carry both names.
         String oldTagName = tag.getName();
         tag.setName(updateTagRequest.getName());

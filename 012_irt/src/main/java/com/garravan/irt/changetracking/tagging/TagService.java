@@ -88,8 +88,8 @@ public class TagService implements TagServiceFacade {
         }
 
         // When technical tags are already in the result, rule tags are assumed to be among them
-        // and are only flagged; otherwise they are fetched and appended. Appending can repeat a
-        // tag already in the list if a rule points at a non-technical tag that was selected too.
+        // and are only flagged; otherwise they are fetched, and those already in the list are
+        // flagged in place while the rest are appended.
         if (tagSearchRequest.isAllTechnicalIncluded()) {
             setRelatedToTaggingRule(aggregateTags, tagIdsOfTaggingRules);
         } else {
@@ -139,6 +139,10 @@ public class TagService implements TagServiceFacade {
         } else {
             // Kept so the published event can report both the old and the new name.
             String oldTagName = tag.getName();
+
+            if (StringUtils.isEmpty(updateTagRequest.getName())) {
+                throw new ApplicationException("Tag name is required");
+            }
 
             tag.setName(updateTagRequest.getName());
             tag.setDescription(updateTagRequest.getDescription());
@@ -501,10 +505,13 @@ public class TagService implements TagServiceFacade {
 
     private void addTaggingRuleTags(List<Tag> tags, Set<String> tagIdsOfTaggingRules, String organizationId, boolean batchMode) {
         TagSearchCriteria tagSearchCriteria = createTagSearchCriteria(tagIdsOfTaggingRules, organizationId);
-        // Every tag fetched here is flagged as related to a tagging rule before being appended to
-        // the caller's list.
+        // Tags already in the caller's list are flagged in place; every other tag fetched here is
+        // flagged as related to a tagging rule before being appended to the caller's list.
+        setRelatedToTaggingRule(tags, tagIdsOfTaggingRules);
+        Set<String> existingTagIds = tags.stream().map(Tag::getId).collect(Collectors.toSet());
         tags.addAll(tagDao.searchByCriteria(tagSearchCriteria, batchMode)
             .stream()
+            .filter(tag -> !existingTagIds.contains(tag.getId()))
             .peek(tag -> tag.setRelatedToTaggingRule(true))
             .toList());
     }
