@@ -43,6 +43,16 @@ class ScenarioMappingRulesTest extends JobTestBase {
         assertThat(mapping.getAndParseMapping("DEV", "B2B|ERP", "PRD")).isNull();
     }
 
+    /** J17: a starred row matches its own text only, a dot in it being a dot; a starred row whose target cell is blank gives no mapping. */
+    @Test
+    void starredRowMatchesItsLiteralTextAndABlankTargetGivesNoMapping() {
+        ScenarioMapping mapping = new ScenarioMapping(bytes("DEV;QAS;PRD\n|ERP|SI_*|urn:a.b;|ERQ|SI_*|urn:a.b;\nB*B|ERP;;C*C|ERR\n"));
+
+        assertThat(mapping.getAndParseMapping("DEV", "|ERP|SI_Order|urn:a.b", "QAS").toStringRepresentation()).isEqualTo("|ERQ|SI_Order|urn:a.b");
+        assertThat(mapping.getAndParseMapping("DEV", "|ERP|SI_Order|urn:aXb", "QAS")).isNull();
+        assertThat(mapping.getAndParseMapping("DEV", "BXB|ERP", "QAS")).isNull();
+    }
+
     /** A row with another count of cells, a party without component, a name without namespace, or two stars in an element is refused. */
     @Test
     void malformedMappingFilesAreRefused() {

@@ -236,11 +236,13 @@ public class ScenarioMapping {
                         // and "B2B|ERP" then captures "2".
                         regexpExpressionBuilder.append(parsedMapping[i].replaceAll("\\*\\*", "([^|]*)"));
                     } else {
-                        regexpExpressionBuilder.append(parsedMapping[i].replaceAll("\\*", "([^|]*)"));
+                        regexpExpressionBuilder.append(Pattern.quote(StringUtils.substringBefore(parsedMapping[i], "*")))
+                            .append("([^|]*)")
+                            .append(Pattern.quote(StringUtils.substringAfter(parsedMapping[i], "*")));
                     }
                     elementsContainingStarSign.add(i);
                 } else {
-                    regexpExpressionBuilder.append(parsedMapping[i]);
+                    regexpExpressionBuilder.append(Pattern.quote(parsedMapping[i]));
                 }
                 regexpExpressionBuilder.append("\\|");
             }
@@ -373,7 +375,9 @@ public class ScenarioMapping {
             mappingWithReplacedStarsBuilder.append("|");
         }
         // Removes the '|' appended after the last element.
-        mappingWithReplacedStarsBuilder.deleteCharAt(mappingWithReplacedStarsBuilder.length() - 1);
+        if (mappingWithReplacedStarsBuilder.length() > 0) {
+            mappingWithReplacedStarsBuilder.deleteCharAt(mappingWithReplacedStarsBuilder.length() - 1);
+        }
         String mappingWithReplacedStars = mappingWithReplacedStarsBuilder.toString();
         log.debug("mappingWithReplacedStars = {}", mappingWithReplacedStars);
         return mappingWithReplacedStars;
