@@ -2,11 +2,19 @@ package com.garravan.irt;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import com.garravan.irt.common.model.audit.AuditEntry;
+import com.garravan.irt.common.model.enumeration.EventLevel;
+import com.garravan.irt.common.model.enumeration.EventName;
+import com.garravan.irt.common.model.enumeration.EventType;
+import com.garravan.irt.dao.daowrapper.AuditEntryDao;
+
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
@@ -18,6 +26,9 @@ import org.springframework.http.ResponseEntity;
  * local user of the changelog (superUser / default).
  */
 class IrtServiceTest extends JobTestBase {
+
+    @Autowired
+    private AuditEntryDao auditEntryDao;
 
     @Test
     void appFeaturesAndHealthAnswer() {
@@ -79,6 +90,25 @@ class IrtServiceTest extends JobTestBase {
         List<Map<String, Object>> entries = (List) call(HttpMethod.POST, "/api/audit/search", token,
             List.of(Map.of("allowEmptyDateRangeFilter", true, "eventTypeAndNames", Map.of("USER_MANAGEMENT", List.of("ACCOUNT_CREATED"))))).get("data");
         assertThat(entries).anySatisfy(entry -> assertThat((String) entry.get("messageHeader")).contains(email));
+    }
+
+    /** J66: a search with a right bound only finds the entries of the week before that bound. */
+    @Test
+    void j66AuditSearchWithARightBoundOnlyFindsTheWeekBeforeIt() {
+        long day = 24L * 60 * 60 * 1000;
+        AuditEntry entry = new AuditEntry();
+        entry.setOrganizationId(ORGANIZATION);
+        entry.setCreationDate(new Date(System.currentTimeMillis() - 20 * day));
+        entry.setCreatedBy("superUser");
+        entry.setEventType(EventType.USER_MANAGEMENT);
+        entry.setEventName(EventName.ACCOUNT_CREATED);
+        entry.setEventLevel(EventLevel.INFO);
+        entry.setMessageHeader("J66 " + UUID.randomUUID());
+        auditEntryDao.insert(entry);
+
+        List<Map<String, Object>> entries = (List) call(HttpMethod.POST, "/api/audit/search", signIn(), List.of(Map.of(
+            "creationDateRightBoundDate", System.currentTimeMillis() - 18 * day, "eventTypeAndNames", Map.of("USER_MANAGEMENT", List.of("ACCOUNT_CREATED"))))).get("data");
+        assertThat(entries).anySatisfy(found -> assertThat(found.get("messageHeader")).isEqualTo(entry.getMessageHeader()));
     }
 
     private String createUser(String token) {

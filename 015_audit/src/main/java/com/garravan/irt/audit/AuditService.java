@@ -283,6 +283,7 @@ public class AuditService {
         batchAuditEntryMapper.flush();
         if (!CollectionUtils.isEmpty(auditEntry.getEntityToAuditEntryLinks())) {
             for (EntityToAuditEntryLink entityToAuditEntryLink : auditEntry.getEntityToAuditEntryLinks()) {
+                entityToAuditEntryLink.setAuditEntryId(auditEntry.getId());
                 batchAuditEntryMapper.insertEntityToAuditEntryLink(entityToAuditEntryLink);
             }
             batchAuditEntryMapper.flush();
@@ -292,10 +293,10 @@ public class AuditService {
     @Transactional(propagation = Propagation.REQUIRES_NEW)
     public void save(AuditEntry auditEntry) {
         auditEntryMapper.insert(auditEntry);
-        // Links inserted here use the auditEntryId captured when each was added; an entry whose
-        // links were added before insert may need that id set again by the mapper or caller.
+        // Each link is given the id the insert assigned to the entry before the link is inserted.
         if (!CollectionUtils.isEmpty(auditEntry.getEntityToAuditEntryLinks())) {
             for (EntityToAuditEntryLink entityToAuditEntryLink : auditEntry.getEntityToAuditEntryLinks()) {
+                entityToAuditEntryLink.setAuditEntryId(auditEntry.getId());
                 auditEntryMapper.insertEntityToAuditEntryLink(entityToAuditEntryLink);
             }
         }
@@ -353,7 +354,7 @@ public class AuditService {
                 if (auditEntrySearchCriteria.getCreationDateLeftBoundDate() != null && auditEntrySearchCriteria.getCreationDateRightBoundDate() == null) {
                     auditEntrySearchCriteria.setCreationDateRightBoundDate(currentDate);
                 } else if (auditEntrySearchCriteria.getCreationDateLeftBoundDate() == null && auditEntrySearchCriteria.getCreationDateRightBoundDate() != null) {
-                    calendar.setTime(currentDate);
+                    calendar.setTime(auditEntrySearchCriteria.getCreationDateRightBoundDate());
                     calendar.add(Calendar.DATE, -7);
                     auditEntrySearchCriteria.setCreationDateLeftBoundDate(calendar.getTime());
                 } else if (auditEntrySearchCriteria.getCreationDateLeftBoundDate() == null && auditEntrySearchCriteria.getCreationDateRightBoundDate() == null) {
