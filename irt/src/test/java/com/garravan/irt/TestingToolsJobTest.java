@@ -25,7 +25,10 @@ import java.util.UUID;
 
 import javax.sql.DataSource;
 
+import org.apache.camel.CamelContext;
+import org.apache.camel.component.quartz.QuartzEndpoint;
 import org.junit.jupiter.api.Test;
+import org.quartz.CronTrigger;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.core.io.ByteArrayResource;
 import org.springframework.http.HttpEntity;
@@ -54,6 +57,8 @@ class TestingToolsJobTest extends JobTestBase {
     private AgentDao agentDao;
     @Autowired
     private DataSource dataSource;
+    @Autowired
+    private CamelContext camelContext;
 
     /** J19: uploaded rules download as they were and decide the encoding, the most specific matching rule first. */
     @Test
@@ -130,6 +135,21 @@ class TestingToolsJobTest extends JobTestBase {
         Map<String, Object> scheduled = ((List<Map<String, Object>>) call(HttpMethod.GET, "/api/utils/jobs/info", token, null).get("data")).get(3);
         assertThat(scheduled).containsEntry("jobTitle", alertsCleaner.get("jobTitle")).containsEntry("scheduled", true);
         assertThat((String) scheduled.get("delay")).isNotBlank();
+    }
+
+    /** J23: a job scheduled for one weekday is scheduled on that weekday, not every day. */
+    @Test
+    void j23AJobScheduledOnAWeekdayKeepsItsWeekday() throws Exception {
+        call(HttpMethod.POST, "/api/properties", signIn(), Map.of("enableTemplateRunnerJob", "true", "schedulerCron", "0 0 3 * * MON 2099"));
+
+        String route = "templateRunnerSchedulerRoute-" + ORGANIZATION;
+        for (int i = 0; i < 100 && camelContext.getRoute(route) == null; i++) {
+            Thread.sleep(100);
+        }
+
+        QuartzEndpoint schedule = (QuartzEndpoint) camelContext.getRoute(route).getEndpoint();
+        CronTrigger trigger = (CronTrigger) schedule.getComponent().getScheduler().getTrigger(schedule.getTriggerKey());
+        assertThat(trigger.getCronExpression()).isEqualTo("0 0 3 ? * MON 2099");
     }
 
     /** J24: a stored gzip payload downloads unpacked under its name, reads as text, and a confidential one is masked for a client. */

@@ -206,10 +206,14 @@ public class IrtUtils {
         try {
             String[] splitted = cronExpr.split("\\s");
             // Quartz rejects expressions where both day-of-month (index 3) and day-of-week (index
-            // 5) are set, so day-of-week becomes "?". Fewer than six fields throws and the input
-            // is returned unchanged.
+            // 5) are set, so the wildcard one (day-of-week by default) becomes "?". Fewer than six
+            // fields throws and the input is returned unchanged.
             if (!splitted[3].equals("?") && !splitted[5].equals("?")) {
-                splitted[5] = "?";
+                if (splitted[3].equals("*") && !splitted[5].equals("*")) {
+                    splitted[3] = "?";
+                } else {
+                    splitted[5] = "?";
+                }
                 cronExpr = StringUtils.join(splitted, " ");
             }
         } catch (Exception ex) {

@@ -16,9 +16,13 @@ public class SchedulerUtils {
         // least six fields or indexing fails.
         String[] splitted = cronExpression.split("\\s");
 
-        // when both day-of-month and day-of-week are set, replace day-of-week with "?"
+        // when both day-of-month and day-of-week are set, replace the wildcard one (day-of-week by default) with "?"
         if(!splitted[3].equals("?") && !splitted[5].equals("?")){
-            splitted[5] = "?";
+            if (splitted[3].equals("*") && !splitted[5].equals("*")) {
+                splitted[3] = "?";
+            } else {
+                splitted[5] = "?";
+            }
             return StringUtils.join(splitted, " ");
         }
         return cronExpression;

@@ -154,10 +154,14 @@ public class PollingSchedulerService {
         // because it happens before the try.
         String[] splitted = cronExpression.split("\\s");
         // Index 3 is day-of-month and index 5 is day-of-week in a seconds-first expression. When
-        // neither is "?", day-of-week is overwritten; for example "0 0 * * * *" becomes "0 0 * * *
-        // ?".
+        // neither is "?", the wildcard one (day-of-week by default) is overwritten; for example
+        // "0 0 * * * *" becomes "0 0 * * * ?" and "0 0 3 * * MON" becomes "0 0 3 ? * MON".
         if (!splitted[3].equals("?") && !splitted[5].equals("?")) {
-            splitted[5] = "?";
+            if (splitted[3].equals("*") && !splitted[5].equals("*")) {
+                splitted[3] = "?";
+            } else {
+                splitted[5] = "?";
+            }
             return StringUtils.join(splitted, " ");
         } else {
             return cronExpression;

@@ -52,7 +52,7 @@ public abstract class ScheduledRouter extends RouteBuilder {
 
     /**
      * The stored cron expression, or the default one when none is stored, with "?" in the
-     * day-of-week field when both day fields are set, as quartz requires.
+     * wildcard day field (else day-of-week) when both day fields are set, as quartz requires.
      */
     public String getAndParseCronExpression(String organizationId) {
         Property cronExpressionProperty = getCronExpressionProperty(organizationId);
