@@ -54,6 +54,25 @@ class PersistenceJobsTest extends JobTestBase {
             .containsExactly(dev.getId(), prd.getId());
     }
 
+    /** J52: of two binary landscapes linked DEV-QA -> QA-PRD, a link back from the second to the first closes a loop and is refused. */
+    @Test
+    void j52LinkThatClosesALoopOfBinaryLandscapesIsRefused() {
+        String token = signIn();
+        Agent dev = insertAgent(agentDao, Platform.PRO);
+        Agent qa = insertAgent(agentDao, Platform.PRO);
+        Agent prd = insertAgent(agentDao, Platform.PRO);
+        String first = (String) call(HttpMethod.POST, "/api/landscape", token, Map.of("name", "DQ" + dev.getSystemId(), "platform", "PRO", "binary", true,
+            "replacementStrategyParameters", List.of(), "landscapeItems", List.of(item(dev, "DEV", 1), item(qa, "QA", 2)))).get("data");
+        String second = (String) call(HttpMethod.POST, "/api/landscape", token, Map.of("name", "QP" + dev.getSystemId(), "platform", "PRO", "binary", true,
+            "replacementStrategyParameters", List.of(), "landscapeItems", List.of(item(qa, "QA", 1), item(prd, "PRD", 2)))).get("data");
+        call(HttpMethod.POST, "/api/landscape/add-binary-landscape-links", token,
+            List.of(Map.of("predecessorLandscapeId", first, "successorLandscapeId", second)));
+
+        assertThat(exchange(HttpMethod.POST, "/api/landscape/add-binary-landscape-links", token,
+            List.of(Map.of("predecessorLandscapeId", second, "successorLandscapeId", first)), String.class).getBody())
+            .contains("A loop is identified in the binary landscapes chain");
+    }
+
     /** J53: a CPI composite landscape of two binary landscapes is previewed and created. */
     @Test
     void compositeLandscapeIsPreviewedAndCreated() {

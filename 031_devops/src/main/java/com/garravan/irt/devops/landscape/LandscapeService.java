@@ -438,17 +438,26 @@ public class LandscapeService {
 
     /**
      * Follows predecessor links upward from every id and collects the ids that have no
-     * predecessors. For example, links A->B and B->C with predecessorIds {B} return {A}. There is
-     * no visited set, so termination relies on the predecessor graph having no cycle.
+     * predecessors. For example, links A->B and B->C with predecessorIds {B} return {A}. A
+     * landscape that appears again on its own predecessor path is reported as a loop.
      */
     private void findRootLandscapeIds(Set<String> rootLandscapeIds, Set<String> predecessorIds, boolean batchMode) {
+        findRootLandscapeIds(rootLandscapeIds, predecessorIds, new HashSet<>(), batchMode);
+    }
+
+    private void findRootLandscapeIds(Set<String> rootLandscapeIds, Set<String> predecessorIds, Set<String> pathIds, boolean batchMode) {
         for (String predecessorId : predecessorIds) {
+            if (pathIds.contains(predecessorId)) {
+                throw new ApplicationException(String.format("A loop is identified in the binary landscapes chain for landscape %s", predecessorId));
+            }
             Set<String> newPredecessorIds = landscapeDao.selectPredecessorIds(predecessorId, batchMode);
             if (CollectionUtils.isEmpty(newPredecessorIds)) {
                 rootLandscapeIds.add(predecessorId);
                 continue;
             }
-            findRootLandscapeIds(rootLandscapeIds, newPredecessorIds, batchMode);
+            Set<String> newPathIds = new HashSet<>(pathIds);
+            newPathIds.add(predecessorId);
+            findRootLandscapeIds(rootLandscapeIds, newPredecessorIds, newPathIds, batchMode);
         }
     }
 
