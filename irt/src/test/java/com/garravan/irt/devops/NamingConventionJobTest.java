@@ -83,6 +83,30 @@ class NamingConventionJobTest extends JobTestBase {
             .containsExactlyInAnyOrder("Misc-Flow", "misc");
     }
 
+    /** J62: an upload whose rule row names a tag but no object type is refused with the domain error that says so. */
+    @Test
+    void j62RuleRowWithoutObjectTypeIsRefusedByName() {
+        Agent agent = new Agent();
+        agent.setOrganizationId(ORGANIZATION);
+        agent.setPlatform(Platform.CPI);
+        agent.setSystemId("NC" + UUID.randomUUID().toString().substring(0, 6));
+        agent.serializeAdditionalData();
+        agentDao.insert(agent, false);
+
+        MultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
+        form.add("namingConventionRulesFile", new ByteArrayResource((RULES + "Misc\n").getBytes(StandardCharsets.UTF_8)) {
+            @Override
+            public String getFilename() {
+                return "rules.csv";
+            }
+        });
+        HttpHeaders headers = new HttpHeaders();
+        headers.set(HttpHeaders.AUTHORIZATION, signIn());
+        headers.setContentType(MediaType.MULTIPART_FORM_DATA);
+        assertThat(http.exchange("/api/naming-convention-rules?agentId=" + agent.getId(), HttpMethod.POST, new HttpEntity<>(form, headers),
+            String.class).getBody()).contains("Tag type doesn't exist in the csv");
+    }
+
     private TrackedObject iFlow(Agent agent, String name) {
         TrackedObject trackedObject = new TrackedObject();
         trackedObject.setOrganizationId(ORGANIZATION);

@@ -60,12 +60,13 @@ public class NamingConventionRuleCsvRowCreator {
         String[] csvRecord;
         // The file stream is opened again here, because getCsvDelimiter has already read its own
         // stream to the point of detection.
+        char csvDelimiter = getCsvDelimiter(file);
         BufferedReader bufferedReaderCsv = new BufferedReader(new InputStreamReader(file.getInputStream(), StandardCharsets.UTF_8));
         boolean noContent = true;
         try (CSVReader csvReader = new CSVReaderBuilder(bufferedReaderCsv)
                 .withCSVParser(new CSVParserBuilder()
                         .withEscapeChar('|')
-                        .withSeparator(getCsvDelimiter(file))
+                        .withSeparator(csvDelimiter)
                         .build())
                 .build()) {
             String tagWithAgentSystemIdPrefix = agent.getSystemId();
@@ -84,7 +85,7 @@ public class NamingConventionRuleCsvRowCreator {
                             "Tag name doesn't exist in the csv, record :" + Arrays.toString(csvRecord)
                     );
                 }
-                boolean typeExists = StringUtils.isNotEmpty(csvRecord[1]);
+                boolean typeExists = csvRecord.length > 1 && StringUtils.isNotEmpty(csvRecord[1]);
                 if (!typeExists) {
                     log.error("Tag type doesn't exist in the csv, record :{}", Arrays.toString(csvRecord));
                     throw new NamingConventionRulesException(
@@ -164,9 +165,9 @@ public class NamingConventionRuleCsvRowCreator {
         parser.stopParsing();
         // when the detected delimiter is not a supported one, decide it from sample rows
         if (!NamingConventionRulesConstants.SUPPORTED_DELIMITERS.contains(csvDelimiter)) {
-            csvDelimiter = decideDelimiterFromSampleRows(
-                    new BufferedReader(new InputStreamReader(file.getInputStream(), StandardCharsets.UTF_8))
-            );
+            try (BufferedReader sampleReader = new BufferedReader(new InputStreamReader(file.getInputStream(), StandardCharsets.UTF_8))) {
+                csvDelimiter = decideDelimiterFromSampleRows(sampleReader);
+            }
         }
         return csvDelimiter;
     }
@@ -273,7 +274,7 @@ public class NamingConventionRuleCsvRowCreator {
         // Columns 0 and 1 must be non-empty, and the record must have one of the allowed column
         // counts.
         IntStream.range(0, 2).forEach(column -> {
-            if (StringUtils.isEmpty(csvRecord[column])) {
+            if (csvRecord.length <= column || StringUtils.isEmpty(csvRecord[column])) {
                 log.error("Csv mandatory columns are empty, csvRecord : {} ", Arrays.toString(csvRecord));
                 throw new NamingConventionRulesException(
                         "Csv mandatory columns are empty, csvRecord :" + Arrays.toString(csvRecord)
