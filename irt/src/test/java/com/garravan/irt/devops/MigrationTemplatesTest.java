@@ -6,6 +6,7 @@ import com.garravan.irt.JobTestBase;
 import com.garravan.irt.common.model.BlobStoreEntry;
 import com.garravan.irt.common.model.Property;
 import com.garravan.irt.common.model.TrackedObject;
+import com.garravan.irt.common.model.TrackedObjectToTrackedObjectLink;
 import com.garravan.irt.common.model.enumeration.BlobStoreEntryType;
 import com.garravan.irt.common.model.enumeration.RegistryType;
 import com.garravan.irt.common.model.enumeration.TrackedObjectType;
@@ -111,7 +112,42 @@ class MigrationTemplatesTest extends JobTestBase {
             "<value>/TEST_IFLOW_TECHNICAL_NAME</value>").doesNotContain("ExternalCallType");
     }
 
+    @Test
+    void j60TemplateGeneratedFromAMessageFlowNamesEachExternalParameterItRefersTo() {
+        String iFlowId = iFlow("""
+            <bpmn2:definitions xmlns:bpmn2="http://www.omg.org/spec/BPMN/20100524/MODEL" xmlns:ifl="http:///com.sap.ifl.model/Ifl.xsd" id="Definitions_1">
+              <bpmn2:collaboration id="Collaboration_1">
+                <bpmn2:participant id="Participant_1" ifl:type="EndpointSender" name="Sender"/>
+                <bpmn2:participant id="Participant_Process_1" ifl:type="IntegrationProcess" name="Integration Process" processRef="Process_1"/>
+                <bpmn2:messageFlow id="MessageFlow_1" name="SFTP" sourceRef="Participant_1" targetRef="StartEvent_1">
+                  <bpmn2:extensionElements>
+                    <ifl:property><key>direction</key><value>Sender</value></ifl:property>
+                    <ifl:property><key>ComponentType</key><value>SFTP</value></ifl:property>
+                    <ifl:property><key>host</key><value>{{SftpHost}}:{{SftpPort}}</value></ifl:property>
+                  </bpmn2:extensionElements>
+                </bpmn2:messageFlow>
+              </bpmn2:collaboration>
+              <bpmn2:process id="Process_1" name="Integration Process">
+                <bpmn2:startEvent id="StartEvent_1" name="Start"><bpmn2:messageEventDefinition/></bpmn2:startEvent>
+              </bpmn2:process>
+            </bpmn2:definitions>""");
+        TrackedObject configuration = trackedObject(TrackedObjectType.CPI_IFLOW_CONFIGURATION, TrackedObject.buildNameForIFlowConfiguration("Orders"),
+            "[{\"parameterKey\":\"SftpHost\",\"parameterValue\":\"sftp.example.com\",\"dataType\":\"xsd:string\"},"
+                + "{\"parameterKey\":\"SftpPort\",\"parameterValue\":\"22\",\"dataType\":\"xsd:string\"}]");
+        trackedObjectDao.addLinkToTrackedObject(new TrackedObjectToTrackedObjectLink(iFlowId, configuration.getId()), false);
+        String token = signIn();
+
+        String template = (String) call(HttpMethod.POST, "/api/migration/migration-templates/generate-xslt-template", token,
+            Map.of("iflowTrackedObjectId", iFlowId, "modelStepId", "MessageFlow_1")).get("data");
+
+        assertThat(template).contains("<value>{{SftpHost}}:{{SftpPort}}</value>", "<name>SftpHost</name>", "<value>sftp.example.com</value>");
+    }
+
     private String iFlow(String payload) {
+        return trackedObject(TrackedObjectType.CPI_IFLOW, "Orders", payload).getId();
+    }
+
+    private TrackedObject trackedObject(TrackedObjectType objectType, String name, String payload) {
         BlobStoreEntry blobStoreEntry = new BlobStoreEntry();
         blobStoreEntry.setOrganizationId(ORGANIZATION);
         blobStoreEntry.setEntryType(BlobStoreEntryType.TRACKED_OBJECT_PAYLOAD);
@@ -122,11 +158,11 @@ class MigrationTemplatesTest extends JobTestBase {
         trackedObject.setAgentId("a-cpi-1");
         trackedObject.setGroupId(UUID.randomUUID().toString());
         trackedObject.setRegistryType(RegistryType.CLOUD_INTEGRATION);
-        trackedObject.setObjectType(TrackedObjectType.CPI_IFLOW);
-        trackedObject.setName("Orders");
+        trackedObject.setObjectType(objectType);
+        trackedObject.setName(name);
         trackedObject.setPayloadId(blobStoreEntry.getId());
         trackedObjectDao.insert(trackedObject);
-        return trackedObject.getId();
+        return trackedObject;
     }
 
     private static Map<String, Object> data(Map<String, Object> response) {

@@ -21,6 +21,7 @@ import com.garravan.irt.devops.pitocpimigration.utils.XmlJdom2Utils;
 import com.garravan.irt.hcp.integration.util.CpiIFlowUtils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
@@ -50,11 +51,10 @@ public class MigrationTemplateService {
     private static final Logger log = LoggerFactory.getLogger(MigrationTemplateService.class);
 
     /**
-     * The greedy group captures everything between the first "{{" and the last "}}", so
-     * "{{a}}/{{b}}" yields the single name "a}}/{{b", which will not match any key in the
-     * configuration map.
+     * The reluctant group stops at the first "}}" after a "{{", so "{{a}}/{{b}}" yields the name
+     * "a" for its first match.
      */
-    private static final Pattern EXTERNAL_PROPERTY_REGEXP = Pattern.compile("\\{\\{(.+)}}");
+    private static final Pattern EXTERNAL_PROPERTY_REGEXP = Pattern.compile("\\{\\{(.+?)}}");
 
     private final TrackedObjectDao trackedObjectDao;
     private final BlobStoreEntryDao blobStoreEntryDao;
@@ -152,6 +152,9 @@ public class MigrationTemplateService {
 
         try {
             TrackedObject cpiIflow = trackedObjectDao.getByIdAndOrganizationId(iflowTrackedObjectId, organizationId);
+            if (cpiIflow == null) {
+                throw new ApplicationException(String.format("Can't find iflow tracked object by id '%s'", iflowTrackedObjectId));
+            }
             BlobStoreEntry blobStoreEntry = blobStoreEntryDao.getByIdAndOrganizationId(cpiIflow.getPayloadId(), organizationId);
             byte[] bpmnXml = blobStoreEntry.getDecompressedPayload();
 
@@ -186,13 +189,17 @@ public class MigrationTemplateService {
             // Any direction other than exactly "Sender", including a missing one, gets the
             // receiver template.
             if ("Sender".equals(direction)) {
-                xsltTemplate = XmlJdom2Utils.getDocument(
-                    IOUtils.toByteArray(senderMigrationTemplateResource.getInputStream())
-                );
+                try (InputStream inputStream = senderMigrationTemplateResource.getInputStream()) {
+                    xsltTemplate = XmlJdom2Utils.getDocument(
+                        IOUtils.toByteArray(inputStream)
+                    );
+                }
             } else {
-                xsltTemplate = XmlJdom2Utils.getDocument(
-                    IOUtils.toByteArray(receiverMigrationTemplateResource.getInputStream())
-                );
+                try (InputStream inputStream = receiverMigrationTemplateResource.getInputStream()) {
+                    xsltTemplate = XmlJdom2Utils.getDocument(
+                        IOUtils.toByteArray(inputStream)
+                    );
+                }
             }
 
             // New property elements reuse the "ifl" namespace declared on the template's root; the

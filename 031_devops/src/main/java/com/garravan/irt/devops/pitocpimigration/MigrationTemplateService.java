@@ -52,10 +52,10 @@ public class MigrationTemplateService {
 
     private static final Logger log = LoggerFactory.getLogger(MigrationTemplateService.class);
     /**
-     * Greedy group: in "{{a}} and {{b}}" the captured name is "a}} and {{b", so only the first
-     * "{{" and the last "}}" in a value delimit the property name.
+     * Reluctant group: it stops at the first "}}" after a "{{", so in "{{a}} and {{b}}" the first
+     * match captures the name "a".
      */
-    private static final Pattern EXTERNAL_PROPERTY_REGEXP = Pattern.compile("\\{\\{(.+)}}");
+    private static final Pattern EXTERNAL_PROPERTY_REGEXP = Pattern.compile("\\{\\{(.+?)}}");
 
     private final TrackedObjectDao trackedObjectDao;
     private final BlobStoreEntryDao blobStoreEntryDao;
