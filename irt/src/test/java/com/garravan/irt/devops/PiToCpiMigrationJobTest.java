@@ -71,7 +71,12 @@ import net.lingala.zip4j.ZipFile;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
+import org.springframework.http.HttpStatus;
+import org.springframework.http.MediaType;
+import org.springframework.http.ResponseEntity;
 import org.springframework.oxm.jaxb.Jaxb2Marshaller;
 import org.springframework.test.util.AopTestUtils;
 
@@ -170,6 +175,28 @@ class PiToCpiMigrationJobTest extends JobTestBase {
             }
         }
         assertThat(iflw).contains("name=\"BS_RECV||SI_Mig_In\"", "componentID=BS_SENDER", "componentID=BS_RECV", "SI_Mig_Out");
+    }
+
+    /** J60: an archive is downloaded by its name; one that isn't there is answered 404, not with the error text as the archive. */
+    @Test
+    void j60ArchiveIsDownloadedAndAMissingOneIsNotFound() throws Exception {
+        String name = "j60-" + UUID.randomUUID() + ".zip";
+        Path archive = Paths.get(archives.getPiToCpiArchivesPath(), name);
+        Files.createDirectories(archive.getParent());
+        Files.write(archive, new byte[] {'P', 'K', 3, 4});
+        String token = signIn();
+
+        ResponseEntity<byte[]> found = download(token, name);
+        assertThat(found.getStatusCode()).isEqualTo(HttpStatus.OK);
+        assertThat(found.getBody()).containsExactly('P', 'K', 3, 4);
+        assertThat(download(token, "missing-" + name).getStatusCode()).isEqualTo(HttpStatus.NOT_FOUND);
+    }
+
+    private ResponseEntity<byte[]> download(String token, String name) {
+        HttpHeaders headers = new HttpHeaders();
+        headers.set(HttpHeaders.AUTHORIZATION, token);
+        headers.setContentType(MediaType.TEXT_PLAIN);
+        return http.exchange("/api/migration/download-archive", HttpMethod.POST, new HttpEntity<>(name, headers), byte[].class);
     }
 
     private Map<String, Object> finished(String token, Object processId) throws InterruptedException {

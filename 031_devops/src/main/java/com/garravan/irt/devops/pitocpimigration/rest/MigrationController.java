@@ -268,6 +268,9 @@ public class MigrationController {
             httpServletResponse.addHeader("Content-Disposition", contentDispositionValue);
         } catch (Exception ex) {
             log.error("Cannot download archive by name {}: ", fileName, ex);
+            httpServletResponse.setStatus(
+                ex instanceof IllegalArgumentException ? HttpServletResponse.SC_BAD_REQUEST : HttpServletResponse.SC_NOT_FOUND
+            );
             // Overwrites any bytes read before the failure, so a partly prepared response never
             // mixes file content with the error text.
             payload = ExceptionUtils.getMessage(ex).getBytes(StandardCharsets.UTF_8);

@@ -222,8 +222,11 @@ public class MigrationController {
             // what the client sent.
             log.error("Cannot download archive by name {}: ", fileName, ex);
             // Any failure (rejected name, missing file, read error) is caught here. The exception
-            // message is sent as the body in place of the file, and no Content-Disposition header
-            // is added, so the client can tell the two outcomes apart only by headers or content.
+            // message is sent as the body in place of the file, with an error status and no
+            // Content-Disposition header.
+            httpServletResponse.setStatus(
+                ex instanceof IllegalArgumentException ? HttpServletResponse.SC_BAD_REQUEST : HttpServletResponse.SC_NOT_FOUND
+            );
             payload = ExceptionUtils.getMessage(ex).getBytes(StandardCharsets.UTF_8);
         }
         // The body is written in both the success and failure branches. Headers must therefore be
