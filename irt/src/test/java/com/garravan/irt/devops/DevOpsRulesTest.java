@@ -11,6 +11,7 @@ import com.garravan.irt.common.model.devops.parametermappingrules.ParameterMappi
 import com.garravan.irt.common.model.devops.parametermappingrules.ParameterType;
 import com.garravan.irt.common.model.devops.parametermappingrules.RuleType;
 import com.garravan.irt.common.model.enumeration.TrackedObjectType;
+import com.garravan.irt.devops.transport.transportprocess.execution.cpi.comparison.VersionNumberComparator;
 
 import java.util.List;
 import java.util.Map;
@@ -73,6 +74,15 @@ class DevOpsRulesTest {
         assertThat(ParameterMappingRule.createAddPrefixRule(TrackedObjectType.PACKAGE, ParameterType.TECHNICAL_NAME, "bad name!").validate())
             .contains("'bad name!' contains not available characters");
         assertThat(ParameterMappingRule.createAddPrefixRule(TrackedObjectType.PACKAGE, ParameterType.TECHNICAL_NAME, "Z.").validate()).isEmpty();
+    }
+
+    /** J56: the versions a CPI transport compares are padded with zero segments to the longer one, every segment counting. */
+    @Test
+    void j56VersionsCompareOverAllSegmentsOfTheLongerOne() {
+        VersionNumberComparator comparator = new VersionNumberComparator();
+
+        assertThat(comparator.compare("1", "1.0.1")).isNegative();
+        assertThat(comparator.compare("1.0.0.1", "1")).isPositive();
     }
 
     private static TrackedObject object(String name, TrackedObjectType type) {

@@ -30,11 +30,11 @@ public class VersionNumberComparator {
 
     // The shorter version is padded with "0" segments, so "1.2" equals "1.2.0".
     if (sourceDataVersion.size() < targetDataVersion.size()) {
-      for (int i = 1; i <= targetDataVersion.size() - sourceDataVersion.size(); i++) {
+      while (sourceDataVersion.size() < targetDataVersion.size()) {
         sourceDataVersion.add("0");
       }
     } else if (targetDataVersion.size() < sourceDataVersion.size()) {
-      for (int i = 1; i <= sourceDataVersion.size() - targetDataVersion.size(); i++) {
+      while (targetDataVersion.size() < sourceDataVersion.size()) {
         targetDataVersion.add("0");
       }
     }
