@@ -261,6 +261,19 @@ class DevOpsJobsTest extends JobTestBase {
         assertThat(data(call(HttpMethod.GET, path + "/CPI_IFLOW", token, null)).toString()).contains(targetItemId + "=https://prd.example.org");
     }
 
+    /** J57: the landscape's replacement strategy turns the source system's part of an inherited value into the target's, beside a parameter without a value. */
+    @Test
+    void j57ReplacementStrategyRewritesInheritedValuesBesideAParameterWithoutValue() throws Exception {
+        String token = signIn();
+        String landscapeId = landscape(Platform.CPI, true, "{\"replacementStrategyParameters\":[{\"DEV\":\"dev\",\"PRD\":\"prd\"}]}");
+        TrackedObject iflow = iflowWithConfiguration(agents.get(landscapeId).get(0), "[{\"parameterKey\":\"Address\",\"parameterValue\":\"https://dev.example.org\","
+            + "\"dataType\":\"xsd:string\"},{\"parameterKey\":\"Proxy\",\"dataType\":\"xsd:string\"}]");
+
+        Map<String, Object> configuration = data(call(HttpMethod.GET,
+            "/api/transport/transport-configuration/" + landscapeId + "/" + iflow.getId() + "/CPI_IFLOW", token, null));
+        assertThat(configuration.toString()).contains(targetItemId(landscapeId) + "=https://prd.example.org");
+    }
+
     /**
      * J56: a transport on a binary landscape of a CPI composite landscape (DEV -> QA -> PRD, made over HTTP as J53 does) is listed,
      * shown and sent to approval; the binary landscape reads back with its successor and that successor's systems.
@@ -498,6 +511,20 @@ class DevOpsJobsTest extends JobTestBase {
     private String targetItemId(String landscapeId) {
         return landscapeDao.getByIdAndOrganizationId(landscapeId, ORGANIZATION, false).getLandscapeItems().stream()
             .filter(item -> item.getOrderNum() == 1).findFirst().orElseThrow().getId();
+    }
+
+    private TrackedObject iflowWithConfiguration(Agent agent, String configurationParameters) throws Exception {
+        TrackedObject iflow = trackedObject("Order_Flow", agent);
+        iflow.setObjectType(TrackedObjectType.CPI_IFLOW);
+        iflow.setPayloadId(payload("<bpmn2:definitions xmlns:bpmn2=\"http://www.omg.org/spec/BPMN/20100524/MODEL\" id=\"Definitions_1\">"
+            + "<bpmn2:collaboration id=\"Collaboration_1\"/></bpmn2:definitions>"));
+        trackedObjectDao.insert(iflow);
+        TrackedObject configuration = trackedObject("Order_Flow", agent);
+        configuration.setObjectType(TrackedObjectType.CPI_IFLOW_CONFIGURATION);
+        configuration.setPayloadId(payload(configurationParameters));
+        trackedObjectDao.insert(configuration);
+        trackedObjectDao.addLinkToTrackedObject(new TrackedObjectToTrackedObjectLink(iflow.getId(), configuration.getId()), false);
+        return iflow;
     }
 
     private String payload(String content) throws Exception {

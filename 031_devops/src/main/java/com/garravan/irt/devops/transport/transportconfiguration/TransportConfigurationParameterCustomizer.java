@@ -7,6 +7,8 @@ import com.garravan.irt.common.model.transport.TransportConfigurationParameterDa
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import lombok.RequiredArgsConstructor;
 import org.apache.commons.collections4.CollectionUtils;
@@ -46,7 +48,7 @@ public class TransportConfigurationParameterCustomizer {
         LandscapeItem sourceLandscapeItem = landscapeItems.get(0);
         for (Map<String, String> replacementParameter : replacementParameters) {
             // This value is null when a replacement map has no entry for the source system, and
-            // the contains check further down does not accept null.
+            // such a map is skipped by the check further down.
             String replaceableSubstring = replacementParameter.get(sourceLandscapeItem.getSystemDescription());
             applyReplacementParameterToTransportConfigurationParameters(landscapeItems, replaceableSubstring,
                 replacementParameter, transportConfigurationParameterDataList);
@@ -73,19 +75,18 @@ public class TransportConfigurationParameterCustomizer {
         String sourceLandscapeItemId = landscapeItems.get(0).getId();
         String sourceValue = transportConfigurationParameterData.getLandscapeItemIdToValue().get(sourceLandscapeItemId);
         // Only the target values are rewritten, and only when the source value holds the
-        // substring; the target's own current value is what gets edited, not a copy of the source
-        // value.
-        if (sourceValue.contains(replaceableSubstring)) {
+        // substring; the target values, already copied from the source value, are what gets
+        // edited.
+        if (sourceValue != null && replaceableSubstring != null && sourceValue.contains(replaceableSubstring)) {
             for (int ind = 1; ind < landscapeItems.size(); ind++) {
                 LandscapeItem targetLandscapeItem = landscapeItems.get(ind);
                 // A target system missing from the map gets an empty replacement, removing the
-                // substring. Backslashes are doubled so the regex replacement treats them
-                // literally, e.g. "a\b" becomes "a\\b".
-                String replacementToSubstring = replacementParameter.getOrDefault(targetLandscapeItem.getSystemDescription(), "").replace("\\", "\\\\");
+                // substring. The replacement is quoted so the regex replacement treats it
+                // literally.
+                String replacementToSubstring = Matcher.quoteReplacement(replacementParameter.getOrDefault(targetLandscapeItem.getSystemDescription(), ""));
                 String parameterValue = transportConfigurationParameterData.getLandscapeItemIdToValue().get(targetLandscapeItem.getId());
-                // Only backslashes are escaped in the pattern; other regex metacharacters in the
-                // substring keep their regex meaning.
-                String regex = replaceableSubstring.replace("\\", "\\\\");
+                // The substring is quoted so regex metacharacters in it match literally.
+                String regex = Pattern.quote(replaceableSubstring);
                 transportConfigurationParameterData.getLandscapeItemIdToValue().put(targetLandscapeItem.getId(),
                     RegExUtils.replaceAll(parameterValue, regex, replacementToSubstring));
             }
