@@ -35,6 +35,7 @@ import com.garravan.irt.dao.daowrapper.BlobStoreEntryDao;
 import com.garravan.irt.dao.daowrapper.LandscapeDao;
 import com.garravan.irt.dao.daowrapper.TrackedObjectDao;
 import com.garravan.irt.dao.daowrapper.TrackedObjectNameMappingDao;
+import com.garravan.irt.dao.daowrapper.TransportConfigurationDao;
 import com.garravan.irt.dao.daowrapper.TransportDao;
 import com.garravan.irt.devops.transport.TransportStatusTransitionService;
 import com.garravan.irt.devops.transport.transportprocess.api.dto.ImportRequest;
@@ -114,6 +115,8 @@ class DevOpsJobsTest extends JobTestBase {
     private ProducerTemplate producerTemplate;
     @Autowired
     private TransportStatusTransitionService transportStatusTransitionService;
+    @Autowired
+    private TransportConfigurationDao transportConfigurationDao;
 
     @Test
     void j54TicketCreationRefusesAtTheLicenceAndAStoredTicketIsUpdatedAndMovedOn() {
@@ -272,6 +275,25 @@ class DevOpsJobsTest extends JobTestBase {
         Map<String, Object> configuration = data(call(HttpMethod.GET,
             "/api/transport/transport-configuration/" + landscapeId + "/" + iflow.getId() + "/CPI_IFLOW", token, null));
         assertThat(configuration.toString()).contains(targetItemId(landscapeId) + "=https://prd.example.org");
+    }
+
+    /** J57: an iFlow's configuration pinned to its latest version and then unpinned applies to the whole iFlow again. */
+    @Test
+    void j57UnpinnedConfigurationOfTheLatestVersionAppliesToTheIflowAgain() throws Exception {
+        String token = signIn();
+        String landscapeId = landscape(Platform.CPI, true, null);
+        TrackedObject iflow = iflowWithConfiguration(agents.get(landscapeId).get(0),
+            "[{\"parameterKey\":\"Address\",\"parameterValue\":\"https://dev.example.org\",\"dataType\":\"xsd:string\"}]");
+        String path = "/api/transport/transport-configuration/" + landscapeId + "/" + iflow.getId();
+        Map<String, Object> configurationData = (Map<String, Object>) data(call(HttpMethod.GET, path + "/CPI_IFLOW", token, null)).get("transportConfigurationData");
+
+        for (boolean pinned : List.of(true, false)) {
+            configurationData.put("usedForParticularVersion", pinned);
+            call(HttpMethod.PUT, path, token, Map.of("transportConfigurationData", configurationData, "landscapeItemIdsToUpdate", List.of()));
+        }
+
+        assertThat(transportConfigurationDao.getLatestTransportConfigurationByLandscapeIdAndTrackedObjectGroupId(landscapeId, iflow.getGroupId(), false))
+            .isNotNull();
     }
 
     /**

@@ -65,6 +65,7 @@ import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import org.apache.commons.collections4.CollectionUtils;
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.slf4j.Logger;
@@ -132,8 +133,8 @@ public abstract class CommonTransportConfigurationService implements TransportCo
                             serverUrl,
                             transportConfigurationValidationError.getLandscape().getId(),
                             transportConfigurationValidationError.getTrackedObject().getId(),
-                            transportConfigurationValidationError.getLandscape().getName(),
-                            transportConfigurationValidationError.getTrackedObject().getName()
+                            StringEscapeUtils.escapeHtml4(transportConfigurationValidationError.getLandscape().getName()),
+                            StringEscapeUtils.escapeHtml4(transportConfigurationValidationError.getTrackedObject().getName())
                     );
                     validationErrors.add(validationError);
                 }
@@ -330,9 +331,10 @@ public abstract class CommonTransportConfigurationService implements TransportCo
                         transportConfiguration = null;
                     } else {
                         // This is the newest version, so its pinned row is reused as the target of
-                        // the unpinned save. The tracked object id on that row is not cleared
-                        // here.
+                        // the unpinned save. The tracked object id on that row is cleared, so it
+                        // becomes the group-wide row.
                         transportConfiguration = transportConfigurationForParticularVersion;
+                        transportConfiguration.setTrackedObjectId(null);
                     }
                 } else {
                     transportConfiguration = transportConfigurationForParticularVersion;
