@@ -25,6 +25,7 @@ import com.garravan.irt.common.model.enumeration.TicketType;
 import com.garravan.irt.common.model.enumeration.TrackedObjectType;
 import com.garravan.irt.common.model.enumeration.TransportItemStatus;
 import com.garravan.irt.common.model.enumeration.TransportStatus;
+import com.garravan.irt.common.model.enumeration.TransportType;
 import com.garravan.irt.common.model.event.TrackedObjectCreatedEvent;
 import com.garravan.irt.common.model.transport.Transport;
 import com.garravan.irt.common.model.transport.TransportItem;
@@ -294,6 +295,31 @@ class DevOpsJobsTest extends JobTestBase {
 
         assertThat(transportConfigurationDao.getLatestTransportConfigurationByLandscapeIdAndTrackedObjectGroupId(landscapeId, iflow.getGroupId(), false))
             .isNotNull();
+    }
+
+    /** J56: deleting an inactive CTS root transport deletes its child transport and the traces of both. */
+    @Test
+    void j56DeletedCtsRootTransportTakesTheTraceOfItsChildAlong() throws Exception {
+        String token = signIn();
+        String landscapeId = landscape(Platform.PRO, false, null);
+        Ticket ticket = ticket(landscapeId, TicketStatus.COMPLETED);
+        Transport root = transport(landscapeId, ticket, TransportStatus.IMPORTED);
+        Transport child = transport(landscapeId, ticket, TransportStatus.IMPORTED);
+        List<String> traceIds = new ArrayList<>();
+        for (Transport transport : List.of(root, child)) {
+            transport.setTransportType(transport == root ? TransportType.CTS_ROOT : TransportType.CTS_CHILD);
+            transport.setActive(false);
+            traceIds.add(payload("trace of " + transport.getTechnicalTransportId()));
+            transport.getDeserializedAdditionalData().setTraceId(traceIds.get(traceIds.size() - 1));
+            transport.serializeAdditionalData();
+            transportDao.update(transport, false);
+        }
+        transportMapper.addCtsTransportLink(root.getId(), child.getId());
+
+        call(HttpMethod.DELETE, "/api/transport", token, List.of(root.getId()));
+
+        assertThat(transportMapper.getByIdAndOrganizationId(child.getId(), ORGANIZATION)).isNull();
+        assertThat(traceIds).allSatisfy(traceId -> assertThat(blobStoreEntryDao.getByIdAndOrganizationId(traceId, ORGANIZATION, false)).isNull());
     }
 
     /**

@@ -74,6 +74,15 @@ public class TransportDeletionService {
                     List<String> ctsChildTransportIdsByParentId = transportDao.selectCtsChildTransportIdsByParentId(transport.getId(), batchMode);
                     ctsChildTransportIds.addAll(ctsChildTransportIdsByParentId);
                     transportIdsToDelete.addAll(ctsChildTransportIdsByParentId);
+                    if (!ctsChildTransportIdsByParentId.isEmpty()) {
+                        TransportSearchCriteria childSearchCriteria = new TransportSearchCriteria(organizationId);
+                        childSearchCriteria.setTransportIds(ctsChildTransportIdsByParentId);
+                        for (Transport childTransport : transportDao.searchByCriteria(childSearchCriteria, batchMode)) {
+                            if (childTransport.getDeserializedAdditionalData().getTraceId() != null) {
+                                transportTracesIds.add(childTransport.getDeserializedAdditionalData().getTraceId());
+                            }
+                        }
+                    }
                 } else if (TransportType.CTS_CHILD.equals(transport.getTransportType())) {
                     ctsChildTransportIds.add(transport.getId());
                 }
