@@ -9,6 +9,7 @@ import com.garravan.irt.common.model.exception.ApplicationModelException;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -105,14 +106,14 @@ public class ApiProxyModel extends ApiManagementObjectModel {
         try (ByteArrayInputStream bais = new ByteArrayInputStream(bundledModel);
              ZipInputStream zipIn = new ZipInputStream(bais)) {
             ZipEntry sourceEntry = zipIn.getNextEntry();
-            // The match is a suffix test on "<name>.xml", so the first entry whose path ends that
+            // The match is a suffix test on "APIProxy/<name>.xml", so the first entry whose path ends that
             // way is returned.
             String expectedFileName = String.format("%s.xml", actualApiProxyName);
             while (true) {
                 if (sourceEntry == null) {
                     throw new ApplicationModelException("Couldn't find api proxy model file in the archive.");
                 }
-                if (sourceEntry.getName().endsWith(expectedFileName)) {
+                if (sourceEntry.getName().endsWith("APIProxy/" + expectedFileName)) {
                     byte[] file = IOUtils.toByteArray(zipIn);
                     zipIn.closeEntry();
                     return new MutablePair<>(expectedFileName, file);
@@ -182,7 +183,7 @@ public class ApiProxyModel extends ApiManagementObjectModel {
             while (sourceEntry != null) {
                 // The main model is excluded by the same suffix test, so every other entry,
                 // including Documentation, is returned keyed by its full path.
-                if (!sourceEntry.getName().endsWith(apiProxyFileName)) {
+                if (!sourceEntry.getName().endsWith("APIProxy/" + apiProxyFileName)) {
                     byte[] file = IOUtils.toByteArray(zipIn);
                     fileNameToPayload.put(sourceEntry.getName(), file);
                 }
@@ -257,8 +258,8 @@ public class ApiProxyModel extends ApiManagementObjectModel {
              ZipInputStream zipIn = new ZipInputStream(bais);
              ZipOutputStream zipOut = new ZipOutputStream(baos)) {
             ApiProxyMetadata oldApiProxyMetadata = parseApiProxyMetadata();
-            // The title is XML-escaped once and the same escaped form is used both in the main XML
-            // model and in the documentation JSON.
+            // The title is XML-escaped once for the main XML model; the documentation JSON gets a
+            // JSON-escaped form of the same title.
             String escapedNewApiProxyTitle = StringEscapeUtils.escapeXml11(newApiProxyTitle);
             ZipEntry sourceEntry = zipIn.getNextEntry();
             while (sourceEntry != null) {
@@ -268,10 +269,10 @@ public class ApiProxyModel extends ApiManagementObjectModel {
                 // archive before this loop starts.
                 if (sourceFileName.matches(String.format(".*APIProxy/%s\\.xml", oldApiProxyMetadata.getName()))) {
                     String sourceApiProxyFileNameWithoutExtension = StringUtils.substringAfterLast(sourceFileName, "/").replace(".xml", "");
-                    // Every occurrence of the old file name in the path is replaced by the new
-                    // name. For example, "APIProxy/Old.xml" with new name "New" becomes
+                    // The file name after the last "/" is replaced by the new name. For example,
+                    // "APIProxy/Old.xml" with new name "New" becomes
                     // "APIProxy/New.xml".
-                    String targetFileName = sourceFileName.replace(sourceApiProxyFileNameWithoutExtension, newApiProxyName);
+                    String targetFileName = StringUtils.substringBeforeLast(sourceFileName, "/") + "/" + newApiProxyName + ".xml";
                     // These are plain text replacements of the exact "<name>old</name>" and
                     // "<title>old</title>" forms, so the XML is not reparsed. Text that differs
                     // from these forms, for example by whitespace or escaping, is left unchanged.
@@ -297,7 +298,7 @@ public class ApiProxyModel extends ApiManagementObjectModel {
                     String targetApiProxyDocumentation = IOUtils.toString(zipIn, StandardCharsets.UTF_8);
                     targetApiProxyDocumentation = targetApiProxyDocumentation.replace(
                         String.format("\"title\":\"%s\"", oldApiProxyMetadata.getTitle()),
-                        String.format("\"title\":\"%s\"", escapedNewApiProxyTitle)
+                        String.format("\"title\":\"%s\"", StringEscapeUtils.escapeJson(newApiProxyTitle))
                     );
                     // Only the first basePath value is passed through pathModifier; every basePath
                     // in the document gets that single result.
@@ -380,11 +381,11 @@ public class ApiProxyModel extends ApiManagementObjectModel {
                     );
                 } else {
                     // The Garravan policy and script files are dropped by leaving them out of the
-                    // rebuilt archive. Every other entry is copied with its original entry
-                    // metadata.
+                    // rebuilt archive. Every other entry is copied under its original entry
+                    // name.
                     if (!GARRAVAN_FILE_NAMES.contains(filename)) {
                         byte[] file = IOUtils.toByteArray(zipIn);
-                        zipOut.putNextEntry(zipEntry);
+                        zipOut.putNextEntry(new ZipEntry(filename));
                         zipOut.write(file);
                     }
                 }
@@ -427,7 +428,7 @@ public class ApiProxyModel extends ApiManagementObjectModel {
                     );
                 } else {
                     byte[] file = IOUtils.toByteArray(zipIn);
-                    zipOut.putNextEntry(zipEntry);
+                    zipOut.putNextEntry(new ZipEntry(filename));
                     zipOut.write(file);
                 }
 
@@ -649,7 +650,9 @@ public class ApiProxyModel extends ApiManagementObjectModel {
     private void addFileToArchive(Resource file, String fileName, ZipOutputStream zipOut) throws IOException {
         ZipEntry e = new ZipEntry(fileName);
         zipOut.putNextEntry(e);
-        zipOut.write(IOUtils.toByteArray(file.getInputStream()));
+        try (InputStream in = file.getInputStream()) {
+            zipOut.write(IOUtils.toByteArray(in));
+        }
         zipOut.closeEntry();
     }
 

@@ -9,6 +9,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.zip.ZipEntry;
@@ -46,6 +47,26 @@ class ServiceResourcesTest {
         proxy.deleteGarravanPolicies();
         assertThat(unzip(proxy.getBundledModel())).doesNotContainKeys("APIProxy/FileResource/GarravanErrorLog.js", "APIProxy/Policy/GarravanErrorLog.xml")
             .allSatisfy((name, content) -> assertThat(content).doesNotContain("Garravan"));
+    }
+
+    /**
+     * J56: a transport renames a proxy in its own model file, not in a policy whose name ends in the
+     * proxy's name, and writes the new title into the documentation as JSON text.
+     */
+    @Test
+    void j56TransportRenamesTheProxyInItsOwnModelFile() throws IOException {
+        Map<String, String> files = new LinkedHashMap<>();
+        files.put("APIProxy/Policy/CheckOrders.xml", "<Policy><name>CheckOrders</name></Policy>");
+        files.put("APIProxy/Orders.xml", "<APIProxy><name>Orders</name><title>Orders</title></APIProxy>");
+        files.put("APIProxy/Documentation/Orders.json", "{\"title\":\"Orders\",\"basePath\":\"/orders\"}");
+        ApiProxyModel proxy = ApiProxyModel.create("Orders", zip(files));
+
+        proxy.replaceNameAndBasePath("OrdersQA", "Orders QA & Test", path -> "/qa" + path);
+
+        Map<String, String> renamed = unzip(proxy.getBundledModel());
+        assertThat(renamed.get("APIProxy/OrdersQA.xml")).contains("<name>OrdersQA</name>", "<title>Orders QA &amp; Test</title>");
+        assertThat(renamed.get("APIProxy/Policy/CheckOrders.xml")).isEqualTo("<Policy><name>CheckOrders</name></Policy>");
+        assertThat(renamed.get("APIProxy/Documentation/Orders.json")).isEqualTo("{\"title\":\"Orders QA & Test\",\"basePath\":\"/qa/orders\"}");
     }
 
     @Test
