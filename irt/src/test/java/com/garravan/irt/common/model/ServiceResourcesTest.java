@@ -69,6 +69,19 @@ class ServiceResourcesTest {
         assertThat(renamed.get("APIProxy/Documentation/Orders.json")).isEqualTo("{\"title\":\"Orders QA & Test\",\"basePath\":\"/qa/orders\"}");
     }
 
+    /** J56: the sender addresses a transport reads from an iFlow are the ones written in it. */
+    @Test
+    void j56SenderAddressesOfAnIFlowAreReadAsWritten() {
+        String iflw = "<bpmn2:definitions xmlns:bpmn2=\"http://www.omg.org/spec/BPMN/20100524/MODEL\" xmlns:ifl=\"http:///com.sap.ifl.model/Ifl.xsd\" id=\"D\">"
+            + "<bpmn2:collaboration id=\"C\"><bpmn2:participant id=\"P\" ifl:type=\"EndpointSender\" name=\"Sender\"/>"
+            + "<bpmn2:messageFlow id=\"M\" name=\"HTTPS\" sourceRef=\"P\" targetRef=\"S\"><bpmn2:extensionElements>"
+            + "<ifl:property><key>ComponentType</key><value>HTTPS</value></ifl:property>"
+            + "<ifl:property><key>urlPath</key><value>/orders/keyaccounts</value></ifl:property></bpmn2:extensionElements></bpmn2:messageFlow>"
+            + "</bpmn2:collaboration><bpmn2:process id=\"Process_1\"><bpmn2:startEvent id=\"S\"/></bpmn2:process></bpmn2:definitions>";
+
+        assertThat(IFlowModelParser.parseMessageFlowIdToUrlMap(iflw.getBytes(StandardCharsets.UTF_8))).containsExactly(Map.entry("M", "/orders/keyaccounts"));
+    }
+
     @Test
     void executorIFlowsAnswerAtThePathsTheGroovyIdeCalls() throws IOException {
         IFlowModel scriptExecutor = IFlowModel.create("ScriptExecutor", new ClassPathResource("rapid-runtime/ScriptExecutor.zip").getInputStream().readAllBytes());

@@ -192,7 +192,7 @@ public class IFlowBpmnModelInstance {
         }
 
         if (iflowModelXml.contains("<bpmn2:documentation")) {
-            String documentationBlockRegex = "([\\P{M}\\p{M}]*)(<bpmn2:collaboration[^>]+>)([\\P{M}\\p{M}]*)(<bpmn2:documentation[\\P{M}\\p{M}]*?<\\/bpmn2:documentation>)([\\P{M}\\p{M}]*)";
+            String documentationBlockRegex = "([\\P{M}\\p{M}]*)(<bpmn2:collaboration[^>]+>)((?:(?!<bpmn2:(?!extensionElements)|<\\/bpmn2:collaboration>)[\\P{M}\\p{M}])*?)(<bpmn2:documentation[\\P{M}\\p{M}]*?<\\/bpmn2:documentation>)([\\P{M}\\p{M}]*)";
             // The replacement runs on the pattern string itself, not on the model. The result only
             // decides whether the reordering that follows takes place.
             String blockBetweenCollaborationAndDocumentation = documentationBlockRegex.replaceAll(documentationBlockRegex, "$3");
@@ -257,7 +257,7 @@ public class IFlowBpmnModelInstance {
 
     /**
      * Renames every occurrence of each duplicate id to id_1, id_2 and so on in document order, and
-     * records the new names in the given map. The ids are put into the regex without quoting.
+     * records the new names in the given map. The ids are quoted before being put into the regex.
      */
     private static String handleDuplicateIds(String originalIflowModelXml, String tagName, Map<String, List<String>> duplicateToNewValues) {
         Set<String> duplicateIds = getDuplicateIds(originalIflowModelXml, tagName);
@@ -270,7 +270,7 @@ public class IFlowBpmnModelInstance {
             duplicateToNewValues.put(duplicateId, newValues);
 
             // find all duplicated ids
-            Pattern pattern = Pattern.compile(String.format("%s id=\"(%s)\"", tagName, duplicateId));
+            Pattern pattern = Pattern.compile(String.format("%s id=\"(%s)\"", tagName, Pattern.quote(duplicateId)));
             Matcher matcher = pattern.matcher(newXml);
 
             // add number postfixes to them
@@ -393,8 +393,8 @@ public class IFlowBpmnModelInstance {
     }
     
     /**
-     * Plain substring replacement inside each property body. Every occurrence of the old text
-     * changes, not only tag names, and "key" also matches inside "ifl:key".
+     * Tag replacement inside each property body. Only the opening, closing and empty key and value
+     * tags change; the text they hold is kept as written.
      */
     public static String replaceNamespaceForKeyAndValueProperties(
             String iflowModelXml,
@@ -410,8 +410,8 @@ public class IFlowBpmnModelInstance {
         while(matcher.find()) {
             String matcherGroupValue = matcher.group();
             String replacement =  matcherGroupValue
-                    .replace(oldKey, newKey)
-                    .replace(oldValue, newValue);
+                    .replaceAll("(</?)" + Pattern.quote(oldKey) + "(?=[\\s/>])", "$1" + newKey)
+                    .replaceAll("(</?)" + Pattern.quote(oldValue) + "(?=[\\s/>])", "$1" + newValue);
             // The replacement is quoted so that $ or \ in property text is kept as written.
             matcher.appendReplacement(stringBuffer, Matcher.quoteReplacement(replacement));
         }
