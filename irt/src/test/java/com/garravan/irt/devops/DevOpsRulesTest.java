@@ -69,6 +69,15 @@ class DevOpsRulesTest {
         assertThat(removePrefix.getTargetName("Order_Dev_")).isEqualTo("Order_Dev_");
     }
 
+    /** J56: a replaced prefix that a queue name may hold ("$") is written as it stands. */
+    @Test
+    void replacedPrefixIsWrittenAsItStands() {
+        ParameterMappingRule rule = ParameterMappingRule.createReplacePrefixRule(TrackedObjectType.CPI_IFLOW, ParameterType.QUEUE_NAME, "DEV_", "QA$");
+
+        assertThat(rule.validate()).isEmpty();
+        assertThat(rule.getTargetName("DEV_Orders")).isEqualTo("QA$Orders");
+    }
+
     @Test
     void nameMappingRuleRefusesCharactersTheObjectNameCannotHold() {
         assertThat(ParameterMappingRule.createAddPrefixRule(TrackedObjectType.PACKAGE, ParameterType.TECHNICAL_NAME, "bad name!").validate())

@@ -197,11 +197,10 @@ public class ParameterMappingRule implements Serializable {
 			case REMOVE_POSTFIX:
 				return sourceName.replaceAll(String.format("%s$", Pattern.quote(oldValue)), "");
 			case REPLACE_PREFIX:
-				// newValue is a replacement string, so "$" or "\" in it are read as group
-				// references or escapes.
-				return sourceName.replaceAll(String.format("^%s", Pattern.quote(oldValue)), newValue);
+				// newValue is inserted literally, so "$" or "\" in it are kept as they are.
+				return sourceName.replaceAll(String.format("^%s", Pattern.quote(oldValue)), Matcher.quoteReplacement(newValue));
 			case REPLACE_POSTFIX:
-				return sourceName.replaceAll(String.format("%s$", Pattern.quote(oldValue)), newValue);
+				return sourceName.replaceAll(String.format("%s$", Pattern.quote(oldValue)), Matcher.quoteReplacement(newValue));
 			case REPLACE_BY_REGEX:
 				if (sourceValuePattern == null) {
 					sourceValuePattern = Pattern.compile(sourceValueRegex);
