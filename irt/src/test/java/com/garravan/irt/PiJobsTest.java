@@ -152,6 +152,15 @@ class PiJobsTest extends JobTestBase {
             .containsEntry("Polling WS for non invasive integration", "SUCCESS");
     }
 
+    /** J01: the next runs of an agent's schedules are shown; a schedule that fires no more is told so beside the others. */
+    @Test
+    void j01NextRunsOfTheAgentSchedulesAreCalculated() {
+        Map<String, Object> data = (Map<String, Object>) call(HttpMethod.POST, "/api/agent/calculate-cron-expressions-next-run", signIn(),
+            Map.of("pollingCronExpression", "0 0 12 * * ?", "synchronizationCronExpression", "0 0 12 1 1 ? 2020")).get("data");
+        assertThat((String) data.get("pollingNextRun")).matches("(\\d+[dhms] ?)+");
+        assertThat((String) data.get("synchronizationNextRun")).contains("no future fire time");
+    }
+
     /** J29: the Integration Directory of a PI system is synchronised into tracked objects, from just behind the licence check (CttSynchronizationSupport). */
     @Test
     void j29IcosAreSynchronisedIntoTrackedObjects() throws Exception {

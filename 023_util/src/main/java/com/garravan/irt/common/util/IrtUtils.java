@@ -233,6 +233,9 @@ public class IrtUtils {
     public static String calculateNextRun(String cronExpression) throws ParseException {
         CronExpression cron = new CronExpression(cronExpression);
         Date nextFireDate = cron.getNextValidTimeAfter(new Date());
+        if (nextFireDate == null) {
+            throw new ParseException("Cron expression " + cronExpression + " has no future fire time.", 0);
+        }
         // Delay is truncated to whole seconds. Example: 93784 s gives "1d 2h 3m 4s"; zero parts
         // are omitted.
         long secondsDelay = (nextFireDate.getTime() - new Date().getTime()) / 1000;
