@@ -19,7 +19,6 @@ class CloudMessageMonitorJobTest extends JobTestBase {
     private AgentDao agentDao;
 
     @Test
-    @SuppressWarnings("unchecked")
     void j45ListsTheLogsOfSentMessages() {
         Agent agent = CloudStandInSupport.insertCpiAgent(agentDao, ORGANIZATION, "J45");
         CloudStandInSupport.deployIFlow("J45Package", "J45_Orders", "/j45/orders");
@@ -27,19 +26,11 @@ class CloudMessageMonitorJobTest extends JobTestBase {
             .headers().firstValue("SAP_MessageProcessingLogID").orElseThrow();
         String token = signIn();
 
-        call(HttpMethod.POST, "/api/message-monitor", token, Map.of("agentId", agent.getId(), "name", "J45 orders", "period", "PAST_HOUR",
-            "strategy", "SELECTED_ARTIFACTS", "statuses", List.of("COMPLETED"), "artifacts", List.of(Map.of("name", "J45_Orders"))));
-        Map<String, Object> filter = ((List<Map<String, Object>>) call(HttpMethod.GET, "/api/message-monitor?agentId=" + agent.getId(), token, null)
-            .get("data")).get(0);
-        Map<String, Object> page = (Map<String, Object>) call(HttpMethod.POST, "/api/message-monitor/message-processing-logs", token,
-            Map.of("messageMonitorFilterId", filter.get("id"), "customHeaderName", "Ordernumber", "customHeaderValue", "4711")).get("data");
-
-        assertThat(page.toString()).contains(guid, "J45_Orders");
+        assertThat(searchByOrderNumber(agent, "J45 orders", "J45_Orders", "4711", token).toString()).contains(guid, "J45_Orders");
     }
 
     /** J45: a search by custom header lists only the logs of the filter's artifacts, though another iFlow logs the same header. */
     @Test
-    @SuppressWarnings("unchecked")
     void j45CustomHeaderSearchKeepsToTheFilteredArtifacts() {
         Agent agent = CloudStandInSupport.insertCpiAgent(agentDao, ORGANIZATION, "J45F");
         CloudStandInSupport.deployIFlow("J45FPackage", "J45F_Orders", "/j45f/orders");
@@ -50,13 +41,7 @@ class CloudMessageMonitorJobTest extends JobTestBase {
             .headers().firstValue("SAP_MessageProcessingLogID").orElseThrow();
         String token = signIn();
 
-        call(HttpMethod.POST, "/api/message-monitor", token, Map.of("agentId", agent.getId(), "name", "J45 filtered orders", "period", "PAST_HOUR",
-            "strategy", "SELECTED_ARTIFACTS", "statuses", List.of("COMPLETED"), "artifacts", List.of(Map.of("name", "J45F_Orders"))));
-        Map<String, Object> filter = ((List<Map<String, Object>>) call(HttpMethod.GET, "/api/message-monitor?agentId=" + agent.getId(), token, null)
-            .get("data")).get(0);
-        Map<String, Object> page = (Map<String, Object>) call(HttpMethod.POST, "/api/message-monitor/message-processing-logs", token,
-            Map.of("messageMonitorFilterId", filter.get("id"), "customHeaderName", "Ordernumber", "customHeaderValue", "4712")).get("data");
-
+        Map<String, Object> page = searchByOrderNumber(agent, "J45 filtered orders", "J45F_Orders", "4712", token);
         assertThat(page.toString()).contains(order).doesNotContain(invoice);
         assertThat(page).containsEntry("totalMessagesCount", 1);
     }
@@ -75,5 +60,16 @@ class CloudMessageMonitorJobTest extends JobTestBase {
 
         assertThat(runs).singleElement().satisfies(run -> assertThat(run)
             .containsEntry("messageProcessingLogId", guid).containsEntry("overallState", "COMPLETED").containsEntry("processId", "J46_Orders"));
+    }
+
+    /** Creates a message monitor filter on the one artifact and searches its logs by the OrderNumber custom header. */
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> searchByOrderNumber(Agent agent, String filterName, String artifactName, String orderNumber, String token) {
+        call(HttpMethod.POST, "/api/message-monitor", token, Map.of("agentId", agent.getId(), "name", filterName, "period", "PAST_HOUR",
+            "strategy", "SELECTED_ARTIFACTS", "statuses", List.of("COMPLETED"), "artifacts", List.of(Map.of("name", artifactName))));
+        Map<String, Object> filter = ((List<Map<String, Object>>) call(HttpMethod.GET, "/api/message-monitor?agentId=" + agent.getId(), token, null)
+            .get("data")).get(0);
+        return (Map<String, Object>) call(HttpMethod.POST, "/api/message-monitor/message-processing-logs", token,
+            Map.of("messageMonitorFilterId", filter.get("id"), "customHeaderName", "Ordernumber", "customHeaderValue", orderNumber)).get("data");
     }
 }

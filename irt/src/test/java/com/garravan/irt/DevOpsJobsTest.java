@@ -240,17 +240,8 @@ class DevOpsJobsTest extends JobTestBase {
     void j57TransportConfigurationOfAnIflowIsReadAndSaved() throws Exception {
         String token = signIn();
         String landscapeId = landscape(Platform.CPI, true, null);
-        Agent source = agents.get(landscapeId).get(0);
-        TrackedObject iflow = trackedObject("Order_Flow", source);
-        iflow.setObjectType(TrackedObjectType.CPI_IFLOW);
-        iflow.setPayloadId(payload("<bpmn2:definitions xmlns:bpmn2=\"http://www.omg.org/spec/BPMN/20100524/MODEL\" id=\"Definitions_1\">"
-            + "<bpmn2:collaboration id=\"Collaboration_1\"/></bpmn2:definitions>"));
-        trackedObjectDao.insert(iflow);
-        TrackedObject configuration = trackedObject("Order_Flow", source);
-        configuration.setObjectType(TrackedObjectType.CPI_IFLOW_CONFIGURATION);
-        configuration.setPayloadId(payload("[{\"parameterKey\":\"Address\",\"parameterValue\":\"https://dev.example.org\",\"dataType\":\"xsd:string\"}]"));
-        trackedObjectDao.insert(configuration);
-        trackedObjectDao.addLinkToTrackedObject(new TrackedObjectToTrackedObjectLink(iflow.getId(), configuration.getId()), false);
+        TrackedObject iflow = iflowWithConfiguration(agents.get(landscapeId).get(0),
+            "[{\"parameterKey\":\"Address\",\"parameterValue\":\"https://dev.example.org\",\"dataType\":\"xsd:string\"}]");
 
         String path = "/api/transport/transport-configuration/" + landscapeId + "/" + iflow.getId();
         Map<String, Object> configurationData = (Map<String, Object>) data(call(HttpMethod.GET, path + "/CPI_IFLOW", token, null)).get("transportConfigurationData");

@@ -226,15 +226,7 @@ class PiJobsTest extends JobTestBase {
         senderChannel.setTrackedObjectId(trackedChannel.getId());
         IntegrationObject ico = integrationObject(agent, header("SI_Module_Out"), senderChannel);
 
-        AddProModuleRequest request = new AddProModuleRequest();
-        request.setAgentId(agent.getId());
-        request.setIntegrationObjectId(ico.getId());
-        request.setModuleType(IntegrationConstants.ModuleType.SAP_LOG_MODULE);
-        ScenarioPreparationRequest preparation = new ScenarioPreparationRequest();
-        preparation.getRequests().add(request);
-        String requestId = UUID.randomUUID().toString();
-        piScenarioPreparationService.createScenarioPreparationResultEntry(requestId, ORGANIZATION, "superUser", true, preparation);
-        piScenarioPreparationService.initializeAgentModel(requestId, ORGANIZATION, false);
+        String requestId = logModulePreparation(agent, ico.getId());
         producerTemplate.sendBodyAndHeaders("direct:piScenarioUpdateRoute", null,
             Map.of("requestId", requestId, "organizationId", ORGANIZATION, "batchMode", false));
 
@@ -263,15 +255,7 @@ class PiJobsTest extends JobTestBase {
                 data -> data.setRelatedWildcardIco(wildcardId));
         }
 
-        AddProModuleRequest request = new AddProModuleRequest();
-        request.setAgentId(agent.getId());
-        request.setIntegrationObjectId(wildcardId);
-        request.setModuleType(IntegrationConstants.ModuleType.SAP_LOG_MODULE);
-        ScenarioPreparationRequest preparation = new ScenarioPreparationRequest();
-        preparation.getRequests().add(request);
-        String requestId = UUID.randomUUID().toString();
-        piScenarioPreparationService.createScenarioPreparationResultEntry(requestId, ORGANIZATION, "superUser", true, preparation);
-        piScenarioPreparationService.initializeAgentModel(requestId, ORGANIZATION, false);
+        String requestId = logModulePreparation(agent, wildcardId);
         piScenarioPreparationService.initSourceIntegrationObjectModel(requestId, ORGANIZATION, false);
         piScenarioPreparationService.enrichRequestsWithIntegrationObjectModel(requestId, ORGANIZATION, false);
 
@@ -290,16 +274,11 @@ class PiJobsTest extends JobTestBase {
         createIco(agent, header, "BS_RECV", "SI_Check_In");
         SendMessageResult sent = send(agent, header, ProcessingType.EXACTLY_ONCE);
 
-        Map<String, Object> client = (Map<String, Object>) call(HttpMethod.POST, "/api/irt-oauth-client", signIn(),
-            Map.of("clientName", "sender" + suffix(), "scopes", List.of("send-messages"))).get("data");
-        HttpHeaders headers = new HttpHeaders();
-        headers.setBasicAuth((String) client.get("clientId"), (String) client.get("clientSecret"));
-        headers.setContentType(MediaType.APPLICATION_FORM_URLENCODED);
-        Map<String, Object> token = http.postForObject("/oauth/token", new HttpEntity<>("grant_type=client_credentials", headers), Map.class);
+        String accessToken = senderAccessToken();
         String csv = "sep=;\nIntegration Object;System Id;Message Id;Time Sent;Status Code\n"
             + String.join(";", "SI_Check_Out", agent.getSystemId(), sent.getMessageId(), sent.getTimeSent(), "200") + "\n";
         HttpHeaders check = new HttpHeaders();
-        check.setBearerAuth((String) token.get("access_token"));
+        check.setBearerAuth(accessToken);
         check.setContentType(MediaType.TEXT_PLAIN);
         String report = http.postForObject("/api/v1/message-sender/check-messages-raw", new HttpEntity<>(csv, check), String.class);
 
@@ -310,12 +289,7 @@ class PiJobsTest extends JobTestBase {
     /** J20: a send or check request that names a system no agent has is refused, naming that system. */
     @Test
     void requestsNamingAnUnknownSystemAreRefused() throws Exception {
-        Map<String, Object> client = (Map<String, Object>) call(HttpMethod.POST, "/api/irt-oauth-client", signIn(),
-            Map.of("clientName", "sender" + suffix(), "scopes", List.of("send-messages"))).get("data");
-        HttpHeaders headers = new HttpHeaders();
-        headers.setBasicAuth((String) client.get("clientId"), (String) client.get("clientSecret"));
-        headers.setContentType(MediaType.APPLICATION_FORM_URLENCODED);
-        Map<String, Object> token = http.postForObject("/oauth/token", new HttpEntity<>("grant_type=client_credentials", headers), Map.class);
+        String accessToken = senderAccessToken();
         String system = "NOSYS" + suffix();
 
         ByteArrayOutputStream archive = new ByteArrayOutputStream();
@@ -332,13 +306,13 @@ class PiJobsTest extends JobTestBase {
             }
         });
         HttpHeaders send = new HttpHeaders();
-        send.setBearerAuth((String) token.get("access_token"));
+        send.setBearerAuth(accessToken);
         send.setContentType(MediaType.MULTIPART_FORM_DATA);
         assertThat(http.postForEntity("/api/v1/message-sender/send-messages", new HttpEntity<>(parts, send), String.class).getBody())
             .contains("are not defined in the tool", system);
 
         HttpHeaders check = new HttpHeaders();
-        check.setBearerAuth((String) token.get("access_token"));
+        check.setBearerAuth(accessToken);
         check.setContentType(MediaType.TEXT_PLAIN);
         String csv = "sep=;\nIntegration Object;System Id;Message Id;Time Sent;Status Code\n"
             + String.join(";", "SI_Order_Out", system, UUID.randomUUID().toString(), "2024-01-02T03:04:05Z", "200") + "\n";
@@ -447,6 +421,31 @@ class PiJobsTest extends JobTestBase {
         String token = signIn();
         assertThat((List<?>) call(HttpMethod.GET, "/api/transfer-data/" + agent.getSystemId() + "/testcases", token, null).get("data")).isEmpty();
         assertThat((List<?>) call(HttpMethod.GET, "/api/transfer-data/" + agent.getSystemId() + "/testing-templates", token, null).get("data")).isEmpty();
+    }
+
+    /** Registers an OAuth client with the send-messages scope and answers the access token of its client-credentials grant. */
+    @SuppressWarnings("unchecked")
+    private String senderAccessToken() {
+        Map<String, Object> client = (Map<String, Object>) call(HttpMethod.POST, "/api/irt-oauth-client", signIn(),
+            Map.of("clientName", "sender" + suffix(), "scopes", List.of("send-messages"))).get("data");
+        HttpHeaders headers = new HttpHeaders();
+        headers.setBasicAuth((String) client.get("clientId"), (String) client.get("clientSecret"));
+        headers.setContentType(MediaType.APPLICATION_FORM_URLENCODED);
+        return (String) http.postForObject("/oauth/token", new HttpEntity<>("grant_type=client_credentials", headers), Map.class).get("access_token");
+    }
+
+    /** Starts a scenario preparation that adds the log module to the agent's integration object, with the agent's model loaded; answers its request id. */
+    private String logModulePreparation(Agent agent, String integrationObjectId) {
+        AddProModuleRequest request = new AddProModuleRequest();
+        request.setAgentId(agent.getId());
+        request.setIntegrationObjectId(integrationObjectId);
+        request.setModuleType(IntegrationConstants.ModuleType.SAP_LOG_MODULE);
+        ScenarioPreparationRequest preparation = new ScenarioPreparationRequest();
+        preparation.getRequests().add(request);
+        String requestId = UUID.randomUUID().toString();
+        piScenarioPreparationService.createScenarioPreparationResultEntry(requestId, ORGANIZATION, "superUser", true, preparation);
+        piScenarioPreparationService.initializeAgentModel(requestId, ORGANIZATION, false);
+        return requestId;
     }
 
     private String monitoringLogs(Agent agent, String messageId, String token) {

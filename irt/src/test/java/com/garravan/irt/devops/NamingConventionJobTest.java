@@ -48,28 +48,12 @@ class NamingConventionJobTest extends JobTestBase {
 
     @Test
     void j62ObjectsAreTaggedByTheRulesTheirNamesMatch() {
-        Agent agent = new Agent();
-        agent.setOrganizationId(ORGANIZATION);
-        agent.setPlatform(Platform.CPI);
-        agent.setSystemId("NC" + UUID.randomUUID().toString().substring(0, 6));
-        agent.serializeAdditionalData();
-        agentDao.insert(agent, false);
+        Agent agent = cpiAgent();
         iFlow(agent, "ORD_Create");
         iFlow(agent, "Misc-Flow");
         String token = signIn();
 
-        MultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
-        form.add("namingConventionRulesFile", new ByteArrayResource(RULES.getBytes(StandardCharsets.UTF_8)) {
-            @Override
-            public String getFilename() {
-                return "rules.csv";
-            }
-        });
-        HttpHeaders headers = new HttpHeaders();
-        headers.set(HttpHeaders.AUTHORIZATION, token);
-        headers.setContentType(MediaType.MULTIPART_FORM_DATA);
-        assertThat(http.exchange("/api/naming-convention-rules?agentId=" + agent.getId(), HttpMethod.POST, new HttpEntity<>(form, headers),
-            String.class).getBody()).contains("{\"tagName\":\"" + agent.getSystemId() + ":Orders\",\"objectsCount\":1}");
+        assertThat(uploadRules(agent, RULES, token)).contains("{\"tagName\":\"" + agent.getSystemId() + ":Orders\",\"objectsCount\":1}");
         for (String name : List.of("FIN_Payments", "misc")) {
             eventPublisher.publishEvent(new TrackedObjectCreatedEvent("Synchronization", new Date(), iFlow(agent, name), agent, false));
         }
@@ -86,25 +70,35 @@ class NamingConventionJobTest extends JobTestBase {
     /** J62: an upload whose rule row names a tag but no object type is refused with the domain error that says so. */
     @Test
     void j62RuleRowWithoutObjectTypeIsRefusedByName() {
+        Agent agent = cpiAgent();
+
+        assertThat(uploadRules(agent, RULES + "Misc\n", signIn())).contains("Tag type doesn't exist in the csv");
+    }
+
+    private Agent cpiAgent() {
         Agent agent = new Agent();
         agent.setOrganizationId(ORGANIZATION);
         agent.setPlatform(Platform.CPI);
         agent.setSystemId("NC" + UUID.randomUUID().toString().substring(0, 6));
         agent.serializeAdditionalData();
         agentDao.insert(agent, false);
+        return agent;
+    }
 
+    /** Uploads the rules as the CSV file of a multipart form and answers the body of the response. */
+    private String uploadRules(Agent agent, String rules, String token) {
         MultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
-        form.add("namingConventionRulesFile", new ByteArrayResource((RULES + "Misc\n").getBytes(StandardCharsets.UTF_8)) {
+        form.add("namingConventionRulesFile", new ByteArrayResource(rules.getBytes(StandardCharsets.UTF_8)) {
             @Override
             public String getFilename() {
                 return "rules.csv";
             }
         });
         HttpHeaders headers = new HttpHeaders();
-        headers.set(HttpHeaders.AUTHORIZATION, signIn());
+        headers.set(HttpHeaders.AUTHORIZATION, token);
         headers.setContentType(MediaType.MULTIPART_FORM_DATA);
-        assertThat(http.exchange("/api/naming-convention-rules?agentId=" + agent.getId(), HttpMethod.POST, new HttpEntity<>(form, headers),
-            String.class).getBody()).contains("Tag type doesn't exist in the csv");
+        return http.exchange("/api/naming-convention-rules?agentId=" + agent.getId(), HttpMethod.POST, new HttpEntity<>(form, headers),
+            String.class).getBody();
     }
 
     private TrackedObject iFlow(Agent agent, String name) {
