@@ -21,6 +21,7 @@ import com.garravan.irt.devops.pitocpimigration.model.operation.additionalcompon
 import com.garravan.irt.devops.pitocpimigration.utils.MigrationUtils;
 import com.garravan.irt.pro.integration.util.ChannelInfoUtils;
 import lombok.AllArgsConstructor;
+import org.apache.commons.lang3.StringEscapeUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -228,7 +229,7 @@ public class ModulesReplacementHandler {
         StringBuilder propertyTableBuilder = new StringBuilder();
         for (Map.Entry<String, String> entry : parameters.entrySet()) {
             propertyTableBuilder.append(
-                String.format("<row><cell id='Action'>Create</cell><cell id='Type'>constant</cell><cell id='Value'>%s</cell><cell id='Default'></cell><cell id='Name'>%s</cell><cell id='Datatype'></cell></row>", escapeXml(entry.getValue()), entry.getKey())
+                String.format("<row><cell id='Action'>Create</cell><cell id='Type'>constant</cell><cell id='Value'>%s</cell><cell id='Default'></cell><cell id='Name'>%s</cell><cell id='Datatype'></cell></row>", StringEscapeUtils.escapeXml10(entry.getValue()), entry.getKey())
             );
         }
 
@@ -238,16 +239,5 @@ public class ModulesReplacementHandler {
             .headerTable("")
             .wrapContent("")
             .build();
-    }
-
-    private static String escapeXml(String text) {
-        if (text == null) {
-            return null;
-        }
-        return text.replace("&", "&amp;")
-            .replace("<", "&lt;")
-            .replace(">", "&gt;")
-            .replace("'", "&apos;")
-            .replace("\"", "&quot;");
     }
 }

@@ -3,6 +3,7 @@ package com.garravan.irt.monitoring.service.polling;
 import com.garravan.commons.Utils;
 import com.garravan.irt.common.dto.criteria.AgentSearchCriteria;
 import com.garravan.irt.common.exception.ApplicationException;
+import com.garravan.irt.common.jobs.utils.SchedulerUtils;
 import com.garravan.irt.common.model.AbstractEntity;
 import com.garravan.irt.common.model.Agent;
 import com.garravan.irt.common.model.enumeration.Platform;
@@ -113,7 +114,7 @@ public class PollingSchedulerService {
                 // The default fires at second 0 and minute 0 of every hour.
                 cronExpression = "0 0 * * * *";
             }
-            cronExpression = parseCronExpression(cronExpression);
+            cronExpression = SchedulerUtils.parseCronExpression(cronExpression);
             try {
                 CronExpression.validateExpression(cronExpression);
                 camelContext.addRoutes(createMonitoredMessagesPollingScheduledRouter(agent, cronExpression));
@@ -144,28 +145,6 @@ public class PollingSchedulerService {
             batchMode
         );
         return Utils.getValuesList(integrationObjectMonitors, AbstractEntity::getId);
-    }
-
-    // Quartz needs '?' in either the day-of-month or the day-of-week field
-    private static String parseCronExpression(String cronExpression) {
-        // Splits on single whitespace characters, so the expression must have exactly one space
-        // between fields and at least six fields; fewer than six throws
-        // ArrayIndexOutOfBoundsException, which updateMonitoredMessagesPollingRoute does not catch
-        // because it happens before the try.
-        String[] splitted = cronExpression.split("\\s");
-        // Index 3 is day-of-month and index 5 is day-of-week in a seconds-first expression. When
-        // neither is "?", the wildcard one (day-of-week by default) is overwritten; for example
-        // "0 0 * * * *" becomes "0 0 * * * ?" and "0 0 3 * * MON" becomes "0 0 3 ? * MON".
-        if (!splitted[3].equals("?") && !splitted[5].equals("?")) {
-            if (splitted[3].equals("*") && !splitted[5].equals("*")) {
-                splitted[3] = "?";
-            } else {
-                splitted[5] = "?";
-            }
-            return StringUtils.join(splitted, " ");
-        } else {
-            return cronExpression;
-        }
     }
 
     private RouteBuilder createMonitoredMessagesPollingScheduledRouter(Agent agent, String cronExpression) {
