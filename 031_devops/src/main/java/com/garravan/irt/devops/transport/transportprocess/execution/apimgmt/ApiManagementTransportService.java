@@ -243,10 +243,9 @@ public class ApiManagementTransportService extends AbstractApiManagementTranspor
                 if (objectTransportContext != null && !objectTransportContext.getStatus().equals(TransportProcessStatus.HANDLED_BY_ANOTHER_TRANSPORT)) {
                     // Items that another transport already handles are not recorded, so this run
                     // leaves the other transport's entry for the same target id in place. The map
-                    // for this type already exists because computeIfAbsent ran during validation.
-                    // If the failure came before that, objectTransportContext is null and this
-                    // line is skipped.
-                    processedObjectIdsPerTypeMap.get(sourceTransportItem.getTrackedObjectType()).put(newApiManagementObjectId, objectTransportContext);
+                    // for this type is created here if validation did not run and create it.
+                    processedObjectIdsPerTypeMap.computeIfAbsent(sourceTransportItem.getTrackedObjectType(), key -> new HashMap<>())
+                            .put(newApiManagementObjectId, objectTransportContext);
                 }
                 transportProgressTracer.traceTransportProgressForItem(
                         transportProcess,
