@@ -262,11 +262,11 @@ public abstract class AbstractCpiTransportService extends AbstractTransportServi
         List<String> version1List = new ArrayList<>(Arrays.asList(version1.split("\\.")));
         List<String> version2List = new ArrayList<>(Arrays.asList(version2.split("\\.")));
         if (version1List.size() < version2List.size()) {
-            for (int i = 1; i <= version2List.size() - version1List.size(); i++) {
+            while (version1List.size() < version2List.size()) {
                 version1List.add("0");
             }
         } else if (version2List.size() < version1List.size()) {
-            for (int i = 1; i <= version1List.size() - version2List.size(); i++) {
+            while (version2List.size() < version1List.size()) {
                 version2List.add("0");
             }
         }
