@@ -485,7 +485,7 @@ class TransportProcessFinalizer {
                 StringBuilder tracesPayload = new StringBuilder();
                 tracesPayload.append(StringUtils.join(transportProcess.getProgressLogs(), "\n"));
                 if (StringUtils.isNotEmpty(transportProcess.getErrorMessage())) {
-                    tracesPayload.append(transportProcess.getErrorMessage()).append("\n");
+                    tracesPayload.append("\n").append(transportProcess.getErrorMessage()).append("\n");
                 }
 
                 if (transport.getDeserializedAdditionalData().getTraceId() != null) {
