@@ -121,13 +121,24 @@ public class TransportProcessManager {
         // and registers none of its transports.
         requireThatTransportProcessIsUnique(startTransportProcessRequests, processingTransportIds);
 
+        // add() is atomic, so only one concurrent registration can claim a transport id; if any id
+        // is already claimed, the ids claimed by this batch are released and the batch is rejected.
+        List<Object> addedTransportIds = new ArrayList<>();
+        for (StartTransportProcessRequest startImportRequest : startTransportProcessRequests) {
+            Transport transport = startImportRequest.getTransport();
+            if (!addedTransportIds.contains(transport.getId()) && !processingTransportIds.add(transport.getId())) {
+                addedTransportIds.forEach(processingTransportIds::remove);
+                throw new ApplicationException(String.format(
+                    "Transport process for transport %s (%s) already exists",
+                    transport.getTechnicalTransportId(),
+                    transport.getId()
+                ));
+            }
+            addedTransportIds.add(transport.getId());
+        }
+
         return startTransportProcessRequests.stream()
             .map(startImportRequest -> {
-                // The id is added only after the whole batch passed the uniqueness check, so a
-                // rejected batch leaves no ids registered. Check and add are separate calls, so
-                // two concurrent registrations for the same transport can both pass the check.
-                processingTransportIds.add(startImportRequest.getTransport().getId());
-
                 TransportProcess transportProcess = createTransportProcessDtoAndSaveToCache(startImportRequest);
 
                 log.debug(
