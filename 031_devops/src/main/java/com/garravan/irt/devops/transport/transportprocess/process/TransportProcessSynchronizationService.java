@@ -578,7 +578,8 @@ class TransportProcessSynchronizationService {
             );
             boolean hasDataTypes = transportProcess.getResultItems().stream()
                     .map(ObjectTransportContext::getSourceTrackedObject)
-                    .anyMatch(trackedObject -> trackedObject.getObjectType().equals(TrackedObjectType.DATA_TYPE));
+                    .filter(Objects::nonNull)
+                    .anyMatch(trackedObject -> TrackedObjectType.DATA_TYPE.equals(trackedObject.getObjectType()));
             boolean skipSynchronizationOfDataTypesByDefault = propertyDao.isSkipSynchronizationOfDataTypesByDefault(
                     startTransportProcessRequest.getOrganizationId(),
                     startTransportProcessRequest.isUseBatchSqlSession()
