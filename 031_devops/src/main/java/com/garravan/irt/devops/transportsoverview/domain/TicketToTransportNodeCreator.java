@@ -80,7 +80,7 @@ public class TicketToTransportNodeCreator {
             // The condition checks the branch edge, not the loop edge, so when the branch stays on
             // the root ticket none of its edges, including the next-ticket creation edges, get
             // successors built here.
-            if (!transportHistoryEdge.getTargetTicketId().equals(rootTicket)) {
+            if (!rootTicket.equals(transportHistoryEdge.getTargetTicketId())) {
                 createNextLevelOfNodes(ticketToTransportNodeSource, ticketToTransportNodeTarget, nextTicketAndVerticalSuccessorNodes); }
         }); }
 
@@ -257,16 +257,15 @@ public class TicketToTransportNodeCreator {
                 // become roots.
                 if (alreadyPlacedEdges.contains(transportHistoryEdge)) {
                     return; }
-                // getTargetTicketId is dereferenced without a null check here, so a null target
-                // ticket throws NullPointerException when the root ticket has several edges.
-                if (!transportHistoryEdge.getTargetTicketId().equals(rootTicket)) {
+                // A null target ticket counts as a transition away from the root ticket.
+                if (!rootTicket.equals(transportHistoryEdge.getTargetTicketId())) {
                     handleRootEdgeWithDifferentTicketTransition(edgesWithRootTicket, transportHistoryEdge, rootTicket, alreadyPlacedEdges, rootEdges);
                     return; }
                 Optional<TransportHistoryEdge> transportHistoryEdgeWithSameSourceAndDifferentTargetTicket = edgesWithRootTicket
                     .stream()
                     .filter(edgeWithRootTicket -> !edgeWithRootTicket.equals(transportHistoryEdge))
                     .filter(edgeWithRootTicket -> !alreadyPlacedEdges.contains(edgeWithRootTicket))
-                    .filter(edgeWithRootTicket -> edgeWithRootTicket.getSourceTransportId().equals(transportHistoryEdge.getSourceTransportId()) && edgeWithRootTicket.getSourceTicketId().equals(transportHistoryEdge.getSourceTicketId()) && !edgeWithRootTicket.getTargetTicketId().equals(transportHistoryEdge.getTargetTicketId()))
+                    .filter(edgeWithRootTicket -> edgeWithRootTicket.getSourceTransportId().equals(transportHistoryEdge.getSourceTransportId()) && edgeWithRootTicket.getSourceTicketId().equals(transportHistoryEdge.getSourceTicketId()) && !transportHistoryEdge.getTargetTicketId().equals(edgeWithRootTicket.getTargetTicketId()))
                     .findFirst();
                 if (transportHistoryEdgeWithSameSourceAndDifferentTargetTicket.isPresent()) {
                     // The sibling edge that leaves the root ticket becomes the root, and the
@@ -309,7 +308,7 @@ public class TicketToTransportNodeCreator {
         List<TransportHistoryEdge> nextLevelEdges = edgesWithRootTicket
             .stream()
             .filter(rootEdge -> !rootEdge.equals(transportHistoryEdge))
-            .filter(rootEdge -> rootEdge.getSourceTicketId().equals(transportHistoryEdge.getSourceTicketId()) && rootEdge.getSourceTransportId().equals(transportHistoryEdge.getSourceTransportId()) && !rootEdge.getTargetTicketId().equals(rootTicket))
+            .filter(rootEdge -> rootEdge.getSourceTicketId().equals(transportHistoryEdge.getSourceTicketId()) && rootEdge.getSourceTransportId().equals(transportHistoryEdge.getSourceTransportId()) && !rootTicket.equals(rootEdge.getTargetTicketId()))
             .collect(Collectors.toList());
         transportHistoryEdge.setNextTicketCreationEdges(nextLevelEdges);
         alreadyPlacedEdges.addAll(nextLevelEdges);
@@ -359,7 +358,7 @@ public class TicketToTransportNodeCreator {
             // Each edge is removed as it is processed, so another branch cannot reach it through
             // its own scan.
             transportHistoryEdges.remove(transportHistoryEdgeWithPreviousTargetNodeAsSource);
-            if (transportHistoryEdgeWithPreviousTargetNodeAsSource.getTargetTicketId().equals(ticketId)) {
+            if (ticketId.equals(transportHistoryEdgeWithPreviousTargetNodeAsSource.getTargetTicketId())) {
                 TicketToTransportNode nextTicketToTransportNode = createTargetNode(transportHistoryEdgeWithPreviousTargetNodeAsSource, ticketToTransportNodeSource);
                 nextTicketAndVerticalSuccessorNodes.add(nextTicketToTransportNode);
                 traverseChildrenNodes(ticketToTransportNodeSource, nextTicketAndVerticalSuccessorNodes, nextTicketToTransportNode);
