@@ -1,6 +1,7 @@
 package com.garravan.irt;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatCode;
 import static org.assertj.core.api.Assertions.tuple;
 
 import com.garravan.irt.changetracking.synchronization.TrackedObjectsSynchronizationService;
@@ -175,6 +176,22 @@ class DevOpsJobsTest extends JobTestBase {
         Ticket onBinary = ticket(landscape(Platform.PRO, true, null), TicketStatus.IN_TRANSPORT);
         assertThat(call(HttpMethod.GET, "/api/transports-overview/tickets/" + onBinary.getId(), token, null))
             .containsEntry("data", "Ticket " + onBinary.getTechnicalTicketId() + " is not available for transports overview");
+    }
+
+    /** J58: an existing ticket is reused as the next ticket of a binary landscape's transport that has no overview history yet. */
+    @Test
+    void j58TicketIsReusedForATransportWithoutHistory() {
+        String landscapeId = landscape(Platform.CPI, true, null);
+        String nextLandscapeId = landscape(Platform.CPI, true, null);
+        Ticket ticket = ticket(landscapeId, TicketStatus.IN_TRANSPORT);
+        Ticket next = ticket(nextLandscapeId, TicketStatus.IN_DEVELOPMENT);
+        Transport transport = transport(landscapeId, ticket, TransportStatus.IMPORTED);
+        transport.setLandscape(landscapeDao.getByIdAndOrganizationId(landscapeId, ORGANIZATION, false));
+        transport.getLandscape().setCompositeLandscapeId(UUID.randomUUID().toString());
+        transport.setTickets(List.of(ticket));
+
+        assertThatCode(() -> transportHistoryEdgeService.updateGraphDuringNextTicketReuse(next.getId(), ticket.getId(), transport, nextLandscapeId, ORGANIZATION, false))
+            .doesNotThrowAnyException();
     }
 
     /** J64: tag renames and deletions reach the landscapes' denying rules. */

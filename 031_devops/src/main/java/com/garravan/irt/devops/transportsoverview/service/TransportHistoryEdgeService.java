@@ -176,6 +176,16 @@ public class TransportHistoryEdgeService {
 
         TransportHistoryEdge transportHistoryEdge = transportHistoryEdgeDao.getLatestEdgeByTicketIdAndTransportId(previousTicketId, currentTransport.getId(), batchMode);
 
+        if (!Optional.ofNullable(transportHistoryEdge).isPresent()) {
+            log.debug("there is no transports overview history -- ");
+            return;
+        }
+        // An open edge with neither target ticket nor target transport is completed in place.
+        if (checkIfNodesLinkForTheFirstTime(transportHistoryEdge)) {
+            this.updateTargetTicketId(transportHistoryEdge, nextTicketId, organizationId, batchMode);
+            return;
+        }
+
         // An empty target transport means the latest edge is still waiting for its transport, so a
         // second next ticket is refused.
         if (StringUtils.isEmpty(transportHistoryEdge.getTargetTransportId())) {
@@ -202,7 +212,8 @@ public class TransportHistoryEdgeService {
         // The landscape must be binary and belong to a composite landscape; otherwise the graph is
         // left untouched and the caller just gets false, with no exception.
         if (!(transport.getLandscape().isBinary() && !StringUtils.isEmpty(transport.getLandscape().getCompositeLandscapeId()))) {
-            String errorMessage = String.format("Landscape %s of %s ticket is not CPI/API-mgmt binary landscape", transport.getLandscape().getName(), transport.getTickets().get(0).getName());
+            String errorMessage = String.format("Landscape %s of %s ticket is not CPI/API-mgmt binary landscape", transport.getLandscape().getName(),
+                (transport.getTickets() == null || transport.getTickets().isEmpty()) ? transport.getTechnicalTransportId() : transport.getTickets().get(0).getName());
             log.error(errorMessage);
             return false;
         }
