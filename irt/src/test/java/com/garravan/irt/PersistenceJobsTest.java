@@ -19,8 +19,11 @@ import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
+import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 
 /**
@@ -92,6 +95,25 @@ class PersistenceJobsTest extends JobTestBase {
         }
         String compositeId = (String) ((Map<String, Object>) created.get("createdCompositeLandscape")).get("id");
         assertThat(call(HttpMethod.GET, "/api/composite-landscape/" + compositeId, token, null).get("data")).isNotNull();
+    }
+
+    /** J53: the parameters report of a composite landscape is handed to a client that asks for CSV. */
+    @Test
+    void j53ParametersReportIsDownloadedAsCsv() {
+        String token = signIn();
+        Agent dev = insertAgent(agentDao, Platform.CPI);
+        Agent qa = insertAgent(agentDao, Platform.CPI);
+        Map<String, Object> created = (Map<String, Object>) call(HttpMethod.POST, "/api/composite-landscape", token,
+            Map.of("platform", "CPI", "createBinaryLandscapeRequests", List.of(binary("R" + dev.getSystemId(), dev, "DEV", qa, "QA")))).get("data");
+        HttpHeaders headers = new HttpHeaders();
+        headers.set(HttpHeaders.AUTHORIZATION, token);
+        headers.setContentType(MediaType.APPLICATION_JSON);
+        headers.setAccept(List.of(MediaType.parseMediaType("text/csv")));
+        ResponseEntity<String> report = http.exchange("/api/composite-landscape/parameters-report/download-report", HttpMethod.POST,
+            new HttpEntity<>(Map.of("compositeLandscapeId", ((Map<String, Object>) created.get("createdCompositeLandscape")).get("id")), headers), String.class);
+
+        assertThat(report.getStatusCode()).isEqualTo(HttpStatus.OK);
+        assertThat(report.getBody()).startsWith("Object Type;Package Name;");
     }
 
     /** J15: of two comparison configurations one is deleted; the other is still listed, read by id and put in the report. */

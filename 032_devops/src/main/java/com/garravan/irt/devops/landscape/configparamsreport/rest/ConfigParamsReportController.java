@@ -13,7 +13,6 @@ import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.http.HttpStatus;
-import org.springframework.http.MediaType;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestMapping;
@@ -35,10 +34,10 @@ public class ConfigParamsReportController {
     private final UserServiceFacade userServiceFacade;
 
     /**
-     * The produces value says JSON but the body is CSV; the response header set below is what the
+     * The produces value and the body are both CSV; the response header set below is what the
      * client receives.
      */
-    @PostMapping(value = "/download-report", produces = MediaType.APPLICATION_JSON_VALUE)
+    @PostMapping(value = "/download-report", produces = CONTENT_TYPE_CSV)
     @ResponseStatus(HttpStatus.OK)
     public void downloadConfigParamsReport(@RequestBody ConfigParamsReportCreationRequest configParamsReportCreationRequest,
                                            HttpServletResponse httpServletResponse) throws IOException {
