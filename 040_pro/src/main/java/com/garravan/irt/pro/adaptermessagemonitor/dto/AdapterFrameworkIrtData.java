@@ -126,11 +126,11 @@ public class AdapterFrameworkIrtData implements Serializable {
         adapterFrameworkIrtData.setInterfaceName(getMessageInterfaceName(messageInterface));
         adapterFrameworkIrtData.setInterfaceNamespace(getMessageInterfaceNamespace(messageInterface));
 
-        MessageInterface messageSenderInterface = getMessageInterface(adapterFrameworkData.getInterface());
+        MessageInterface messageSenderInterface = getMessageInterface(adapterFrameworkData.getSenderInterface());
         adapterFrameworkIrtData.setSenderInterfaceName(getMessageInterfaceName(messageSenderInterface));
         adapterFrameworkIrtData.setSenderInterfaceNamespace(getMessageInterfaceNamespace(messageSenderInterface));
 
-        MessageInterface messageReceiverInterface = getMessageInterface(adapterFrameworkData.getInterface());
+        MessageInterface messageReceiverInterface = getMessageInterface(adapterFrameworkData.getReceiverInterface());
         adapterFrameworkIrtData.setReceiverInterfaceName(getMessageInterfaceName(messageReceiverInterface));
         adapterFrameworkIrtData.setReceiverInterfaceNamespace(getMessageInterfaceNamespace(messageReceiverInterface));
 
