@@ -15,6 +15,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -203,8 +204,8 @@ public class MessageStatisticsQueryClient {
 
     /**
      * Collects intervals from every Period whose Type is MONTHLY and returns an empty list when
-     * Periods or Period is absent. The cast to List assumes several Period and Interval elements;
-     * a single element is mapped to a Map and fails the cast, which surfaces as ProApiException.
+     * Periods or Period is absent. A single Period or Interval element is mapped to a Map and is
+     * treated as a one-element list.
      */
     protected static TimeIntervalData parseMonthlyIntervalsFromResponse(String responseString) {
         try {
@@ -212,13 +213,13 @@ public class MessageStatisticsQueryClient {
             List<Map<String, String>> intervals = new ArrayList<>();
             Map<String, Object> periodsMap = (Map<String, Object>) responseMap.get("Periods");
             if (periodsMap != null) {
-                List<Map<String, Object>> periods = (List<Map<String, Object>>) periodsMap.get("Period");
+                List<Map<String, Object>> periods = asList(periodsMap.get("Period"));
                 if (periods != null) {
                     for (Map<String, Object> periodMap : periods) {
                         // A Period without a Type element throws NullPointerException here, which
                         // is wrapped like other parse errors.
                         if (periodMap.get("Type").equals("MONTHLY")) {
-                            List<Map<String, String>> monthlyIntervals = (List<Map<String, String>>) periodMap.get("Interval");
+                            List<Map<String, String>> monthlyIntervals = asList(periodMap.get("Interval"));
                             intervals.addAll(monthlyIntervals);
                         }
                     }
@@ -259,6 +260,13 @@ public class MessageStatisticsQueryClient {
         } catch (Exception ex) {
             throw new ProApiException("Couldn't parse result from response: " + ex.getMessage(), ex);
         }
+    }
+
+    private static <T> List<T> asList(Object value) {
+        if (value instanceof Map) {
+            return Collections.singletonList((T) value);
+        }
+        return (List<T>) value;
     }
 
     private static ResultData parseResultData(Map responseMap) {
