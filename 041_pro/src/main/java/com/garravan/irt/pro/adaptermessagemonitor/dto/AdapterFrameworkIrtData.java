@@ -75,10 +75,10 @@ public class AdapterFrameworkIrtData implements Serializable {
         MessageInterface messageInterface = getMessageInterface(adapterFrameworkData.getInterface());
         adapterFrameworkIrtData.setInterfaceName(getMessageInterfaceName(messageInterface));
         adapterFrameworkIrtData.setInterfaceNamespace(getMessageInterfaceNamespace(messageInterface));
-        MessageInterface messageSenderInterface = getMessageInterface(adapterFrameworkData.getInterface());
+        MessageInterface messageSenderInterface = getMessageInterface(adapterFrameworkData.getSenderInterface());
         adapterFrameworkIrtData.setSenderInterfaceName(getMessageInterfaceName(messageSenderInterface));
         adapterFrameworkIrtData.setSenderInterfaceNamespace(getMessageInterfaceNamespace(messageSenderInterface));
-        MessageInterface messageReceiverInterface = getMessageInterface(adapterFrameworkData.getInterface());
+        MessageInterface messageReceiverInterface = getMessageInterface(adapterFrameworkData.getReceiverInterface());
         adapterFrameworkIrtData.setReceiverInterfaceName(getMessageInterfaceName(messageReceiverInterface));
         adapterFrameworkIrtData.setReceiverInterfaceNamespace(getMessageInterfaceNamespace(messageReceiverInterface));
         adapterFrameworkIrtData.setReceiverName(adapterFrameworkData.getReceiverName() != null ? (String) adapterFrameworkData.getReceiverName().getValue() : null);
