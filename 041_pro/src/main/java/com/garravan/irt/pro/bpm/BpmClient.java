@@ -36,14 +36,13 @@ public class BpmClient {
     private final BasicAuthWebServiceTemplateFactory webServiceTemplateFactory;
     
     /**
-     * The passed request is logged but never sent, so any locale set on it has no effect on the
-     * call.
+     * The passed request is logged and sent, so any locale set on it applies to the call.
      */
     public GetActiveProcessesResponse getActiveProcesses(ConnectionProperties properties, GetActiveProcesses getActiveProcesses) {
         log.debug("#getActiveProcesses(ConnectionProperties properties, GetActiveProcesses recordingRequests): \n{},\n{}", properties, getActiveProcesses);
         
-        // A fresh, empty payload is sent instead of the passed request
-        GetActiveProcesses requestPayload = objectFactory.createGetActiveProcesses();
+        // The passed request is sent; an empty payload is used only when none is given
+        GetActiveProcesses requestPayload = getActiveProcesses != null ? getActiveProcesses : objectFactory.createGetActiveProcesses();
         
         // The payload must be wrapped in a JAXBElement because the DTO classes carry no root
         // element annotation.
@@ -65,7 +64,7 @@ public class BpmClient {
     }
     
     /**
-     * Unlike getActiveProcesses, the caller's request is sent as given, including a null
+     * As in getActiveProcesses, the caller's request is sent as given, including a null
      * activeVersionId or locale.
      */
     public GetProcessDetailsResponse getProcessDetails(ConnectionProperties properties, GetProcessDetails getProcessDetails) {
