@@ -83,6 +83,14 @@ class AdminJobsTest extends JobTestBase {
         assertThat(tokenResponse(client).getStatusCode()).isNotEqualTo(HttpStatus.OK);
     }
 
+    /** J69: a token that is already revoked is revoked again without an error, as a second sign-out does. */
+    @Test
+    void j69RevokedTokenIsRevokedAgain() {
+        String clientToken = "Bearer " + clientToken(clientCredentials(signIn(), "client-" + UUID.randomUUID(), "agent:read"));
+        call(HttpMethod.DELETE, "/tokens/revoke", clientToken, null);
+        call(HttpMethod.DELETE, "/tokens/revoke", clientToken, null);
+    }
+
     /** J70: the IdP signs a SAML response for the agent's tenant with the key of its entity descriptor. */
     @Test
     void j70IdpSignsSamlResponseWithTheDescriptorsKey() throws Exception {

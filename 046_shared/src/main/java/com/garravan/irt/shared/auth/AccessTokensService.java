@@ -19,6 +19,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.context.ApplicationEventPublisher;
+import org.springframework.dao.EmptyResultDataAccessException;
 import org.springframework.security.authentication.CredentialsExpiredException;
 import org.springframework.security.core.Authentication;
 import org.springframework.security.core.GrantedAuthority;
@@ -98,7 +99,7 @@ public class AccessTokensService {
                 result = new LogoutResponseDto(authentication.getAccountType().name());
             }
             return result;
-        } catch (CredentialsExpiredException e) {
+        } catch (CredentialsExpiredException | EmptyResultDataAccessException e) {
             String message = String.format("token with ending: %s has already been expired," +
                             " silently returning ok",
                     StringMaskUtils.getMaskedStringEnding(tokenId));
