@@ -82,16 +82,22 @@ public class ClientAuthEntryPoint {
         if (StringUtils.isEmpty(authentication)) {
             throw new BadCredentialsException("Permission denied");
         }
-        // The first six characters are skipped without checking they read "Basic ", so any scheme
-        // of that length is accepted and a header shorter than that throws.
+        // Only the Basic scheme is accepted; any other header is refused as bad credentials.
+        if (!StringUtils.startsWithIgnoreCase(authentication, "Basic ")) {
+            throw new BadCredentialsException("Permission denied -  unsupported authentication scheme");
+        }
         String bareAuthToken = authentication.substring("Basic ".length());
         if (StringUtils.isEmpty(bareAuthToken)) {
             throw new BadCredentialsException("Permission denied -  unsupported authentication scheme");
         }
-        String usernamePasswordPair = new String(Base64.getDecoder().decode(bareAuthToken), StandardCharsets.UTF_8);
-        // Splitting on every colon means a secret containing a colon yields more than two parts
-        // and is rejected.
-        String[] credentialsParts = usernamePasswordPair.split(":");
+        String usernamePasswordPair;
+        try {
+            usernamePasswordPair = new String(Base64.getDecoder().decode(bareAuthToken), StandardCharsets.UTF_8);
+        } catch (IllegalArgumentException e) {
+            throw new BadCredentialsException("Permission denied - username/password pair was sent in invalid format");
+        }
+        // Only the first colon separates the id from the secret, so a secret may contain colons.
+        String[] credentialsParts = usernamePasswordPair.split(":", 2);
         if (credentialsParts.length != 2) {
             throw new BadCredentialsException("Permission denied - username/password pair was sent in invalid format");
         }
