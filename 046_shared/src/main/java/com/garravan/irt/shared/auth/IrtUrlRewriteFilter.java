@@ -1,6 +1,7 @@
 package com.garravan.irt.shared.auth;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.servlet.FilterConfig;
 import javax.servlet.ServletException;
@@ -31,10 +32,10 @@ public class IrtUrlRewriteFilter extends UrlRewriteFilter {
      */
     @Override
     protected void loadUrlRewriter(FilterConfig filterConfig) throws ServletException {
-        try {
+        try (InputStream configStream = this.urlRewriteConfigResource.getInputStream()) {
             Conf conf = new Conf(
                 filterConfig.getServletContext(),
-                this.urlRewriteConfigResource.getInputStream(),
+                configStream,
                 this.urlRewriteConfigResource.getFilename(),
                 ""
             );
