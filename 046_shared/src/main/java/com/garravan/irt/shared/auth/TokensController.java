@@ -19,9 +19,9 @@ public class TokensController {
     @DeleteMapping(value = "/tokens/revoke", produces = MediaType.APPLICATION_JSON_VALUE)
     public LogoutResponseDto revokeToken(HttpServletRequest request) {
         String authorization = request.getHeader(HttpHeaders.AUTHORIZATION);
-        // A missing header fails here, but an empty or shorter header makes substring throw
-        // instead.
-        if (authorization == null) {
+        // A missing header, or one that does not use the bearer scheme, fails here.
+        if (authorization == null
+                || !authorization.regionMatches(true, 0, "Bearer ", 0, "Bearer ".length())) {
             throw new IllegalArgumentException("Please provide a token that should be invalidated");
         }
         String authToken = authorization.substring("Bearer ".length());
