@@ -9,6 +9,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -65,13 +66,12 @@ public class AuthenticationTokenExtractor {
 
         Map<String, Object> claims = token.getClaims();
 
-        // Missing parts print as "null", e.g. given_name "Ann" without family_name gives "Ann
-        // null".
+        // Missing parts are left out, e.g. given_name "Ann" without family_name gives "Ann".
         String displayName = String.format(
                 "%s %s",
-                claims.get("given_name"),
-                claims.get("family_name")
-        );
+                Objects.toString(claims.get("given_name"), ""),
+                Objects.toString(claims.get("family_name"), "")
+        ).trim();
 
         // Unlike the OIDC path, authorities come straight from the JWT token and the username from
         // AuthorizationUtils, not from the configured mappings.
