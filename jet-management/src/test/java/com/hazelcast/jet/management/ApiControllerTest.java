@@ -5,6 +5,8 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.hazelcast.jet.JetInstance;
 import com.hazelcast.jet.Job;
 import com.hazelcast.jet.core.JobStatus;
+import com.hazelcast.jet.impl.JetClientInstanceImpl;
+import com.hazelcast.jet.management.dto.ClusterSummary;
 import com.hazelcast.jet.management.filter.ConnectedFilter;
 import com.hazelcast.jet.management.metrics.MetricsStore;
 import com.hazelcast.jet.management.service.ClientService;
@@ -56,6 +58,7 @@ class ApiControllerTest {
     @Autowired ConnectedFilter connectedFilter;
     @Autowired ClientService clientService;
     @Autowired MetricsStore store;
+    @Autowired JetClientInstanceImpl client;
 
     /** the API behind the licence check */
     private MockMvc api;
@@ -173,6 +176,14 @@ class ApiControllerTest {
         assertThat(cluster.get("heapTotal").asLong()).isPositive();
         JsonNode heap = cluster.get("heapUsageSeries").get("series");
         assertThat(lastPoints(heap)).anyMatch(v -> v > 0);
+    }
+
+    /** H4: the cluster summary (as /api/cluster makes it) before any member has reported runtime metrics */
+    @Test
+    void h4_clusterSummaryBeforeAnyMetrics() {
+        ClusterSummary summary = new ClusterSummary(client, new MetricsStore(client, clientService, 1000, 360000, 5000));
+        assertThat(summary.getNodeCount()).isEqualTo(1);
+        assertThat(summary.getProcessorCount()).isZero();
     }
 
     @Test

@@ -44,7 +44,7 @@ public class ClusterSummary {
                 .map(ts -> Util.entry(ts.metric(), ts.queryLast(ApiController.NO_VALUE_MARKER)))
                 .collect(Collectors.groupingBy(Map.Entry::getKey, Collectors.summingLong(Map.Entry::getValue)));
 
-        this.processorCount = summedMetrics.get("runtime.availableProcessors");
+        this.processorCount = summedMetrics.getOrDefault("runtime.availableProcessors", 0L);
 
 
         this.taskCount = jobCount > 0 ? store.query("taskletCount")
@@ -57,8 +57,8 @@ public class ClusterSummary {
                                                            .mapToLong(timeSeries -> timeSeries.queryLast(ApiController.NO_VALUE_MARKER))
                                                            .sum() : 0;
 
-        this.heapUsage = MemoryUnit.BYTES.toMegaBytes(summedMetrics.get("runtime.usedMemory"));
-        this.heapTotal = MemoryUnit.BYTES.toMegaBytes(summedMetrics.get("runtime.maxMemory"));
+        this.heapUsage = MemoryUnit.BYTES.toMegaBytes(summedMetrics.getOrDefault("runtime.usedMemory", 0L));
+        this.heapTotal = MemoryUnit.BYTES.toMegaBytes(summedMetrics.getOrDefault("runtime.maxMemory", 0L));
         long end = System.currentTimeMillis();
         long start = end - ApiController.FIVE_MINUTES_IN_MILLIS;
         this.cpuUsageSeries = store.query("os.processCpuLoad")
