@@ -3,6 +3,8 @@ package com.fendenex.environet.evo.charts.dto;
 import java.util.List;
 import java.util.Map;
 
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 import lombok.Data;
 
 /**
@@ -22,7 +24,9 @@ public class HighchartsDto {
 
     private ChartDto chart;
     private Map<String, Object> title;
+    @JsonProperty("xAxis")
     private Map<String, Object> xAxis;
+    @JsonProperty("yAxis")
     private Map<String, Object> yAxis;
     private List<Map<String, Object>> series;
 }
