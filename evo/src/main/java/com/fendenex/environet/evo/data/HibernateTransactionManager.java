@@ -56,7 +56,12 @@ public final class HibernateTransactionManager {
         EntityManager em = CURRENT.get();
         if (em == null || !em.isOpen()) {
             em = getEntityManagerFactory().createEntityManager();
-            em.getTransaction().begin();
+            try {
+                em.getTransaction().begin();
+            } catch (RuntimeException | Error t) {
+                close(em);
+                throw t;
+            }
             CURRENT.set(em);
             DEPTH.set(0);
         }
