@@ -19,6 +19,7 @@ import com.fendenex.environet.evo.svc.BeanMappingUtils;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 
 import javax.persistence.EntityManager;
 
@@ -80,7 +81,7 @@ public class JobBatchService {
         List<JobBatchDto> batches = HibernateTransactionManager.executeAndReturn(em -> {
             List<JobBatchDto> dtos = new ArrayList<>();
             for (JobBatchEntity entity : em.createQuery("SELECT b FROM JobBatchEntity b", JobBatchEntity.class).getResultList()) {
-                dtos.add(convertToDto(entity, null));
+                dtos.add(convertToDto(entity, backupJobsRequest(em, entity)));
             }
             return dtos;
         });
@@ -95,6 +96,30 @@ public class JobBatchService {
                 em.remove(batch);
             }
         });
+    }
+
+    private JobBatchDto backupJobsRequest(EntityManager em, JobBatchEntity entity) {
+        List<BackupJobDetailsEntity> details = em.createQuery("SELECT d FROM BackupJobDetailsEntity d WHERE d.jobBatch.id = :id", BackupJobDetailsEntity.class)
+                .setParameter("id", entity.getId()).getResultList();
+        if (details.isEmpty() || entity.getJobs() == null) {
+            return null;
+        }
+        List<JobDto> jobs = new ArrayList<>();
+        for (JobEntity jobEntity : entity.getJobs()) {
+            JobDto job = new ValidatePointsJobDto();
+            for (BackupJobDetailsEntity d : details) {
+                if (d.getJob() != null && Objects.equals(d.getJob().getId(), jobEntity.getId())) {
+                    BackupJobDto backupJob = new BackupJobDto();
+                    backupJob.setBackupName(d.getBackupName());
+                    backupJob.setIncludeHistories(d.isIncludeHistories());
+                    job = backupJob;
+                }
+            }
+            jobs.add(job);
+        }
+        JobBatchDto request = new JobBatchDto();
+        request.setJobs(jobs);
+        return request;
     }
 
     private JobBatchDto getJobBatch(String jobBatchId, JobBatchDto request) {
