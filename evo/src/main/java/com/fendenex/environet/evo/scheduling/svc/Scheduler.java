@@ -78,7 +78,7 @@ public final class Scheduler {
     }
 
     /** Drops the removed schedules of the entity and plans the added ones. */
-    public void update(String schedulableId, List<? extends ScheduleEntity> removed, List<? extends ScheduleEntity> added) {
+    public synchronized void update(String schedulableId, List<? extends ScheduleEntity> removed, List<? extends ScheduleEntity> added) {
         if (removed != null) {
             Map<ScheduleEntity, ScheduledFuture<?>> byEntity = planned.get(schedulableId);
             if (byEntity != null) {
@@ -101,7 +101,7 @@ public final class Scheduler {
     }
 
     /** Plans the next run of the event's schedule, unless the schedule was removed meanwhile. */
-    void reschedule(ScheduleEvent event) {
+    synchronized void reschedule(ScheduleEvent event) {
         Map<ScheduleEntity, ScheduledFuture<?>> byEntity = planned.get(event.getSchedulableId());
         if (byEntity != null && byEntity.containsKey(event.getSchedule())) {
             plan(event.getSchedulableId(), event.getSchedule());
