@@ -95,8 +95,27 @@ class ComparisonRulesTest extends JobTestBase {
         assertThat(ComparisonSettings.getMostSuitableComparisonSettings(settings, "Invoice", "Bank", null, null)).isNull();
     }
 
-    /** The expected message of a test case and a result of a run with the test configuration, compared as a run compares them. */
+    /** J11: EDI messages are paired by the component of the message correlation key, a released separator kept in it. */
+    @Test
+    void ediMessagesArePairedByAComponentWithAReleasedSeparator() {
+        String first = "UNH+1+ORDERS'BGM+220+A?:1:9'UNT+3+1'";
+        String second = "UNH+2+ORDERS'BGM+220+A?:2:9'UNT+3+2'";
+        IntegrationObject.TestConfiguration configuration = new IntegrationObject.TestConfiguration();
+        configuration.setEdiMessageCorrelationKey("BGM.2.1");
+
+        assertThat(compare(first + second, FileType.EDIFACT, second + first, FileType.EDIFACT, configuration).getResultStatus())
+            .isEqualTo(ResultStatus.SUCCESS);
+    }
+
     private TestRunResult compare(String expectedPayload, String actualPayload, FileType actualType, String itemIgnoreExpressions) {
+        IntegrationObject.TestConfiguration configuration = new IntegrationObject.TestConfiguration();
+        configuration.setItemIgnoreExpressions(itemIgnoreExpressions);
+        return compare(expectedPayload, FileType.XML, actualPayload, actualType, configuration);
+    }
+
+    /** The expected message of a test case and a result of a run with the test configuration, compared as a run compares them. */
+    private TestRunResult compare(String expectedPayload, FileType expectedType, String actualPayload, FileType actualType,
+                                  IntegrationObject.TestConfiguration configuration) {
         Agent agent = insertAgent(agentDao, Platform.CPI);
         IntegrationObject integrationObject = new IntegrationObject();
         integrationObject.setOrganizationId(ORGANIZATION);
@@ -111,9 +130,9 @@ class ComparisonRulesTest extends JobTestBase {
         expected.setOrganizationId(ORGANIZATION);
         expected.setTestCaseId(testCase.getId());
         expected.setDirection(Direction.OUTBOUND);
-        expected.setMessageType(FileType.XML);
+        expected.setMessageType(expectedType);
         expected.setCreationDate(new Date());
-        expected.setPayloadId(payload(expectedPayload, FileType.XML).getId());
+        expected.setPayloadId(payload(expectedPayload, expectedType).getId());
         expected.getDeserializedAdditionalData().setSourceSystemPlatform(Platform.CPI);
         expected.serializeAdditionalData();
         messageDao.insert(expected);
@@ -121,8 +140,6 @@ class ComparisonRulesTest extends JobTestBase {
         TestRun testRun = new TestRun();
         testRun.setOrganizationId(ORGANIZATION);
         testRun.setTestCaseId(testCase.getId());
-        IntegrationObject.TestConfiguration configuration = new IntegrationObject.TestConfiguration();
-        configuration.setItemIgnoreExpressions(itemIgnoreExpressions);
         testRun.getDeserializedAdditionalData().setUsedTestConfiguration(configuration);
         TestRunResult result = new TestRunResult();
         result.setOrganizationId(ORGANIZATION);

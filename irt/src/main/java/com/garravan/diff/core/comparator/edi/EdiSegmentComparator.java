@@ -70,7 +70,7 @@ public class EdiSegmentComparator {
         }
         String element = elements.get(reference.getElement());
         if (reference.getComponent() <= 0) {
-            return element;
+            return unescape(element, syntax);
         }
         List<String> components = split(element, syntax.getComponentSeparator(), syntax, false);
         return reference.getComponent() <= components.size() ? components.get(reference.getComponent() - 1) : null;
@@ -82,6 +82,9 @@ public class EdiSegmentComparator {
         for (int i = 0; i < text.length(); i++) {
             char character = text.charAt(i);
             if (syntax.getReleaseCharacter() != 0 && character == syntax.getReleaseCharacter() && i + 1 < text.length()) {
+                if (splitTag) {
+                    part.append(character);
+                }
                 part.append(text.charAt(++i));
             } else if (character == separator || (splitTag && parts.isEmpty() && syntax.getTagSeparator() != 0 && character == syntax.getTagSeparator())) {
                 parts.add(part.toString());
@@ -92,5 +95,17 @@ public class EdiSegmentComparator {
         }
         parts.add(part.toString());
         return parts;
+    }
+
+    private String unescape(String text, EdiSyntax syntax) {
+        StringBuilder result = new StringBuilder();
+        for (int i = 0; i < text.length(); i++) {
+            char character = text.charAt(i);
+            if (syntax.getReleaseCharacter() != 0 && character == syntax.getReleaseCharacter() && i + 1 < text.length()) {
+                character = text.charAt(++i);
+            }
+            result.append(character);
+        }
+        return result.toString();
     }
 }
