@@ -25,7 +25,9 @@ public class TextDefaultDiffPrinter {
                     writer.beginOldGroup(segment.getDiffType(), oldGroupId, changed ? newGroupId : null);
                 }
                 writer.oldLine(segment.getOldText(), oldPosition, 0, "");
-                writer.endOldGroup();
+                if (differs) {
+                    writer.endOldGroup();
+                }
                 oldPosition += segment.getOldText().length();
             }
             if (segment.getNewText() != null) {
@@ -33,7 +35,9 @@ public class TextDefaultDiffPrinter {
                     writer.beginNewGroup(segment.getDiffType(), newGroupId, changed ? oldGroupId : null);
                 }
                 writer.newLine(segment.getNewText(), newPosition, 0, "");
-                writer.endNewGroup();
+                if (differs) {
+                    writer.endNewGroup();
+                }
                 newPosition += segment.getNewText().length();
             }
         }
