@@ -7,7 +7,6 @@ import com.garravan.irt.dao.daowrapper.AbstractDao;
 
 import java.time.LocalDateTime;
 import java.util.List;
-import java.util.stream.IntStream;
 
 import org.apache.ibatis.session.SqlSessionFactory;
 import org.springframework.beans.factory.annotation.Qualifier;
@@ -53,7 +52,11 @@ public class MplStatisticsConfigDao extends AbstractDao<MplStatisticsConfigMappe
         MplStatisticsConfigMapper mapper = getMapperWithCurrentContext(batchMode);
         int updatedRows = mapper.updateLock(locked, agentId);
         if (batchMode) {
-            updatedRows = mapper.flush().stream().flatMapToInt(result -> IntStream.of(result.getUpdateCounts())).sum();
+            updatedRows = mapper.flush().stream().reduce((first, second) -> second)
+                .map(result -> result.getUpdateCounts())
+                .filter(counts -> counts.length > 0)
+                .map(counts -> counts[counts.length - 1])
+                .orElse(0);
         }
         return updatedRows > 0;
     }
