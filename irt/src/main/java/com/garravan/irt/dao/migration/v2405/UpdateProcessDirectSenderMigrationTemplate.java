@@ -7,6 +7,7 @@ import com.garravan.irt.dao.daowrapper.PropertyDao;
 import com.garravan.irt.dao.migration.DataMigration;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
@@ -48,10 +49,10 @@ public class UpdateProcessDirectSenderMigrationTemplate extends DataMigration {
     @Override
     protected void processForOrganization(String organizationId, boolean batchMode) {
         byte[] xsltPayload;
-        try {
-            xsltPayload = IOUtils.toByteArray(resourceLoader.getResource(
+        try (InputStream inputStream = resourceLoader.getResource(
                 "classpath:v2405/pitocpimigrationtemplates/process-direct/sender-default.xslt"
-            ).getInputStream());
+            ).getInputStream()) {
+            xsltPayload = IOUtils.toByteArray(inputStream);
         } catch (IOException ex) {
             throw new RuntimeException("Can't read process-direct/sender-default.xslt", ex);
         }
