@@ -66,6 +66,7 @@ public class TimeSeriesSlice {
         long startTs;
         long interval;
         long[] sums = new long[0];
+        long[] counts = new long[0];
         long count;
         Map<String, String> commonTags;
 
@@ -74,6 +75,8 @@ public class TimeSeriesSlice {
                 startTs = s.startTs;
                 interval = s.interval;
                 sums = s.series.clone();
+                counts = new long[sums.length];
+                java.util.Arrays.fill(counts, 1);
                 commonTags = new LinkedHashMap<>(s.tags);
                 count = 1;
                 return;
@@ -82,6 +85,7 @@ public class TimeSeriesSlice {
             int offset = interval == 0 ? 0 : (int) ((s.startTs - startTs) / interval);
             for (int k = 0; k < s.series.length; k++) {
                 sums[offset + k] += s.series[k];
+                counts[offset + k]++;
             }
             commonTags.entrySet().removeIf(e -> !e.getValue().equals(s.tags.get(e.getKey())));
             count++;
@@ -97,6 +101,10 @@ public class TimeSeriesSlice {
             TimeSeriesSlice asSlice = new TimeSeriesSlice(other.startTs, other.interval, other.sums, other.commonTags);
             long otherCount = other.count;
             add(asSlice);
+            int offset = interval == 0 ? 0 : (int) ((other.startTs - startTs) / interval);
+            for (int k = 0; k < other.counts.length; k++) {
+                counts[offset + k] += other.counts[k] - 1;
+            }
             count += otherCount - 1;
             return this;
         }
@@ -106,6 +114,7 @@ public class TimeSeriesSlice {
             if (interval == 0) {
                 if (length > sums.length) {
                     sums = java.util.Arrays.copyOf(sums, length);
+                    counts = java.util.Arrays.copyOf(counts, length);
                 }
                 return;
             }
@@ -116,6 +125,9 @@ public class TimeSeriesSlice {
                 long[] widened = new long[newLength];
                 System.arraycopy(sums, 0, widened, (int) ((startTs - newStart) / interval), sums.length);
                 sums = widened;
+                long[] widenedCounts = new long[newLength];
+                System.arraycopy(counts, 0, widenedCounts, (int) ((startTs - newStart) / interval), counts.length);
+                counts = widenedCounts;
                 startTs = newStart;
             }
         }
@@ -127,7 +139,9 @@ public class TimeSeriesSlice {
             long[] result = sums.clone();
             if (average) {
                 for (int k = 0; k < result.length; k++) {
-                    result[k] /= count;
+                    if (counts[k] > 0) {
+                        result[k] /= counts[k];
+                    }
                 }
             }
             return new TimeSeriesSlice(startTs, interval, result, commonTags);
