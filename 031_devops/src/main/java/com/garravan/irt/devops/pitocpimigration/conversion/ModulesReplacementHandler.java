@@ -222,14 +222,14 @@ public class ModulesReplacementHandler {
     }
 
     /**
-     * Each parameter becomes one "Create constant" row keyed by its name. Values are XML-escaped;
-     * names are inserted as is.
+     * Each parameter becomes one "Create constant" row keyed by its name. Names and values are
+     * XML-escaped.
      */
     private ContentModifier buildContentModifier(Map<String, String> parameters) {
         StringBuilder propertyTableBuilder = new StringBuilder();
         for (Map.Entry<String, String> entry : parameters.entrySet()) {
             propertyTableBuilder.append(
-                String.format("<row><cell id='Action'>Create</cell><cell id='Type'>constant</cell><cell id='Value'>%s</cell><cell id='Default'></cell><cell id='Name'>%s</cell><cell id='Datatype'></cell></row>", StringEscapeUtils.escapeXml10(entry.getValue()), entry.getKey())
+                String.format("<row><cell id='Action'>Create</cell><cell id='Type'>constant</cell><cell id='Value'>%s</cell><cell id='Default'></cell><cell id='Name'>%s</cell><cell id='Datatype'></cell></row>", StringEscapeUtils.escapeXml10(entry.getValue()), StringEscapeUtils.escapeXml10(entry.getKey()))
             );
         }
 

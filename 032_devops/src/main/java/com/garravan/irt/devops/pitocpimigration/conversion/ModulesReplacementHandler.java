@@ -229,8 +229,7 @@ public class ModulesReplacementHandler {
     }
 
     /**
-     * Builds one Create/constant property row per parameter; values are XML-escaped, names are
-     * inserted into the row text as given.
+     * Builds one Create/constant property row per parameter, name and value XML-escaped.
      */
     private ContentModifier buildContentModifier(Map<String, String> parameters) {
         StringBuilder propertyTableBuilder = new StringBuilder();
@@ -239,7 +238,7 @@ public class ModulesReplacementHandler {
                 format(
                     "<row><cell id='Action'>Create</cell><cell id='Type'>constant</cell><cell id='Value'>%s</cell><cell id='Default'></cell><cell id='Name'>%s</cell><cell id='Datatype'></cell></row>",
                     StringEscapeUtils.escapeXml10(entry.getValue()),
-                    entry.getKey()
+                    StringEscapeUtils.escapeXml10(entry.getKey())
                 )
             );
         }
