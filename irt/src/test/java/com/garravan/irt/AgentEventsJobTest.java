@@ -49,4 +49,17 @@ class AgentEventsJobTest extends JobTestBase {
         }
         assertThat(camelContext.getRoute(route)).isNull();
     }
+
+    /** J04: an agent whose polling schedule has five cron fields is still saved; the schedule quartz can't take is only logged. */
+    @Test
+    void j04AgentWithAFiveFieldPollingCronIsSaved() {
+        Agent agent = CloudStandInSupport.insertCpiAgent(agentDao, ORGANIZATION, "J04F");
+        agent.setSecuredTestSystem(false);
+        agentDao.update(agent, false);
+        agent.getDeserializedAdditionalData().setMonitoredMessagesPollingEnabled(true);
+        agent.getDeserializedAdditionalData().setMonitoredMessagesPollingCronExpression("0 * * * *");
+        agent.serializeAdditionalData();
+
+        call(HttpMethod.PUT, "/api/agent", signIn(), agent);
+    }
 }

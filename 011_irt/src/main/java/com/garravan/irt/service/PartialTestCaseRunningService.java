@@ -147,9 +147,8 @@ public class PartialTestCaseRunningService {
 
             // The stored expression is normalized before validation, so both the check and the
             // route use the same form.
-            cronExpression = SchedulerUtils.parseCronExpression(cronExpression);
-
             try {
+                cronExpression = SchedulerUtils.parseCronExpression(cronExpression);
                 CronExpression.validateExpression(cronExpression);
                 // An invalid expression is only logged. Since the old route was already cancelled,
                 // the agent is then left with no schedule.

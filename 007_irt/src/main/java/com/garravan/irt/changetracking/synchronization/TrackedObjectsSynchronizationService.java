@@ -406,8 +406,8 @@ public class TrackedObjectsSynchronizationService {
             }
             // The expression is normalised through SchedulerUtils before validation, so the string
             // that gets validated and scheduled is the converted form, not the raw stored value.
-            cronExpression = SchedulerUtils.parseCronExpression(cronExpression);
             try {
+                cronExpression = SchedulerUtils.parseCronExpression(cronExpression);
                 // Quartz validation throws ParseException on a bad expression. The error is
                 // logged, and the agent is left with no route, because the old one was already
                 // cancelled above.

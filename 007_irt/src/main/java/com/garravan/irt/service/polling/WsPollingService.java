@@ -397,8 +397,8 @@ public class WsPollingService extends WsPollingCommonService {
                 // full hour.
                 cronExpression = "0 0 * * * *";
             }
-            cronExpression = SchedulerUtils.parseCronExpression(cronExpression);
             try {
+                cronExpression = SchedulerUtils.parseCronExpression(cronExpression);
                 // An invalid expression is only logged. Because the old route was already removed,
                 // the agent then has no schedule at all.
                 CronExpression.validateExpression(cronExpression);

@@ -114,8 +114,8 @@ public class PollingSchedulerService {
                 // The default fires at second 0 and minute 0 of every hour.
                 cronExpression = "0 0 * * * *";
             }
-            cronExpression = SchedulerUtils.parseCronExpression(cronExpression);
             try {
+                cronExpression = SchedulerUtils.parseCronExpression(cronExpression);
                 CronExpression.validateExpression(cronExpression);
                 camelContext.addRoutes(createMonitoredMessagesPollingScheduledRouter(agent, cronExpression));
             } catch (ParseException e) {
