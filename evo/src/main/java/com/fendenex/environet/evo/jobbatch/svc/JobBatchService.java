@@ -18,8 +18,9 @@ import com.fendenex.environet.evo.svc.BeanMappingUtils;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
-import java.util.Objects;
+import java.util.Map;
 
 import javax.persistence.EntityManager;
 
@@ -79,9 +80,13 @@ public class JobBatchService {
 
     public QueryResult<JobBatchDto> getJobBatches(Query query) {
         List<JobBatchDto> batches = HibernateTransactionManager.executeAndReturn(em -> {
+            Map<String, BackupJobDetailsEntity> backupDetailsByJobId = new HashMap<>();
+            for (BackupJobDetailsEntity details : em.createQuery("SELECT d FROM BackupJobDetailsEntity d", BackupJobDetailsEntity.class).getResultList()) {
+                backupDetailsByJobId.put(details.getJob().getId(), details);
+            }
             List<JobBatchDto> dtos = new ArrayList<>();
             for (JobBatchEntity entity : em.createQuery("SELECT b FROM JobBatchEntity b", JobBatchEntity.class).getResultList()) {
-                dtos.add(convertToDto(entity, backupJobsRequest(em, entity)));
+                dtos.add(convertToDto(entity, backupJobsRequest(entity, backupDetailsByJobId)));
             }
             return dtos;
         });
@@ -98,22 +103,17 @@ public class JobBatchService {
         });
     }
 
-    private JobBatchDto backupJobsRequest(EntityManager em, JobBatchEntity entity) {
-        List<BackupJobDetailsEntity> details = em.createQuery("SELECT d FROM BackupJobDetailsEntity d WHERE d.jobBatch.id = :id", BackupJobDetailsEntity.class)
-                .setParameter("id", entity.getId()).getResultList();
-        if (details.isEmpty() || entity.getJobs() == null) {
-            return null;
-        }
+    /** The batch's jobs as they were requested: a job with stored backup details is a backup, any other a point validation. */
+    private JobBatchDto backupJobsRequest(JobBatchEntity entity, Map<String, BackupJobDetailsEntity> backupDetailsByJobId) {
         List<JobDto> jobs = new ArrayList<>();
-        for (JobEntity jobEntity : entity.getJobs()) {
+        for (JobEntity jobEntity : entity.getJobs() == null ? new ArrayList<JobEntity>() : entity.getJobs()) {
+            BackupJobDetailsEntity details = backupDetailsByJobId.get(jobEntity.getId());
             JobDto job = new ValidatePointsJobDto();
-            for (BackupJobDetailsEntity d : details) {
-                if (d.getJob() != null && Objects.equals(d.getJob().getId(), jobEntity.getId())) {
-                    BackupJobDto backupJob = new BackupJobDto();
-                    backupJob.setBackupName(d.getBackupName());
-                    backupJob.setIncludeHistories(d.isIncludeHistories());
-                    job = backupJob;
-                }
+            if (details != null) {
+                BackupJobDto backupJob = new BackupJobDto();
+                backupJob.setBackupName(details.getBackupName());
+                backupJob.setIncludeHistories(details.isIncludeHistories());
+                job = backupJob;
             }
             jobs.add(job);
         }
