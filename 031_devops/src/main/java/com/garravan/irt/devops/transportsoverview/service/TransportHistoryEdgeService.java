@@ -119,14 +119,7 @@ public class TransportHistoryEdgeService {
         }
         TransportHistoryEdge transportHistoryEdge = transportHistoryEdgeDao.getLatestEdgeByTicketIdAndTransportId(createTicketRequest.getPreviousTicketId(), createTicketRequest.getTransportId(), batchMode);
 
-        if (!Optional.ofNullable(transportHistoryEdge).isPresent()) {
-            log.debug("there is no transports overview history -- ");
-            return;
-        }
-        // If the latest edge has neither a target ticket nor a target transport, that open edge is
-        // completed in place rather than adding a new one.
-        if (checkIfNodesLinkForTheFirstTime(transportHistoryEdge)) {
-            this.updateTargetTicketId(transportHistoryEdge, nextTicketId, organizationId, batchMode);
+        if (isMissingOrCompletedInPlace(transportHistoryEdge, nextTicketId, organizationId, batchMode)) {
             return;
         }
 
@@ -176,13 +169,7 @@ public class TransportHistoryEdgeService {
 
         TransportHistoryEdge transportHistoryEdge = transportHistoryEdgeDao.getLatestEdgeByTicketIdAndTransportId(previousTicketId, currentTransport.getId(), batchMode);
 
-        if (!Optional.ofNullable(transportHistoryEdge).isPresent()) {
-            log.debug("there is no transports overview history -- ");
-            return;
-        }
-        // An open edge with neither target ticket nor target transport is completed in place.
-        if (checkIfNodesLinkForTheFirstTime(transportHistoryEdge)) {
-            this.updateTargetTicketId(transportHistoryEdge, nextTicketId, organizationId, batchMode);
+        if (isMissingOrCompletedInPlace(transportHistoryEdge, nextTicketId, organizationId, batchMode)) {
             return;
         }
 
@@ -537,6 +524,23 @@ public class TransportHistoryEdgeService {
             .build();
 
         transportHistoryEdgeDao.insert(transportHistoryEdgeToPersist, batchMode);
+    }
+
+    /**
+     * True when the next ticket needs no new edge: there is no history yet, or the latest edge has
+     * neither a target ticket nor a target transport and that open edge is completed in place.
+     */
+    private boolean isMissingOrCompletedInPlace(TransportHistoryEdge transportHistoryEdge, String nextTicketId,
+                                                String organizationId, boolean batchMode) {
+        if (!Optional.ofNullable(transportHistoryEdge).isPresent()) {
+            log.debug("there is no transports overview history -- ");
+            return true;
+        }
+        if (checkIfNodesLinkForTheFirstTime(transportHistoryEdge)) {
+            this.updateTargetTicketId(transportHistoryEdge, nextTicketId, organizationId, batchMode);
+            return true;
+        }
+        return false;
     }
 
     /**
