@@ -27,12 +27,8 @@ class AgentEventsJobTest extends JobTestBase {
 
     @Test
     void j04AgentChangesRescheduleItsPollingRoute() throws Exception {
-        Agent agent = CloudStandInSupport.insertCpiAgent(agentDao, ORGANIZATION, "J04");
+        Agent agent = pollingAgent("J04");
         String route = "monitoredMessagesPollingScheduleRouter-" + agent.getId();
-        // only some roles may mark a secured test system
-        agent.setSecuredTestSystem(false);
-        agentDao.update(agent, false);
-        agent.getDeserializedAdditionalData().setMonitoredMessagesPollingEnabled(true);
         agent.serializeAdditionalData();
 
         // single-instance mode (the default): the update is handled here at once
@@ -53,13 +49,20 @@ class AgentEventsJobTest extends JobTestBase {
     /** J04: an agent whose polling schedule has five cron fields is still saved; the schedule quartz can't take is only logged. */
     @Test
     void j04AgentWithAFiveFieldPollingCronIsSaved() {
-        Agent agent = CloudStandInSupport.insertCpiAgent(agentDao, ORGANIZATION, "J04F");
-        agent.setSecuredTestSystem(false);
-        agentDao.update(agent, false);
-        agent.getDeserializedAdditionalData().setMonitoredMessagesPollingEnabled(true);
+        Agent agent = pollingAgent("J04F");
         agent.getDeserializedAdditionalData().setMonitoredMessagesPollingCronExpression("0 * * * *");
         agent.serializeAdditionalData();
 
         call(HttpMethod.PUT, "/api/agent", signIn(), agent);
+    }
+
+    /** A stored CPI agent with monitored-messages polling turned on (not yet serialised), as a user edits it before saving. */
+    private Agent pollingAgent(String name) {
+        Agent agent = CloudStandInSupport.insertCpiAgent(agentDao, ORGANIZATION, name);
+        // only some roles may mark a secured test system
+        agent.setSecuredTestSystem(false);
+        agentDao.update(agent, false);
+        agent.getDeserializedAdditionalData().setMonitoredMessagesPollingEnabled(true);
+        return agent;
     }
 }
