@@ -12,6 +12,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -77,10 +78,14 @@ public abstract class JobTestBase {
         return response.getBody();
     }
 
-    protected <T> ResponseEntity<T> exchange(HttpMethod method, String path, String token, Object body, Class<T> type) {
+    /** A JSON request with the token; accept, where given, replaces the types that the client asks for by default. */
+    protected <T> ResponseEntity<T> exchange(HttpMethod method, String path, String token, Object body, Class<T> type, MediaType... accept) {
         HttpHeaders headers = new HttpHeaders();
         headers.set(HttpHeaders.AUTHORIZATION, token);
         headers.setContentType(MediaType.APPLICATION_JSON);
+        if (accept.length > 0) {
+            headers.setAccept(List.of(accept));
+        }
         return http.exchange(path, method, new HttpEntity<>(body, headers), type);
     }
 

@@ -19,8 +19,6 @@ import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.http.HttpEntity;
-import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
@@ -105,12 +103,9 @@ class PersistenceJobsTest extends JobTestBase {
         Agent qa = insertAgent(agentDao, Platform.CPI);
         Map<String, Object> created = (Map<String, Object>) call(HttpMethod.POST, "/api/composite-landscape", token,
             Map.of("platform", "CPI", "createBinaryLandscapeRequests", List.of(binary("R" + dev.getSystemId(), dev, "DEV", qa, "QA")))).get("data");
-        HttpHeaders headers = new HttpHeaders();
-        headers.set(HttpHeaders.AUTHORIZATION, token);
-        headers.setContentType(MediaType.APPLICATION_JSON);
-        headers.setAccept(List.of(MediaType.parseMediaType("text/csv")));
-        ResponseEntity<String> report = http.exchange("/api/composite-landscape/parameters-report/download-report", HttpMethod.POST,
-            new HttpEntity<>(Map.of("compositeLandscapeId", ((Map<String, Object>) created.get("createdCompositeLandscape")).get("id")), headers), String.class);
+        ResponseEntity<String> report = exchange(HttpMethod.POST, "/api/composite-landscape/parameters-report/download-report", token,
+            Map.of("compositeLandscapeId", ((Map<String, Object>) created.get("createdCompositeLandscape")).get("id")), String.class,
+            MediaType.parseMediaType("text/csv"));
 
         assertThat(report.getStatusCode()).isEqualTo(HttpStatus.OK);
         assertThat(report.getBody()).startsWith("Object Type;Package Name;");
