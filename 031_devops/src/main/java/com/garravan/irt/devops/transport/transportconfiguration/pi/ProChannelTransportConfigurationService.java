@@ -259,13 +259,11 @@ public class ProChannelTransportConfigurationService extends ProTransportConfigu
 
     @Override
     public CommunicationChannel getObjectWhichContainsParametersFromAgentSystem(String objectName, Agent agent, boolean batchMode) {
-        String channelXml = null;
         try {
             ConnectionProperties connectionProperties = IntegrationDirectoryUtils.extractConnectionPropertiesFromAgent(agent);
             CommunicationChannelID communicationChannelID = TrackedObject.getCommunicationChannelIDFromName(objectName);
-            // The HMI payload is kept outside the try block. The error message raised when
-            // deserialization fails does not carry the raw channel XML.
-            channelXml = communicationChannelClient.readByHmi(connectionProperties, communicationChannelID);
+            // The error message raised when deserialization fails does not carry the raw channel XML.
+            String channelXml = communicationChannelClient.readByHmi(connectionProperties, communicationChannelID);
             CommunicationChannel communicationChannelModel = IntegrationDirectoryUtils.deserializeCommunicationChannel(channelXml.getBytes(StandardCharsets.UTF_8));
             // A channel without an ID cannot be mapped to party, component and channel names, so
             // it is treated as a read failure.
