@@ -124,8 +124,9 @@ public class StartTransportsProcessor {
         // The lock serializes concurrent finish events for the same parent. Without it, two
         // read-modify-put cycles could each lose the other's added id, and the sizes would never
         // match. The wait is at most 5 minutes.
-        StartTransportsResult[] updatedResult = new StartTransportsResult[1];
-        HazelcastUtils.processSynchronizedCallbackWithHazelcastMap(
+        // The state is returned from inside the locked update, so it includes this event's id and
+        // only the ids finished up to and including this event.
+        return HazelcastUtils.processSynchronizedFunctionWithHazelcastMap(
             startTransportsResultMap,
             startTransportRequestId,
             (resultEntry, synchronizedMap) -> {
@@ -133,7 +134,7 @@ public class StartTransportsProcessor {
                 // The IMap holds a serialized copy, so the mutated entry must be put back for the
                 // change to be visible.
                 startTransportsResultMap.put(startTransportRequestId, resultEntry);
-                updatedResult[0] = resultEntry;
+                return resultEntry;
             },
             5,
             TimeUnit.MINUTES,
@@ -144,13 +145,9 @@ public class StartTransportsProcessor {
             String.format(
                 "Interrupted exception occurred while processing transport creation finished event. StartTransportsResult request id: %s.",
                 startTransportRequestId
-            )
+            ),
+            null
         );
-
-        // Returns the state captured inside the locked update, so it includes this event's id
-        // and only the ids finished up to and including this event.
-        StartTransportsResult startTransportsResult = updatedResult[0];
-        return startTransportsResult;
     }
 
     /**
