@@ -22,7 +22,6 @@ import java.util.stream.IntStream;
 
 import lombok.ToString;
 import lombok.extern.slf4j.Slf4j;
-import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.tuple.ImmutablePair;
 import org.apache.commons.lang3.tuple.Pair;
 
@@ -77,10 +76,9 @@ public class NamingConventionRulesTaggingProcessor {
                     namingConventionRulesTaggingProcessorResults
             );
             namingConventionRulesTaggingAsyncResult.setNonBlockingValidationWarningRelatedToMultipleTagsPerObject(nonBlockingValidationWarningRelatedToMultipleTagsPerObject);
-            // No warning text, or a failed result without duplicate-tag objects, means the failure
-            // came from an exception inside a task.
-            if (StringUtils.isEmpty(nonBlockingValidationWarningRelatedToMultipleTagsPerObject)
-                    || namingConventionRulesTaggingProcessorResults.stream()
+            // A failed result without duplicate-tag objects means the failure came from an
+            // exception inside a task (no warning text is one such case).
+            if (namingConventionRulesTaggingProcessorResults.stream()
                     .anyMatch(result -> !result.isTaggingCompletedWithoutError() && result.getAlreadyTaggedObjects().isEmpty())) {
                 log.error("Exceptions occurred during async process : {}", namingConventionRulesTaggingProcessorResults.stream()
                         .map(NamingConventionRulesTaggingProcessorResult::getErrorMessage)
