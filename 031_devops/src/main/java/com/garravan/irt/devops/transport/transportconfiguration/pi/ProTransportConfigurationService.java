@@ -434,7 +434,8 @@ public abstract class ProTransportConfigurationService extends CommonTransportCo
         }
 
         // The source values are available before the loop, so inheriting items see them
-        // regardless of the item order or the projection.
+        // regardless of the item order or the projection. createTransportConfigurationParameterData
+        // always gives these objects a fresh, non-null value map.
         transportConfigurationPartyParameterData.getLandscapeItemIdToValue().put(sourceLandscapeItem.getId(), sourceParty);
         transportConfigurationComponentParameterData.getLandscapeItemIdToValue().put(sourceLandscapeItem.getId(), sourceComponent);
         for (LandscapeItem landscapeItem : landscape.getLandscapeItems()) {
@@ -445,16 +446,13 @@ public abstract class ProTransportConfigurationService extends CommonTransportCo
             }
 
             String landscapeItemId = landscapeItem.getId();
-            // The source landscape item always keeps the source party and component as they are.
+            // The source landscape item always keeps the source party and component put above.
             // Inheritance, existing values and scenario mapping only ever apply to the other
             // items.
             if (landscapeItemId.equals(sourceLandscapeItem.getId())) {
-                // These puts assume InitializeTransportConfigurationComponentAndParty returned
-                // objects with non-null value maps. createTransportConfigurationParameterData
-                // always creates a fresh empty map for them.
-                transportConfigurationPartyParameterData.getLandscapeItemIdToValue().put(landscapeItemId, sourceParty);
-                transportConfigurationComponentParameterData.getLandscapeItemIdToValue().put(landscapeItemId, sourceComponent);
-            } else if (!isUsedScenarioMapping) {
+                continue;
+            }
+            if (!isUsedScenarioMapping) {
                 List<TransportConfigurationParameterData> transportConfigurationParameterDataList = Arrays.asList(transportConfigurationPartyParameterData, transportConfigurationComponentParameterData);
                 processTransportConfigurationParameterDataList(transportConfigurationParameterDataList, objectNameMappingParameterNameToExistingParameterDataMap, landscapeItemId, sourceLandscapeItem.getId());
             } else {
