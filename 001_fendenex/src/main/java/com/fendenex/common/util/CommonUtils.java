@@ -178,8 +178,7 @@ public class CommonUtils {
               Object value = null;
               // Recurses only when both values are set, differ, and are not boxed primitives,
               // strings, enums or JDK types; otherwise first wins when it is non-null.
-              if (value1 != null && value2 != null && !isSimpleType(value1) && !value1.equals(value2)
-                  && !value1.getClass().getName().startsWith("java.")) {
+              if (value1 != null && value2 != null && !isSimpleType(value1) && !value1.equals(value2)) {
                   try {
                       value = mergeObjects(value1,value2);
                   } catch (Exception e) {
@@ -210,8 +209,9 @@ public class CommonUtils {
       return fields;
   }
   
+  /** JDK types (java.*) count as simple too, so their fields are never merged one by one. */
   private static boolean isSimpleType(Object obj) {
-	  return getSimpleTypes().contains(obj.getClass()) || (obj instanceof Enum);
+	  return getSimpleTypes().contains(obj.getClass()) || (obj instanceof Enum) || obj.getClass().getName().startsWith("java.");
   }
   
   private static Set<Class<?>> getSimpleTypes(){
