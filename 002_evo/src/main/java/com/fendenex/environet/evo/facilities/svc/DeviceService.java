@@ -1223,10 +1223,6 @@ public class DeviceService
       {
         throw new InvalidParameterException(MessageKeys.DEVICE_VALIDATE_POINTS_MISSING_IP);
       }
-      if (deviceTemplate == null)
-      {
-        throw new InvalidParameterException(MessageKeys.DEVICE_TEMPLATE_ID_NOT_FOUND, deviceDto.getDeviceTemplate().getId());
-      }
     }
     // A new networked device must come from a template. Existing devices may be updated without
     // one.
