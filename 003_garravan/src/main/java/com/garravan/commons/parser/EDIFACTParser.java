@@ -45,9 +45,6 @@ public class EDIFACTParser implements DocumentParser {
         edidocument = edidocument.replaceAll("[\n\r]", "");
         String componentSeperator = this.componentSeperator;
         String dataSeperator = this.dataSeperator;
-        String decimalNotification = this.decimalNotification;
-        String releaseIndicator = this.releaseIndicator;
-        String futureUse = this.futureUse;
         String segmentTerminator = this.segmentTerminator;
         if (edidocument.startsWith("UNA")) {
             // The six characters after "UNA" set component separator, data separator, decimal
@@ -55,17 +52,11 @@ public class EDIFACTParser implements DocumentParser {
             String una = edidocument.substring(3, 9);
             componentSeperator = una.substring(0, 1);
             dataSeperator = una.substring(1, 2);
-            decimalNotification = una.substring(2, 3);
-            releaseIndicator = una.substring(3, 4);
-            futureUse = una.substring(4, 5);
             // These separators apply only to this parse call.
             segmentTerminator = una.substring(5, 6);
         } else if (this.una != null) {
             componentSeperator = this.una.substring(0, 1);
             dataSeperator = this.una.substring(1, 2);
-            decimalNotification = this.una.substring(2, 3);
-            releaseIndicator = this.una.substring(3, 4);
-            futureUse = this.una.substring(4, 5);
             segmentTerminator = this.una.substring(5, 6);
         }
         // The terminator is used unquoted as a regex, unlike the other separators; the default "'"
