@@ -86,6 +86,11 @@ public class PdfReportRenderer {
 	// the max width and height of pdf page content area
 	static final PDRectangle PAGE_RECTANGLE = PDRectangle.LETTER;
 
+	/** The height of the drawn page: a landscape page is the letter page turned. */
+	static float getPageHeight(boolean isLandscape) {
+		return isLandscape ? PAGE_RECTANGLE.getWidth() : PAGE_RECTANGLE.getHeight();
+	}
+
 	// the font for titles
 	private static final PDFont TITLE_FONT = PDType1Font.HELVETICA_BOLD;
 	static final String DEFAULT_FONT_NAME = "SansSerif";
@@ -187,9 +192,7 @@ public class PdfReportRenderer {
 						// the report yLocation spans all pages, so modulo
 						// the page height so every container to be built has
 						// position y < page height
-						float pageHeight = reportDto.isLandscape()
-								? PAGE_RECTANGLE.getWidth()
-								: PAGE_RECTANGLE.getHeight();
+						float pageHeight = getPageHeight(reportDto.isLandscape());
 						float yLocationInContainerCoordinatesForCurrentPage = yLocation
 								% pageHeight;
 

@@ -66,8 +66,7 @@ public class PdfTableRenderer {
           }
           startRow = stopRow;
           contentStream = addPage(pdfReportRenderer, pdfTableProperties);
-          nextY = (pdfTableProperties.isLandscape() ? PdfReportRenderer.PAGE_RECTANGLE.getWidth()
-              : PdfReportRenderer.PAGE_RECTANGLE.getHeight()) - 36 - table.getHeaderHeight();
+          nextY = PdfReportRenderer.getPageHeight(pdfTableProperties.isLandscape()) - 36 - table.getHeaderHeight();
           availablePageHeight = nextY - 36;
           tableHeight = table.getHeaderHeight();
         }
