@@ -413,9 +413,6 @@ public class TestCaseCreationService extends AbstractTestCaseService implements 
             trackedObject = batchTrackedObjectsMapper.getById(
                 proIntegrationObjectData.getDeserializedAdditionalData().getTrackedObjectId()
             );
-            if (trackedObject != null) {
-                createTicketToTrackedObjectLink(ticket, trackedObject);
-            }
         } else {
             CpiAlertMetadata cpiAlertMetadata = (CpiAlertMetadata) alert.getConcreteAlertMetadata();
             if (cpiAlertMetadata.getScenarioMetadata() == null || cpiAlertMetadata.getScenarioMetadata().getRelatedIntegrationObjectId() == null) {
@@ -440,11 +437,9 @@ public class TestCaseCreationService extends AbstractTestCaseService implements 
             trackedObject = batchTrackedObjectsMapper.getById(
                 cpiIntegrationObjectData.getDeserializedAdditionalData().getTrackedObjectId()
             );
-            if (trackedObject != null) {
-                createTicketToTrackedObjectLink(ticket, trackedObject);
-            }
         }
         if (trackedObject != null) {
+            createTicketToTrackedObjectLink(ticket, trackedObject);
             ticketLinkingService.lookupAndLinkTicketsThatDeliveredCurrentSourceState(
                 ticket.getId(),
                 Collections.singletonList(trackedObject.getId()),
