@@ -231,6 +231,8 @@ public class BatchReportBuilder extends AbstractReportBuilder {
                     reportEntryItem.setExternalMessageId(testRunResult.getExternalMessageId());
                 }
 
+                // Entries from the fetcher carry their own status, which can be SUCCESS even when
+                // the run result's status was not; they are left out before a row is made.
                 if (!showSuccessfulMessages && reportEntryItem != null && ResultStatus.SUCCESS.equals(reportEntryItem.getStatus())) {
                     continue;
                 }
@@ -271,12 +273,6 @@ public class BatchReportBuilder extends AbstractReportBuilder {
         boolean isFillingDifferences = result.isReceived()
             && !ResultStatus.UNEXPECTED.equals(result.getStatus())
             && !ResultStatus.NOT_COMPARED.equals(result.getStatus());
-        // Repeats the caller's success filter because entries from the fetcher carry their own
-        // status, which can be SUCCESS even when the run result's status was not.
-        if (!showSuccessfulMessages && ResultStatus.SUCCESS.equals(result.getStatus())) {
-            return;
-        }
-
         XSSFCellStyle style = styleMap.get(result.getStatus());
 
         TestRun.AdditionalData testRunAdditionalData = testRun.getDeserializedAdditionalData();
