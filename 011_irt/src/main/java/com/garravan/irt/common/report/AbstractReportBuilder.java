@@ -167,6 +167,7 @@ public abstract class AbstractReportBuilder {
         // Row height scales with the longer side; for example, a 15-point row with 4 lines becomes
         // 60 points.
         int maxSize = Math.max(expectedPayloadDifferences.size(), actualPayloadDifferences.size());
+        float lineHeight = currentRow.getHeightInPoints();
         if (CollectionUtils.isNotEmpty(expectedPayloadDifferences) || CollectionUtils.isNotEmpty(actualPayloadDifferences)) {
             currentRow.setHeightInPoints(currentRow.getHeightInPoints() * maxSize);
             currentRow.getCell(expectedDiffCol).setCellValue(StringUtils.join(expectedPayloadDifferences, "\n"));
@@ -188,7 +189,7 @@ public abstract class AbstractReportBuilder {
             // The height scales with the message property lines instead of any earlier payload
             // scaling, when there are more of them.
             if (messagePropertyDifferences.size() > maxSize) {
-                currentRow.setHeightInPoints(currentRow.getHeightInPoints() / Math.max(maxSize, 1) * messagePropertyDifferences.size());
+                currentRow.setHeightInPoints(lineHeight * messagePropertyDifferences.size());
             }
         }
     }
