@@ -42,10 +42,12 @@ public class ReportNameProvider {
             shortName = shortName.substring(0, shortName.length() - EXTENSION_OF_MESSAGE_MAPPING_NAME_LENGTH);
         }
 
+        // Slashes are replaced because they are not allowed in sheet names.
+        shortName = StringUtils.replace(shortName, "/", ".");
         // Names of 32 characters or more are cut to 31, the sheet name limit of the workbook
         // format.
         if (shortName.length() < 32) {
-            return StringUtils.replace(shortName, "/", ".");
+            return shortName;
         }
 
         String trimmedName = getTrimmedName(shortName, 0);
@@ -68,11 +70,9 @@ public class ReportNameProvider {
         // total stays 31, e.g. index 2 gives 14 + 3 + 10 + 4 = 31.
         int lengthOfEnd = orderNumberOfDuplicates > 0 ? String.valueOf(orderNumberOfDuplicates).length() + 3 : 0;
         String endOfName = name.substring(name.length() - 10);
-        String trimmedName = orderNumberOfDuplicates > 0
+        return orderNumberOfDuplicates > 0
             ? String.format(TRIMMED_SHEET_NAME_WITH_DUPLICATES_TEMPLATE, name.substring(0, 18 - lengthOfEnd), endOfName, orderNumberOfDuplicates)
             : String.format(TRIMMED_SHEET_NAME_TEMPLATE, name.substring(0, 18), endOfName);
-        // Slashes are replaced because they are not allowed in sheet names.
-        return StringUtils.replace(trimmedName, "/", ".");
     }
 
 }
