@@ -85,10 +85,6 @@ public class TagService implements TagServiceFacade {
             "#createTag(CreateTagRequest createTagRequest, String currentUserName, String organizationId, boolean batchMode): {}, {}, {}, {}",
             createTagRequest, currentUserName, organizationId, batchMode
         );
-        if (StringUtils.isEmpty(createTagRequest.getName())) {
-            throw new ApplicationException("Tag name is required");
-        }
-
         Tag tag = new Tag();
         tag.setOrganizationId(organizationId);
         tag.setName(createTagRequest.getName());
@@ -117,9 +113,6 @@ public class TagService implements TagServiceFacade {
             throw new ApplicationException(
                 String.format("It is not possible to update a technical tag: %s", tag.getName())
             );
-        }
-        if (StringUtils.isEmpty(updateTagRequest.getName())) {
-            throw new ApplicationException("Tag name is required");
         }
         // The old name is kept before overwriting so the update event can carry both names.
         String oldTagName = tag.getName();
@@ -282,6 +275,10 @@ public class TagService implements TagServiceFacade {
      * match with a different id.
      */
     private void validateTagName(Tag tag, boolean creationMode, boolean batchMode) {
+        // Empty or null names are rejected before the uniqueness query.
+        if (StringUtils.isEmpty(tag.getName())) {
+            throw new ApplicationException("Tag name is required");
+        }
         TagSearchCriteria tagSearchCriteria = new TagSearchCriteria(tag.getOrganizationId());
         tagSearchCriteria.setName(tag.getName());
         List<Tag> foundTags = tagDao.searchByCriteria(tagSearchCriteria, batchMode);

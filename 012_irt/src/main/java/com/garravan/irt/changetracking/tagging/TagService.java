@@ -106,11 +106,6 @@ public class TagService implements TagServiceFacade {
             createTagRequest, currentUserName, organizationId, batchMode
         );
 
-        // Empty or null names are rejected before the uniqueness query.
-        if (StringUtils.isEmpty(createTagRequest.getName())) {
-            throw new ApplicationException("Tag name is required");
-        }
-
         Tag tag = new Tag();
         tag.setOrganizationId(organizationId);
         tag.setName(createTagRequest.getName());
@@ -139,10 +134,6 @@ public class TagService implements TagServiceFacade {
         } else {
             // Kept so the published event can report both the old and the new name.
             String oldTagName = tag.getName();
-
-            if (StringUtils.isEmpty(updateTagRequest.getName())) {
-                throw new ApplicationException("Tag name is required");
-            }
 
             tag.setName(updateTagRequest.getName());
             tag.setDescription(updateTagRequest.getDescription());
@@ -284,6 +275,10 @@ public class TagService implements TagServiceFacade {
     }
 
     private void validateTagName(Tag tag, boolean creationMode, boolean batchMode) {
+        // Empty or null names are rejected before the uniqueness query.
+        if (StringUtils.isEmpty(tag.getName())) {
+            throw new ApplicationException("Tag name is required");
+        }
         TagSearchCriteria tagSearchCriteria = new TagSearchCriteria(tag.getOrganizationId());
         tagSearchCriteria.setName(tag.getName());
         List<Tag> foundTags = tagDao.searchByCriteria(tagSearchCriteria, batchMode);
