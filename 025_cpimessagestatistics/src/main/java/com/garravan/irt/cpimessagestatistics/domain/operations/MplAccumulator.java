@@ -9,10 +9,7 @@ import com.garravan.irt.cpimessagestatistics.dto.MplStatisticsTimeUnit;
 
 import java.time.Clock;
 import java.time.DayOfWeek;
-import java.time.LocalDate;
 import java.time.LocalDateTime;
-import java.time.LocalTime;
-import java.time.YearMonth;
 import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.time.temporal.ChronoUnit;
@@ -161,22 +158,9 @@ public class MplAccumulator {
 
   }
 
-  /**
-   * Same hours as the filter variant, each closing at the next hour's start.
-   */
+  /** The unit ranges are the intervals of the filter variants: each closes at the next one's start. */
   public static List<MplInterval> generateHourlyUnitRange() {
-    List<MplInterval> mplIntervalsHourly = new ArrayList<>();
-    // now() is read twice, so a call made exactly across midnight can mix two days.
-    LocalDateTime startOfDay = LocalDateTime.now(Clock.systemUTC()).truncatedTo(ChronoUnit.DAYS);
-    LocalDateTime now = LocalDateTime.now(Clock.systemUTC());
-    for (int i = 0; i < now.getHour() + 1; i++) {
-      MplInterval messageProcessingLogIntervalHourly = new MplInterval(
-          startOfDay.withHour(i).withMinute(0).withSecond(0),
-          startOfDay.withHour(i).plusHours(1)
-      );
-      mplIntervalsHourly.add(messageProcessingLogIntervalHourly);
-    }
-    return mplIntervalsHourly;
+    return generateHourlyUnitRangeForTimestampsFilter();
   }
 
   /**
@@ -219,19 +203,7 @@ public class MplAccumulator {
 
 
   public static List<MplInterval> generateDailyUnitRange() {
-    List<MplInterval> mplIntervalsDaily = new ArrayList<>();
-    LocalDateTime now = LocalDateTime.now(Clock.systemUTC());
-    LocalDateTime sevenDaysAgo = now.truncatedTo(ChronoUnit.DAYS).minusDays(7);
-
-    // The loop compares against the untruncated now, so today is included. Each day ends at
-    // the next day's 00:00.
-    for (LocalDateTime date = sevenDaysAgo; !date.isAfter(now); date = date.plusDays(1)) {
-      LocalDateTime endOfDay = date.plusDays(1);
-      MplInterval interval = new MplInterval(date, endOfDay);
-      mplIntervalsDaily.add(interval);
-    }
-
-    return mplIntervalsDaily;
+    return generateDailyUnitRangeForTimestampsFilter();
   }
 
   public static List<MplInterval> generateWeeklyUnitRangeForTimestampsFilter() {
@@ -254,50 +226,10 @@ public class MplAccumulator {
 
 
   public static List<MplInterval> generateWeeklyUnitRange() {
-    List<MplInterval> mplIntervalsWeekly = new ArrayList<>();
-    LocalDateTime now = LocalDateTime.now(Clock.systemUTC()).truncatedTo(ChronoUnit.DAYS);
-
-    LocalDateTime startOfWeek = now.minusWeeks(5).with(DayOfWeek.MONDAY);
-    // Every week interval is capped at this Sunday's end. The cap only matters if a computed week
-    // would end after it.
-    LocalDateTime endOfCurrentWeek = now.with(DayOfWeek.SUNDAY)
-        .plusDays(1);
-
-    while (startOfWeek.isBefore(endOfCurrentWeek)) {
-      LocalDateTime endOfWeek = startOfWeek.with(DayOfWeek.SUNDAY)
-          .plusDays(1);
-
-
-      if (endOfWeek.isAfter(endOfCurrentWeek)) {
-        endOfWeek = endOfCurrentWeek;
-      }
-
-      MplInterval interval = new MplInterval(startOfWeek, endOfWeek);
-      mplIntervalsWeekly.add(interval);
-
-      startOfWeek = startOfWeek.plusWeeks(1);
-    }
-
-    return mplIntervalsWeekly;
+    return generateWeeklyUnitRangeForTimestampsFilter();
   }
   public static List<MplInterval> generateMonthlyUnitRange() {
-    List<MplInterval> mplIntervalsMonthly = new ArrayList<>();
-    LocalDateTime now = LocalDateTime.now(Clock.systemUTC()).truncatedTo(ChronoUnit.DAYS);
-    // Twelve calendar months ending with the current month. Each runs from day 1 at 00:00 to
-    // day 1 of the next month at 00:00.
-    LocalDateTime elevenMonthsAgo = now.minusMonths(11);
-
-    for (int i = 0; i < 12; i++) {
-      LocalDateTime month = elevenMonthsAgo.plusMonths(i);
-      MplInterval interval = new MplInterval(
-          month.withDayOfMonth(1).withHour(0).withMinute(0).withSecond(0),
-          month.withDayOfMonth(1).plusMonths(1)
-              .withHour(0).withMinute(0).withSecond(0)
-      );
-      mplIntervalsMonthly.add(interval);
-    }
-
-    return mplIntervalsMonthly;
+    return generateMonthlyUnitRangeForTimeStampsFilter();
   }
 
   /**
@@ -337,8 +269,7 @@ public class MplAccumulator {
 
     for (int year = startYear; year < currentYear; year++) {
       LocalDateTime startOfYear = LocalDateTime.of(year, 1, 1, 0, 0);
-      LocalDate lastDateOfYear = YearMonth.of(year, 12).atEndOfMonth();
-      LocalDateTime endOfYear = lastDateOfYear.plusDays(1).atStartOfDay();
+      LocalDateTime endOfYear = LocalDateTime.of(year + 1, 1, 1, 0, 0);
       mplIntervalsYearly.add(new MplInterval(startOfYear, endOfYear));
     }
 
