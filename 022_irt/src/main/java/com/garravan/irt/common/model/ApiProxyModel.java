@@ -268,7 +268,6 @@ public class ApiProxyModel extends ApiManagementObjectModel {
                 // main model; the old name comes from parseApiProxyMetadata, which reads the
                 // archive before this loop starts.
                 if (sourceFileName.matches(String.format(".*APIProxy/%s\\.xml", oldApiProxyMetadata.getName()))) {
-                    String sourceApiProxyFileNameWithoutExtension = StringUtils.substringAfterLast(sourceFileName, "/").replace(".xml", "");
                     // The file name after the last "/" is replaced by the new name. For example,
                     // "APIProxy/Old.xml" with new name "New" becomes
                     // "APIProxy/New.xml".
