@@ -586,15 +586,14 @@ public class PartialTestCaseRunningService {
         agentSearchCriteria.setAgentIds(new ArrayList<>(agentIdToConnectToTestRuns.keySet()));
         List<Agent> agents = agentMapper.searchByCriteria(agentSearchCriteria);
 
-        // Ids of agents not found by the search are dropped from the map after this loop.
         Map<String, Agent> agentsMap = new HashMap<>();
         for (Agent agent : agents) {
-            if (!agent.getDeserializedAdditionalData().isUsePartialTestCaseRunning()) {
-                agentIdToConnectToTestRuns.remove(agent.getId());
-            } else {
+            if (agent.getDeserializedAdditionalData().isUsePartialTestCaseRunning()) {
                 agentsMap.put(agent.getId(), agent);
             }
         }
+        // Ids of agents that the search did not find, or that don't use partial test case
+        // running, are dropped.
         agentIdToConnectToTestRuns.keySet().retainAll(agentsMap.keySet());
 
         if (MapUtils.isEmpty(agentIdToConnectToTestRuns)) {
