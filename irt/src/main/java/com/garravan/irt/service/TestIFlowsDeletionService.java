@@ -60,7 +60,7 @@ public class TestIFlowsDeletionService {
         // skip iFlows that already live in IRT test packages
         List<IntegrationObject> filteredIntegrationObjects = integrationObjects.stream()
             .filter(integrationObject -> {
-                CpiIntegrationObjectData cpiIntegrationObjectData = (CpiIntegrationObjectData) integrationObject.getConcreteObjectData(CpiIntegrationObjectData.class);
+                CpiIntegrationObjectData cpiIntegrationObjectData = integrationObject.getConcreteObjectData(CpiIntegrationObjectData.class);
                 return !CpiIntegrationConstants.isIrtTestPackage(cpiIntegrationObjectData.getDeserializedAdditionalData().getPackageTechnicalName());
             })
             .collect(Collectors.toList());
@@ -76,7 +76,7 @@ public class TestIFlowsDeletionService {
         // are targeted even if only one was ever created, so the report always has two entries per
         // iFlow.
         for (IntegrationObject integrationObject : filteredIntegrationObjects) {
-            CpiIntegrationObjectData cpiIntegrationObjectData = (CpiIntegrationObjectData) integrationObject.getConcreteObjectData(CpiIntegrationObjectData.class);
+            CpiIntegrationObjectData cpiIntegrationObjectData = integrationObject.getConcreteObjectData(CpiIntegrationObjectData.class);
 
             // The names passed here are the derived test object names, so the source iFlow itself
             // is never sent for deletion.

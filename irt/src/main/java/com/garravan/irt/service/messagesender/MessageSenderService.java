@@ -114,7 +114,7 @@ public class MessageSenderService {
                 // considered. getSingleObjectByCriteria is expected to yield exactly one.
                 IntegrationObject integrationObject = integrationObjectService.getSingleObjectByCriteria(integrationObjectSearchCriteria, batchMode);
 
-                ProIntegrationObjectData proIntegrationObjectData = (ProIntegrationObjectData) integrationObject.getConcreteObjectData(ProIntegrationObjectData.class);
+                ProIntegrationObjectData proIntegrationObjectData = integrationObject.getConcreteObjectData(ProIntegrationObjectData.class);
 
                 ProcessingType processingType = proIntegrationObjectData.getDeserializedAdditionalData().getScenarioProcessingType();
                 // Fails the whole request on the first item whose processing type is undefined.

@@ -117,7 +117,7 @@ public class AddPiModuleService extends PiModuleManagementService {
     //processes the sender channel modules (first and forth stage)
     private void processInboundSide(AddProModuleRequest addProModuleRequest, boolean batchMode) throws IOException {
 
-        ProIntegrationObjectData objectData = (ProIntegrationObjectData) addProModuleRequest.getIntegrationObject()
+        ProIntegrationObjectData objectData = addProModuleRequest.getIntegrationObject()
                 .getConcreteObjectData(ProIntegrationObjectData.class);
         ChannelInfo senderChannelInfo = objectData.getDeserializedAdditionalData().getSenderChannel();
         // A channel flagged to stop processing is skipped without being fetched or changed.
@@ -163,7 +163,7 @@ public class AddPiModuleService extends PiModuleManagementService {
         // channel does not stop the others from being processed.
         for (IntegrationObject integrationObject : integrationObjectsToProcess) {
             boolean asyncSyncBridgeSecondStepDetermined = asyncSyncBridgeSecondStageIntegrationObjectIds.contains(integrationObject.getId());
-            ProIntegrationObjectData objectData = (ProIntegrationObjectData) integrationObject
+            ProIntegrationObjectData objectData = integrationObject
                     .getConcreteObjectData(ProIntegrationObjectData.class);
             Set<ChannelInfo> receiverChannelsInfo = objectData.getDeserializedAdditionalData().getReceiverChannels();
 

@@ -34,7 +34,7 @@ class IrtModuleConfigurationValidator {
      */
     public static boolean validateSenderModuleConfiguration(AddProModuleRequest addProModuleRequest) {
         IntegrationObject integrationObject = addProModuleRequest.getIntegrationObject();
-        ProIntegrationObjectData objectData = (ProIntegrationObjectData) integrationObject.getConcreteObjectData(ProIntegrationObjectData.class);
+        ProIntegrationObjectData objectData = integrationObject.getConcreteObjectData(ProIntegrationObjectData.class);
         IntegrationConstants.ModuleType moduleType = addProModuleRequest.getModuleType();
         IntegrationObjectType objectType = integrationObject.getObjectType();
         ProcessingType scenarioProcessingType = objectData.getDeserializedAdditionalData().getScenarioProcessingType();
@@ -91,7 +91,7 @@ class IrtModuleConfigurationValidator {
             ChannelInfo receiverChannelInfo
     ) {
         IntegrationObject integrationObject = addProModuleRequest.getIntegrationObject();
-        ProIntegrationObjectData objectData = (ProIntegrationObjectData) integrationObject.getConcreteObjectData(ProIntegrationObjectData.class);
+        ProIntegrationObjectData objectData = integrationObject.getConcreteObjectData(ProIntegrationObjectData.class);
         IntegrationConstants.ModuleType moduleType = addProModuleRequest.getModuleType();
         IntegrationObjectType objectType = integrationObject.getObjectType();
         ProcessingType scenarioProcessingType = objectData.getDeserializedAdditionalData().getScenarioProcessingType();

@@ -896,7 +896,7 @@ public class ProWsPollingService extends WsPollingCommonService {
             MessageListResponseData messageListResponseData = loadAFDListFromSAPSystem(
                 agent,
                 integrationObject,
-                ((ProIntegrationObjectData) integrationObject.getConcreteObjectData(ProIntegrationObjectData.class)).getHeader(),
+                integrationObject.getConcreteObjectData(ProIntegrationObjectData.class).getHeader(),
                 integrationObjectPollingRequest.isHasGroupsWhichNeedsToBeTestedWithAggregator(),
                 integrationObjectPollingRequest.isHasGroupsWhichWereTestedWithoutAggregator(),
                 leftBoundDate,
@@ -1139,7 +1139,7 @@ public class ProWsPollingService extends WsPollingCommonService {
         Map<String, Date> newRightBoundDateMap = new HashMap<>();
 
         ProIntegrationObjectData.AdditionalData integrationObjectAdditionalData =
-            ((ProIntegrationObjectData) integrationObject.getConcreteObjectData(ProIntegrationObjectData.class)).getDeserializedAdditionalData();
+            integrationObject.getConcreteObjectData(ProIntegrationObjectData.class).getDeserializedAdditionalData();
 
         boolean splitterScenarioIsUsed = integrationObject.getTestConfiguration() != null
             && integrationObject.getTestConfiguration().isRunOnSenderScenario();
@@ -1548,7 +1548,7 @@ public class ProWsPollingService extends WsPollingCommonService {
         IntegrationObjectPollingRequest integrationObjectPollingRequest = this.integrationObjectPollingCache.get(integrationObjectPollingRequestId);
         IntegrationObject integrationObject = integrationObjectPollingRequest.getIntegrationObject();
         ProIntegrationObjectData proIntegrationObjectData =
-            (ProIntegrationObjectData) integrationObject
+            integrationObject
                 .getConcreteObjectData(ProIntegrationObjectData.class);
         String integrationObjectId = integrationObject.getId();
 
@@ -2322,7 +2322,7 @@ public class ProWsPollingService extends WsPollingCommonService {
                                                                                                                       PollingHttpClient pollingHttpClient) {
         try {
             IntegrationObject integrationObject = integrationObjectPollingRequest.getIntegrationObject();
-            ProIntegrationObjectData proIntegrationObjectData = (ProIntegrationObjectData) integrationObject.getConcreteObjectData(ProIntegrationObjectData.class);
+            ProIntegrationObjectData proIntegrationObjectData = integrationObject.getConcreteObjectData(ProIntegrationObjectData.class);
             MessageHeaderID header = proIntegrationObjectData.getHeader();
             String ownerEntityId = recordingRequest.getId();
             ReceivedMessage.Type receivedMessageType = ReceivedMessage.Type.resolveType(recordingRequest);
@@ -2509,7 +2509,7 @@ public class ProWsPollingService extends WsPollingCommonService {
                                                                                                              PollingHttpClient pollingHttpClient) {
         try {
             IntegrationObject integrationObject = integrationObjectPollingRequest.getIntegrationObject();
-            ProIntegrationObjectData proIntegrationObjectData = (ProIntegrationObjectData) integrationObject.getConcreteObjectData(ProIntegrationObjectData.class);
+            ProIntegrationObjectData proIntegrationObjectData = integrationObject.getConcreteObjectData(ProIntegrationObjectData.class);
 
             String ownerEntityId = testRun.getId();
 
@@ -2621,7 +2621,7 @@ public class ProWsPollingService extends WsPollingCommonService {
                                                                                                                          List<MessageEntryPollingRequest> messageEntryPollingRequestList,
                                                                                                                          PollingHttpClient pollingHttpClient) {
         ProIntegrationObjectData proIntegrationObjectData =
-            (ProIntegrationObjectData) integrationObjectPollingRequest.getIntegrationObject().getConcreteObjectData(ProIntegrationObjectData.class);
+            integrationObjectPollingRequest.getIntegrationObject().getConcreteObjectData(ProIntegrationObjectData.class);
         IntegrationObject.TestConfiguration testConfiguration = integrationObjectPollingRequest.getIntegrationObject().getTestConfiguration();
         IntegrationObject.TestConfiguration.AggregationSettings aggregationSettings = testConfiguration.getAggregationSettings();
         try {
@@ -2751,7 +2751,7 @@ public class ProWsPollingService extends WsPollingCommonService {
     }
 
     private boolean checkIfOldPollingApproachShouldBeUsedForScenario(IntegrationObject integrationObject) {
-        ProIntegrationObjectData piObjectData = (ProIntegrationObjectData) integrationObject.getConcreteObjectData(ProIntegrationObjectData.class);
+        ProIntegrationObjectData piObjectData = integrationObject.getConcreteObjectData(ProIntegrationObjectData.class);
 
         // The per-object flag forces the old approach whatever the global flags say.
         if (piObjectData.getDeserializedAdditionalData().getPollingOptions().isUseOldPollingApproach()) {
