@@ -118,7 +118,7 @@ public class CpiSupportToolService {
 
             // Keep only the alerts with status CAN_BE_SENT_AGAIN; the first of them is resent
             CollectionUtils.filter(alerts, alert -> {
-                return AlertReprocessingState.CAN_BE_SENT_AGAIN.equals(((Alert) alert).getReprocessingState());
+                return AlertReprocessingState.CAN_BE_SENT_AGAIN.equals(alert.getReprocessingState());
             });
 
             if (CollectionUtils.isEmpty(alerts)) {

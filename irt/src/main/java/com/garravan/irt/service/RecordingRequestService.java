@@ -720,7 +720,7 @@ public class RecordingRequestService {
                 CollectionUtils.filter(
                     startRecordingRequests,
                     candidate -> {
-                        StartRecordingRequestEntry entry = (StartRecordingRequestEntry) candidate;
+                        StartRecordingRequestEntry entry = candidate;
                         CollectionUtils.filter(
                             entry.getStartRecordingRequestEntryItems(),
                             item -> {

@@ -97,7 +97,7 @@ public class ProTrackedObjectTypeSynchronizationService {
             // This keeps the registered set aligned with the query filter below. Otherwise
             // registered objects changed by "sap" would look absent and could be marked deleted. A
             // null change author would throw here.
-            CollectionUtils.filter(lastRegisteredVersions, trackedObject -> !((TrackedObject) trackedObject).getChangeBy().equals("sap"));
+            CollectionUtils.filter(lastRegisteredVersions, trackedObject -> !trackedObject.getChangeBy().equals("sap"));
         }
         try {
             List<ObjectVersionsPair> preparedObjects = new ArrayList<>();

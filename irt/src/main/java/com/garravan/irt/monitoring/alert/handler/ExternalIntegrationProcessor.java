@@ -4,7 +4,6 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 import com.garravan.commons.Assert;
 import com.garravan.integration.common.factory.HttpClientsFactory;
 import com.garravan.irt.common.dto.criteria.BlobStoreEntrySearchCriteria;
-import com.garravan.irt.common.model.BlobStoreEntry;
 import com.garravan.irt.common.model.ExternalIntegration;
 import com.garravan.irt.common.model.enumeration.ExternalIntegrationType;
 import com.garravan.irt.common.model.supporttool.Alert;
@@ -126,7 +125,7 @@ public class ExternalIntegrationProcessor {
             // with a name not listed is dropped even though it belongs to the alert.
             alert.setAttachments(ListUtils.select(
                 blobStoreEntryDao.searchWithPayloadsByCriteria(blobStoreEntrySearchCriteria, false),
-                alertAttachment -> attachmentNamesToSend.contains(((BlobStoreEntry) alertAttachment).getDeserializedAdditionalData().getName())
+                alertAttachment -> attachmentNamesToSend.contains(alertAttachment.getDeserializedAdditionalData().getName())
             ));
         }
 
