@@ -113,7 +113,7 @@ public class PiModuleManagementService extends PiScenarioPreparationService {
             scenarioPreparationResultMap,
             scenarioUpdateResultItem.getOwnerRequestId(),
             (resultObject, synchronizedMap) -> {
-                ScenarioPreparationResult scenarioPreparationResult = (ScenarioPreparationResult) resultObject;
+                ScenarioPreparationResult scenarioPreparationResult = resultObject;
                 try {
                     // Password-bearing channels are only touched when the request explicitly
                     // allows it; this check runs before any channel is written, so a refused

@@ -192,7 +192,7 @@ public class UpdateLoggingConfigurationService extends PiScenarioPreparationServ
             scenarioPreparationResultMap,
             scenarioUpdateResultItem.getOwnerRequestId(),
             (existingResult, synchronizedMap) -> {
-                ScenarioPreparationResult scenarioPreparationResult = (ScenarioPreparationResult) existingResult;
+                ScenarioPreparationResult scenarioPreparationResult = existingResult;
                 try {
                     // When nothing was queued, no Directory call is made and the main and
                     // additional objects are recorded as successfully updated right away.

@@ -79,7 +79,7 @@ public class IflowResourceManagementManager {
 
         IMap<Object, RenameIFlowResourceProcess> renameIFlowResourceProcessMap = hazelcastInstance.getMap(CACHE_MAP);
 
-        RenameIFlowResourceProcess renameIFlowResourceProcess = (RenameIFlowResourceProcess) renameIFlowResourceProcessMap.get(processId);
+        RenameIFlowResourceProcess renameIFlowResourceProcess = renameIFlowResourceProcessMap.get(processId);
 
         if (renameIFlowResourceProcess == null) {
             throw new ApplicationException(String.format("RenameIFlowResourceProcess with processId %s is null", processId));
@@ -93,7 +93,7 @@ public class IflowResourceManagementManager {
 
     private void setListenerAndSynchronizeResult(RenameIFlowResourceProcess renameIFlowResourceProcess, IMap<String, RenameIFlowResourceProcess> renameIFlowResourceProcessIMap) {
         renameIFlowResourceProcess.setResultSynchronizationListener(progressResult -> {
-            AbstractProgressResult process = (AbstractProgressResult) progressResult;
+            AbstractProgressResult process = progressResult;
             renameIFlowResourceProcessIMap.put(process.getRequestId(), (RenameIFlowResourceProcess) process);
         });
         // syncResult triggers the listener, which puts the process into the map under its
@@ -134,7 +134,7 @@ public class IflowResourceManagementManager {
 
         IMap<Object, RenameIFlowResourceProcess> hazelcastInstanceMap = hazelcastInstance.getMap(CACHE_MAP);
         renameIFlowResourceProcess.setResultSynchronizationListener(progressResult -> {
-            AbstractProgressResult process = (AbstractProgressResult) progressResult;
+            AbstractProgressResult process = progressResult;
             hazelcastInstanceMap.put(process.getRequestId(), (RenameIFlowResourceProcess) process);
         });
         // Writes the new process into the map for the first time; before this it is not visible to
