@@ -591,7 +591,7 @@ public class CpiScenarioDocumentationService {
         String organizationId,
         boolean batchMode
     ) {
-        List<TrackedObject> messageMappings = (List<TrackedObject>) trackedObject.getChildObjects()
+        List<TrackedObject> messageMappings = trackedObject.getChildObjects()
             .stream()
             .filter(
                 currentTrackedObject ->
