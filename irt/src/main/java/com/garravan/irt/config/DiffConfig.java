@@ -33,15 +33,13 @@ public class DiffConfig {
 
     @Bean
     public EdiSegmentComparator ediSegmentComparator() {
-        EdiSegmentComparator ediSegmentComparator = new EdiSegmentComparator();
-        return ediSegmentComparator;
+        return new EdiSegmentComparator();
     }
 
     @Bean
     @Autowired
     public EdiCollectionComparator ediCollectionComparator(EdiSegmentComparator ediSegmentComparator) {
-        EdiCollectionComparator ediCollectionComparator = new EdiCollectionComparator(ediSegmentComparator);
-        return ediCollectionComparator;
+        return new EdiCollectionComparator(ediSegmentComparator);
     }
 
     /**
@@ -52,32 +50,27 @@ public class DiffConfig {
     @Autowired
     public EdiInterchangeComparator ediInterchangeComparator(EdiCollectionComparator ediCollectionComparator,
                                                              EdiSegmentComparator ediSegmentComparator) {
-        EdiInterchangeComparator ediInterchangeComparator = new EdiInterchangeComparator(ediCollectionComparator, ediSegmentComparator);
-        return ediInterchangeComparator;
+        return new EdiInterchangeComparator(ediCollectionComparator, ediSegmentComparator);
     }
 
     @Bean
     public TextDefaultComparator textCollectionComparator() {
-        TextDefaultComparator textDefaultComparator = new TextDefaultComparator();
-        return textDefaultComparator;
+        return new TextDefaultComparator();
     }
 
     @Bean
     public BinaryDefaultComparator binaryCollectionComparator() {
-        BinaryDefaultComparator binaryDefaultComparator = new BinaryDefaultComparator();
-        return binaryDefaultComparator;
+        return new BinaryDefaultComparator();
     }
 
     @Bean
     public XMLDefaultComparator xmlDefaultComparator() {
-        XMLDefaultComparator xmlDefaultComparator = new XMLDefaultComparator();
-        return xmlDefaultComparator;
+        return new XMLDefaultComparator();
     }
 
     @Bean
     public XMLChildComparator xmlChildComparator() {
-        XMLChildComparator xmlChildComparator = new XMLChildComparator();
-        return xmlChildComparator;
+        return new XMLChildComparator();
     }
 
     @Bean
@@ -101,8 +94,7 @@ public class DiffConfig {
 
     @Bean
     public JsonObjectComparator jsonObjectComparator() {
-        JsonObjectComparator jsonObjectComparator = new JsonObjectComparator();
-        return jsonObjectComparator;
+        return new JsonObjectComparator();
     }
 
     @Bean
@@ -121,14 +113,12 @@ public class DiffConfig {
 
     @Bean
     public JsonDefaultDiffPrinter jsonDefaultDiffPrinter() {
-        JsonDefaultDiffPrinter jsonDefaultDiffPrinter = new JsonDefaultDiffPrinter();
-        return jsonDefaultDiffPrinter;
+        return new JsonDefaultDiffPrinter();
     }
 
     @Bean
     public JsonObjectDiffPrinter jsonObjectDiffPrinter() {
-        JsonObjectDiffPrinter jsonObjectDiffPrinter = new JsonObjectDiffPrinter();
-        return jsonObjectDiffPrinter;
+        return new JsonObjectDiffPrinter();
     }
 
     @Bean
@@ -167,21 +157,17 @@ public class DiffConfig {
 
     @Bean
     public EdiCollectionDiffPrinter ediCollectionDiffPrinter() {
-        EdiCollectionDiffPrinter ediCollectionDiffPrinter = new EdiCollectionDiffPrinter();
-
-        return ediCollectionDiffPrinter;
+        return new EdiCollectionDiffPrinter();
     }
 
     @Bean
     public TextDefaultDiffPrinter textCollectionDiffPrinter() {
-        TextDefaultDiffPrinter textDefaultDiffPrinter = new TextDefaultDiffPrinter();
-        return textDefaultDiffPrinter;
+        return new TextDefaultDiffPrinter();
     }
 
     @Bean
     public BinaryDefaultDiffPrinter binaryCollectionDiffPrinter() {
-        BinaryDefaultDiffPrinter binaryDefaultDiffPrinter = new BinaryDefaultDiffPrinter();
-        return binaryDefaultDiffPrinter;
+        return new BinaryDefaultDiffPrinter();
     }
 
     /**

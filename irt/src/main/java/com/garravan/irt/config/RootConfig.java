@@ -35,8 +35,7 @@ public class RootConfig {
     @Bean
     public MultipartResolver multipartResolver() {
         // No maximum upload size is set, so the resolver's default applies.
-        CommonsMultipartResolver multipartResolver = new CommonsMultipartResolver();
-        return multipartResolver;
+        return new CommonsMultipartResolver();
     }
 
 
