@@ -1113,9 +1113,7 @@ public class SharedResourceManagementService implements SharedResourceManagement
         trackedObjectSearchCriteria.setObjectTypes(Collections.singletonList(TrackedObjectType.CPI_IFLOW));
         trackedObjectSearchCriteria.setTrackedObjectIds(new ArrayList<>(parentIdsOfChildObjects));
 
-        List<TrackedObject> iFlowTrackedObjects = trackedObjectDao.searchByCriteria(trackedObjectSearchCriteria, false);
-
-        return iFlowTrackedObjects;
+        return trackedObjectDao.searchByCriteria(trackedObjectSearchCriteria, false);
     }
 
     /**

@@ -75,8 +75,7 @@ public class TagService implements TagServiceFacade {
             tagSearchCriteria.setTechnical(false);
         }
 
-        List<Tag> tags = tagDao.searchByCriteria(tagSearchCriteria, false);
-        return tags;
+        return tagDao.searchByCriteria(tagSearchCriteria, false);
     }
 
     @Transactional
