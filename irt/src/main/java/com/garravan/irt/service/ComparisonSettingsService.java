@@ -61,8 +61,7 @@ public class ComparisonSettingsService {
     public ComparisonSettings getMostSuitableComparisonSettings(String message, String partner, String testCaseId, String integrationObjectId, boolean batchMode) {
         log.debug("#getMostSuitableComparisonSettings(String message, String partner, String testCaseId, String integrationObjectId, boolean batchMode): {}, {}, {}, {}, {}", message, partner, testCaseId, integrationObjectId, batchMode);
         List<ComparisonSettings> comparisonSettingsList = comparisonSettingsDao.selectByUniqueKey(message, partner, testCaseId, integrationObjectId, batchMode);
-        ComparisonSettings comparisonSettings = ComparisonSettings.getMostSuitableComparisonSettings(comparisonSettingsList, message, partner, testCaseId, integrationObjectId);
-        return comparisonSettings;
+        return ComparisonSettings.getMostSuitableComparisonSettings(comparisonSettingsList, message, partner, testCaseId, integrationObjectId);
     }
 
     public List<ComparisonSettingsData> getComparisonSettingsDataListByAgent(ComparisonSettingsSearchCriteria comparisonSettingsSearchCriteria) {

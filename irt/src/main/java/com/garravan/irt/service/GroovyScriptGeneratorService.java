@@ -526,8 +526,7 @@ public class GroovyScriptGeneratorService {
         if (integrationObject.getHcpObjectDataId() == null) {
             throw new ApplicationException("Groovy script can be built only for CPI objects");
         }
-        String iflowName = integrationObject.getConcreteObjectData(CpiIntegrationObjectData.class).getTitle();
-        return iflowName;
+        return integrationObject.getConcreteObjectData(CpiIntegrationObjectData.class).getTitle();
     }
 
     /**

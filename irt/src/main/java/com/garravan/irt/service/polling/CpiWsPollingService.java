@@ -1017,8 +1017,7 @@ public class CpiWsPollingService extends WsPollingCommonService {
     }
 
     private Pair<String, String> tryToFindInboundMessageIdAndTestRunIdOfRegressionTest(MessageProcessingLog messageProcessingLog) {
-        Pair<String, String> inboundMessageIdAndTestRunIdOfRegressionTest = tryToFindInboundMessageIdAndTestRunId(messageProcessingLog);
-        return inboundMessageIdAndTestRunIdOfRegressionTest;
+        return tryToFindInboundMessageIdAndTestRunId(messageProcessingLog);
     }
 
     /**
