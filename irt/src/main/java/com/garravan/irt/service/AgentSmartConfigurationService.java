@@ -179,8 +179,7 @@ public class AgentSmartConfigurationService {
 
     private URL buildUrlObject(String url) {
         try {
-            URL urlObject = new URL(url);
-            return urlObject;
+            return new URL(url);
         } catch (MalformedURLException ex) {
             // Parse failures are rethrown as ApplicationException, carrying the message of the
             // underlying exception.

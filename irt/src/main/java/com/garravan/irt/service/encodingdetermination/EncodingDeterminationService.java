@@ -116,8 +116,7 @@ public class EncodingDeterminationService {
      */
     private List<EncodingDeterminationRule> parseEncodingDeterminationRules(byte[] payload) {
         try {
-            List<EncodingDeterminationRule> encodingDeterminationRules = jsonObjectMapper.readValue(payload, ENCODING_DETERMINATION_RULES_TYPE_REFERENCE);
-            return encodingDeterminationRules;
+            return jsonObjectMapper.readValue(payload, ENCODING_DETERMINATION_RULES_TYPE_REFERENCE);
         } catch (IOException ex) {
             log.error("Can't parse Encoding determination rules: ", ex);
             throw new ApplicationException(String.format("Can't parse Encoding determination rules: %s", ExceptionUtils.getMessage(ex)));

@@ -581,8 +581,7 @@ public class GroovyIdeService {
     private String parseScriptName(SearchMessagesRelatedToScriptRequest request) {
         Matcher matcher = NAME_WITHOUT_EXTENSION_PATTERN.matcher(request.getScriptName());
         if (matcher.find()) {
-            String scriptNameWithoutExtension = matcher.group(1);
-            return scriptNameWithoutExtension;
+            return matcher.group(1);
         }
         throw new ApplicationException("Can't parse script name: %s", request.getScriptName());
     }
