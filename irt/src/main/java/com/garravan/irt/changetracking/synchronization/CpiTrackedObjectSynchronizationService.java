@@ -1082,7 +1082,7 @@ public class CpiTrackedObjectSynchronizationService {
         }
 
         List<TrackedObject> trackedObjects = trackedObjectDao.searchByCriteria(searchCriteria, batchMode);
-        List<TrackedObject> filteredTrackedObjects = trackedObjects.stream()
+        return trackedObjects.stream()
             .filter(
                 trackedObject ->
                     PACKAGE.equals(trackedObject.getObjectType()) && !CpiIntegrationConstants.isIrtTestPackage(trackedObject.getName())
@@ -1091,7 +1091,6 @@ public class CpiTrackedObjectSynchronizationService {
 
             )
             .collect(Collectors.toList());
-        return filteredTrackedObjects;
     }
 
     /**

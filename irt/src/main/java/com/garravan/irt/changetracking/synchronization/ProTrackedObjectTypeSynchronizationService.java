@@ -671,11 +671,10 @@ public class ProTrackedObjectTypeSynchronizationService {
      * to GMT for an unknown or null id.
      */
     private FastDateFormat getDateFormatWithTimezone(String timezone) {
-        FastDateFormat dateFormatWithAgentTimeZone = FastDateFormat.getInstance(
+        return FastDateFormat.getInstance(
             "yyyy-MM-dd'T'HH:mm:ss.SSS",
             TimeZone.getTimeZone(timezone)
         );
-        return dateFormatWithAgentTimeZone;
     }
 
     /**

@@ -574,7 +574,7 @@ public class CpiGitRepositoryManagementService extends GitRepositoryManagementSe
      */
     private Path getArtifactDirectoryPath(TrackedObject trackedObjectArtifact, String artifactName, Path gitRepositoryPath) {
         String packageName = trackedObjectArtifact.getSwcName();
-        Path artifactDirectoryPath = Paths.get(
+        return Paths.get(
             gitRepositoryPath.toString(),
             String.format(
                 "%s/%s/%s/",
@@ -583,7 +583,6 @@ public class CpiGitRepositoryManagementService extends GitRepositoryManagementSe
                 artifactName
             )
         );
-        return artifactDirectoryPath;
     }
 
     private void prettyPrintValueMappingContentFile(ValueMappingModel cpiObjectModel, Path directoryPath) throws IOException {
