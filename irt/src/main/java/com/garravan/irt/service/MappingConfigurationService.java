@@ -313,13 +313,12 @@ public class MappingConfigurationService {
                 )
             );
         }
-        MappingConfiguration mappingConfiguration = MappingConfiguration.deserializeMappingConfiguration(
+        return MappingConfiguration.deserializeMappingConfiguration(
             new String(
                 externalConfigurationStoreEntry.getPayload(),
                 "UTF-8"
             )
         );
-        return mappingConfiguration;
     }
 
     /**
