@@ -110,12 +110,10 @@ public class PiMessageGroupPollingProcessor {
         // The id lookup can return more than one record for the same message id, one per
         // direction. Only the first OUTBOUND record is used to start the lookup; if there is none,
         // AfdNotFoundException is thrown.
-        AdapterFrameworkData afdToStartLookup = initialAfdLookupResult.getList().getValue().getAdapterFrameworkData().stream()
+        return initialAfdLookupResult.getList().getValue().getAdapterFrameworkData().stream()
             .filter(afd -> afd.getDirection().getValue().equals("OUTBOUND"))
             .findFirst()
             .orElseThrow(() -> new AfdNotFoundException(String.format("Initial afd wasn't found by id %s and direction OUTBOUND", afdIdToStartLookup)));
-
-        return afdToStartLookup;
     }
 
     private MessageGroupPollingStrategy createMessageGroupPollingStrategy(

@@ -138,12 +138,11 @@ public class PiMessagePayloadPollingProcessor {
         // Captions select what is read from the PI message pages. The message-log way always uses
         // "BI". Otherwise, test-separately objects read stage 3 and all other objects read stage
         // 1.
-        String caption = isPiMessageLog
+        return isPiMessageLog
                 ? "BI"
                 : proIntegrationObjectData.getDeserializedAdditionalData().isTestSeparately()
                 ? "irtLogStage3"
                 : "irtLogStage1";
-        return caption;
     }
 
     public void load2ndStageMessage(
