@@ -505,13 +505,12 @@ public class PiModuleManagementService extends PiScenarioPreparationService {
     }
 
     private CommunicationChannel fetchCommunicationChannelFromHmi(Agent agent, ChannelInfo channelInfo) throws IOException {
-        CommunicationChannel channelModel = IntegrationDirectoryUtils.deserializeCommunicationChannel(
+        return IntegrationDirectoryUtils.deserializeCommunicationChannel(
             communicationChannelClient.readByHmi(
                 IntegrationDirectoryUtils.extractConnectionPropertiesFromAgent(agent),
                 channelInfo.getChannelID()
             ).getBytes()
         );
-        return channelModel;
     }
 
     /**
@@ -523,9 +522,8 @@ public class PiModuleManagementService extends PiScenarioPreparationService {
         BlobStoreEntry senderChannelPayloadEntry = blobStoreEntryDao.getById(senderChannelTrackedObject.getPayloadId(), batchMode);
         senderChannelPayloadEntry.decompress();
 
-        CommunicationChannel channelModel = IntegrationDirectoryUtils.deserializeCommunicationChannel(
+        return IntegrationDirectoryUtils.deserializeCommunicationChannel(
             senderChannelPayloadEntry.getPayload()
         );
-        return channelModel;
     }
 }

@@ -288,12 +288,10 @@ public class PiModuleManagementReportBuilder {
                 .build();
         // Sorts by creation date, newest first; a null creation date would make the comparator
         // throw.
-        List<AuditEntry> piModuleManagementAuditEntries =
-            auditEntryDao.searchByCriterias(Collections.singletonList(auditEntrySearchCriteria), batchMode)
+        return auditEntryDao.searchByCriterias(Collections.singletonList(auditEntrySearchCriteria), batchMode)
                          .stream()
                 .sorted(Comparator.comparing(AuditEntry::getCreationDate).reversed())
                 .collect(Collectors.toList());
-        return piModuleManagementAuditEntries;
     }
 
     /**
