@@ -259,9 +259,9 @@ public class CpiTrackedObjectSynchronizationService {
                 break;
             case OBJECT_IS_NOT_UPDATED:
                 // OBJECT_IS_NOT_UPDATED loads a model only when Git is being initialized or a
-                // forced sync is requested; otherwise cpiObjectModel2 stays null.
-                LoadedCpiObjectResult loadedCpiObjectResult2 = null;
-                CpiObjectModel cpiObjectModel2 = null;
+                // forced sync is requested; otherwise unchangedCpiObjectModel stays null.
+                LoadedCpiObjectResult loadedUnchangedCpiObjectResult = null;
+                CpiObjectModel unchangedCpiObjectModel = null;
                 if ((git != null && synchronizationResult.isInitializeGitRepository()) || synchronizationResult.isSynchronizeTrackedObjectsForcibly()) {
                     // Reuses the archive stored in the blob store when one exists, which avoids a
                     // download. Download time is then reported as 0.
@@ -272,9 +272,9 @@ public class CpiTrackedObjectSynchronizationService {
                         BlobStoreEntry blobStoreEntry = blobStoreEntryDao.getById(cpiArtifactArchiveId, true);
                         byte[] decompressedPayload = blobStoreEntry.getDecompressedPayload();
 
-                        cpiObjectModel2 = getCpiObjectModelFromDb(oldTrackedObjectVersion, decompressedPayload);
-                        loadedCpiObjectResult2 = new LoadedCpiObjectResult(cpiObjectModel2, 0L);
-                        loadedCpiObjectHolder.setItem(loadedCpiObjectResult2);
+                        unchangedCpiObjectModel = getCpiObjectModelFromDb(oldTrackedObjectVersion, decompressedPayload);
+                        loadedUnchangedCpiObjectResult = new LoadedCpiObjectResult(unchangedCpiObjectModel, 0L);
+                        loadedCpiObjectHolder.setItem(loadedUnchangedCpiObjectResult);
 
                         ArtifactResources artifactResources = loadArtifactResources(
                             agent,
@@ -286,9 +286,9 @@ public class CpiTrackedObjectSynchronizationService {
                     } else {
                         // Objects stored before archive ids were kept have no archive, so they are
                         // downloaded. Resources and references are not refreshed in this branch.
-                        loadedCpiObjectResult2 = loadCpiObject(agent, objectVersionsPair.getExternalPackageId(), objectVersionsPair.getNewVersionObject());
-                        cpiObjectModel2 = loadedCpiObjectResult2.getCpiObjectModel();
-                        loadedCpiObjectHolder.setItem(loadedCpiObjectResult2);
+                        loadedUnchangedCpiObjectResult = loadCpiObject(agent, objectVersionsPair.getExternalPackageId(), objectVersionsPair.getNewVersionObject());
+                        unchangedCpiObjectModel = loadedUnchangedCpiObjectResult.getCpiObjectModel();
+                        loadedCpiObjectHolder.setItem(loadedUnchangedCpiObjectResult);
                     }
                 }
 
@@ -296,7 +296,7 @@ public class CpiTrackedObjectSynchronizationService {
                 // loads one, so the forced path inside updateIfNecessary gets a model.
                 updateIfNecessary(
                     oldTrackedObjectVersion, newTrackedObjectVersion, synchronizationResult,
-                    integrationRuntimeArtifacts, agent, cpiObjectModel2, true
+                    integrationRuntimeArtifacts, agent, unchangedCpiObjectModel, true
                 );
 
                 // The result carries no previous-version id, and sizes and times are 0, because no
@@ -318,7 +318,7 @@ public class CpiTrackedObjectSynchronizationService {
                     cpiGitRepositoryManagementService.addTrackedObjectToGitSynchronized(
                         git,
                         newTrackedObjectVersion,
-                        cpiObjectModel2,
+                        unchangedCpiObjectModel,
                         agent,
                         cttSynchronizationResultMap,
                         synchronizationId
@@ -331,19 +331,19 @@ public class CpiTrackedObjectSynchronizationService {
                 log.debug("Last version not found for {} {}", newTrackedObjectVersion.getObjectType().getTitle(), newTrackedObjectVersion.getName());
                 LoadedCpiObjectResult loadedArtifactResult = loadCpiObject(agent, objectVersionsPair.getExternalPackageId(), objectVersionsPair.getNewVersionObject());
                 loadedCpiObjectHolder.setItem(loadedArtifactResult);
-                CpiObjectModel cpiObjectModel3 = loadedArtifactResult.getCpiObjectModel();
+                CpiObjectModel createdCpiObjectModel = loadedArtifactResult.getCpiObjectModel();
 
-                enrichIflowPropertiesBasedOnBpmnModel(objectVersionsPair.getNewVersionObject(), cpiObjectModel3);
+                enrichIflowPropertiesBasedOnBpmnModel(objectVersionsPair.getNewVersionObject(), createdCpiObjectModel);
                 // Runtime fields are set before the first serialization. The archive id is added
                 // later, and line 311 serializes again.
                 updateAdditionalDataRelatedToRuntimeArtifacts(newTrackedObjectVersion, integrationRuntimeArtifacts);
                 newTrackedObjectVersion.serializeAdditionalData();
 
-                boolean compressPayload2 = !TrackedObjectType.getTypesWithNonCompressedPayload().contains(newTrackedObjectVersion.getObjectType());
-                BlobStoreEntry payloadEntry2 = createBlobStoreEntryForCpiObject(
-                    cpiObjectModel3, agent.getOrganizationId(), compressPayload2
+                boolean compressCreatedPayload = !TrackedObjectType.getTypesWithNonCompressedPayload().contains(newTrackedObjectVersion.getObjectType());
+                BlobStoreEntry createdPayloadEntry = createBlobStoreEntryForCpiObject(
+                    createdCpiObjectModel, agent.getOrganizationId(), compressCreatedPayload
                 );
-                newTrackedObjectVersion.setPayloadId(payloadEntry2.getId());
+                newTrackedObjectVersion.setPayloadId(createdPayloadEntry.getId());
 
                 if (TrackedObjectType.getCpiObjectWithArchiveTypes().contains(newTrackedObjectVersion.getObjectType())) {
                     ArtifactResources artifactResources = loadArtifactResources(
@@ -354,7 +354,7 @@ public class CpiTrackedObjectSynchronizationService {
                     objectVersionsPair.setArtifactResources(artifactResources);
                     enrichTrackedObjectWithCpiArtifactReferences(newTrackedObjectVersion, artifactResources);
 
-                    BlobStoreEntry cpiArtifactArchive = createBlobStoreEntryForCpiArtifactArchive(cpiObjectModel3, agent.getOrganizationId());
+                    BlobStoreEntry cpiArtifactArchive = createBlobStoreEntryForCpiArtifactArchive(createdCpiObjectModel, agent.getOrganizationId());
                     TrackedObject.AdditionalData additionalData = newTrackedObjectVersion.getDeserializedAdditionalData();
                     additionalData.setCpiArtifactArchiveId(cpiArtifactArchive.getId());
                     newTrackedObjectVersion.serializeAdditionalData();
@@ -365,8 +365,8 @@ public class CpiTrackedObjectSynchronizationService {
 
                 // The payload blob must be inserted before the tracked object that references its
                 // id.
-                blobStoreEntryDao.insert(payloadEntry2, true);
-                payloadEntry2.clearPayload();
+                blobStoreEntryDao.insert(createdPayloadEntry, true);
+                createdPayloadEntry.clearPayload();
                 // Inserted directly, unlike the updated branch, since there is no previous version
                 // to close.
                 trackedObjectDao.insert(newTrackedObjectVersion, true);
@@ -380,14 +380,14 @@ public class CpiTrackedObjectSynchronizationService {
                     true,
                     false,
                     loadedArtifactResult.getDownloadTime(),
-                    payloadEntry2.getPayloadSize()
+                    createdPayloadEntry.getPayloadSize()
                 );
 
                 if (git != null) {
                     cpiGitRepositoryManagementService.addTrackedObjectToGitSynchronized(
                         git,
                         newTrackedObjectVersion,
-                        cpiObjectModel3,
+                        createdCpiObjectModel,
                         agent,
                         cttSynchronizationResultMap,
                         synchronizationId
