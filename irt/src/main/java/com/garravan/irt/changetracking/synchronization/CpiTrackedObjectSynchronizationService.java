@@ -335,7 +335,7 @@ public class CpiTrackedObjectSynchronizationService {
 
                 enrichIflowPropertiesBasedOnBpmnModel(objectVersionsPair.getNewVersionObject(), createdCpiObjectModel);
                 // Runtime fields are set before the first serialization. The archive id is added
-                // later, and line 311 serializes again.
+                // later, and the archive branch below serializes again.
                 updateAdditionalDataRelatedToRuntimeArtifacts(newTrackedObjectVersion, integrationRuntimeArtifacts);
                 newTrackedObjectVersion.serializeAdditionalData();
 
@@ -961,7 +961,7 @@ public class CpiTrackedObjectSynchronizationService {
         boolean batchMode
     ) {
         boolean objectHasBeenChanged;
-        // The serialized snapshot is taken before any change, so the comparison on line 867
+        // The serialized snapshot is taken before any change, so the comparison below
         // detects real differences.
         String oldTrackedObjectVersionAdditionalDataBeforeModifications = oldTrackedObjectVersion.getAdditionalData();
 

@@ -264,7 +264,7 @@ public class CpiMessageHandler extends MessageHandler<CpiReceivedMessage> {
             ) {
                 messageService.fillCpiMessageInterfaceByTestRunResultInterface(foundTestRunResultAdditionalData, receivedTestingResultAdditionalData);
                 // Serialized right after the interface is filled so the stored form matches before
-                // the expected message is updated; line 253 serializes again after the trace
+                // the expected message is updated; the call below serializes again after the trace
                 // fields are copied.
                 testRunResult.serializeAdditionalData();
 
@@ -303,7 +303,7 @@ public class CpiMessageHandler extends MessageHandler<CpiReceivedMessage> {
         payloadEntry.getDeserializedAdditionalData().setHasConfidentialData(testRunResult.isHasConfidentialData());
         payloadEntry.getDeserializedAdditionalData().setFileType(messageType);
         // Encoding is determined from the decompressed payload, so it has to be set before
-        // compress() runs at line 283.
+        // compress() runs below.
         payloadEntry.getDeserializedAdditionalData().setEncoding(
             encodingDeterminationService.determineEncoding(
                 messageType,

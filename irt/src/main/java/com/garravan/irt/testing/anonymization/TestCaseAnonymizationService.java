@@ -315,7 +315,7 @@ public class TestCaseAnonymizationService {
                 }
             }
             // Exactly one audit entry is added per supported group. It links every message cloned
-            // from that group, and all entries share the groupId from line 140.
+            // from that group, and all entries share the test case entry's groupId.
             auditEntriesToInsert.add(messageAuditEntry);
             countOfAnonymizedMessageGroups++;
         }
