@@ -852,11 +852,11 @@ public class CpiTrackedObjectSynchronizationService {
 
         // Logs size only, in thresholds checked from largest down so each object logs once.
         // Example: 12 MiB logs the 10Mb message. Nothing is rejected.
-        if (cpiObject.length > 50 * 1024 * 1024) {
+        if (cpiObject.length > 50 * BlobStoreEntry.MEGABYTE_IN_BYTES) {
             log.info("CPI object with type {} larger than 50Mb was found.", trackedObject.getObjectType());
-        } else if (cpiObject.length > 10 * 1024 * 1024) {
+        } else if (cpiObject.length > 10 * BlobStoreEntry.MEGABYTE_IN_BYTES) {
             log.info("CPI object with type {} larger than 10Mb was found.", trackedObject.getObjectType());
-        } else if (cpiObject.length > 1024 * 1024) {
+        } else if (cpiObject.length > BlobStoreEntry.MEGABYTE_IN_BYTES) {
             log.info("CPI object with type {} larger than 1Mb was found.", trackedObject.getObjectType());
         }
 
