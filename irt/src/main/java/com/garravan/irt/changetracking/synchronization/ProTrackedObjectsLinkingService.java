@@ -502,7 +502,7 @@ public class ProTrackedObjectsLinkingService {
 
         // Lookup depth into each swc's ordered alternatives. Depth 0 is the first alternative, not
         // the original swc, which the first pass already tried.
-        int i = 0;
+        int lookupDepth = 0;
         // Ends when every key resolves or when no remaining key has an alternative at the current
         // depth. Depth grows on every pass, so the loop is bounded by the longest alternative
         // list.
@@ -512,7 +512,7 @@ public class ProTrackedObjectsLinkingService {
                 newExternalIdAndSwcIdToOldExternalIdAndSwcId,
                 childExternalObjectIdAndSwcIdToParentTrackedObjectIdsMap,
                 swcIdsMapping,
-                i
+                lookupDepth
             );
             if (MapUtils.isEmpty(replacedKeysMap)) {
                 break;
@@ -521,7 +521,7 @@ public class ProTrackedObjectsLinkingService {
             linkedTrackedObjects = getLinkedTrackedObjects(agent, replacedKeysMap.keySet());
             // Nothing matched at this depth; the next depth may still match.
             if (CollectionUtils.isEmpty(linkedTrackedObjects)) {
-                i++;
+                lookupDepth++;
                 continue;
             }
             List<String> processedNewExternalObjectAndSwcIds =
@@ -540,8 +540,8 @@ public class ProTrackedObjectsLinkingService {
                 String oldExternalIdAndSwcId = newExternalIdAndSwcIdToOldExternalIdAndSwcId.get(newExternalIdAndSwcId);
                 childExternalObjectIdAndSwcIdToParentTrackedObjectIdsMap.remove(oldExternalIdAndSwcId);
             }
-            log.debug("{}: {} ids were processed after {} iteration(s): {}", trackedObjectType, CollectionUtils.size(processedNewExternalObjectAndSwcIds), i, processedNewExternalObjectAndSwcIds);
-            i++;
+            log.debug("{}: {} ids were processed after {} iteration(s): {}", trackedObjectType, CollectionUtils.size(processedNewExternalObjectAndSwcIds), lookupDepth, processedNewExternalObjectAndSwcIds);
+            lookupDepth++;
         }
 
         // Last resort for keys that no swc alternative resolved: match on external id alone,
