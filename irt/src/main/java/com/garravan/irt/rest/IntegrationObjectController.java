@@ -274,8 +274,8 @@ public class IntegrationObjectController extends AbstractIntegrationObjectContro
         // filtered out.
         CollectionUtils.filter(integrationObjects, integrationObject ->
             integrationObject.getObjectType().equals(IntegrationObjectType.SENDER_AGREEMENT) || (integrationObject.getObjectType().equals(IntegrationObjectType.ICO) &&
-                (!((ProIntegrationObjectData) integrationObject.getConcreteObjectData(ProIntegrationObjectData.class)).getDeserializedAdditionalData().getWildcard() ||
-                    ((ProIntegrationObjectData) integrationObject.getConcreteObjectData(ProIntegrationObjectData.class)).getDeserializedAdditionalData().getWildcardSide().equals(ChannelDirection.RECEIVER)))
+                (!integrationObject.getConcreteObjectData(ProIntegrationObjectData.class).getDeserializedAdditionalData().getWildcard() ||
+                    integrationObject.getConcreteObjectData(ProIntegrationObjectData.class).getDeserializedAdditionalData().getWildcardSide().equals(ChannelDirection.RECEIVER)))
         );
         substituteUserNameValues(integrationObjects, organizationId);
         return ResponseDto
