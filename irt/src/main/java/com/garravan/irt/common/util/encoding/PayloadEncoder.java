@@ -289,8 +289,7 @@ public class PayloadEncoder {
         builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
         builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
         builder.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-        Document document = builder.build(new ByteArrayInputStream(payload));
-        return document;
+        return builder.build(new ByteArrayInputStream(payload));
     }
 
     private static void encodeXmlElement(Element element) {
@@ -313,8 +312,7 @@ public class PayloadEncoder {
 
     private static String writeXmlDocumentToString(Document document) {
         XMLOutputter xmlOutputter = new XMLOutputter(Format.getPrettyFormat());
-        String xml = xmlOutputter.outputString(document);
-        return xml;
+        return xmlOutputter.outputString(document);
     }
 
     private static void encodeJsonObject(Object object) {
