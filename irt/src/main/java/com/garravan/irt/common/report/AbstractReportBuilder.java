@@ -78,8 +78,7 @@ public abstract class AbstractReportBuilder {
         // For example, a 20000-character string becomes its first 16000 characters plus "...",
         // 16003 in total.
         if (str.length() > MAX_STR_LENGTH) {
-            String newStr = str.substring(0, MAX_STR_LENGTH) + "...";
-            return newStr;
+            return str.substring(0, MAX_STR_LENGTH) + "...";
         }
         return str;
     }
