@@ -133,8 +133,7 @@ public class IntegrationObjectPollingRequest extends AbstractPollingRequest impl
         if (recordingRequestPollingRequest != null) {
             return recordingRequestPollingRequest;
         }
-        TestRunPollingRequest testRunPollingRequest = getTestRunPollingRequestByTestRunId(ownerEntityId);
-        return testRunPollingRequest;
+        return getTestRunPollingRequestByTestRunId(ownerEntityId);
     }
 
     public void updateIntegrationPollingRequest(final MessageEntryPollingRequest messageEntryPollingRequest,
