@@ -49,7 +49,6 @@ public class MessageControllerV1 {
         // Unchecked cast; the internal controller's data must be a List of Message.
         List<Message> messages = (List<Message>) responseDto.getData();
         // The shared MapStruct mapper instance converts the whole list in one call.
-        List<MessageV1> messageV1List = MessageStructMapperV1.INSTANCE.messageListToMessageV1List(messages);
-        return messageV1List;
+        return MessageStructMapperV1.INSTANCE.messageListToMessageV1List(messages);
     }
 }

@@ -61,8 +61,7 @@ public class RecordingRequestControllerV1 extends AbstractRecordingRequestContro
         // Unchecked cast: the delegate is expected to put RecordingRequest entities in the data
         // field, which the mapper then turns into v1 types.
         List<RecordingRequest> recordingRequests = (List<RecordingRequest>) responseDto.getData();
-        List<RecordingRequestV1> recordingRequestV1List = RecordingRequestStructMapperV1.INSTANCE.recordingRequestListToRecordingRequestV1List(recordingRequests);
-        return recordingRequestV1List;
+        return RecordingRequestStructMapperV1.INSTANCE.recordingRequestListToRecordingRequestV1List(recordingRequests);
     }
 
     @Operation(summary = "Create recording requests")

@@ -48,8 +48,7 @@ public class TestRunControllerV1 {
     public List<TestRunV1> searchTestRuns(@RequestBody TestRunsSearchRequestV1 testRunsRequest) {
         ResponseDto responseDto = testRunController.searchTestRuns(testRunsRequest);
         List<TestRun> testRuns = (List<TestRun>) responseDto.getData();
-        List<TestRunV1> testRunV1List = TestRunStructMapperV1.INSTANCE.testRunListToTestRunV1List(testRuns);
-        return testRunV1List;
+        return TestRunStructMapperV1.INSTANCE.testRunListToTestRunV1List(testRuns);
     }
 
     @Operation(summary = "Download test run report by token")

@@ -48,8 +48,7 @@ public class TestRunResultControllerV1 {
         // mapping fails at runtime.
         List<TestRunResult> testRunResults = (List<TestRunResult>) responseDto.getData();
 
-        List<TestRunResultV1> testRunResultV1List = TestRunResultStructMapperV1.INSTANCE.testRunResultListToTestRunResultV1List(testRunResults);
-        return testRunResultV1List;
+        return TestRunResultStructMapperV1.INSTANCE.testRunResultListToTestRunResultV1List(testRunResults);
     }
 
     public TestRunResultControllerV1(
