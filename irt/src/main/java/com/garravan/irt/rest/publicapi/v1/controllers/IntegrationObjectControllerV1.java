@@ -67,8 +67,7 @@ public class IntegrationObjectControllerV1 extends AbstractIntegrationObjectCont
         // ClassCastException.
         ResponseDto responseDto = integrationObjectController.getIntegrationObject(integrationObjectId);
         IntegrationObject integrationObject = (IntegrationObject) responseDto.getData();
-        IntegrationObjectV1 integrationObjectV1 = IntegrationObjectV1.fromIntegrationObject(integrationObject);
-        return integrationObjectV1;
+        return IntegrationObjectV1.fromIntegrationObject(integrationObject);
     }
 
     @Operation(
@@ -108,8 +107,7 @@ public class IntegrationObjectControllerV1 extends AbstractIntegrationObjectCont
         // The returned id identifies the removal request; the response carries only that id, not
         // the removal result.
         String requestId = doRemoveAllModules(agentId);
-        RemoveAllModulesResponse removeAllModulesResponse = new RemoveAllModulesResponse(requestId);
-        return removeAllModulesResponse;
+        return new RemoveAllModulesResponse(requestId);
     }
 
     /**

@@ -86,8 +86,7 @@ public class TestCaseControllerV1 extends AbstractTestCaseController {
         // Unchecked cast: if the internal endpoint ever returns a different payload type, this
         // fails at runtime with ClassCastException rather than at compile time.
         TestCase testCase = (TestCase) responseDto.getData();
-        TestCaseV1 testCaseV1 = TestCaseStructMapperV1.INSTANCE.testCaseToTestCaseV1(testCase);
-        return testCaseV1;
+        return TestCaseStructMapperV1.INSTANCE.testCaseToTestCaseV1(testCase);
     }
 
     @Operation(summary = "Search test cases")
@@ -99,8 +98,7 @@ public class TestCaseControllerV1 extends AbstractTestCaseController {
         // is handed over as is, so it must stay acceptable to that method's parameter type.
         ResponseDto responseDto = testCaseController.searchTestCases(testCasesRequest, false);
         List<TestCase> testCases = (List<TestCase>) responseDto.getData();
-        List<TestCaseWithFilledAdditionalPropertiesV1> testCaseWithFilledAdditionalPropertiesV1List = TestCaseStructMapperV1.INSTANCE.testCaseListToTestCaseWithFilledAdditionalPropertiesV1List(testCases);
-        return testCaseWithFilledAdditionalPropertiesV1List;
+        return TestCaseStructMapperV1.INSTANCE.testCaseListToTestCaseWithFilledAdditionalPropertiesV1List(testCases);
     }
 
     @Operation(summary = "Select linked test cases")
@@ -113,8 +111,7 @@ public class TestCaseControllerV1 extends AbstractTestCaseController {
         // of it before mapping.
         GetTestCasesByFilterResponse getTestCasesByFilterResponse = (GetTestCasesByFilterResponse) responseDto.getData();
         List<TestCase> testCases = getTestCasesByFilterResponse.getTestCases();
-        List<TestCaseWithFilledAdditionalPropertiesV1> testCaseWithFilledAdditionalPropertiesV1List = TestCaseStructMapperV1.INSTANCE.testCaseListToTestCaseWithFilledAdditionalPropertiesV1List(testCases);
-        return testCaseWithFilledAdditionalPropertiesV1List;
+        return TestCaseStructMapperV1.INSTANCE.testCaseListToTestCaseWithFilledAdditionalPropertiesV1List(testCases);
     }
 
     @Operation(summary = "Create test cases from recording requests")

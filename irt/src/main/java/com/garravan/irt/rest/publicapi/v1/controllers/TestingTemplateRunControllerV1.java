@@ -57,8 +57,7 @@ public class TestingTemplateRunControllerV1 {
         TestingTemplateRun testingTemplateRun = (TestingTemplateRun) responseDto.getData();
         // Mapping through the generated MapStruct mapper keeps internal fields out of the public
         // response.
-        TestingTemplateRunV1 testingTemplateRunV1 = TestingTemplateRunStructMapperV1.INSTANCE.testingTemplateRunToTestingTemplateRunV1(testingTemplateRun);
-        return testingTemplateRunV1;
+        return TestingTemplateRunStructMapperV1.INSTANCE.testingTemplateRunToTestingTemplateRunV1(testingTemplateRun);
     }
 
     @Operation(summary = "Search test suite runs")
@@ -70,8 +69,7 @@ public class TestingTemplateRunControllerV1 {
         // Unchecked cast: the element type is not verified here, so a list of another type only
         // fails later, when the mapper reads an element.
         List<TestingTemplateRun> testingTemplateRuns = (List<TestingTemplateRun>) responseDto.getData();
-        List<TestingTemplateRunV1> testingTemplateRunV1List = TestingTemplateRunStructMapperV1.INSTANCE.testingTemplateRunListToTestingTemplateRunV1List(testingTemplateRuns);
-        return testingTemplateRunV1List;
+        return TestingTemplateRunStructMapperV1.INSTANCE.testingTemplateRunListToTestingTemplateRunV1List(testingTemplateRuns);
     }
 
     /**
