@@ -13,8 +13,7 @@ public class AgentV1 extends AgentUpdateRequestV1 {
      * post-processed.
      */
     public static AgentV1 createFromAgent(Agent agent) {
-        AgentV1 agentV1 = AgentStructMapperV1.INSTANCE.agentToAgentV1((agent));
-        return agentV1;
+        return AgentStructMapperV1.INSTANCE.agentToAgentV1(agent);
     }
 
 }
