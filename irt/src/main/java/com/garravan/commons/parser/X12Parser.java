@@ -31,42 +31,42 @@ public class X12Parser implements DocumentParser {
             // Only the first four segments are examined; a document with fewer throws
             // ArrayIndexOutOfBoundsException.
             for (int ctr = 0; ctr < 4; ctr++) {
-                String[] tmp = segments[ctr].split(Pattern.quote(strDelimiter));
-                if (tmp[0].equalsIgnoreCase("ISA")) {
-                    x12Result.put("X12Sender", tmp[6].trim());
-                    x12Result.put("X12Receiver", tmp[8].trim());
-                    x12Result.put("X12Date", tmp[9].trim());
-                    x12Result.put("X12VersionID", tmp[12].trim());
-                    x12Result.put("X12InterchangeControlNumber", tmp[13].trim());
-                } else if (tmp[0].equalsIgnoreCase("GS")) {
-                    x12Result.put("X12FunctionalID", tmp[1].trim());
-                    x12Result.put("X12SenderCode", tmp[2].trim());
-                    x12Result.put("X12ReceiverCode", tmp[3].trim());
-                    x12Result.put("X12GSDate", tmp[4].trim());
-                    x12Result.put("X12Time", tmp[5].trim());
-                    x12Result.put("X12GroupControlNumber", tmp[6].trim());
-                    x12Result.put("X12Version", tmp[8].trim());
-                } else if (tmp[0].equalsIgnoreCase("ST")) {
-                    x12Result.put("X12SetID", tmp[1].trim());
-                    x12Result.put("X12SetControlNumber", tmp[2].trim());
-                } else if (tmp[0].equalsIgnoreCase("BIG")) {
-                    x12Result.put("X12BIGDate", tmp[1].trim());
-                    x12Result.put("X12InvoiceNumber", tmp[2].trim());
-                    x12Result.put("X12PurchaseOrderNumber", tmp[3].trim());
-                } else if (tmp[0].equalsIgnoreCase("BEG")) {
-                    x12Result.put("X12BEGParam1", tmp[1].trim());
-                    x12Result.put("X12BEGParam2", tmp[2].trim());
+                String[] dataSegments = segments[ctr].split(Pattern.quote(strDelimiter));
+                if (dataSegments[0].equalsIgnoreCase("ISA")) {
+                    x12Result.put("X12Sender", dataSegments[6].trim());
+                    x12Result.put("X12Receiver", dataSegments[8].trim());
+                    x12Result.put("X12Date", dataSegments[9].trim());
+                    x12Result.put("X12VersionID", dataSegments[12].trim());
+                    x12Result.put("X12InterchangeControlNumber", dataSegments[13].trim());
+                } else if (dataSegments[0].equalsIgnoreCase("GS")) {
+                    x12Result.put("X12FunctionalID", dataSegments[1].trim());
+                    x12Result.put("X12SenderCode", dataSegments[2].trim());
+                    x12Result.put("X12ReceiverCode", dataSegments[3].trim());
+                    x12Result.put("X12GSDate", dataSegments[4].trim());
+                    x12Result.put("X12Time", dataSegments[5].trim());
+                    x12Result.put("X12GroupControlNumber", dataSegments[6].trim());
+                    x12Result.put("X12Version", dataSegments[8].trim());
+                } else if (dataSegments[0].equalsIgnoreCase("ST")) {
+                    x12Result.put("X12SetID", dataSegments[1].trim());
+                    x12Result.put("X12SetControlNumber", dataSegments[2].trim());
+                } else if (dataSegments[0].equalsIgnoreCase("BIG")) {
+                    x12Result.put("X12BIGDate", dataSegments[1].trim());
+                    x12Result.put("X12InvoiceNumber", dataSegments[2].trim());
+                    x12Result.put("X12PurchaseOrderNumber", dataSegments[3].trim());
+                } else if (dataSegments[0].equalsIgnoreCase("BEG")) {
+                    x12Result.put("X12BEGParam1", dataSegments[1].trim());
+                    x12Result.put("X12BEGParam2", dataSegments[2].trim());
                     // BEG and BSN write the same keys as each other, and BIG and BEG share
                     // X12PurchaseOrderNumber, so a later segment overwrites an earlier one's
                     // values.
-                    x12Result.put("X12PurchaseOrderNumber", tmp[3].trim());
-                    x12Result.put("X12BEGParam4", tmp[4].trim());
-                    x12Result.put("X12BEGParam5", tmp[5].trim());
-                } else if (tmp[0].equalsIgnoreCase("BSN")) {
-                    x12Result.put("X12BEGParam1", tmp[1].trim());
-                    x12Result.put("X12BEGParam2", tmp[2].trim());
-                    x12Result.put("X12PurchaseOrderNumber", tmp[3].trim());
-                    x12Result.put("X12BEGParam4", tmp[4].trim());
+                    x12Result.put("X12PurchaseOrderNumber", dataSegments[3].trim());
+                    x12Result.put("X12BEGParam4", dataSegments[4].trim());
+                    x12Result.put("X12BEGParam5", dataSegments[5].trim());
+                } else if (dataSegments[0].equalsIgnoreCase("BSN")) {
+                    x12Result.put("X12BEGParam1", dataSegments[1].trim());
+                    x12Result.put("X12BEGParam2", dataSegments[2].trim());
+                    x12Result.put("X12PurchaseOrderNumber", dataSegments[3].trim());
+                    x12Result.put("X12BEGParam4", dataSegments[4].trim());
                 }
             }
         }
