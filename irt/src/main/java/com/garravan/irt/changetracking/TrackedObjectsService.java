@@ -432,8 +432,7 @@ public class TrackedObjectsService implements TrackedObjectsServiceFacade {
     @Override
     public List<String> getSwcNames(String agentId, RegistryType registryType, String organizationId) {
         log.debug("#getSwcNames(String agentId, RegistryType registryType, String organizationId): {}, {}, {}", agentId, registryType, organizationId);
-        List<String> swcNames = trackedObjectDao.getSwcNames(agentId, registryType, organizationId);
-        return swcNames;
+        return trackedObjectDao.getSwcNames(agentId, registryType, organizationId);
     }
 
     @Override

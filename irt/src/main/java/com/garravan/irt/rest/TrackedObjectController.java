@@ -215,8 +215,7 @@ public class TrackedObjectController extends TrackedObjectAbstractController {
         String organizationId = userService.retrieveOrganizationId();
         List<TrackedObject> trackedObjects = trackedObjectsService.getObjectsByGroupId(groupId, organizationId);
         substituteChangeByValue(trackedObjects, organizationId);
-        ResponseDto response = ResponseDto.create().data(trackedObjects);
-        return response;
+        return ResponseDto.create().data(trackedObjects);
     }
 
     /**

@@ -177,8 +177,7 @@ public class MessageService {
         List<Message> messages = messageMapper.selectByFilter(messageFilter);
         Message.calcMessageGroupIdIntegerRepresentation(messages);
         int totalCountOfMessages = messageMapper.getCountOfMessagesByFilter(messageFilter);
-        GetMessagesByFilterResponse messageFilterResponse = new GetMessagesByFilterResponse(totalCountOfMessages, messages);
-        return messageFilterResponse;
+        return new GetMessagesByFilterResponse(totalCountOfMessages, messages);
     }
 
     public List<Message> searchByCriteria(MessageSearchCriteria searchCriteria) {

@@ -408,8 +408,7 @@ public class TestCaseService extends AbstractTestCaseService implements TestCase
         }
 
         Integer countOfTestCasesByFilter = testCaseDao.getCountOfTestCasesByFilter(testCaseFilter, false);
-        GetTestCasesByFilterResponse getTestCasesByFilterResponse = new GetTestCasesByFilterResponse(countOfTestCasesByFilter, testCases);
-        return getTestCasesByFilterResponse;
+        return new GetTestCasesByFilterResponse(countOfTestCasesByFilter, testCases);
     }
 
     /**

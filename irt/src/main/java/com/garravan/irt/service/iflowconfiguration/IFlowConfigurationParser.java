@@ -31,8 +31,7 @@ public class IFlowConfigurationParser {
 
     public List<CpiExternalConfiguration> parse(byte[] payload) {
         try {
-            List<CpiExternalConfiguration> cpiExternalConfigurations = jsonMapper.readValue(payload, CPI_EXTERNAL_CONFIGURATION_LIST_TYPE_REFERENCE);
-            return cpiExternalConfigurations;
+            return jsonMapper.readValue(payload, CPI_EXTERNAL_CONFIGURATION_LIST_TYPE_REFERENCE);
         } catch (IOException e) {
             // I/O and JSON errors are wrapped in ApplicationException so callers deal with one
             // unchecked type.
