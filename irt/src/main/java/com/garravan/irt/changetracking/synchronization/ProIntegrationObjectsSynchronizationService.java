@@ -354,7 +354,7 @@ public class ProIntegrationObjectsSynchronizationService extends ProService {
                     for (IntegrationFlow integrationFlow : integrationFlows) {
                         if (integrationFlow.getId() != null
                             && Arrays.asList(possibleScenarioIdWithName, possibleScenarioIdWithIcoExternalId).contains(integrationFlow.getId().getValue())) {
-                            scenarioId = (String) integrationFlow.getId().getValue();
+                            scenarioId = integrationFlow.getId().getValue();
                             proIntegrationObjectData.getDeserializedAdditionalData().setScenarioId(scenarioId);
                             proIntegrationObjectData.getDeserializedAdditionalData().setIntegrationFlowTitle(parentTrackedObject.getName());
                             break;

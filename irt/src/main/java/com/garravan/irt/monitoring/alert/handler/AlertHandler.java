@@ -41,7 +41,6 @@ import com.garravan.irt.monitoring.alert.request.HandleAlertRequest;
 import com.garravan.irt.monitoring.alert.response.ApiManagementReceivedAlert;
 import com.garravan.irt.pro.adaptermessagemonitor.AdapterMessageMonitorClient;
 import com.garravan.irt.pro.adaptermessagemonitor.ws.AdapterFrameworkData;
-import com.garravan.irt.pro.adaptermessagemonitor.ws.ArrayOfAdapterFrameworkData;
 import com.garravan.irt.pro.adaptermessagemonitor.ws.adaptermessagemonitoringvi.GetLoggedMessageBytesResponse;
 import com.garravan.irt.pro.adaptermessagemonitor.ws.defaultnamespace.MessageSearchReturnValue;
 import com.garravan.irt.pro.integration.util.IntegrationDirectoryUtils;
@@ -404,7 +403,7 @@ public class AlertHandler {
             // the last element of the chain is the root message
             AdapterFrameworkData rootAdapterFrameworkData = adapterFrameworkDataChain.get(adapterFrameworkDataChain.size() - 1);
 
-            String externalMessageId = (String) rootAdapterFrameworkData.getMessageID().getValue();
+            String externalMessageId = rootAdapterFrameworkData.getMessageID().getValue();
             log.debug("trying to define testRunId for message with id {}", externalMessageId);
             TestRunResultSearchCriteria testRunResultSearchCriteria = new TestRunResultSearchCriteria(agent.getOrganizationId());
             testRunResultSearchCriteria.setExternalMessageId(externalMessageId);
@@ -414,7 +413,7 @@ public class AlertHandler {
                 newAlert.setTestRunId(testRunResult.getTestRunId());
             }
 
-            String messageKey = (String) rootAdapterFrameworkData.getMessageKey().getValue();
+            String messageKey = rootAdapterFrameworkData.getMessageKey().getValue();
             // Tries the configured inbound label first (default irtLogStage1) and falls back to
             // the "BI" version when it is absent.
             byte[] loggedMessageBytes = getLoggedMessageBytes(connectionProperties, messageKey, alertInboundMessageLabel);
@@ -456,15 +455,15 @@ public class AlertHandler {
         if (messageSearchReturnValue == null || messageSearchReturnValue.getList() == null || messageSearchReturnValue.getList().getValue() == null) {
             return;
         }
-        List<AdapterFrameworkData> adapterFrameworkDataList = ((ArrayOfAdapterFrameworkData) messageSearchReturnValue.getList().getValue()).getAdapterFrameworkData();
+        List<AdapterFrameworkData> adapterFrameworkDataList = messageSearchReturnValue.getList().getValue().getAdapterFrameworkData();
         for (AdapterFrameworkData adapterFrameworkData : adapterFrameworkDataList) {
             adapterFrameworkDataChain.add(adapterFrameworkData);
             List<String> referenceIdAndParentId = new ArrayList<>();
             if (adapterFrameworkData.getReferenceID() != null) {
-                referenceIdAndParentId.add((String) adapterFrameworkData.getReferenceID().getValue());
+                referenceIdAndParentId.add(adapterFrameworkData.getReferenceID().getValue());
             }
             if (adapterFrameworkData.getParentID() != null) {
-                referenceIdAndParentId.add((String) adapterFrameworkData.getParentID().getValue());
+                referenceIdAndParentId.add(adapterFrameworkData.getParentID().getValue());
             }
             if (CollectionUtils.isNotEmpty(referenceIdAndParentId)) {
                 MessageSearchReturnValue parentMessageSearchReturnValue =
