@@ -115,9 +115,7 @@ public class BlobStoreEntryDao extends AbstractDao<BlobStoreEntryMapper> {
 
         List<String> initialBlobStoreEntryIds = blobStoreEntrySearchCriteria.getBlobStoreEntryIds();
         performPartialOperation(numberOfElementsInAllLists, initialBlobStoreEntryIds, sublist -> {
-            // The cast is needed because performPartialOperation hands each chunk over as a raw
-            // list.
-            partialBlobStoreEntrySearchCriteria.setBlobStoreEntryIds((List<String>) sublist);
+            partialBlobStoreEntrySearchCriteria.setBlobStoreEntryIds(sublist);
             blobStoreEntries.addAll(method.apply(partialBlobStoreEntrySearchCriteria));
         });
         return blobStoreEntries;

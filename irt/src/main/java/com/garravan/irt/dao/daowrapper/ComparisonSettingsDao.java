@@ -68,7 +68,7 @@ public class ComparisonSettingsDao extends AbstractDao<ComparisonSettingsMapper>
         performPartialOperation(
             numberOfParams,
             ids,
-            idsSublist -> result.addAll(mapper.selectComparisonSettingsDataByIds((List<String>) idsSublist, organizationId))
+            idsSublist -> result.addAll(mapper.selectComparisonSettingsDataByIds(idsSublist, organizationId))
         );
         return result;
     }

@@ -57,7 +57,7 @@ public class CpiAlertMetadataDao extends AbstractDao<CpiAlertMetadataMapper> {
         CpiAlertMetadataSearchCriteria partialCpiAlertMetadataSearchCriteria = CpiAlertMetadataSearchCriteria.copyCpiAlertMetadataSearchCriteria(cpiAlertMetadataSearchCriteria);
 
         performPartialOperation(numberOfElementsInAllLists, cpiAlertMetadataSearchCriteria.getAlertIds(), sublist -> {
-            partialCpiAlertMetadataSearchCriteria.setAlertIds((List<String>) sublist);
+            partialCpiAlertMetadataSearchCriteria.setAlertIds(sublist);
             cpiAlertMetadataObjects.addAll(getMapperWithCurrentContext(batchMode).searchByCriteria(partialCpiAlertMetadataSearchCriteria));
         });
         return cpiAlertMetadataObjects;

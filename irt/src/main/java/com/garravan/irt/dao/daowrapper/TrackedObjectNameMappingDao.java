@@ -64,10 +64,8 @@ public class TrackedObjectNameMappingDao extends AbstractDao<TrackedObjectNameMa
                     numberOfElementsInAllLists,
                     searchCriteria.getTrackedObjectGroupIds(),
                     sublist -> {
-                        // The cast relies on performPartialOperation handing back sublists of the
-                        // list it was given, which is always a List of String here.
                         partialSearchCriteria.setTrackedObjectGroupIds(
-                                (List<String>) sublist
+                                sublist
                         );
 
                         objects.addAll(
@@ -81,7 +79,7 @@ public class TrackedObjectNameMappingDao extends AbstractDao<TrackedObjectNameMa
                     searchCriteria.getObjectNames(),
                     sublist -> {
                         partialSearchCriteria.setObjectNames(
-                                (List<String>) sublist
+                                sublist
                         );
 
                         objects.addAll(
@@ -95,7 +93,7 @@ public class TrackedObjectNameMappingDao extends AbstractDao<TrackedObjectNameMa
                     searchCriteria.getCorrelationIds(),
                     sublist -> {
                         partialSearchCriteria.setCorrelationIds(
-                                (List<String>) sublist
+                                sublist
                         );
 
                         objects.addAll(
@@ -109,7 +107,7 @@ public class TrackedObjectNameMappingDao extends AbstractDao<TrackedObjectNameMa
                     searchCriteria.getGlobalCorrelationIds(),
                     sublist -> {
                         partialSearchCriteria.setGlobalCorrelationIds(
-                                (List<String>) sublist
+                                sublist
                         );
 
                         objects.addAll(
@@ -164,7 +162,7 @@ public class TrackedObjectNameMappingDao extends AbstractDao<TrackedObjectNameMa
                 trackedObjectGroupIds,
                 sublist -> correlationIds.addAll(
                         getMapperWithCurrentContext(batchMode).selectCorrelationIdsByTrackedObjectGroupIdsAndLandscapeItemIds(
-                                (List<String>) sublist,
+                                sublist,
                                 landscapeItemIds,
                                 organizationId
                         )
@@ -192,7 +190,7 @@ public class TrackedObjectNameMappingDao extends AbstractDao<TrackedObjectNameMa
                 trackedObjectGroupIds,
                 sublist -> globalCorrelationIds.addAll(
                         getMapperWithCurrentContext(batchMode).selectGlobalCorrelationIdsByTrackedObjectGroupIdsAndLandscapeItemIds(
-                                (List<String>) sublist,
+                                sublist,
                                 landscapeItemIds,
                                 organizationId
                         )
@@ -268,7 +266,7 @@ public class TrackedObjectNameMappingDao extends AbstractDao<TrackedObjectNameMa
                 sublist ->
                         countOfUpdatedTargetEntries.add(
                                 getMapperWithCurrentContext(batchMode).setGroupIdNullByTrackedObjectGroupIdsAndOrganizationId(
-                                        (List<String>) sublist,
+                                        sublist,
                                         organizationId
                                 )
                         )
@@ -297,7 +295,7 @@ public class TrackedObjectNameMappingDao extends AbstractDao<TrackedObjectNameMa
                         countOfUpdatedTargetEntries.add(
                                 getMapperWithCurrentContext(batchMode).updateRelatedObjectDeletedFlagByTrackedObjectGroupIdsAndOrganizationId(
                                         valueToSet,
-                                        (List<String>) sublist,
+                                        sublist,
                                         organizationId
                                 )
                         )

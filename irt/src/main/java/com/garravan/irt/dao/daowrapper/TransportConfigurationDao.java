@@ -62,7 +62,7 @@ public class TransportConfigurationDao extends AbstractDao<TransportConfiguratio
                     trackedObjectGroupIds,
                     sublist -> result.addAll(getMapperWithCurrentContext(batchMode).getLatestTransportConfigurationsByLandscapeIdAndTrackedObjectGroupIds(
                             landscapeId,
-                            (List<String>) sublist
+                            sublist
                     ))
             );
             return result;
@@ -113,7 +113,7 @@ public class TransportConfigurationDao extends AbstractDao<TransportConfiguratio
                     trackedObjectIds,
                     sublist -> result.addAll(getMapperWithCurrentContext(batchMode).getTransportConfigurationsByLandscapeIdAndTrackedObjectIds(
                             landscapeId,
-                            (List<String>) sublist
+                            sublist
                     ))
             );
             return result;
