@@ -650,7 +650,7 @@ public class TrackedObjectsSynchronizationService {
                 cttAgentSynchronizationsMap,
                 agentId,
                 (existingSynchronizationId, synchronizedMap) -> getOrRegisterSynchronizationId(
-                        agent, newCttSynchronizationResult, agentId, (String) existingSynchronizationId, synchronizedMap
+                        agent, newCttSynchronizationResult, agentId, existingSynchronizationId, synchronizedMap
                 ),
                 5, TimeUnit.MINUTES,
                 String.format("Couldn't acquire a lock for agent %s while checking whether synchronization had been already started. Time elapsed.", agent.getSystemId()),
