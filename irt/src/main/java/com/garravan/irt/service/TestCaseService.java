@@ -2552,7 +2552,7 @@ public class TestCaseService extends AbstractTestCaseService implements TestCase
                 // The cast assumes every test object reached here carries
                 // ProIntegrationObjectData, because the condition above already required the test
                 // system platform to be PRO.
-                ProIntegrationObjectData proIntegrationObjectData = (ProIntegrationObjectData) testIntegrationObject.getConcreteObjectData(ProIntegrationObjectData.class);
+                ProIntegrationObjectData proIntegrationObjectData = testIntegrationObject.getConcreteObjectData(ProIntegrationObjectData.class);
 
                 // Runs that match the PRO mock/confidential condition but whose scenario
                 // processing type is not BEST_EFFORT are left out of the mock-data grouping; they

@@ -267,7 +267,7 @@ public class WsPollingService extends WsPollingCommonService {
                 integrationObjectPollingRequest.setUseNewPollingStrategyForProRegressionTestRuns(agentPollingRequest.isUseNewPollingStrategyForProRegressionTestRuns());
 
                 if (agent.getPlatform().equals(Platform.PRO)) {
-                    ProIntegrationObjectData proIntegrationObjectData = (ProIntegrationObjectData) integrationObject.getConcreteObjectData(ProIntegrationObjectData.class);
+                    ProIntegrationObjectData proIntegrationObjectData = integrationObject.getConcreteObjectData(ProIntegrationObjectData.class);
                     if (CollectionUtils.isNotEmpty(proIntegrationObjectData.getDeserializedAdditionalData().getMessageInterfacesWhichShouldBePolled())) {
                         integrationObjectPollingRequest.setMessageInterfacesWhichShouldBePolled(proIntegrationObjectData.getDeserializedAdditionalData().getMessageInterfacesWhichShouldBePolled());
                     }
@@ -498,7 +498,7 @@ public class WsPollingService extends WsPollingCommonService {
                     // Receiver determinations have no sender channel, so they always poll through
                     // the owning agent.
                     if(!IntegrationObjectType.RECEIVER_DETERMINATION.equals(integrationObject.getObjectType())) {
-                        ChannelInfo senderChannel = ((ProIntegrationObjectData) integrationObject.getConcreteObjectData(ProIntegrationObjectData.class))
+                        ChannelInfo senderChannel = integrationObject.getConcreteObjectData(ProIntegrationObjectData.class)
                             .getDeserializedAdditionalData().getSenderChannel();
                         adapterEngineName = senderChannel.getAdapterEngineName();
                     }

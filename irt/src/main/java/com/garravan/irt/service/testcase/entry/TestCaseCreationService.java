@@ -427,7 +427,7 @@ public class TestCaseCreationService extends AbstractTestCaseService implements 
             );
             List<IntegrationObject> integrationObjects = integrationObjectService.searchByCriteria(integrationObjectSearchCriteria, true);
             integrationObject = integrationObjects.get(0);
-            CpiIntegrationObjectData cpiIntegrationObjectData = (CpiIntegrationObjectData) integrationObject.getConcreteObjectData(CpiIntegrationObjectData.class);
+            CpiIntegrationObjectData cpiIntegrationObjectData = integrationObject.getConcreteObjectData(CpiIntegrationObjectData.class);
             if (StringUtils.isBlank(cpiIntegrationObjectData.getDeserializedAdditionalData().getTrackedObjectId())) {
                 throw new ApplicationException(String.format(
                     "Integration object with title %s doesn't have link to tracked object!",
@@ -491,7 +491,7 @@ public class TestCaseCreationService extends AbstractTestCaseService implements 
                         inboundMessageDto.setDynamicConfiguration(dynamicConfiguration);
                     }
                 } else {
-                    ProIntegrationObjectData proIntegrationObjectData = (ProIntegrationObjectData) integrationObject.getConcreteObjectData(ProIntegrationObjectData.class);
+                    ProIntegrationObjectData proIntegrationObjectData = integrationObject.getConcreteObjectData(ProIntegrationObjectData.class);
                     inboundMessageDto.setSenderParty(proIntegrationObjectData.getHeader().getSenderPartyID());
                     inboundMessageDto.setSenderService(proIntegrationObjectData.getHeader().getSenderComponentID());
                     inboundMessageDto.setInterfaceName(proIntegrationObjectData.getHeader().getInterfaceName());
