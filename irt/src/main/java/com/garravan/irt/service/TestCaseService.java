@@ -2614,7 +2614,7 @@ public class TestCaseService extends AbstractTestCaseService implements TestCase
             // defaults to 0, so a duration of 0 alone does not mean the case ran.
             testCases.forEach(testCase ->
                 testCase.setLastTestRunStatus(
-                    (ResultStatus) MapUtils.getObject(testCaseIdToLastRunStatusMap, testCase.getId(), null)
+                    MapUtils.getObject(testCaseIdToLastRunStatusMap, testCase.getId(), null)
                 )
             );
 

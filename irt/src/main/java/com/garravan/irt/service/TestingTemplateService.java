@@ -224,7 +224,7 @@ public class TestingTemplateService implements TestingTemplateServiceFacade {
             MutablePair::getRight
         );
         testingTemplates.forEach(testingTemplate -> testingTemplate.setLastRunStatus(
-            (ResultStatus) MapUtils.getObject(testingTemplateIdToLastResultStatusMap, testingTemplate.getId(), null)
+            MapUtils.getObject(testingTemplateIdToLastResultStatusMap, testingTemplate.getId(), null)
         ));
 
         Map<String, Integer> testingTemplateIdToCountOfInboundMessagesMap = Utils.buildMapFromList(
@@ -1041,7 +1041,7 @@ public class TestingTemplateService implements TestingTemplateServiceFacade {
 
         // Suites without links get a new empty list instead of null.
         testingTemplates.forEach(testingTemplate -> testingTemplate.setTestCaseIds(
-            (List<String>) MapUtils.getObject(testingTemplateIdToArrayOfTestCaseIdsMap, testingTemplate.getId(), new ArrayList<>())
+            MapUtils.getObject(testingTemplateIdToArrayOfTestCaseIdsMap, testingTemplate.getId(), new ArrayList<>())
         ));
     }
 
