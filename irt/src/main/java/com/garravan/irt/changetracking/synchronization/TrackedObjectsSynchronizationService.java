@@ -666,7 +666,7 @@ public class TrackedObjectsSynchronizationService {
                 cttAgentSynchronizationResultsMap,
                 synchronizationId,
                 (existentResult, synchronizedMap) -> joinRunningSynchronization(
-                        newCttSynchronizationResult, synchronizationId, (CttSynchronizationResult) existentResult, synchronizedMap
+                        newCttSynchronizationResult, synchronizationId, existentResult, synchronizedMap
                 ),
                 5, TimeUnit.MINUTES,
                 String.format("Couldn't acquire a lock for agent while checking whether synchronization with id %s among running synchronizations. Time elapsed.", synchronizationId),
@@ -3365,7 +3365,7 @@ public class TrackedObjectsSynchronizationService {
             synchronizationId,
             synchronizationResult -> addCpiResourceCounts(
                 objectTypeToSyncResultsMap,
-                (CttSynchronizationResult) synchronizationResult
+                synchronizationResult
             ),
             5,
             TimeUnit.MINUTES,
