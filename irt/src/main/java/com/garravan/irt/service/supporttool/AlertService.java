@@ -264,8 +264,8 @@ public class AlertService implements AlertServiceFacade {
         if (alertAttachment.isDataStoreEntry()) {
             DataStoreEntryPayload dataStoreEntryPayload = DataStoreEntryParser.parseDataStoreEntryPayload(blobStoreEntry.getDecompressedPayload());
             String body = new String(dataStoreEntryPayload.getBody(), StandardCharsets.UTF_8);
-            if (body.length() > 1048576) {
-                String truncatedPayload = IrtUtils.truncateWhenUTF8(body, 1048576);
+            if (body.length() > BlobStoreEntry.MEGABYTE_IN_BYTES) {
+                String truncatedPayload = IrtUtils.truncateWhenUTF8(body, BlobStoreEntry.MEGABYTE_IN_BYTES);
                 alertAttachment.setTruncated(true);
                 alertAttachment.setStringifiedPayload(truncatedPayload);
             } else {
