@@ -185,7 +185,7 @@ public class AlertService implements AlertServiceFacade {
         log.debug("{} alerts which are older than {} will be deleted, organization: {}", alertIds.size(), boundDate, organizationId);
         MutableInt countOfDeleted = new MutableInt(0);
         try {
-            AbstractDao.performPartialOperation(alertIds.size(), 2000, alertIds,
+            AbstractDao.performPartialOperation(alertIds.size(), AbstractDao.MAX_NUMBER_OF_PARAMS, alertIds,
                     subListOfAlertIds -> {
                         countOfDeleted.add(self.removeAlertsByIdsInSeparateTransaction(subListOfAlertIds));
                         log.debug("{} of {} alerts are removed", countOfDeleted.getValue(), alertIds.size());
@@ -206,8 +206,8 @@ public class AlertService implements AlertServiceFacade {
         if (CollectionUtils.isEmpty(alertIds)) {
             return 0;
         }
-        Assert.isTrue(alertIds.size() <= 2000, String.format("Parameters size must be less or equal to %d, actual value: %d",
-                2000, alertIds.size()));
+        Assert.isTrue(alertIds.size() <= AbstractDao.MAX_NUMBER_OF_PARAMS, String.format("Parameters size must be less or equal to %d, actual value: %d",
+                AbstractDao.MAX_NUMBER_OF_PARAMS, alertIds.size()));
 
         List<String> attachmentIds = alertMapper.getAttachmentIdsByAlertIds(alertIds);
         int countOfProAlertMetadataDeleted = proAlertMetadataMapper.deleteByAlertIds(alertIds);
