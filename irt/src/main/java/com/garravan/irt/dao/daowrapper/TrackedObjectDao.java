@@ -374,13 +374,13 @@ public class TrackedObjectDao extends AbstractDao<TrackedObjectsMapper> {
     private int getNumberOfBigCollections(TrackedObjectSearchCriteria trackedObjectSearchCriteria) {
         int numberOfBigCollections = 0;
 
-        if (CollectionUtils.size(trackedObjectSearchCriteria.getObjectNames()) > 1000) {
+        if (CollectionUtils.size(trackedObjectSearchCriteria.getObjectNames()) > BIG_COLLECTION_SIZE) {
             numberOfBigCollections++;
         }
-        if (CollectionUtils.size(trackedObjectSearchCriteria.getTrackedObjectIds()) > 1000) {
+        if (CollectionUtils.size(trackedObjectSearchCriteria.getTrackedObjectIds()) > BIG_COLLECTION_SIZE) {
             numberOfBigCollections++;
         }
-        if (CollectionUtils.size(trackedObjectSearchCriteria.getExternalIds()) > 1000) {
+        if (CollectionUtils.size(trackedObjectSearchCriteria.getExternalIds()) > BIG_COLLECTION_SIZE) {
             numberOfBigCollections++;
         }
 
