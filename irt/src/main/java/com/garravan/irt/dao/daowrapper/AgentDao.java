@@ -67,7 +67,7 @@ public class AgentDao extends AbstractDao<AgentMapper> {
         AgentSearchCriteria partialAgentSearchCriteria = AgentSearchCriteria.copyAgentSearchCriteria(agentSearchCriteria);
         // At exactly 2000 agent ids the system id list is chunked instead, and the agent ids go
         // into every query as they are.
-        if (CollectionUtils.size(agentSearchCriteria.getAgentIds()) > 2000) {
+        if (CollectionUtils.size(agentSearchCriteria.getAgentIds()) > MAX_NUMBER_OF_PARAMS) {
             performPartialOperation(
                     numberOfElementsInAllLists,
                     agentSearchCriteria.getAgentIds(),

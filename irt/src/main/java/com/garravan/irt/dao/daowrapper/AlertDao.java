@@ -181,7 +181,7 @@ public class AlertDao extends AbstractDao<AlertMapper> {
         AlertSearchCriteria partialAlertSearchCriteria = AlertSearchCriteria.copyAlertSearchCriteria(alertSearchCriteria);
         // The size is read from the copy, so this assumes the copy keeps the original alert id
         // list unchanged up to this point.
-        if (CollectionUtils.size(partialAlertSearchCriteria.getAlertIds()) > 2000) {
+        if (CollectionUtils.size(partialAlertSearchCriteria.getAlertIds()) > MAX_NUMBER_OF_PARAMS) {
             performPartialOperation(
                     numberOfElementsInAllLists,
                     alertSearchCriteria.getAlertIds(),
@@ -217,7 +217,7 @@ public class AlertDao extends AbstractDao<AlertMapper> {
         int numberOfElementsInAllLists = getNumberOfElementsInAllLists(alertSearchCriteria);
         MutableInt countOfAlerts = new MutableInt(0);
         AlertSearchCriteria partialAlertSearchCriteria = AlertSearchCriteria.copyAlertSearchCriteria(alertSearchCriteria);
-        if (CollectionUtils.size(partialAlertSearchCriteria.getAlertIds()) > 2000) {
+        if (CollectionUtils.size(partialAlertSearchCriteria.getAlertIds()) > MAX_NUMBER_OF_PARAMS) {
             performPartialOperation(
                     numberOfElementsInAllLists,
                     alertSearchCriteria.getAlertIds(),

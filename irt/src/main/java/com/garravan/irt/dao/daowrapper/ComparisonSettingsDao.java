@@ -58,7 +58,7 @@ public class ComparisonSettingsDao extends AbstractDao<ComparisonSettingsMapper>
     public List<ComparisonSettingsData> selectComparisonSettingsDataByIds(List<String> ids, String organizationId, boolean batchMode) {
         ComparisonSettingsMapper mapper = getMapperWithCurrentContext(batchMode);
         int numberOfParams = CollectionUtils.size(ids);
-        if (numberOfParams <= 2000) {
+        if (numberOfParams <= MAX_NUMBER_OF_PARAMS) {
             return mapper.selectComparisonSettingsDataByIds(ids, organizationId);
         }
 

@@ -175,7 +175,7 @@ public class MessageDao extends AbstractDao<MessageMapper> {
      */
     public List<Message> searchByCriteria(MessageSearchCriteria messageSearchCriteria, boolean isBatchMode) {
         int numberOfElementsInAllLists = getNumberOfElementsInAllLists(messageSearchCriteria);
-        if (numberOfElementsInAllLists <= 2000) {
+        if (numberOfElementsInAllLists <= MAX_NUMBER_OF_PARAMS) {
             return getMapperWithCurrentContext(isBatchMode).searchByCriteria(messageSearchCriteria);
         }
 
@@ -187,7 +187,7 @@ public class MessageDao extends AbstractDao<MessageMapper> {
         // Only the first list found above 2000, checked in this order, is split; the other lists
         // go unchanged into every chunk. For example, 1500 test case ids plus 1500 group ids total
         // 3000, but neither exceeds 2000, so the test case ids are split in the else branch.
-        if (CollectionUtils.size(messageSearchCriteria.getMessageIds()) > 2000) {
+        if (CollectionUtils.size(messageSearchCriteria.getMessageIds()) > MAX_NUMBER_OF_PARAMS) {
             performPartialOperation(
                     numberOfElementsInAllLists,
                     messageSearchCriteria.getMessageIds(),
@@ -196,7 +196,7 @@ public class MessageDao extends AbstractDao<MessageMapper> {
                         messages.addAll(getMapperWithCurrentContext(isBatchMode).searchByCriteria(partialMessageSearchCriteria));
                     }
             );
-        } else if (CollectionUtils.size(messageSearchCriteria.getGroupIds()) > 2000) {
+        } else if (CollectionUtils.size(messageSearchCriteria.getGroupIds()) > MAX_NUMBER_OF_PARAMS) {
             performPartialOperation(
                     numberOfElementsInAllLists,
                     messageSearchCriteria.getGroupIds(),
@@ -205,7 +205,7 @@ public class MessageDao extends AbstractDao<MessageMapper> {
                         messages.addAll(getMapperWithCurrentContext(isBatchMode).searchByCriteria(partialMessageSearchCriteria));
                     }
             );
-        } else if (CollectionUtils.size(messageSearchCriteria.getRecordingRequestIds()) > 2000) {
+        } else if (CollectionUtils.size(messageSearchCriteria.getRecordingRequestIds()) > MAX_NUMBER_OF_PARAMS) {
             performPartialOperation(
                     numberOfElementsInAllLists,
                     messageSearchCriteria.getRecordingRequestIds(),

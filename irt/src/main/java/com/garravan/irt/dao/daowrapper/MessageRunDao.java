@@ -46,7 +46,7 @@ public class MessageRunDao extends AbstractDao<MessageRunMapper> {
      */
     public List<MessageRun> searchByCriteria(MessageRunSearchCriteria messageRunSearchCriteria, boolean isBatchMode) {
         int numberOfElementsInAllLists = getNumberOfElementsInAllLists(messageRunSearchCriteria);
-        if (numberOfElementsInAllLists <= 2000) {
+        if (numberOfElementsInAllLists <= MAX_NUMBER_OF_PARAMS) {
             return getMapperWithCurrentContext(isBatchMode).searchByCriteria(messageRunSearchCriteria);
         }
 
@@ -127,7 +127,7 @@ public class MessageRunDao extends AbstractDao<MessageRunMapper> {
         MessageRunMapper messageRunMapper = getMapperWithCurrentContext(isBatchMode);
 
         int numberOfParams = CollectionUtils.size(testRunIds);
-        if (numberOfParams <= 2000) {
+        if (numberOfParams <= MAX_NUMBER_OF_PARAMS) {
             return getMapperWithCurrentContext(isBatchMode).selectCountByTestRunIdsAndRunStatuses(testRunIds, runStatuses);
         }
 

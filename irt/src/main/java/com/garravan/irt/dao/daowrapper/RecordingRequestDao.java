@@ -75,17 +75,17 @@ public class RecordingRequestDao extends AbstractDao<RecordingRequestMapper> {
 
         // Only one list is split: the first one in this order with more than 2000 entries. The
         // other lists go whole into every chunk query.
-        if (CollectionUtils.size(searchCriteria.getIntegrationObjectIds()) > 2000) {
+        if (CollectionUtils.size(searchCriteria.getIntegrationObjectIds()) > MAX_NUMBER_OF_PARAMS) {
             performPartialOperation(numberOfElementsInAllLists, searchCriteria.getIntegrationObjectIds(), subList -> {
                 partialRecordingRequestSearchCriteria.setIntegrationObjectIds(subList);
                 recordingRequests.addAll(getMapperWithCurrentContext(batchMode).searchByCriteria(partialRecordingRequestSearchCriteria));
             });
-        } else if (CollectionUtils.size(searchCriteria.getTestingTemplateIds()) > 2000) {
+        } else if (CollectionUtils.size(searchCriteria.getTestingTemplateIds()) > MAX_NUMBER_OF_PARAMS) {
             performPartialOperation(numberOfElementsInAllLists, searchCriteria.getTestingTemplateIds(), subList -> {
                 partialRecordingRequestSearchCriteria.setTestingTemplateIds(subList);
                 recordingRequests.addAll(getMapperWithCurrentContext(batchMode).searchByCriteria(partialRecordingRequestSearchCriteria));
             });
-        } else if (CollectionUtils.size(searchCriteria.getTestRunIds()) > 2000) {
+        } else if (CollectionUtils.size(searchCriteria.getTestRunIds()) > MAX_NUMBER_OF_PARAMS) {
             performPartialOperation(numberOfElementsInAllLists, searchCriteria.getTestRunIds(), subList -> {
                 partialRecordingRequestSearchCriteria.setTestRunIds(subList);
                 recordingRequests.addAll(getMapperWithCurrentContext(batchMode).searchByCriteria(partialRecordingRequestSearchCriteria));
