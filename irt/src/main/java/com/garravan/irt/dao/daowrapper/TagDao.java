@@ -41,7 +41,7 @@ public class TagDao extends AbstractDao<TagMapper> {
         // At 2000 ids or fewer, a single query runs. Above that, the ids go through
         // performPartialOperation in sublists, and the results of each sublist are appended in
         // order.
-        if (numberOfElementsInAllLists <= 2000) {
+        if (numberOfElementsInAllLists <= MAX_NUMBER_OF_PARAMS) {
             return getMapperWithCurrentContext(batchMode).searchByCriteria(tagSearchCriteria);
         } else {
             List<Tag> tags = new ArrayList<>();
@@ -94,7 +94,7 @@ public class TagDao extends AbstractDao<TagMapper> {
                                                                                 List<String> trackedObjectGroupIds,
                                                                                 boolean batchMode) {
         int numberOfElementsInAllLists = getNumberOfElementsInAllLists(tagIds, trackedObjectGroupIds);
-        if (numberOfElementsInAllLists <= 2000) {
+        if (numberOfElementsInAllLists <= MAX_NUMBER_OF_PARAMS) {
             return getMapperWithCurrentContext(batchMode).selectTagToTrackedObjectGroupLinks(
                 tagIds,
                 trackedObjectGroupIds
@@ -104,7 +104,7 @@ public class TagDao extends AbstractDao<TagMapper> {
             // Only one list is split per call, so the other list is passed whole to every chunk.
             // The tag list is split when it alone holds more than 2000 ids; otherwise the group id
             // list is split, even when the tag list is the longer of the two.
-            if (CollectionUtils.size(tagIds) > 2000) {
+            if (CollectionUtils.size(tagIds) > MAX_NUMBER_OF_PARAMS) {
                 performPartialOperation(
                     numberOfElementsInAllLists,
                     tagIds,
@@ -183,13 +183,13 @@ public class TagDao extends AbstractDao<TagMapper> {
                                                    List<String> trackedObjectGroupIds,
                                                    boolean batchMode) {
         int numberOfElementsInAllLists = getNumberOfElementsInAllLists(tagIds, trackedObjectGroupIds);
-        if (numberOfElementsInAllLists <= 2000) {
+        if (numberOfElementsInAllLists <= MAX_NUMBER_OF_PARAMS) {
             getMapperWithCurrentContext(batchMode).deleteTagToTrackedObjectGroupLinks(tagIds, trackedObjectGroupIds);
         } else {
             // The split rule is the same as in selectTagToTrackedObjectGroupLinks. Each partial
             // delete pairs one sublist with the other list in full, so together the chunks cover
             // the same pairs as a single call would.
-            if (CollectionUtils.size(tagIds) > 2000) {
+            if (CollectionUtils.size(tagIds) > MAX_NUMBER_OF_PARAMS) {
                 performPartialOperation(
                     numberOfElementsInAllLists,
                     tagIds,

@@ -192,7 +192,7 @@ public class TestCaseDao extends AbstractDao<TestCaseMapper> {
         // Agent ids are split into chunks only when that list alone holds more than 2000 entries.
         // Otherwise the test case ids are passed to performPartialOperation, even when they are
         // few or absent.
-        if (CollectionUtils.size(searchCriteria.getAgentObjectIds()) > 2000) {
+        if (CollectionUtils.size(searchCriteria.getAgentObjectIds()) > MAX_NUMBER_OF_PARAMS) {
             performPartialOperation(
                 numberOfElementsInAllLists,
                 searchCriteria.getAgentObjectIds(),
@@ -226,7 +226,7 @@ public class TestCaseDao extends AbstractDao<TestCaseMapper> {
         // This threshold is on the sum of all three lists, while the branches below test each list
         // on its own. For example, 1500 agent ids plus 800 test object ids gives 2300, so no
         // single list exceeds 2000 and the test suite ids are the list that gets chunked.
-        if (numberOfElementsInAllLists <= 2000) {
+        if (numberOfElementsInAllLists <= MAX_NUMBER_OF_PARAMS) {
             return getMapperWithCurrentContext(batchMode).selectByFilter(testCaseFilter);
         }
 
@@ -238,7 +238,7 @@ public class TestCaseDao extends AbstractDao<TestCaseMapper> {
 
         // Branch priority is agent ids, then test object ids, then test suite ids. Only one list
         // is ever split per call.
-        if (CollectionUtils.size(testCaseFilter.getAgentObjectIds()) > 2000) {
+        if (CollectionUtils.size(testCaseFilter.getAgentObjectIds()) > MAX_NUMBER_OF_PARAMS) {
             performPartialOperation(
                 numberOfElementsInAllLists,
                 partialTestCaseFilter.getAgentObjectIds(),
@@ -247,7 +247,7 @@ public class TestCaseDao extends AbstractDao<TestCaseMapper> {
                     testCases.addAll(getMapperWithCurrentContext(batchMode).selectByFilter(partialTestCaseFilter));
                 }
             );
-        } else if (CollectionUtils.size(testCaseFilter.getTestObjectIds()) > 2000) {
+        } else if (CollectionUtils.size(testCaseFilter.getTestObjectIds()) > MAX_NUMBER_OF_PARAMS) {
             performPartialOperation(
                 numberOfElementsInAllLists,
                 partialTestCaseFilter.getTestObjectIds(),
@@ -278,7 +278,7 @@ public class TestCaseDao extends AbstractDao<TestCaseMapper> {
 
         // This uses the same single-query shortcut as selectByFilter, with the same 2000 limit on
         // the total of all lists.
-        if (numberOfElementsInAllLists <= 2000) {
+        if (numberOfElementsInAllLists <= MAX_NUMBER_OF_PARAMS) {
             return getMapperWithCurrentContext(batchMode).getCountOfTestCasesByFilter(testCaseFilter);
         }
 
@@ -290,7 +290,7 @@ public class TestCaseDao extends AbstractDao<TestCaseMapper> {
 
         // This uses the same branch priority as selectByFilter, so both the count and the list
         // split the same id list.
-        if (CollectionUtils.size(testCaseFilter.getAgentObjectIds()) > 2000) {
+        if (CollectionUtils.size(testCaseFilter.getAgentObjectIds()) > MAX_NUMBER_OF_PARAMS) {
             performPartialOperation(
                 numberOfElementsInAllLists,
                 partialTestCaseFilter.getAgentObjectIds(),
@@ -301,7 +301,7 @@ public class TestCaseDao extends AbstractDao<TestCaseMapper> {
                     intWrapper.add(getMapperWithCurrentContext(batchMode).getCountOfTestCasesByFilter(partialTestCaseFilter));
                 }
             );
-        } else if (CollectionUtils.size(testCaseFilter.getTestObjectIds()) > 2000) {
+        } else if (CollectionUtils.size(testCaseFilter.getTestObjectIds()) > MAX_NUMBER_OF_PARAMS) {
             performPartialOperation(
                 numberOfElementsInAllLists,
                 partialTestCaseFilter.getTestObjectIds(),

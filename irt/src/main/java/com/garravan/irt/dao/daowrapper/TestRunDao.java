@@ -103,7 +103,7 @@ public class TestRunDao extends AbstractDao<TestRunMapper> {
         // Only one list is split per query. Test case ids take priority over testing template run
         // ids, which take priority over test run ids, and whichever list is not split is sent
         // whole in every partial query.
-        if (CollectionUtils.size(testRunSearchCriteria.getTestCaseIds()) > 2000) {
+        if (CollectionUtils.size(testRunSearchCriteria.getTestCaseIds()) > MAX_NUMBER_OF_PARAMS) {
             performPartialOperation(
                 numberOfElementsInAllLists,
                 testRunSearchCriteria.getTestCaseIds(),
@@ -115,7 +115,7 @@ public class TestRunDao extends AbstractDao<TestRunMapper> {
                     testRuns.addAll(getMapperWithCurrentContext(batchMode).searchByCriteria(partialTestRunSearchCriteria));
                 }
             );
-        } else if (CollectionUtils.size(testRunSearchCriteria.getTestingTemplateRunIds()) > 2000) {
+        } else if (CollectionUtils.size(testRunSearchCriteria.getTestingTemplateRunIds()) > MAX_NUMBER_OF_PARAMS) {
             performPartialOperation(
                 numberOfElementsInAllLists,
                 testRunSearchCriteria.getTestingTemplateRunIds(),
@@ -145,7 +145,7 @@ public class TestRunDao extends AbstractDao<TestRunMapper> {
         // are sent whole in every query.
         int numberOfElementsInAllLists = CollectionUtils.size(testRunFilter.getTestCaseIds());
         // At 2000 ids or fewer the original filter goes straight to the mapper with no copy.
-        if (numberOfElementsInAllLists <= 2000) {
+        if (numberOfElementsInAllLists <= MAX_NUMBER_OF_PARAMS) {
             return getMapperWithCurrentContext(batchMode).selectByFilter(testRunFilter);
         }
         List<TestRun> testRuns = new ArrayList<>();
@@ -163,7 +163,7 @@ public class TestRunDao extends AbstractDao<TestRunMapper> {
 
     public Integer getCountOfTestRunsByFilter(TestRunFilter testRunFilter, boolean batchMode) {
         int numberOfElementsInAllLists = CollectionUtils.size(testRunFilter.getTestCaseIds());
-        if (numberOfElementsInAllLists <= 2000) {
+        if (numberOfElementsInAllLists <= MAX_NUMBER_OF_PARAMS) {
             return getMapperWithCurrentContext(batchMode).getCountOfTestRunsByFilter(testRunFilter);
         }
         // A mutable holder is needed because the lambda cannot reassign a local int.

@@ -62,7 +62,7 @@ public class TestRunResultDao extends AbstractDao<TestRunResultMapper> {
         // The mapper is resolved once, before chunking, and every chunk uses that same instance.
         TestRunResultMapper testRunResultMapper = getMapperWithCurrentContext(batchMode);
         int numberOfParams = CollectionUtils.size(testRunIds);
-        if (numberOfParams <= 2000) {
+        if (numberOfParams <= MAX_NUMBER_OF_PARAMS) {
             // The small path fetches the mapper a second time instead of reusing
             // testRunResultMapper. Both calls take the same batchMode.
             return getMapperWithCurrentContext(batchMode).selectCountByTestRunIdsAndRunStatuses(testRunIds, runStatuses);
@@ -104,7 +104,7 @@ public class TestRunResultDao extends AbstractDao<TestRunResultMapper> {
 
         // Only one list is split, in priority order: test run ids, then test run result ids, then
         // expected message ids. The lists that are not split go whole into each partial query.
-        if (CollectionUtils.size(testRunResultSearchCriteria.getTestRunIds()) > 2000) {
+        if (CollectionUtils.size(testRunResultSearchCriteria.getTestRunIds()) > MAX_NUMBER_OF_PARAMS) {
             performPartialOperation(
                 numberOfElementsInAllLists,
                 testRunResultSearchCriteria.getTestRunIds(),
@@ -114,7 +114,7 @@ public class TestRunResultDao extends AbstractDao<TestRunResultMapper> {
                         .addAll(getMapperWithCurrentContext(batchMode).searchIdsByCriteria(partialTestRunResultSearchCriteria));
                 }
             );
-        } else if (CollectionUtils.size(testRunResultSearchCriteria.getTestRunResultIds()) > 2000) {
+        } else if (CollectionUtils.size(testRunResultSearchCriteria.getTestRunResultIds()) > MAX_NUMBER_OF_PARAMS) {
             performPartialOperation(
                 numberOfElementsInAllLists,
                 testRunResultSearchCriteria.getTestRunResultIds(),
@@ -152,7 +152,7 @@ public class TestRunResultDao extends AbstractDao<TestRunResultMapper> {
 
         // Branch order matches searchIdsByCriteria, so both methods split the same list for the
         // same criteria.
-        if (CollectionUtils.size(testRunResultSearchCriteria.getTestRunIds()) > 2000) {
+        if (CollectionUtils.size(testRunResultSearchCriteria.getTestRunIds()) > MAX_NUMBER_OF_PARAMS) {
             performPartialOperation(
                 numberOfElementsInAllLists,
                 testRunResultSearchCriteria.getTestRunIds(),
@@ -163,7 +163,7 @@ public class TestRunResultDao extends AbstractDao<TestRunResultMapper> {
                     testRunResults.addAll(getMapperWithCurrentContext(batchMode).searchByCriteria(partialTestRunResultSearchCriteria));
                 }
             );
-        } else if (CollectionUtils.size(testRunResultSearchCriteria.getTestRunResultIds()) > 2000) {
+        } else if (CollectionUtils.size(testRunResultSearchCriteria.getTestRunResultIds()) > MAX_NUMBER_OF_PARAMS) {
             performPartialOperation(
                 numberOfElementsInAllLists,
                 testRunResultSearchCriteria.getTestRunResultIds(),

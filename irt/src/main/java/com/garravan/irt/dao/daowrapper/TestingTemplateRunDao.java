@@ -90,7 +90,7 @@ public class TestingTemplateRunDao extends AbstractDao<TestingTemplateRunMapper>
         // are chunked and the run id list stays whole in every chunk; otherwise the run ids are
         // chunked and the template id list is sent whole. For example, 2500 template ids plus 10
         // run ids gives a total of 2510, and the template ids are the list that gets split.
-        if (CollectionUtils.size(searchCriteria.getTestingTemplateIds()) > 2000) {
+        if (CollectionUtils.size(searchCriteria.getTestingTemplateIds()) > MAX_NUMBER_OF_PARAMS) {
             performPartialOperation(
                 numberOfElementsInAllLists,
                 searchCriteria.getTestingTemplateIds(),
