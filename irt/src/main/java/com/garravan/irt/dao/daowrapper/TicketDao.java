@@ -55,28 +55,28 @@ public class TicketDao extends AbstractDao<TicketMapper> {
         // never modified.
         TicketSearchCriteria partialTicketSearchCriteria = TicketSearchCriteria.copyTicketSearchCriteria(ticketSearchCriteria);
         // the first id list with more than 2000 elements is queried in parts, otherwise the landscape ids are
-        if (CollectionUtils.size(ticketSearchCriteria.getTechnicalTicketIds()) > 2000) {
+        if (CollectionUtils.size(ticketSearchCriteria.getTechnicalTicketIds()) > MAX_NUMBER_OF_PARAMS) {
             performPartialOperation(numberOfElementsInAllLists, ticketSearchCriteria.getTechnicalTicketIds(),
                 sublist -> {
                     partialTicketSearchCriteria.setTechnicalTicketIds(sublist);
                     tickets.addAll(getMapperWithCurrentContext(batchMode).searchByCriteria(partialTicketSearchCriteria));
                 }
             );
-        } else if (CollectionUtils.size(ticketSearchCriteria.getTicketIds()) > 2000) {
+        } else if (CollectionUtils.size(ticketSearchCriteria.getTicketIds()) > MAX_NUMBER_OF_PARAMS) {
             performPartialOperation(numberOfElementsInAllLists, ticketSearchCriteria.getTicketIds(),
                 sublist -> {
                     partialTicketSearchCriteria.setTicketIds(sublist);
                     tickets.addAll(getMapperWithCurrentContext(batchMode).searchByCriteria(partialTicketSearchCriteria));
                 }
             );
-        } else if (CollectionUtils.size(ticketSearchCriteria.getTestingTemplateIds()) > 2000) {
+        } else if (CollectionUtils.size(ticketSearchCriteria.getTestingTemplateIds()) > MAX_NUMBER_OF_PARAMS) {
             performPartialOperation(numberOfElementsInAllLists, ticketSearchCriteria.getTestingTemplateIds(),
                 sublist -> {
                     partialTicketSearchCriteria.setTestingTemplateIds(sublist);
                     tickets.addAll(getMapperWithCurrentContext(batchMode).searchByCriteria(partialTicketSearchCriteria));
                 }
             );
-        } else if (CollectionUtils.size(ticketSearchCriteria.getReleaseIds()) > 2000) {
+        } else if (CollectionUtils.size(ticketSearchCriteria.getReleaseIds()) > MAX_NUMBER_OF_PARAMS) {
             performPartialOperation(numberOfElementsInAllLists, ticketSearchCriteria.getReleaseIds(),
                 sublist -> {
                     partialTicketSearchCriteria.setReleaseIds(sublist);

@@ -131,7 +131,7 @@ public class TrackedObjectDao extends AbstractDao<TrackedObjectsMapper> {
 
         // A total of exactly 2000 still goes to the database as one query with every list as a
         // parameter.
-        if (numberOfElementsInAllLists <= 2000) {
+        if (numberOfElementsInAllLists <= MAX_NUMBER_OF_PARAMS) {
             return
                     getMapperWithCurrentContext(batchMode).getExcludingGroupList(
                             agentId,
@@ -442,7 +442,7 @@ public class TrackedObjectDao extends AbstractDao<TrackedObjectsMapper> {
         TrackedObjectSearchCriteria partialTrackedObjectSearchCriteria = TrackedObjectSearchCriteria.copyTrackedObjectSearchCriteria(trackedObjectSearchCriteria);
 
         // the first list that is too big is split into parts, each part is queried with a copy of the criteria
-        if (CollectionUtils.size(trackedObjectSearchCriteria.getExternalIds()) > 2000) {
+        if (CollectionUtils.size(trackedObjectSearchCriteria.getExternalIds()) > MAX_NUMBER_OF_PARAMS) {
             performPartialOperation(
                     numberOfElementsInAllLists,
                     trackedObjectSearchCriteria.getExternalIds(),
@@ -451,7 +451,7 @@ public class TrackedObjectDao extends AbstractDao<TrackedObjectsMapper> {
                         objects.addAll(method.apply(partialTrackedObjectSearchCriteria));
                     }
             );
-        } else if (CollectionUtils.size(trackedObjectSearchCriteria.getExternalVersionIds()) > 2000) {
+        } else if (CollectionUtils.size(trackedObjectSearchCriteria.getExternalVersionIds()) > MAX_NUMBER_OF_PARAMS) {
             performPartialOperation(
                     numberOfElementsInAllLists,
                     trackedObjectSearchCriteria.getExternalVersionIds(),
@@ -460,7 +460,7 @@ public class TrackedObjectDao extends AbstractDao<TrackedObjectsMapper> {
                         objects.addAll(method.apply(partialTrackedObjectSearchCriteria));
                     }
             );
-        } else if (CollectionUtils.size(trackedObjectSearchCriteria.getObjectNames()) > 2000) {
+        } else if (CollectionUtils.size(trackedObjectSearchCriteria.getObjectNames()) > MAX_NUMBER_OF_PARAMS) {
             performPartialOperation(
                     numberOfElementsInAllLists,
                     trackedObjectSearchCriteria.getObjectNames(),
@@ -469,7 +469,7 @@ public class TrackedObjectDao extends AbstractDao<TrackedObjectsMapper> {
                         objects.addAll(method.apply(partialTrackedObjectSearchCriteria));
                     }
             );
-        } else if (CollectionUtils.size(trackedObjectSearchCriteria.getHashes()) > 2000) {
+        } else if (CollectionUtils.size(trackedObjectSearchCriteria.getHashes()) > MAX_NUMBER_OF_PARAMS) {
             performPartialOperation(
                     numberOfElementsInAllLists,
                     trackedObjectSearchCriteria.getHashes(),
@@ -478,7 +478,7 @@ public class TrackedObjectDao extends AbstractDao<TrackedObjectsMapper> {
                         objects.addAll(method.apply(partialTrackedObjectSearchCriteria));
                     }
             );
-        } else if (CollectionUtils.size(trackedObjectSearchCriteria.getGroupIds()) > 2000) {
+        } else if (CollectionUtils.size(trackedObjectSearchCriteria.getGroupIds()) > MAX_NUMBER_OF_PARAMS) {
             performPartialOperation(
                     numberOfElementsInAllLists,
                     trackedObjectSearchCriteria.getGroupIds(),
@@ -487,7 +487,7 @@ public class TrackedObjectDao extends AbstractDao<TrackedObjectsMapper> {
                         objects.addAll(method.apply(partialTrackedObjectSearchCriteria));
                     }
             );
-        } else if (CollectionUtils.size(trackedObjectSearchCriteria.getSwcNames()) > 2000) {
+        } else if (CollectionUtils.size(trackedObjectSearchCriteria.getSwcNames()) > MAX_NUMBER_OF_PARAMS) {
             performPartialOperation(
                     numberOfElementsInAllLists,
                     trackedObjectSearchCriteria.getSwcNames(),
@@ -496,7 +496,7 @@ public class TrackedObjectDao extends AbstractDao<TrackedObjectsMapper> {
                         objects.addAll(method.apply(partialTrackedObjectSearchCriteria));
                     }
             );
-        } else if (CollectionUtils.size(trackedObjectSearchCriteria.getExternalObjectAndSwcIds()) > 2000) {
+        } else if (CollectionUtils.size(trackedObjectSearchCriteria.getExternalObjectAndSwcIds()) > MAX_NUMBER_OF_PARAMS) {
             performPartialOperation(
                     numberOfElementsInAllLists,
                     trackedObjectSearchCriteria.getExternalObjectAndSwcIds(),
@@ -505,7 +505,7 @@ public class TrackedObjectDao extends AbstractDao<TrackedObjectsMapper> {
                         objects.addAll(method.apply(partialTrackedObjectSearchCriteria));
                     }
             );
-        } else if (CollectionUtils.size(trackedObjectSearchCriteria.getExternalVersionAndSwcIds()) > 2000) {
+        } else if (CollectionUtils.size(trackedObjectSearchCriteria.getExternalVersionAndSwcIds()) > MAX_NUMBER_OF_PARAMS) {
             performPartialOperation(
                     numberOfElementsInAllLists,
                     trackedObjectSearchCriteria.getExternalVersionAndSwcIds(),
@@ -690,7 +690,7 @@ public class TrackedObjectDao extends AbstractDao<TrackedObjectsMapper> {
             List<String> ids, BiFunction<List<String>, List<TrackedObjectType>, List<R>> method, List<TrackedObjectType> trackedObjectTypes
     ) {
         int numberOfParams = CollectionUtils.size(ids);
-        if (numberOfParams <= 2000) {
+        if (numberOfParams <= MAX_NUMBER_OF_PARAMS) {
             return method.apply(ids, trackedObjectTypes);
         } else {
             List<R> result = new ArrayList<>();

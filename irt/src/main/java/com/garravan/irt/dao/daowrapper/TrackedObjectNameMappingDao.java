@@ -59,7 +59,7 @@ public class TrackedObjectNameMappingDao extends AbstractDao<TrackedObjectNameMa
 
         // Only one list is ever split: the first one over 2000 entries in this order wins, and any
         // later list that is also over 2000 is passed whole on every chunked call.
-        if (CollectionUtils.size(searchCriteria.getTrackedObjectGroupIds()) > 2000) {
+        if (CollectionUtils.size(searchCriteria.getTrackedObjectGroupIds()) > MAX_NUMBER_OF_PARAMS) {
             performPartialOperation(
                     numberOfElementsInAllLists,
                     searchCriteria.getTrackedObjectGroupIds(),
@@ -73,7 +73,7 @@ public class TrackedObjectNameMappingDao extends AbstractDao<TrackedObjectNameMa
                         );
                     }
             );
-        } else if (CollectionUtils.size(searchCriteria.getObjectNames()) > 2000) {
+        } else if (CollectionUtils.size(searchCriteria.getObjectNames()) > MAX_NUMBER_OF_PARAMS) {
             performPartialOperation(
                     numberOfElementsInAllLists,
                     searchCriteria.getObjectNames(),
@@ -87,7 +87,7 @@ public class TrackedObjectNameMappingDao extends AbstractDao<TrackedObjectNameMa
                         );
                     }
             );
-        } else if (CollectionUtils.size(searchCriteria.getCorrelationIds()) > 2000) {
+        } else if (CollectionUtils.size(searchCriteria.getCorrelationIds()) > MAX_NUMBER_OF_PARAMS) {
             performPartialOperation(
                     numberOfElementsInAllLists,
                     searchCriteria.getCorrelationIds(),
@@ -101,7 +101,7 @@ public class TrackedObjectNameMappingDao extends AbstractDao<TrackedObjectNameMa
                         );
                     }
             );
-        } else if (CollectionUtils.size(searchCriteria.getGlobalCorrelationIds()) > 2000) {
+        } else if (CollectionUtils.size(searchCriteria.getGlobalCorrelationIds()) > MAX_NUMBER_OF_PARAMS) {
             performPartialOperation(
                     numberOfElementsInAllLists,
                     searchCriteria.getGlobalCorrelationIds(),

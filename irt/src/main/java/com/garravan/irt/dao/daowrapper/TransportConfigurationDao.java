@@ -49,7 +49,7 @@ public class TransportConfigurationDao extends AbstractDao<TransportConfiguratio
         int numberOfParams = CollectionUtils.size(trackedObjectGroupIds);
         // At 2000 ids or fewer, including a null list whose size is zero, one call is made with
         // the list unchanged.
-        if (numberOfParams <= 2000) {
+        if (numberOfParams <= MAX_NUMBER_OF_PARAMS) {
             return getMapperWithCurrentContext(batchMode).getLatestTransportConfigurationsByLandscapeIdAndTrackedObjectGroupIds(
                     landscapeId,
                     trackedObjectGroupIds
@@ -100,7 +100,7 @@ public class TransportConfigurationDao extends AbstractDao<TransportConfiguratio
         int numberOfParams = CollectionUtils.size(trackedObjectIds);
         // Uses the same 2000 threshold as the group id query and follows the same path into one
         // call or into chunks.
-        if (numberOfParams <= 2000) {
+        if (numberOfParams <= MAX_NUMBER_OF_PARAMS) {
             return getMapperWithCurrentContext(batchMode).getTransportConfigurationsByLandscapeIdAndTrackedObjectIds(
                     landscapeId,
                     trackedObjectIds

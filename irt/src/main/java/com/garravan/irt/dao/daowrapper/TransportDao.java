@@ -224,7 +224,7 @@ public class TransportDao extends AbstractDao<TransportMapper> {
         // same copy is reused for every sublist, so each query overwrites the previous sublist.
         TransportSearchCriteria partialTransportSearchCriteria = TransportSearchCriteria.copyTransportSearchCriteria(transportSearchCriteria);
         // large transport id lists are split into parts, otherwise technical transport ids are
-        if (CollectionUtils.size(transportSearchCriteria.getTransportIds()) > 2000) {
+        if (CollectionUtils.size(transportSearchCriteria.getTransportIds()) > MAX_NUMBER_OF_PARAMS) {
             performPartialOperation(
                     numberOfElementsInAllLists,
                     transportSearchCriteria.getTransportIds(),
