@@ -1056,8 +1056,7 @@ public class CpiIFlowDistributionConfigManagementService extends TrackedObjectsS
         processSynchronizedCallbackWithHazelcastMap(
             updateResultsMap,
             requestId,
-            (updateResultEntry, synchronizedMap) -> {
-                UpdateTargetIFlowsFromDistributionConfigurationResult resultEntry = (UpdateTargetIFlowsFromDistributionConfigurationResult) updateResultEntry;
+            (resultEntry, synchronizedMap) -> {
                 resultEntry.getFinishedSynchronizationRequests().add(synchronizationFinishedEvent.getSynchronizationId());
 
                 resultEntry.getSynchronizationFinishedEvents().add(synchronizationFinishedEvent);

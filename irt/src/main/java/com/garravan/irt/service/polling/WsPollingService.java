@@ -805,8 +805,7 @@ public class WsPollingService extends WsPollingCommonService {
         HazelcastUtils.processSynchronizedCallbackWithHazelcastMap(
             automaticMessagePollingRequests,
             automaticMessagePollingRequestId,
-            (pollingRequestObject, synchronizedMap) -> {
-                AutomaticMessagePollingRequest automaticMessagePollingRequest = (AutomaticMessagePollingRequest) pollingRequestObject;
+            (automaticMessagePollingRequest, synchronizedMap) -> {
                 automaticMessagePollingRequest.getTestRunIdToMessagesCountMap().putAll(testRunIdToMessagesCountMap);
                 synchronizedMap.put(automaticMessagePollingRequestId, automaticMessagePollingRequest);
             },
@@ -828,8 +827,7 @@ public class WsPollingService extends WsPollingCommonService {
         return HazelcastUtils.processSynchronizedFunctionWithHazelcastMap(
             automaticMessagePollingRequests,
             automaticMessagePollingRequestId,
-            (pollingRequestObject, synchronizedMap) -> {
-                AutomaticMessagePollingRequest automaticMessagePollingRequest = (AutomaticMessagePollingRequest) pollingRequestObject;
+            (automaticMessagePollingRequest, synchronizedMap) -> {
                 return CollectionUtils.isEmpty(automaticMessagePollingRequest.getTestRunIdToMessagesCountMap().entrySet())
                     && CollectionUtils.isEmpty(automaticMessagePollingRequest.getTestRunIdsForPolling());
             },
@@ -858,8 +856,7 @@ public class WsPollingService extends WsPollingCommonService {
         HazelcastUtils.processSynchronizedCallbackWithHazelcastMap(
             automaticMessagePollingRequests,
             automaticMessagePollingRequestId,
-            (pollingRequestObject, synchronizedMap) -> {
-                AutomaticMessagePollingRequest automaticMessagePollingRequest = (AutomaticMessagePollingRequest) pollingRequestObject;
+            (automaticMessagePollingRequest, synchronizedMap) -> {
                 if (automaticMessagePollingRequest == null) {
                     return;
                 }
@@ -894,8 +891,7 @@ public class WsPollingService extends WsPollingCommonService {
         return HazelcastUtils.processSynchronizedFunctionWithHazelcastMap(
             automaticMessagePollingRequests,
             automaticMessagePollingRequestId,
-            (pollingRequestObject, synchronizedMap) -> {
-                AutomaticMessagePollingRequest automaticMessagePollingRequest = (AutomaticMessagePollingRequest) pollingRequestObject;
+            (automaticMessagePollingRequest, synchronizedMap) -> {
                 if (automaticMessagePollingRequest == null) {
                     return null;
                 }
