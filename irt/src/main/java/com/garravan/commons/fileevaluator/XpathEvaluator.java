@@ -106,7 +106,7 @@ public class XpathEvaluator extends AbstractEvaluator implements Evaluator {
             XdmSequenceIterator iterator = selector.iterator();
 
             while (iterator.hasNext()) {
-                XdmItem xdmItem = (XdmItem) iterator.next();
+                XdmItem xdmItem = iterator.next();
                 queriedValues.add(xdmItem.getStringValue());
             }
         } catch (Exception e) {
@@ -169,7 +169,7 @@ public class XpathEvaluator extends AbstractEvaluator implements Evaluator {
         XdmSequenceIterator iterator = selector.iterator();
 
         while (iterator.hasNext()) {
-            XdmItem xdmItem = (XdmItem) iterator.next();
+            XdmItem xdmItem = iterator.next();
             XdmNode node = (XdmNode) xdmItem;
             XdmSequenceIterator namespaceIterator = node.axisIterator(Axis.NAMESPACE);
             while (namespaceIterator.hasNext()) {
