@@ -104,7 +104,7 @@ public class ProIntegrationObjectData extends IntegrationObjectData {
             // getters without null checks; an empty or malformed string still fails with
             // DataDeserializationException.
             return serializedAdditionalData != null
-                ? (AdditionalData) jsonMapper.readValue(serializedAdditionalData, AdditionalData.class)
+                ? jsonMapper.readValue(serializedAdditionalData, AdditionalData.class)
                 : new AdditionalData();
         } catch (IOException ex) {
             throw new DataDeserializationException(
