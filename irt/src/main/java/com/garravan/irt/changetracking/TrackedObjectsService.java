@@ -235,9 +235,7 @@ public class TrackedObjectsService implements TrackedObjectsServiceFacade {
         trackedObjectSearchCriteria.setRegistryTypes(registryTypes);
         trackedObjectSearchCriteria.setTrackedObjectIds(trackecObjectIds);
         trackedObjectSearchCriteria.setIsDeleted(false);
-        List<TrackedObject> trackedObjects = trackedObjectDao.searchByCriteria(trackedObjectSearchCriteria, false);
-
-        return trackedObjects;
+        return trackedObjectDao.searchByCriteria(trackedObjectSearchCriteria, false);
     }
 
     @Override
@@ -697,9 +695,7 @@ public class TrackedObjectsService implements TrackedObjectsServiceFacade {
         TrackedObjectSearchCriteria trackedObjectSearchCriteria = new TrackedObjectSearchCriteria(organizationId);
         trackedObjectSearchCriteria.setTrackedObjectIds(new ArrayList<>(parentIds));
         List<TrackedObject> parentTrackedObjectsResult = trackedObjectDao.searchByCriteria(trackedObjectSearchCriteria, batchMode);
-        List<TrackedObject> parentTrackedObjects = findLastTrackedObjectInEachGroup(parentTrackedObjectsResult);
-
-        return parentTrackedObjects;
+        return findLastTrackedObjectInEachGroup(parentTrackedObjectsResult);
     }
 
     /**

@@ -226,9 +226,7 @@ public class TrackedObjectsUtilsService extends TrackedObjectsService implements
             // The payload is stored compressed, so it must be decompressed before JSON parsing.
             blobStoreEntry.decompress();
 
-            List<CpiExternalConfiguration> cpiExternalConfigurations = jsonMapper.readValue(blobStoreEntry.getPayload(), CPI_EXTERNAL_CONFIGURATION_LIST_TYPE_REFERENCE);
-
-            return cpiExternalConfigurations;
+            return jsonMapper.readValue(blobStoreEntry.getPayload(), CPI_EXTERNAL_CONFIGURATION_LIST_TYPE_REFERENCE);
 
         } catch (Exception ex) {
 

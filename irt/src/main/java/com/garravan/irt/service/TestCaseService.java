@@ -2480,13 +2480,12 @@ public class TestCaseService extends AbstractTestCaseService implements TestCase
         messageSearchCriteria.setDirection(Direction.INBOUND);
         List<Message> messages = messageDao.searchByCriteria(messageSearchCriteria, false);
         // keeps only XML messages whose group id is a non-negative integer
-        Map<String, String> groupIdToMessageIdMap = Utils.buildMapFromList(
+        return Utils.buildMapFromList(
             ListUtils.select(messages, message -> message.getFileExtension() == FileExtension.XML
                 && StringUtils.isNumeric(message.getGroupId())),
             Message::getGroupId,
             AbstractEntity::getId
         );
-        return groupIdToMessageIdMap;
     }
 
     /**

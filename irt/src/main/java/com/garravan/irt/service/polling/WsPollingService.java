@@ -464,9 +464,7 @@ public class WsPollingService extends WsPollingCommonService {
         CheckMessagesRequest checkMessagesRequest = CheckMessagesRequest.create(recordingRequestIds, testRunIds, null,
                 false, CheckMessagesRequest.SkippedGlobalPollingRequestsRegistrationStrategy.DO_NOT_REGISTER);
 
-        GlobalPollingRequest globalPollingRequest = createAndRegisterGlobalPollingRequest(checkMessagesRequest, agent.getOrganizationId(), "SYSTEM");
-
-        return globalPollingRequest;
+        return createAndRegisterGlobalPollingRequest(checkMessagesRequest, agent.getOrganizationId(), "SYSTEM");
     }
 
     /**
