@@ -36,12 +36,11 @@ public class RuleSearchCriteria extends AbstractEntitySearchCriteria {
      * Copies through the full constructor; ruleIds is shared with the original, not duplicated.
      */
     public static RuleSearchCriteria copyRuleSearchCriteria(RuleSearchCriteria oldRuleSearchCriteria) {
-        RuleSearchCriteria newRuleSearchCriteria = new RuleSearchCriteria(
+        return new RuleSearchCriteria(
                 oldRuleSearchCriteria.getOrganizationId(),
                 oldRuleSearchCriteria.getConsumerId(),
                 oldRuleSearchCriteria.getEnabled(),
                 oldRuleSearchCriteria.getRuleIds()
         );
-        return newRuleSearchCriteria;
     }
 }

@@ -49,13 +49,12 @@ public class TagSearchCriteria extends AbstractEntitySearchCriteria {
      * through either object affects both.
      */
     public static TagSearchCriteria copyTagSearchCriteria(TagSearchCriteria oldTagSearchCriteria) {
-        TagSearchCriteria newTagSearchCriteria = new TagSearchCriteria(
+        return new TagSearchCriteria(
             oldTagSearchCriteria.getOrganizationId(),
             oldTagSearchCriteria.getTagIds(),
             oldTagSearchCriteria.getName(),
             oldTagSearchCriteria.getTechnical(),
             oldTagSearchCriteria.getTagScope()
         );
-        return newTagSearchCriteria;
     }
 }

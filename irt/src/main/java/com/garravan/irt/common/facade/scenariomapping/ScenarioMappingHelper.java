@@ -80,7 +80,7 @@ public class ScenarioMappingHelper {
             }
         }
         // Empty results from the mapping are stored as null, so "" never reaches the header.
-        MessageHeaderID localIcoHeader = MessageHeaderID.builder()
+        return MessageHeaderID.builder()
             .senderPartyID(defaultIfBlank(senderParty, null))
             .senderComponentID(defaultIfBlank(senderService, null))
             .interfaceName(defaultIfBlank(interfaceName, null))
@@ -88,7 +88,6 @@ public class ScenarioMappingHelper {
             .receiverPartyID(defaultIfBlank(virtualReceiverParty, null))
             .receiverComponentID(defaultIfBlank(virtualReceiverService, null))
             .build();
-        return localIcoHeader;
     }
 
     /**
