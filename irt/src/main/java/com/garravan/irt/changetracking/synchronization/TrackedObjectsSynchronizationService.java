@@ -678,7 +678,7 @@ public class TrackedObjectsSynchronizationService {
             cttSynchronizationResult = HazelcastUtils.processSynchronizedFunctionWithHazelcastMap(
                     cttSynchronizationWaitingQueue, agentId,
                     (existentResults, synchronizedMap) -> joinWaitingQueue(
-                            newCttSynchronizationResult, agentId, (List) existentResults, synchronizedMap
+                            newCttSynchronizationResult, agentId, existentResults, synchronizedMap
                     ),
                     5, TimeUnit.MINUTES,
                     String.format("Couldn't acquire a lock for agent while checking whether synchronization with id %s among waiting synchronizations. Time elapsed.", synchronizationId),
