@@ -299,11 +299,11 @@ public class RackService {
                   // Group membership is added after the create or update. If adding to a group
                   // fails, the row is reported as an error but the rack change is kept.
                   if (rackDto.getGroupIds() != null) {
-                     GroupItemDto gisd = new GroupItemDto();
-                     gisd.setId(rackDto.getId());
-                     gisd.setType(GroupItemType.RACK);
+                     GroupItemDto groupItemDto = new GroupItemDto();
+                     groupItemDto.setId(rackDto.getId());
+                     groupItemDto.setType(GroupItemType.RACK);
                      List<GroupItemDto> giList = new ArrayList<>();
-                     giList.add(gisd);
+                     giList.add(groupItemDto);
 
                      // Insert this rack as an item to any groups that this rack belongs to
                      for (String groupId : rackDto.getGroupIds()) {
