@@ -551,8 +551,7 @@ public class Snmp4jSnmpService implements SnmpService, AutoCloseable{
     private ResponseEvent sendRequest(final PDU pdu, final Target target) throws IOException{
         target.setMaxSizeRequestPDU(65535);
         try {
-            final ResponseEvent response = snmpSession.send(pdu, target);
-            return response;
+            return snmpSession.send(pdu, target);
         } catch (IOException ex) {
             final String addr = getAddressUrl();
             final int version = getSnmpParametersVersion(target.getVersion());
@@ -586,8 +585,7 @@ public class Snmp4jSnmpService implements SnmpService, AutoCloseable{
             }
         }
         try {
-            PDU responsePDU = checkResponse(func, response, itemID);
-            return responsePDU;
+            return checkResponse(func, response, itemID);
         } catch (SnmpRequestException ex) {
             throw new SnmpGetException(ex.getMessage(), ex.errorIndex, ex.errorStatus);
         }
@@ -626,8 +624,7 @@ public class Snmp4jSnmpService implements SnmpService, AutoCloseable{
 
     private PDU checkGetResponse(final String func, final ResponseEvent response,  final String itemID) throws SnmpGetException {
         try {
-            PDU responsePDU = checkResponse(func, response, itemID);
-            return responsePDU;
+            return checkResponse(func, response, itemID);
         } catch (SnmpRequestException ex) {
             throw new SnmpGetException(ex.getMessage(), ex.errorIndex, ex.errorStatus);
         }
@@ -635,8 +632,7 @@ public class Snmp4jSnmpService implements SnmpService, AutoCloseable{
 
     private PDU checkSetResponse(final String func, final ResponseEvent response,  final String itemID) throws SnmpSetException {
         try {
-            PDU responsePDU = checkResponse(func, response, itemID);
-            return responsePDU;
+            return checkResponse(func, response, itemID);
         } catch (SnmpRequestException ex) {
             throw new SnmpSetException(ex.getMessage(), ex.errorIndex, ex.errorStatus);
         }

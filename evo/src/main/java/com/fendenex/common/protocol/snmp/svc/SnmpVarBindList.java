@@ -343,9 +343,7 @@ public class SnmpVarBindList {
 			return null;
 		}
 		
-		Variable var = bindings.get(i).getVariable();
-		
-		return var;
+		return bindings.get(i).getVariable();
 	}
 	
 	public VariableBinding getBindingAt(int i)
@@ -355,9 +353,7 @@ public class SnmpVarBindList {
 			return null;
 		}
 		
-		VariableBinding binding = bindings.get(i);
-		
-		return binding;
+		return bindings.get(i);
 	}
 
 	public SnmpObject getSnmpObjectAt(int i)
