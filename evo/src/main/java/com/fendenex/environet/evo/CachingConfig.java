@@ -25,8 +25,7 @@ public class CachingConfig extends CachingConfigurerSupport {
 
     @Bean
     public CacheManager cacheManager() {
-        ConcurrentMapCacheManager cacheManager = new ConcurrentMapCacheManager(CACHE_NAME);
-        return cacheManager;
+        return new ConcurrentMapCacheManager(CACHE_NAME);
     }
 
     /**

@@ -109,7 +109,6 @@ public class RestLinkBuilder {
 			builderArgsList.add(versionWildcard);
 
 		builderArgsList.addAll(Arrays.asList(pathParamValues));
-		Object[] args = builderArgsList.toArray();
-		return args;
+		return builderArgsList.toArray();
 	}
 }

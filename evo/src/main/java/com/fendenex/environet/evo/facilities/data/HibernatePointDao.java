@@ -194,8 +194,7 @@ public class HibernatePointDao extends HibernateDao<PointEntity> {
 
 		// Throws NoResultException when no row matches, and NonUniqueResultException when names
 		// repeat within the scope.
-		String collectionId = (String) query.getSingleResult();
-		return collectionId;
+		return (String) query.getSingleResult();
 	}
 
 	@Override

@@ -135,8 +135,7 @@ public class HardwareResource {
 	}
 	
 	private IpScanHardwareParams getBacnetParams() {
-		IpScanHardwareParams params = hardwareService.makeBacnetScanParams();
-		return params;
+		return hardwareService.makeBacnetScanParams();
 	}
 
 	

@@ -481,9 +481,8 @@ public class DeviceTemplateService {
         try {
             InjectableValues injectableValues = new InjectableValues.Std()
                     .addValue(MIGRATORS_KEY, getMigrators(templateVersion));
-            DeviceDto deviceDtoFromTemplate = jsonTemplateMapper.setInjectableValues(injectableValues)
+            return jsonTemplateMapper.setInjectableValues(injectableValues)
                     .readValue(fileBytes, DeviceDto.class);
-            return deviceDtoFromTemplate;
         } catch (IOException e) {
             throw new UnknownFormatConversionException("Error unmarshalling template file. => " + e.getMessage());
         }
