@@ -110,7 +110,7 @@ public class PointService {
      * @return boolean
      */
     boolean pointExists(final String pointId) {
-        return (Boolean) HibernateTransactionManager.executeAndReturn(em -> pointExistsInTransaction(pointId, em));
+        return HibernateTransactionManager.executeAndReturn(em -> pointExistsInTransaction(pointId, em));
     }
 
     boolean pointExistsInTransaction(final String pointId, final EntityManager em) {

@@ -303,7 +303,7 @@ public class TenantService {
     }
 
     public boolean tenantExists(String tenantId) {
-        return (boolean)HibernateTransactionManager.executeAndReturn(em -> {
+        return HibernateTransactionManager.executeAndReturn(em -> {
             return tenantExistsInTransaction(tenantId, em);
         });
     }
