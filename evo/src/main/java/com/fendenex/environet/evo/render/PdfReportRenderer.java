@@ -760,6 +760,6 @@ public class PdfReportRenderer {
 
 		// The returned height counts padding on both sides, while the image itself is only shifted
 		// down by one padding.
-		return ((float) (textImage.getHeight() / scale)) + (padding * 2);
+		return (textImage.getHeight() / scale) + (padding * 2);
 	}
 }
