@@ -130,7 +130,7 @@ public class VertexInfo {
                 })
                 .collect(Collectors.toMap(outEdgeInfo -> {
                     int ordinal = outEdgeInfo.getOrdinal();
-                    return (String) edges.stream()
+                    return edges.stream()
                             .filter(e -> e.getFromOrdinal() == ordinal && e.sourceVertex.equals(outEdgeInfo.getVertex()))
                             .findFirst()
                             .map(Edge::getTargetVertex).orElse(null);
@@ -156,7 +156,7 @@ public class VertexInfo {
                 })
                 .collect(Collectors.toMap(inEdgeInfo -> {
                     int ordinal = inEdgeInfo.getOrdinal();
-                    return (String) edges.stream()
+                    return edges.stream()
                             .filter(e -> e.getToOrdinal() == ordinal && e.targetVertex.equals(inEdgeInfo.getVertex()))
                             .findFirst()
                             .map(Edge::getSourceVertex).orElse(null);
