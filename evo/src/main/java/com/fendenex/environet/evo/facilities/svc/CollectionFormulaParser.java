@@ -61,7 +61,7 @@ public class CollectionFormulaParser
                 // Any exception while scanning, such as reading past the end, turns into a type 0
                 // token instead of propagating.
                 System.out.println("Could not parse formula: formula = '" + formula + "', pos=" + pos + ", exception: " + e.getMessage());
-                lastToken = new CollectionToken(0);
+                lastToken = new CollectionToken(CollectionToken.TYPE_UNKNOWN);
                 newpos = pos + 1;
             }
         }
@@ -142,7 +142,7 @@ public class CollectionFormulaParser
         int workType = CollectionToken.operation(ch);
         if (workType != 0)
         {
-            lastToken = new CollectionToken(1, workType);
+            lastToken = new CollectionToken(CollectionToken.TYPE_OPERATION, workType);
             newpos = mypos + 1;
             return;
         }
@@ -169,25 +169,25 @@ public class CollectionFormulaParser
             // otherwise. An unclosed brace takes the rest of the formula.
             String value = formula.substring(pos+1, mypos);
             if(CommonUtils.isValidUUID(value)) {
-            	lastToken = new CollectionToken(9,value);
+            	lastToken = new CollectionToken(CollectionToken.TYPE_POINT_UUID,value);
             } else {
-            	lastToken = new CollectionToken(4, value);
+            	lastToken = new CollectionToken(CollectionToken.TYPE_REFERENCE, value);
             }
             newpos = mypos + 1;
             return;
         }
 
-        if (CollectionToken.grouping(ch) == 21)
+        if (CollectionToken.grouping(ch) == CollectionToken.GROUP_OPEN)
         {
             // process any embedded groups
             int count = -1;
-            while ((count > 0 || CollectionToken.grouping(ch) != 23) && mypos < len)
+            while ((count > 0 || CollectionToken.grouping(ch) != CollectionToken.GROUP_CLOSE) && mypos < len)
             {
-                if (CollectionToken.grouping(ch) == 21)
+                if (CollectionToken.grouping(ch) == CollectionToken.GROUP_OPEN)
                 {
                     count++;
                 }
-                else if (CollectionToken.grouping(ch) == 23)
+                else if (CollectionToken.grouping(ch) == CollectionToken.GROUP_CLOSE)
                 {
                     count--;
                 }
@@ -204,7 +204,7 @@ public class CollectionFormulaParser
             if (CollectionToken.grouping(ch) == 0)
             {
                 System.out.println("Could not parse group: pos=" + pos + " mypos=" + mypos + " formula=" + formula);
-                lastToken = new CollectionToken(0);
+                lastToken = new CollectionToken(CollectionToken.TYPE_UNKNOWN);
                 newpos = mypos + 1;
                 return;
             }
@@ -212,7 +212,7 @@ public class CollectionFormulaParser
             // The group's inner text is stored as the name; getTokenValuesByType parses it again
             // recursively.
             String name = formula.substring(pos + 1, mypos);
-            lastToken = new CollectionToken(2, 22, name);
+            lastToken = new CollectionToken(CollectionToken.TYPE_GROUP, CollectionToken.GROUP, name);
             newpos = mypos + 1;
             return;
         }
@@ -231,12 +231,12 @@ public class CollectionFormulaParser
             
             try
             {
-                lastToken = new CollectionToken(3, Double.parseDouble(formula.substring(pos,mypos)));
+                lastToken = new CollectionToken(CollectionToken.TYPE_NUMBER, Double.parseDouble(formula.substring(pos,mypos)));
             }
             catch (NumberFormatException nfe)
             {
                 System.out.println("Could not parse formula: formula = '" + formula + "', pos=" + pos + ", mypos=" + mypos + ", ch = " + ch);
-                lastToken = new CollectionToken(0);
+                lastToken = new CollectionToken(CollectionToken.TYPE_UNKNOWN);
             }
             finally
             {
@@ -265,7 +265,7 @@ public class CollectionFormulaParser
 
             // The closing quote is skipped through newpos; an unclosed quote takes the rest of the
             // formula as the literal.
-            lastToken = new CollectionToken(8, formula.substring(pos+1,mypos));
+            lastToken = new CollectionToken(CollectionToken.TYPE_STRING, formula.substring(pos+1,mypos));
             newpos = mypos + 1;
             return;
         }
@@ -285,7 +285,7 @@ public class CollectionFormulaParser
                 }
             }
 
-            lastToken = new CollectionToken(8, formula.substring(pos+1,mypos));
+            lastToken = new CollectionToken(CollectionToken.TYPE_STRING, formula.substring(pos+1,mypos));
             newpos = mypos + 1;
             return;
         }
@@ -316,7 +316,7 @@ public class CollectionFormulaParser
             }
             else
             {
-                lastToken = new CollectionToken(0);
+                lastToken = new CollectionToken(CollectionToken.TYPE_UNKNOWN);
             }
 
             newpos = mypos;
@@ -324,7 +324,7 @@ public class CollectionFormulaParser
         }
         
         System.out.println("Could not parse formula: formula = '" + formula + "', pos=" + pos + ", mypos=" + mypos + ", ch = " + ch);
-        lastToken = new CollectionToken(0);
+        lastToken = new CollectionToken(CollectionToken.TYPE_UNKNOWN);
         
         // increment pos so we aren't stuck forever as this is going to get called in a loop.
         newpos = mypos + 1;
@@ -360,14 +360,14 @@ public class CollectionFormulaParser
         CollectionToken token;
         while ((token = parser.getNextToken()) != null){
             switch (token.getTokenType()){
-                case 2:
+                case CollectionToken.TYPE_GROUP:
                     Map<Integer,List<CollectionToken>> recursiveMap = getTokenValuesByType(token.getName(), tokenTypes);
                     mergeTokenMaps(tokenTypeMap, recursiveMap);
                     break;
-                case 5:
+                case CollectionToken.TYPE_FUNCTION:
                     // Subtype 37 takes no parameter list: the token that follows is added
                     // directly, under this function's subtype.
-                    if (token.getTokenSubType() == 37){
+                    if (token.getTokenSubType() == CollectionToken.FUNCTION_PREVIOUS_VALUE){
                         // this function has no parameter list, so the next token is treated as a simple value
                         CollectionToken next = parser.getNextToken();
                         if (next != null) {
@@ -415,7 +415,7 @@ public class CollectionFormulaParser
             map.get(tokenType).add(token);
         }
 
-        if ((tokenType == 1 || tokenType == 5 || tokenType == 2) && requestedTokenTypes.contains(tokenSubType)){
+        if ((tokenType == CollectionToken.TYPE_OPERATION || tokenType == CollectionToken.TYPE_FUNCTION || tokenType == CollectionToken.TYPE_GROUP) && requestedTokenTypes.contains(tokenSubType)){
             if (!map.containsKey(tokenSubType)){
                 map.put(tokenSubType, new ArrayList<>());
             }
