@@ -353,10 +353,10 @@ public class DeviceTemplateMappingService {
                         String proxyPointReference = null;
                         if (PointValueSource.PROXY.equals(outputPoint.getValueSource())) {
                             final Map<Integer, List<CollectionToken>> tokenValuesByType = CollectionFormulaParser.getTokenValuesByType(
-                                    outputPoint.getDerivedFormula(), new Integer[]{9});
-                            if (tokenValuesByType.containsKey(9) &&
-                                    tokenValuesByType.get(9).size() == 1) {
-                                proxyPointReference = tokenValuesByType.get(9).get(0).getName();
+                                    outputPoint.getDerivedFormula(), new Integer[]{CollectionToken.TYPE_POINT_UUID});
+                            if (tokenValuesByType.containsKey(CollectionToken.TYPE_POINT_UUID) &&
+                                    tokenValuesByType.get(CollectionToken.TYPE_POINT_UUID).size() == 1) {
+                                proxyPointReference = tokenValuesByType.get(CollectionToken.TYPE_POINT_UUID).get(0).getName();
                             }
                         }
 
@@ -567,14 +567,14 @@ public class DeviceTemplateMappingService {
         if (pointDto.getProxyConfig() != null && PointValueSource.DERIVED == pointDto.getProxyConfig().getValueSource()) {
             final String formula = pointDto.getProxyConfig().getDerivedFormula();
             final Map<Integer, List<CollectionToken>> tokenValuesByType = CollectionFormulaParser.getTokenValuesByType(
-                    formula, new Integer[]{0, 4, 9, 37});
-            if (tokenValuesByType.containsKey(0) || tokenValuesByType.containsKey(4) ||
-                    tokenValuesByType.containsKey(37)) {
+                    formula, new Integer[]{CollectionToken.TYPE_UNKNOWN, CollectionToken.TYPE_REFERENCE, CollectionToken.TYPE_POINT_UUID, CollectionToken.FUNCTION_PREVIOUS_VALUE});
+            if (tokenValuesByType.containsKey(CollectionToken.TYPE_UNKNOWN) || tokenValuesByType.containsKey(CollectionToken.TYPE_REFERENCE) ||
+                    tokenValuesByType.containsKey(CollectionToken.FUNCTION_PREVIOUS_VALUE)) {
                 keepOutput = false;
-            } else if (tokenValuesByType.containsKey(9)) {
+            } else if (tokenValuesByType.containsKey(CollectionToken.TYPE_POINT_UUID)) {
                 // If it is derived from another point within this device, then we need to keep it. But if it is
                 // derived from a point outside of this device, we will exclude it from the export.
-                final List<CollectionToken> collectionTokens = tokenValuesByType.get(9);
+                final List<CollectionToken> collectionTokens = tokenValuesByType.get(CollectionToken.TYPE_POINT_UUID);
                 for (final CollectionToken collectionToken : collectionTokens) {
                     // The token name is compared against point ids, so a reference by name rather
                     // than id here is treated as outside the device.

@@ -953,7 +953,7 @@ public class PointService {
                     // hold only a literal.
                     Map<Integer, List<CollectionToken>> formulaTokens = CollectionFormulaParser
                             .getTokenValuesByType(pointDto.getProxyConfig().getDerivedFormula(),
-                            new Integer[] {0, 37, 4, 9});
+                            new Integer[] {CollectionToken.TYPE_UNKNOWN, CollectionToken.FUNCTION_PREVIOUS_VALUE, CollectionToken.TYPE_REFERENCE, CollectionToken.TYPE_POINT_UUID});
                     // formula must not contain any of these tokens
                     if (!formulaTokens.isEmpty()) {
                         throw new InvalidParameterException(MessageKeys.POINT_CONSTANT_INVALID_FORMULA, pointDto.getName());
@@ -999,9 +999,9 @@ public class PointService {
                 if (!StringUtils.isNullOrBlank(pointDto.getProxyConfig().getDerivedFormula())) {
                     Map<Integer, List<CollectionToken>> formulaTokens = CollectionFormulaParser
                             .getTokenValuesByType(pointDto.getProxyConfig().getDerivedFormula(),
-                            new Integer[] {9, 4});
-                    List<CollectionToken> uuidTokens = formulaTokens.get(9);
-                    List<CollectionToken> nameTokens = formulaTokens.get(4);
+                            new Integer[] {CollectionToken.TYPE_POINT_UUID, CollectionToken.TYPE_REFERENCE});
+                    List<CollectionToken> uuidTokens = formulaTokens.get(CollectionToken.TYPE_POINT_UUID);
+                    List<CollectionToken> nameTokens = formulaTokens.get(CollectionToken.TYPE_REFERENCE);
                     // tokens should contain exactly one UUID or name token
                     if (CollectionUtils.isEmpty(uuidTokens)
                             && CollectionUtils.isEmpty(nameTokens)) {
@@ -1047,10 +1047,10 @@ public class PointService {
                 String derivedFormula = pointDto.getProxyConfig().getDerivedFormula();
                 if (!StringUtils.isNullOrBlank(derivedFormula)) {
                     final Map<Integer, List<CollectionToken>> formulaTokens = CollectionFormulaParser
-                            .getTokenValuesByType(derivedFormula, new Integer[] {0});
+                            .getTokenValuesByType(derivedFormula, new Integer[] {CollectionToken.TYPE_UNKNOWN});
                     // A derived formula may not contain any token of type 0. A blank derived
                     // formula is accepted here.
-                    if (formulaTokens.containsKey(0)) {
+                    if (formulaTokens.containsKey(CollectionToken.TYPE_UNKNOWN)) {
                         // fail if the formula contains a disallowed token
                         throw new InvalidParameterException(MessageKeys.POINT_INVALID_FORMULA, pointDto.getName());
                     }
@@ -1152,8 +1152,8 @@ public class PointService {
      */
     private void validatePointsReferencedInFormula(final PointDto pointDto, final EntityManager em) {
         Map<Integer, List<CollectionToken>> formulaTokens = CollectionFormulaParser.getTokenValuesByType(
-                pointDto.getProxyConfig().getDerivedFormula(), new Integer[] {9});
-        List<CollectionToken> uuidTokens = formulaTokens.get(9);
+                pointDto.getProxyConfig().getDerivedFormula(), new Integer[] {CollectionToken.TYPE_POINT_UUID});
+        List<CollectionToken> uuidTokens = formulaTokens.get(CollectionToken.TYPE_POINT_UUID);
         if (CollectionUtils.isNotEmpty(uuidTokens)) {
             // Each referenced point must exist, must have the same type as this point, and must
             // not lead back to this point. References to the point itself are skipped.
@@ -1189,8 +1189,8 @@ public class PointService {
     private void validateCircularFormulaReferences(final String basePointId, final PointDto pointDto,
                                                    final EntityManager em) {
         Map<Integer, List<CollectionToken>> formulaTokens = CollectionFormulaParser.getTokenValuesByType(
-                pointDto.getProxyConfig().getDerivedFormula(), new Integer[] {9});
-        List<CollectionToken> uuidTokens = formulaTokens.get(9);
+                pointDto.getProxyConfig().getDerivedFormula(), new Integer[] {CollectionToken.TYPE_POINT_UUID});
+        List<CollectionToken> uuidTokens = formulaTokens.get(CollectionToken.TYPE_POINT_UUID);
         if (CollectionUtils.isNotEmpty(uuidTokens)) {
             for (CollectionToken uuidToken : uuidTokens) {
                 if (uuidToken.getName().equals(pointDto.getId())) {
@@ -1979,9 +1979,9 @@ public class PointService {
             String proxyFormula = pointEntity.getDerivedFormula();
             if (proxyFormula != null) {
                 Map<Integer, List<CollectionToken>> formulaTokens = CollectionFormulaParser.getTokenValuesByType(
-                        proxyFormula, new Integer[] {9});
-                if (CollectionUtils.isNotEmpty(formulaTokens.get(9))) {
-                    proxyId = formulaTokens.get(9).get(0).getName();
+                        proxyFormula, new Integer[] {CollectionToken.TYPE_POINT_UUID});
+                if (CollectionUtils.isNotEmpty(formulaTokens.get(CollectionToken.TYPE_POINT_UUID))) {
+                    proxyId = formulaTokens.get(CollectionToken.TYPE_POINT_UUID).get(0).getName();
                 }
             }
         }
