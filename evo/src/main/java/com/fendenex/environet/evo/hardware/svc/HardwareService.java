@@ -162,7 +162,7 @@ public class HardwareService {
         NetworkConfigDto networkConfig = new NetworkConfigDto();
         networkConfig.setNetworkProtocol(NetworkProtocol.BACNET);
         networkConfig.setIpAddress("0.0.0.0");
-        networkConfig.setPort(47808);
+        networkConfig.setPort(DeviceService.DEFAULT_BACNET_PORT);
         deviceDto.setNetworkConfig(networkConfig);
 
         BacnetNetworkConfigDto bacnetConfig = new BacnetNetworkConfigDto();
@@ -212,10 +212,10 @@ public class HardwareService {
     IpScanHardwareParams params = new IpScanHardwareParams();
     params.setNetworkProtocol(NetworkProtocol.SNMP);
     // 161 is the standard SNMP agent port; the timeout here and for Modbus is 3000 ms.
-    params.setPort(161);
+    params.setPort(DeviceService.DEFAULT_SNMP_PORT);
     params.setSnmpVersion(DeviceService.DEFAULT_SNMP_VERSION);
     params.setTransport(DeviceService.DEFAULT_SNMP_TRANSPORT);
-    params.setTimeout(3000L);
+    params.setTimeout(DeviceService.DEFAULT_RESPONSE_TIMEOUT);
     params.setReadCommunity("public");
 
     return params;
@@ -228,8 +228,8 @@ public class HardwareService {
     IpScanHardwareParams params = new IpScanHardwareParams();
     params.setNetworkProtocol(NetworkProtocol.MODBUS);
     // 502 is the standard Modbus TCP port.
-    params.setPort(502);
-    params.setTimeout(3000L);
+    params.setPort(DeviceService.DEFAULT_MODBUS_PORT);
+    params.setTimeout(DeviceService.DEFAULT_RESPONSE_TIMEOUT);
 
     return params;
   }
@@ -242,7 +242,7 @@ public class HardwareService {
     params.setNetworkProtocol(NetworkProtocol.BACNET);
     // 47808 is the standard BACnet/IP UDP port, also used for the placeholder device when
     // discovery finds nothing.
-    params.setPort(47808);
+    params.setPort(DeviceService.DEFAULT_BACNET_PORT);
 
     return params;
   }
