@@ -599,7 +599,7 @@ public class Snmp4jSnmpService implements SnmpService, AutoCloseable{
     private PDU checkResponse(final String func, final ResponseEvent response,  final String itemID) throws SnmpRequestException {
         String address = getAddressUrl();
         if (response == null) {
-            throw new SnmpRequestException(String.format("%s: timeout from %s getting oid: %s ",func,address,itemID), 0/*errIndex*/, 10000);
+            throw new SnmpRequestException(String.format("%s: timeout from %s getting oid: %s ",func,address,itemID), 0/*errIndex*/, SnmpRequestException.SNMP_ERROR_NO_RESPONSE);
         }
         if (response.getError() != null) {
             String name = response.getError().getClass().getName();
@@ -608,7 +608,7 @@ public class Snmp4jSnmpService implements SnmpService, AutoCloseable{
         }
         PDU responsePDU = response.getResponse();
         if (responsePDU == null) {
-            throw new SnmpRequestException(String.format("%s: null response pdu from %s for oid: %s ",func, address, itemID), response.getRequest().getErrorIndex(), 10000);
+            throw new SnmpRequestException(String.format("%s: null response pdu from %s for oid: %s ",func, address, itemID), response.getRequest().getErrorIndex(), SnmpRequestException.SNMP_ERROR_NO_RESPONSE);
         }
         if (responsePDU.getType() == PDU.REPORT) {
             final String reportMess = getReportMessage(responsePDU.getVariableBindings());
