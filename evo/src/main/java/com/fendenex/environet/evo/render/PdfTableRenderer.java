@@ -41,7 +41,7 @@ public class PdfTableRenderer {
 
     float nextY = startY - PdfReportRenderer.TITLE_FONT_HEIGHT;
     nextY -= table.getHeaderHeight();
-    float availablePageHeight = nextY - 36;
+    float availablePageHeight = nextY - PdfReportRenderer.PAGE_MARGIN;
     List<Table.Row> rows = table.getRows();
     int startRow = 1;
     float tableHeight = table.getHeaderHeight();
@@ -66,8 +66,8 @@ public class PdfTableRenderer {
           }
           startRow = stopRow;
           contentStream = addPage(pdfReportRenderer, pdfTableProperties);
-          nextY = PdfReportRenderer.getPageHeight(pdfTableProperties.isLandscape()) - 36 - table.getHeaderHeight();
-          availablePageHeight = nextY - 36;
+          nextY = PdfReportRenderer.getPageHeight(pdfTableProperties.isLandscape()) - PdfReportRenderer.PAGE_MARGIN - table.getHeaderHeight();
+          availablePageHeight = nextY - PdfReportRenderer.PAGE_MARGIN;
           tableHeight = table.getHeaderHeight();
         }
       }
