@@ -9,6 +9,7 @@ import com.hazelcast.jet.Job;
 import com.hazelcast.jet.Util;
 import com.hazelcast.jet.core.JobStatus;
 import com.hazelcast.jet.impl.JobRecord;
+import com.hazelcast.jet.management.controllers.ApiController;
 import com.hazelcast.jet.management.metrics.MetricsStore;
 import com.hazelcast.jet.management.metrics.tsdb.TimeSeries;
 import lombok.Data;
@@ -63,13 +64,13 @@ public class VertexInfo {
         this.totalIn = receivedTimeSeries.stream().mapToLong(TimeSeries::queryLast).sum();
         // a suspended job with no records in the last minute has no recent throughput
         if (job.getStatus().equals(JobStatus.SUSPENDED)
-                && receivedTimeSeries.stream().mapToLong(TimeSeries::getLatestTime).max().orElse(0) < now - 60_000) {
+                && receivedTimeSeries.stream().mapToLong(TimeSeries::getLatestTime).max().orElse(0) < now - ApiController.ONE_MINUTE_IN_MILLIS) {
             this.lastMinIn = 0;
         } else {
             // Throughput is the current total minus the totals as of a minute ago. For example, a
             // total of 1500 that stood at 1200 at now - 60000 gives 300.
             this.lastMinIn = this.totalIn - receivedTimeSeries.stream().mapToLong(ts ->
-                    ts.query(now - 60_000, 0)).sum();
+                    ts.query(now - ApiController.ONE_MINUTE_IN_MILLIS, 0)).sum();
         }
 
         List<TimeSeries> emittedTimeSeries = metricsStore.query("emittedCount",
@@ -82,12 +83,12 @@ public class VertexInfo {
         this.totalOut = emittedTimeSeries.stream().mapToLong(TimeSeries::queryLast).sum();
         // The same suspended-job rule as for incoming records applies to emitted records.
         if (job.getStatus().equals(JobStatus.SUSPENDED)
-                && emittedTimeSeries.stream().mapToLong(TimeSeries::getLatestTime).max().orElse(0) < now - 60_000) {
+                && emittedTimeSeries.stream().mapToLong(TimeSeries::getLatestTime).max().orElse(0) < now - ApiController.ONE_MINUTE_IN_MILLIS) {
             this.lastMinOut = 0;
         } else {
             // This uses the same one-minute difference as lastMinIn, here over emitted counts.
             this.lastMinOut = this.totalOut - emittedTimeSeries.stream().mapToLong(ts ->
-                    ts.query(now - 60_000, 0)).sum();
+                    ts.query(now - ApiController.ONE_MINUTE_IN_MILLIS, 0)).sum();
         }
 
         // Edges come from the stored DAG, so a missing job record leaves both edge maps empty.
