@@ -203,7 +203,7 @@ public class PdfReportRenderer {
 
 						// check what type of reportlet is in the container and
 						// render correspondingly
-						ReportletChartType chartType = (ReportletChartType) CommonUtils
+						ReportletChartType chartType = CommonUtils
 								.enumLookup(reportletDto.getChartType(),
 										ReportletChartType.class);
 						// The chart type decides the renderer. Any type not listed here is drawn

@@ -288,7 +288,7 @@ public class ReportletService {
         if(StringUtils.isNullOrBlank(reportletDto.getChartType())) {
             throw new InvalidParameterException(MessageKeys.REPORTLET_MISSING_TYPE);
         }
-        ReportletChartType reportletChartType = (ReportletChartType) CommonUtils.enumLookup(reportletDto.getChartType(),
+        ReportletChartType reportletChartType = CommonUtils.enumLookup(reportletDto.getChartType(),
                 ReportletChartType.class);
         if(reportletChartType == null) {
             throw new InvalidParameterException(MessageKeys.REPORTLET_INVALID_TYPE, reportletDto.getChartType());
@@ -323,7 +323,7 @@ public class ReportletService {
                 if(StringUtils.isNullOrBlank(dataDefinition.getCategory())) {
                     throw new InvalidParameterException(MessageKeys.REPORTLET_MISSING_CATEGORY);
                 }
-                Category category = (Category) CommonUtils.enumLookup(dataDefinition.getCategory(), Category.class);
+                Category category = CommonUtils.enumLookup(dataDefinition.getCategory(), Category.class);
                 // A category is accepted only if its name resolves and the system feature it
                 // belongs to is enabled. Either failure produces the same message.
                 if(category == null || !systemFeatureService.isFeatureEnabled(category.getFeature())) {

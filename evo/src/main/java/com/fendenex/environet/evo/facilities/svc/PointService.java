@@ -2241,7 +2241,7 @@ public class PointService {
                             // A merge failure is only logged, and the import continues with the
                             // unmerged row.
                             try {
-                                pointDto = (PointDto) CommonUtils.mergeObjects(pointDto, existing);
+                                pointDto = CommonUtils.mergeObjects(pointDto, existing);
                             } catch (Exception e) {
                                 EvoLogger.warning("Error while merging imported point and existing point: pointName = " + pointDto.getName() + " " + e);
                             }

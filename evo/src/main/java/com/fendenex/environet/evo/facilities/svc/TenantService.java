@@ -709,7 +709,7 @@ public class TenantService {
 
         ContactEntity contactEntity = null;
         if ( tenantDto.getContact() != null) {
-            contactEntity = (ContactEntity)BeanMappingUtils.getTransientEntity(ContactEntity.class, tenantDto.getContact().getId());
+            contactEntity = BeanMappingUtils.getTransientEntity(ContactEntity.class, tenantDto.getContact().getId());
         }
         tenantEntity.setContact(contactEntity);
         setCircuitsOnEntity(tenantDto, tenantEntity);
