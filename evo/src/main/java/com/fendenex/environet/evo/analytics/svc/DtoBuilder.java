@@ -183,11 +183,11 @@ public abstract class DtoBuilder<T> {
             // map key used to pair each DTO with its instance after filtering. ConcurrentHashMap
             // is needed because the parallel stream writes to the map.
             dataSetDtoList.addAll(instances.parallelStream().filter(inst -> inst != null && getCategoryId(inst) != null).map(inst -> {
-                DataSetDto dataSetDto1 = getDataSetFromInstance(inst);
+                DataSetDto dataSetDto = getDataSetFromInstance(inst);
                 // If two instances share a category ID, the later put wins, and both surviving
                 // DTOs map back to that one instance.
-                instanceMap.put(dataSetDto1.getCategoryId(), inst);
-                return dataSetDto1;
+                instanceMap.put(dataSetDto.getCategoryId(), inst);
+                return dataSetDto;
             }).collect(Collectors.toList()));
         }
         // The query filters DTOs, not instances, so it can match on category, category ID and
