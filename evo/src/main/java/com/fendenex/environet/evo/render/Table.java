@@ -39,7 +39,7 @@ public class Table {
 		// The minimum column width is the body-font width of "Wi" plus both cell margins plus 0.2
 		// on each side, the same amount later subtracted to get a column's usable text width.
 		MIN_COLUMN_WIDTH = rendererTextHelper.getStringWidth("Wi", renderer.BODY_FONT, renderer.BODY_FONT_SIZE)
-				+ (2 * renderer.CELL_MARGIN) + (0.2f * 2);
+				+ (2 * renderer.CELL_MARGIN) + (renderer.LINE_THICKNESS * 2);
 	}
 
 	public float getWidth() {
@@ -185,7 +185,7 @@ public class Table {
 		float[] overUnderWidths = new float[numColumns];
 
 		for(int i=0; i < columnWidths.length; i++) {
-			usableColumnWidths[i] = columnWidths[i] - (2*renderer.CELL_MARGIN) - (0.2f * 2);
+			usableColumnWidths[i] = columnWidths[i] - (2*renderer.CELL_MARGIN) - (renderer.LINE_THICKNESS * 2);
 		}
 		
 		float totalOverage = 0f;
@@ -204,7 +204,7 @@ public class Table {
 			float newWidth = columnWidths[i] - overUnderWidths[i] + overUnderPerColumn;
 			columnWidths[i] = (newWidth > MIN_COLUMN_WIDTH)?newWidth:MIN_COLUMN_WIDTH;
 			
-			usableColumnWidths[i] = columnWidths[i] - (2*renderer.CELL_MARGIN) - (0.2f * 2);
+			usableColumnWidths[i] = columnWidths[i] - (2*renderer.CELL_MARGIN) - (renderer.LINE_THICKNESS * 2);
 			
 		}
 		
@@ -229,7 +229,7 @@ public class Table {
 			for (int i=0; i < columnWidths.length; i++) {
 				if(columnWidths[i] > MIN_COLUMN_WIDTH) {
 					columnWidths[i] = ((columnWidths[i] - overPerColumn) > MIN_COLUMN_WIDTH)?(columnWidths[i] - overPerColumn):MIN_COLUMN_WIDTH; 
-					usableColumnWidths[i] = columnWidths[i] - (2*renderer.CELL_MARGIN) - (0.2f * 2);
+					usableColumnWidths[i] = columnWidths[i] - (2*renderer.CELL_MARGIN) - (renderer.LINE_THICKNESS * 2);
 				}
 			}
 			totalRecalculatedWidth = 0f;
