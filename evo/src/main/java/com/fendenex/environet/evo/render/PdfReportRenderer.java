@@ -479,7 +479,7 @@ public class PdfReportRenderer {
 			// Newlines are turned into "<br/>" so that both kinds of break are split by the single
 			// "<br/>" separator passed below.
 			textContent = textContent.replace("\n", "<br/>");
-			int fontSize = 10;
+			int fontSize = DEFAULT_BODY_FONT_SIZE;
 			Color color = Color.BLACK;
 			int style = Font.PLAIN;
 			String fontFamily = DEFAULT_FONT_NAME;
