@@ -3,14 +3,12 @@ package com.garravan.irt.pro.adaptermessagemonitor.dto;
 import com.garravan.irt.common.model.monitoring.ProMonitoredMessageMetadata;
 import com.garravan.irt.pro.adaptermessagemonitor.ws.AdapterFrameworkData;
 import com.garravan.irt.pro.adaptermessagemonitor.ws.data.MessageInterface;
-import com.garravan.irt.pro.adaptermessagemonitor.ws.data.MessageParty;
 
 import java.io.Serializable;
 import java.util.Arrays;
 import java.util.Date;
 
 import javax.xml.bind.JAXBElement;
-import javax.xml.datatype.XMLGregorianCalendar;
 
 import lombok.Data;
 import lombok.EqualsAndHashCode;
@@ -52,26 +50,26 @@ public class AdapterFrameworkIrtData implements Serializable {
 
     /**
      * Every absent JAXB element, or element with a null value, maps to a null field rather than
-     * throwing. Each present value is cast directly to String or XMLGregorianCalendar, so an
-     * element holding another type fails with ClassCastException.
+     * throwing. Each present value is read as the type its element declares, String or
+     * XMLGregorianCalendar, so an element holding another type fails with ClassCastException.
      */
     public static AdapterFrameworkIrtData buildFromAdapterFrameworkData(AdapterFrameworkData adapterFrameworkData) {
         AdapterFrameworkIrtData adapterFrameworkIrtData = new AdapterFrameworkIrtData();
-        adapterFrameworkIrtData.setDirection(adapterFrameworkData.getDirection() != null ? (String) adapterFrameworkData.getDirection().getValue() : null);
+        adapterFrameworkIrtData.setDirection(adapterFrameworkData.getDirection() != null ? adapterFrameworkData.getDirection().getValue() : null);
         // The calendar is converted through its own timezone offset, so the resulting Date is the
         // same instant whatever the JVM default zone is.
-        adapterFrameworkIrtData.setStartTime(adapterFrameworkData.getStartTime() != null && adapterFrameworkData.getStartTime().getValue() != null ? ((XMLGregorianCalendar) adapterFrameworkData.getStartTime().getValue()).toGregorianCalendar().getTime() : null);
-        adapterFrameworkIrtData.setEndTime(adapterFrameworkData.getEndTime() != null && adapterFrameworkData.getEndTime().getValue() != null ? ((XMLGregorianCalendar) adapterFrameworkData.getEndTime().getValue()).toGregorianCalendar().getTime() : null);
+        adapterFrameworkIrtData.setStartTime(adapterFrameworkData.getStartTime() != null && adapterFrameworkData.getStartTime().getValue() != null ? adapterFrameworkData.getStartTime().getValue().toGregorianCalendar().getTime() : null);
+        adapterFrameworkIrtData.setEndTime(adapterFrameworkData.getEndTime() != null && adapterFrameworkData.getEndTime().getValue() != null ? adapterFrameworkData.getEndTime().getValue().toGregorianCalendar().getTime() : null);
         // This value drives equals and hashCode, so it should be set before the object is put into
         // hashed collections.
-        adapterFrameworkIrtData.setMessageId(adapterFrameworkData.getMessageID() != null ? (String) adapterFrameworkData.getMessageID().getValue() : null);
-        adapterFrameworkIrtData.setMessageKey(adapterFrameworkData.getMessageKey() != null ? (String) adapterFrameworkData.getMessageKey().getValue() : null);
-        adapterFrameworkIrtData.setQualityOfService(adapterFrameworkData.getQualityOfService() != null ? (String) adapterFrameworkData.getQualityOfService().getValue() : null);
-        adapterFrameworkIrtData.setReferenceId(adapterFrameworkData.getReferenceID() != null ? (String) adapterFrameworkData.getReferenceID().getValue() : null);
-        adapterFrameworkIrtData.setSenderName(adapterFrameworkData.getSenderName() != null ? (String) adapterFrameworkData.getSenderName().getValue() : null);
+        adapterFrameworkIrtData.setMessageId(adapterFrameworkData.getMessageID() != null ? adapterFrameworkData.getMessageID().getValue() : null);
+        adapterFrameworkIrtData.setMessageKey(adapterFrameworkData.getMessageKey() != null ? adapterFrameworkData.getMessageKey().getValue() : null);
+        adapterFrameworkIrtData.setQualityOfService(adapterFrameworkData.getQualityOfService() != null ? adapterFrameworkData.getQualityOfService().getValue() : null);
+        adapterFrameworkIrtData.setReferenceId(adapterFrameworkData.getReferenceID() != null ? adapterFrameworkData.getReferenceID().getValue() : null);
+        adapterFrameworkIrtData.setSenderName(adapterFrameworkData.getSenderName() != null ? adapterFrameworkData.getSenderName().getValue() : null);
         // The party name is read only when the element, its MessageParty value and that party's
         // name element are all non-null. A missing link at any level yields null.
-        adapterFrameworkIrtData.setSenderParty(adapterFrameworkData.getSenderParty() != null && adapterFrameworkData.getSenderParty().getValue() != null && ((MessageParty) adapterFrameworkData.getSenderParty().getValue()).getName() != null ? (String) ((MessageParty) adapterFrameworkData.getSenderParty().getValue()).getName().getValue() : null);
+        adapterFrameworkIrtData.setSenderParty(adapterFrameworkData.getSenderParty() != null && adapterFrameworkData.getSenderParty().getValue() != null && adapterFrameworkData.getSenderParty().getValue().getName() != null ? adapterFrameworkData.getSenderParty().getValue().getName().getValue() : null);
         MessageInterface messageInterface = getMessageInterface(adapterFrameworkData.getInterface());
         adapterFrameworkIrtData.setInterfaceName(getMessageInterfaceName(messageInterface));
         adapterFrameworkIrtData.setInterfaceNamespace(getMessageInterfaceNamespace(messageInterface));
@@ -81,13 +79,13 @@ public class AdapterFrameworkIrtData implements Serializable {
         MessageInterface messageReceiverInterface = getMessageInterface(adapterFrameworkData.getReceiverInterface());
         adapterFrameworkIrtData.setReceiverInterfaceName(getMessageInterfaceName(messageReceiverInterface));
         adapterFrameworkIrtData.setReceiverInterfaceNamespace(getMessageInterfaceNamespace(messageReceiverInterface));
-        adapterFrameworkIrtData.setReceiverName(adapterFrameworkData.getReceiverName() != null ? (String) adapterFrameworkData.getReceiverName().getValue() : null);
-        adapterFrameworkIrtData.setReceiverParty(adapterFrameworkData.getReceiverParty() != null && adapterFrameworkData.getReceiverParty().getValue() != null && ((MessageParty) adapterFrameworkData.getReceiverParty().getValue()).getName() != null ? (String) ((MessageParty) adapterFrameworkData.getReceiverParty().getValue()).getName().getValue() : null);
-        adapterFrameworkIrtData.setStatus(adapterFrameworkData.getStatus() != null ? (String) adapterFrameworkData.getStatus().getValue() : null);
-        adapterFrameworkIrtData.setScenarioIdentifier(adapterFrameworkData.getScenarioIdentifier() != null ? (String) adapterFrameworkData.getScenarioIdentifier().getValue() : null);
-        adapterFrameworkIrtData.setParentId(adapterFrameworkData.getParentID() != null ? (String) adapterFrameworkData.getParentID().getValue() : null);
-        adapterFrameworkIrtData.setProtocol(adapterFrameworkData.getProtocol() != null ? (String) adapterFrameworkData.getProtocol().getValue() : null);
-        adapterFrameworkIrtData.setConnectionName(adapterFrameworkData.getConnectionName() != null ? (String) adapterFrameworkData.getConnectionName().getValue() : null);
+        adapterFrameworkIrtData.setReceiverName(adapterFrameworkData.getReceiverName() != null ? adapterFrameworkData.getReceiverName().getValue() : null);
+        adapterFrameworkIrtData.setReceiverParty(adapterFrameworkData.getReceiverParty() != null && adapterFrameworkData.getReceiverParty().getValue() != null && adapterFrameworkData.getReceiverParty().getValue().getName() != null ? adapterFrameworkData.getReceiverParty().getValue().getName().getValue() : null);
+        adapterFrameworkIrtData.setStatus(adapterFrameworkData.getStatus() != null ? adapterFrameworkData.getStatus().getValue() : null);
+        adapterFrameworkIrtData.setScenarioIdentifier(adapterFrameworkData.getScenarioIdentifier() != null ? adapterFrameworkData.getScenarioIdentifier().getValue() : null);
+        adapterFrameworkIrtData.setParentId(adapterFrameworkData.getParentID() != null ? adapterFrameworkData.getParentID().getValue() : null);
+        adapterFrameworkIrtData.setProtocol(adapterFrameworkData.getProtocol() != null ? adapterFrameworkData.getProtocol().getValue() : null);
+        adapterFrameworkIrtData.setConnectionName(adapterFrameworkData.getConnectionName() != null ? adapterFrameworkData.getConnectionName().getValue() : null);
 
         return adapterFrameworkIrtData;
     }
@@ -108,11 +106,11 @@ public class AdapterFrameworkIrtData implements Serializable {
      * Returns null when the interface or its name element is absent.
      */
     private static String getMessageInterfaceName(MessageInterface messageInterface) {
-        return messageInterface != null && messageInterface.getName() != null ? (String) messageInterface.getName().getValue() : null;
+        return messageInterface != null && messageInterface.getName() != null ? messageInterface.getName().getValue() : null;
     }
 
     private static String getMessageInterfaceNamespace(MessageInterface messageInterface) {
-        return messageInterface != null && messageInterface.getNamespace() != null ? (String) messageInterface.getNamespace().getValue() : null;
+        return messageInterface != null && messageInterface.getNamespace() != null ? messageInterface.getNamespace().getValue() : null;
     }
 
     // Pipe-separated key of sender, interface and receiver; blank parts become empty strings
