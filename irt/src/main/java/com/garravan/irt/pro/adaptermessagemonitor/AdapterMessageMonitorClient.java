@@ -161,7 +161,7 @@ public class AdapterMessageMonitorClient {
         // The empty filter is used to get the date the system returns; a missing date is an error,
         // not null.
         if (messageSearchReturnValue != null && messageSearchReturnValue.getDate() != null && messageSearchReturnValue.getDate().getValue() != null) {
-            XMLGregorianCalendar xmlGregorianCalendar = (XMLGregorianCalendar) messageSearchReturnValue.getDate().getValue();
+            XMLGregorianCalendar xmlGregorianCalendar = messageSearchReturnValue.getDate().getValue();
             return xmlGregorianCalendar;
         } else {
             throw new ProApiException("Can't get date from PI system using empty filter");
@@ -785,7 +785,7 @@ public class AdapterMessageMonitorClient {
     private Date getPaginationDate(GetMessageListResponse response) {
         if (response!= null && response.getResponse() != null && response.getResponse().getDate() != null &&
             response.getResponse().getDate().getValue() != null) {
-            return ((XMLGregorianCalendar) response.getResponse().getDate().getValue()).toGregorianCalendar().getTime();
+            return response.getResponse().getDate().getValue().toGregorianCalendar().getTime();
         }
         return null;
     }
@@ -809,7 +809,7 @@ public class AdapterMessageMonitorClient {
     private String getSenderInterfaceName(AdapterFrameworkData afd) {
         if (afd.getSenderInterface() != null && afd.getSenderInterface().getValue() != null &&
             afd.getSenderInterface().getValue().getName() != null) {
-            return (String) afd.getSenderInterface().getValue().getName().getValue();
+            return afd.getSenderInterface().getValue().getName().getValue();
         }
         return null;
     }
@@ -817,7 +817,7 @@ public class AdapterMessageMonitorClient {
     private String getSenderInterfaceNamespace(AdapterFrameworkData afd) {
         if (afd.getSenderInterface() != null && afd.getSenderInterface().getValue() != null &&
             afd.getSenderInterface().getValue().getNamespace() != null) {
-            return (String) afd.getSenderInterface().getValue().getNamespace().getValue();
+            return afd.getSenderInterface().getValue().getNamespace().getValue();
         }
         return null;
     }
@@ -825,7 +825,7 @@ public class AdapterMessageMonitorClient {
     private String getReceiverInterfaceName(AdapterFrameworkData afd) {
         if (afd.getReceiverInterface() != null && afd.getReceiverInterface().getValue() != null &&
             afd.getReceiverInterface().getValue().getName() != null) {
-            return (String) afd.getReceiverInterface().getValue().getName().getValue();
+            return afd.getReceiverInterface().getValue().getName().getValue();
         }
         return null;
     }
@@ -833,7 +833,7 @@ public class AdapterMessageMonitorClient {
     private String getReceiverInterfaceNamespace(AdapterFrameworkData afd) {
         if (afd.getReceiverInterface() != null && afd.getReceiverInterface().getValue() != null &&
             afd.getReceiverInterface().getValue().getNamespace() != null) {
-            return (String) afd.getReceiverInterface().getValue().getNamespace().getValue();
+            return afd.getReceiverInterface().getValue().getNamespace().getValue();
         }
         return null;
     }
