@@ -161,8 +161,7 @@ public class AdapterMessageMonitorClient {
         // The empty filter is used to get the date the system returns; a missing date is an error,
         // not null.
         if (messageSearchReturnValue != null && messageSearchReturnValue.getDate() != null && messageSearchReturnValue.getDate().getValue() != null) {
-            XMLGregorianCalendar xmlGregorianCalendar = messageSearchReturnValue.getDate().getValue();
-            return xmlGregorianCalendar;
+            return messageSearchReturnValue.getDate().getValue();
         } else {
             throw new ProApiException("Can't get date from PI system using empty filter");
         }
@@ -744,8 +743,7 @@ public class AdapterMessageMonitorClient {
         GregorianCalendar c = new GregorianCalendar();
         c.setTime(date);
         try {
-            XMLGregorianCalendar xmlGregorianCalendar = DatatypeFactory.newInstance().newXMLGregorianCalendar(c);
-            return xmlGregorianCalendar;
+            return DatatypeFactory.newInstance().newXMLGregorianCalendar(c);
         } catch (DatatypeConfigurationException e) {
             log.error("DatatypeConfigurationException: ", e);
             return null;
