@@ -212,10 +212,8 @@ public class MonitoredMessageService {
         Map<String, List<ProMonitoredMessagePayload>> proMonitoredMessagePayloadsMap = Utils.buildMultiValueMapFromList(proMonitoredMessagePayloads, ProMonitoredMessagePayload::getProMonitoredMessageMetadataId, proMonitoredMessagePayload -> proMonitoredMessagePayload);
 
         for (MonitoredMessage monitoredMessage : monitoredMessages) {
-            // Every message returned by the PRO query is expected to carry PRO metadata. The
-            // double cast goes through Object because the static metadata type does not convert
-            // directly to the PRO class.
-            ProMonitoredMessageMetadata proMonitoredMessageMetadata = (ProMonitoredMessageMetadata) (Object) monitoredMessage.getMonitoredMessageMetadata();
+            // Every message returned by the PRO query is expected to carry PRO metadata.
+            ProMonitoredMessageMetadata proMonitoredMessageMetadata = (ProMonitoredMessageMetadata) monitoredMessage.getMonitoredMessageMetadata();
 
             List<GeneralShortInfo> payloads = new ArrayList<>();
 
