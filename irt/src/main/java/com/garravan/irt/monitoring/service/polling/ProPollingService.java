@@ -83,7 +83,7 @@ class ProPollingService {
      */
     ProPollingMessagesResult pollMessages(IntegrationObjectMonitor integrationObjectMonitor, Agent agent, boolean batchMode) {
         IntegrationObject integrationObject = integrationObjectMonitor.getIntegrationObject();
-        ProIntegrationObjectData proIntegrationObjectData = (ProIntegrationObjectData) (Object) integrationObject.getConcreteObjectData(ProIntegrationObjectData.class);
+        ProIntegrationObjectData proIntegrationObjectData = integrationObject.getConcreteObjectData(ProIntegrationObjectData.class);
         // The scenario ID is the only search key sent to the monitor, so an empty one stops the
         // poll before any remote call is made.
         if (StringUtils.isEmpty(proIntegrationObjectData.getScenarioId())) {
@@ -240,7 +240,7 @@ class ProPollingService {
         // If two stored messages share a message ID, the later one replaces the earlier, so only
         // one is polled again.
         for (MonitoredMessage monitoredMessage : monitoredMessagesWhichNeedToBePolledAgain) {
-            ProMonitoredMessageMetadata proMonitoredMessageMetadata = (ProMonitoredMessageMetadata) (Object) monitoredMessage.getMonitoredMessageMetadata();
+            ProMonitoredMessageMetadata proMonitoredMessageMetadata = (ProMonitoredMessageMetadata) monitoredMessage.getMonitoredMessageMetadata();
             messageIdToMonitoredMessage.put(proMonitoredMessageMetadata.getMessageId(), monitoredMessage);
         }
 
