@@ -8,7 +8,6 @@ import com.garravan.irt.pro.adaptermessagemonitor.dto.GetMessagesByScenarioIdsRe
 import com.garravan.irt.pro.adaptermessagemonitor.ws.AdapterFilter;
 import com.garravan.irt.pro.adaptermessagemonitor.ws.AdapterFrameworkData;
 import com.garravan.irt.pro.adaptermessagemonitor.ws.AdminActionResult;
-import com.garravan.irt.pro.adaptermessagemonitor.ws.ArrayOfAdapterFrameworkData;
 import com.garravan.irt.pro.adaptermessagemonitor.ws.IntegrationFlow;
 import com.garravan.irt.pro.adaptermessagemonitor.ws.adaptermessagemonitoringvi.CancelMessages;
 import com.garravan.irt.pro.adaptermessagemonitor.ws.adaptermessagemonitoringvi.CancelMessagesResponse;
@@ -132,8 +131,8 @@ public class AdapterMessageMonitorClient {
         // Each nesting level may be absent in the SOAP response; any gap yields a new, mutable
         // empty list.
         if (messageSearchReturnValue != null && messageSearchReturnValue.getList() != null &&
-            messageSearchReturnValue.getList().getValue() != null && ((ArrayOfAdapterFrameworkData) messageSearchReturnValue.getList().getValue()).getAdapterFrameworkData() != null) {
-            adapterFrameworkDataList = ((ArrayOfAdapterFrameworkData) messageSearchReturnValue.getList().getValue()).getAdapterFrameworkData();
+            messageSearchReturnValue.getList().getValue() != null && messageSearchReturnValue.getList().getValue().getAdapterFrameworkData() != null) {
+            adapterFrameworkDataList = messageSearchReturnValue.getList().getValue().getAdapterFrameworkData();
         } else {
             adapterFrameworkDataList = new ArrayList<>();
         }
@@ -182,7 +181,7 @@ public class AdapterMessageMonitorClient {
         // Unlike the method above, a present wrapper with a null inner list is returned as null
         // here, not as an empty list.
         if (messageSearchReturnValue != null && messageSearchReturnValue.getList() != null && messageSearchReturnValue.getList().getValue() != null) {
-            return ((ArrayOfAdapterFrameworkData) messageSearchReturnValue.getList().getValue()).getAdapterFrameworkData();
+            return messageSearchReturnValue.getList().getValue().getAdapterFrameworkData();
         } else {
             return new ArrayList<>();
         }
@@ -474,8 +473,8 @@ public class AdapterMessageMonitorClient {
      */
     private List<AdapterFrameworkData> retrieveAdapterFrameworkDataListFromResponse(GetMessageListResponse response) {
         if (response != null && response.getResponse() != null && response.getResponse().getList() != null && response.getResponse().getList().getValue() != null &&
-            !CollectionUtils.isEmpty(((ArrayOfAdapterFrameworkData) response.getResponse().getList().getValue()).getAdapterFrameworkData())) {
-            return ((ArrayOfAdapterFrameworkData) response.getResponse().getList().getValue()).getAdapterFrameworkData();
+            !CollectionUtils.isEmpty(response.getResponse().getList().getValue().getAdapterFrameworkData())) {
+            return response.getResponse().getList().getValue().getAdapterFrameworkData();
         } else {
             return Collections.emptyList();
         }
@@ -721,7 +720,7 @@ public class AdapterMessageMonitorClient {
         return messageSearchReturnValue == null ||
             messageSearchReturnValue.getList() == null ||
             messageSearchReturnValue.getList().getValue() == null ||
-            CollectionUtils.isEmpty(((ArrayOfAdapterFrameworkData) messageSearchReturnValue.getList().getValue()).getAdapterFrameworkData());
+            CollectionUtils.isEmpty(messageSearchReturnValue.getList().getValue().getAdapterFrameworkData());
     }
 
     // Escapes markup characters so a value can be placed inside an XML element
