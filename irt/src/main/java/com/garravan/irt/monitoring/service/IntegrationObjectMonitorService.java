@@ -195,7 +195,7 @@ public class IntegrationObjectMonitorService {
      */
     private void validateIntegrationObject(IntegrationObject integrationObject) {
         if (IntegrationObjectType.ICO.equals(integrationObject.getObjectType())) {
-            ProIntegrationObjectData proIntegrationObjectData = (ProIntegrationObjectData) integrationObject.getConcreteObjectData(ProIntegrationObjectData.class);
+            ProIntegrationObjectData proIntegrationObjectData = integrationObject.getConcreteObjectData(ProIntegrationObjectData.class);
             // Boolean.TRUE.equals treats a null wildcard flag as not wildcard; the wildcard side
             // is read only when the flag is true.
             if (Boolean.TRUE.equals(proIntegrationObjectData.getDeserializedAdditionalData().getWildcard())
@@ -215,7 +215,7 @@ public class IntegrationObjectMonitorService {
         }
         // ICOs that passed the wildcard check still fall through to this scenario id check.
         if (!IntegrationObjectType.IFLOW.equals(integrationObject.getObjectType())) {
-            ProIntegrationObjectData proIntegrationObjectData = (ProIntegrationObjectData) integrationObject.getConcreteObjectData(ProIntegrationObjectData.class);
+            ProIntegrationObjectData proIntegrationObjectData = integrationObject.getConcreteObjectData(ProIntegrationObjectData.class);
             if (StringUtils.isEmpty(proIntegrationObjectData.getScenarioId())) {
                 throw new ApplicationException(String.format("Scenario Id of %s is empty. So this object can't be used", integrationObject.getTitle()));
             }
