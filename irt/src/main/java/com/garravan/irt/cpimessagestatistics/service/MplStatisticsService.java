@@ -48,7 +48,6 @@ import lombok.extern.slf4j.Slf4j;
 import org.apache.camel.CamelContext;
 import org.apache.camel.LoggingLevel;
 import org.apache.camel.builder.RouteBuilder;
-import org.apache.camel.model.RouteDefinition;
 import org.apache.commons.collections4.CollectionUtils;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
@@ -417,8 +416,8 @@ public class MplStatisticsService {
                 String sourceChannel = MplStatisticsConstants.CoreRoutes.MPL_STATS_CONFIG_ROUTE.sourceChannel;
                 int order = MplStatisticsConstants.CoreRoutes.MPL_STATS_CONFIG_ROUTE.order;
 
-                ((RouteDefinition) from(sourceChannel).routeId(routeId).startupOrder(order)
-                        .log(LoggingLevel.DEBUG, log, "Start cpi statistics storing"))
+                from(sourceChannel).routeId(routeId).startupOrder(order)
+                        .log(LoggingLevel.DEBUG, log, "Start cpi statistics storing")
                         .bean("mplStatisticsService", "collectMplStatisticsForAllOrganizations")
                         .end();
             }
