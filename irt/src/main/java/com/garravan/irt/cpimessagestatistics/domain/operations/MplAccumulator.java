@@ -66,11 +66,11 @@ public class MplAccumulator {
   public List<MplStatisticsTimeUnit> createTimestampsFilter() {
     return mplsIntervalPerTimeUnit.entrySet().stream()
             .flatMap(entry -> entry.getValue().stream().map(interval -> {
-              MplStatisticsIntervalDto det = new MplStatisticsIntervalDto(Date.from(interval.getStartDate().atZone(ZoneId.of("UTC")).toInstant()),
+              MplStatisticsIntervalDto mplStatisticsIntervalDto = new MplStatisticsIntervalDto(Date.from(interval.getStartDate().atZone(ZoneId.of("UTC")).toInstant()),
                   Date.from(interval.getEndDate().toInstant(ZoneOffset.UTC)));
               MplStatisticsTimeUnit mplStatisticsTimeUnit = new MplStatisticsTimeUnit();
               mplStatisticsTimeUnit.setTimeUnit(entry.getKey());
-              mplStatisticsTimeUnit.setMplStatisticsIntervalDto(det);
+              mplStatisticsTimeUnit.setMplStatisticsIntervalDto(mplStatisticsIntervalDto);
               return mplStatisticsTimeUnit;
             }))
             .collect(Collectors.toList())
