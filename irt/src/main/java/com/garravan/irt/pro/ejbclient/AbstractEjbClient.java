@@ -52,8 +52,8 @@ public abstract class AbstractEjbClient {
             throws NamingException, RemoteException, CreateException, LoginServiceException,
             UserAuthenticationException {
         LoginServiceHome lsh = (LoginServiceHome) context.lookup("sap.com/com.sap.xi.directory/LoginServiceBean");
-        LoginServiceRemote nrsr = lsh.create();
-        nrsr.login(Language.EN);
+        LoginServiceRemote loginServiceRemote = lsh.create();
+        loginServiceRemote.login(Language.EN);
     }
 
     /**
@@ -64,7 +64,7 @@ public abstract class AbstractEjbClient {
             throws NamingException, RemoteException, CreateException, LoginServiceException,
             UserAuthenticationException {
         LoginServiceHome lsh = (LoginServiceHome) context.lookup("sap.com/com.sap.xi.repository/LoginServiceBean");
-        LoginServiceRemote nrsr = lsh.create();
-        nrsr.login(Language.EN);
+        LoginServiceRemote loginServiceRemote = lsh.create();
+        loginServiceRemote.login(Language.EN);
     }
 }
