@@ -92,7 +92,7 @@ public abstract class AbstractConverter {
                                     CpiFlowComponentsWithNextAndSameDepth nextCpiFlowComponent) {
         Set<CPIIFlowEdge> incomingEdges = bpmnConverterContext.getConversionResult().incomingEdgesOf(cpiFlowComponent);
         for (CPIIFlowEdge incomingEdge : incomingEdges) {
-            SequenceFlow sequenceFlow = (SequenceFlow) bpmnConverterContext.getModelInstance().newInstance(SequenceFlow.class);
+            SequenceFlow sequenceFlow = bpmnConverterContext.getModelInstance().newInstance(SequenceFlow.class);
             sequenceFlow.setId(String.format("SequenceFlow_%d", bpmnConverterContext.incSequenceFlowCounter()));
 
             CPIFlowComponent sourceCpiFlowComponent = bpmnConverterContext.getConversionResult().getEdgeSource(incomingEdge);
@@ -119,7 +119,7 @@ public abstract class AbstractConverter {
                 addGatewayRouteExtensionElements(bpmnConverterContext, sequenceFlow, routingRule.getType());
 
                 // set expression
-                ConditionExpression conditionExpression = (ConditionExpression) bpmnConverterContext.getModelInstance().newInstance(ConditionExpression.class);
+                ConditionExpression conditionExpression = bpmnConverterContext.getModelInstance().newInstance(ConditionExpression.class);
                 conditionExpression.setId(String.format("ConditionExpression_%d", bpmnConverterContext.incConditionExpressionCounter()));
                 conditionExpression.setTextContent(routingRule.getRule());
                 sequenceFlow.addChildElement(conditionExpression);
@@ -204,7 +204,7 @@ public abstract class AbstractConverter {
         //remember the new end event for its default end event component
         bpmnConverterContext.getGraphToBpmn().put(defaultEndEventComponent, endEvent);
 
-        SequenceFlow defaultSequenceFlow = (SequenceFlow) bpmnConverterContext.getModelInstance().newInstance(SequenceFlow.class);
+        SequenceFlow defaultSequenceFlow = bpmnConverterContext.getModelInstance().newInstance(SequenceFlow.class);
         defaultSequenceFlow.setId(String.format("SequenceFlow_%d", bpmnConverterContext.incSequenceFlowCounter()));
         defaultSequenceFlow.setName("Default Route");
         addGatewayRouteExtensionElements(bpmnConverterContext, defaultSequenceFlow, RoutingRule.PIRoutingRuleType.XML);
@@ -225,7 +225,7 @@ public abstract class AbstractConverter {
 
     protected EndEvent addEndEvent(BpmnConverterContext bpmnConverterContext) {
         BpmnModelInstance modelInstance = bpmnConverterContext.getModelInstance();
-        EndEvent endEvent = (EndEvent) modelInstance.newInstance(EndEvent.class);
+        EndEvent endEvent = modelInstance.newInstance(EndEvent.class);
 
         endEvent.setId(String.format("EndEvent_%d", bpmnConverterContext.incEndEventCounter()));
         endEvent.setName("End");
@@ -237,7 +237,7 @@ public abstract class AbstractConverter {
 
     protected EndEvent addErrorEndEvent(BpmnConverterContext bpmnConverterContext) {
         BpmnModelInstance modelInstance = bpmnConverterContext.getModelInstance();
-        EndEvent endEvent = (EndEvent) modelInstance.newInstance(EndEvent.class);
+        EndEvent endEvent = modelInstance.newInstance(EndEvent.class);
 
         endEvent.setId(String.format("EndEvent_%d", bpmnConverterContext.incEndEventCounter()));
         endEvent.setName("Error End");
