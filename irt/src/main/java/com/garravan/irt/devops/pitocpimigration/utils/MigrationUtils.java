@@ -211,7 +211,7 @@ public class MigrationUtils {
 
     public static byte[] decodeJarContent(byte[] payload) throws IOException, JDOMException {
         Document xmlContent = XmlJdom2Utils.getDocument(payload);
-        Element blobElement = (Element) XmlJdom2Utils.getSingleElementByXPath(xmlContent, "//*[local-name()='blob']")
+        Element blobElement = XmlJdom2Utils.getSingleElementByXPath(xmlContent, "//*[local-name()='blob']")
             .orElseThrow(() -> new IllegalArgumentException("Payload doesn't have blob element"));
         // The blob text must contain the "!jar!" marker; everything after its first occurrence and
         // before any second one is treated as Base64 JAR content. Without the marker, indexing [1]

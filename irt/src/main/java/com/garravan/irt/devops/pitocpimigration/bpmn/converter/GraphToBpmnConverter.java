@@ -310,7 +310,7 @@ public class GraphToBpmnConverter {
     }
 
     private Element getBpmnDiagramElement(Document document) {
-        return (Element) XmlJdom2Utils
+        return XmlJdom2Utils
             .getSingleElementByXPath(document, "//*[local-name()='BPMNDiagram']")
             .orElseThrow(() -> new IllegalArgumentException("BPMN model doesn't have BPMNDiagram element"));
     }
