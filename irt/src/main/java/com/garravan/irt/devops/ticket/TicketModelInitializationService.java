@@ -86,7 +86,7 @@ public class TicketModelInitializationService {
                 .forEach(ticket -> {
                     // Tickets whose template has no recorded run, or that have no template, get a
                     // null status.
-                    ResultStatus resultStatus = (ResultStatus) getObject(testingTemplateIdToLastResultStatusMap, ticket.getTestingTemplateId(), null);
+                    ResultStatus resultStatus = getObject(testingTemplateIdToLastResultStatusMap, ticket.getTestingTemplateId(), null);
                     ticket.setLastRunStatus(resultStatus);
                 });
     }
