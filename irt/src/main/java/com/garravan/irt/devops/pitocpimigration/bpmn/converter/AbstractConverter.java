@@ -283,12 +283,12 @@ public abstract class AbstractConverter {
                                                CpiFlowComponentsWithNextAndSameDepth nextCpiFlowComponent,
                                                double sizeMultiplayWidth, double sizeMultiplayHeight) {
         // With the default factors of 0.5, the base shape area is 100 by 75.
-        int width = (int) (200.0 * sizeMultiplayWidth);
-        int height = (int) (150.0 * sizeMultiplayHeight);
+        int width = (int) (DrawShape.WIDTH_BETWEEN_ELEMENTS * sizeMultiplayWidth);
+        int height = (int) (DrawShape.HEIGHT_BETWEEN_ELEMENTS * sizeMultiplayHeight);
 
         if (nextCpiFlowComponent.getCpiFlowComponentsWithNextDepth().size() > 0) {
             // here we shift end event in the vertical manner giving more space for other elements in subprocess
-            height = (int) (nextCpiFlowComponent.getCpiFlowComponentsWithNextDepth().size() * 150 * sizeMultiplayWidth);
+            height = (int) (nextCpiFlowComponent.getCpiFlowComponentsWithNextDepth().size() * DrawShape.HEIGHT_BETWEEN_ELEMENTS * sizeMultiplayWidth);
         }
         DrawShape.drawElementShape(bpmnConverterContext, boundedElement, depth, width, height);
     }

@@ -1,5 +1,6 @@
 package com.garravan.irt.devops.pitocpimigration.bpmn.converter;
 
+import com.garravan.irt.devops.pitocpimigration.bpmn.diagrambuilder.DrawShape;
 import com.garravan.irt.devops.pitocpimigration.conversion.ConversionResult;
 import com.garravan.irt.devops.pitocpimigration.conversion.LocalProcessConversionResult;
 import com.garravan.irt.devops.pitocpimigration.conversion.MainProcessConversionResult;
@@ -370,8 +371,8 @@ public class BpmnConverterContext {
         Set<CPIIFlowEdge> outgoingEdges = getConversionResult().outgoingEdgesOf(cpiFlowComponent);
         if (CollectionUtils.isEmpty(outgoingEdges)) {
             // for components with no outgoing edges
-            canvasHeight += 150;
-            localCanvasHeight += 150;
+            canvasHeight += DrawShape.HEIGHT_BETWEEN_ELEMENTS;
+            localCanvasHeight += DrawShape.HEIGHT_BETWEEN_ELEMENTS;
         }
     }
 
