@@ -148,7 +148,7 @@ public abstract class ProBusinessSystemOrComponentAbstractTransportConfiguration
         Object businessComponentOrSystem = getObjectWhichContainsParameters(sourceTrackedObject, false);
         Function<TransportConfigurationParameterMetadataCreatorInputData, TransportConfigurationParameterMetadata>
             transportConfigurationParameterMetadataCreator = getParameterMetadataCreator(sourceTrackedObject);
-        CurrentTransportConfiguration currentTransportConfiguration = buildCurrentTransportConfiguration(
+        return buildCurrentTransportConfiguration(
             landscape,
             sourceTrackedObject,
             businessComponentOrSystem,
@@ -156,7 +156,6 @@ public abstract class ProBusinessSystemOrComponentAbstractTransportConfiguration
             transportConfigurationParameterMetadataCreator,
             batchMode
         );
-        return currentTransportConfiguration;
     }
 
     /**

@@ -116,7 +116,7 @@ public abstract class ProIcoOrSaOrRaAbstractTransportConfigurationService extend
             Assert.isNull(sourceTrackedObject.getNextVersionId(), "It is not possible to build Transport Configuration for not the latest version");
         }
         Function<TransportConfigurationParameterMetadataCreatorInputData, TransportConfigurationParameterMetadata> transportConfigurationParameterMetadataCreator = getParameterMetadataCreator(sourceTrackedObject);
-        CurrentTransportConfiguration currentTransportConfiguration = buildCurrentTransportConfiguration(
+        return buildCurrentTransportConfiguration(
             landscape,
             sourceTrackedObject,
             getObjectWhichContainsParameters(sourceTrackedObject, batchMode),
@@ -124,8 +124,6 @@ public abstract class ProIcoOrSaOrRaAbstractTransportConfigurationService extend
             transportConfigurationParameterMetadataCreator,
             batchMode
         );
-
-        return currentTransportConfiguration;
     }
 
     @Override

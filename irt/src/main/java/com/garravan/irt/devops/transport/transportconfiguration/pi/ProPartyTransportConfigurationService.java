@@ -120,7 +120,7 @@ public class ProPartyTransportConfigurationService extends ProTransportConfigura
 
         Function<TransportConfigurationParameterMetadataCreatorInputData, TransportConfigurationParameterMetadata>
             transportConfigurationParameterMetadataCreator = getParameterMetadataCreator(sourceTrackedObject);
-        CurrentTransportConfiguration currentTransportConfiguration = buildCurrentTransportConfiguration(
+        return buildCurrentTransportConfiguration(
             landscape,
             sourceTrackedObject,
             getObjectWhichContainsParameters(sourceTrackedObject, batchMode),
@@ -128,8 +128,6 @@ public class ProPartyTransportConfigurationService extends ProTransportConfigura
             transportConfigurationParameterMetadataCreator,
             batchMode
         );
-
-        return currentTransportConfiguration;
     }
 
     @Override

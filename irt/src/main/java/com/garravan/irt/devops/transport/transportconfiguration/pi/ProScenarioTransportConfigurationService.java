@@ -133,8 +133,7 @@ public class ProScenarioTransportConfigurationService extends ProTransportConfig
 
         Function<TransportConfigurationParameterMetadataCreatorInputData, TransportConfigurationParameterMetadata> transportConfigurationParameterMetadataCreator = this.getParameterMetadataCreator(sourceTrackedObject);
 
-        CurrentTransportConfiguration currentTransportConfiguration =
-            this.buildCurrentTransportConfiguration(
+        return this.buildCurrentTransportConfiguration(
                 landscape,
                 sourceTrackedObject,
                 this.getObjectWhichContainsParameters(sourceTrackedObject, batchMode),
@@ -142,7 +141,6 @@ public class ProScenarioTransportConfigurationService extends ProTransportConfig
                 transportConfigurationParameterMetadataCreator,
                 batchMode
             );
-        return currentTransportConfiguration;
     }
 
     @Override
