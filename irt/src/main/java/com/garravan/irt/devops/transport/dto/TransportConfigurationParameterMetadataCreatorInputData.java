@@ -74,22 +74,20 @@ public class TransportConfigurationParameterMetadataCreatorInputData {
      * null.
      */
     public static TransportConfigurationParameterMetadataCreatorInputData createForKeyValueMap(String parameterName) {
-        TransportConfigurationParameterMetadataCreatorInputData transportConfigurationParameterMetadataCreatorInputData = new TransportConfigurationParameterMetadataCreatorInputData(
+        return new TransportConfigurationParameterMetadataCreatorInputData(
             parameterName,
             TransportConfigurationParameterMetadataType.KEY_VALUE_MAP_TRANSPORT_CONFIGURATION_PARAMETER_METADATA
         );
-        return transportConfigurationParameterMetadataCreatorInputData;
     }
 
     /**
      * Same result as the plain constructor with the API proxy type; parameterGroupId stays null.
      */
     public static TransportConfigurationParameterMetadataCreatorInputData createForApiProxy(String parameterName) {
-        TransportConfigurationParameterMetadataCreatorInputData transportConfigurationParameterMetadataCreatorInputData = new TransportConfigurationParameterMetadataCreatorInputData(
+        return new TransportConfigurationParameterMetadataCreatorInputData(
             parameterName,
             TransportConfigurationParameterMetadataType.API_PROXY_TRANSPORT_CONFIGURATION_PARAMETER_METADATA
         );
-        return transportConfigurationParameterMetadataCreatorInputData;
     }
 
 }

@@ -353,8 +353,7 @@ public class TransportConfigurationSimpleService {
             throw new ApplicationException("Cannot decompress Transport Configuration: ", ex);
         }
         try {
-            CurrentTransportConfiguration currentTransportConfiguration = objectMapper.readValue(blobStoreEntry.getPayload(), CurrentTransportConfiguration.class);
-            return currentTransportConfiguration;
+            return objectMapper.readValue(blobStoreEntry.getPayload(), CurrentTransportConfiguration.class);
         } catch (IOException ex) {
             log.error("Cannot parse store CurrentTransportConfiguration object: ", ex);
             throw new ApplicationException("Cannot parse store CurrentTransportConfiguration object: ", ex);
@@ -371,7 +370,7 @@ public class TransportConfigurationSimpleService {
             List<String> landscapeItemIdsProjection,
             TransportConfigurationDataType transportConfigurationDataType
     ) {
-        CurrentTransportConfiguration currentTransportConfiguration = transportConfigurationServiceLocator.getCurrentTransportConfiguration(
+        return transportConfigurationServiceLocator.getCurrentTransportConfiguration(
                 transportConfigurationDataType,
                 landscapeId,
                 sourceTrackedObject.getId(),
@@ -379,8 +378,6 @@ public class TransportConfigurationSimpleService {
                 sourceTrackedObject.getOrganizationId(),
                 false
         );
-
-        return currentTransportConfiguration;
     }
 
     /**

@@ -78,12 +78,11 @@ public class PiAdapterMetadataParser {
         // external entities are not resolved
         xmlInputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
         XMLStreamReader xmlStreamReader = xmlInputFactory.createXMLStreamReader(new ByteArrayInputStream(adapterMetadataFileXml));
-        AdapterTypeMetaDataType adapterMetadataContent = JAXBContext.newInstance(AdapterTypeMetaDataType.class).createUnmarshaller()
+        return JAXBContext.newInstance(AdapterTypeMetaDataType.class).createUnmarshaller()
                 .unmarshal(
                         xmlStreamReader,
                         AdapterTypeMetaDataType.class
                 ).getValue();
-        return adapterMetadataContent;
     }
 
     /**
