@@ -109,12 +109,11 @@ public class TicketBatchStatusTransitionService {
                 batchIdsOfActiveTransports
             );
         }
-        List<TicketShortInfo> ticketsRelatedToTheSameBatch = getTicketsByBatchIdsOfActiveTransports(batchIdsOfActiveTransports, organizationId, batchMode)
+        return getTicketsByBatchIdsOfActiveTransports(batchIdsOfActiveTransports, organizationId, batchMode)
             .stream()
             .filter(ticket -> !initialTicket.getId().equals(ticket.getId()))
             .map(TicketShortInfo::new)
             .collect(Collectors.toList());
-        return ticketsRelatedToTheSameBatch;
     }
 
     /**

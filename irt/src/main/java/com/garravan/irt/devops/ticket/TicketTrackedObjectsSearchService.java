@@ -166,14 +166,13 @@ public class TicketTrackedObjectsSearchService {
 
         // Keeps latest versions that are attached, outside the IRT registry, and whose group is
         // not listed among the ticket's source tracked-object groups.
-        List<TrackedObject> trackedObjects = getTrackedObjectsByTicketId(ticketId, organizationId, batchMode).stream()
+        return getTrackedObjectsByTicketId(ticketId, organizationId, batchMode).stream()
             .filter(trackedObject ->
                 Boolean.TRUE.equals(trackedObject.getAttachedToTicket())
                     && !trackedObject.getRegistryType().equals(RegistryType.IRT_REGISTRY)
                     && !ticket.getDeserializedAdditionalData().getSourceTrackedObjectGroupIds().contains(trackedObject.getGroupId())
             )
             .collect(Collectors.toList());
-        return trackedObjects;
     }
 
 

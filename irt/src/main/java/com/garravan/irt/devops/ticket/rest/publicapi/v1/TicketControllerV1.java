@@ -95,8 +95,7 @@ public class TicketControllerV1 {
         // The cast relies on the internal search putting a List of Ticket into the response data.
         // Any other payload type fails later with a ClassCastException.
         List<Ticket> tickets = (List<Ticket>) responseDto.getData();
-        List<TicketV1> ticketV1List = TicketStructMapperV1.INSTANCE.ticketListToTicketV1List(tickets);
-        return ticketV1List;
+        return TicketStructMapperV1.INSTANCE.ticketListToTicketV1List(tickets);
     }
 
     @Operation(summary = "Get ticket")
@@ -124,8 +123,7 @@ public class TicketControllerV1 {
         Ticket ticket = ticketCreationService.createTicket(
             createTicketRequestV1, currentUser.getTechnicalId(), currentUser.getOrganizationId()
         );
-        TicketV1 ticketV1 = TicketStructMapperV1.INSTANCE.ticketToTicketV1(ticket);
-        return ticketV1;
+        return TicketStructMapperV1.INSTANCE.ticketToTicketV1(ticket);
     }
 
     @Operation(summary = "Create ticket with tracked objects")
