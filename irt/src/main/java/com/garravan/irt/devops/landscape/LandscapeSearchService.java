@@ -290,14 +290,13 @@ public class LandscapeSearchService {
         List<String> alreadyAssignedSuccessors = getValuesList(landscape.getSuccessors(), Landscape::getId);
         // Excludes successors already assigned and the landscape itself, so a landscape can never
         // be offered as its own successor.
-        List<Landscape> filteredPotentialSuccessors = potentialSuccessorsOrPredecessors
+        return potentialSuccessorsOrPredecessors
             .stream()
             .filter(currentLandscape -> currentLandscape.getLandscapeItems().get(0).getAgentId().equals(targetLandscapeItem.getAgentId())
                 && !alreadyAssignedSuccessors.contains(currentLandscape.getId())
                 && !currentLandscape.getId().equals(landscapeId)
             )
             .collect(toList());
-        return filteredPotentialSuccessors;
     }
 
     public List<Landscape> getPotentialPredecessorsForLandscape(String landscapeId,
@@ -315,14 +314,13 @@ public class LandscapeSearchService {
         // with this landscape's source (index 0).
         LandscapeItem sourceLandscapeItem = landscape.getLandscapeItems().get(0);
         List<String> alreadyAssignedPredecessors = getValuesList(landscape.getPredecessors(), Landscape::getId);
-        List<Landscape> filteredPotentialPredecessors = potentialSuccessorsOrPredecessors
+        return potentialSuccessorsOrPredecessors
             .stream()
             .filter(currentLandscape -> currentLandscape.getLandscapeItems().get(1).getAgentId().equals(sourceLandscapeItem.getAgentId())
                 && !alreadyAssignedPredecessors.contains(currentLandscape.getId())
                 && !currentLandscape.getId().equals(landscapeId)
             )
             .collect(toList());
-        return filteredPotentialPredecessors;
     }
 
     /**

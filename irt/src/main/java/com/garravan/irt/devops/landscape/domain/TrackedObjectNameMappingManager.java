@@ -513,7 +513,7 @@ public class TrackedObjectNameMappingManager {
      * agents as well despite the name.
      */
     private List<TrackedObject> getSourceTrackedObjects(String agentId, String organizationId, boolean batchMode) {
-        List<TrackedObject> foundSourceTrackedObjectsThatCanHaveNameMapping = trackedObjectDao.searchByCriteria(
+        return trackedObjectDao.searchByCriteria(
             TrackedObjectSearchCriteria.builder(organizationId)
                 .agentId(agentId)
                 .objectTypes(TrackedObjectType.getObjectTypesThatSupportMapping())
@@ -521,7 +521,6 @@ public class TrackedObjectNameMappingManager {
                 .build(),
             batchMode
         );
-        return foundSourceTrackedObjectsThatCanHaveNameMapping;
     }
 
     private Map<TrackedObjectNameAndType, TrackedObject> getSourceObjectsMap(
