@@ -293,8 +293,7 @@ public class DualStackMigrationService {
             }
         }
 
-        List<InterfaceDetermination> interfaceDeterminations = interfaceDeterminationClient.read(connectionProperties, interfaceDeterminationHeaders);
-        return interfaceDeterminations;
+        return interfaceDeterminationClient.read(connectionProperties, interfaceDeterminationHeaders);
     }
 
     private List<IntegrationObject> findReceiverAgreements(
@@ -336,8 +335,7 @@ public class DualStackMigrationService {
         integrationObjectSearchCriteria.setDeleted(false);
         integrationObjectSearchCriteria.setInitObjectData(true);
 
-        List<IntegrationObject> receiverAgreements = integrationObjectServiceFacade.searchByCriteria(integrationObjectSearchCriteria, batchMode);
-        return receiverAgreements;
+        return integrationObjectServiceFacade.searchByCriteria(integrationObjectSearchCriteria, batchMode);
     }
 
     /**

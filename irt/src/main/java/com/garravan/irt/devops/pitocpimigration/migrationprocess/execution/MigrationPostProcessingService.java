@@ -269,10 +269,9 @@ public class MigrationPostProcessingService {
         @Body SynchronizationFinishedEvent synchronizationFinishedEvent
     ) {
         log.debug("#fetchMigrationPostProcessingDataFromSynchronizationEvent(SynchronizationFinishedEvent synchronizationFinishedEvent): {}", synchronizationFinishedEvent);
-        MigrationPostProcessingData migrationPostProcessingData = (MigrationPostProcessingData) synchronizationFinishedEvent.getEventHeaders().get(
+        return (MigrationPostProcessingData) synchronizationFinishedEvent.getEventHeaders().get(
             SynchronizationFinishedEvent.EventHeader.MIGRATION_POST_PROCESSING_DATA.name()
         );
-        return migrationPostProcessingData;
     }
 
     /**

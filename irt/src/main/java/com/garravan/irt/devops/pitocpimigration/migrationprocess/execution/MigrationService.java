@@ -509,10 +509,9 @@ public class MigrationService extends AbstractMigrationService {
             // The entry is decompressed in place before its payload is read.
             blobStoreEntry.decompress();
             byte[] payload = blobStoreEntry.getPayload();
-            CommonIntegratedConfiguration commonIntegratedConfiguration = IntegrationDirectoryUtils.deserializeIntegratedConfiguration(
+            return IntegrationDirectoryUtils.deserializeIntegratedConfiguration(
                 payload
             );
-            return commonIntegratedConfiguration;
 
         } catch (IOException e) {
             throw new ApplicationException("Can't get payload:", e);

@@ -320,8 +320,7 @@ public class ConversionArchiveData {
 
     private MigrationCheckRequest readMigrationCheckRequest(Path folderPath) throws IOException {
         byte[] migrationCheckRequestBytes = readFileToByteArray(folderPath.toString(), MIGRATION_CHECK_REQUEST_JSON);
-        MigrationCheckRequest migrationCheckRequest = objectMapper.readValue(migrationCheckRequestBytes, MigrationCheckRequest.class);
-        return migrationCheckRequest;
+        return objectMapper.readValue(migrationCheckRequestBytes, MigrationCheckRequest.class);
     }
 
     private List<ResourceConversionInputData> buildArchiveProgramInputDataList(Path folderPath) throws IOException {

@@ -72,7 +72,7 @@ public class MessageMappingInputData extends ResourceConversionInputData {
     // messageMappingMetadata must be set before this call, or reading the mapping name throws
     // NullPointerException. The descriptor and payload arrays are passed as they stand, null
     // included.
-    MessageMappingConverter messageMappingConverter = new MessageMappingConverter(
+    return new MessageMappingConverter(
         piMessageMappingDescriptor,
         piMessageMappingPayload,
         messageMappingMetadata.getPiMessageMappingName(),
@@ -85,8 +85,6 @@ public class MessageMappingInputData extends ResourceConversionInputData {
         .withRfcMessages(rfcMessageOidToRfcMessagePayloadByteArrayMap)
         .withWsdlPayloads(messageTypeWithWsdlList)
         .withCpiFunctionLibraryEntities(cpiFunctionLibraryEntities);
-
-    return messageMappingConverter;
   }
 
   /**
