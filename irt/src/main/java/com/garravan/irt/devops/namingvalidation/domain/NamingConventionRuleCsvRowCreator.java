@@ -185,7 +185,7 @@ public class NamingConventionRuleCsvRowCreator {
             try {
                 while (!Optional.ofNullable(delimiter.get()).isPresent()
                         && (line = bufferedReader.readLine()) != null
-                        && attempts <= 4) {
+                        && attempts <= NamingConventionRulesConstants.DELIMITER_VALIDATION_ATTEMPTS) {
                     String[] csvRecord = line.split(String.valueOf(innerDelimiter));
                     if (validDelimiterResult(csvRecord)) {
                         delimiter.set(innerDelimiter);
