@@ -719,8 +719,7 @@ public class RecordingRequestService {
                 // keep only items whose objects were updated successfully (or receiver determinations) and drop emptied entries
                 CollectionUtils.filter(
                     startRecordingRequests,
-                    candidate -> {
-                        StartRecordingRequestEntry entry = candidate;
+                    entry -> {
                         CollectionUtils.filter(
                             entry.getStartRecordingRequestEntryItems(),
                             item -> {

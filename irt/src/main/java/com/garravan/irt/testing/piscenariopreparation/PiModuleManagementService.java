@@ -112,8 +112,7 @@ public class PiModuleManagementService extends PiScenarioPreparationService {
         HazelcastUtils.processSynchronizedCallbackWithHazelcastMap(
             scenarioPreparationResultMap,
             scenarioUpdateResultItem.getOwnerRequestId(),
-            (resultObject, synchronizedMap) -> {
-                ScenarioPreparationResult scenarioPreparationResult = resultObject;
+            (scenarioPreparationResult, synchronizedMap) -> {
                 try {
                     // Password-bearing channels are only touched when the request explicitly
                     // allows it; this check runs before any channel is written, so a refused

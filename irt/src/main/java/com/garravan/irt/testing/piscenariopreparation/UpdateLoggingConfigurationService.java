@@ -191,8 +191,7 @@ public class UpdateLoggingConfigurationService extends PiScenarioPreparationServ
         HazelcastUtils.processSynchronizedCallbackWithHazelcastMap(
             scenarioPreparationResultMap,
             scenarioUpdateResultItem.getOwnerRequestId(),
-            (existingResult, synchronizedMap) -> {
-                ScenarioPreparationResult scenarioPreparationResult = existingResult;
+            (scenarioPreparationResult, synchronizedMap) -> {
                 try {
                     // When nothing was queued, no Directory call is made and the main and
                     // additional objects are recorded as successfully updated right away.

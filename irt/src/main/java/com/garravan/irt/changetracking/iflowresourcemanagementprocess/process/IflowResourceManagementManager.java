@@ -4,7 +4,6 @@ import com.garravan.irt.changetracking.iflowresourcemanagementprocess.domain.Ren
 import com.garravan.irt.changetracking.iflowresourcemanagementprocess.domain.RenameIFlowResourceStage;
 import com.garravan.irt.changetracking.iflowresourcemanagementprocess.domain.StartRenameIFlowResourceRequest;
 import com.garravan.irt.common.exception.ApplicationException;
-import com.garravan.irt.common.progress.AbstractProgressResult;
 import com.hazelcast.core.HazelcastInstance;
 import com.hazelcast.map.IMap;
 
@@ -93,8 +92,7 @@ public class IflowResourceManagementManager {
 
     private void setListenerAndSynchronizeResult(RenameIFlowResourceProcess renameIFlowResourceProcess, IMap<String, RenameIFlowResourceProcess> renameIFlowResourceProcessIMap) {
         renameIFlowResourceProcess.setResultSynchronizationListener(progressResult -> {
-            AbstractProgressResult process = progressResult;
-            renameIFlowResourceProcessIMap.put(process.getRequestId(), (RenameIFlowResourceProcess) process);
+            renameIFlowResourceProcessIMap.put(progressResult.getRequestId(), (RenameIFlowResourceProcess) progressResult);
         });
         // syncResult triggers the listener, which puts the process into the map under its
         // requestId.
@@ -134,8 +132,7 @@ public class IflowResourceManagementManager {
 
         IMap<Object, RenameIFlowResourceProcess> hazelcastInstanceMap = hazelcastInstance.getMap(CACHE_MAP);
         renameIFlowResourceProcess.setResultSynchronizationListener(progressResult -> {
-            AbstractProgressResult process = progressResult;
-            hazelcastInstanceMap.put(process.getRequestId(), (RenameIFlowResourceProcess) process);
+            hazelcastInstanceMap.put(progressResult.getRequestId(), (RenameIFlowResourceProcess) progressResult);
         });
         // Writes the new process into the map for the first time; before this it is not visible to
         // other readers.
