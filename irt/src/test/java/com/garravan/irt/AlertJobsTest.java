@@ -8,12 +8,16 @@ import com.garravan.irt.common.dto.synchronization.CpiTrackedObjectsSynchronizat
 import com.garravan.irt.common.dto.synchronization.CttSynchronizationRequest;
 import com.garravan.irt.common.exception.LicenseException;
 import com.garravan.irt.common.model.Agent;
+import com.garravan.irt.common.model.BlobStoreEntry;
+import com.garravan.irt.common.model.enumeration.BlobStoreEntryType;
 import com.garravan.irt.common.model.enumeration.TrackedObjectType;
 import com.garravan.irt.common.model.supporttool.Alert;
+import com.garravan.irt.common.model.supporttool.AlertType;
 import com.garravan.irt.common.model.supporttool.Consumer;
 import com.garravan.irt.common.model.supporttool.ConsumerType;
 import com.garravan.irt.common.model.supporttool.Reprocess;
 import com.garravan.irt.dao.AlertMapper;
+import com.garravan.irt.dao.BlobStoreEntryMapper;
 import com.garravan.irt.dao.ConsumerMapper;
 import com.garravan.irt.dao.ReprocessMapper;
 import com.garravan.irt.dao.daowrapper.AgentDao;
@@ -70,6 +74,9 @@ class AlertJobsTest extends JobTestBase {
 
     @Autowired
     private AlertService alertService;
+
+    @Autowired
+    private BlobStoreEntryMapper blobStoreEntryMapper;
 
     @Autowired
     private CpiSupportToolService cpiSupportToolService;
@@ -320,5 +327,32 @@ class AlertJobsTest extends JobTestBase {
             assertThat((Map<String, Object>) call(HttpMethod.GET, "/api/alert/" + alert.get("id"), token, null).get("data"))
                 .containsEntry("reprocessingState", "WAS_SENT_AGAIN");
         }
+    }
+
+    // ---- J43 alert attachments
+
+    /** J43: an alert's attachment is read through its alert only; another alert of the organisation doesn't give it. */
+    @Test
+    void j43AttachmentIsReadOnlyThroughItsOwnAlert() {
+        BlobStoreEntry attachment = new BlobStoreEntry();
+        attachment.setOrganizationId(ORGANIZATION);
+        attachment.setEntryType(BlobStoreEntryType.ALERT_ATTACHMENT);
+        attachment.setPayload("<order>J43</order>".getBytes(StandardCharsets.UTF_8));
+        attachment.serializeAdditionalData();
+        blobStoreEntryMapper.insert(attachment);
+        String[] alertIds = new String[2];
+        for (int i = 0; i < 2; i++) {
+            Alert alert = new Alert();
+            alert.setOrganizationId(ORGANIZATION);
+            alert.setAlertType(AlertType.CPI_MESSAGE_ALERT);
+            alert.setAlertTime(new Date());
+            alertMapper.insert(alert);
+            alertIds[i] = alert.getId();
+        }
+        alertMapper.addLinkBetweenAlertAndAttachment(alertIds[0], attachment.getId());
+
+        assertThat(alertService.getAlertAttachmentWithoutPayloadById(alertIds[0], attachment.getId()).getStringifiedPayload()).isEqualTo("<order>J43</order>");
+        assertThatThrownBy(() -> alertService.getAlertAttachmentWithoutPayloadById(alertIds[1], attachment.getId()))
+            .isInstanceOf(IllegalArgumentException.class).hasMessage("Attachment for Alert with id " + alertIds[1] + " wasn't found!");
     }
 }

@@ -122,8 +122,8 @@ public class AlertController extends BaseController {
         log.info("GET /api/alert/{}/attachment/{}", alertId, attachmentId);
 
         // This load only checks that the alert exists for the caller's organization. The
-        // attachment lookup below takes no organization id, so this check is what ties the
-        // attachment to the organization.
+        // attachment lookup below takes no organization id: it finds only attachments linked to
+        // this alert, so this check is what ties the attachment to the organization.
         Alert alert = alertService.getAlertById(alertId, userService.retrieveOrganizationId(), true);
         if (alert == null) {
             throw new ApplicationException(String.format("Cannot find alert with id %s", alertId));

@@ -252,7 +252,7 @@ public class AlertService implements AlertServiceFacade {
 
     public AlertAttachment getAlertAttachmentWithoutPayloadById(String alertId, String attachmentId) {
         log.debug("#getAlertAttachmentWithoutPayloadById(String alertId, String attachmentId): {}, {}", alertId, attachmentId);
-        BlobStoreEntry blobStoreEntry = blobStoreEntryMapper.getById(attachmentId);
+        BlobStoreEntry blobStoreEntry = alertMapper.getAttachmentIdsByAlertId(alertId).contains(attachmentId) ? blobStoreEntryMapper.getById(attachmentId) : null;
         if (blobStoreEntry == null) {
             log.error("BlobStoreEntry with id " + attachmentId + " wasn't found!");
             throw new IllegalArgumentException("Attachment for Alert with id " + alertId + " wasn't found!");
