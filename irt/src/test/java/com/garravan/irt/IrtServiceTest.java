@@ -117,4 +117,13 @@ class IrtServiceTest extends JobTestBase {
             "userRoles", List.of("IRTUser")));
         return email;
     }
+
+    // ---- sign-in: API paths named like static files
+
+    /** Sign-in: an API path whose last segment ends like a static file still needs a token. */
+    @Test
+    void signInApiPathNamedLikeAStaticFileWithoutTokenIsRefused() {
+        assertThat(http.getForEntity("/api/alert/x.json", String.class).getStatusCode()).isEqualTo(HttpStatus.UNAUTHORIZED);
+        assertThat(http.getForEntity("/api/alert/x.html", String.class).getStatusCode()).isEqualTo(HttpStatus.UNAUTHORIZED);
+    }
 }

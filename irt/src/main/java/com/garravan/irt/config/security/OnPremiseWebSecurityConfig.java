@@ -12,6 +12,8 @@ import com.garravan.irt.shared.auth.sso.SsoAuthenticationFailureHandler;
 import com.garravan.irt.shared.auth.sso.SsoSuccessfulAuthHandler;
 import com.sap.cloud.security.spring.config.IdentityServicesPropertySourceFactory;
 
+import java.util.Arrays;
+
 import lombok.extern.slf4j.Slf4j;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
@@ -32,7 +34,11 @@ import org.springframework.security.oauth2.server.resource.web.BearerTokenAuthen
 import org.springframework.security.web.SecurityFilterChain;
 import org.springframework.security.web.authentication.SavedRequestAwareAuthenticationSuccessHandler;
 import org.springframework.security.web.authentication.UsernamePasswordAuthenticationFilter;
+import org.springframework.security.web.util.matcher.AndRequestMatcher;
 import org.springframework.security.web.util.matcher.AntPathRequestMatcher;
+import org.springframework.security.web.util.matcher.NegatedRequestMatcher;
+import org.springframework.security.web.util.matcher.OrRequestMatcher;
+import org.springframework.security.web.util.matcher.RequestMatcher;
 
 @Slf4j
 @PropertySource(
@@ -219,10 +225,13 @@ public class OnPremiseWebSecurityConfig {
     @Order(0)
     public SecurityFilterChain resources(HttpSecurity http) throws Exception {
 
-        // static resources are served without authentication, session or CSRF handling
+        // static resources (never an API path) and the mock-data step that test iFlows call are
+        // served without authentication, session or CSRF handling
         http
             .requestMatchers(matchers -> {
-                    HttpSecurity.RequestMatcherConfigurer configurer = matchers.antMatchers(resourcesToIgnore());
+                    HttpSecurity.RequestMatcherConfigurer configurer = matchers.antMatchers("/api/cpi-testing-mock-data/step/*")
+                        .requestMatchers(new AndRequestMatcher(new NegatedRequestMatcher(new AntPathRequestMatcher("/api/**")),
+                            new OrRequestMatcher(Arrays.stream(resourcesToIgnore()).map(AntPathRequestMatcher::new).toArray(RequestMatcher[]::new))));
                 }
             )
             .authorizeHttpRequests(authorize -> authorize.anyRequest().permitAll())
@@ -249,7 +258,6 @@ public class OnPremiseWebSecurityConfig {
             "/instance-monitoring/**/*.ttf",
             "/instance-monitoring/**/*.ico",
 
-            "/api/cpi-testing-mock-data/step/*",
             "/swagger-ui.html",
             "/offline-404.html",
             "/*/**/*.html",
