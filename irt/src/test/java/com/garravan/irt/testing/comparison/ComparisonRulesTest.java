@@ -16,6 +16,7 @@ import com.garravan.irt.common.model.enumeration.BlobStoreEntryType;
 import com.garravan.irt.common.model.enumeration.Direction;
 import com.garravan.irt.common.model.enumeration.Platform;
 import com.garravan.irt.common.model.enumeration.ResultStatus;
+import com.garravan.irt.common.util.encoding.PayloadEncoder;
 import com.garravan.irt.dao.daowrapper.AgentDao;
 import com.garravan.irt.dao.daowrapper.BlobStoreEntryDao;
 import com.garravan.irt.dao.daowrapper.IntegrationObjectDao;
@@ -23,6 +24,7 @@ import com.garravan.irt.dao.daowrapper.MessageDao;
 import com.garravan.irt.dao.daowrapper.TestCaseDao;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -170,4 +172,15 @@ class ComparisonRulesTest extends JobTestBase {
         settings.setIntegrationObjectId(integrationObjectId);
         return settings;
     }
+
+    // J11: the masking of confidential results (PayloadEncoder)
+
+    /** J11: a dynamic configuration difference has its values masked, also where the property name holds the same text. */
+    @Test
+    void j11DynamicConfigurationDifferenceMasksTheValuesNotThePropertyName() {
+        List<String> differences = new ArrayList<>(List.of("Property FileName has different values: 'File' (expected) and 'Name' (actual)."));
+        PayloadEncoder.encodeDynamicConfigurationDifferences(differences);
+        assertThat(differences).containsExactly("Property FileName has different values: 'Xxxx' (expected) and 'Xxxx' (actual).");
+    }
+
 }

@@ -268,14 +268,14 @@ public class PayloadEncoder {
     private static String encodeValuesUsingRegexp(String source, Pattern pattern) {
         Matcher matcher = pattern.matcher(source);
         StringBuffer stringBuffer = new StringBuffer();
-        // Each captured group is masked within the full match, and the rest of the match is kept
-        // as is.
+        // Each captured group is masked at its own place within the full match, last group first so
+        // the earlier places stay valid, and the rest of the match is kept as is.
         while (matcher.find()) {
             String replacement = matcher.group(0);
-            for (int i = 1; i <= matcher.groupCount(); i++) {
+            for (int i = matcher.groupCount(); i >= 1; i--) {
                 String value = matcher.group(i);
                 String encodedValue = encodeAndTruncateStringValue(value);
-                replacement = replacement.replaceFirst(Pattern.quote(value), encodedValue);
+                replacement = replacement.substring(0, matcher.start(i) - matcher.start()) + encodedValue + replacement.substring(matcher.end(i) - matcher.start());
             }
             matcher.appendReplacement(stringBuffer, replacement);
         }
