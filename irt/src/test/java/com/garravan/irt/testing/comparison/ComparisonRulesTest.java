@@ -183,4 +183,10 @@ class ComparisonRulesTest extends JobTestBase {
         assertThat(differences).containsExactly("Property FileName has different values: 'Xxxx' (expected) and 'Xxxx' (actual).");
     }
 
+    /** J11: a JSON payload with a ten-digit int and a nineteen-digit long identifier is masked digit by digit. */
+    @Test
+    void j11JsonWithTenAndNineteenDigitIdentifiersIsMasked() {
+        String encoded = new String(PayloadEncoder.encodeJson("{\"id\":1234567890,\"key\":1234567890123456789}".getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8);
+        assertThat(encoded).contains("\"id\": 9999999999", "\"key\": 9999999999999999999");
+    }
 }

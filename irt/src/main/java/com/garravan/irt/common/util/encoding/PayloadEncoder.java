@@ -9,6 +9,7 @@ import com.garravan.irt.common.model.AbstractMessageProperty;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -388,7 +389,8 @@ public class PayloadEncoder {
                 return encodedValue;
             }
         } else {
-            // Numbers keep their Java type, so JSON numbers stay numbers after masking.
+            // Numbers stay numbers after masking. Whole numbers go to the next wider type, since
+            // their nines can leave the type's range: 1234567890 masks to 9999999999.
             String encodedValue = encodeNumber(object);
 
             if (object instanceof Double) {
@@ -396,13 +398,11 @@ public class PayloadEncoder {
                 // instead.
                 return Double.valueOf(encodedValue);
             } else if (object instanceof Integer) {
-                return Integer.valueOf(encodedValue);
-            } else if (object instanceof Long) {
                 return Long.valueOf(encodedValue);
+            } else if (object instanceof Long) {
+                return new BigInteger(encodedValue);
             } else {
-                // Short.valueOf on "99999" overflows and throws. For example, 12345 masks to
-                // 99999, which is outside the short range.
-                return Short.valueOf(encodedValue);
+                return Integer.valueOf(encodedValue);
             }
         }
     }
