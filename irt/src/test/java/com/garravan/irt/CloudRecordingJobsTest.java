@@ -35,6 +35,7 @@ import com.garravan.irt.dao.daowrapper.TestRunResultDao;
 import com.garravan.irt.pro.dto.recording.StartRecordingRequestEntry;
 import com.garravan.irt.pro.dto.recording.StartRecordingRequestEntryItem;
 import com.garravan.irt.rest.utils.ZipHelper;
+import com.garravan.irt.service.BlobStoreService;
 import com.garravan.irt.service.testcase.CommonTestCaseCreationService;
 import com.garravan.irt.service.testcase.entry.TestCaseCreationService;
 import com.garravan.irt.service.testcase.request.TestCaseCreationRequest;
@@ -312,5 +313,17 @@ class CloudRecordingJobsTest extends JobTestBase {
         entry.getStartRecordingRequestEntryItems().add(item);
         producerTemplate.sendBodyAndHeader("direct:startRecordingRequests", List.of(entry), "batchMode", true);
         return recordingRequest;
+    }
+
+    // J09: a payload entry without payload bytes
+
+    /** J09: an entry whose payload was never set is stringified and truncated without failing, by the entry and by the service. */
+    @Test
+    void j09EntryWithoutPayloadIsStringifiedAndTruncated() {
+        BlobStoreEntry entry = new BlobStoreEntry();
+        entry.strigifyAndTruncatePayload();
+        new BlobStoreService(null).strigifyAndTruncatePayload(entry);
+        assertThat(entry.getStringifiedPayload()).isNull();
+        assertThat(entry.isTruncated()).isFalse();
     }
 }

@@ -13,6 +13,7 @@ import com.garravan.irt.hcp.integration.util.CpiDtoMapper;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
+import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Service;
@@ -56,11 +57,11 @@ public class BlobStoreService implements BlobStoreEntryServiceFacade {
         blobStoreEntry.stringifyPayload();
 
         String stringifiedPayload = blobStoreEntry.getStringifiedPayload();
-        blobStoreEntry.setStringifiedPayloadSize(stringifiedPayload.length() / MEGABYTE_IN_BYTES);
+        blobStoreEntry.setStringifiedPayloadSize(StringUtils.length(stringifiedPayload) / MEGABYTE_IN_BYTES);
 
         // Only text longer than MEGABYTE_IN_BYTES is cut, and the truncated flag is set only in
         // that case, so a payload of exactly 1048576 characters stays whole and unflagged.
-        if (stringifiedPayload.length() > MEGABYTE_IN_BYTES) {
+        if (StringUtils.length(stringifiedPayload) > MEGABYTE_IN_BYTES) {
             String truncatedPayload = IrtUtils.truncateWhenUTF8(stringifiedPayload, MEGABYTE_IN_BYTES);
             blobStoreEntry.setStringifiedPayload(truncatedPayload);
             blobStoreEntry.setTruncated(true);

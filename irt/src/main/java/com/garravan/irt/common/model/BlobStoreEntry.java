@@ -346,9 +346,9 @@ public class BlobStoreEntry extends AbstractEntity {
 
         // Integer division of the char count, so any payload under 1048576 chars records 0 here;
         // for example, 3000000 chars gives 2.
-        setStringifiedPayloadSize(stringifiedPayload.length() / MEGABYTE_IN_BYTES);
+        setStringifiedPayloadSize(StringUtils.length(stringifiedPayload) / MEGABYTE_IN_BYTES);
 
-        if (stringifiedPayload.length() > MEGABYTE_IN_BYTES) {
+        if (StringUtils.length(stringifiedPayload) > MEGABYTE_IN_BYTES) {
             String truncatedPayload = IrtUtils.truncateWhenUTF8(stringifiedPayload, MEGABYTE_IN_BYTES);
             // Only reached when the string has more than 1048576 chars; it is cut to that limit
             // and truncated is set so callers know the text is partial.
