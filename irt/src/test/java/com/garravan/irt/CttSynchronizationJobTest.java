@@ -120,4 +120,13 @@ class CttSynchronizationJobTest extends JobTestBase {
             assertThat(Files.readString(check.resolve("settings-irt.gradle"))).contains("J29Git_Flow");
         }
     }
+
+    // J29: the default synchronisation schedule of an agent
+
+    /** J29: a new agent, and one whose stored data lacks the schedule, synchronise on the two-hour default, not on the hourly pooling one. */
+    @Test
+    void j29AgentWithoutSynchronizationScheduleTakesTheTwoHourDefault() {
+        assertThat(new Agent.AdditionalData().getSynchronizationCronExpression()).isEqualTo("0 30 */2 * * *");
+        assertThat(Agent.deserializeAdditionalData("{}").getSynchronizationCronExpression()).isEqualTo("0 30 */2 * * *");
+    }
 }

@@ -279,13 +279,8 @@ public class Agent extends AbstractEntity {
 
         public static final Integer MONITORED_MESSAGES_DEFAULT_PERSISTENCE_PERIOD = 30;
 
-        /**
-         * The synchronization field below also starts from the pooling default. The
-         * synchronization default is used only when the value is null, e.g. after JSON explicitly
-         * sets it to null.
-         */
         private String poolingCronExpression = DEFAULT_AGENT_POOLING_CRON_EXPRESSION;
-        private String synchronizationCronExpression = DEFAULT_AGENT_POOLING_CRON_EXPRESSION;
+        private String synchronizationCronExpression = DEFAULT_AGENT_SYNCHRONIZATION_CRON_EXPRESSION;
         private Map<String, String> objectTypeLastChangeDate;
         private boolean productionSystem = false;
         private boolean dontResolveAsDefaultTestSystem = false;
