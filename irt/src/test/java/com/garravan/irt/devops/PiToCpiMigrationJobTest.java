@@ -45,6 +45,8 @@ import com.garravan.irt.devops.pitocpimigration.migrationprocess.execution.Migra
 import com.garravan.irt.devops.pitocpimigration.migrationprocess.execution.OperationMappingMigrationService;
 import com.garravan.irt.devops.pitocpimigration.migrationprocess.process.MigrationProcessManager;
 import com.garravan.irt.devops.pitocpimigration.model.datapreparation.ConversionArchiveData;
+import com.garravan.irt.devops.pitocpimigration.model.mapping.MessageMappingEntity;
+import com.garravan.irt.devops.pitocpimigration.model.operation.MappingProgram;
 import com.garravan.irt.devops.pitocpimigration.sharedartifacts.SharedArtifactRegistry;
 import com.garravan.irt.devops.pitocpimigration.sharedartifacts.SharedArtifactRegistryFactory;
 import com.garravan.irt.pro.integration.util.ChannelInfoUtils;
@@ -263,5 +265,18 @@ class PiToCpiMigrationJobTest extends JobTestBase {
         trackedObject.setPayloadId(entry.getId());
         trackedObjectDao.insert(trackedObject);
         return trackedObject;
+    }
+
+    // J60: mapping programs compare by their fields
+
+    /** J60: two message mappings made apart with the same id and type are equal and hash alike; another type is not equal. */
+    @Test
+    void j60MessageMappingsWithTheSameIdAndTypeAreEqual() {
+        DesignObjectID id = DesignObjectID.builder().name("MM_Orders").namespace("urn:orders").build();
+        MessageMappingEntity mapping = new MessageMappingEntity(id, MappingProgram.Type.REQUEST, 1);
+        MessageMappingEntity same = new MessageMappingEntity(id.toBuilder().build(), MappingProgram.Type.REQUEST, 2);
+
+        assertThat(mapping).isEqualTo(same).hasSameHashCodeAs(same);
+        assertThat(mapping).isNotEqualTo(new MessageMappingEntity(id, MappingProgram.Type.RESPONSE, 1));
     }
 }

@@ -6,6 +6,7 @@ import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import com.garravan.irt.devops.pitocpimigration.model.mapping.AbapProgramEntity;
 import com.garravan.irt.devops.pitocpimigration.model.mapping.ArchiveProgramEntity;
 import com.garravan.irt.devops.pitocpimigration.model.mapping.MessageMappingEntity;
+import lombok.EqualsAndHashCode;
 import lombok.Getter;
 import lombok.NoArgsConstructor;
 import lombok.Setter;
@@ -25,6 +26,7 @@ import lombok.ToString;
 @Setter
 @NoArgsConstructor
 @ToString
+@EqualsAndHashCode
 public abstract class MappingProgram {
 
     // Defaults to REQUEST, so objects built with the no-arg constructor, including by Jackson, are
