@@ -1,7 +1,10 @@
 package com.garravan.irt.devops;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.tuple;
 
+import com.garravan.integration.directory.dto.BusinessComponent;
+import com.garravan.integration.directory.dto.CommunicationComponentID;
 import com.garravan.irt.common.model.Tag;
 import com.garravan.irt.common.model.TrackedObject;
 import com.garravan.irt.common.model.devops.TransportDenyingRules;
@@ -11,6 +14,11 @@ import com.garravan.irt.common.model.devops.parametermappingrules.ParameterMappi
 import com.garravan.irt.common.model.devops.parametermappingrules.ParameterType;
 import com.garravan.irt.common.model.devops.parametermappingrules.RuleType;
 import com.garravan.irt.common.model.enumeration.TrackedObjectType;
+import com.garravan.irt.devops.transport.objectcomparison.BusinessComponentComparator;
+import com.garravan.irt.devops.transport.objectcomparison.ObjectComparator;
+import com.garravan.irt.devops.transport.transportconfiguration.pi.dto.ChangeOperation;
+import com.garravan.irt.devops.transport.transportconfiguration.pi.dto.ChangeScope;
+import com.garravan.irt.devops.transport.transportconfiguration.pi.dto.TransportChangeLogEntry;
 import com.garravan.irt.devops.transport.transportprocess.execution.cpi.comparison.VersionNumberComparator;
 
 import java.util.List;
@@ -99,5 +107,22 @@ class DevOpsRulesTest {
         trackedObject.setName(name);
         trackedObject.setObjectType(type);
         return trackedObject;
+    }
+
+    // Transport preparation: change logs of deleted objects and security content reference checks
+
+    /** J56: a business component that has no new version is logged as deleted. */
+    @Test
+    void j56DeletedBusinessComponentIsLoggedAsDeletion() {
+        BusinessComponent component = new BusinessComponent();
+        component.setBusinessComponentID(CommunicationComponentID.builder().partyID("P").componentID("C").build());
+
+        assertDeletion(new BusinessComponentComparator(ChangeScope.SOURCE_VS_PREPARED, component, null), "Business Component", "P|C");
+    }
+
+    private static void assertDeletion(ObjectComparator comparator, String title, String id) {
+        assertThat(comparator.compareAndLogChanges())
+            .extracting(TransportChangeLogEntry::getContextOfChange, TransportChangeLogEntry::getChangeOperation, TransportChangeLogEntry::getOldValue)
+            .containsExactly(tuple(title, ChangeOperation.DELETION, id));
     }
 }

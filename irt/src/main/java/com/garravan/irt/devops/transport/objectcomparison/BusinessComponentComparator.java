@@ -47,8 +47,13 @@ public class BusinessComponentComparator extends PiObjectComparator {
                 return changeLog;
             }
 
-            // A null new version with a present old one is not handled separately and falls
-            // through to the comparisons below.
+            // A missing new version means the component is removed; only a deletion entry is
+            // written.
+            if (newBusinessComponent == null) {
+                logObjectDeletion(changeLog, TrackedObjectType.COMPONENT, oldBusinessComponent.getIdAsString());
+                return changeLog;
+            }
+
             logChangesOfName(changeLog, oldBusinessComponent, newBusinessComponent);
             logChangesOfDescription(changeLog, oldBusinessComponent::getDescription, newBusinessComponent::getDescription);
             logChangesOfObjectLinkCollections(

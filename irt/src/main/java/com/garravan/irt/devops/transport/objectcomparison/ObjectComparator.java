@@ -253,6 +253,14 @@ public abstract class ObjectComparator {
         ));
     }
 
+    protected void logObjectDeletion(List<TransportChangeLogEntry> changeLog, TrackedObjectType objectType, String objectName) {
+        changeLog.add(TransportChangeLogEntry.createForDeletion(
+                objectType.getTitle(),
+                objectName,
+                String.format("%s '%s' will be deleted on target system", objectType.getTitle(), objectName)
+        ));
+    }
+
     private <T> void processTwoCollections(
             List<T> oldObjects,
             List<T> newObjects,
