@@ -4,6 +4,8 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.tuple;
 
 import com.garravan.integration.directory.dto.BusinessComponent;
+import com.garravan.integration.directory.dto.CommunicationChannel;
+import com.garravan.integration.directory.dto.CommunicationChannelID;
 import com.garravan.integration.directory.dto.CommunicationComponentID;
 import com.garravan.irt.common.model.Tag;
 import com.garravan.irt.common.model.TrackedObject;
@@ -15,6 +17,7 @@ import com.garravan.irt.common.model.devops.parametermappingrules.ParameterType;
 import com.garravan.irt.common.model.devops.parametermappingrules.RuleType;
 import com.garravan.irt.common.model.enumeration.TrackedObjectType;
 import com.garravan.irt.devops.transport.objectcomparison.BusinessComponentComparator;
+import com.garravan.irt.devops.transport.objectcomparison.CommunicationChannelComparator;
 import com.garravan.irt.devops.transport.objectcomparison.ObjectComparator;
 import com.garravan.irt.devops.transport.transportconfiguration.pi.dto.ChangeOperation;
 import com.garravan.irt.devops.transport.transportconfiguration.pi.dto.ChangeScope;
@@ -118,6 +121,15 @@ class DevOpsRulesTest {
         component.setBusinessComponentID(CommunicationComponentID.builder().partyID("P").componentID("C").build());
 
         assertDeletion(new BusinessComponentComparator(ChangeScope.SOURCE_VS_PREPARED, component, null), "Business Component", "P|C");
+    }
+
+    /** J56: a communication channel that has no new version is logged as deleted. */
+    @Test
+    void j56DeletedCommunicationChannelIsLoggedAsDeletion() {
+        CommunicationChannel channel = new CommunicationChannel();
+        channel.setCommunicationChannelID(CommunicationChannelID.builder().partyID("P").componentID("C").channelID("CH").build());
+
+        assertDeletion(new CommunicationChannelComparator(ChangeScope.SOURCE_VS_PREPARED, channel, null), "Communication Channel", "P|C|CH");
     }
 
     private static void assertDeletion(ObjectComparator comparator, String title, String id) {

@@ -49,11 +49,14 @@ public class CommunicationChannelComparator extends PiObjectComparator {
             if (oldCommunicationChannel == null && newCommunicationChannel == null) {
                 return changeLog;
             }
-            // When the new channel is null but the old one is not, execution continues and the
-            // first getter call on the new channel throws; that exception lands in the catch block
-            // as an error entry.
             if (oldCommunicationChannel == null) {
                 logObjectCreation(changeLog, TrackedObjectType.CHANNEL, newCommunicationChannel.getIdAsString());
+                return changeLog;
+            }
+            // Only the new channel is null: the channel is deleted, so a single deletion entry is
+            // logged.
+            if (newCommunicationChannel == null) {
+                logObjectDeletion(changeLog, TrackedObjectType.CHANNEL, oldCommunicationChannel.getIdAsString());
                 return changeLog;
             }
 
