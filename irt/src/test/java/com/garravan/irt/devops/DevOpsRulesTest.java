@@ -7,6 +7,7 @@ import com.garravan.integration.directory.dto.BusinessComponent;
 import com.garravan.integration.directory.dto.CommunicationChannel;
 import com.garravan.integration.directory.dto.CommunicationChannelID;
 import com.garravan.integration.directory.dto.CommunicationComponentID;
+import com.garravan.integration.directory.dto.CommunicationParty;
 import com.garravan.irt.common.model.Tag;
 import com.garravan.irt.common.model.TrackedObject;
 import com.garravan.irt.common.model.devops.TransportDenyingRules;
@@ -18,6 +19,7 @@ import com.garravan.irt.common.model.devops.parametermappingrules.RuleType;
 import com.garravan.irt.common.model.enumeration.TrackedObjectType;
 import com.garravan.irt.devops.transport.objectcomparison.BusinessComponentComparator;
 import com.garravan.irt.devops.transport.objectcomparison.CommunicationChannelComparator;
+import com.garravan.irt.devops.transport.objectcomparison.CommunicationPartyComparator;
 import com.garravan.irt.devops.transport.objectcomparison.ObjectComparator;
 import com.garravan.irt.devops.transport.transportconfiguration.pi.dto.ChangeOperation;
 import com.garravan.irt.devops.transport.transportconfiguration.pi.dto.ChangeScope;
@@ -130,6 +132,15 @@ class DevOpsRulesTest {
         channel.setCommunicationChannelID(CommunicationChannelID.builder().partyID("P").componentID("C").channelID("CH").build());
 
         assertDeletion(new CommunicationChannelComparator(ChangeScope.SOURCE_VS_PREPARED, channel, null), "Communication Channel", "P|C|CH");
+    }
+
+    /** J56: a communication party that has no new version is logged as deleted. */
+    @Test
+    void j56DeletedCommunicationPartyIsLoggedAsDeletion() {
+        CommunicationParty party = new CommunicationParty();
+        party.setPartyID("P");
+
+        assertDeletion(new CommunicationPartyComparator(ChangeScope.SOURCE_VS_PREPARED, party, null), "Party", "P");
     }
 
     private static void assertDeletion(ObjectComparator comparator, String title, String id) {

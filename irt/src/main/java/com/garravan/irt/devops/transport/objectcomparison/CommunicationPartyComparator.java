@@ -34,10 +34,13 @@ public class CommunicationPartyComparator extends PiObjectComparator {
                 return changeLog;
             }
 
-            // If only the new party is null, the getters below throw, and the comparison is
-            // reported as an error through the catch block instead of as a deletion.
             if (oldCommunicationParty == null) {
                 logObjectCreation(changeLog, TrackedObjectType.PARTY, newCommunicationParty.getIdAsString());
+                return changeLog;
+            }
+            // If only the new party is null, the party is deleted and a deletion entry is logged.
+            if (newCommunicationParty == null) {
+                logObjectDeletion(changeLog, TrackedObjectType.PARTY, oldCommunicationParty.getIdAsString());
                 return changeLog;
             }
             logChangesOfName(changeLog, oldCommunicationParty, newCommunicationParty);
