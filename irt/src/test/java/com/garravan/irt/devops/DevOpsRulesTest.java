@@ -8,6 +8,7 @@ import com.garravan.integration.directory.dto.CommunicationChannel;
 import com.garravan.integration.directory.dto.CommunicationChannelID;
 import com.garravan.integration.directory.dto.CommunicationComponentID;
 import com.garravan.integration.directory.dto.CommunicationParty;
+import com.garravan.integration.directory.dto.ConfigurationScenario;
 import com.garravan.irt.common.model.Tag;
 import com.garravan.irt.common.model.TrackedObject;
 import com.garravan.irt.common.model.devops.TransportDenyingRules;
@@ -20,6 +21,7 @@ import com.garravan.irt.common.model.enumeration.TrackedObjectType;
 import com.garravan.irt.devops.transport.objectcomparison.BusinessComponentComparator;
 import com.garravan.irt.devops.transport.objectcomparison.CommunicationChannelComparator;
 import com.garravan.irt.devops.transport.objectcomparison.CommunicationPartyComparator;
+import com.garravan.irt.devops.transport.objectcomparison.ConfigurationScenarioComparator;
 import com.garravan.irt.devops.transport.objectcomparison.ObjectComparator;
 import com.garravan.irt.devops.transport.transportconfiguration.pi.dto.ChangeOperation;
 import com.garravan.irt.devops.transport.transportconfiguration.pi.dto.ChangeScope;
@@ -141,6 +143,15 @@ class DevOpsRulesTest {
         party.setPartyID("P");
 
         assertDeletion(new CommunicationPartyComparator(ChangeScope.SOURCE_VS_PREPARED, party, null), "Party", "P");
+    }
+
+    /** J56: a configuration scenario that has no new version is logged as deleted. */
+    @Test
+    void j56DeletedConfigurationScenarioIsLoggedAsDeletion() {
+        ConfigurationScenario scenario = new ConfigurationScenario();
+        scenario.setConfigurationScenarioID("S");
+
+        assertDeletion(new ConfigurationScenarioComparator(ChangeScope.SOURCE_VS_PREPARED, scenario, null), "Configuration Scenario", "S");
     }
 
     private static void assertDeletion(ObjectComparator comparator, String title, String id) {

@@ -34,10 +34,14 @@ public class ConfigurationScenarioComparator extends PiObjectComparator {
                 return changeLog;
             }
 
-            // If only the new scenario is null, the following getters throw and the result is
-            // recorded as an error instead of a deletion.
             if (oldConfigurationScenario == null) {
                 logObjectCreation(changeLog, TrackedObjectType.SCENARIO, newConfigurationScenario.getIdAsString());
+                return changeLog;
+            }
+            // If only the new scenario is null, the scenario is deleted and a deletion entry is
+            // logged.
+            if (newConfigurationScenario == null) {
+                logObjectDeletion(changeLog, TrackedObjectType.SCENARIO, oldConfigurationScenario.getIdAsString());
                 return changeLog;
             }
             logChangesOfName(changeLog, oldConfigurationScenario, newConfigurationScenario);
