@@ -4,11 +4,16 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.tuple;
 
 import com.garravan.integration.directory.dto.BusinessComponent;
+import com.garravan.integration.directory.dto.BusinessSystem;
 import com.garravan.integration.directory.dto.CommunicationChannel;
 import com.garravan.integration.directory.dto.CommunicationChannelID;
 import com.garravan.integration.directory.dto.CommunicationComponentID;
 import com.garravan.integration.directory.dto.CommunicationParty;
 import com.garravan.integration.directory.dto.ConfigurationScenario;
+import com.garravan.integration.directory.dto.IntegratedConfiguration;
+import com.garravan.integration.directory.dto.MessageHeaderID;
+import com.garravan.integration.directory.dto.ReceiverAgreement;
+import com.garravan.integration.directory.dto.SenderAgreement;
 import com.garravan.irt.common.model.Tag;
 import com.garravan.irt.common.model.TrackedObject;
 import com.garravan.irt.common.model.devops.TransportDenyingRules;
@@ -19,14 +24,19 @@ import com.garravan.irt.common.model.devops.parametermappingrules.ParameterType;
 import com.garravan.irt.common.model.devops.parametermappingrules.RuleType;
 import com.garravan.irt.common.model.enumeration.TrackedObjectType;
 import com.garravan.irt.devops.transport.objectcomparison.BusinessComponentComparator;
+import com.garravan.irt.devops.transport.objectcomparison.BusinessSystemComparator;
 import com.garravan.irt.devops.transport.objectcomparison.CommunicationChannelComparator;
 import com.garravan.irt.devops.transport.objectcomparison.CommunicationPartyComparator;
 import com.garravan.irt.devops.transport.objectcomparison.ConfigurationScenarioComparator;
+import com.garravan.irt.devops.transport.objectcomparison.IntegratedConfigurationComparator;
 import com.garravan.irt.devops.transport.objectcomparison.ObjectComparator;
+import com.garravan.irt.devops.transport.objectcomparison.ReceiverAgreementComparator;
+import com.garravan.irt.devops.transport.objectcomparison.SenderAgreementComparator;
 import com.garravan.irt.devops.transport.transportconfiguration.pi.dto.ChangeOperation;
 import com.garravan.irt.devops.transport.transportconfiguration.pi.dto.ChangeScope;
 import com.garravan.irt.devops.transport.transportconfiguration.pi.dto.TransportChangeLogEntry;
 import com.garravan.irt.devops.transport.transportprocess.execution.cpi.comparison.VersionNumberComparator;
+import com.garravan.irt.pro.integration.util.CommonIntegratedConfiguration;
 
 import java.util.List;
 import java.util.Map;
@@ -152,6 +162,28 @@ class DevOpsRulesTest {
         scenario.setConfigurationScenarioID("S");
 
         assertDeletion(new ConfigurationScenarioComparator(ChangeScope.SOURCE_VS_PREPARED, scenario, null), "Configuration Scenario", "S");
+    }
+
+    /** J56: a business system, integrated configuration, receiver or sender agreement that has no new version is logged as deleted. */
+    @Test
+    void j56DeletedSystemsConfigurationsAndAgreementsAreLoggedAsDeletions() {
+        BusinessSystem system = new BusinessSystem();
+        system.setBusinessSystemID(CommunicationComponentID.builder().partyID("P").componentID("B").build());
+        MessageHeaderID header = MessageHeaderID.builder().senderComponentID("B").interfaceName("Orders").receiverComponentID("R").build();
+        IntegratedConfiguration configuration = new IntegratedConfiguration();
+        configuration.setIntegratedConfigurationID(header);
+        ReceiverAgreement receiverAgreement = new ReceiverAgreement();
+        receiverAgreement.setReceiverAgreementID(header);
+        SenderAgreement senderAgreement = new SenderAgreement();
+        senderAgreement.setSenderAgreementID(header);
+
+        assertDeletion(new BusinessSystemComparator(ChangeScope.SOURCE_VS_PREPARED, system, null), "Business System", "P|B");
+        assertDeletion(new IntegratedConfigurationComparator(ChangeScope.SOURCE_VS_PREPARED, new CommonIntegratedConfiguration(configuration), null),
+            TrackedObjectType.ICO.getTitle(), header.asString());
+        assertDeletion(new ReceiverAgreementComparator(ChangeScope.SOURCE_VS_PREPARED, receiverAgreement, null),
+            TrackedObjectType.RECEIVER_AGREEMENT.getTitle(), header.asString());
+        assertDeletion(new SenderAgreementComparator(ChangeScope.SOURCE_VS_PREPARED, senderAgreement, null),
+            TrackedObjectType.SENDER_AGREEMENT.getTitle(), header.asString());
     }
 
     private static void assertDeletion(ObjectComparator comparator, String title, String id) {

@@ -48,6 +48,12 @@ public class BusinessSystemComparator extends PiObjectComparator {
                 return changeLog;
             }
 
+            // Removed system: a single deletion entry replaces the detailed comparison.
+            if (newBusinessSystem == null) {
+                logObjectDeletion(changeLog, TrackedObjectType.SYSTEM, oldBusinessSystem.getIdAsString());
+                return changeLog;
+            }
+
             logChangesOfName(changeLog, oldBusinessSystem, newBusinessSystem);
             logChangesOfDescription(changeLog, oldBusinessSystem::getDescription, newBusinessSystem::getDescription);
             logChangesOfObjectLinkCollections(

@@ -63,6 +63,12 @@ public class IntegratedConfigurationComparator extends PiObjectComparator {
                 return changeLog;
             }
 
+            //configuration is deleted
+            if (newIntegratedConfiguration == null) {
+                logObjectDeletion(changeLog, TrackedObjectType.ICO, oldIntegratedConfiguration.getIdAsString());
+                return changeLog;
+            }
+
             //configuration is changed
             logChangesOfName(changeLog, oldIntegratedConfiguration, newIntegratedConfiguration);
             logChangesOfDescription(changeLog, oldIntegratedConfiguration::getDescription, newIntegratedConfiguration::getDescription);

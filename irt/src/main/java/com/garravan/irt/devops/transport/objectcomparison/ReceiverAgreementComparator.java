@@ -49,8 +49,11 @@ public class ReceiverAgreementComparator extends PiObjectComparator {
                 logObjectCreation(changeLog, TrackedObjectType.RECEIVER_AGREEMENT, newReceiverAgreement.getIdAsString());
                 return changeLog;
             }
-            // If only the new version is null, these calls receive null and any exception lands in
-            // the catch below.
+            // A missing new version means the agreement is deleted: one deletion entry is logged.
+            if (newReceiverAgreement == null) {
+                logObjectDeletion(changeLog, TrackedObjectType.RECEIVER_AGREEMENT, oldReceiverAgreement.getIdAsString());
+                return changeLog;
+            }
             logChangesOfName(changeLog, oldReceiverAgreement, newReceiverAgreement);
             logChangesOfDescription(changeLog, oldReceiverAgreement::getDescription, newReceiverAgreement::getDescription);
             logChangesOfObject(changeLog, "Channel link", oldReceiverAgreement.getCommunicationChannel(), newReceiverAgreement.getCommunicationChannel(), CommunicationChannelID::toString);

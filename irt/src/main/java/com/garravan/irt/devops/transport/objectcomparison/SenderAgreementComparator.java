@@ -45,6 +45,11 @@ public class SenderAgreementComparator extends PiObjectComparator {
                 logObjectCreation(changeLog, TrackedObjectType.SENDER_AGREEMENT, newSenderAgreement.getIdAsString());
                 return changeLog;
             }
+            // A missing new version means the agreement is deleted: only its deletion is logged.
+            if (newSenderAgreement == null) {
+                logObjectDeletion(changeLog, TrackedObjectType.SENDER_AGREEMENT, oldSenderAgreement.getIdAsString());
+                return changeLog;
+            }
             logChangesOfName(changeLog, oldSenderAgreement, newSenderAgreement);
             logChangesOfDescription(changeLog, oldSenderAgreement::getDescription, newSenderAgreement::getDescription);
             logChangesOfObject(changeLog, "Channel link", oldSenderAgreement.getCommunicationChannel(), newSenderAgreement.getCommunicationChannel(), CommunicationChannelID::toString);
