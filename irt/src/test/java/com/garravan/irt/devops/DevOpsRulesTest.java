@@ -14,6 +14,9 @@ import com.garravan.integration.directory.dto.IntegratedConfiguration;
 import com.garravan.integration.directory.dto.MessageHeaderID;
 import com.garravan.integration.directory.dto.ReceiverAgreement;
 import com.garravan.integration.directory.dto.SenderAgreement;
+import com.garravan.irt.common.model.Landscape;
+import com.garravan.irt.common.model.LandscapeItem;
+import com.garravan.irt.common.model.SecurityContentReference;
 import com.garravan.irt.common.model.Tag;
 import com.garravan.irt.common.model.TrackedObject;
 import com.garravan.irt.common.model.devops.TransportDenyingRules;
@@ -22,7 +25,14 @@ import com.garravan.irt.common.model.devops.TransportDenyingRules.Criteria;
 import com.garravan.irt.common.model.devops.parametermappingrules.ParameterMappingRule;
 import com.garravan.irt.common.model.devops.parametermappingrules.ParameterType;
 import com.garravan.irt.common.model.devops.parametermappingrules.RuleType;
+import com.garravan.irt.common.model.enumeration.SecurityContentReferenceType;
 import com.garravan.irt.common.model.enumeration.TrackedObjectType;
+import com.garravan.irt.common.model.transport.CpiIflowTransportConfigurationData;
+import com.garravan.irt.common.model.transport.CpiIflowTransportConfigurationParameterMetadata;
+import com.garravan.irt.common.model.transport.TransportConfigurationParameterData;
+import com.garravan.irt.devops.transport.cpi.CpiSecurityContentReferenceService;
+import com.garravan.irt.devops.transport.dto.CurrentTransportConfiguration;
+import com.garravan.irt.devops.transport.dto.SecurityContentReferenceStorage;
 import com.garravan.irt.devops.transport.objectcomparison.BusinessComponentComparator;
 import com.garravan.irt.devops.transport.objectcomparison.BusinessSystemComparator;
 import com.garravan.irt.devops.transport.objectcomparison.CommunicationChannelComparator;
@@ -32,12 +42,14 @@ import com.garravan.irt.devops.transport.objectcomparison.IntegratedConfiguratio
 import com.garravan.irt.devops.transport.objectcomparison.ObjectComparator;
 import com.garravan.irt.devops.transport.objectcomparison.ReceiverAgreementComparator;
 import com.garravan.irt.devops.transport.objectcomparison.SenderAgreementComparator;
+import com.garravan.irt.devops.transport.transportconfiguration.cpi.CpiIFlowTransportConfigurationService;
 import com.garravan.irt.devops.transport.transportconfiguration.pi.dto.ChangeOperation;
 import com.garravan.irt.devops.transport.transportconfiguration.pi.dto.ChangeScope;
 import com.garravan.irt.devops.transport.transportconfiguration.pi.dto.TransportChangeLogEntry;
 import com.garravan.irt.devops.transport.transportprocess.execution.cpi.comparison.VersionNumberComparator;
 import com.garravan.irt.pro.integration.util.CommonIntegratedConfiguration;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -184,6 +196,40 @@ class DevOpsRulesTest {
             TrackedObjectType.RECEIVER_AGREEMENT.getTitle(), header.asString());
         assertDeletion(new SenderAgreementComparator(ChangeScope.SOURCE_VS_PREPARED, senderAgreement, null),
             TrackedObjectType.SENDER_AGREEMENT.getTitle(), header.asString());
+    }
+
+    /** J57: a reference type that was calculated from the source iFlow, which no longer externalizes it, is not checked on the target. */
+    @Test
+    void j57StaleCalculatedReferenceTypeIsNotReportedAsMissing() {
+        CpiSecurityContentReferenceService references = new CpiSecurityContentReferenceService(null, null, null, null) {
+            @Override
+            public SecurityContentReferenceStorage getSecurityContentReferenceStorage(String agentId, boolean batchMode) {
+                return new SecurityContentReferenceStorage(Map.of(), Map.of());
+            }
+
+            @Override
+            public List<SecurityContentReference> getSecurityContentReferences(TrackedObject trackedObject, boolean batchMode) {
+                return List.of();
+            }
+        };
+        CpiIflowTransportConfigurationParameterMetadata metadata = new CpiIflowTransportConfigurationParameterMetadata("Credential");
+        metadata.setSecurityContentReferenceType(SecurityContentReferenceType.USER_CREDENTIALS);
+        metadata.setSecurityContentReferenceTypeCalculatedAutomatically(true);
+        TransportConfigurationParameterData parameter = new TransportConfigurationParameterData();
+        parameter.setTransportConfigurationParameterMetadata(metadata);
+        parameter.setLandscapeItemIdToValue(Map.of("target", "OldCredential"));
+        CpiIflowTransportConfigurationData data = new CpiIflowTransportConfigurationData();
+        data.setExternalConfigurationParameters(new ArrayList<>(List.of(parameter)));
+        CurrentTransportConfiguration configuration = new CurrentTransportConfiguration(data, Map.of(), List.of());
+        LandscapeItem target = new LandscapeItem();
+        target.setId("target");
+        Landscape landscape = new Landscape();
+        landscape.setLandscapeItems(List.of(target));
+
+        new CpiIFlowTransportConfigurationService(null, null, null, null, null, null, null, null, true, null, null, references, null, null)
+            .enrichTransportConfigurationSecurityContentReferencesInfo(configuration, landscape, new TrackedObject(), null, false);
+
+        assertThat(configuration.getLandscapeItemIdToNotFoundSecurityContentReferencesMap()).containsEntry("target", List.of());
     }
 
     private static void assertDeletion(ObjectComparator comparator, String title, String id) {

@@ -408,12 +408,9 @@ public class CpiIFlowTransportConfigurationService extends CommonTransportConfig
             Map<String, String> landscapeItemIdToValue = transportConfigurationParameterData.getLandscapeItemIdToValue();
             SecurityContentReference securityContentReference = externalizedSecurityContentReferenceMap.get(parameterName);
 
-            // The flag records whether the type came from a matching externalized reference in the
-            // source iFlow, as opposed to a type already held in the metadata.
-            cpiIflowTransportConfigurationParameterMetadata.setSecurityContentReferenceTypeCalculatedAutomatically(securityContentReference != null);
             SecurityContentReferenceType securityContentReferenceType;
-            // When no externalized reference matches, the parameter is skipped unless its metadata
-            // already carries a type other than NONE. In that case the stored type is kept and
+            // When no externalized reference matches, the parameter is skipped if its stored type
+            // was calculated automatically or is NONE. Otherwise the stored type is kept and
             // checked against each target system.
             if (securityContentReference != null) {
                 securityContentReferenceType = securityContentReference.getType();
@@ -423,6 +420,9 @@ public class CpiIFlowTransportConfigurationService extends CommonTransportConfig
                 securityContentReferenceType = cpiIflowTransportConfigurationParameterMetadata.getSecurityContentReferenceType();
             }
 
+            // The flag records whether the type came from a matching externalized reference in the
+            // source iFlow, as opposed to a type already held in the metadata.
+            cpiIflowTransportConfigurationParameterMetadata.setSecurityContentReferenceTypeCalculatedAutomatically(securityContentReference != null);
             cpiIflowTransportConfigurationParameterMetadata.setSecurityContentReferenceType(securityContentReferenceType);
             for (LandscapeItem landscapeItem : landscapeItems) {
                 if (CollectionUtils.isNotEmpty(landscapeItemIdsProjection)) {
