@@ -13,6 +13,7 @@ import com.garravan.irt.common.model.RecordingRequest;
 import com.garravan.irt.common.model.TestCase;
 import com.garravan.irt.common.model.TestRun;
 import com.garravan.irt.common.model.TestRunResult;
+import com.garravan.irt.common.model.Ticket;
 import com.garravan.irt.common.model.TrackedObject;
 import com.garravan.irt.common.model.enumeration.BlobStoreEntryType;
 import com.garravan.irt.common.model.enumeration.Direction;
@@ -22,9 +23,14 @@ import com.garravan.irt.common.model.enumeration.Platform;
 import com.garravan.irt.common.model.enumeration.RegistryType;
 import com.garravan.irt.common.model.enumeration.RunStatus;
 import com.garravan.irt.common.model.enumeration.TestCaseType;
+import com.garravan.irt.common.model.enumeration.TicketStatus;
+import com.garravan.irt.common.model.enumeration.TicketType;
 import com.garravan.irt.common.model.enumeration.TrackedObjectType;
+import com.garravan.irt.common.model.supporttool.Alert;
+import com.garravan.irt.common.model.supporttool.CpiAlertMetadata;
 import com.garravan.irt.dao.CpiIntegrationObjectDataMapper;
 import com.garravan.irt.dao.TestRunMapper;
+import com.garravan.irt.dao.TicketMapper;
 import com.garravan.irt.dao.daowrapper.AgentDao;
 import com.garravan.irt.dao.daowrapper.BlobStoreEntryDao;
 import com.garravan.irt.dao.daowrapper.MessageDao;
@@ -55,6 +61,8 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.ResponseEntity;
+import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
+import org.springframework.security.core.context.SecurityContextHolder;
 
 /**
  * The recording and testing jobs of a CPI iFlow against the cloud stand-in. Recording requests
@@ -325,5 +333,47 @@ class CloudRecordingJobsTest extends JobTestBase {
         new BlobStoreService(null).strigifyAndTruncatePayload(entry);
         assertThat(entry.getStringifiedPayload()).isNull();
         assertThat(entry.isTruncated()).isFalse();
+    }
+
+    // --- J10: test case created from the alert of a CPI message ---
+
+    @Autowired
+    private TestCaseCreationService testCaseCreationService;
+    @Autowired
+    private TicketMapper ticketMapper;
+
+    /**
+     * J10: a test case is created from the alert of a failed CPI message (as a ticket that creates
+     * test cases automatically asks for it), with the ticket's inbound message as its payload.
+     */
+    @Test
+    void j10TestCaseIsCreatedFromTheAlertOfACpiMessage() {
+        Agent agent = CloudStandInSupport.insertCpiAgent(agentDao, ORGANIZATION, "J10A");
+        IntegrationObject iFlow = record(agent, "J10A_Orders", "/j10a/orders").getAgentObject();
+        Alert alert = new Alert();
+        alert.setOrganizationId(ORGANIZATION);
+        alert.setCreationDate(new Date());
+        alert.getDeserializedAdditionalData().setAgentId(agent.getId());
+        CpiAlertMetadata metadata = new CpiAlertMetadata();
+        metadata.setScenarioMetadata(new CpiAlertMetadata.ScenarioMetadata("J10A_Orders", "1.0.0", "J10A_OrdersPackage", iFlow.getId()));
+        alert.setAlertMetadata(metadata);
+        Ticket ticket = new Ticket();
+        ticket.setOrganizationId(ORGANIZATION);
+        ticket.setName("J10 incident");
+        ticket.setTicketType(TicketType.INCIDENT);
+        ticket.setStatus(TicketStatus.PREPARED);
+        ticket.setTechnicalTicketId("T-" + UUID.randomUUID());
+        ticket.setCreatedBy("superUser");
+        ticket.setCreationDate(new Date());
+        ticketMapper.insert(ticket);
+        ticket.setInboundMessage("<order>J10A</order>");
+
+        SecurityContextHolder.getContext().setAuthentication(new UsernamePasswordAuthenticationToken("superUser", null, List.of()));
+        try {
+            TestCase testCase = testCaseCreationService.createFromAlert(alert, ticket, ORGANIZATION).get(0);
+            assertThat(testCase.getAgentObjectId()).isEqualTo(iFlow.getId());
+        } finally {
+            SecurityContextHolder.clearContext();
+        }
     }
 }

@@ -458,6 +458,7 @@ public class TestCaseCreationService extends AbstractTestCaseService implements 
             inboundMessageDto.setPayload(payload);
             inboundMessageDto.setProcessingType(ProcessingType.EXACTLY_ONCE);
             inboundMessageDto.setOrderNumber("1");
+            AbstractUploadedMessageDto uploadedMessageDto = inboundMessageDto;
             if (agent.getPlatform().equals(Platform.PRO)) {
                 inboundMessageDto.setStage(1);
                 String soapEnvelopString = null;
@@ -505,9 +506,13 @@ public class TestCaseCreationService extends AbstractTestCaseService implements 
                 inboundMessageDto.setInterfaceNamespace("STUB");
                 inboundMessageDto.setReceiverParty("STUB");
                 inboundMessageDto.setReceiverService("STUB");
+                CpiUploadedMessageDto cpiInboundMessageDto = new CpiUploadedMessageDto();
+                cpiInboundMessageDto.setPayload(payload);
+                cpiInboundMessageDto.setOrderNumber(inboundMessageDto.getOrderNumber());
+                uploadedMessageDto = cpiInboundMessageDto;
             }
-            Message inboundMessage = processInboundMessage(agent, inboundMessageDto, UUID.randomUUID().toString(), false,
-                integrationObject, null, currentUser, "AUTO", "AUTO", null);
+            Message inboundMessage = processInboundMessage(agent, uploadedMessageDto, UUID.randomUUID().toString(), false,
+                integrationObject, trackedObject, currentUser, "AUTO", "AUTO", null);
             messages.add(inboundMessage);
         } catch (IOException ex) {
             log.error("Error occurred while creating  test case messages: " + ex.getMessage(), ex);
