@@ -4,9 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fendenex.environet.evo.query.QueryBuilder;
 
+import java.net.URI;
+import java.net.URLDecoder;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -51,5 +55,16 @@ class PointsTest extends EvoTestBase {
                 + "\"pointType\":\"NUMERIC\",\"collectionId\":\"" + collectionId + "\",\"proxyConfig\":{\"valueSource\":\"DERIVED\","
                 + "\"derivedFormula\":\"1+{\"}}");
         assertEquals(400, refused.statusCode());
+    }
+
+    // E6: the query of a points list written back into a URI
+
+    @Test
+    void e6FilterWithSpacesQuotesAndAmpersandIsEncodedIntoTheUri() {
+        String uri = QueryBuilder.addParametersToUri("http://127.0.0.1/points",
+                QueryBuilder.toRequestParameters(QueryBuilder.buildFromRequestParameters(Map.of("$filter", "name eq 'A & B'"))));
+        String[] pairs = URI.create(uri).getRawQuery().split("&");
+        assertEquals(3, pairs.length, uri);
+        assertEquals("$filter=name eq 'A & B'", URLDecoder.decode(pairs[2], StandardCharsets.UTF_8));
     }
 }

@@ -22,6 +22,8 @@ import com.fendenex.environet.evo.query.Query.QueryLTFilter;
 import com.fendenex.environet.evo.query.Query.QueryNEFilter;
 import com.fendenex.environet.evo.query.Query.QueryStartsWithFilter;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -233,27 +235,28 @@ public class QueryBuilder {
 			String select = null;
 			String filter = null;
 			for (Map.Entry<String, String> entry : parameters.entrySet()) {
+				String value = URLEncoder.encode(entry.getValue(), StandardCharsets.UTF_8);
 				// Keys are compared in lower case, so "$TOP" is treated as $top. The recognised
 				// query keys are appended after all other parameters in a fixed order: top, skip,
 				// orderby, select, filter.
 				switch (entry.getKey().toLowerCase()) {
 				case TOP:
-					top = TOP + "=" + entry.getValue();
+					top = TOP + "=" + value;
 					break;
 				case SKIP:
-					skip = SKIP + "=" + entry.getValue();
+					skip = SKIP + "=" + value;
 					break;
 				case ORDER_BY:
-					orderBy = ORDER_BY + "=" + entry.getValue();
+					orderBy = ORDER_BY + "=" + value;
 					break;
 				case SELECT:
-					select = SELECT + "=" + entry.getValue();
+					select = SELECT + "=" + value;
 					break;
 				case FILTER:
-					filter = FILTER + "=" + entry.getValue();
+					filter = FILTER + "=" + value;
 					break;
 				default:
-					params.add(entry.getKey() + "=" + entry.getValue());
+					params.add(entry.getKey() + "=" + value);
 				}
 			}
 			if (top != null) {
@@ -277,7 +280,6 @@ public class QueryBuilder {
 			else {
 				uriStr += "?";
 			}
-			// Values are joined as given, without URL encoding.
 			uriStr += StringUtils.join(params, "&", true);
 		}
 		return uriStr;
