@@ -60,6 +60,7 @@ import com.garravan.irt.pro.integration.util.IntegrationConstants;
 import com.garravan.irt.pro.integration.util.IntegrationDirectoryUtils;
 import com.garravan.irt.dao.daowrapper.IntegrationObjectDao;
 import com.garravan.irt.service.ProRecordingService;
+import com.garravan.irt.service.webpagescraping.AdapterFrameworkDataBrowserService;
 import com.garravan.irt.service.messagesender.ProMessageSender;
 import com.garravan.irt.testing.piscenariopreparation.PiScenarioPreparationService;
 import com.garravan.irt.service.messagesender.dto.SendMessageResult;
@@ -67,6 +68,7 @@ import com.garravan.irt.util.ConnectionPropertiesUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -89,6 +91,7 @@ import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
 import org.springframework.oxm.jaxb.Jaxb2Marshaller;
+import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 
@@ -545,5 +548,19 @@ class PiJobsTest extends JobTestBase {
 
     private IntegrationObject integrationObject(Agent agent, MessageHeaderID header, ChannelInfo senderChannel) {
         return PiStandIn.integrationObject(proIntegrationObjectDataMapper, integrationObjectDao, agent, header, null, senderChannel, Set.of());
+    }
+
+    // J47: the times of a message's versions
+
+    @Autowired
+    private AdapterFrameworkDataBrowserService adapterFrameworkDataBrowserService;
+
+    /** J47: a message version's time shown in 12-hour form with PM is read as an afternoon time. */
+    @Test
+    void j47MessageVersionTimeMarkedPmIsReadAsAfternoon() {
+        Agent agent = PiStandIn.agent(agentDao, "PIV" + suffix());
+        agent.getDeserializedAdditionalData().setTimezone("UTC");
+        Date startTime = ReflectionTestUtils.invokeMethod(adapterFrameworkDataBrowserService, "getDateValue", agent, "01/15/2024 03:30:00 PM");
+        assertThat(startTime).isEqualTo(Date.from(Instant.parse("2024-01-15T15:30:00Z")));
     }
 }
