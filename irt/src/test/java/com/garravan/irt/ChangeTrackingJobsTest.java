@@ -26,17 +26,24 @@ import com.garravan.irt.dao.daowrapper.RecordingRequestDao;
 import com.garravan.irt.dao.daowrapper.BlobStoreEntryDao;
 import com.garravan.irt.dao.daowrapper.TagDao;
 import com.garravan.irt.dao.daowrapper.TrackedObjectDao;
+import com.garravan.irt.util.IrtCipher;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.stream.Stream;
 
 import org.apache.camel.CamelContext;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.eclipse.jgit.api.Git;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.core.io.ByteArrayResource;
 import org.springframework.http.HttpEntity;
@@ -331,5 +338,46 @@ class ChangeTrackingJobsTest extends JobTestBase {
 
     private static Map<String, Object> data(Map<String, Object> response) {
         return (Map<String, Object>) response.get("data");
+    }
+
+    // J30: the Git pipeline validation of an iFlow
+
+    @Test
+    void j30PipelineValidationIsReadFromTheFetchedBranchAndLeavesNoPackFileOpen(@TempDir Path directory) throws Exception {
+        Path origin = directory.resolve("origin");
+        try (Git git = Git.init().setInitialBranch("main").setDirectory(origin.toFile()).call()) {
+            Files.writeString(Files.createDirectories(origin.resolve("PkgG/IntegrationFlow/Flow_G")).resolve("pipeline-validation.txt"), "Exit code: 0\n");
+            git.add().addFilepattern(".").call();
+            git.commit().setAuthor("IRT", "dev@mail.example").setCommitter("IRT", "dev@mail.example").setMessage("validation").call();
+        }
+        Path work = directory.resolve("work");
+        Git.cloneRepository().setURI(origin.toUri().toString()).setDirectory(work.toFile()).call().close();
+        Agent agent = CloudStandInSupport.insertCpiAgent(agentDao, ORGANIZATION, "J30Git");
+        Agent.AdditionalData git = agent.getDeserializedAdditionalData();
+        git.setIntegrateWithGitPipelines(true);
+        git.setGitRemoteUrl(origin.toUri().toString());
+        git.setLocalPathToRepo(work.toString());
+        git.setBranchName("main");
+        git.setGitUsername("irt");
+        git.setGitPassword(IrtCipher.encrypt("irt"));
+        agent.serializeAdditionalData();
+        agentDao.update(agent, false);
+        TrackedObject iFlow = iFlow(agent.getId(), UUID.randomUUID().toString(), "Flow_G", 1, "<flow/>");
+        iFlow.getDeserializedAdditionalData().setPackageTechnicalName("PkgG");
+        iFlow.serializeAdditionalData();
+        trackedObjectDao.update(iFlow);
+
+        assertThat(data(call(HttpMethod.GET, "/api/tracked-object/" + iFlow.getId() + "/git-pipeline-validation", signIn(), null)))
+            .containsEntry("status", "SUCCESS");
+        String repository = work.toRealPath().toString();
+        try (Stream<Path> descriptors = Files.list(Path.of("/proc/self/fd"))) {
+            assertThat(descriptors.map(descriptor -> {
+                try {
+                    return Files.readSymbolicLink(descriptor).toString();
+                } catch (IOException e) {
+                    return "";
+                }
+            }).filter(file -> file.startsWith(repository))).isEmpty();
+        }
     }
 }

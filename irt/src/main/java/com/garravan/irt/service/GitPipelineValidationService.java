@@ -87,8 +87,7 @@ public class GitPipelineValidationService implements GitPipelineValidationServic
             Repository repository;
 
             // Only a fetch is done, so the working tree stays as it is; the file is read from the
-            // origin ref below. The repository handle is still used after the Git object is
-            // closed.
+            // origin ref below.
             try (Git git = Git.open(directory)) {
                 repository = git.getRepository();
 
@@ -101,47 +100,47 @@ public class GitPipelineValidationService implements GitPipelineValidationServic
                     .fetch()
                     .setCredentialsProvider(credentialsProvider);
                 fetchCommand.call();
-            }
 
-            String pipelineValidationFilePath =
-                String.format(
-                    "%s/IntegrationFlow/%s/pipeline-validation.txt",
-                    iflowTrackedObject.getDeserializedAdditionalData().getPackageTechnicalName(),
-                    iflowTrackedObject.getName()
-                );
-            String branch = String.format("origin/%s", agent.getDeserializedAdditionalData().getBranchName());
+                String pipelineValidationFilePath =
+                    String.format(
+                        "%s/IntegrationFlow/%s/pipeline-validation.txt",
+                        iflowTrackedObject.getDeserializedAdditionalData().getPackageTechnicalName(),
+                        iflowTrackedObject.getName()
+                    );
+                String branch = String.format("origin/%s", agent.getDeserializedAdditionalData().getBranchName());
 
-            // Uses the "rev:path" syntax, so the blob is resolved from the fetched remote branch;
-            // Git paths need forward slashes.
-            String branchAndPath = branch + ":" + pipelineValidationFilePath.replace("\\", "/");
-            ObjectId objectId = repository.resolve(branchAndPath);
-            if (objectId == null) {
-                log.debug("File {} is not found", branchAndPath);
-                return new GitPipelineValidationResult(GitPipelineValidationResult.Status.FILE_NOT_FOUND);
-            }
-            ObjectLoader objectLoader = repository.open(objectId);
-            if (objectLoader == null) {
-                log.debug("File {} is not found", branchAndPath);
-                return new GitPipelineValidationResult(GitPipelineValidationResult.Status.FILE_NOT_FOUND);
-            }
-            String pipelineValidationContent = new String(objectLoader.getBytes(), StandardCharsets.UTF_8);
-            boolean allExitCodesAreEqualToZero = true;
-            Matcher matcher = EXIT_CODE_PATTERN.matcher(pipelineValidationContent);
-            // Stops at the first non-zero code. A file with no exit code lines at all counts as
-            // SUCCESS.
-            while (matcher.find()) {
-                String exitCodeString = matcher.group(1);
-                if (!"0".equals(exitCodeString)) {
-                    allExitCodesAreEqualToZero = false;
-                    break;
+                // Uses the "rev:path" syntax, so the blob is resolved from the fetched remote branch;
+                // Git paths need forward slashes.
+                String branchAndPath = branch + ":" + pipelineValidationFilePath.replace("\\", "/");
+                ObjectId objectId = repository.resolve(branchAndPath);
+                if (objectId == null) {
+                    log.debug("File {} is not found", branchAndPath);
+                    return new GitPipelineValidationResult(GitPipelineValidationResult.Status.FILE_NOT_FOUND);
                 }
+                ObjectLoader objectLoader = repository.open(objectId);
+                if (objectLoader == null) {
+                    log.debug("File {} is not found", branchAndPath);
+                    return new GitPipelineValidationResult(GitPipelineValidationResult.Status.FILE_NOT_FOUND);
+                }
+                String pipelineValidationContent = new String(objectLoader.getBytes(), StandardCharsets.UTF_8);
+                boolean allExitCodesAreEqualToZero = true;
+                Matcher matcher = EXIT_CODE_PATTERN.matcher(pipelineValidationContent);
+                // Stops at the first non-zero code. A file with no exit code lines at all counts as
+                // SUCCESS.
+                while (matcher.find()) {
+                    String exitCodeString = matcher.group(1);
+                    if (!"0".equals(exitCodeString)) {
+                        allExitCodesAreEqualToZero = false;
+                        break;
+                    }
+                }
+                return new GitPipelineValidationResult(
+                    allExitCodesAreEqualToZero
+                        ? GitPipelineValidationResult.Status.SUCCESS
+                        : GitPipelineValidationResult.Status.ERROR,
+                    pipelineValidationContent
+                );
             }
-            return new GitPipelineValidationResult(
-                allExitCodesAreEqualToZero
-                    ? GitPipelineValidationResult.Status.SUCCESS
-                    : GitPipelineValidationResult.Status.ERROR,
-                pipelineValidationContent
-            );
         } catch (Exception ex) {
             log.error("Can't get pipeline validation result: ", ex);
             throw new ApplicationException(String.format("Can't get pipeline validation result: %s", ExceptionUtils.getMessage(ex)));
