@@ -194,9 +194,6 @@ public class CloudTpmTrackedObjectsLinkingService {
                             .ifPresent(migLinkToAdd -> addLinkToTrackedObject(
                                 cloudAgreementTrackedObject, migLinkToAdd, processedTrackedObjectLinks, batchMode
                             ));
-                        // Stops after the first linked MIG that is both changed and not yet a
-                        // child. At most one link is added per agreement in each call.
-                        break;
                     }
                 }
 
