@@ -355,4 +355,28 @@ class AlertJobsTest extends JobTestBase {
         assertThatThrownBy(() -> alertService.getAlertAttachmentWithoutPayloadById(alertIds[1], attachment.getId()))
             .isInstanceOf(IllegalArgumentException.class).hasMessage("Attachment for Alert with id " + alertIds[1] + " wasn't found!");
     }
+
+    // --- J43: error hash of an alert whose saved copy (IRTSAVE) names the cause ---
+
+    /**
+     * J43: two messages of one iFlow fail at the same step with the same error, but their saved
+     * copies (IRTSAVE) carry different Cause fields; each alert takes its cause as error, so their
+     * error hashes differ too.
+     */
+    @Test
+    void j43ErrorHashFollowsTheCauseOfTheSavedCopy() throws Exception {
+        Agent agent = CloudStandInSupport.insertCpiAgent(agentDao, ORGANIZATION, "J43C");
+        deployFailingIFlow("J43_Cause", "/j43/cause");
+        for (String cause : List.of("Credit limit exceeded", "Customer blocked")) {
+            assertThat(CloudStandInSupport.send("/j43/cause", "<order/>", Map.of("Cause", cause)).statusCode()).isEqualTo(500);
+        }
+        Consumer consumer = insertConsumer(agent, "J43 cause consumer", "Status eq 'FAILED' and IntegrationFlowName eq 'J43_Cause'");
+        String token = signIn();
+        call(HttpMethod.POST, "/api/rule", token, Map.of("consumerId", consumer.getId(), "xpath", "/*", "subject", "J43 cause",
+            "message", "m", "externalIntegrationIds", List.of(createWebhookIntegration(token, "J43 cause hook")),
+            "additionalData", "{\"webHookAttachmentType\":\"BASE64_STRING\"}"));
+
+        List<Alert> alerts = handleAlerts(agent, consumer, token, 2).stream().map(alert -> alertMapper.getById(alert.get("id").toString())).toList();
+        assertThat(alerts).extracting(Alert::getErrorHash).doesNotContainNull().doesNotHaveDuplicates();
+    }
 }

@@ -68,9 +68,9 @@ public class CpiMplReceivedAlertEnricher implements ReceivedAlertEnricher<CpiMpl
 
 		enrichRelatedIntegrationObjectInformation(cpiMplReceivedAlert, agent);
 
-		enrichErrorHash(cpiMplReceivedAlert);
-
 		enrichAttachments(cpiMplReceivedAlert, agent);
+
+		enrichErrorHash(cpiMplReceivedAlert);
 	}
 
 	/**
@@ -204,8 +204,8 @@ public class CpiMplReceivedAlertEnricher implements ReceivedAlertEnricher<CpiMpl
 		BlobStoreEntry irtSaveBlobStoreEntry = attachmentsMap.get("IRTSAVE");
 		JsonNode irtSaveAttachment = new ObjectMapper().readTree(irtSaveBlobStoreEntry.getPayload());
 
-		// A Cause field replaces any error information set earlier from the log, which changes the
-		// error hash only if the hash had not been computed yet.
+		// A Cause field replaces any error information set earlier from the log; the error hash is
+		// computed afterwards from it.
 		if (irtSaveAttachment.has("Cause")) {
 			MessageProcessingLogErrorInformation mplErrorInformation = new MessageProcessingLogErrorInformation();
 			mplErrorInformation.setErrorMessage(irtSaveAttachment.get("Cause").asText());
