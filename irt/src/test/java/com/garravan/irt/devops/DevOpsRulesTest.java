@@ -11,8 +11,12 @@ import com.garravan.integration.directory.dto.CommunicationComponentID;
 import com.garravan.integration.directory.dto.CommunicationParty;
 import com.garravan.integration.directory.dto.ConfigurationScenario;
 import com.garravan.integration.directory.dto.IntegratedConfiguration;
+import com.garravan.integration.directory.dto.IntegratedConfigurationReceiverInterfaceRule;
+import com.garravan.integration.directory.dto.IntegratedConfigurationReceiverRule;
 import com.garravan.integration.directory.dto.MessageHeaderID;
 import com.garravan.integration.directory.dto.ReceiverAgreement;
+import com.garravan.integration.directory.dto.ReceiverInterfaces;
+import com.garravan.integration.directory.dto.Receivers;
 import com.garravan.integration.directory.dto.SenderAgreement;
 import com.garravan.irt.common.model.Landscape;
 import com.garravan.irt.common.model.LandscapeItem;
@@ -25,10 +29,12 @@ import com.garravan.irt.common.model.devops.TransportDenyingRules.Criteria;
 import com.garravan.irt.common.model.devops.parametermappingrules.ParameterMappingRule;
 import com.garravan.irt.common.model.devops.parametermappingrules.ParameterType;
 import com.garravan.irt.common.model.devops.parametermappingrules.RuleType;
+import com.garravan.irt.common.model.devops.routingrules.RoutingRulesConfig;
 import com.garravan.irt.common.model.enumeration.SecurityContentReferenceType;
 import com.garravan.irt.common.model.enumeration.TrackedObjectType;
 import com.garravan.irt.common.model.transport.CpiIflowTransportConfigurationData;
 import com.garravan.irt.common.model.transport.CpiIflowTransportConfigurationParameterMetadata;
+import com.garravan.irt.common.model.transport.ProIcoTransportConfigurationData;
 import com.garravan.irt.common.model.transport.TransportConfigurationParameterData;
 import com.garravan.irt.devops.transport.cpi.CpiSecurityContentReferenceService;
 import com.garravan.irt.devops.transport.dto.CurrentTransportConfiguration;
@@ -43,12 +49,14 @@ import com.garravan.irt.devops.transport.objectcomparison.ObjectComparator;
 import com.garravan.irt.devops.transport.objectcomparison.ReceiverAgreementComparator;
 import com.garravan.irt.devops.transport.objectcomparison.SenderAgreementComparator;
 import com.garravan.irt.devops.transport.transportconfiguration.cpi.CpiIFlowTransportConfigurationService;
+import com.garravan.irt.devops.transport.transportconfiguration.pi.ProIcoSourceObjectStateProcessor;
 import com.garravan.irt.devops.transport.transportconfiguration.pi.dto.ChangeOperation;
 import com.garravan.irt.devops.transport.transportconfiguration.pi.dto.ChangeScope;
 import com.garravan.irt.devops.transport.transportconfiguration.pi.dto.TransportChangeLogEntry;
 import com.garravan.irt.devops.transport.transportprocess.execution.cpi.comparison.VersionNumberComparator;
 import com.garravan.irt.pro.integration.util.CommonIntegratedConfiguration;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -230,6 +238,42 @@ class DevOpsRulesTest {
             .enrichTransportConfigurationSecurityContentReferencesInfo(configuration, landscape, new TrackedObject(), null, false);
 
         assertThat(configuration.getLandscapeItemIdToNotFoundSecurityContentReferencesMap()).containsEntry("target", List.of());
+    }
+
+    /** J56: an ICO receiver rule that the stored routing-rules config has no entry for keeps its own condition. */
+    @Test
+    void j56IcoReceiverRuleBeyondTheRoutingRulesConfigIsKept() throws Exception {
+        IntegratedConfiguration ico = icoWithReceivers();
+        ico.getReceivers().getReceiverRule().add(new IntegratedConfigurationReceiverRule());
+
+        assertThat(applyEmptyRoutingRulesConfig(ico)).isEmpty();
+    }
+
+    /** J56: the interface rules of an ICO receiver that the stored routing-rules config does not name keep their own conditions. */
+    @Test
+    void j56IcoReceiverWithoutInterfaceRuleConfigsIsKept() throws Exception {
+        IntegratedConfiguration ico = icoWithReceivers();
+        ReceiverInterfaces receiverInterfaces = new ReceiverInterfaces();
+        receiverInterfaces.setReceiver(CommunicationComponentID.builder().partyID("").componentID("R").build());
+        receiverInterfaces.getReceiverInterfaceRule().add(new IntegratedConfigurationReceiverInterfaceRule());
+        ico.getReceiverInterfaces().add(receiverInterfaces);
+
+        assertThat(applyEmptyRoutingRulesConfig(ico)).isEmpty();
+    }
+
+    private static IntegratedConfiguration icoWithReceivers() {
+        IntegratedConfiguration ico = new IntegratedConfiguration();
+        ico.setReceivers(new Receivers());
+        return ico;
+    }
+
+    private static List<?> applyEmptyRoutingRulesConfig(IntegratedConfiguration ico) throws Exception {
+        ProIcoTransportConfigurationData data = new ProIcoTransportConfigurationData();
+        data.setRoutingRulesConfig(new RoutingRulesConfig(new ArrayList<>(), new ArrayList<>()));
+        Method apply = ProIcoSourceObjectStateProcessor.class.getDeclaredMethod("applyRoutingRulesConfig", CurrentTransportConfiguration.class, CommonIntegratedConfiguration.class);
+        apply.setAccessible(true);
+        return (List<?>) apply.invoke(new ProIcoSourceObjectStateProcessor(null, null, null, null, null, null, null),
+            new CurrentTransportConfiguration(data, Map.of(), List.of()), new CommonIntegratedConfiguration(ico));
     }
 
     private static void assertDeletion(ObjectComparator comparator, String title, String id) {

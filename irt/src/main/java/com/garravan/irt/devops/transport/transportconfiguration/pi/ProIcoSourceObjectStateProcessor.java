@@ -309,9 +309,9 @@ public class ProIcoSourceObjectStateProcessor extends SourceObjectStateProcessor
         List<ReceiverRuleConfig> receiverRuleConfigs = routingRulesConfig.getReceiverRuleConfigs();
         List<CommonReceiverRule> receiverRule = preparedIntegratedConfiguration.getReceivers().getReceiverRules();
         // Rules are paired with configs by position, so the config list must be in the same order
-        // as the object's receiver rules and at least as long. A shorter list throws
-        // IndexOutOfBoundsException.
-        for (int i = 0; i < receiverRule.size(); i++) {
+        // as the object's receiver rules. Rules beyond the end of a shorter list keep their own
+        // condition.
+        for (int i = 0; i < receiverRule.size() && i < receiverRuleConfigs.size(); i++) {
             CommonReceiverRule commonReceiverRule = receiverRule.get(i);
             ReceiverRuleConfig receiverRuleConfig = receiverRuleConfigs.get(i);
 
@@ -359,12 +359,11 @@ public class ProIcoSourceObjectStateProcessor extends SourceObjectStateProcessor
 
         for (ReceiverInterfaces receiverInterface : preparedIntegratedConfiguration.getReceiverInterfaces()) {
             String receiverName = receiverInterface.getReceiver().toString();
-            // If no config exists for a receiver that has interface rules, the list is null and
-            // get(i) throws NullPointerException. Within a receiver, configs are also paired by
-            // position.
-            List<InterfaceRuleConfig> interfaceRuleConfigs = receiverNameToInterfaceRuleConfigs.get(receiverName);
+            // Within a receiver, configs are also paired by position. Interface rules without a
+            // config, as all of a receiver that has no config, keep their own condition.
+            List<InterfaceRuleConfig> interfaceRuleConfigs = receiverNameToInterfaceRuleConfigs.getOrDefault(receiverName, Collections.emptyList());
             List<IntegratedConfigurationReceiverInterfaceRule> receiverInterfaceRule = receiverInterface.getReceiverInterfaceRule();
-            for (int i = 0; i < receiverInterfaceRule.size(); i++) {
+            for (int i = 0; i < receiverInterfaceRule.size() && i < interfaceRuleConfigs.size(); i++) {
                 IntegratedConfigurationReceiverInterfaceRule interfaceRule = receiverInterfaceRule.get(i);
 
                 InterfaceRuleConfig interfaceRuleConfig = interfaceRuleConfigs.get(i);
