@@ -13,11 +13,14 @@ import com.garravan.integration.directory.dto.ConfigurationScenario;
 import com.garravan.integration.directory.dto.IntegratedConfiguration;
 import com.garravan.integration.directory.dto.IntegratedConfigurationReceiverInterfaceRule;
 import com.garravan.integration.directory.dto.IntegratedConfigurationReceiverRule;
+import com.garravan.integration.directory.dto.LogMessageItem;
+import com.garravan.integration.directory.dto.LogMessageMessageHeader;
 import com.garravan.integration.directory.dto.MessageHeaderID;
 import com.garravan.integration.directory.dto.ReceiverAgreement;
 import com.garravan.integration.directory.dto.ReceiverInterfaces;
 import com.garravan.integration.directory.dto.Receivers;
 import com.garravan.integration.directory.dto.SenderAgreement;
+import com.garravan.integration.directory.dto.global.LONGDescription;
 import com.garravan.irt.common.model.Landscape;
 import com.garravan.irt.common.model.LandscapeItem;
 import com.garravan.irt.common.model.SecurityContentReference;
@@ -54,10 +57,12 @@ import com.garravan.irt.devops.transport.transportconfiguration.pi.dto.ChangeOpe
 import com.garravan.irt.devops.transport.transportconfiguration.pi.dto.ChangeScope;
 import com.garravan.irt.devops.transport.transportconfiguration.pi.dto.TransportChangeLogEntry;
 import com.garravan.irt.devops.transport.transportprocess.execution.cpi.comparison.VersionNumberComparator;
+import com.garravan.irt.devops.transport.transportprocess.execution.pi.icoximodelupdate.errorinfo.WsErrorInfo;
 import com.garravan.irt.pro.integration.util.CommonIntegratedConfiguration;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -259,6 +264,17 @@ class DevOpsRulesTest {
         ico.getReceiverInterfaces().add(receiverInterfaces);
 
         assertThat(applyEmptyRoutingRulesConfig(ico)).isEmpty();
+    }
+
+    /** J56: two warnings of an inconsistent adapter engine for the same ICO and message are equal. */
+    @Test
+    void j56SameInconsistentAdapterEngineWarningsAreEqual() {
+        LogMessageMessageHeader header = new LogMessageMessageHeader();
+        header.setMessageHeader(MessageHeaderID.builder().senderComponentID("B").interfaceName("Orders").build());
+        header.setLogMessageItem(new LogMessageItem());
+        header.getLogMessageItem().setMessage(new LONGDescription("EN", "Assigned sender and receiver channels are not configured for the same Adapter Engine"));
+
+        assertThat(new HashSet<>(List.of(WsErrorInfo.parseAndCreateIfNeeds(header).get(), WsErrorInfo.parseAndCreateIfNeeds(header).get()))).hasSize(1);
     }
 
     private static IntegratedConfiguration icoWithReceivers() {

@@ -5,10 +5,13 @@ import com.garravan.integration.directory.dto.MessageHeaderID;
 
 import java.util.Optional;
 
+import lombok.EqualsAndHashCode;
+
 /**
  * Base for known error entries read from a log message, holding the header they belong to and the
  * raw message text.
  */
+@EqualsAndHashCode
 public abstract class WsErrorInfo {
 
     /**
