@@ -12,6 +12,7 @@ import com.garravan.irt.cpimessagestatistics.service.MplStatisticsService;
 import com.garravan.irt.dao.daowrapper.AgentDao;
 import com.garravan.irt.dao.daowrapper.CpiIntegrationObjectDataDao;
 import com.garravan.irt.dao.daowrapper.IntegrationObjectDao;
+import com.garravan.irt.monitoring.service.MonitoredMessageService;
 
 import java.util.List;
 import java.util.Map;
@@ -39,6 +40,8 @@ class PersistenceJobsTest extends JobTestBase {
     private CpiIntegrationObjectDataDao cpiIntegrationObjectDataDao;
     @Autowired
     private MplStatisticsService mplStatisticsService;
+    @Autowired
+    private MonitoredMessageService monitoredMessageService;
 
     /** J52: a landscape created with two ordinary (not secured) systems reads back with both. */
     @Test
@@ -173,6 +176,32 @@ class PersistenceJobsTest extends JobTestBase {
         assertThat(found).contains(guid);
         assertThat(exchange(HttpMethod.POST, "/api/csv-export/monitored-messages", token, Map.of("agentId", cpi.getId()), String.class).getBody())
             .contains(guid, "J48_Orders");
+    }
+
+    /** J48: the cleanup of a monitor that keeps messages seven days leaves the run steps of a message polled today. */
+    @Test
+    void j48CleanupKeepsTheRunStepsOfRecentMessages() throws InterruptedException {
+        String token = signIn();
+        Agent cpi = CloudStandInSupport.insertCpiAgent(agentDao, ORGANIZATION, "J48C");
+        CloudStandInSupport.deployIFlow("J48CPackage", "J48C_Orders", "/j48c/orders");
+        CloudStandInSupport.send("/j48c/orders", "<order/>", Map.of());
+        call(HttpMethod.POST, "/api/monitoring/integration-object-monitor", token, Map.of("integrationObjectId", iFlow(cpi, "J48C_Orders").getId(),
+            "persistencePeriod", 7, "downloadMessageProcessingLogs", true));
+        Object monitorId = ((List<Map<String, Object>>) call(HttpMethod.GET, "/api/monitoring/integration-object-monitor/" + cpi.getId(), token, null)
+            .get("data")).get(0).get("id");
+        call(HttpMethod.POST, "/api/monitoring/monitored-message/poll-messages", token, List.of(monitorId));
+        String messageId = null;
+        for (int attempt = 0; attempt < 40 && (messageId == null || monitoredMessageService.getCpiMonitoredMessageRunSteps(messageId, ORGANIZATION).isEmpty()); attempt++) {
+            Thread.sleep(500);
+            List<Map<String, Object>> messages = (List<Map<String, Object>>) ((Map<String, Object>) call(HttpMethod.POST, "/api/monitoring/monitored-message/filter",
+                token, Map.of("agentId", cpi.getId(), "countOfObjectsOnPage", 10)).get("data")).get("monitoredMessages");
+            messageId = messages.isEmpty() ? null : (String) messages.get(0).get("id");
+        }
+        assertThat(monitoredMessageService.getCpiMonitoredMessageRunSteps(messageId, ORGANIZATION)).isNotEmpty();
+
+        monitoredMessageService.cleanMonitoredMessages(ORGANIZATION);
+
+        assertThat(monitoredMessageService.getCpiMonitoredMessageRunSteps(messageId, ORGANIZATION)).isNotEmpty();
     }
 
     /** J49: a collection run of the CPI message statistics stores the statistics of the sent message and releases its lock. */

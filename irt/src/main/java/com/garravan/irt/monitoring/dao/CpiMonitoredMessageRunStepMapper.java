@@ -3,6 +3,7 @@ package com.garravan.irt.monitoring.dao;
 import com.garravan.irt.common.model.monitoring.CpiMonitoredMessageRunStep;
 import com.garravan.irt.common.model.monitoring.CpiMonitoredMessageRunStepPayload;
 
+import java.util.Date;
 import java.util.List;
 
 import org.apache.ibatis.annotations.Mapper;
@@ -26,6 +27,11 @@ public interface CpiMonitoredMessageRunStepMapper {
      * Deletes the run steps of messages recorded by the given monitors.
      */
     int deleteByIntegrationObjectMonitorIds(List<String> integrationObjectMonitorIds);
+
+    /**
+     * Deletes the run steps of the messages the monitor recorded before the right bound date.
+     */
+    int deleteOldByIntegrationObjectMonitorId(String integrationObjectMonitorId, Date rightBoundDate, String organizationId);
 
     /**
      * Deletes the run steps of messages recorded by monitors of the given integration objects.

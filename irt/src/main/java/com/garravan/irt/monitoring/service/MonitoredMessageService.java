@@ -138,9 +138,9 @@ public class MonitoredMessageService {
             // messages older than exactly seven days before it.
             Date rightBoundDate = DateUtils.addDays(currentDate, -persistencePeriod);
 
-            // Run steps are deleted before the messages they belong to, in the same transaction.
-            // This covers every run step of the monitor, not only those older than the cutoff.
-            cpiMonitoredMessageRunStepDao.deleteByIntegrationObjectMonitorIds(Collections.singletonList(integrationObjectMonitor.getId()), batchMode);
+            // Run steps are deleted before the messages they belong to, in the same transaction,
+            // and only those of messages older than the cutoff.
+            cpiMonitoredMessageRunStepDao.deleteOldByIntegrationObjectMonitorId(integrationObjectMonitor.getId(), rightBoundDate, organizationId, batchMode);
             monitoredMessageDao.deleteOldMonitoredMessages(integrationObjectMonitor.getId(), rightBoundDate, organizationId, batchMode);
         }
     }

@@ -5,6 +5,7 @@ import com.garravan.irt.common.model.monitoring.CpiMonitoredMessageRunStepPayloa
 import com.garravan.irt.dao.daowrapper.AbstractDao;
 import com.garravan.irt.monitoring.dao.CpiMonitoredMessageRunStepMapper;
 
+import java.util.Date;
 import java.util.List;
 
 import org.apache.ibatis.session.SqlSessionFactory;
@@ -48,6 +49,10 @@ public class CpiMonitoredMessageRunStepDao extends AbstractDao<CpiMonitoredMessa
             integrationObjectMonitorIds,
             idsSublist -> getMapperWithCurrentContext(batchMode).deleteByIntegrationObjectMonitorIds(idsSublist)
         );
+    }
+
+    public int deleteOldByIntegrationObjectMonitorId(String integrationObjectMonitorId, Date rightBoundDate, String organizationId, boolean batchMode) {
+        return getMapperWithCurrentContext(batchMode).deleteOldByIntegrationObjectMonitorId(integrationObjectMonitorId, rightBoundDate, organizationId);
     }
 
     public int deleteByIntegrationObjectIds(List<String> integrationObjectIds, boolean batchMode) {
