@@ -4,6 +4,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import com.garravan.irt.JobTestBase;
 import com.garravan.irt.common.model.BlobStoreEntry;
+import com.garravan.irt.common.model.MigrationTemplate;
 import com.garravan.irt.common.model.Property;
 import com.garravan.irt.common.model.TrackedObject;
 import com.garravan.irt.common.model.TrackedObjectToTrackedObjectLink;
@@ -11,6 +12,7 @@ import com.garravan.irt.common.model.enumeration.BlobStoreEntryType;
 import com.garravan.irt.common.model.enumeration.RegistryType;
 import com.garravan.irt.common.model.enumeration.TrackedObjectType;
 import com.garravan.irt.dao.daowrapper.BlobStoreEntryDao;
+import com.garravan.irt.dao.daowrapper.MigrationTemplateDao;
 import com.garravan.irt.dao.daowrapper.PropertyDao;
 import com.garravan.irt.dao.daowrapper.TrackedObjectDao;
 import com.garravan.irt.dao.migration.DataMigration;
@@ -25,9 +27,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import javax.sql.DataSource;
+
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpMethod;
+import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
  * J60: the channel templates of the PI to CPI migration. The template steps (v2309 ... v2405) seed
@@ -48,6 +53,10 @@ class MigrationTemplatesTest extends JobTestBase {
     private TrackedObjectDao trackedObjectDao;
     @Autowired
     private BlobStoreEntryDao blobStoreEntryDao;
+    @Autowired
+    private MigrationTemplateDao migrationTemplateDao;
+    @Autowired
+    private DataSource dataSource;
     @Autowired
     private MigrationTemplatesInitialization v2309;
     @Autowired
@@ -80,6 +89,24 @@ class MigrationTemplatesTest extends JobTestBase {
             Map.of("sourcePiChannelXml", SOAP_RECEIVER_CHANNEL, "xsltTemplate", soapReceiver)).get("data");
         assertThat(messageFlow).contains("<ExternalCallType>REQUEST_REPLY</ExternalCallType>", "<key>ComponentType</key>", "<value>SOAP</value>",
             "<key>address</key>", "<value>https://erp.example.com/orders</value>", "<key>credentialName</key>");
+    }
+
+    /** J60: the SOAP template step updates the SOAP receiver template of an organisation that has no SOAP sender template. */
+    @Test
+    void j60SoapTemplateStepUpdatesTheReceiverTemplateWhereNoSenderTemplateIs() {
+        String organization = UUID.randomUUID().toString();
+        new JdbcTemplate(dataSource).update("INSERT INTO organization (id, name, active_until) VALUES (?, 'J60', TIMESTAMP '2000-01-01')", organization);
+        MigrationTemplate receiver = new MigrationTemplate();
+        receiver.setName("soap receiver default");
+        receiver.setOrganizationId(organization);
+        receiver.setXsltPayload(new byte[0]);
+        migrationTemplateDao.insert(receiver, false);
+        propertyDao.insert(Property.create(organization, "soapMigrationTemplatesAreUpdated", "false"), false);
+
+        v2312.process(false);
+
+        assertThat(new String(migrationTemplateDao.selectMigrationTemplates(organization).get(0).getXsltPayload(), StandardCharsets.UTF_8))
+            .contains("Receiver channel of a SOAP adapter");
     }
 
     @Test

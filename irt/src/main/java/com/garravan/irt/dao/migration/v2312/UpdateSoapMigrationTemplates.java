@@ -63,24 +63,31 @@ public class UpdateSoapMigrationTemplates extends DataMigration {
             }
         }
 
-        // If either named template is absent for an organization, its variable stays null and this
-        // block throws NullPointerException, failing the migration for that organization.
+        // A named template that the organization no longer has stays null and is skipped.
         try (InputStream senderXslt = resourceLoader.getResource("classpath:v2312/pitocpimigrationtemplates/soap/sender-default.xslt").getInputStream();
              InputStream receiverXslt = resourceLoader.getResource("classpath:v2312/pitocpimigrationtemplates/soap/receiver-default.xslt").getInputStream()) {
-            soapSenderDefault.setXsltPayload(
-                IOUtils.toByteArray(senderXslt)
-            );
+            if (soapSenderDefault != null) {
+                soapSenderDefault.setXsltPayload(
+                    IOUtils.toByteArray(senderXslt)
+                );
+            }
             // Both payloads are read before either update, so an unreadable resource leaves both
             // templates unchanged.
-            soapReceiverDefault.setXsltPayload(
-                IOUtils.toByteArray(receiverXslt)
-            );
+            if (soapReceiverDefault != null) {
+                soapReceiverDefault.setXsltPayload(
+                    IOUtils.toByteArray(receiverXslt)
+                );
+            }
         } catch (IOException ex) {
             throw new RuntimeException("Can't read default xslt template", ex);
         }
         // Updates are issued only after both files load; the two updates are separate calls.
-        migrationTemplateDao.update(soapSenderDefault, batchMode);
-        migrationTemplateDao.update(soapReceiverDefault, batchMode);
+        if (soapSenderDefault != null) {
+            migrationTemplateDao.update(soapSenderDefault, batchMode);
+        }
+        if (soapReceiverDefault != null) {
+            migrationTemplateDao.update(soapReceiverDefault, batchMode);
+        }
         log.info("'/soap/sender-default.xslt' and '/soap/receiver-default.xslt' migration templates are updated");
 
     }
