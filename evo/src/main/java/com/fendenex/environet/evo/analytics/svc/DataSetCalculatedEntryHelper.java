@@ -5,6 +5,7 @@ import com.fendenex.common.util.StringUtils;
 import com.fendenex.environet.evo.analytics.jaxrs.dto.DataSetDto;
 import com.fendenex.environet.evo.query.DataSetQuery;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -452,7 +453,9 @@ class DataSetCalculatedEntryHelper {
             if (calculatedValue == null)
                 throw new IllegalValueException();
             else
-                return StringUtils.formatWithPrecision(calculatedValue, precision);
+                // The quotient keeps its own decimals, and at least as many as the widest input.
+                return StringUtils.formatWithPrecision(calculatedValue, Double.isFinite(calculatedValue) ?
+                        Math.max(precision, BigDecimal.valueOf(calculatedValue).stripTrailingZeros().scale()) : precision);
         }
     }
 
