@@ -507,9 +507,9 @@ public class DeviceService
     // passing the license check.
     synchronized (DEVICE_LICENSE_RESERVATION_LOCK)
     {
-      // Validation is requested only when the DTO has both a template and a network config.
-      // Otherwise validateCreateUpdate would reject the update.
-      boolean validatePoints = deviceDto.getDeviceTemplate() != null && deviceDto.getNetworkConfig() != null;
+      // Validation is requested only when a job is asked for and the DTO has both a template and a
+      // network config. Otherwise validateCreateUpdate would reject the update.
+      boolean validatePoints = submitJob && deviceDto.getDeviceTemplate() != null && deviceDto.getNetworkConfig() != null;
       HibernateTransactionManager.execute(em -> {
         // The patch decision is made inside the transaction, before the entity is overwritten, so
         // it compares old and new names and locations.
