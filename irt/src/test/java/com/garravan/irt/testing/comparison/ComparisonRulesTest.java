@@ -29,6 +29,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
@@ -188,5 +189,12 @@ class ComparisonRulesTest extends JobTestBase {
     void j11JsonWithTenAndNineteenDigitIdentifiersIsMasked() {
         String encoded = new String(PayloadEncoder.encodeJson("{\"id\":1234567890,\"key\":1234567890123456789}".getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8);
         assertThat(encoded).contains("\"id\": 9999999999", "\"key\": 9999999999999999999");
+    }
+
+    /** J11: a JSON array payload of several objects and a number, ending in a newline, is masked item by item. */
+    @Test
+    void j11JsonArrayOfSeveralItemsIsMasked() {
+        String encoded = new String(PayloadEncoder.encodeJson("[{\"id\":\"Ab1\"},{\"id\":\"Cd2\"},7]\n".getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8);
+        assertThat(new JSONArray(encoded).toList()).containsExactly(Map.of("id", "Xx9"), Map.of("id", "Xx9"), 9);
     }
 }

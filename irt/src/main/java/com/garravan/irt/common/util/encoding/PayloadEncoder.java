@@ -76,26 +76,16 @@ public class PayloadEncoder {
             // remove the BOM and all other chars from the range FEFF-FFFF
             stringifiedPayload = stringifiedPayload.replaceAll("[\uFEFF-\uFFFF]", "");
 
-            boolean isArray = false;
-
-            // Only the outer brackets are removed, and the inside must be a single object. An
-            // array of two objects fails to parse and throws.
-            if (stringifiedPayload.startsWith("[") && stringifiedPayload.endsWith("]")) {
-                isArray = true;
-                stringifiedPayload = stringifiedPayload.substring(1, stringifiedPayload.length() - 1);
-            }
+            // A payload that starts with "[" is parsed as a whole array, whatever its items are.
+            boolean isArray = stringifiedPayload.trim().startsWith("[");
 
             // org.json's JSONObject does not keep key order, so the output's key order may differ
             // from the input's.
-            JSONObject jsonObject = new JSONObject(stringifiedPayload);
+            Object json = isArray ? new JSONArray(stringifiedPayload) : new JSONObject(stringifiedPayload);
 
-            encodeJsonObject(jsonObject);
+            encodeJsonObject(json);
 
-            String encodedJson = jsonObject.toString(2);
-
-            if (isArray) {
-                encodedJson = String.format("[%s]", encodedJson);
-            }
+            String encodedJson = isArray ? ((JSONArray) json).toString(2) : ((JSONObject) json).toString(2);
 
             return encodedJson.getBytes(StandardCharsets.UTF_8);
         } catch (Exception ex) {
