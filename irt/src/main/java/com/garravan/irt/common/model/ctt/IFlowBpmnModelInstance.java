@@ -154,9 +154,7 @@ public class IFlowBpmnModelInstance {
         bpmnStringModel = bpmnStringModel.replaceAll("</messageFlow>", "</bpmn2:messageFlow>");
 
         bpmnStringModel = bpmnStringModel.replaceAll("<messageEventDefinition(.*)( xmlns=\"http://www\\.omg\\.org/spec/BPMN/20100524/MODEL\")(.*?)>", "<bpmn2:messageEventDefinition$1$3>");
-        // Closing tags are removed, not renamed. The opening tag is therefore left to close
-        // itself.
-        bpmnStringModel = bpmnStringModel.replaceAll("</messageEventDefinition>", "");
+        bpmnStringModel = bpmnStringModel.replaceAll("</messageEventDefinition>", "</bpmn2:messageEventDefinition>");
 
         return bpmnStringModel.getBytes(StandardCharsets.UTF_8);
     }
