@@ -20,8 +20,10 @@ import com.garravan.integration.directory.dto.MessageHeaderID;
 import com.garravan.integration.directory.dto.ReceiverInterfaces;
 import com.garravan.integration.directory.dto.Receivers;
 import com.garravan.irt.changetracking.synchronization.TrackedObjectsSynchronizationService;
+import com.garravan.irt.common.dto.adapterframeworkdatabrowser.MessageVersion;
 import com.garravan.irt.common.dto.criteria.MessageSearchCriteria;
 import com.garravan.irt.common.dto.criteria.TrackedObjectSearchCriteria;
+import com.garravan.irt.common.dto.request.GetMessageVersionsRequest;
 import com.garravan.irt.common.dto.synchronization.CttSynchronizationRequest;
 import com.garravan.irt.common.model.Agent;
 import com.garravan.irt.common.model.BlobStoreEntry;
@@ -66,7 +68,10 @@ import com.garravan.irt.testing.piscenariopreparation.PiScenarioPreparationServi
 import com.garravan.irt.service.messagesender.dto.SendMessageResult;
 import com.garravan.irt.util.ConnectionPropertiesUtils;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.ByteArrayOutputStream;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -562,5 +567,34 @@ class PiJobsTest extends JobTestBase {
         agent.getDeserializedAdditionalData().setTimezone("UTC");
         Date startTime = ReflectionTestUtils.invokeMethod(adapterFrameworkDataBrowserService, "getDateValue", agent, "01/15/2024 03:30:00 PM");
         assertThat(startTime).isEqualTo(Date.from(Instant.parse("2024-01-15T15:30:00Z")));
+    }
+
+    /** J47: a message with more versions than the table's first page shows gets the later ones by scrolling, in the same signed-in session. */
+    @Test
+    void j47VersionsPastTheFirstPageOfTheTableAreRead() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            boolean get = "GET".equals(exchange.getRequestMethod());
+            boolean signedIn = exchange.getRequestHeaders().containsKey("Authorization")
+                && (get || String.valueOf(exchange.getRequestHeaders().getFirst("Cookie")).contains("session=1"));
+            byte[] page = String.format("<span id=\"TableView.InputVersion.%d\">%1$d</span>", get ? 0 : 1).getBytes();
+            exchange.getResponseHeaders().add("Set-Cookie", "session=1");
+            exchange.sendResponseHeaders(signedIn ? 200 : 401, signedIn ? page.length : -1);
+            exchange.getResponseBody().write(signedIn ? page : new byte[0]);
+            exchange.close();
+        });
+        server.start();
+        try {
+            Agent agent = PiStandIn.agent(agentDao, "PIS" + suffix());
+            agent.setPort(server.getAddress().getPort());
+            agentDao.update(agent, false);
+            GetMessageVersionsRequest request = new GetMessageVersionsRequest();
+            request.setAgentId(agent.getId());
+            request.setMessageKey("m1");
+            assertThat(adapterFrameworkDataBrowserService.getMessageVersions(request, ORGANIZATION)).extracting(MessageVersion::getVersion)
+                .containsExactly("0", "1");
+        } finally {
+            server.stop(0);
+        }
     }
 }

@@ -44,11 +44,13 @@ import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.time.FastDateFormat;
 import org.apache.commons.text.StringEscapeUtils;
 import org.apache.http.NameValuePair;
+import org.apache.http.client.CookieStore;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.impl.client.BasicCookieStore;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.message.BasicHeader;
 import org.apache.http.message.BasicNameValuePair;
@@ -131,7 +133,9 @@ public class AdapterFrameworkDataBrowserService {
         String messageKey = request.getMessageKey();
         Agent agent = agentService.getById(request.getAgentId(), organizationId, false);
 
-        String afdPageContent = getAdapterFrameworkDataPageInfo(agent, messageKey);
+        // the scroll requests go on in the session that the page request opened
+        CookieStore cookieStore = new BasicCookieStore();
+        String afdPageContent = getAdapterFrameworkDataPageInfo(agent, messageKey, cookieStore);
         SapWdParameters sapWdParameters = SapWdParameters.parse(afdPageContent);
 
         List<MessageVersion> messageVersions = new ArrayList<>();
@@ -143,7 +147,7 @@ public class AdapterFrameworkDataBrowserService {
             messageVersion = buildMessageVersion(agent, pattern, afdPageContent);
             if (messageVersion == null) {
                 // the row is not on the current page, scroll the table and try again
-                afdPageContent = getScrollTableResponse(agent, messageKey, rowIndex, sapWdParameters);
+                afdPageContent = getScrollTableResponse(agent, messageKey, rowIndex, sapWdParameters, cookieStore);
                 messageVersion = buildMessageVersion(agent, pattern, afdPageContent);
             }
             if (messageVersion != null) {
@@ -165,7 +169,7 @@ public class AdapterFrameworkDataBrowserService {
         return status;
     }
 
-    private String getAdapterFrameworkDataPageInfo(Agent agent, String messageKey) {
+    private String getAdapterFrameworkDataPageInfo(Agent agent, String messageKey, CookieStore cookieStore) {
         URI getAfdPageUri = UriComponentsBuilder.newInstance()
                 .scheme(agent.getProtocol().name())
                 .host(agent.getHost())
@@ -177,10 +181,10 @@ public class AdapterFrameworkDataBrowserService {
         HttpGet getAfdPageRequest = new HttpGet(getAfdPageUri);
         getAfdPageRequest.setHeader(WebPageScrapingOperations.getBasicAuthHeader(agent));
         getAfdPageRequest.addHeader(getAcceptLanguageHeader());
-        return executeRequest(getAfdPageRequest);
+        return executeRequest(getAfdPageRequest, cookieStore);
     }
 
-    private String getScrollTableResponse(Agent agent, String messageKey, int rowNumber, SapWdParameters sapWdParameters) {
+    private String getScrollTableResponse(Agent agent, String messageKey, int rowNumber, SapWdParameters sapWdParameters, CookieStore cookieStore) {
         URI getScrollTableUri = UriComponentsBuilder.newInstance()
                 .scheme(agent.getProtocol().name())
                 .host(agent.getHost())
@@ -188,6 +192,7 @@ public class AdapterFrameworkDataBrowserService {
                 .path(ADAPTER_FRAMEWORK_DATA_PATH).build().toUri();
         HttpPost getScrollTableRequest = new HttpPost(getScrollTableUri);
         getScrollTableRequest.setHeader(getAcceptLanguageHeader());
+        getScrollTableRequest.addHeader(WebPageScrapingOperations.getBasicAuthHeader(agent));
         getScrollTableRequest.addHeader("Referer", getUrl(agent, messageKey));
         List<NameValuePair> params = new ArrayList<>();
         params.add(new BasicNameValuePair("sap-wd-appwndid", sapWdParameters.getSapWdAppwndid()));
@@ -196,7 +201,7 @@ public class AdapterFrameworkDataBrowserService {
         params.add(new BasicNameValuePair("", sapWdParameters.getSapWdSecureId()));
         params.add(new BasicNameValuePair("SAPEVENTQUEUE", String.format(SAPEVENTQUEUE_SCROLL_LOGGED_MESSAGE_TABLE, rowNumber + 1)));
         getScrollTableRequest.setEntity(new UrlEncodedFormEntity(params, StandardCharsets.UTF_8));
-        return executeRequest(getScrollTableRequest);
+        return executeRequest(getScrollTableRequest, cookieStore);
     }
 
     private String getUrl(Agent agent, String messageKey) {
@@ -211,8 +216,8 @@ public class AdapterFrameworkDataBrowserService {
         return getAfdPageUri.toString();
     }
 
-    private String executeRequest(HttpRequestBase httpRequestBase) {
-        try (CloseableHttpClient httpClient = httpClientsFactory.getHttpClientBuilder().setUserAgent("Mozilla/5.0 (Windows NT 6.3; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/68.0.3440.106 Safari/537.36").build()) {
+    private String executeRequest(HttpRequestBase httpRequestBase, CookieStore cookieStore) {
+        try (CloseableHttpClient httpClient = httpClientsFactory.getHttpClientBuilder().setDefaultCookieStore(cookieStore).setUserAgent("Mozilla/5.0 (Windows NT 6.3; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/68.0.3440.106 Safari/537.36").build()) {
 
             try (CloseableHttpResponse httpResponse = httpClient.execute(httpRequestBase)) {
                 try (InputStream content = httpResponse.getEntity().getContent()) {
