@@ -3,6 +3,7 @@ package com.garravan.irt;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.garravan.irt.changetracking.synchronization.TrackedObjectsSynchronizationService;
+import com.garravan.irt.changetracking.synchronization.git.CpiGitRepositoryManagementService;
 import com.garravan.irt.common.dto.synchronization.CpiTrackedObjectsSynchronizationFilter;
 import com.garravan.irt.common.dto.synchronization.CttSynchronizationRequest;
 import com.garravan.irt.common.dto.criteria.TrackedObjectSearchCriteria;
@@ -13,6 +14,7 @@ import com.garravan.irt.dao.daowrapper.AgentDao;
 import com.garravan.irt.dao.daowrapper.TrackedObjectDao;
 import com.garravan.irt.util.IrtCipher;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
@@ -21,6 +23,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.apache.camel.CamelContext;
 import org.eclipse.jgit.api.Git;
@@ -28,6 +32,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpMethod;
+import org.springframework.test.util.ReflectionTestUtils;
 
 /**
  * J29: synchronisation of CPI objects into tracked objects from just behind the licence check
@@ -45,6 +50,8 @@ class CttSynchronizationJobTest extends JobTestBase {
     private TrackedObjectsSynchronizationService synchronizationService;
     @Autowired
     private CamelContext camelContext;
+    @Autowired
+    private CpiGitRepositoryManagementService cpiGitRepositoryManagementService;
 
     @Test
     void j29SynchronizesPackagesAndIFlowsThenSearchesAndClears() {
@@ -119,6 +126,25 @@ class CttSynchronizationJobTest extends JobTestBase {
                 .contains("settings-irt.gradle");
             assertThat(Files.readString(check.resolve("settings-irt.gradle"))).contains("J29Git_Flow");
         }
+    }
+
+    /** J29: a script dropped from an iFlow's new bundle leaves the iFlow's folder in the repository; the kept test folder stays. */
+    @Test
+    void j29AScriptDroppedFromTheBundleLeavesTheRepositoryFolder(@TempDir Path iFlow) throws Exception {
+        Files.createDirectories(iFlow.resolve("src/main/resources/script"));
+        Files.createDirectories(iFlow.resolve("src/test"));
+        Files.writeString(iFlow.resolve("src/main/resources/script/old.groovy"), "def run() { 1 }");
+        Files.writeString(iFlow.resolve("src/test/FlowTest.groovy"), "");
+        ByteArrayOutputStream bundle = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bundle)) {
+            zip.putNextEntry(new ZipEntry("src/main/resources/script/new.groovy"));
+            zip.write("def run() { 2 }".getBytes());
+        }
+        ReflectionTestUtils.invokeMethod(cpiGitRepositoryManagementService, "addTrackedObjectToGitRepository",
+            bundle.toByteArray(), Set.of("src/test"), "J29_Flow", iFlow);
+        assertThat(iFlow.resolve("src/main/resources/script/old.groovy")).doesNotExist();
+        assertThat(iFlow.resolve("src/main/resources/script/new.groovy")).exists();
+        assertThat(iFlow.resolve("src/test/FlowTest.groovy")).exists();
     }
 
     // J29: the default synchronisation schedule of an agent

@@ -251,10 +251,11 @@ public abstract class GitRepositoryManagementService {
         if (!Files.exists(trackedObjectDirectoryPath)) {
             Files.createDirectories(trackedObjectDirectoryPath);
         }
-        // Depth 1 visits only the directory itself and its direct children. Reverse ordering puts
-        // the children before the directory, so the directory can be deleted last once it is
-        // empty.
-        List<Path> sourceFolderPaths = pathsDeepestFirst(trackedObjectDirectoryPath, 1);
+        // A directory that is deleted with its object is walked to the bottom; otherwise depth 1
+        // visits only the directory itself and its direct children, so the folders of other
+        // objects inside it stay. Reverse ordering puts the children before their directory, so
+        // each directory can be deleted once it is empty.
+        List<Path> sourceFolderPaths = pathsDeepestFirst(trackedObjectDirectoryPath, deleteTrackedObjectDirectoryPath ? Integer.MAX_VALUE : 1);
         for (Path path : sourceFolderPaths) {
             // The root directory is removed only when requested. Its children are always
             // candidates unless protected.
@@ -266,8 +267,7 @@ public abstract class GitRepositoryManagementService {
                 }
             }
             if (needToDelete) {
-                // A directory is deleted only if it is empty. Non-empty subdirectories and a
-                // non-empty root are left in place rather than deleted recursively.
+                // A directory is deleted only if it is empty, so one that holds a kept file stays.
                 if (!Files.isDirectory(path) || path.toFile().list() != null && path.toFile().list().length == 0) {
                     Files.deleteIfExists(path);
                 }
