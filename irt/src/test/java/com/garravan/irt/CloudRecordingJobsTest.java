@@ -1,6 +1,7 @@
 package com.garravan.irt;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import com.garravan.irt.common.dto.criteria.MessageSearchCriteria;
 import com.garravan.irt.common.dto.request.CreateTestcasesManuallyRequest;
@@ -42,13 +43,16 @@ import com.garravan.irt.pro.dto.recording.StartRecordingRequestEntry;
 import com.garravan.irt.pro.dto.recording.StartRecordingRequestEntryItem;
 import com.garravan.irt.rest.utils.ZipHelper;
 import com.garravan.irt.service.BlobStoreService;
+import com.garravan.irt.service.GroovyScriptGeneratorService;
 import com.garravan.irt.service.testcase.CommonTestCaseCreationService;
 import com.garravan.irt.service.testcase.entry.TestCaseCreationService;
 import com.garravan.irt.service.testcase.request.TestCaseCreationRequest;
+import com.garravan.irt.util.IrtCipher;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -57,12 +61,16 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.apache.camel.ProducerTemplate;
+import org.eclipse.jgit.api.Git;
+import org.eclipse.jgit.api.errors.GitAPIException;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.ResponseEntity;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.context.SecurityContextHolder;
+import org.springframework.test.util.ReflectionTestUtils;
 
 /**
  * The recording and testing jobs of a CPI iFlow against the cloud stand-in. Recording requests
@@ -94,6 +102,8 @@ class CloudRecordingJobsTest extends JobTestBase {
     private TestRunMapper testRunMapper;
     @Autowired
     private TestRunResultDao testRunResultDao;
+    @Autowired
+    private GroovyScriptGeneratorService groovyScriptGeneratorService;
 
     /** J07: starting a recording request sets the iFlow's log level to trace, so its next message is traced. */
     @Test
@@ -245,6 +255,24 @@ class CloudRecordingJobsTest extends JobTestBase {
             assertThat(messagesPackage.getMessages().get(0).getDynamicConfiguration().getTitle()).isEqualTo("dc.xml");
             assertThat(messagesPackage.getMessages().get(1).getPayload().getTitle()).isEqualTo("confirmation.xml");
         });
+    }
+
+    /** J10: Groovy test data that the agent's repository (one without a remote) can't take by push is not taken as uploaded. */
+    @Test
+    void j10GroovyTestDataThatIsNotPushedFailsTheUpload(@TempDir Path directory) throws Exception {
+        ByteArrayOutputStream archive = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(archive)) {
+            zip.putNextEntry(new ZipEntry("P/IntegrationFlow/F/src/test/groovy/GroovyScriptsTest.groovy"));
+        }
+        Agent agent = new Agent();
+        agent.getDeserializedAdditionalData().setGitUsername("irt");
+        agent.getDeserializedAdditionalData().setGitPassword(IrtCipher.encrypt("irt"));
+        TrackedObject iFlow = new TrackedObject();
+        iFlow.setName("F");
+        try (Git git = Git.init().setDirectory(directory.toFile()).call()) {
+            assertThatThrownBy(() -> ReflectionTestUtils.invokeMethod(groovyScriptGeneratorService, "unpackAndCommit", agent, iFlow, git,
+                git.getRepository().getWorkTree().toPath().resolve("P/IntegrationFlow/F"), archive.toByteArray())).hasCauseInstanceOf(GitAPIException.class);
+        }
     }
 
     /** A recorded inbound message of the request with its payload, stored as polling stores it. */

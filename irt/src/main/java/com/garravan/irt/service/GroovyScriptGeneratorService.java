@@ -696,8 +696,8 @@ public class GroovyScriptGeneratorService {
     }
 
     /**
-     * Failures while unpacking, staging or pushing are logged and swallowed, so the caller gets no
-     * exception for them. The temporary archive is always deleted.
+     * Failures while unpacking, staging or pushing are logged and passed on to the caller. The
+     * temporary archive is always deleted.
      */
     private void unpackAndCommit(Agent agent, TrackedObject trackedObject, Git git, Path iFlowFolderPath, byte[] archive) throws IOException, GitAPIException {
         Path pathToArchive = Files.createTempFile("testFilesArchive", ".zip");
@@ -730,6 +730,7 @@ public class GroovyScriptGeneratorService {
                     iFlowFolderPath.toString(),
                     ExceptionUtils.getRootCause(ex)
             ), ex);
+            throw ex;
         } finally {
             Files.deleteIfExists(pathToArchive);
         }
